@@ -2,12 +2,17 @@ import com.nokia.mid.sound.Sound;
 import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Random;
-
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.media.Player;
+import com.nokia.mid.sound.SoundListener;
+import java.io.ByteArrayInputStream;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.media.Manager;
+import javax.microedition.media.PlayerListener;
+import javax.microedition.rms.RecordStore;
 
 public final class BoardCanvas extends GameCanvas {
     static BoardCanvas instance;
@@ -50,45 +55,41 @@ public final class BoardCanvas extends GameCanvas {
     static boolean[] enabledFlags;
     static int offsetX;
     static int offsetY;
-    static final int ZERO = "".length();
-    static final int MINUS_ONE = "".length() - 1;
-    static final char blankCell = (char) (ZERO - 1);
-    static final int INDEX_0 = ZERO;
-    static final int INDEX_1 = INDEX_0 + 1;
-    static final int INDEX_2 = INDEX_1 + 1;
-    static final int INDEX_3 = INDEX_2 + 1;
-    static final int INDEX_4 = INDEX_3 + 1;
-    static final int INDEX_5 = INDEX_4 + 1;
-    static final int INDEX_6 = INDEX_5 + 1;
-    static final int INDEX_7 = INDEX_6 + 1;
-    static final int INDEX_8 = INDEX_7 + 1;
-    static final int INDEX_9 = INDEX_8 + 1;
-    static final int INDEX_10 = INDEX_9 + 1;
-    static final int INDEX_11 = INDEX_10 + 1;
-    static final int INDEX_12 = INDEX_11 + 1;
-    static final int INDEX_13 = INDEX_12 + 1;
-    static final int INDEX_14 = INDEX_13 + 1;
-    static final int INDEX_15 = INDEX_14 + 1;
-    static final int INDEX_16 = INDEX_15 + 1;
-    static final int INDEX_17 = INDEX_16 + 1;
-    static final int INDEX_18 = INDEX_17 + 1;
-    static final int INDEX_19 = INDEX_18 + 1;
-    static final int INDEX_20 = INDEX_19 + 1;
-    static final int INDEX_21 = INDEX_20 + 1;
-    static final int INDEX_22 = INDEX_21 + 1;
-    static final int INDEX_23 = INDEX_22 + 1;
-    static final int INDEX_24 = INDEX_23 + 1;
-    static final int INDEX_25 = INDEX_24 + 1;
-    static final int INDEX_26 = INDEX_25 + 1;
-    static final int INDEX_COUNT = INDEX_26 + 1 - ZERO;
-    static final int stateCount = ZERO + INDEX_COUNT;
-    static final int MINUS_SIX = MINUS_ONE * 3 * 2;
+    static final int BASE_INDEX = "\u0000\u0001\u0002\u0003\u0004\u0005\u0006\u0007\u0008".length();
+    static final int LAST_INDEX = BASE_INDEX - 1;
+    static final char blankCell = (char) (BASE_INDEX - 1);
+    static final int START_INDEX = BASE_INDEX;
+    static final int bufferMid = START_INDEX + 1;
+    static final int gridBase = bufferMid + 1;
+    static final int endIndex = gridBase + 1;
+    static final int bufferEnd = endIndex + 1;
+    static final int bufferTail = bufferEnd + 1;
+    static final int bufferTop = bufferTail + 1;
+    static final int boardBottom = bufferTop + 1;
+    static final int OFFSET_A = boardBottom + 1;
+    static final int headBase = OFFSET_A + 1;
+    static final int OFFSET_C = headBase + 1;
+    static final int endRow = OFFSET_C + 1;
+    static final int OFFSET_E = endRow + 1;
+    static final int OFFSET_F = OFFSET_E + 1;
+    static final int OFFSET_G = OFFSET_F + 1;
+    static final int OFFSET_H = OFFSET_G + 1;
+    static final int OFFSET_I = OFFSET_H + 1;
+    static final int pieceSlot5 = OFFSET_I + 1;
+    static final int bitLimit = pieceSlot5 + 1;
+    static final int pieceSlot = bitLimit + 1;
+    static final int pieceSlot6 = pieceSlot + 1;
+    static final int pieceSlot7 = pieceSlot6 + 1;
+    static final int slotOpen = pieceSlot7 + 1;
+    static final int lastRow = slotOpen + 5 - BASE_INDEX;
+    static final int stateCount = BASE_INDEX + lastRow;
+    static final int paletteOffset = LAST_INDEX * 3 * 2;
+    static final int fullMask = (1 << BASE_INDEX) - 1;
     static final int[] counters = new int[5];
     static final short[] boardCells = new short[400];
     static final int[] cellFlags = new int[36];
     static final int[] cellColors = new int[36];
     static final int[] neighborOffsets = new int[4];
-    static final int EMPTY_MASK = (1 << ZERO) - 1;
     static final long[] bitsA = new long[stateCount];
     static final long[] bitsB = new long[stateCount];
     static final long[] bitsC = new long[stateCount];
@@ -139,11 +140,10 @@ public final class BoardCanvas extends GameCanvas {
     static int countdown = 2;
     static boolean menuOpen = false;
     static long pendingBits = 0L;
-    static long bitOne = 0L;
+    static long bitOne = 0x41041041L;
     static int activeRow;
     static int activeColT;
     static int firstRow;
-    static int firstCol;
     static int bonusRow = -1;
     static int bonusCount = -1;
     static int anchorX;
@@ -156,7 +156,6 @@ public final class BoardCanvas extends GameCanvas {
     static int activeCol = -1;
     static int downAlt = -1;
     static int multiplier = 1;
-    static int leftTurn = -1;
     static int blockRow = -1;
     static long resultMask = 0L;
     static int remaining;
@@ -170,7 +169,6 @@ public final class BoardCanvas extends GameCanvas {
     static int moveLimit = 0;
     static int resultSource;
     static int resultAlt = 0;
-    static int lastMove;
     static int hoverCol;
     static int chainLength;
     static int scrollOffset;
@@ -318,10 +316,323 @@ public final class BoardCanvas extends GameCanvas {
     private static int[] rgbBuffer;
     static byte[] tempBuffer;
 
+	static int screenX;
+	static int screenY;
+	static int speed = 1;
+	static int phase = 0;
+	static int highlightColor = 16777215;
+	static String scrollText;
+	static int barOffset;
+	static int cursor;
+	private static int[] lineSpans = new int[128];
+	static final int[] anchors = { 8, 0, 16 };
+	static final int[] fontStyleBits = { 0, 1, 2, 4 };
+	static final int[] columnOffsets = {0,32,64 };
+	static int[] cellBuffer2;
+	static int[] glyphHeights;
+	static int[] fontColors;
+	static boolean[] glyphUpperCase;
+	static int bitmapGlyphCount;
+	static int systemFontCount;
+	static final int[] pieceCounts = new int [5];
+	static final short[] cellBuffer = new short[400];
+	static final long[] groupMasks = new long[13];
+	static final int[] fadeTimers = new int[36];
+	static final int[] cellBackup = new int[36];
+	static final int[] stackData = new int[36];
+	static final int[] cellValues = new int[36];
+	static int selectedCell = -1;
+	static int delay;
+	static final int[] cellIndex = new int[36];
+	static final int[] glyphIndex = new int[13];
+	static final boolean[] enabledChannels = new boolean[13];
+	static final int[] levelStars = new int[10];
+	static final int[] fillColorsC = new int[36];
+	static int budget = 0;
+	static int costLimit = 0;
+	static boolean fullBoard = false;
+	static int frameTick;
+	static int lastMove = -1;
+	static int colCursor = 3;
+	static int hintRow = -1;
+	static int hintCol = -1;
+	static int bonusLevel = 0;
+	static int clearedBitsA = 0;
+	static int clearedBitsB = 0;
+	static int clearedBitsC = 0;
+	static int clearedBitsD = 0;
+	static int blockRows = -1;
+	static int blockCols = -1;
+	static boolean helpShown = false;
+	static int cursorStep = 0;
+	static int cellCycle;
+    final static int[] buttons = new int[4];
+    final static int[] groupSlots = new int[13];
+    final static boolean[] groupFlags = new boolean[13];
+    final static int[] pathStack = new int[36];
+    static boolean hintsEnabled = true;
+    static int firstCol = -1;
+    static int leftTurn;
+    static boolean skipNext = false;
+    static int boardX = 0;
+	private static Player musicPlayer = null;
+
+	static int canvasState;
+	static int width;
+	static int height;
+	static int rand = 1;
+	static String message;
+	static int textLineCount;
+	static int textLineIndex;
+	static int visibleLineCount;
+	static int scrollEndOffset;
+	static final int[] keyBits = new int[36];
+	static final int[] particleCounts = new int[36];
+	static final long[] matchBits = new long[13];
+	static final int[] matchScores = new int[13];
+	static final boolean[] matchHasBonus = new boolean[13];
+	static final int[] popupValues = new int[30];
+	static final boolean[] popupActive = new boolean[30];
+	static final int[] popupIds = new int[30];
+	static final int[] cellTargetColors = new int[36];
+	static final int[] matchCenterX = new int[36];
+	static final int[] matchCenterY = new int[36];
+	static int particleGroupCount = 0;
+	static boolean sevenMatch = false;
+	static boolean eightMatch = false;
+	static long totalCleared = 0L;
+	static boolean tripleMatch = false;
+	static boolean quadMatch = false;
+	static boolean boardCleared = false;
+	static int matchCount;
+	static int dragRow;
+	static int dragCol;
+	static int dragStartRow = -1;
+	static int dragStartCol = -1;
+	static int lightningCell = -1;
+	static int shiftStep;
+	static int collectedCount = 0;
+	static int collectTarget;
+	static boolean resetPending = false;
+	static boolean shiftDone = false;
+	static int shiftedRows = 0;
+	static int rowMask = -1;
+	static int colMask = -1;
+	static int stateFlags;
+	static final boolean[] itemUnlocked = new boolean["ghijk\u00a4l\u00a5\u00a6\u00a7mnopqrstuvwx".length()];
+	static final int[] itemOrder = new int["ghijk\u00a4l\u00a5\u00a6\u00a7mnopqrstuvwx".length()];
+	static int frameCount;
+	static int screenState = 1;
+	static short[] sparkleValues = new short[20];
+	static short[] sparkleSpeeds = new short[20];
+	static int textTicks = 0;
+	static final int[] queuedSlots = new int[16];
+	static boolean creditsActive;
+	static int modeScore = 0;
+	static int bonusPopupWidth = 0;
+	static int comboPopupWidth = 0;
+	static int bonusPopupHeight = 0;
+	static int digitWidth = 0;
+	static int popupHeight = 0;
+	static final int[] burstDirections = new int[32];
+    static boolean started = false;
+    static int tick = 0;
+    static Image[] images = new Image[165];
+    static String[] texts = new String[175];
+    static int rowIndex;
+    static int columnIndex;
+    static int rowCount;
+    static int columnCount;
+    static int frameIndex;
+    static final int[] stepOffsets = {0, 32, 64};
+    static String[] lines;
+    static int[] lineStarts;
+    static int[] lineEnds;
+    static int counter;
+    static final int[] keyBuffer = new int[4];
+    static final long[] layerBits = new long[BoardCanvas.stateCount];
+    static final long[] savedLayerBits = new long[BoardCanvas.stateCount];
+    static final long[] undoLayerBits = new long[BoardCanvas.stateCount];
+    static final long[] tempLayerBits = new long[BoardCanvas.stateCount];
+    static final boolean[] eventFlags = new boolean[13];
+    static final boolean[] levelFlags = new boolean[30];
+    static boolean moving = false;
+    static int retriesLeft = 2;
+    static int targetY;
+    static int targetX;
+    static int overlayFlags;
+    static int menuFlags;
+    static int menuType;
+    static boolean rightPressed = false;
+    static boolean leftPressed = false;
+    static final boolean[] collected = new boolean["ghijk\u00a4l\u00a5\u00a6\u00a7mnopqrstuvwx".length()];
+    static int itemIndex = 0;
+    static final String[] menuItems = new String[32];
+    static int menuItemCount;
+    static int stateTimer;
+    static boolean hintShown = false;
+    static int screen = 1;
+    static int transitionFrame = 0;
+    static int markedIndex = -1;
+    static int nameCursor = 0;
+    static int nameChar = 0;
+    static short[] levelStates = new short[20];
+    static int progress = 0;
+    static final int[] sparkles = new int[16];
+    static int itemTextWidth = 0;
+    static int slideOffset;
+    static int descriptionHeight;
+    static int boardCenter = 78;
+    static boolean confirmShown;
+    static boolean redrawHud = true;
+    static int inputFlags;
+    static boolean cursorMoved = false;
+    static int keyState;
+    static int menuState;
+    static final String[] items = new String[32];
+    static int itemCount2;
+    static int menuIndex2;
+    static int animFrame;
+    static int savedIndex = -1;
+    static int savedLevel = 0;
+    static int savedScore = 0;
+    static int lastIndex = -1;
+    static int comboCount = 0;
+    static String keyLabels = null;
+    static int lineWidth;
+    static int labelWidth;
+    static int bottomBarHeight = 78;
+    static boolean drawn;
+    static final boolean[] keyPressed = new boolean["ghijk\u00a4l\u00a5\u00a6\u00a7mnopqrstuvwx".length()];
+    static int drawMode = 1;
+    static int charsPerRow = 3;
+    static short[] pieceKinds = new short[20];
+    static int slideLimit = 10;
+    static int baseX = 0;
+    static int baseY = 0;
+    static int cellWidth;
+    static int hudY = 0;
+    static final int[] leftRowCache = new int[32];
+    static final int[] rightRowCache = new int[32];
+    static final int[] spriteY = new int[32];
+    static final int[] bottomRowCache = new int[32];
+    static int bonusHeight = 0;
+    static int cellWidth2 = 0;
+    static int cellHeight = 0;
+    static final int[] badgeBits = new int[32];
+    static final int[] gridOwners = new int[16];
+    static int gridHalfSpan;
+    static int barUnitWidth;
+    static int barHeight;
+    static Image[] SPRITES = new Image[165];
+    static int colorHi = 16777215;
+    private static boolean movieFinished;
+    static Font font = Font.getDefaultFont();
+    static int imageGlyphCount;
+    static int currentCharacter;
+    static boolean selectionHidden = false;
+    static int shiftRow;
+    static int shiftColumn;
+    static int secondShiftRow = -1;
+    static int secondShiftColumn = -1;
+    static int columnPulse;
+    static int rowPulse;
+    static boolean shiftFinished;
+    static int progressValue = 0;
+    static int selectedColumn = 3;
+    static int levelCount;
+    static int lastSetIndex;
+    static int clearedRows = -1;
+    static int clearedColumns = -1;
+    static int pulseFrame = 0;
+    static final int[] tileInnerColors = {};
+    static final int[] tileOuterColors = {};
+    static final int[] spinnerColors = {};
+    static final int[] scorePopups = new int[40];
+    static final int[] sparkleData = new int[40];
+    static final String[] backgroundSprites = {"", "", "",
+            ""};
+    static final String[] levelSelectSprites = {"", "", "",
+            ""};
+    static int backgroundIndex = 0;
+    static boolean boardVisible;
+    static int endlessScore = 0;
+    static int markerLift = 0;
+    static int spinnerFrame = 7;
+    static int blinkCounter = 0;
+    static final Image backBuffer = Image.createImage(BoardCanvas.boardSize, BoardCanvas.boardSize);
+    static final Graphics offscreenGraphics = BoardCanvas.backBuffer.getGraphics();
+
+	static boolean allColumnsShift = false;
+
+	static boolean firstDraw = true;
+
+	static int textWidth;
+	static int hintLeft = -1;
+	static int pulsePhase = 0;
+	static final int digitCount = "0123456789:;<=>?@ABCDEFGHIJKLMNOPQRSTUVWXYZ[".length();
+	static int stageStep = 0;
+	static int animOffset = 0; // l.png 背景
+	static Image arrowImage = null; // l1.png 晃动的箭头
+	static Image arrowImageAlt = null; // l2.png 切换用的箭头
+	static Image ballImage = null; // l3.png 圆点
+
+	static boolean stageDoneFlag = false;
+	static boolean boardClear;
+	static int lastStatus = -1;
+    static final int[] slotValues = new int[36];
+    static final int[][] cellGrid = new int[12][64];
+
+    static byte[] paletteData;
+    static short[] chunkOffsets;
+
+    private static int[] crcTable = null;
+    static byte[] outputBuffer;
+
+	static final long[] stateBits = new long[BoardCanvas.stateCount]; // 4 particles * 4 values
+
+	// sound
+
+	//true if on
+	public static boolean soundEnabled = true;
+
+	// media start / end times per sound index
+	public static int[] mediaStartTimes = new int[2];
+	public static int[] mediaEndTimes = new int[2];
+	
+	private static int currentSoundIndex = -1;
+	
+	private static int pausedSoundIndex = -1;
+	
+	// loops
+	private static boolean loopEnabled = false;
+
+	// key state
+	private static int heldKeys = 0;
+	private static int pressedKeys = 0;
+	private static boolean numericKeysMode = false;
+
+	// soft keys
+	private static int softkeyMargin = 0;
+	static String[] menuLabels2;
+	static int[] menuOrder;
+	static int[] selectedIndex = new int[2];
+	static int[] savedSelectedIndex = new int[2];
+
+	static int fontHeight;
+
+    static long lastRepaintTime;
+
+	static long progressStartTime;
+
+	// resource paths
+	private static String resourcePath = "";
+
+
     static {
         int[] sizes = {2, 4};
         progressPercent = -1;
-        lastFrameTime = 0L;
+        lastRepaintTime = 0L;
         random = new Random();
     }
 
@@ -426,7 +737,7 @@ public final class BoardCanvas extends GameCanvas {
     protected final void hideNotify() {
         sendSoundCommand(-1, 2);
         isLoading = true;
-        Game.instance.pauseApp();
+        Game.midlet.pauseApp();
     }
 
     protected final void showNotify() {
@@ -450,7 +761,7 @@ public final class BoardCanvas extends GameCanvas {
             gameActive = false;
         }
         if (progressPercent < 0) {
-            if (Game.ready) {
+            if (Game.initialized) {
                 paintFrame(g);
                 if (paused) {
                     drawSoftkeys(g, 0xffffff, dropSpeed, count);
@@ -497,14 +808,14 @@ public final class BoardCanvas extends GameCanvas {
             offset += 2;
             length -= 2;
         }
-        bitmapPath = src;
+        scrollText = src;
         lastLevel = wrapWidth;
         frameCounter2 = viewHeight;
         columnSpacing = fontIndex;
         rowSpacing = fontHeight(fontIndex);
-        cursorX = 0;
-        colOffset = 0;
-        cursorY = frameCounter2 / rowSpacing;
+        barOffset = 0;
+        textLineIndex = 0;
+        cursor = frameCounter2 / rowSpacing;
         indentWidth = lastLevel;
         clipEnabled = clipText;
         if (clipText) {
@@ -524,7 +835,7 @@ public final class BoardCanvas extends GameCanvas {
                 int lineEnd = i;
 
                 // each entry packs the line start in the high half and its length in the low half
-                history[cursorX++] = (lineStart << 16) | (lineEnd - lineStart);
+                lineSpans[barOffset++] = (lineStart << 16) | (lineEnd - lineStart);
 
                 lineStart = i + 1;
                 breakSearchPos = i + 1;
@@ -546,14 +857,14 @@ public final class BoardCanvas extends GameCanvas {
                 if (breakSearchPos > lineStart) {
                     int lineEnd = breakPos;
 
-                    history[cursorX++] = (lineStart << 16) | (lineEnd - lineStart);
+                    lineSpans[barOffset++] = (lineStart << 16) | (lineEnd - lineStart);
 
                     lineStart = breakSearchPos;
                     lineWidth = pendingWordWidth + charWidth;
                 } else {
                     int lineEnd = i;
 
-                    history[cursorX++] = (lineStart << 16) | (lineEnd - lineStart);
+                    lineSpans[barOffset++] = (lineStart << 16) | (lineEnd - lineStart);
 
                     lineStart = i;
                     lineWidth = charWidth;
@@ -568,11 +879,11 @@ public final class BoardCanvas extends GameCanvas {
         if (lineWidth > 0) {
             int lineEnd = end;
 
-            history[cursorX++] = (lineStart << 16) | (lineEnd - lineStart);
+            lineSpans[barOffset++] = (lineStart << 16) | (lineEnd - lineStart);
 
         }
-        if (cursorX < cursorY) {
-            cursorY = cursorX;
+        if (barOffset < cursor) {
+            cursor = barOffset;
         }
         return indentWidth;
     }
@@ -584,5 +895,6667 @@ public final class BoardCanvas extends GameCanvas {
     private static boolean isNewline(char c) {
         return c == '\n';
     }
+	
+    /** Draws the visible lines of the scrolling text box and, if needed, its scroll bar. */
+    private static void drawBars(Graphics graphics, int x, int y, int align) {
+        if (barOffset > 0) {
+            int lineY = y;
+            int lineX = x;
+            if (align == 2) {
+                lineX += indentWidth / 2;
+            } else if (align == 3) {
+                lineX += indentWidth;
+            }
+            int line = textLineIndex;
+            int end = textLineIndex + cursor;
+            for (; line < end; line++) {
+                // Each lineSpans entry packs the start offset in its high 16 bits and the
+                // character count in its low 16 bits. Lines of length zero take up a row but draw
+                // nothing.
+                int start = lineSpans[line] >> 16 & 0xffff;
+                int length;
+                if ((length = lineSpans[line] & 0xffff) > 0) {
+                    drawAlignedText(graphics, scrollText, start, length, lineX, lineY, columnSpacing, align);
+                }
+                lineY += rowSpacing;
+            }
 
+            // Only drawn when some lines are hidden. This also keeps barOffset - cursor above zero
+            // for the division below.
+            if (clipEnabled && cursor < barOffset) {
+                graphics.setColor(highlightColor);
+                int barX = x + indentWidth + 1;
+
+                for (int h = 0; h < 5; ++h) {
+                    graphics.drawLine(barX + 2 - h / 2, y + 1 + h, barX + 2 + h / 2, y + 1 + h);
+                    graphics.drawLine(barX + 2 - h / 2, y + frameCounter2 - 1 - h, barX + 2 + h / 2, y + frameCounter2 - 1 - h);
+                }
+
+                int track = frameCounter2 - 10 - 4;
+                // The thumb length is the visible share of the track. Its offset is count scaled
+                // over the scrollable range. For 20 lines, 5 visible and frameCounter2 54: the
+                // track is 40 and the thumb is 10. With count at its maximum of 15, the thumb
+                // starts 30 below the track top.
+                int thumb = Math.min(cursor * track / barOffset, frameCounter2);
+                graphics.fillRect(barX, y + 5 + 2 + textLineIndex * (track - thumb) / (barOffset - cursor), 5, thumb);
+            }
+        }
+
+    }
+
+	private static void scroll(int delta) {
+        if (delta < 0) {
+            textLineIndex = Math.max(0, textLineIndex + delta);
+        } else {
+            // Caps count at barOffset - cursor so the last page stays full.
+            textLineIndex = Math.min(barOffset - cursor, textLineIndex + delta);
+        }
+
+    }
+	private static int drawSignedNumber(Graphics graphics, int value, int x, int y, int fontIndex) {
+		int width=0;
+		if (value<0) {
+			char c='-';
+			drawChar(graphics, c, x, y,fontIndex);
+			width=charWidth2(c, fontIndex);
+			value*=-1;
+		}
+		// The recursion draws the most significant digit first and returns the total width. For
+		// -42 it draws '-', '4' and '2'.
+		if (value > 9)
+			width+=drawSignedNumber(graphics, value / 10, x+width, y,fontIndex);
+		char c=(char) ('0' + value % 10);
+		drawChar(graphics, c, x+width, y,fontIndex);
+		width+=charWidth2(c,fontIndex);
+		return width;
+	}
+	/**
+	 * Must measure exactly like drawSignedNumber so that aligned numbers line up.
+	 */
+	private static int numberWidth(int value,int fontIndex) {
+		int width=0;
+		if (value<0) {
+			width = charWidth2('-',fontIndex);
+			value*=-1;
+		}
+		if (value > 9)
+			width+=numberWidth(value / 10,fontIndex);
+		int charWidth = charWidth2((char) ('0' + value % 10),fontIndex);
+		return width+charWidth;
+
+	}
+	private static void drawIndexedText(Graphics graphics, int index, int x, int y,int fontIndex, int align) {
+		String s = labelTable[index];
+		int length = s.length();
+		drawAlignedText(graphics,s, 0, length, x, y, fontIndex, align);
+	}
+	private static void drawAlignedText(Graphics graphics, String s, int offset, int length, int x, int y,int fontIndex, int align) {
+		// Align 2 centres on x, align 3 ends at x, and any other value starts at x.
+		if (align == 2) {
+			x -= substringWidth(s, offset, length,fontIndex) / 2;
+		}
+		else
+			if (align == 3) {
+				x -= substringWidth(s, offset, length,fontIndex);
+
+			}
+		drawText(graphics, s, offset, length, x, y,fontIndex);
+	}
+	private static int fixedToInt(int fixed) {
+		if (fixed>=0) return fixed>>10;
+		// Rounds toward zero, not down: -1536 (-1.5) gives -1.
+		return -(-fixed>>10);
+	}
+	private static int fixedMul(int a,int b) {
+		// The product is taken in long so that two values up to 2^31 cannot overflow. 1536 * 2048
+		// gives 3072, that is 1.5 * 2 = 3.
+		long result=(long)a*(long)b;
+		return (int)(result>>10);
+	}
+	private static int fixedDiv(int a,int b) {
+		// Equals (a << 10) / b, keeping the 10-bit fraction: 3072 / 2048 gives 1536. A b of zero
+		// throws ArithmeticException.
+		long result=((long)a<<20)/(long)b;
+		return (int)(result>>10);
+	}
+	/** Polynomial sine approximation on 10-bit fixed-point angles (6432 is a full turn). */
+	private static int sine(int angle) {
+		int factor=1;
+		if (angle<0) {
+			angle=-angle;
+			factor=-1;
+		}
+		int divisor = 1;
+		if (angle > 1608 && angle <= 3216) {
+			angle = 3216 - angle;
+		} else if (angle > 3216 && angle <= 4824) {
+			angle = angle - 3216;
+			divisor = -1;
+		} else if (angle > 4824) {
+			angle = 6432 - angle;
+			divisor = -1;
+		}
+		int square=fixedMul(angle, angle);
+		int angle_c=fixedMul(7, square);
+		angle_c-=170;
+		angle_c=fixedMul(angle_c, square);
+		angle_c+=1024;
+		int result=fixedMul(angle, angle_c);
+		return factor*divisor*result;
+	}
+	private static int cosine(int angle) {
+		int halfPI=1608;
+		return sine(halfPI-angle);
+	}
+	private static void loadFonts() {
+		try {
+			Runtime.getRuntime().gc();
+			Class class1 = statusText.getClass();
+			DataInputStream DataInputStream;
+			// The "/f" layout is a count byte, then per bitmap font a short image id, a height
+			// byte, an uppercase flag byte, a metrics string and a range string. After that come a
+			// second count byte and, per system font, size, style and face bit bytes and an int
+			// colour.
+			DataInputStream = new DataInputStream(class1.getResourceAsStream("/f"));
+			bitmapGlyphCount = DataInputStream.readByte() & 0xff;
+			if (bitmapGlyphCount > 0) {
+				glyphRangeTable = new String[bitmapGlyphCount];
+				labels = new String[bitmapGlyphCount];
+				glyphHeights = new int[bitmapGlyphCount];
+				glyphUpperCase = new boolean[bitmapGlyphCount];
+				cellBuffer2 = new int[bitmapGlyphCount];
+				for (int j = 0; j < bitmapGlyphCount; j++) {
+					cellBuffer2[j] = DataInputStream.readShort() & 0xffff;
+					glyphHeights[j] = DataInputStream.readByte() & 0xff;
+					glyphUpperCase[j] = (DataInputStream.readByte() & 0xff) != 0;
+					glyphRangeTable[j] = DataInputStream.readUTF();
+					labels[j] = DataInputStream.readUTF();
+				}
+
+			}
+			systemFontCount = DataInputStream.readByte() & 0xff;
+			if (systemFontCount > 0) {
+				byte value;
+				fonts = new Font[systemFontCount];
+				fontColors = new int[systemFontCount];
+				for (int j = 0; j < systemFontCount; j++) {
+					int index = 0;
+					value = DataInputStream.readByte();
+					// Only the first set bit counts for size and face. The style bits are ORed
+					// together.
+					for (int k = 0; k < anchors.length; k++) {
+						if ((value & 1 << k) != 0) {
+							index = anchors[k];
+							break;
+						}
+
+					}
+					int style = 0;
+					value = DataInputStream.readByte();
+					for (int k = 0; k < fontStyleBits.length; k++) {
+						if ((value & 1 << k) != 0) {
+							style |= fontStyleBits[k];
+						}
+					}
+					int face = 0;
+					value = DataInputStream.readByte();
+					for (int k = 0; k < columnOffsets.length; k++) {
+						if ((value & 1 << k) != 0) {
+							face = columnOffsets[k];
+							break;
+						}
+					}
+					int color = DataInputStream.readInt();
+					fontColors[j] = color;
+					fonts[j] = Font.getFont(face, style, index);
+				}
+			}
+			DataInputStream.close();
+			Runtime.getRuntime().gc();
+		}
+		catch (Exception _ex) {
+            return;
+		}
+	}
+    private static int charIndex(char c, int fontIndex) {
+        if (glyphUpperCase[fontIndex] && c != 'ß') {
+            c = Character.toUpperCase(c);
+        }
+
+        String range = labels[fontIndex];
+        int length = range.length();
+        int index = 0;
+
+        for(int i = 0; i < length; i += 2) {
+            char min = range.charAt(i);
+            char max = range.charAt(i + 1);
+            if (c >= min && c <= max) {
+                // Glyphs are numbered across all ranges in order, and each glyph takes three
+                // metric chars: x, y and width. For ranges "AZaz", 'c' is glyph 28 at offset 84.
+                return (index + c - min) * 3;
+            }
+
+            index += max - min + 1;
+        }
+
+        // -1 makes callers fall back to defaultFont.
+        return -1;
+    }
+	static int fontHeight(int fontIndex) {
+		// Indices below bitmapGlyphCount are bitmap fonts. Higher indices map to fonts[fontIndex -
+		// bitmapGlyphCount].
+		if (fontIndex < bitmapGlyphCount)
+			return glyphHeights[fontIndex];
+		return fonts[fontIndex - bitmapGlyphCount].getHeight();
+	}
+	private static int charWidth2(char c, int fontIndex) {
+		if (fontIndex < bitmapGlyphCount) {
+			int charIndex=charIndex(c, fontIndex);
+			if (charIndex >= 0) 
+				return glyphRangeTable[fontIndex].charAt(charIndex + 2);
+			else
+				return defaultFont.charWidth(c);
+		} else
+			return fonts[fontIndex - bitmapGlyphCount].charWidth(c);
+	}
+	private static int charsWidth(char[] chars, int offset, int length,int fontIndex) {
+		int width=0;
+		for (int i = offset; i < offset+length; i++) {
+			width+=charWidth2(chars[i],fontIndex);
+		}
+		return width;
+	}
+	static int stringWidth(String s,int fontIndex) {
+		int width=0;
+		int stringLength=s.length();
+		for (int i=0;i<stringLength;i++)
+			width+=charWidth2(s.charAt(i),fontIndex);
+		return width;
+	}
+	private static int substringWidth(String s, int offset, int length,int fontIndex) {
+		int width=0;
+		for (int i=offset; i < offset+length; i++)
+			width+=charWidth2(s.charAt(i),fontIndex);
+		return width;
+	}
+	private static int drawChar(Graphics graphics, char c, int x, int y,int fontIndex) {
+		int width;
+		if (fontIndex < bitmapGlyphCount) {
+			int charIndex=charIndex(c, fontIndex);
+			if (charIndex >= 0) {
+				width = glyphRangeTable[fontIndex].charAt(charIndex + 2);
+				int clipX=graphics.getClipX();
+				int clipY=graphics.getClipY();
+				int clipWidth=graphics.getClipWidth();
+				int clipHeight=graphics.getClipHeight();
+				// Clips to the glyph cell so that only this glyph of the shared image shows. The
+				// old clip is restored afterwards.
+				graphics.clipRect(x,y,width,glyphHeights[fontIndex]);
+				drawImageAt(graphics, cellBuffer2[fontIndex], x - glyphRangeTable[fontIndex].charAt(charIndex + 0), y - glyphRangeTable[fontIndex].charAt(charIndex + 1), Graphics.TOP|Graphics.LEFT);
+				graphics.setClip(clipX,clipY,clipWidth,clipHeight);
+			} else {
+				graphics.setFont(defaultFont);
+				graphics.drawChar(c, x, y, Graphics.TOP|Graphics.LEFT);
+				width = defaultFont.charWidth(c);
+			}
+		} else {
+			fontIndex-= bitmapGlyphCount;
+			Font f = fonts[fontIndex];
+			graphics.setFont(f);
+			// A negative colour keeps the current graphics colour.
+			if (fontColors[fontIndex]>=0)
+				graphics.setColor(fontColors[fontIndex]);
+			graphics.drawChar(c, x, y, Graphics.TOP|Graphics.LEFT);
+			width = f.charWidth(c);
+		}
+		return width;
+	}
+
+	private static int drawChars(Graphics graphics, char[] chars, int offset, int length, int x, int y,int fontIndex) {
+		int width = 0;
+		for (int i = offset; i < offset + length; i++) {
+			width += drawChar(graphics, chars[i], x + width, y,fontIndex);
+		}
+		return width;
+	}
+	private static int drawText(Graphics graphics, String s, int offset, int length, int x, int y,int fontIndex) {
+		int width = 0;
+		for (int i = offset; i < offset + length; i++) {
+			width += drawChar(graphics, s.charAt(i), x + width, y,fontIndex);
+		}
+		return width;
+	}
+	static void loadStrings() {
+			// These markers are reset to -1 before "/mb" is read, even if the read then fails.
+			cellBuffer[0]=-1;
+			for (int i=0;i<5;i++)
+				pieceCounts[i]=-1;
+			for (int i=0;i<blockState.length;i++)
+				blockState[i]=-1;
+			Class class1 = statusText.getClass();
+			InputStream inputStream = class1.getResourceAsStream("/mb");
+			DataInputStream DataInputStream = new DataInputStream(inputStream);
+			try {				
+				targetCol=DataInputStream.readShort();
+				labels2 = new String[targetCol];
+				for (int i=0;i<targetCol;i++) {
+					labels2[i]=DataInputStream.readUTF();
+					// Only the first string sets itemCount: a 200-character string gives 4.
+					if (itemCount==0)
+						itemCount=labels2[i].length()/50;
+				}
+				inputStream.close();
+			}	catch (Exception _ex) {
+					return;
+				}
+	}
+	static void updateMasks() {
+		long activeMask=bitsA[gridBase];
+		maxSlotCount=0;
+		bonusCount=0;
+		bonusRow=-1;
+		for (int i=0;i<cellValues.length;i++)
+			cellValues[i]=0;
+		// An empty cell counts the occupied cells at higher indices in its column. Occupied cells
+		// are marked -1 until the next pass packs them.
+		for (int i=0;i<36;i++) {
+			long cellBit=1L<<i;
+			if ((activeMask&cellBit)!=0) {
+				int result=findSlot(cellBit, bitsA);
+				fadeTimers[i]=-1;
+				cellStates[i]=result;
+				cellBackup[i]=result;
+				cellValues[i]=-1;
+				if (i>=6) {
+					for (int i2=i-6;i2>=0;i2-=6) {
+						long cellBit2=1L<<i2;
+						if ((activeMask&cellBit2)==0) {
+							cellValues[i2]++;
+							if (cellValues[i2]>maxSlotCount)
+								maxSlotCount=cellValues[i2];
+						}
+					}
+				}
+			}
+		}
+		for (int i=0;i<36;i++) {
+			if (cellValues[i]<0) {
+				int current=1;
+				int total=0;
+				int col=i%6;
+				for (int i2=col;i2<col+36;i2+=6) {
+					if (cellValues[i2]<0) {
+						if (i2>i)
+							current++;
+						total++;
+					}
+				}
+				// Stored negated, so any negative value means occupied. current is 1 plus the
+				// occupied cells at higher indices in the column, and total is the column's
+				// occupied count. With column cells 8, 20 and 32 occupied, cell 20 stores -((2 <<
+				// 16) | 3).
+				cellValues[i]=-((current << 16)|total);
+				if (total>maxSlotCount)
+					maxSlotCount=total;
+			}
+		}
+		boolean movingFloors=(activeMask&bitsA[bitLimit])==0;
+		if (movingFloors && selectedCell>=0) {
+			// selectedCell + 1 is read as the neighbouring column, so selectedCell must be below
+			// 35.
+			if (cellValues[selectedCell]!=0 || cellValues[selectedCell+1]!=0) {
+				int counter1=0;
+				int counter2=0;
+				int start=selectedCell+12;
+				for (int i=start;i<36;i+=6) {
+					if (cellValues[i]<0)
+						counter1++;
+					if (cellValues[i+1]<0)
+						counter2++;
+				}
+				// The column with fewer occupied cells below the selection gets the difference
+				// added. For counters 3 and 1, column selectedCell%6+1 gets +2 and pivotOther
+				// becomes 1.
+				if (counter1>counter2) {
+					bonusRow=selectedCell%6+1;
+					bonusCount=counter1-counter2;
+					pivotOther=counter2;
+				} else if (counter2>counter1) {
+					bonusRow=selectedCell%6;
+					bonusCount=counter2-counter1;
+					pivotOther=counter1;
+				} else {
+					bonusRow=-1;
+					bonusCount=0;
+					pivotOther=0;
+				}
+				if (bonusRow>=0) {
+					for (int i=bonusRow;i<36;i+=6) {
+						int value;
+						if (cellValues[i]>=0) {
+							cellValues[i]+=bonusCount;
+							value=cellValues[i];
+						} else {
+							// negative entries pack (position << 16 | total) and are stored negated
+							int current=-cellValues[i]>>16;
+							value=(-cellValues[i]&0xffff)+bonusCount;
+							cellValues[i]=-((current<<16)|value);
+						}
+						if (value>maxSlotCount)
+							maxSlotCount=value;
+					}
+				}
+			}
+		}
+
+
+		int height=6;
+		int scrollPages=0;
+		int scrollRemaining=maxSlotCount*26;
+		// Each page takes height units, and height grows by 3 per page until it first reaches 20
+		// or more. For maxSlotCount 1, 26 units take pages of 6 and 9, and the remaining 11 fit in
+		// 12, so rowPages is 2.
+		while (scrollRemaining>height) {
+
+			scrollRemaining-=height;
+
+			if (height < 20)
+				height += 3;
+			scrollPages++;
+		}
+		rowPages=scrollPages;
+		Game.scrollStep=6;
+
+	}
+	/** Spreads the selected cells of the 6x6 board to their neighbours and records the affected columns. */
+	static void propagateMasks() {
+			resultMask = 0;
+			long g1 = 0;
+			long result = 0;
+
+			long fixedMask;
+			if ((fixedMask = bitsA[START_INDEX]) == 0) return;
+
+			// delay selects how many groupMasks act as seeds, so it must not exceed 13.
+			for (int i = 0; i < delay; ++i) {
+				g1 |= fixedMask & groupMasks[i];
+			}
+			if (g1 == 0) return;
+
+			long inputMask;
+			inputMask = fixedMask & ~g1;
+			// 0xFE186187F holds the outer ring of the 6x6 board (index = row * 6 + column). Its
+			// cells get clipped neighbour masks. Inner cells use the shifted 0x7147 mask: the
+			// eight cells around one cell, without the cell itself.
+			long leftFull = g1 & 0xFE186187FL;
+			long topFull = g1 & ~0xFE186187FL;
+			long sBd = leftFull & 0x840000021L;
+
+			for (int i = nextSetBit(g1, 0);
+				 i != -1;
+				 i = nextSetBit(g1, 0)) {
+				long v = 1L << i;
+				if ((g1 & v) != 0) {
+					if (sBd != 0L) {
+						if ((sBd & 1) != 0) {
+							result |= 0xc2L;
+							g1 |= (inputMask & 0xc2L);
+						}
+						if ((sBd & 0x40000000L) != 0) {
+							result |= 0x83000000L;
+							g1 |= (inputMask & 0x83000000L);
+						}
+						if ((sBd & 0x20) != 0) {
+							result |= 0xc10L;
+							g1 |= (inputMask & 0xc10L);
+						}
+						if ((sBd & 0x800000000L) != 0) {
+							result |= 0x430000000L;
+							g1 |= (inputMask & 0x430000000L);
+						}
+					}
+					if (leftFull != 0) {
+						long gTL = leftFull & 0x1EL;
+						long gTR = leftFull & 0x780000000L;
+						long gMR = leftFull & 0x01041040L;
+						long gBL = leftFull & 0x020820800L;
+						if (gTL != 0) {
+							for (int shift = 1; shift < 5; ++shift) {
+								if ((gTL & (1L << shift)) != 0) {
+									long s = (0x1C5L << (shift - 1));
+									result |= s;
+									g1 |= (inputMask & s);
+								}
+							}
+						}
+						if (gTR != 0) {
+							for (int shift = 1; shift < 5; ++shift) {
+								if ((gTR & (1L << (shift + 30))) != 0) {
+									long s = (0x147000000L << (shift - 1));
+									result |= s;
+									g1 |= (inputMask & s);
+								}
+							}
+						}
+						if (gMR != 0) {
+							for (int shift = 6; shift < 25; shift += 6) {
+								if ((gMR & (1L << shift)) != 0) {
+									long s = (0x3083L << (shift - 6));
+									result |= s;
+									g1 |= (inputMask & s);
+								}
+							}
+						}
+						if (gBL != 0) {
+							for (int shift = 11; shift < 30; shift += 6) {
+								if ((gBL & (1L << shift)) != 0) {
+									long s = (0x30430L << (shift - 11));
+									result |= s;
+									g1 |= (inputMask & s);
+								}
+							}
+						}
+					}
+					if (topFull != 0) {
+						int shift = nextSetBit(topFull, 0);
+						while (shift != -1) {
+							long s = (0x7147L << (shift - 7));
+							result |= s;
+							g1 |= (inputMask & s);
+							shift = nextSetBit(topFull, shift + 1);
+						}
+					}
+				}
+				g1 &= ~v;
+				if ((v & inputMask) > 0) {
+					inputMask &= ~v;
+				}
+				leftFull = (g1 & 0xFE186187FL);
+				sBd = (g1 & leftFull & 0x840000021L);
+				topFull = (g1 & ~0xFE186187FL);
+			}
+
+
+			// Touching any cell of bitsA[bitLimit] pulls in that whole mask.
+			if ((result & bitsA[bitLimit]) != 0) {
+				result |= bitsA[bitLimit];
+			}
+			bitsA[gridBase] |= result & 0xFFFFFFFFFL;
+			resultMask = fixedMask & bitsA[gridBase];
+			bitsA[pieceSlot7] = 0L;
+
+			for (int row = 0; row < 6; ++row) {
+				long dec = 0;
+
+				for (int col2 = 0; col2 < 6; ++col2) {
+					if ((result & cellBit(row, col2)) > 0)
+						dec += 1L << col2;
+				}
+
+				if (dec == 0) continue;
+
+				// Smears the highest set column bit into every lower bit. rowMask then keeps the
+				// gaps below it: dec 10100b gives fillMask 11111b and rowMask 01011b.
+				long fillMask = dec | (dec >> 1);
+				fillMask |= fillMask >> 2;
+				fillMask |= fillMask >> 4;
+				fillMask |= fillMask >> 8;
+				fillMask |= fillMask >> 16;
+				fillMask |= fillMask >> 32;
+
+				long rowMask = fillMask & ((dec ^ 0xFFFFFFFFFFFFFFFFL) & 0xFFFFFFFFFFFFFFFFL);
+
+				writeColumnBits(row, pieceSlot7, rowMask, bitsA);
+			}
+
+			if ((result = (bitsA[bitLimit] & bitsA[pieceSlot7])) != 0) {
+				for (int row = 0; row < 6; ++row) {
+					long dec2 = 0;
+
+					for (int col2 = 0; col2 < 6; ++col2) {
+						if ((result & cellBit(row, col2)) > 0)
+							dec2 += 1L << col2;
+					}
+
+					if (dec2 == 0) continue;
+
+					long fillMask = dec2 | (dec2 >> 1);
+					fillMask |= fillMask >> 2;
+					fillMask |= fillMask >> 4;
+					fillMask |= fillMask >> 8;
+					fillMask |= fillMask >> 16;
+					fillMask |= fillMask >> 32;
+
+					long rowMask = fillMask & ((dec2 ^ 0xFFFFFFFFFFFFFFFFL) & 0xFFFFFFFFFFFFFFFFL);
+
+					writeColumnBits(row, pieceSlot7, rowMask, bitsA);
+				}
+			}
+		}
+	private static void pushValue(int value) {
+		// chainLength is the stack depth. Pushing past 36 entries, or popping an empty stack,
+		// throws ArrayIndexOutOfBoundsException.
+		stackData[chainLength++]=value;
+	}
+	private static int popValue() {
+		return stackData[--chainLength];
+	}
+
+	/**
+	 * Finds connected groups of three or more cells sharing a slot in a board bitmask.
+	 */
+	static void findGroups(long[] bits, boolean record) {
+		bits[pieceSlot] = 0L;
+		if (Game.gameMode == 2) {
+			return;
+		}
+		long unusedA = 0L;
+		long covered = 0L;
+		long unusedB = 0L;
+		long lastValue = -1L;
+		delay = 0;
+		for (int cell = 0; cell < 36; cell++) {
+			int slot;
+			long bit = 1L << cell;
+			if ((slot = findSlot(bit, bits)) >= 0 && slot < bits.length) {
+				lastValue = bits[slot];
+			}
+			if ((covered & bit) != 0L) {
+				continue;
+			}
+			long group;
+			chainLength = 0;
+			int groupSize = 1;
+			if ((bit & bits[bitLimit]) != 0L) {
+				if (selectedCell != cell) {
+					continue;
+				}
+				markSelectorCells();
+				group = 3L << selectedCell | 3L << (selectedCell + 6);
+			} else {
+				pushValue(cell);
+				group = bit;
+			}
+			while (chainLength > 0) {
+				int value;
+				int row = (value = popValue()) / 6;
+				int col;
+				if ((col = value % 6) < 5) {
+					long neighbour = 1L << (value + 1);
+					if ((group & neighbour) == 0L && (lastValue & neighbour) != 0L) {
+						if ((neighbour & bits[bitLimit]) != 0L) {
+							markSelectorCells();
+							group |= 3L << selectedCell | 3L << (selectedCell + 6);
+						} else {
+							pushValue(value + 1);
+							group |= neighbour;
+						}
+						groupSize++;
+					}
+				}
+				if (row < 5) {
+					long neighbour = 1L << (value + 6);
+					if ((group & neighbour) == 0L && (lastValue & neighbour) != 0L) {
+						if ((neighbour & bits[bitLimit]) != 0L) {
+							markSelectorCells();
+							group |= 3L << selectedCell | 3L << (selectedCell + 6);
+						} else {
+							pushValue(value + 6);
+							group |= neighbour;
+						}
+						groupSize++;
+					}
+				}
+				if (col > 0) {
+					long neighbour = 1L << (value - 1);
+					if ((group & neighbour) == 0L && (lastValue & neighbour) != 0L) {
+						if ((neighbour & bits[bitLimit]) != 0L) {
+							markSelectorCells();
+							group |= 3L << selectedCell | 3L << (selectedCell + 6);
+						} else {
+							pushValue(value - 1);
+							group |= neighbour;
+						}
+						groupSize++;
+					}
+				}
+				if (row > 0) {
+					long neighbour = 1L << (value - 6);
+					if ((group & neighbour) == 0L && (lastValue & neighbour) != 0L) {
+						if ((neighbour & bits[bitLimit]) != 0L) {
+							markSelectorCells();
+							group |= 3L << selectedCell | 3L << (selectedCell + 6);
+						} else {
+							pushValue(value - 6);
+							group |= neighbour;
+						}
+						groupSize++;
+					}
+				}
+			}
+			if (groupSize >= 3) {
+				glyphIndex[delay] = slot;
+				int groupIndex = delay;
+				delay = groupIndex + 1;
+				groupMasks[groupIndex] = group;
+			}
+			covered |= group;
+		}
+		if (delay == 0) {
+			bonusLevel = 0;
+		}
+		if (delay > 0 && record && multiplier < 2) {
+			buildPathPoints();
+			for (int cell = 0; cell < delay; cell++) {
+				bits[pieceSlot] |= groupMasks[cell];
+			}
+			if (!dirty && multiplier == 1) {
+				dirty = true;
+			}
+		}
+	}
+
+	private static void markSelectorCells() {
+		pushValue(selectedCell);
+		pushValue(selectedCell + 1);
+		pushValue(selectedCell + 6);
+		pushValue(selectedCell + 6 + 1);
+	}
+
+	private static void distributeBoard(int column, int slot) {
+		int leftCount = 0;
+		int rightCount = 0;
+		int startCol;
+		for (int row = startCol = column % 6; row < 36; row += 6) {
+			if (cellValues[row] < 0) {
+				int previousLeft = leftCount;
+				leftCount = previousLeft + 1;
+			}
+			if (cellValues[row + 1] < 0) {
+				int previousRight = rightCount;
+				rightCount = previousRight + 1;
+			}
+		}
+		bonusRow = -1;
+		bonusCount = 0;
+		if (rightCount < leftCount) {
+			bonusCount = leftCount - rightCount;
+			bonusRow = startCol + 1;
+		} else if (rightCount > leftCount) {
+			bonusCount = rightCount - leftCount;
+			bonusRow = startCol;
+		}
+		int leftRun = 0;
+		int rightRun = 0;
+		selectedCell = column;
+		bitsA[bitLimit] = 0L;
+		for (int pos = startCol + 30; pos >= 0; pos -= 6) {
+			if (cellValues[pos] < 0) {
+				int previousLeftRun = leftRun;
+				leftRun = previousLeftRun + 1;
+				if (startCol == bonusRow) {
+					if (leftRun == 1) {
+						bitsA[bitLimit] |= 1L << pos;
+					} else if (leftRun == 2) {
+						selectedCell = pos;
+						bitsA[bitLimit] |= 1L << pos;
+					}
+				} else if (leftRun == bonusCount + 1) {
+					bitsA[bitLimit] |= 1L << pos;
+				} else if (leftRun == bonusCount + 2) {
+					selectedCell = pos;
+					bitsA[bitLimit] |= 1L << pos;
+				}
+			}
+			if (cellValues[pos + 1] < 0) {
+				int previousRightRun = rightRun;
+				rightRun = previousRightRun + 1;
+				if (startCol != bonusRow) {
+					if (rightRun < 3) {
+						bitsA[bitLimit] |= 1L << (pos + 1);
+					}
+				} else if (rightRun > bonusCount && rightRun < bonusCount + 3) {
+					bitsA[bitLimit] |= 1L << (pos + 1);
+				}
+			}
+		}
+		if (slot < 0 || slot >= blankCell) {
+			slot = randomInt(blankCell);
+		}
+		BoardCanvas.pendingSlot = slot;
+		boardDirty = true;
+		for (int pos = 0; pos < stateCount; pos++) {
+			if (pos != bitLimit) {
+				bitsA[pos] &= ~bitsA[bitLimit];
+			}
+		}
+		bitsA[slot] |= bitsA[bitLimit];
+	}
+
+	static int findSlot(long mask, long[] bits) {
+		for (int i = 0; i < BASE_INDEX; i++) {
+			if ((bits[i] & mask) != 0L) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	private static long cellBit(int col, int row) {
+		return 1L << (row * 6 + col);
+	}
+
+	static void setBits(long mask, int index, long[] bits) {
+		bits[index] |= mask;
+	}
+
+	static boolean hasBits(long mask, int index, long[] bits) {
+		if ((bits[index] & mask) != 0L) {
+			return true;
+		}
+		return false;
+	}
+
+	static void clearBits(long mask, int index, long[] bits) {
+		bits[index] &= ~mask;
+	}
+
+	static void setOnlyBits(long[] bits, int index, long mask) {
+		for (int j = 0; j < stateCount; j++) {
+			bits[j] &= ~mask;
+		}
+		bits[index] |= mask;
+	}
+
+	private static long readSixBits(int col, int idx, long[] bits) {
+		return bits[idx] >> col * 6 & 0x3FL;
+	}
+
+	private static void writeSixBits(int col, int idx, long value, long[] bits) {
+		int shift = col * 6;
+		bits[idx] &= ~(63L << shift);
+		bits[idx] |= value << shift;
+	}
+
+	static void shiftRow(int row, boolean forward, long[] bits, boolean record) {
+		int moved = 0;
+		if (selectedCell != -1 && sideDirectionCol(row, bits) != 0) {
+			int col = selectedCell % 6;
+			if (forward) {
+				if (col >= 4) {
+					return;
+				}
+				int current = selectedCell;
+				selectedCell = current + 1;
+			} else {
+				if (col <= 0) {
+					return;
+				}
+				int current = selectedCell;
+				selectedCell = current - 1;
+			}
+		}
+		for (int slot = 0; slot < stateCount; slot++) {
+			writeSixBits(row, slot, rotateBits(readSixBits(row, slot, bits), forward), bits);
+			if ((readSixBits(row, bitLimit, bits) & 0x3FL) != 0L) {
+				if (row != 0) {
+					if (row == 5) {
+						writeSixBits(row - 1, slot, rotateBits(readSixBits(row - 1, slot, bits), forward), bits);
+						continue;
+					}
+					if ((readSixBits(row - 1, bitLimit, bits) & 0x3FL) != 0L) {
+						writeSixBits(row - 1, slot, rotateBits(readSixBits(row - 1, slot, bits), forward), bits);
+						continue;
+					}
+				}
+				writeSixBits(row + 1, slot, rotateBits(readSixBits(row + 1, slot, bits), forward), bits);
+			}
+		}
+		if (forward) {
+			int start;
+			int end = (start = row * 6) + 6 - 1;
+			int saved = cellFlags[end];
+			for (int pos = end; pos > start; pos--) {
+				cellFlags[pos] = cellFlags[pos - 1];
+			}
+			cellFlags[start] = saved;
+		} else {
+			int start;
+			int end = (start = row * 6) + 6 - 1;
+			int saved = cellFlags[start];
+			for (int pos = start; pos < end; pos++) {
+				cellFlags[pos] = cellFlags[pos + 1];
+			}
+			cellFlags[end] = saved;
+		}
+		findGroups(bits, record);
+	}
+
+	private static long readColumnBits(int col, int idx, long[] bits) {
+		long result = 0L;
+		for (int bit = 0; bit < 6; bit++) {
+			if ((bits[idx] & cellBit(col, bit)) > 0L) {
+				result += 1L << bit;
+			}
+		}
+		return result;
+	}
+
+	private static void writeColumnBits(int col, int idx, long value, long[] bits) {
+		for (int bit = 0; bit < 6; bit++) {
+			clearBits(cellBit(col, bit), idx, bits);
+		}
+		for (int bit = 0; bit < 6; bit++) {
+			if ((value & 1 << bit) > 0L) {
+				setBits(cellBit(col, bit), idx, bits);
+			}
+		}
+	}
+
+	static void shiftColumn(int col, boolean forward, long[] bits, boolean record) {
+		if (selectedCell != -1 && sideDirection(col, bits) != 0) {
+			int row = selectedCell / 6;
+			if (forward) {
+				if (row >= 4) {
+					return;
+				}
+				selectedCell += 6;
+			} else {
+				if (row <= 0) {
+					return;
+				}
+				selectedCell -= 6;
+			}
+		}
+		for (int slot = 0; slot < stateCount; slot++) {
+			writeColumnBits(col, slot, rotateBits(readColumnBits(col, slot, bits), forward), bits);
+			if ((readColumnBits(col, bitLimit, bits) & 0x3FL) != 0L) {
+				if (col != 0) {
+					if (col == 5) {
+						writeColumnBits(col - 1, slot, rotateBits(readColumnBits(col - 1, slot, bits), forward), bits);
+						continue;
+					}
+					if ((readColumnBits(col - 1, bitLimit, bits) & 0x3FL) != 0L) {
+						writeColumnBits(col - 1, slot, rotateBits(readColumnBits(col - 1, slot, bits), forward), bits);
+						continue;
+					}
+				}
+				writeColumnBits(col + 1, slot, rotateBits(readColumnBits(col + 1, slot, bits), forward), bits);
+			}
+		}
+		if (forward) {
+			int row = 30 + col;
+			int start = col;
+			int saved = cellFlags[row];
+			int pos;
+			for (pos = row; pos > start; pos -= 6) {
+				cellFlags[pos] = cellFlags[pos - 6];
+			}
+			cellFlags[pos] = saved;
+		} else {
+			int row = col;
+			int end = 30 + col;
+			int saved = cellFlags[row];
+			int pos;
+			for (pos = row; pos < end; pos += 6) {
+				cellFlags[pos] = cellFlags[pos + 6];
+			}
+			cellFlags[pos] = saved;
+		}
+		if (!fullBoard) {
+			findGroups(bits, record);
+		}
+	}
+
+	private static long rotateBits(long value, boolean forward) {
+		if (forward) {
+			return value << 1 & 0x3FL | value >> 5;
+		}
+		return value >> 1 | value << 5 & 0x3FL;
+	}
+
+	static int sideDirection(int row, long[] bits) {
+		if (row >= 0 && row < 6 && (readColumnBits(row, bitLimit, bits) & 0x3FL) != 0L) {
+			if (row == 0) {
+				return 1;
+			}
+			if (row == 5) {
+				return -1;
+			}
+			if ((readColumnBits(row - 1, bitLimit, bits) & 0x3FL) != 0L) {
+				return -1;
+			}
+			return 1;
+		}
+		return 0;
+	}
+
+	static int sideDirectionCol(int row, long[] bits) {
+		if (row >= 0 && row < 6 && (readSixBits(row, bitLimit, bits) & 0x3FL) != 0L) {
+			if (row == 0) {
+				return 1;
+			}
+			if (row == 5) {
+				return -1;
+			}
+			if ((readSixBits(row - 1, bitLimit, bits) & 0x3FL) != 0L) {
+				return -1;
+			}
+			return 1;
+		}
+		return 0;
+	}
+
+	static void resetLevel(int mode) {
+		Game.level++;
+		cellBuffer[0] = -1;
+		Game.startLevel();
+		selectedCell = -1;
+		clearBoard();
+		if (mode != 2) {
+			solvePuzzle(bitsA, -1L, false);
+		}
+		animPhase = 0;
+		moveLimit = 0;
+		progressMax = 
+				""
+				.charAt(Math.min(Game.level - 1,
+				     ""
+				     .length()) * 3 + 2);
+		setFlag(4);
+		for (int idx = 0; idx < 36; idx++) {
+			if (cellCycle > 0) {
+				cellFlags[idx] = randomInt(cellCycle);
+			}
+			fadeTimers[idx] = -2;
+			fillColorsC[idx] = -2;
+			cellStates[idx] = cellBackup[idx] = -1;
+		}
+		for (int idx = 0; idx < enabledChannels.length; idx++) {
+			enabledChannels[idx] = false;
+		}
+		for (int idx = 0; idx < levelStars.length; idx++) {
+			levelStars[idx] = -1;
+		}
+		for (int idx = 0; idx < 30; idx++) {
+			int[] blockState = BoardCanvas.blockState;
+			int[] blockSpriteIds = BoardCanvas.blockSpriteIds;
+			int[] blockKinds = BoardCanvas.blockKinds;
+			int[] blockColors = BoardCanvas.blockColors;
+			blockState[idx] = blockH[idx] = blockColors[idx] = blockKinds[idx] = blockSpriteIds[idx] = -1;
+			blockFixed[idx] = false;
+		}
+		int level;
+		if ((level = Game.level) <= 20) {
+			costLimit = ""
+					.charAt((level - 1) * 3 + 1);
+			budget = ""
+					.charAt((level - 1) * 3 + 0);
+		} else {
+			costLimit = 10;
+			budget = 55;
+		}
+		Game.updateLevelInfo();
+		colCursor = 3;
+		lastMove = -1;
+		updateHighlights();
+		hintCol = -1;
+		hintRow = -1;
+	}
+
+	private static void initLevel(int mode) {
+		Game.score = 0;
+		menuChoice = randomInt(menuLabels
+				               .length);
+		helpShown = false;
+		Game.timer = 0;
+		menuIndex = 0;
+		Game.level = 0;
+		countdown = 2;
+		if (Game.resetBonusOnStart) {
+			Game.bonus = 0;
+		}
+		Game.changeState(4);
+		if (mode == 3) {
+			Game.level = 4;
+		}
+		resetLevel(mode);
+		if (mode == 3) {
+			Game.level = 5;
+		} else if (mode == 2) {
+			int stageIdx = 0;
+			int found;
+			if ((found = nextSetBit(~(long) clearedBitsA, 0)) >= 0 && found < 25) {
+				stageIdx = found;
+			} else {
+				int found2;
+				if ((found2 = nextSetBit(~(long) clearedBitsB, 0)) >= 0 && found2 < 50) {
+					stageIdx = 25 + found2;
+				} else {
+					int found3;
+					if ((found3 = nextSetBit(~(long) clearedBitsC, 0)) >= 0 && found3 < 75) {
+						stageIdx = 50 + found3;
+					} else {
+						int found4;
+						if ((found4 = nextSetBit(~(long) clearedBitsD, 0)) >= 0 && found4 < 100) {
+							stageIdx = 75 + found4;
+						}
+					}
+				}
+			}
+			Game.level = stageIdx / 5;
+			Game.subLevel = stageIdx % 5;
+			if (isLevelCleared(Game.level, Game.subLevel)) {
+				layoutText(174, 152, fontHeight(5) * 2, 5, false);
+			}
+			cellBuffer[0] = -1;
+			loadStage(Game.level, Game.subLevel, false);
+		}
+		if (mode == 4) {
+			cursorStep = 0;
+		}
+		delay = 0;
+	}
+
+	/**
+	 * Decodes a stage; each board mask is packed as three 16-bit chars.
+	 */
+	static void loadStage(int stage, int level, boolean alt) {
+		blockRows = blockCols = 63;
+		int base = 50 * level;
+		String text = labels2[stage];
+		for (int idx = 0; idx < LAST_INDEX; idx++) {
+			int off;
+			if (isLevelCleared(stage, level) && !alt) {
+				off = idx * 3 + LAST_INDEX * 3 + base;
+			} else {
+				off = idx * 3 + base;
+			}
+			bitsA[idx] = (long) text.charAt(off);
+			bitsA[idx] |= (long) text.charAt(off + 1) << 16;
+			bitsA[idx] |= (long) text.charAt(off + 2) << 32;
+		}
+		for (int idx = 0; idx < LAST_INDEX; idx++) {
+			int off = idx * 3 + LAST_INDEX * 3 + base;
+			bitsC[idx] = (long) text.charAt(off);
+			bitsC[idx] |= (long) text.charAt(off + 1) << 16;
+			bitsC[idx] |= (long) text.charAt(off + 2) << 32;
+		}
+		int tail = base + paletteOffset;
+		if (isLevelCleared(stage, level) && !alt) {
+			selectedCell = (short) text.charAt(tail + 1);
+		} else {
+			selectedCell = (short) text.charAt(tail);
+		}
+		bitsA[bitLimit] = 0L;
+		lastTick = 0L;
+		if (selectedCell != -1) {
+			bitsA[bitLimit] = 3L << selectedCell | 3L << selectedCell + 6;
+			targetSlot = (short) text.charAt(tail + 1);
+			lastTick = 3L << targetSlot | 3L << targetSlot + 6;
+		} else {
+			targetSlot = -1;
+		}
+	}
+
+	static boolean matchesTarget() {
+		for (int idx = 0; idx < LAST_INDEX; idx++) {
+			if (bitsA[idx] != bitsC[idx]) {
+				return false;
+			}
+		}
+		if (bitsA[bitLimit] != lastTick) {
+			return false;
+		}
+		return true;
+	}
+
+	static void markLevelCleared() {
+		int index;
+		if ((index = Game.level * itemCount + Game.subLevel) < 25) {
+			clearedBitsA |= 1 << index;
+			return;
+		}
+		if (index < 50) {
+			clearedBitsB |= 1 << index - 25;
+			return;
+		}
+		if (index < 75) {
+			clearedBitsC |= 1 << index - 50;
+			return;
+		}
+		clearedBitsD |= 1 << index - 75;
+	}
+
+	static boolean isLevelCleared(int stage, int level) {
+		int index;
+		if ((index = stage * itemCount + level) < 25) {
+			if ((clearedBitsA & 1 << index) != 0) {
+				return true;
+			}
+			return false;
+		}
+		if (index < 50) {
+			if ((clearedBitsB & 1 << index - 25) != 0) {
+				return true;
+			}
+			return false;
+		}
+		if (index < 75) {
+			if ((clearedBitsC & 1 << index - 50) != 0) {
+				return true;
+			}
+			return false;
+		}
+		if ((clearedBitsD & 1 << index - 75) != 0) {
+			return true;
+		}
+		return false;
+	}
+
+	static boolean hasThreeInRow(int row) {
+		int mask = 31 << row * 5 % 25;
+		if (row < 5) {
+			if (countBits(clearedBitsA & mask) >= 3) {
+				return true;
+			}
+			return false;
+		}
+		if (row < 10) {
+			if (countBits(clearedBitsB & mask) >= 3) {
+				return true;
+			}
+			return false;
+		}
+		if (row < 15) {
+			if (countBits(clearedBitsC & mask) >= 3) {
+				return true;
+			}
+			return false;
+		}
+		if (countBits(clearedBitsD & mask) >= 3) {
+			return true;
+		}
+		return false;
+	}
+
+	static void updateAnimations() {
+		updateParticles();
+		releaseParticles(false);
+		if (offsetB < 0) {
+			int step = Math.min(-offsetB, Math.max(-offsetB / 5, 10));
+			int current = offsetB;
+			offsetB = current + step;
+		} else if (offsetB > 0) {
+			int step = Math.min(offsetB, Math.max(offsetB / 5, 10));
+			int current = offsetB;
+			offsetB = current - step;
+		}
+		for (int idx = 0; idx < 36; idx++) {
+			if (frameTick == 0) {
+				cellFlags[idx]++;
+				pendingBits |= 1L << idx;
+			}
+			if (cellFlags[idx] >= cellCycle) {
+				cellFlags[idx] = 0;
+			}
+			if (fillColorsC[idx] != -2) {
+				fillColorsC[idx]++;
+				if (fillColorsC[idx] == 8) {
+					fillColorsC[idx] = -2;
+					cellBackup[idx] = -1;
+				}
+			}
+			if (fadeTimers[idx] != -2) {
+				fadeTimers[idx]++;
+				if (fadeTimers[idx] == 0) {
+					fillColorsC[idx] = -1;
+				}
+				if (fadeTimers[idx] == 1) {
+					fadeTimers[idx] = -2;
+					cellStates[idx] = -1;
+				}
+			}
+		}
+		frameTick = (frameTick + 1) % 4;
+	}
+
+	private static void clearBoard() {
+		for (int idx = 0; idx < stateCount; idx++) {
+			bitsA[idx] = 0L;
+		}
+		delay = 0;
+		selectedCell = -1;
+	}
+
+    // Fills the board cell by cell, backtracking when no value fits
+    static boolean solvePuzzle(long[] state, long mask, boolean allow) {
+        int tries = 0;
+        int savedSelected = selectedCell;
+        boolean savedDirty = boardDirty;
+        long savedBits = state[bitLimit];
+        for (int k = 0; k < 6; k++) {
+            int bit = 1 << k;
+            if ((mask & bitOne << k) != 0) blockCols |= bit;
+        }
+        updateMasks();
+        for (;;) {
+            int pos, avail, limit, solutions, fresh;
+            fresh = 1;
+            avail = fullMask ;
+            pos = solutions = 0;
+            limit = mask != -1L ? popCount(mask) : 36 ;
+            for (;;) {
+                int pick, rank;
+                long cellBit = 1L << pos;
+                boolean pushed = false;
+                if ((mask & cellBit) == 0) {
+                    if (fresh == 1) {
+                        pathStack[pos++] = avail;
+                        pushed = true;
+                        avail = fullMask;
+                        fresh = 1;
+                    }
+                }
+                else {
+                    while (avail != 0)  {
+                        if ( !Game.usePresetBoard ) {
+                            int target = randomInt(countBits(avail));
+                            for (pick = 0, rank = -1; pick < BASE_INDEX; pick++) {
+                                if ((1 << pick & avail) == 0) continue;
+                                if (++rank == target) break;
+                            }
+                        }
+                        else
+                            pick = "".charAt(Game.presetIndex * 3 + solutions);
+                        avail &= ~(1 << pick);
+                        setOnlyBits(state, pick, cellBit);
+                        if ( !Game.usePresetBoard ) {
+                            if ( !canPlaceTile(state, pos, pick, mask, allow) ||
+                                    (solutions == limit - 1 && mask == -1L && !searchPath(state)))  continue;
+                        }
+                        ++solutions;
+                        fillSlots(cellBit, bufferTop + randomInt(5));
+                        fillRows(cellBit, -1);
+                        pathStack[pos++] = avail;
+                        pushed = true ;
+                        fresh = 1;
+                        avail = fullMask ;
+                        break;
+                    }
+                }
+                if (pos >= 36) {
+                    delay = 0;
+                    if (allowMerge && mask != -1L && selectedCell < 0 && (Game.level > 1 || Game.gameMode == 4)) {
+                        int freeBits = (1 << blankCell) - 1;
+                        for (int row = 0; row < 5; row++) {
+                            for (int col = 0; col < 5; col++) {
+                                // 2x2 square of cells starting at this cell
+                                long refs = 195L << row * 6 + col;
+                                if ((mask & refs) != refs || fullBoard) continue;
+                                int cellIdx = row * 6 + col;
+                                if (blankCell > 0) {
+                                    int value, bit;
+                                    do {
+                                        value = randomInt(blankCell);
+                                        bit = 1 << value;
+                                    } while ((freeBits & bit) == 0);
+                                    freeBits = ~bit;
+                                    distributeBoard(cellIdx, value);
+                                    Game.boardChanged = true;
+                                }
+                                break;
+                            }
+                            if (boardDirty) break;
+                        }
+                    }
+                    if (bonusRow >= 0)
+                        for (int slot = 0; slot < bonusCount; slot++) {
+                            if (allow && popCount(state[blankCell]) < 3) buttons[slot] = randomInt(BASE_INDEX);
+                            else buttons[slot] = randomInt(BASE_INDEX - 1);
+                        }
+                    if (mask != -1L && (Game.gameMode == 4 || Game.level <= 1)) {
+                        System.arraycopy(state, 0, bitsC, 0, bitsC.length);
+                        for (int cell = 35; cell >= 0; cell--) {
+                            swapCells(bitsC, cell);
+                        }
+                        if (!boardDirty && bonusRow >= 0) {
+                            for (int slot = 0; slot < bonusCount; slot++) {
+                                setOnlyBits(bitsC, buttons[slot], 1L << bonusRow + (bonusCount - slot - 1) * 6);
+                            }
+                        }
+                        int savedSel = selectedCell;
+                        selectedCell = nextSetBit(bitsC[bitLimit], 0);
+                        if (!searchPath(bitsC)) {
+                            if (tries++ > 10) mask = -1L;
+                            selectedCell = savedSelected;
+                            boardDirty = savedDirty;
+                            state[bitLimit] = savedBits;
+                            break;
+                        }
+                        selectedCell = savedSel;
+                    }
+                    return true;
+                }
+                if (pushed) continue;
+                if (pos > 0) {
+                    fresh = 0;
+                    avail = pathStack[--pos];
+                }
+                else return false;
+            }
+        }
+    }
+    private static boolean canPlaceTile(long[] state, int index, int cell, long mask,
+        boolean allow) {
+        int row = index / 6;
+        int col = index % 6;
+        if ( !allow ) {
+            if (cell == blankCell)
+                return false;
+        } else {
+            if (cell == blankCell && popCount(state[blankCell]) > 3)
+                return false;
+        }
+        if (row != 0 && col != 0) {
+            long pairA = 66, tA = pairA << (index - 6 - 1);
+            if ((mask & tA) == tA && (state[cell] & tA) == tA)
+                return false;
+            long pairB = 65, tB = pairB << (index - 6 - 1);
+            if ((mask & tB) == tB && (state[cell] & tB) == tB)
+                return false;
+        }
+        if (row != 0) {
+            long pairA = 3, bA = pairA << (index - 6);
+            if ((mask & bA) == bA && (state[cell] & bA) == bA)
+				return false;
+			if (col != 0) {
+				long pairB = 3, bB = pairB << (index - 6 - 1);
+				if ((mask & bB) == bB && (state[cell] & bB) == bB)
+					return false;
+			}
+		}
+		if (col > 1) {
+			long pairA = 3, lA = pairA << (index - 2);
+			if ((mask & lA) == lA && (state[cell] & lA) == lA)
+				return false;
+		}
+		if (row > 1) {
+			long pairA = 65, dA = pairA << (index - 12);
+			if ((mask & dA) == dA && (state[cell] & dA) == dA)
+				return false;
+		}
+		return true;
+	}
+
+	static void swapCells(long[] state, int index) {
+		int count = cellValues[index] >= 0 ? cellValues[index] : 0, r0 = 0;
+		if (count > 0) {
+			for (int step = 0; step < count; step++) {
+				int pos = index + 6 * step;
+				long b0 = 1L << pos;
+				long b1 = 1L << pos + 6;
+				int c0 = findSlot(b0, state), c1 = findSlot(b1, state);
+				if (c0 < 0 || c0 >= BASE_INDEX || c1 < 0 || c1 >= BASE_INDEX) continue;
+				state[c0] &= ~b0;
+				if (c1 >= 0) {
+					state[c1] &= ~b1;
+					state[c1] |= b0;
+				}
+				state[c0] |= b1;
+				// Swap cell flags
+				if (pos < 30) {
+					int tmp = cellFlags[pos];
+					cellFlags[pos] = cellFlags[pos + 6];
+					cellFlags[pos + 6] = tmp;
+				}
+
+				// Swap the two cells in the remaining bitsets
+				for (int q = BASE_INDEX; q < stateCount; q++) {
+					long merged = 0;
+					if ((state[q] & b0) != 0)
+						merged |= b1;
+					if ((state[q] & b1) != 0)
+						merged |= b0;
+					state[q] &= ~(b0 | b1);
+					state[q] |= merged;
+				}
+			}
+		}
+	}
+
+	static boolean searchPath(long[] state) {
+		boolean left = false;
+		for (int row = 0; row < 6; row++) {
+			System.arraycopy(state, 0, bitsB, 0, bitsB.length);
+			int res;
+			if (left = (res = tryMoveReverse(row, bitsB, state)) >= 0) {
+				resultSource = row;
+				cursorRow = row;
+				if ((res & 0x100) != 0) {
+					int startA = nextSetBit(state[glyphIndex[0]], row * 6);
+					res -= 0x100;
+					int end = startA + res;
+					cursorCol = startA % 6;
+					resultAlt = end % 6;
+				} else {
+					int start, end = start = nextSetBit(groupMasks[0], row * 6);
+					cursorCol = (end % 6) + res;
+					resultAlt = start % 6;
+				}
+				if (cursorCol >= 6)
+					cursorCol = (6 + cursorCol) % 6;
+				delay = 0;
+				return true;
+			}
+		}
+		if ( !left) {
+			for (int row = 0; row < 6; row++) {
+				System.arraycopy(state, 0, bitsB, 0, bitsB.length);
+				int res;
+				if (left = (res = tryMove(row, bitsB, state)) >= 0) {
+					int startA = 0, start = 0;
+					if ((res & 0x100) != 0) {
+						startA = nextSetBit(state[glyphIndex[0]] & bitOne << row, 0);
+						start = nextSetBit(groupMasks[0] & bitOne << row, 0);
+						cursorRow = startA / 6;
+						resultSource = start / 6;
+					} else
+						cursorRow = (start = nextSetBit(groupMasks[0] & bitOne << row, 0)) / 6 + res;
+
+					if (cursorRow >= 6)
+						cursorRow %= 6;
+					resultSource = start / 6;
+					resultAlt = row;
+					cursorCol = row;
+					delay = 0;
+					return true;
+				}
+			}
+		}
+		delay = 0;
+		return false;
+	}
+
+	static void handleInput(boolean f) {
+		if (f == true) {
+			int alt2 = sideDirectionCol(lastMove, bitsA);
+			firstRow = lastMove ;
+			hoverCol = -1;
+			firstCol = alt2 != 0 ? firstRow + alt2 : -1;
+			if ((Game.pressedKeys & (1 << 12)) != 0 || checkHold(1 << 12, 5)) {
+				leftTurn = -5;
+				Game.playSound(9);
+				setState(0);
+			} else if ((Game.pressedKeys & (1 << 13)) != 0 || checkHold(1 << 13, 5)) {
+				leftTurn = 5;
+				Game.playSound(9);
+				setState(0);
+			}
+		} else {
+			int alt2 = sideDirection(colCursor, bitsA);
+			firstRow = -1;
+			hoverCol = colCursor;
+			downAlt = alt2 != 0 ? hoverCol + alt2 : -1;
+			if ((Game.pressedKeys & (1 << 14)) != 0 || checkHold(1 << 14, 5)) {
+				offsetY = -5;
+				setState(0);
+				Game.playSound(9);
+			} else if ((Game.pressedKeys & (1 << 15)) != 0 || checkHold(1 << 15, 5)) {
+				offsetY = 5;
+				setState(0);
+				Game.playSound(9);
+			}
+		}
+	}
+
+	static int tryMove(int row, long[] state, long[] saved) {
+		int savedSel, cols, rowsLeft, res;
+		if (isBlocked(state, row))
+			return -1;
+		else if (sideDirection(row, state) == 0) {
+			for (int step = 1; step < 7; step++) {
+				shiftColumn(row, false, state, false);
+				if (delay > 0)
+					return step;
+			}
+			return -1;
+		}
+
+		savedSel = selectedCell;
+		cols = selectedCell / 6;
+		rowsLeft = 4 - selectedCell / 6;
+		res = -1;
+		if (cols != 0)
+			res = tryPlaceAlt(row, state, savedSel, cols, false);
+		if (res <= 0) {
+			if (rowsLeft != 0) {
+				if (cols != 0)
+					System.arraycopy(saved, 0, state, 0, state.length);
+				res = tryPlaceAlt(row, state, savedSel, rowsLeft, true);
+			}
+		}
+		selectedCell = savedSel;
+		return res;
+	}
+
+	static int tryMoveReverse(int row, long[] state, long[] saved) {
+		if (isRowBlocked(state, row))
+			return -1;
+		else if (sideDirectionCol(row, state) == 0) {
+			for (int step = 1; step < 7; step++) {
+				shiftRow(row, false, state, false);
+				if (delay > 0)
+					return step;
+			}
+			return -1;
+		}
+		int savedSel = selectedCell;
+		int cols = selectedCell % 6;
+		int rowsLeft = 4 - selectedCell % 6;
+		int res = -1;
+		if (cols != 0)
+			res = tryDepth(row, state, savedSel, cols, false);
+		if (res <= 0) {
+			if (rowsLeft != 0) {
+				if (cols != 0)
+					System.arraycopy(saved, 0, state, 0, state.length);
+				res = tryDepth(row, state, savedSel, rowsLeft, true);
+			}
+		}
+		selectedCell = savedSel;
+		return res;
+	}
+
+		static int tryDepth(int row, long[] state,
+			int savedSel, int steps, boolean allow) {
+		if (isRowBlocked(state, row)) {
+			return -1;
+		}
+		if (allow) {
+			selectedCell = savedSel;
+			for (int step = 1; step < steps + 1; step++) {
+				shiftRow(row, true, state, false);
+				if (delay > 0) {
+					int roww = nextSetBit(groupMasks[0], row * 6) / 6;
+					if (roww == row) {
+						selectedCell = savedSel;
+						return step + 0x100;
+					} else
+						allow = false;
+				}
+			}
+		}
+		if ( !allow) {
+			for (int step = 1; step < steps + 1; step++) {
+				shiftRow(row, false, state, false);
+				if (delay > 0) {
+					int roww = nextSetBit(groupMasks[0], row * 6) / 6;
+					if (roww == row) {
+						selectedCell = savedSel;
+						return step;
+					}
+				}
+			}
+		}
+		selectedCell = savedSel;
+		return -1;
+	}
+
+		static int tryPlaceAlt(int row, long[] state,
+			int savedSel, int steps, boolean allow) {
+		if (isBlocked(state, row)) {
+			return -1;
+		}
+		if (allow) {
+			selectedCell = savedSel;
+			for (int step = 1; step < steps + 1; step++) {
+				shiftColumn(row, true, state, false);
+				if (delay > 0) {
+					int coll = nextSetBit(groupMasks[0] & bitOne << row, 0) % 6;
+					if (coll == row) {
+						selectedCell = savedSel;
+						return step + 0x100;
+					} else
+						allow = false;
+				}
+			}
+		}
+		if ( !allow) {
+			for (int step = 1; step < steps + 1; step++) {
+				shiftColumn(row, false, state, false);
+				if (delay > 0) {
+					int coll = nextSetBit(groupMasks[0] & bitOne << row, 0) % 6;
+					if (coll == row) {
+						selectedCell = savedSel;
+						return step;
+					}
+				}
+			}
+		}
+		selectedCell = savedSel;
+		return -1;
+	}
+
+	static boolean spawnRandomBlock(long[] state) {
+		if (skipNext) {
+			skipNext = false;
+			return false;
+		} else if (Game.usePresetBoard == true || Game.gameMode == 4 || Game.gameState == 3
+					|| hintsEnabled == false || costLimit == 0
+					|| markedCells != 0)
+				return false;
+		int count = scoreOf(state);
+		if (count >= costLimit)
+			return false;
+
+		if (Game.spawnChance > budget)
+			Game.spawnChance = budget;
+		Game.spawnChance -= 3 * count;
+		if (randomInt(100) <= Game.spawnChance) {
+			int slot = randomInt(36);
+			while (hasBits(1L << slot, bitLimit, state)
+					|| hasBits(1L << slot, bufferMid, state)) {
+				slot = randomInt(36);
+			}
+			if (hintA == -1)
+				hintA = canvasWidth;
+			else if (hintB == -1)
+				hintB = canvasWidth;
+			else {
+				return false;
+			}
+			setBits(1L << slot, bufferMid, state);
+			markedCells |= 1L << slot;
+			return true;
+		} else
+			return false;
+	}
+
+	private static int scoreOf(long[] state) {
+		return countBits((int) state[bufferMid])
+				+ countBits((int) (state[bufferMid] >> 32));
+	}
+
+	private static void fillSlots(long bits, int index) {
+		for (int row = bufferTop; row < endRow; row++) {
+			clearBits(bits, row, bitsA);
+		}
+		setBits(bits, index, bitsA);
+	}
+
+	static void fillRows(long bits, int index) {
+		if (bits == -1L)
+			return;
+		if (index == -1)
+			index = randomInt(4) + OFFSET_F;
+		clearBits(bits, pieceSlot6, bitsA);
+		clearBits(bits, OFFSET_F, bitsA);
+		clearBits(bits, OFFSET_G, bitsA);
+		clearBits(bits, OFFSET_H, bitsA);
+		clearBits(bits, OFFSET_I, bitsA);
+		clearBits(bits, pieceSlot5, bitsA);
+		setBits(bits, index, bitsA);
+	}
+
+	static void clearSlots(long bits, int index, long[] state) {
+		state[pieceSlot6] &= ~bits;
+		state[OFFSET_F] &= ~bits;
+		state[OFFSET_G] &= ~bits;
+		state[OFFSET_H] &= ~bits;
+		state[OFFSET_I] &= ~bits;
+		state[pieceSlot5] &= ~bits;
+		state[index] |= bits;
+	}
+
+	static boolean isBlocked(long[] state, int index) {
+		int side = sideDirection(index, state);
+		boolean extra, base = (extra = (readColumnBits(index, bufferMid, state)
+				> 0)) == false
+				&& side != 0
+				&& readColumnBits(index + side, bufferMid, state) > 0;
+		if (extra == true || base == true)
+			return true;
+		return false;
+	}
+
+	static boolean isRowBlocked(long[] state, int index) {
+		int side = sideDirectionCol(index, state);
+		boolean extra, base = (extra = ((state[bufferMid] & (63L << index * 6)) > 0)) == false
+				&& side != 0
+				&& (state[bufferMid] & (63L << (index + side) * 6)) > 0;
+		if (extra == true || base == true)
+			return true;
+		return false;
+	}
+
+	private static boolean resolveOverlap(int index) {
+		int hits = 0;
+		int left = blockSpriteIds[index];
+		int top = blockKinds[index];
+		int width = blockColors[index];
+		int height = blockH[index];
+		boolean changed = true;
+		int offset = 6;
+		// Right boundary of the board area
+		int rightL = boardX + 13 * 12;
+		// Bottom boundary
+		int bottomL = boardY + 13 * 12;
+		outer: for (int pass = 0; changed && pass < 110; pass++) {
+			changed = false;
+			inner: for (int other = 0; other < blockSpriteIds.length; other++) {
+				if (blockState[other] == -1 || other == index)
+					continue inner;
+				int otherLeft = blockSpriteIds[other];
+				int otherTop = blockKinds[other] - blockState[other];
+				boolean collision = false;
+				// Overlap with another block
+				if (((otherLeft >= left && otherLeft <= left + width)
+						|| (left >= otherLeft && left <= otherLeft + blockColors[other]))
+						&& ((otherTop >= top && otherTop <= top + height)
+								|| (top >= otherTop && top <= otherTop + blockH[other])))
+					collision = true;
+				// Check hard bounds against board edges
+				if (left < boardX || top < boardY
+					|| left + width > rightL
+					|| top + height > bottomL)
+					collision = true;
+				if (collision == true) {
+					changed = true;
+					hits++;
+					left = blockSpriteIds[index];
+					top = blockKinds[index];
+					width = blockColors[index];
+					height = blockH[index];
+					if (hits == 1) {
+						top -= height + offset + blockH[other];
+						continue outer;
+					} else if (hits == 2) {
+						top += height + offset + blockH[other];
+						continue outer;
+					} else if (hits == 3) {
+						left -= width + offset + blockColors[other];
+						continue outer;
+					} else if (hits == 4) {
+						left += width + offset + blockColors[other];
+						continue outer;
+					} else {
+						blockState[index] = -1;
+						return false;
+					}
+				}
+			}
+		}
+		blockSpriteIds[index] = left;
+		blockKinds[index] = top;
+		blockColors[index] = width;
+		blockH[index] = height;
+		return true;
+	}
+
+	private static void addBlock(int left, int top, int width, int height,
+			int clip) {
+		for (int slot = 0; slot < blockSpriteIds.length; slot++) {
+			if (blockState[slot] == -1) {
+				blockSpriteIds[slot] = left;
+				blockKinds[slot] = top;
+				blockColors[slot] = width;
+				blockH[slot] = height;
+				blockDepth[slot] = clip;
+				blockFixed[slot] = false;
+				blockState[slot] = 0;
+				return;
+			}
+		}
+	}
+
+	static void updateMatches() {
+		// A cleared board removes every popup instead of adding new ones.
+		if (fullBoard) {
+			for (int i = 0; i < blockSpriteIds.length; i++) {
+				blockSpriteIds[i] = -1;
+				blockFixed[i] = false;
+			}
+			return;
+		}
+
+		if (delay > 0) {
+			if (delay == 3) {
+				tripleMatch = true;
+			} else if (delay == 4) {
+				quadMatch = true;
+			}
+
+			for (int i = 0; i < delay; i++) {
+				int cnt = popCount(groupMasks[i]);
+				int min = nextSetBit(groupMasks[i], 0);
+				int max = floorLog2(groupMasks[i]);
+
+				if (Game.extraPoint[i]) {
+					cnt++;
+					Game.extraPoint[i] = false;
+				}
+
+				if ((bitsA[bitLimit] & groupMasks[i]) != 0L) {
+					Game.specialsCleared++;
+					// A match that includes a special cell scores 3 fewer cells and restarts the
+					// combo timer.
+					cnt -= 3;
+					Game.specialsTotal++;
+					Game.comboTimer = 0;
+				}
+
+				if ((bitsA[START_INDEX] & groupMasks[i]) != 0L) {
+					Game.starsCollected += popCount(bitsA[START_INDEX] & groupMasks[i]);
+				}
+
+				totalCleared += (long) cnt;
+				if (Game.gameMode == 4) {
+					cursorStep += cnt;
+				}
+
+				if (cnt == 7) {
+					sevenMatch = true;
+				} else if (cnt == 8) {
+					eightMatch = true;
+				}
+
+				boolean hasLightning = (lightningCell != -1 && enabledChannels[i]);
+
+				// This finds the centre of the cell, 13 pixels into a 26-pixel cell. min is the
+				// lowest set bit, so x1 <= x2 and abs(dx / 2) is half the span. Cells 0 and 2 give
+				// 13 + 26 = 39.
+				int x1 = boardX + 13 + min % 6 * 26;
+				int y1 = boardY + 13 + min / 6 * 26;
+				int x2 = boardX + 13 + max % 6 * 26;
+				int y2 = boardY + 13 + max / 6 * 26;
+
+				int dx = x1 - x2;
+				int dy = y1 - y2;
+				int centerXPop = x1 + Math.abs(dx / 2);
+				int centerYPop = y1 + Math.abs(dy / 2);
+
+				// The popup width grows with the digit count: two digits below 100, three below
+				// 1000, four after that.
+				int widthMul = 2;
+				if (matchScores[i] >= 1000) {
+					widthMul = 4;
+				} else if (matchScores[i] >= 100) {
+					widthMul = 3;
+				}
+
+				addBlock(centerXPop - cellWidth2 * widthMul / 2, centerYPop, cellWidth2 * widthMul, cellHeight, matchScores[i]);
+
+				if (hasLightning) {
+					Game.comboTimer = 0;
+					int stunCentreXPop = centerXPop;
+					int stunCentreYPop = centerYPop;
+					addBlock(stunCentreXPop - cellWidth2 * 3 / 2, stunCentreYPop, cellWidth2 * 3, cellHeight, 250);
+					// Negative values stand for label popups rather than scores. -1000 and -2000
+					// are the two bonus labels, and -multiplier is the multiplier.
+					addBlock(stunCentreXPop - bonusPopupWidth / 2, stunCentreYPop, bonusPopupWidth, bonusHeight, -1000);
+				}
+
+				if (multiplier > 1) {
+					int multCentreXPop = centerXPop;
+					int multCentreYPop = centerYPop;
+					int multWidthMul = 2;
+					int multWidthPop = cellWidth2 * multWidthMul;
+					addBlock(multCentreXPop - multWidthPop / 2, multCentreYPop, multWidthPop, cellHeight, multiplier * -1);
+					// The combo timer is divided by 2^(multiplier-1), so a multiplier of 3 divides
+					// it by 4.
+					Game.comboTimer = Game.comboTimer / (1 << multiplier - 1);
+				}
+			}
+
+			// The combo popup goes halfway between the first and last match. Those positions are
+			// cell corners, without the +13.
+			if (delay > 1 && multiplier == 1) {
+				for (int i = 0; i < delay; i++) {
+					int min = nextSetBit(groupMasks[i], 0);
+					int max = floorLog2(groupMasks[i]);
+
+					int x1 = boardX + min % 6 * 26;
+					int y1 = boardY + min / 6 * 26;
+					int x2 = boardX + max % 6 * 26;
+					int y2 = boardY + max / 6 * 26;
+
+					int dx = x1 - x2;
+					int dy = y1 - y2;
+					int centerXPop = x1 + dx / 2;
+					int centerYPop = y1 + dy / 2;
+
+					matchCenterX[i] = centerXPop;
+					matchCenterY[i] = centerYPop;
+				}
+
+				int centerXPop = matchCenterX[0] + (matchCenterX[delay - 1] - matchCenterX[0]) / 2;
+				int centerYPop = matchCenterY[0] + (matchCenterY[delay - 1] - matchCenterY[0]) / 2;
+
+				addBlock(centerXPop - cellWidth2 * 3 / 2, centerYPop, cellWidth2 * 3, cellHeight, 250);
+				addBlock(centerXPop - comboPopupWidth / 2, centerYPop, comboPopupWidth, bonusHeight, -2000);
+			}
+		}
+	}
+
+	static int tickCount() {
+		return frameCount;
+	}
+
+	static void resetPopupIds() {
+		for (int i = 0; i < blockSpriteIds.length; i++) {
+			blockState[i] = -1;
+		}
+	}
+
+	static void resetBoard() {
+		resetPending = true;
+		// boardCleared makes the next updateMatches drop all popups and the next updateHighlights
+		// reset the masks.
+		fullBoard = true;
+		for (int i = 0; i < bitsD.length; i++) {
+			bitsD[i] = 0L;
+		}
+		solvePuzzle(bitsD, -1L, false);
+		Game.changeState(1, true);
+		hoverCol = 0;
+		shiftDone = false;
+		shiftedRows = 0;
+		bitsA[bitLimit] = 0L;
+		selectedCell = -1;
+		bitsA[bufferMid] = 0L;
+		bitsA[START_INDEX] = 0L;
+		Game.gameState = 0;
+	}
+
+	static void shiftColumns() {
+		if (Game.gameState != 8) return;
+		if (shiftedRows < 6) {
+			// One row moves per call, and only when shiftStep is a multiple of 6. That makes
+			// shiftStep % 6 zero here, so y stays the row.
+			if (shiftStep % 6 == 0) {
+				// move one row of cells, odd columns up and even columns down
+				for (int cell = 6 * shiftedRows; cell < 6 * (shiftedRows + 1); cell++) {
+					int x = cell % 6;
+					int y = cell / 6 + shiftStep % 6;
+					int gh = findSlot(1L << y * 6 + x, bitsD);
+
+					// Odd columns move up and wrap from 0 to 5. Even columns move down and wrap
+					// from 5 to 0. Colours are read from bitsD and written into bitsA.
+					if (x % 2 == 1) { if (--y < 0) y = 5; }
+					else if (++y > 5) y = 0;
+
+					int Y2 = y * 6 + x;
+					setOnlyBits(bitsA, gh, 1L << Y2);
+
+					cellTargetColors[Y2] = gh;
+					cellColors[Y2] = gh;
+				}
+				shiftedRows++;
+			}
+		} else shiftDone = true;
+	}
+
+	static void spawnParticles(int groups, int type) {
+		int done = 0;
+		int offset = 0;
+		int total = 0;
+		int index = 1;
+		short size = cellBuffer[0];
+		int fitting = 0;
+
+		for (int g = 0; g < groups; g++) {
+			total += particleCounts[g];
+		}
+
+		// find the end of the groups already in use
+		while (done == 0 && size > 0 && offset + size * 8 < cellBuffer.length) {
+			int next = offset + (size * 8 + 1);
+			if ((size = cellBuffer[next]) > 0 && index <= particleGroupCount) {
+				offset = next;
+				done = 0;
+			} else {
+				if (index <= particleGroupCount) {
+					offset = next;
+				}
+				done = 1;
+			}
+			index++;
+		}
+
+		if (offset == -1) {
+			offset = 0;
+		}
+
+		// A full spawn needs total * 8 + groups free shorts after the last used group. Otherwise
+		// only the leading groups that fit are added, and if none fit nothing is spawned.
+		if (cellBuffer.length - offset > total * 8 + groups) {
+			particleGroupCount += groups;
+			fillParticles(offset, groups, type);
+			return;
+		}
+
+		// only as many groups as still fit
+		int used = 0;
+		for (int g = 0; g < groups && (used += particleCounts[g] * 8 + g + 1) <= cellBuffer.length - offset; g++) {
+			fitting++;
+		}
+
+		if (fitting > 0) {
+			particleGroupCount += fitting;
+			fillParticles(offset, fitting, type);
+			return;
+		}
+	}
+
+	/**
+	 * Each group is written as its count followed by eight blocks of that many shorts, so the next
+	 * group starts count * 8 + 1 shorts later. For example, 3 particles take 25 shorts.
+	 */
+	private static void fillParticles(int start, int groups, int type) {
+		int A_len = start;
+
+		for (int l = 0; l < groups; l++) {
+			int X;
+			int Y;
+
+			if (type == 1) {
+				// Cell indices are row-major on a 6-wide board of 26-pixel cells, so cell 14 is
+				// row 2, column 2.
+				int x1 = keyBits[l] / 6;
+				int y1 = keyBits[l] % 6;
+				X = boardX + y1 * 26;
+				Y = boardY + x1 * 26;
+				if (keyBits[l] != selectedCell) {
+					X += 7;
+					Y += 13;
+				} else {
+					X += 21;
+					Y += 39;
+				}
+			} else if (type == 3) {
+				// Type 3 positions come packed as X * 1000 + Y, so 120045 gives X = 120 and Y =
+				// 45.
+				Y = keyBits[l] % 1000;
+				X = (keyBits[l] - Y) / 1000;
+			} else {
+				// The x position follows the collection progress. With 5 of 20 collected this is
+				// 31 + 124 * 25 / 100 = 62. A collectTarget of zero throws ArithmeticException.
+				X = 31 + 124 * (collectedCount * 100 / progressMax) / 100;
+				Y = 194 + randomInt(6) - 6;
+			}
+
+			cellBuffer[A_len] = (short) particleCounts[l];
+
+			int B_len = A_len + 1;
+
+			while (B_len < A_len + particleCounts[l] * 8 + l + 1) {
+				if (B_len < A_len + particleCounts[l] * 1 + 1) {
+					if (type == 1) {
+						cellBuffer[B_len] = (short) randomInt(8);
+					} else if (type == 3) {
+						cellBuffer[B_len] = 0;
+					} else {
+						cellBuffer[B_len] = 0;
+					}
+				} else if (B_len < A_len + particleCounts[l] * 2 + 1) {
+					cellBuffer[B_len] = (short) X;
+				} else if (B_len < A_len + particleCounts[l] * 3 + 1) {
+					cellBuffer[B_len] = (short) Y;
+				} else if (B_len < A_len + particleCounts[l] * 4 + 1) {
+					if (type == 3) {
+						cellBuffer[B_len] = 3;
+					}
+				} else if (B_len < A_len + particleCounts[l] * 5 + 1) {
+					if (type == 1) {
+						cellBuffer[B_len] = 1;
+					} else {
+						cellBuffer[B_len] = 0;
+					}
+				} else if (B_len < A_len + particleCounts[l] * 6 + 1) {
+					if (type == 3) {
+						cellBuffer[B_len] = (short) X;
+					} else if (type == 1) {
+						cellBuffer[B_len] = (short) (10 + randomInt(10));
+					}
+				} else if (B_len < A_len + particleCounts[l] * 7 + 1) {
+					if (type == 3) {
+						cellBuffer[B_len] = (short) Y;
+					} else if (type == 1) {
+						cellBuffer[B_len] = (short) -(2 * (2 + randomInt(2)));
+					}
+				} else if (B_len < A_len + particleCounts[l] * 8 + 1) {
+					cellBuffer[B_len] = (short) type;
+				}
+
+				B_len++;
+			}
+
+			A_len = B_len - l;
+		}
+	}
+
+	private static void updateParticles() {
+		if (cellBuffer[0] > 0) {
+			int groupStart = 0;
+			int group = 1;
+			short v = cellBuffer[0];
+			int dir = 0;
+			// Entry l of a group with v particles keeps block k at l + k*v - v. When l passes v,
+			// the next group starts 8v + 1 shorts later.
+			for (int l = 1; l <= groupStart + v + 1; l++) {
+				if (l == groupStart + v + 1) {
+					group++;
+					if ((groupStart = l + v * 8 - v) + 1 >= cellBuffer.length && group > particleGroupCount) {
+						return;
+					}
+					if ((v = cellBuffer[groupStart]) <= 0 || group > particleGroupCount) {
+						return;
+					}
+					l = groupStart;
+				} else if (cellBuffer[l] != -1) {
+					short px = cellBuffer[l + 2 * v - v];
+					short py = cellBuffer[l + 3 * v - v];
+					short originX = cellBuffer[l + 6 * v - v];
+					short originY = cellBuffer[l + 7 * v - v];
+					short speed = cellBuffer[l + 5 * v - v];
+					short kind = cellBuffer[l + 8 * v - v];
+					short state = cellBuffer[l + 1 * v - v];
+
+					if (kind == 1) {
+						if (state == 0) {
+							int stepX;
+							if (originY > 0) {
+								int limit;
+								if ((limit = Math.min(originY + speed, 25)) != 0) {
+									int distance = Math.abs(100 * (15 - px));
+									if (px < 15) {
+										distance = -distance;
+									}
+									stepX = distance / (100 * (py - 190) / limit);
+								} else {
+									stepX = 0;
+								}
+							} else {
+								stepX = cellBuffer[l + 6 * v - v] -= speed;
+							}
+
+							int stepY;
+							if (stepX > 0) {
+								stepY = cellBuffer[l + 7 * v - v] -= speed;
+							} else {
+								stepY = Math.min(originY + speed, 25);
+								cellBuffer[l + 7 * v - v] = (short) stepY;
+							}
+							cellBuffer[l + 3 * v - v] += stepY;
+							int nextSpeed = Math.min(speed + 1, 10);
+							cellBuffer[l + 5 * v - v] = (short) nextSpeed;
+							cellBuffer[l + 2 * v - v] += stepX;
+							// A particle counts as collected once it reaches y 190 or leaves the
+							// horizontal range. In every mode except 4, collectedCount is capped
+							// at collectTarget.
+							if (cellBuffer[l + 3 * v - v] >= 190 || cellBuffer[l + 2 * v - v] >= canvasWidth * 2
+									|| cellBuffer[l + 2 * v - v] < -canvasWidth) {
+								collectedCount++;
+
+								if (collectedCount >= progressMax && Game.gameMode != 4) {
+									Game.goalReached = !Game.goalLocked;
+									collectedCount = progressMax;
+								}
+
+								cellBuffer[l + 1 * v - v] = -1;
+							}
+						} else {
+							cellBuffer[l + 3 * v - v] += 2;
+							cellBuffer[l]--;
+						}
+					} else if (kind == 3) {
+						short step = ++cellBuffer[l + 1 * v - v];
+						// burstDirections holds x,y pairs, which is why dir advances by 2 for each
+						// live particle. The radius grows by 8 each step from 13, and the particle
+						// ends after step 12.
+						int nextX = originX + fixedToInt(fixedMul(badgeBits[dir], 1024 * (step * 8 + 13)));
+						int nextY = originY + fixedToInt(fixedMul(badgeBits[dir + 1], 1024 * (step * 8 + 13)));
+						cellBuffer[l + 2 * v - v] = (short) nextX;
+						cellBuffer[l + 3 * v - v] = (short) nextY;
+						if (step >= 12) {
+							cellBuffer[l + 1 * v - v] = -1;
+						}
+						dir += 2;
+					}
+				}
+			}
+		}
+	}
+
+	/**
+	 * Only the first group is checked. Any live entry returns at once. A finished group is dropped
+	 * by moving the rest to the front and filling the tail with -1.
+	 */
+	private static void releaseParticles(boolean force) {
+		int finished = 0;
+		short l;
+
+		if ((l = cellBuffer[0]) > 0) {
+			for (int n = 1; n <= 0 + l + 1; n++) {
+				if (cellBuffer[n + 1 * l - l] != -1) {
+					return;
+				}
+
+				if (force || cellBuffer[n + 1 * l - l] == -1) {
+					finished++;
+				}
+
+				if (finished == l) {
+					int k = 0 + l + 1 + l * 8 - l;
+
+					if (particleGroupCount != 1 && k < cellBuffer.length) {
+						if (cellBuffer[k] <= 0) {
+							cellBuffer[0] = -1;
+							particleGroupCount = 0;
+							return;
+						}
+						// move the remaining groups to the front
+						for (int i1 = k; i1 < cellBuffer.length; i1++) {
+							cellBuffer[i1 - k] = cellBuffer[i1];
+							cellBuffer[i1] = -1;
+						}
+
+						particleGroupCount--;
+						return;
+					}
+
+					cellBuffer[0] = -1;
+					particleGroupCount = 0;
+					return;
+				}
+			}
+		}
+	}
+
+	static void updateHighlights() {
+		if (fullBoard) {
+			blockRows = -1;
+			blockCols = -1;
+		} else {
+			if (lastMove >= 0) {
+				blockRows |= 1 << lastMove;
+			}
+
+			if (colCursor >= 0) {
+				blockCols |= 1 << colCursor;
+			}
+
+			if (dragging) {
+				if (firstRow >= 0) {
+					blockRows |= (1 << firstCol) | (1 << firstRow);
+				}
+
+				if (hoverCol >= 0) {
+					blockCols |= (1 << downAlt) | (1 << hoverCol);
+				}
+			}
+
+			if (selectedCell >= 0) {
+				// 3 << n marks both the selected row or column and the one after it. Selected cell
+				// 35 sets bits 5 and 6.
+				int w = 3 << selectedCell / 6;
+				int kw = 3 << selectedCell % 6;
+
+				if ((w & blockRows) != 0) {
+					blockRows |= w;
+				}
+
+				if ((kw & blockCols) != 0) {
+					blockCols |= kw;
+				}
+			}
+		}
+	}
+
+	static void setCursor(int y, int x) {
+		// Both masks go back to all bits set. If the requested row or column is not clear, the
+		// cursor snaps to the selected cell. A selectedCell of -1 yields column -1 and row 0 under
+		// Java division.
+		blockCols = blockRows = -1;
+		lastMove = y;
+		colCursor = x;
+		if (sideDirection(colCursor, bitsA) != 0) {
+			colCursor = selectedCell % 6;
+		}
+		if (sideDirectionCol(lastMove, bitsA) != 0) {
+			lastMove = selectedCell / 6;
+		}
+	}
+
+	static void initEffects() {
+		int i;
+
+		for (i = 0; i < 16; i++) {
+			sparkles[i] = -1;
+		}
+
+		for (i = 0; i < "ghijk\u00a4l\u00a5\u00a6\u00a7mnopqrstuvwx".length(); i++) {
+			itemUnlocked[i] = false;
+			// Items start in their natural order and all locked.
+			itemOrder[i] = i;
+		}
+
+		for (i = 0; i < 20; i++) {
+			pieceKinds[i] = (short) randomInt(5);
+			levelData[i] = 1;
+		}
+		resetEffects();
+	}
+
+	static boolean tickScreen() {
+		boolean cont = true;
+
+		frameCount++;
+
+		if ((stateFlags & 1) != 0) {
+			cont = false;
+		}
+
+		switch (screen) {
+		case 4:
+		case 9:
+			comboCount++;
+			break;
+
+		case 8:
+		case 10:
+			break;
+
+		case 11: {
+			// scroll the text up, one line at a time
+			int fH = fontHeight(5);
+
+			// A negative offset is a lead-in before lines start moving. Each tick moves 3 pixels,
+			// and a full font height advances the text by one line.
+			if (scrollOffset < 0) {
+				scrollOffset += 3;
+				comboCount++;
+			} else if (textLineIndex < barOffset - cursor) {
+				scrollOffset += 3;
+				if (scrollOffset >= fH) {
+					scrollOffset -= fH;
+					scroll(1);
+				}
+				comboCount++;
+			} else if (scrollOffset < frameCounter2) {
+				scrollOffset += 3;
+				comboCount++;
+			} else {
+				setMenuType(4);
+				creditsActive = false;
+				setState(0);
+				comboCount++;
+			}
+			break;
+		}
+
+		default:
+			return cont;
+		}
+
+		// Handled states always return false. Only unhandled states return cont, which is false
+		// when bit 0 of stateFlags is set.
+		cont = false;
+		return cont;
+	}
+
+    static boolean processInput() {
+        int keys = Game.pressedKeys;
+        if ((Game.pressedKeys & 0x800000) != 0 && isSelected(1, 1)) {
+            if (screen != 8 && screen != 10 && screen != 11 && screen != 12) {
+                if ((inputFlags & 1) != 0 && menuState == 2) {
+                    setMenuType(1);
+                } else if (screen != 4 && screen != 9) {
+                    setMenuType(0);
+                } else {
+                    comboCount = 0;
+                    for (int level = 0; level < 20; level++) {
+                        levelData[level] = 1;
+                    }
+                    setMenuType(0);
+                }
+            } else {
+                setMenuType(4);
+            }
+            confirmShown = false;
+            setState(0);
+            return false;
+        }
+        if ((keyState & 1) != 0) {
+            if ((keys & 0x10000) != 0) {
+                if (lastIndex < 0) {
+                    lastIndex = BoardCanvas.menuIndex2;
+                } else {
+                    lastIndex = -1;
+                }
+                handleInput();
+                return false;
+            }
+            if ((keys & 0x8000) != 0) {
+                BoardCanvas.menuIndex2 = (BoardCanvas.menuIndex2 + 1) % itemCount2;
+                if (menuState != 5 && menuState != 7 && menuState != 6 && menuState != 2) {
+                    labelWidth = layoutLines(items[BoardCanvas.menuIndex2 + itemCount2], 0, items[BoardCanvas.menuIndex2 + itemCount2].length(), 110, 70, 5, true);
+                }
+                return false;
+            }
+            if ((keys & 0x4000) != 0) {
+                BoardCanvas.menuIndex2 = (BoardCanvas.menuIndex2 + itemCount2 - 1) % itemCount2;
+                if (menuState != 5 && menuState != 7 && menuState != 6 && menuState != 2) {
+                    labelWidth = layoutLines(items[BoardCanvas.menuIndex2 + itemCount2], 0, items[BoardCanvas.menuIndex2 + itemCount2].length(), 110, 70, 5, true);
+                }
+                return false;
+            }
+            if ((keys & 0x3000) != 0) {
+                int skipLanguage = "".length() <= 1 ? 1 : 0;
+                int item = BoardCanvas.menuIndex2;
+                if (skipLanguage != 0 && BoardCanvas.menuIndex2 >= 1) {
+                    item++;
+                }
+                // settings menu entries
+                if (menuState == 3) {
+                    if (item == 0) {
+                        setSoundEnabled(!isSoundEnabled());
+                        cursorMoved = isSoundEnabled();
+                        if (!cursorMoved) {
+                            sendSoundCommand(0, 1);
+                        } else {
+                            handleSoundCommand(0, 0, 1);
+                        }
+                    } else if (skipLanguage == 0 && item == 1) {
+                        if ((keys & 0x1000) != 0) {
+                            Game.language = (5 + Game.language - 1) % 5;
+                        } else {
+                            Game.language = (Game.language + 1) % 5;
+                        }
+                        Game.loadLanguage();
+                        setMenuType(3);
+                        BoardCanvas.menuIndex2 = 1;
+                        labelWidth = layoutLines(items[BoardCanvas.menuIndex2 + itemCount2], 0, items[BoardCanvas.menuIndex2 + itemCount2].length(), 110, 70, 5, true);
+                    } else if (item == 2) {
+                        Game.vibration = Game.vibration == 1 ? 0 : 1;
+                    } else if (item == 3) {
+                        Game.hintsEnabled = !Game.hintsEnabled;
+                    }
+                }
+                return false;
+            }
+            if ((keys & 0x400000) != 0) {
+                return true;
+            }
+            return false;
+        }
+        if (screen == 5) {
+            if ((keys & 0x800000) != 0) {
+                setSoundEnabled(false);
+                resetSelections();
+                setMenuType(0);
+                setState(0);
+                return false;
+            }
+            if ((keys & 0x400000) != 0) {
+                setSoundEnabled(true);
+                resetSelections();
+                setMenuType(0);
+                setState(0);
+                return false;
+            }
+        } else if (screen == 4) {
+            rightPressed = false;
+            leftPressed = false;
+            if ((keys & 0x10000) != 0) {
+                return false;
+            }
+            if ((keys & 0x2000) != 0) {
+                itemIndex++;
+                if (itemIndex == "ghijk\u00a4l\u00a5\u00a6\u00a7mnopqrstuvwx".length()) {
+                    itemIndex = 0;
+                }
+                rightPressed = true;
+                itemTextWidth = layoutText(""
+                        .charAt(itemOrder[itemIndex]), screenWidth - 2, screenHeight - 14 - fontHeight(3) - 95, 3, false);
+                return false;
+            }
+            if ((keys & 0x1000) != 0) {
+                itemIndex--;
+                if (itemIndex == -1) {
+                    itemIndex = "ghijk\u00a4l\u00a5\u00a6\u00a7mnopqrstuvwx".length() - 1;
+                }
+                leftPressed = true;
+                itemTextWidth = layoutText(""
+                        .charAt(itemOrder[itemIndex]), screenWidth - 2, screenHeight - 14 - fontHeight(3) - 95, 3, false);
+                return false;
+            }
+        } else if (screen == 8) {
+            if ((keys & 0x4000) != 0) {
+                int step = 0;
+                scroll(-1);
+                return false;
+            }
+            if ((keys & 0x8000) != 0) {
+                int step = 0;
+                scroll(1);
+                return false;
+            }
+        } else if (screen == 13) {
+            // name entry: 59 characters starting at ' ', three positions
+            if ((keys & 0x8000) != 0) {
+                nameChar = (nameChar - 1 + 59) % 59;
+            } else if ((keys & 0x4000) != 0) {
+                nameChar = (nameChar + 1) % 59;
+            } else if ((keys & 0x1000) != 0) {
+                nameCursor = (nameCursor - 1 + 3) % 3;
+                nameChar = Game.highScoreNames[nameCursor] - 32;
+            } else if ((keys & 0x2000) != 0) {
+                nameCursor = (nameCursor + 1) % 3;
+                nameChar = Game.highScoreNames[nameCursor] - 32;
+            } else if ((keys & 0x10000) != 0) {
+                nameCursor = (nameCursor + 1) % 3;
+                nameChar = Game.highScoreNames[nameCursor] - 32;
+            } else if ((keys & 0x400000) != 0) {
+                resetSelections();
+                Game.insertScore();
+                Game.saveScores();
+                clearFlag(1);
+                setState(9);
+                setSelection(1);
+                return false;
+            }
+            Game.highScoreNames[nameCursor] = (char) (32 + nameChar);
+        }
+        return true;
+    }
+
+    private static boolean checkHold(int key, int period) {
+        if (Game.frameCount % period == period - 1 && (Game.heldKeys & key) != 0) {
+            return true;
+        }
+        return false;
+    }
+
+    static void setState(int screen) {
+        animFrame = 0;
+        BoardCanvas.screen = screen;
+        Game.overlayActive = true;
+        if (BoardCanvas.screen == 5) {
+            layoutText(28, screenWidth - 4, centerY, 3, false);
+            resetSelections();
+            setSelection(8);
+            setSelection(9);
+            return;
+        }
+        if (BoardCanvas.screen == 8) {
+            layoutText(161, screenWidth - 4, screenHeight - 6 - fontHeight(3) - getBarHeight(), 5, true);
+            BoardCanvas.highlightColor = 15921664;
+            return;
+        }
+        if (BoardCanvas.screen == 10) {
+            layoutText(99, screenWidth - 4, screenHeight - getBarHeight() - 8 - fontHeight(3) - 95, 5, false);
+            return;
+        }
+        if (BoardCanvas.screen == 11) {
+            int textY = screenHeight - getBarHeight() - 6 - 47;
+            layoutText(159, screenWidth - 4, textY, 5, false);
+            scrollOffset = -textY;
+            return;
+        }
+        if (BoardCanvas.screen == 13) {
+            nameChar = 33;
+            for (int position = 0; position < 3; position++) {
+                Game.highScoreNames[position] = 'A';
+            }
+            resetSelections();
+            setSelection(11);
+            return;
+        }
+        if (BoardCanvas.screen == 4) {
+            buildMenuOrder();
+            itemTextWidth = layoutText(""
+                    .charAt(itemOrder[itemIndex]), screenWidth - 2, screenHeight - 14 - fontHeight(3) - 95, 3, false);
+            return;
+        }
+        if (BoardCanvas.screen == 9) {
+            setSelection(1);
+            return;
+        }
+        Game.overlayActive = false;
+    }
+
+    private static boolean isBusy() {
+        int count = 0;
+        boolean busy = false | (inputFlags & 1) != 0;
+        if (screen == 11 || screen == 4 || screen == 9 || screen == 8 || screen == 10) {
+            busy = true;
+        }
+        return busy;
+    }
+
+    private static void drawBoard(Graphics graphics) {
+        graphics.setClip(boardX, boardY, boardSize, boardSize);
+        if (Game.gameState != 3 && Game.gameState != 10) {
+            long cell = cellBit(cursorCol, cursorRow);
+            boolean selected = hasBits(cell, bitLimit, bitsA);
+            int cursorWidth = selected ? getImageWidth(108) << 1 : getImageWidth(137);
+            int halfWidth = cursorWidth >> 1;
+            int fromX = selected ? selectedCell % 6 * 26 + 26 : cursorCol * 26 + 13;
+            int fromY = selected ? selectedCell / 6 * 26 + 26 : cursorRow * 26 + 13;
+            int toX = selected ? resultAlt * 26 + 26 : resultAlt * 26 + 13;
+            int toY = selected ? resultSource * 26 + 26 : resultSource * 26 + 13;
+            int drawFromX = boardX + fromX;
+            int drawFromY = boardY + fromY;
+            int drawToX = boardX + toX;
+            int drawToY = boardY + toY;
+            if (selected) {
+                drawImageAt(graphics, 108, drawFromX, drawFromY, 40);
+                drawImageAt(graphics, 109, drawFromX, drawFromY, 36);
+                drawImageAt(graphics, 107, drawFromX, drawFromY, 24);
+                drawImageAt(graphics, 110, drawFromX, drawFromY, 20);
+            } else {
+                drawImageAt(graphics, 137, drawFromX, drawFromY, 3);
+            }
+            if (cursorRow <= resultSource && cursorRow >= resultSource) {
+                if (cursorCol < resultAlt || cursorCol > resultAlt) {
+                    int rightX = drawFromX + halfWidth;
+                    int offset = 0;
+                    drawImageAt(graphics, 104, rightX, drawToY, 6);
+                    drawImageAt(graphics, 103, drawFromX - halfWidth + 1 - 1, drawToY, 10);
+                }
+            } else {
+                int offset = 0;
+                drawImageAt(graphics, 138, drawToX, drawFromY - halfWidth + 1, 33);
+                drawImageAt(graphics, 139, drawToX, drawFromY + halfWidth, 17);
+            }
+            graphics.setClip(0, 0, screenWidth, screenHeight);
+            return;
+        }
+    }
+
+    private static void drawScreen(Graphics graphics) {
+        if ((inputFlags & 1) != 0) {
+            drawMenu2(graphics);
+            return;
+        }
+        if (screen == 5) {
+            graphics.setClip(0, 0, screenWidth, screenHeight);
+            graphics.setColor(0);
+            graphics.fillRect(0, 0, screenWidth, screenHeight);
+            drawBars(graphics, 2, centerY, 2);
+            return;
+        }
+        if (screen != 9 && screen != 13) {
+            if (screen == 4) {
+                drawMenu(graphics);
+                return;
+            }
+            if (screen == 3) {
+                if (Game.gameState != 12 && Game.gameState != 11) {
+                    drawBoard(graphics);
+                    return;
+                }
+            } else {
+                if (screen == 8) {
+                    drawIntro(graphics);
+                    return;
+                }
+                if (screen == 10) {
+                    drawTitle(graphics);
+                    return;
+                }
+                if (screen == 11) {
+                    drawLogo(graphics);
+                }
+            }
+            return;
+        }
+        paintScreen(graphics);
+    }
+
+    // draws one frame of the item sheets, clipped around (x, y)
+    private static void drawCell(Graphics graphics, int item, int x, int y) {
+        int frame = 0;
+        int image;
+        if (item < 8) {
+            image = 41;
+        } else if (item < 16) {
+            image = 38;
+        } else {
+            image = 36;
+        }
+        int column = 0;
+        int offset = 0;
+        if (item % 8 > 3) {
+            column = getImageWidth(41) / 2;
+        }
+        int row = item % 4 * (getImageHeight(41) / 4);
+        int left = x - getImageWidth(41) / 4;
+        int top = y - getImageHeight(41) / 8;
+        graphics.setClip(left, top, getImageWidth(41) / 2, getImageHeight(41) / 4);
+        drawImageAt(graphics, image, left - column, top - row, 20);
+        graphics.setClip(0, 0, screenWidth, screenHeight);
+    }
+
+    // collected items first, then the rest
+    private static void buildMenuOrder() {
+        int count = 0;
+        for (int item = 0; item < "ghijk\u00a4l\u00a5\u00a6\u00a7mnopqrstuvwx".length(); item++) {
+            if (itemUnlocked[item]) {
+                itemOrder[count++] = item;
+            }
+        }
+        for (int item = 0; item < "ghijk\u00a4l\u00a5\u00a6\u00a7mnopqrstuvwx".length(); item++) {
+            if (!itemUnlocked[item]) {
+                itemOrder[count++] = item;
+            }
+        }
+    }
+
+    private static void drawMenu(Graphics graphics) {
+        int item = itemOrder[itemIndex];
+        int cellWidth = getImageWidth(41) / 2;
+        int cellHeight = getImageHeight(41) / 4;
+        drawBackground(graphics);
+        if (itemUnlocked[item]) {
+            drawCell(graphics, item, centerX, 85);
+            for (int sparkle = 0; sparkle < 16; sparkle += 4) {
+                if (sparkles[sparkle + 2] < 0) {
+                    sparkles[sparkle + 2] = 10 * (randomInt(2) + 1);
+                    sparkles[sparkle + 0] = randomInt(cellWidth) - (cellWidth >> 1);
+                    sparkles[sparkle + 1] = randomInt(cellHeight);
+                    sparkles[sparkle + 3] = 0;
+                } else {
+                    sparkles[sparkle + 3] = sparkles[sparkle + 2] / 3;
+                    drawHitMarker(graphics, centerX + sparkles[sparkle + 0], 40 + sparkles[sparkle + 1], sparkles[sparkle + 3]);
+                    sparkles[sparkle + 2]--;
+                }
+            }
+        } else {
+            drawImageAt(graphics, 112, centerX, 40, 17);
+        }
+        drawScrollingText(graphics, 1, 9);
+        graphics.setClip(0, 0, screenWidth, screenHeight);
+        int arrowY = 40 + getImageHeight(112) / 2 - getImageHeight(162) / 2;
+        if (rightPressed) {
+            drawImageAt(graphics, 163, centerX + screenWidth / 4, arrowY, 20);
+        } else {
+            drawImageAt(graphics, 89, centerX + screenWidth / 4, arrowY, 20);
+        }
+        if (leftPressed) {
+            drawImageAt(graphics, 162, centerX - screenWidth / 4, arrowY, 24);
+        } else {
+            drawImageAt(graphics, 88, centerX - screenWidth / 4, arrowY, 24);
+        }
+        drawImageAt(graphics, 155, 0, 0, 20);
+        drawImageAt(graphics, 156, screenWidth, 0, 24);
+        int textY = screenHeight / 16;
+        drawIndexedText(graphics, "ghijk\u00a4l\u00a5\u00a6\u00a7mnopqrstuvwx".charAt(item), centerX, textY, 3, 2);
+        textY += 90;
+        drawBars(graphics, centerX - (itemTextWidth >> 1), textY, 2);
+        int found = Game.countFound();
+        int foundLabelWidth = stringWidth(labelTable[100], 5);
+        int foundDigitsWidth;
+        if (found > 9) {
+            foundDigitsWidth = charWidth2((char) (48 + found / 10), 5) + charWidth2((char) (48 + found % 10), 5);
+        } else {
+            foundDigitsWidth = charWidth2((char) (48 + found), 5);
+        }
+        int foundLabelX = centerX - (foundLabelWidth + foundDigitsWidth >> 1);
+        int foundNumberX = foundLabelX + foundLabelWidth + charWidth2(' ', 5);
+        int foundY = textY + screenHeight / 6;
+        drawIndexedText(graphics, 100, foundLabelX, foundY, 5, 1);
+        drawSignedNumber(graphics, found, foundNumberX, foundY, 5);
+        int missingLabelWidth = stringWidth(labelTable[101], 5);
+        int missingDigitsWidth;
+        if ("ghijk\u00a4l\u00a5\u00a6\u00a7mnopqrstuvwx".length() - found > 9) {
+            missingDigitsWidth = charWidth2((char) (48 + ("ghijk\u00a4l\u00a5\u00a6\u00a7mnopqrstuvwx".length() - found) / 10), 5)
+                    + charWidth2((char) (48 + ("ghijk\u00a4l\u00a5\u00a6\u00a7mnopqrstuvwx".length() - found) % 10), 5);
+        } else {
+            missingDigitsWidth = charWidth2((char) (48 + ("ghijk\u00a4l\u00a5\u00a6\u00a7mnopqrstuvwx".length() - found)), 5);
+        }
+        int missingLabelX = centerX - (missingLabelWidth + missingDigitsWidth >> 1);
+        int missingNumberX = missingLabelX + missingLabelWidth + charWidth2(' ', 5);
+        int missingY = foundY + fontHeight(5);
+        drawIndexedText(graphics, 101, missingLabelX, missingY, 5, 1);
+        drawSignedNumber(graphics, "ghijk\u00a4l\u00a5\u00a6\u00a7mnopqrstuvwx".length() - found, missingNumberX, missingY, 5);
+    }
+
+    private static void drawBackground(Graphics graphics) {
+        for (int y = 0; y < screenHeight; y += getImageHeight(102)) {
+            drawImageAt(graphics, 102, 0, y, 20);
+        }
+    }
+
+    private static void drawOverlay(Graphics graphics) {
+        if (Game.unlockedItem < 0) {
+            return;
+        }
+        drawMenuFrame(graphics, false);
+        drawIndexedText(graphics, 22, centerX, 45, 5, 2);
+        drawCell(graphics, Game.unlockedItem, centerX, 98);
+        drawIndexedText(graphics, 23, centerX, 48 + fontHeight(5), 5, 2);
+        drawIndexedText(graphics, "ghijk\u00a4l\u00a5\u00a6\u00a7mnopqrstuvwx".charAt(Game.unlockedItem), centerX, 114, 5, 2);
+    }
+
+    private static void prepareMenu() {
+        needsRedraw = true;
+        blockRows = -1;
+        blockCols = -1;
+    }
+
+    private static void drawMenuFrame(Graphics graphics, boolean withTitle) {
+        prepareMenu();
+        graphics.setClip(27, 39, 122, 120);
+        drawBackground(graphics);
+        graphics.setClip(0, 0, screenWidth, 150);
+        drawSpriteString(graphics,
+                "");
+        graphics.setClip(0, 0, screenWidth, screenHeight);
+        drawSpriteString(graphics,
+                "");
+        graphics.setClip(0, 0, screenWidth, screenHeight);
+        if (withTitle) {
+            drawIndexedText(graphics, 152, centerX, 45, 5, 2);
+            drawBars(graphics, 44, 57, 2);
+        }
+    }
+
+    private static void drawTransition(Graphics graphics) {
+        int boardMiddle = boardY + boardHalf;
+        int halfFont = fontHeight(3) >> 1;
+        int closed = 0;
+        int messageY = boardY + boardHalf - halfFont;
+        if (Game.subState == 0) {
+            return;
+        }
+        if (Game.subState == 1) {
+            int step = 0;
+            int shift = transitionFrame * 8;
+            graphics.setColor(254);
+            if (177 - shift > 20 + shift) {
+                graphics.fillRect(9, 20, 158, shift);
+                graphics.fillRect(9, 177 - shift, 158, shift);
+                graphics.setClip(boardX, boardY, boardSize, boardSize);
+                drawImageAt(graphics, 128, centerX, 177 - shift, 24);
+                drawImageAt(graphics, 128, centerX, 177 - shift, 20);
+                drawImageAt(graphics, 129, centerX, 20 + shift, 40);
+                drawImageAt(graphics, 129, centerX, 20 + shift, 36);
+            } else {
+                graphics.fillRect(9, 20, 158, 158);
+                drawImageAt(graphics, 128, centerX, boardMiddle, 24);
+                drawImageAt(graphics, 128, centerX, boardMiddle, 20);
+                drawImageAt(graphics, 129, centerX, boardMiddle, 40);
+                drawImageAt(graphics, 129, centerX, boardMiddle, 36);
+                closed = 1;
+            }
+            graphics.setClip(0, 0, screenWidth, screenHeight);
+            if (!Game.quickStart) {
+                drawButton(graphics, 11, messageY);
+            }
+            if (!Game.quickStart && transitionFrame >= 30) {
+                Game.subState = 3;
+                transitionFrame = 0;
+            } else if (Game.quickStart && closed != 0) {
+                Game.subState = 4;
+                transitionFrame = 0;
+            }
+        } else if (Game.subState == 3) {
+            graphics.setColor(254);
+            graphics.fillRect(9, 20, 158, 158);
+            slideOffset = transitionFrame;
+            drawSlider(graphics);
+            drawImageAt(graphics, 128, centerX, boardMiddle, 24);
+            drawImageAt(graphics, 128, centerX, boardMiddle, 20);
+            drawImageAt(graphics, 129, centerX, boardMiddle, 40);
+            drawImageAt(graphics, 129, centerX, boardMiddle, 36);
+            drawButton(graphics, 17, messageY - halfFont);
+            graphics.setColor(16776960);
+            drawSignedNumber(graphics, moveLimit, centerX - (numberWidth(moveLimit, 3) >> 1), messageY + halfFont, 3);
+            if (animPhase == -1) {
+                transitionFrame = 0;
+                Game.subState = 4;
+            }
+        } else if (Game.subState == 4) {
+            graphics.setColor(254);
+            graphics.fillRect(9, 20, 158, 158);
+            slideOffset -= transitionFrame;
+            drawSlider(graphics);
+            drawImageAt(graphics, 128, centerX, boardMiddle, 24);
+            drawImageAt(graphics, 128, centerX, boardMiddle, 20);
+            drawImageAt(graphics, 129, centerX, boardMiddle, 40);
+            drawImageAt(graphics, 129, centerX, boardMiddle, 36);
+            drawButton(graphics, 18, messageY);
+            if (transitionFrame == 5) {
+                transitionFrame = 0;
+                Game.subState = 5;
+            }
+        } else if (Game.subState == 8) {
+            drawButton(graphics, 13, messageY);
+        } else if (Game.subState == 7) {
+            if (countdown > 0) {
+                int lineY = 85 + fontHeight(3) * 2 / 2;
+                drawButton(graphics, -1, 0);
+                int x = BoardCanvas.centerX;
+                drawIndexedText(graphics, 14, x, 85, 3, 2);
+                drawIndexedText(graphics, 15, x, lineY, 3, 2);
+                int numberX = x + (stringWidth(labelTable[15], 3) >> 1) + charWidth2(' ', 3);
+                drawSignedNumber(graphics, countdown - 1, numberX, lineY, 3);
+                redrawHud = true;
+            } else {
+                redrawHud = true;
+                drawButton(graphics, 16, messageY);
+                if (!hintShown) {
+                    hintShown = true;
+                }
+            }
+        } else if (Game.subState == 5) {
+            int step = 0;
+            int shift = transitionFrame * 8;
+            graphics.setColor(254);
+            graphics.setClip(boardX, boardY, boardSize, boardSize);
+            graphics.fillRect(9, 20, 158, 76 - shift);
+            graphics.fillRect(9, boardMiddle + shift, 158, 76);
+            drawImageAt(graphics, 128, centerX, boardMiddle + shift, 24);
+            drawImageAt(graphics, 128, centerX, boardMiddle + shift, 20);
+            drawImageAt(graphics, 129, centerX, boardMiddle - shift, 40);
+            drawImageAt(graphics, 129, centerX, boardMiddle - shift, 36);
+            graphics.setClip(0, 0, screenWidth, screenHeight);
+            if (transitionFrame == 28) {
+                transitionFrame = 0;
+                Game.changeState(4);
+                setState(1);
+            }
+        } else if (Game.subState == 10) {
+            drawButton(graphics, 12, messageY);
+        }
+        transitionFrame++;
+    }
+
+
+
+    private static void drawSlider(final Graphics g) {
+        if (Game.sliderHidden) return;
+        final int boardBottom = boardY + (boardSize >> 1) - getImageHeight(161);
+        final int boardTop = boardY + (boardSize >> 1) - slideOffset * 4;
+        final int cx = boardX + (boardSize >> 1);
+        final int r = getImageHeight(161) >> 1;
+        if (boardTop <= centerY - r && boardBottom <= centerY - r) {
+            drawSpriteWithParticles(g, cx, boardTop > boardBottom ? boardTop : boardBottom, 6, 1, 2, false);
+        }
+    }
+
+    private static void drawButton(final Graphics g, final int i, final int baseline) {
+        final int bw = screenWidth;
+        final int tw = (i != -1) ? stringWidth(labelTable[i], 3) : 80;
+        final int fw = getImageWidth(143);
+        final int fh = getImageHeight(143);
+        final int fy = boardY + boardHalf - (fh >> 1);
+        final int offset = fw / 2;
+        int lx = centerX - tw / 2 - bw / 20 - offset;
+        int rx = centerX + tw / 2 + bw / 20;
+        // long labels get a narrower margin
+        if (tw > screenWidth * 2 / 3) {
+            lx += bw / 20;
+            rx -= bw / 20;
+        }
+        int x1;
+        final int leftDrawX = x1 = lx + offset;
+        final int bgW = rx - x1 + 1;
+        g.setClip(leftDrawX, fy, bgW, fh);
+        for (int x = leftDrawX; x < leftDrawX + bgW; x += getImageWidth(9)) {
+            drawImageAt(g, 9, x, fy, Graphics.TOP | Graphics.LEFT);
+        }
+        g.setClip(lx, fy, offset, fh);
+        drawImageAt(g, 143, lx, fy, Graphics.TOP | Graphics.LEFT);
+        g.setClip(rx, fy, offset, fh);
+        drawImageAt(g, 143, rx - offset, fy, Graphics.TOP | Graphics.LEFT);
+        g.setClip(0, 0, screenWidth, screenHeight);
+        if (i != -1) {
+            drawIndexedText(g, i, centerX, baseline, 3, 2);
+        }
+    }
+
+    static void setMenuType(final int state) {
+        Game.inMenu = true;
+        lastIndex = -1;
+        if (!cursorMoved) {
+            sendSoundCommand(1, 1);
+        }
+        if (!cursorMoved) {
+            cursorMoved = true;
+            handleSoundCommand(0, 0, 1);
+        }
+        System.currentTimeMillis();
+        resetSelections();
+        menuState = state;
+        String prefix = null;
+        if (menuState == 0) {
+            prefix = "";
+            keyLabels = "FGHIJKL";
+        }
+        else if (menuState == 1) {
+            prefix = "$%&'";
+            keyLabels = "VWXY";
+            setSelection(1);
+        }
+        else if (menuState == 4) {
+            prefix = "Z[\\]";
+            keyLabels = "QRST";
+            setSelection(1);
+        }
+        else if (menuState == 3) {
+            prefix = "";
+            keyLabels = "";
+            setSelection(1);
+        }
+        else if (menuState == 5 || menuState == 6 || menuState == 7) {
+            prefix = "";
+        }
+        else if (menuState == 2) {
+            prefix = "";
+            setSelection(1);
+        }
+        itemCount2 = prefix.length();
+        final int[] idx = { -1, -1 };
+        if (menuState == 0) {
+            if (Game.gameMode < 1) {
+                idx[0] = 0;
+                --itemCount2;
+            }
+        }
+        else if (menuState == 3 && "".length() <= 1) {
+            idx[0] = 1;
+            --itemCount2;
+        }
+        int off = 0;
+        for (int i = 0; i < itemCount2; ++i) {
+            if (idx[1] >= 0 && i + 1 >= idx[1]) {
+                off = 2;
+            }
+            else if (idx[0] >= 0 && i >= idx[0]) {
+                off = 1;
+            }
+            items[i] = labelTable[prefix.charAt(i + off)];
+            items[i + itemCount2] = labelTable[keyLabels.charAt(i + off)];
+        }
+        fontHeight(3);
+        keyState |= 1;
+        menuIndex2 = 0;
+        inputFlags |= 1;
+        if (menuState != 5 && menuState != 7 && menuState != 6 && menuState != 2) {
+            labelWidth = layoutLines(items[menuIndex2 + itemCount2], 0, items[menuIndex2 + itemCount2].length(), 110, 70, 5, true);
+        }
+    }
+
+    private static void clearFlag(final int mask) {
+        keyState = (inputFlags &= ~mask);
+    }
+
+    private static void setFlag(final int mask) {
+        inputFlags |= mask;
+    }
+
+    private static void handleInput() {
+        boolean handled = true;
+        switch (menuState) {
+            case 0: {
+                if (items[menuIndex2] == labelTable[29]) {
+                    if (Game.gameMode > 0 && !Game.progressSaved) {
+                        Game.saveProgress();
+                    }
+                    setMenuType(1);
+                    handled = false;
+                    break;
+                }
+                if (items[menuIndex2] == labelTable[34]) {
+                    setMenuType(4);
+                    handled = false;
+                    break;
+                }
+                if (items[menuIndex2] == labelTable[31]) {
+                    resetSelections();
+                    Game.loadRecords();
+                    setState(9);
+                    setSelection(1);
+                    comboCount = 0;
+                    for (int i = 0; i < 20; ++i) {
+                        levelData[i] = 1;
+                    }
+                    break;
+                }
+                if (items[menuIndex2] == labelTable[33]) {
+                    setMenuType(3);
+                    handled = false;
+                    break;
+                }
+                if (items[menuIndex2] == labelTable[30]) {
+                    resetSelections();
+                    setState(4);
+                    setSelection(1);
+                    comboCount = 0;
+                    for (int i = 0; i < 20; ++i) {
+                        levelData[i] = 1;
+                    }
+                    break;
+                }
+                if (items[menuIndex2] == labelTable[35]) {
+                    setMenuType(5);
+                    handled = false;
+                    break;
+                }
+                if (items[menuIndex2] == labelTable[69]) {
+                    setMenuType(7);
+                    handled = false;
+                    break;
+                }
+                if (items[menuIndex2] == labelTable[32]) {
+                    resumeGame();
+                    break;
+                }
+                handled = false;
+                break;
+            }
+            case 1: {
+                int lvl;
+                if (items[menuIndex2] == labelTable[36]) {
+                    lvl = 1;
+                    allowMerge = true;
+                }
+                else if (items[menuIndex2] == labelTable[37]) {
+                    lvl = 2;
+                }
+                else if (items[menuIndex2] == labelTable[38]) {
+                    lvl = 3;
+                    allowMerge = true;
+                }
+                else {
+                    lvl = 4;
+                    allowMerge = true;
+                }
+                boolean exists = false;
+                if (lvl != 2) {
+                    String lvlKey = null;
+                    if (lvl == 1) {
+                        lvlKey = "";
+                    }
+                    else if (lvl == 3) {
+                        lvlKey = "";
+                    }
+                    else if (lvl == 4) {
+                        lvlKey = "";
+                    }
+                    exists = recordExists(lvlKey);
+                }
+                if (!exists) {
+                    if (lvl != 2 && !Game.resourcesLoaded) {
+                        Game.pendingMode = lvl;
+                        Game.startLoading(false);
+                    }
+                    else {
+                        Game.pendingMode = 0;
+                        enterLevel(lvl);
+                    }
+                    break;
+                }
+                Game.selectedMode = lvl;
+                setMenuType(2);
+                handled = false;
+                break;
+            }
+            case 2: {
+                if (items[menuIndex2] == labelTable[40]) {
+                    Game.levelIndex = -1;
+                    Game.gameMode = Game.selectedMode;
+                    savedIndex = 0;
+                    Game.resumeState = 4;
+                    Game.resumeSubState = 0;
+                    savedScore = 0;
+                    Game.resetProgress();
+                    resumeGame();
+                    break;
+                }
+                setMenuType(6);
+                handled = false;
+                break;
+            }
+            case 3: {
+                if (items[menuIndex2] == labelTable[69]) {
+                    setMenuType(7);
+                    handled = false;
+                    break;
+                }
+                handled = false;
+                break;
+            }
+            case 4: {
+                if (items[menuIndex2] == labelTable[91]) {
+                    handled = true;
+                    setState(8);
+                    break;
+                }
+                if (items[menuIndex2] == labelTable[93]) {
+                    handled = true;
+                    setState(10);
+                    break;
+                }
+                if (items[menuIndex2] == labelTable[90]) {
+                    if (Game.gameMode > 0) {
+                        Game.saveProgress();
+                    }
+                    if (Game.selectedMode == 0 || Game.gameMode == 0) {
+                        Game.freshStart = true;
+                    }
+                    Game.returnToTitle = true;
+                    Game.startLoading(false);
+                    break;
+                }
+                setState(11);
+                handled = true;
+                break;
+            }
+            case 5: {
+                if (items[menuIndex2] == labelTable[42]) {
+                    Game.midlet.destroyApp(true);
+                }
+                else if (items[menuIndex2] == labelTable[43]) {
+                    setMenuType(0);
+                    handled = false;
+                }
+                // the reset confirmation check of menu 7 runs here too
+                if (items[menuIndex2] == labelTable[42]) {
+                    Game.helpIntroPending = true;
+                    Game.helpMovePending = true;
+                    Game.helpDropPending = true;
+                    Game.helpScorePending = true;
+                    Game.helpPuzzlePending = true;
+                    Game.helpBonusPending = true;
+                    Game.unlockedStage = 0;
+                    Game.levelIndex = -1;
+                    Game.pendingPhase = -1;
+                    Game.levelIndex = -1;
+                    Game.resourcesLoaded = false;
+                    setMenuType(3);
+                    handled = false;
+                }
+                else if (items[menuIndex2] == labelTable[43]) {
+                    setMenuType(3);
+                    handled = false;
+                }
+                break;
+            }
+            case 6: {
+                if (items[menuIndex2] == labelTable[42]) {
+                    if (Game.selectedMode != 2 && !Game.resourcesLoaded) {
+                        Game.pendingMode = Game.selectedMode;
+                        Game.startLoading(false);
+                    }
+                    else {
+                        enterLevel(Game.selectedMode);
+                    }
+                    break;
+                }
+                if (items[menuIndex2] == labelTable[43]) {
+                    setMenuType(2);
+                    handled = false;
+                    break;
+                }
+                break;
+            }
+            case 7: {
+                if (items[menuIndex2] == labelTable[42]) {
+                    Game.helpIntroPending = true;
+                    Game.helpMovePending = true;
+                    Game.helpDropPending = true;
+                    Game.helpScorePending = true;
+                    Game.helpPuzzlePending = true;
+                    Game.helpBonusPending = true;
+                    Game.unlockedStage = 0;
+                    Game.levelIndex = -1;
+                    Game.pendingPhase = -1;
+                    Game.levelIndex = -1;
+                    Game.resourcesLoaded = false;
+                    setMenuType(3);
+                    handled = false;
+                    break;
+                }
+                if (items[menuIndex2] == labelTable[43]) {
+                    setMenuType(3);
+                    handled = false;
+                    break;
+                }
+                break;
+            }
+        }
+        if (handled) {
+            clearFlag(1);
+        }
+    }
+
+    private static void clearTargets() {
+        resetPopupIds();
+        clearKeys();
+    }
+
+    private static void resumeGame() {
+        Game.inMenu = false;
+        needsRedraw = true;
+        blockCols = -1;
+        blockRows = -1;
+        clearTargets();
+        if (Game.gameMode != 2) {
+            cursorMoved = false;
+            sendSoundCommand(0, 1);
+            handleSoundCommand(1, 0, 1);
+        }
+        if (Game.gameMode >= 1) {
+            setState(savedIndex);
+            Game.changeState(Game.resumeState);
+            Game.subState = Game.resumeSubState;
+            savedLevel = savedScore;
+            if (Game.gameState <= 1) {
+                Game.changeState(4);
+            }
+            if (Game.gameState == 12) {
+                Game.pendingPhase = -1;
+                Game.gameState = Game.previousPhase;
+                Game.restorePhase();
+            }
+            resetSelections();
+            setSelection(0);
+            if (Game.gameMode == 2) {
+                if (isLevelCleared(Game.level, Game.subLevel)) {
+                    if (Game.gameState != 3) {
+                        layoutText(174, 152, fontHeight(5) * 2, 5, false);
+                    }
+                    else {
+                        layoutText(172, 152, fontHeight(5) * 2, 5, false);
+                    }
+                }
+                Game.levelIntroPending = false;
+                setSelection(7);
+            }
+            else {
+                if (delay <= 0 && !searchPath(bitsA)) {
+                    Game.changeState(10);
+                }
+                setSelection(2);
+            }
+            drawn = true;
+        }
+    }
+
+    static void enterLevel(final int gameType) {
+        needsRedraw = true;
+        blockCols = -1;
+        blockRows = -1;
+        Game.gameOver = false;
+        Game.progressSaved = false;
+        paused2 = false;
+        Game.gameMode = gameType;
+        initLevel(gameType);
+        resetSelections();
+        setSelection(0);
+        if (gameType == 2) {
+            if (Game.helpPuzzlePending) {
+                Game.showHelp(6);
+            }
+            setSelection(3);
+        }
+        else {
+            setSelection(2);
+            if (cursorMoved) {
+                sendSoundCommand(0, 1);
+                cursorMoved = false;
+                handleSoundCommand(1, 0, 1);
+            }
+        }
+        Game.inMenu = false;
+        drawn = true;
+        setState(1);
+    }
+
+    private static void drawMenu2(final Graphics g) {
+        boolean drawBars = true;
+        g.setClip(0, 0, screenWidth, screenHeight);
+        g.setColor(0);
+        g.fillRect(0, 0, screenWidth, screenHeight);
+        ++comboCount;
+        drawScrollingText(g, 10, 20);
+        g.fillRect(24, 24, 128, 153);
+        drawSpriteString(g, "");
+        final int titleWidth = getImageWidth(154);
+        drawImageAt(g, 154, (screenWidth - titleWidth) / 2, 0, Graphics.TOP | Graphics.LEFT);
+        g.setClip(0, 0, screenWidth, screenHeight);
+        final int spacing = fontHeight(3);
+        final int cx = centerX;
+        int ybot = getImageHeight(154);
+        final int ybases = ybot;
+        int ty = ybot;
+        if (menuState == 3) {
+            drawItems(g);
+        }
+        else {
+            ty -= 3;
+            if (menuState == 5) {
+                drawIndexedText(g, 24, cx, ty, 3, 2);
+                ty += 2 * spacing;
+                drawBars = false;
+                final int y = centerY + (centerY >> 2);
+                drawSpriteWithParticles(g, centerX + 35, y, 7, 2, 0, true);
+                drawSpriteWithParticles(g, centerX, y, 6, 0, 0, true);
+                drawSpriteWithParticles(g, centerX - 35, y, 4, 1, 0, true);
+            }
+            if (menuState == 7) {
+                layoutText(26, 96, 76, 3, false);
+                drawBars(g, cx - 48, ybases + 2, 2);
+                ty += 4 * spacing;
+                drawBars = false;
+            }
+            if (menuState == 6) {
+                layoutText(25, 96, 76, 3, false);
+                drawBars(g, cx - 48, ybases + 2, 2);
+                ty += 4 * spacing;
+                drawBars = false;
+            }
+            else if (menuState == 2) {
+                ty += 2 * spacing;
+                drawBars = false;
+            }
+            for (int i = 0; i < itemCount2; ++i) {
+                if (i == menuIndex2) {
+                    ybot = getImageWidth(62);
+                    final int iy = ty + (spacing - ybot) / 2;
+                    final int iw = stringWidth(items[i], 3);
+                    final int ix = cx - iw / 2 - ybot - ybot / 2;
+                    g.setClip(ix, iy, ybot, ybot);
+                    // animation frame of the selection markers
+                    int icount = 2 + animFrame / 3 % 5;
+                    if (icount < 5) {
+                        icount *= ybot;
+                    }
+                    else {
+                        icount = (10 - icount - 1) * ybot;
+                    }
+                    drawImageAt(g, "".charAt(2), ix, iy - icount, Graphics.TOP | Graphics.LEFT);
+                    g.setClip(0, 0, screenWidth, screenHeight);
+                    final int ix2 = ix + (iw + 2 * ybot);
+                    g.setClip(ix2, iy, ybot, ybot);
+                    drawImageAt(g, "".charAt(2), ix2, iy - icount, Graphics.TOP | Graphics.LEFT);
+                    g.setClip(0, 0, screenWidth, screenHeight);
+                }
+                drawAlignedText(g, items[i], 0, items[i].length(), cx, ty, 3, 2);
+                ty += spacing;
+            }
+            if (drawBars) {
+                if (menuState != 1 && menuState != 4) {
+                    drawBars(g, centerX - (labelWidth >> 1), 130, 2);
+                }
+                else {
+                    drawBars(g, centerX - (labelWidth >> 1), 110, 2);
+                }
+            }
+        }
+        drawScrollingText(g, 1, 9);
+    }
+
+    private static void drawItems(final Graphics g) {
+        final int spacing = fontHeight(3);
+        final int cx = centerX;
+        int ty = getImageHeight(154) - 3;
+        for (int i = 0; i < itemCount2; ++i) {
+            if (i == menuIndex2) {
+                final int w = getImageWidth(62);
+                final int iy = ty + (spacing - w) / 2;
+                final int iw = stringWidth(items[i], 3);
+                final int ix = cx - iw / 2 - w - w / 2;
+                g.setClip(ix, iy, w, w);
+                int icount = 2 + animFrame / 3 % 5;
+                if (icount < 5) {
+                    icount *= w;
+                }
+                else {
+                    icount = (10 - icount - 1) * getImageWidth(62);
+                }
+                drawImageAt(g, "".charAt(2), ix, iy - icount, Graphics.TOP | Graphics.LEFT);
+                g.setClip(0, 0, screenWidth, screenHeight);
+                final int ix2 = ix + (iw + 2 * w);
+                g.setClip(ix2, iy, w, w);
+                drawImageAt(g, "".charAt(2), ix2, iy - icount, Graphics.TOP | Graphics.LEFT);
+                g.setClip(0, 0, screenWidth, screenHeight);
+            }
+            drawAlignedText(g, items[i], 0, items[i].length(), cx, ty, 3, 2);
+            ty += spacing;
+            if (i == menuIndex2) {
+                // current value of the selected option
+                String str = null;
+                if (items[i] == labelTable[56]) {
+                    str = labelTable[isSoundEnabled() ? 57 : 58];
+                }
+                else if (items[i] == labelTable[59]) {
+                    str = labelTable["".charAt(Game.language)];
+                }
+                else if (items[i] == labelTable[63]) {
+                    str = labelTable[(Game.vibration == 0) ? 64 : 65];
+                }
+                else if (items[i] == labelTable[66]) {
+                    str = labelTable[(!Game.hintsEnabled) ? 68 : 67];
+                }
+                if (str != null) {
+                    g.setColor(16777215);
+                    drawAlignedText(g, str, 0, str.length(), cx, ty, 6, 2);
+                    final int iw = stringWidth(str, 6);
+                    final int iycount = animFrame / 2 % 3;
+                    for (int j = 4; j >= 0; --j) {
+                        final int x1 = cx - iw / 2 - iycount - 9 + j;
+                        final int y2 = ty + (spacing - j) / 2;
+                        g.drawLine(x1, y2, x1, y2 + j);
+                        final int x2 = cx + iw / 2 + iycount + 9 - j;
+                        g.drawLine(x2, y2, x2, y2 + j);
+                    }
+                    ty += fontHeight(6);
+                }
+            }
+        }
+        drawBars(g, centerX - (labelWidth >> 1), 125, 2);
+    }
+
+    private static void drawIntro(final Graphics g) {
+        g.setClip(0, 0, screenWidth, screenHeight);
+        g.setColor(0);
+        g.fillRect(0, 0, screenWidth, screenHeight);
+        drawIndexedText(g, 97, centerX, 2, 3, 2);
+        drawBars(g, 2, 4 + fontHeight(3), 1);
+    }
+
+    private static void drawTitle(final Graphics g) {
+        g.setClip(0, 0, screenWidth, BoardCanvas.screenHeight);
+        g.setColor(0);
+        g.fillRect(0, 0, screenWidth, screenHeight);
+        final int xven = (screenWidth - 176) / 2;
+        drawTextItem(g, xven + 0, 30, 3);
+        drawTextItem(g, xven + 117, 13, 9);
+        drawTextItem(g, xven + 18, 16, 2);
+        drawTextItem(g, xven + 135, 29, 7);
+        drawTextItem(g, xven + 63, 2, 8);
+        drawTextItem(g, xven + 103, 31, 6);
+        drawTextItem(g, xven + 44, 37, 1);
+        drawTextItem(g, xven + 68, 36, 0);
+        final int spacing = fontHeight(3);
+        final int middleOfText = 125 - 2 * spacing - 20;
+        final int w = charWidth2('v', 6);
+        final int vtextw = stringWidth(labelTable[98], 3);
+        drawIndexedText(g, 98, (screenWidth - vtextw) / 2, middleOfText, 3, 1);
+        g.setColor(16776960);
+        drawAlignedText(g, "", 0, 1, 1, 0, 6, 1);
+        drawAlignedText(g, Game.headerText, 0, Game.headerText.length(), 1 + (w + 1), 0, 6, 1);
+        drawBars(g, 2, 6 + spacing + 85, 2);
+    }
+
+    private static void drawLogo(final Graphics g) {
+        g.setClip(0, 0, screenWidth, screenHeight);
+        g.setColor(0);
+        g.fillRect(0, 0, screenWidth, screenHeight);
+        final int xven = (screenWidth - 176) / 2;
+        g.setClip(0, 51, screenWidth, screenHeight - 51 - getBarHeight());
+        drawBars(g, 2, 51 - scrollOffset, 2);
+        drawTextItem(g, xven + 0, 30, 3);
+        drawTextItem(g, xven + 117, 13, 9);
+        drawTextItem(g, xven + 18, 16, 2);
+        drawTextItem(g, xven + 135, 29, 7);
+        drawTextItem(g, xven + 63, 2, 8);
+        drawTextItem(g, xven + 103, 31, 6);
+        drawTextItem(g, xven + 44, 37, 1);
+        drawTextItem(g, xven + 68, 36, 0);
+    }
+
+    private static void paintScreen(Graphics g) {
+        int lineH = fontHeight(1);
+        g.setClip(0, 0, BoardCanvas.screenWidth, BoardCanvas.screenHeight);
+        int spaceWidth = charWidth2(' ', 1);
+        drawBackground(g);
+        drawScrollingText(g, 1, 9);
+        drawImageAt(g, 155, 0, 0, 20);
+        drawImageAt(g, 156, BoardCanvas.screenWidth, 0, 24);
+        drawIndexedText(g, 94, centerX, 16, 1, 2);
+        int y = 24;
+        if (screen == 9) {
+            int slideMax = canvasWidth / 2;
+            int firstRow = 0;
+            int delay = 0;
+            int nameWidth = charsWidth(Game.highScoreNames, 0, 3, 1) + spaceWidth;
+            for (int row = Game.highScores.length - 1; row >= 0; row--) {
+                int slide = 0;
+                int age;
+                if ((age = animFrame - delay) > 0) {
+                    if (age < slideLimit) {
+                        slide = slideMax - slideMax / slideLimit * age;
+                    }
+                    y += lineH;
+                    drawSignedNumber(g, Game.highScores[row], centerX + 30 + slide, y, 1);
+                    drawChars(g, Game.highScoreNames, row * 3, 3, centerX - 30 - nameWidth - slide, y, 1);
+                    delay += 5;
+                }
+            }
+            return;
+        }
+        if (screen == 13) {
+            int titleY = 24 + lineH;
+            drawIndexedText(g, 96, centerX, titleY, 1, 2);
+            int entryY = titleY + (lineH + lineH);
+            int nameWidth = charsWidth(Game.highScoreNames, 0, 3, 1) + spaceWidth;
+            int cursorX = centerX - nameWidth + charsWidth(Game.highScoreNames, 0, nameCursor, 1);
+            drawSignedNumber(g, Game.highScores[0], centerX, entryY, 1);
+            drawChars(g, Game.highScoreNames, 0, 3, centerX - nameWidth, entryY, 1);
+            int arrowWidth = getImageWidth(23) >> 1;
+            g.setClip(cursorX, entryY - getImageHeight(23), arrowWidth, getImageHeight(23));
+            drawImageAt(g, 23, cursorX - arrowWidth, entryY - getImageHeight(23), 20);
+            g.setClip(cursorX, entryY + lineH, arrowWidth, getImageHeight(23));
+            drawImageAt(g, 23, cursorX, entryY + lineH, 20);
+        }
+    }
+
+    static boolean unlockFeature(int index) {
+        if (!itemUnlocked[index]) {
+            Game.unlockedMask |= 1 << index;
+            for (int i = 0; i < blockSpriteIds.length; i++) {
+                blockState[i] = -1;
+            }
+            itemUnlocked[index] = true;
+            return true;
+        }
+        return false;
+    }
+
+    private static void drawScrollingText(Graphics g, int start, int end) {
+        boolean blink = (inputFlags & 1) != 0 && menuState == 5;
+        int clipX = g.getClipX();
+        int clipY = g.getClipY();
+        int clipW = g.getClipWidth();
+        int clipH = g.getClipHeight();
+        int tmpX = 0;
+        int tmpY = 0;
+        int tmpX2 = 0;
+        int tmpY2 = 0;
+        int tmpX3 = 0;
+        int tmpY3 = 0;
+        int tmpW = 0;
+        int tmpH = 0;
+        int tmpW2 = 0;
+        int tmpH2 = 0;
+        if (randomInt(20) == 0) {
+            currentIndex = start + randomInt(start - end) - 1;
+            pieceKinds[currentIndex] = (short) randomInt(5);
+        } else {
+            currentIndex = -1;
+        }
+        for (int index = end - 1; index >= start - 1; index--) {
+            short spawnX = (short) ""
+                    .charAt(index * 2);
+            int spawnY = Math.min((short) ""
+                    .charAt(index * 2 + 1) + 0,
+                    (short) ""
+                    .charAt(index * 2 + 1) + levelData[index]);
+            if ((short) ""
+                    .charAt(index * 2) < comboCount && spawnY
+                    < (short) ""
+                    .charAt(index * 2 + 1)) {
+                levelData[index] += (short) Math.min(levelData[index] + 1, 20);
+            }
+            g.setClip(spawnX, spawnY,
+                    getImageWidth(""
+                    .charAt(index)),
+                    getImageHeight(""
+                    .charAt(index)));
+            drawImageAt(g,
+                    (int) ""
+                    .charAt(index), (int) spawnX, spawnY, 20);
+            if (index != currentIndex) {
+                short frame = (short) ""
+                        .charAt(index * 2);
+                short frameOffsetY = (short) "".charAt(frame * 2 + 1);
+                short frameWidth = (short) "".charAt(frame * 2);
+                short frameHeight = (short) "".charAt(frame * 2 + 1);
+                int bodyX = spawnX
+                        + (short) ""
+                        .charAt(index * 2);
+                int bodyY = spawnY
+                        + (short) ""
+                        .charAt(index * 2 + 1);
+                g.setClip(bodyX, bodyY, frameWidth, frameHeight);
+                drawImageAt(g, blink ? 7 : 132, bodyX, bodyY - frameOffsetY, 20);
+                short overlayFrame = (short) ""
+                        .charAt(index * 2 + 1);
+                short overlayOffsetY = (short) "".charAt(overlayFrame * 2 + 1);
+                short overlayWidth = (short) "".charAt(overlayFrame * 2);
+                short overlayHeight = (short) "".charAt(overlayFrame * 2 + 1);
+                int overlayIndex = frame
+                        * (""
+                        .length() / charsPerRow) + pieceKinds[index] * 2;
+                int overlayX = bodyX
+                        + (short) ""
+                        .charAt(overlayIndex);
+                int overlayY = bodyY
+                        + (short) ""
+                        .charAt(overlayIndex + 1);
+                g.setClip(overlayX, overlayY, overlayWidth, overlayHeight);
+                drawImageAt(g, 18, overlayX, overlayY - overlayOffsetY, 20);
+                int overlayX2 = bodyX
+                        + (short) ""
+                        .charAt(overlayIndex);
+                int overlayY2 = bodyY
+                        + (short) ""
+                        .charAt(overlayIndex + 1);
+                g.setClip(overlayX2, overlayY2, overlayWidth, overlayHeight);
+                drawImageAt(g, 18, overlayX2, overlayY2 - overlayOffsetY, 20);
+            } else {
+                ""
+                        .charAt((short) ""
+                        .charAt(index * 2) * 2 + 1);
+                int bodyX = spawnX
+                        + (short) ""
+                        .charAt(index * 2);
+                int bodyY = spawnY
+                        + (short) ""
+                        .charAt(index * 2 + 1);
+                g.setClip(bodyX, bodyY, getImageWidth(82), getImageHeight(82));
+                drawImageAt(g, 82, bodyX, bodyY, 20);
+            }
+        }
+        g.setClip(clipX, clipY, clipW, clipH);
+    }
+
+    private static void drawTextItem(Graphics g, int x, int y, int index) {
+        boolean blink = (inputFlags & 1) != 0 && menuState == 5;
+        int clipX = g.getClipX();
+        int clipY = g.getClipY();
+        int clipW = g.getClipWidth();
+        int clipH = g.getClipHeight();
+        int tmpX = 0;
+        int tmpY = 0;
+        int tmpX2 = 0;
+        int tmpY2 = 0;
+        int tmpX3 = 0;
+        int tmpY3 = 0;
+        int tmpW = 0;
+        int tmpH = 0;
+        g.setClip(x, y,
+                getImageWidth(""
+                .charAt(index)),
+                getImageHeight(""
+                .charAt(index)));
+        drawImageAt(g,
+                (int) ""
+                .charAt(index), x, y, 20);
+        short frame = (short) ""
+                .charAt(index * 2);
+        short frameOffsetY = (short) "".charAt(frame * 2 + 1);
+        short frameWidth = (short) "".charAt(frame * 2);
+        short frameHeight = (short) "".charAt(frame * 2 + 1);
+        int bodyX = x
+                + (short) ""
+                .charAt(index * 2);
+        int bodyY = y
+                + (short) ""
+                .charAt(index * 2 + 1);
+        g.setClip(bodyX, bodyY, frameWidth, frameHeight);
+        drawImageAt(g, blink ? 7 : 132, bodyX, bodyY - frameOffsetY, 20);
+        short overlayFrame = (short) ""
+                .charAt(index * 2 + 1);
+        short overlayOffsetY = (short) "".charAt(overlayFrame * 2 + 1);
+        short overlayWidth = (short) "".charAt(overlayFrame * 2);
+        short overlayHeight = (short) "".charAt(overlayFrame * 2 + 1);
+        int overlayIndex = frame
+                * (""
+                .length() / charsPerRow) + pieceKinds[index] * 2;
+        int overlayX = bodyX
+                + (short) ""
+                .charAt(overlayIndex);
+        int overlayY = bodyY
+                + (short) ""
+                .charAt(overlayIndex + 1);
+        g.setClip(overlayX, overlayY, overlayWidth, overlayHeight);
+        drawImageAt(g, 18, overlayX, overlayY - overlayOffsetY, 20);
+        int overlayX2 = bodyX
+                + (short) ""
+                .charAt(overlayIndex);
+        int overlayY2 = bodyY
+                + (short) ""
+                .charAt(overlayIndex + 1);
+        g.setClip(overlayX2, overlayY2, overlayWidth, overlayHeight);
+        drawImageAt(g, 18, overlayX2, overlayY2 - overlayOffsetY, 20);
+        g.setClip(clipX, clipY, clipW, clipH);
+    }
+
+    static void resetLayout() {
+        baseX = 0;
+        baseY = 0;
+        hudY = baseY + 8;
+        boardX = baseX + 10;
+        boardY = baseY + 21;
+        offscreenGraphics.setColor(0);
+        offscreenGraphics.fillRect(0, 0, boardSize, boardSize);
+        offscreenGraphics.translate(-boardX, -boardY);
+        resetEffects();
+
+        // Table of cosine/sine pairs at evenly spaced angles
+        int step = fixedDiv(6432, 16384);
+        int angle = 0;
+        for (int i = 0; i < badgeBits.length; i += 2) {
+            badgeBits[i + 0] = cosine(angle);
+            badgeBits[i + 1] = sine(angle);
+            angle += step;
+        }
+    }
+
+    static void resetEffects() {
+        resetPopupIds();
+        for (int i = 0; i < 30; i++) {
+            leftRowCache[i] = -1;
+            rightRowCache[i] = -1;
+            spriteY[i] = -1;
+            bottomRowCache[i] = -1;
+        }
+
+        for (int i = 0; i < 40; i++) {
+            slotIds[i] = -1;
+        }
+
+        for (int i = 0; i < 32; i++) {
+            slotOffsets[i] = -1;
+        }
+
+        for (int i = 0; i < 16; i++) {
+            gridOwners[i] = -1;
+        }
+    }
+
+    static void completeInit() {
+        computeLayout();
+        resetLayout();
+        loadStrings();
+        bonusPopupWidth = getImageWidth(141);
+        comboPopupWidth = getImageWidth(60);
+    }
+
+    private static void computeLayout() {
+        barUnitWidth = getImageWidth(12);
+        barUnitWidth /= "".length();
+        barHeight = getImageHeight(12);
+        cellWidth = getImageWidth(6);
+        cellCycle = getImageHeight(74);
+        cellCycle /= 26;
+        cellCycle = cellCycle * 2 - 2;
+        gridHalfSpan = cellCycle / 2;
+        bonusHeight = fontHeight(3);
+        cellWidth2 = getImageWidth(19) / itemColumns;
+        cellHeight = getImageHeight(19) / 4;
+    }
+
+    private static void paintFrame(Graphics g) {
+        try {
+            if (Game.interrupted) {
+                if (screen != 5) {
+                    g.setClip(0, 0, BoardCanvas.canvasWidth, canvasHeight);
+                    g.setColor(0);
+                    g.fillRect(0, 0, BoardCanvas.canvasWidth, canvasHeight);
+                    drawIndexedText(g, 32, centerX, centerY, 3, 2);
+                    resetSelections();
+                    setSelection(1);
+                    return;
+                }
+                Game.interrupted = false;
+            }
+            if (Game.initialized) {
+                if (!isBusy()) {
+                    paintBoard(g);
+                }
+                drawScreen(g);
+                drawOverlay(g);
+                if (Game.menuOpen) {
+                    cursorStep = 0;
+                    drawMenuButtons(g);
+                }
+            }
+            return;
+        } catch (Exception e) {
+            return;
+        }
+    }
+
+    private static void paintBoard(Graphics graphics) {
+        if (Game.gameState == 3 && !needsRedraw) {
+            needsRedraw = true;
+        }
+        if (!boardVisible) {
+            return;
+        }
+        clearRect(graphics, boardX, boardY, boardSize, boardSize);
+        offscreenGraphics.setClip(boardX, boardY, boardSize, boardSize);
+        offscreenGraphics.setColor(0);
+        // blank out the rows and columns flagged for redraw
+        for (int line = 0; line < 6; line++) {
+            if ((1 << line & blockCols) != 0) {
+                offscreenGraphics.fillRect(boardX + line * 26, boardY, 26, boardSize);
+            }
+            if ((1 << line & blockRows) != 0) {
+                offscreenGraphics.fillRect(boardX, boardY + line * 26, boardSize, 26);
+            }
+        }
+        if (Game.gameState == 8) {
+            drawSelection(offscreenGraphics);
+            drawCells(offscreenGraphics, Game.frame + 1, boardX, boardY);
+            drawImageIfPresent(graphics, backBuffer, boardX, boardY, 20);
+        } else {
+            if (Game.gameState == 0) {
+                return;
+            }
+            drawSelection(offscreenGraphics);
+            drawTiles(offscreenGraphics, boardX, boardY);
+            drawImageIfPresent(graphics, backBuffer, boardX, boardY, 20);
+            blockCols = 0;
+            blockRows = 0;
+            updateHighlights();
+            if (bonusLevel > 0 && multiplier < 2 && Game.gameState != 5) {
+                drawPaths(graphics);
+            }
+            drawBoardOverlay(graphics);
+        }
+        if (Game.gameState != 8) {
+            for (int cell = 0; cell < 36; cell++) {
+                long mask = 1L << cell;
+                if ((mask & bitsA[START_INDEX]) != 0L) {
+                    int column = cell % 6;
+                    int row = cell / 6;
+                    int left = boardX + column * 26;
+                    int top = boardY + row * 26;
+                    int deltaX = 0;
+                    int deltaY = 0;
+                    if (hoverCol != column && downAlt != column) {
+                        if (firstRow == row || firstCol == row) {
+                            deltaX = leftTurn;
+                            // draw the copy that wraps around the row edge
+                            if (column == 5 && leftTurn < 0) {
+                                drawMarkers(graphics, cell - 5, left + deltaX + 26, top + 0);
+                            } else if (column == 0 && leftTurn > 0) {
+                                drawMarkers(graphics, cell + 6 - 1, left - 26 + deltaX, top + 0);
+                            }
+                        }
+                    } else {
+                        deltaY = offsetY;
+                        // draw the copy that wraps around the column edge
+                        if (row == 5 && offsetY < 0) {
+                            drawMarkers(graphics, cell - 30, left + 0, top + deltaY + 26);
+                        } else if (row == 0 && offsetY > 0) {
+                            drawMarkers(graphics, cell + 30, left + 0, top - 26 + deltaY);
+                        }
+                    }
+                    drawMarkers(graphics, cell, left + deltaX, top + deltaY);
+                }
+            }
+        }
+        drawGlyphs(graphics, -1);
+        drawPieces(graphics);
+        drawHintBar(graphics);
+        if (Game.gameMode == 2 && Game.gameState != 12 && isLevelCleared(Game.level, Game.subLevel) && !Game.bannerHidden) {
+            graphics.setColor(32512);
+            graphics.fillRect(boardX, boardY + boardHalf - fontHeight(3) - 3, 156, fontHeight(3) * 3 + 6);
+            if (Game.gameState == 3) {
+                drawIndexedText(graphics, 21, boardX + boardHalf, boardY + boardHalf - fontHeight(3), 3, 2);
+                drawBars(graphics, boardX + 2, boardY + boardHalf, 2);
+            } else {
+                drawIndexedText(graphics, 173, boardX + boardHalf, boardY + boardHalf - fontHeight(3), 3, 2);
+                drawBars(graphics, boardX + 2, boardY + boardHalf, 2);
+            }
+        }
+        if (Game.gameMode != 2 && (Game.gameState == 3 || Game.gameState == 10)) {
+            drawTransition(graphics);
+        }
+        if (Game.gameState == 11) {
+            drawMenu2(graphics);
+        } else if (Game.gameState == 12 && multiplier == 1) {
+            drawMenuFrame(graphics, true);
+        }
+        drawPanels(graphics);
+        drawPopups(graphics);
+        drawSelectionHighlight(graphics);
+        drawForeground(graphics);
+        needsRedraw = false;
+        if (Game.gameMode == 4) {
+            drawStageBar(graphics);
+        }
+        if (Game.gameState != 3 && Game.gameState != 0 && markedCells != 0L) {
+            drawRings(graphics);
+        }
+    }
+
+    private static void drawSpriteString(Graphics graphics, String layout) {
+        // every three chars hold an image index, x and y
+        for (int index = 0; index < layout.length(); index += 3) {
+            drawImageAt(graphics, (short) layout.charAt(index), (short) layout.charAt(index + 1), (short) layout.charAt(index + 2), 20);
+        }
+    }
+
+    /**
+     * レベルのプレビューを描く
+     * @param graphics グラフィックスオブジェクト
+     * @param midX 中心のx座標
+     * @param top 上端のy座標
+     * @param cellSize セルの大きさ
+     * @param setIndex レベルセットのインデックス
+     * @param levelIndex レベルのインデックス
+     */
+    private static void drawCell(Graphics graphics, int midX, int top, int cellSize, int setIndex, int levelIndex) {
+        int step = cellSize + 1;
+        int layerStart = LAST_INDEX * 3;
+        int previewSize = 6 * (cellSize + 1);
+        int levelStart = levelIndex * 50;
+        String data = labels2[setIndex];
+        int arrowShift = 0;
+        int verticalShift = 0;
+        int left = midX - (previewSize >> 1) - 2 - 1;
+        int right = midX + (previewSize >> 1) - 2 + 1;
+        int bigSize = (cellSize << 1) + 1;
+        int middleY = top + (previewSize >> 1);
+        graphics.setColor(15865875);
+        graphics.fillRect(left, top, previewSize + 1 + 2, previewSize + 1 + 1);
+        top++;
+        graphics.setColor(0);
+        graphics.fillRect(left + 1, top, previewSize + 1, previewSize);
+        graphics.setClip(0, 0, screenWidth, screenHeight);
+        short bigCell = (short) data.charAt(levelStart + paletteOffset) != -1 ? (short) data.charAt(levelStart + paletteOffset + 1) : (short) -1;
+        for (int layer = 0; layer < LAST_INDEX; layer++) {
+            int charIndex = layer * 3 + layerStart + levelStart;
+            // three chars form a 48-bit cell mask
+            long bits = data.charAt(charIndex) | (long) data.charAt(charIndex + 1) << 16 | (long) data.charAt(charIndex + 2) << 32;
+            int innerColor = tileInnerColors[layer];
+            int outerColor = tileOuterColors[layer];
+            for (int cell = 0; cell < 36; cell++) {
+                int x = left + 1 + 1 + cell % 6 * step;
+                int y = top + cell / 6 * step;
+                boolean coveredByBigCell = bigCell != -1 && (cell == bigCell + 1 || cell == bigCell + 6 || cell == bigCell + 6 + 1);
+                if (cell == bigCell && (bits & 1L << cell) != 0L) {
+                    graphics.setColor(outerColor);
+                    graphics.fillRect(x, y, bigSize, bigSize);
+                    graphics.setColor(innerColor);
+                    graphics.fillRect(x + 2, y, bigSize - 3, bigSize);
+                    graphics.fillRect(x, y + 2, bigSize, bigSize - 3);
+                } else if (!coveredByBigCell && (bits & 1L << cell) != 0L) {
+                    graphics.setColor(outerColor);
+                    graphics.fillRect(x, y, cellSize, cellSize);
+                    graphics.setColor(innerColor);
+                    graphics.fillRect(x + 1, y, cellSize - 2, cellSize);
+                    graphics.fillRect(x, y + 1, cellSize, cellSize - 2);
+                }
+            }
+        }
+        if (isLevelCleared(setIndex, levelIndex) && (Game.selectingLevel || Game.subLevel != levelIndex)) {
+            drawImageAt(graphics, 13, midX, top + (previewSize >> 1), 3);
+        }
+        if (levelIndex == Game.subLevel && Game.selectingLevel) {
+            // arrows blink every other call
+            if (blinkCounter == 1) {
+                arrowShift = getImageWidth(150) >> 1;
+                verticalShift = getImageWidth(11) >> 1;
+                blinkCounter = 0;
+            } else {
+                blinkCounter++;
+            }
+            int bottom = top + previewSize;
+            graphics.setClip(left, middleY - (getImageHeight(150) >> 1), getImageWidth(150) >> 1, getImageHeight(150));
+            drawImageAt(graphics, 150, left - arrowShift, middleY, 6);
+            graphics.setClip(right - (getImageWidth(149) >> 1), middleY - (getImageHeight(149) >> 1) - 1, getImageWidth(149) >> 1, getImageHeight(149));
+            drawImageAt(graphics, 149, right + arrowShift, middleY, 10);
+            if (hasThreeInRow(setIndex) && setIndex != targetCol) {
+                graphics.setClip(midX - (getImageWidth(11) >> 2) - 1, top, getImageWidth(11) >> 1, getImageHeight(11));
+                drawImageAt(graphics, 11, midX + (getImageWidth(11) >> 2) - verticalShift - 1, top, 17);
+            }
+            if (setIndex != 0) {
+                graphics.setClip(midX - (getImageWidth(10) >> 2) - 1, bottom - getImageHeight(10), getImageWidth(10) >> 1, getImageHeight(10));
+                drawImageAt(graphics, 10, midX + (getImageWidth(10) >> 2) - verticalShift - 1, bottom - getImageHeight(10), 17);
+            }
+        }
+        graphics.setClip(0, 0, screenWidth, screenHeight);
+    }
+
+    private static void drawPanels(Graphics graphics) {
+        graphics.setClip(0, 0, screenWidth, screenHeight);
+        if (needsRedraw || Game.gameState == 3) {
+            if (Game.gameMode == 2) {
+                drawSpriteString(graphics, menuHints[menuChoice]);
+                drawSpriteString(graphics,
+                        "");
+                for (int slot = 0; slot < itemCount; slot++) {
+                    int level = (slot + Game.subLevel + 3) % itemCount;
+                    if (Game.subLevel == level) {
+                        drawCell(graphics, 30 + 30 * slot, textY, 3, Game.level, level);
+                    } else {
+                        drawCell(graphics, 30 + 30 * slot, textY, 1, Game.level, level);
+                    }
+                }
+            } else if (Game.gameMode == 4) {
+                int frame = tickCount() / 10 % 4;
+                drawSpriteString(graphics, menuLabels[frame]);
+                drawSpriteString(graphics,
+                        "");
+            } else {
+                drawSpriteString(graphics, menuLabels[menuChoice]);
+                drawSpriteString(graphics,
+                        "");
+                drawScoreBar(graphics);
+            }
+        }
+        if (slotIds[0] != -1) {
+            drawSparks(graphics);
+        }
+        if (Game.showProgress || Game.gameMode == 4 || Game.showProgress || Game.gameMode == 1 || Game.gameMode == 3 || Game.gameState == 10) {
+            graphics.setClip(0, 0, screenWidth, screenHeight);
+            if (Game.showProgress || Game.level > 0) {
+                int percent;
+                if (Game.gameMode == 4) {
+                    // each stage needs 10 more points than the one before
+                    int threshold = 0;
+                    int stage = 0;
+                    for (; threshold <= cursorStep; threshold += 200 + 10 * stage) {
+                        stage++;
+                    }
+                    int stageStart = threshold - (200 + 10 * stage);
+                    stage--;
+                    percent = (cursorStep - stageStart) * 100 / (200 + stage * 10);
+                } else {
+                    percent = collectedCount * 100 / progressMax;
+                }
+                if (percent > 100) {
+                    percent = 100;
+                }
+                graphics.setColor(spinnerColors[spinnerFrame]);
+                int width = 124 * percent / 100;
+                graphics.fillRect(31, 194, width - 1, 5);
+                graphics.drawLine(31 + width - 1, 195, 31 + width - 1, 197);
+            }
+            int frameOffset = spinnerFrame * 15;
+            graphics.clipRect(15, 189, 16, 15);
+            drawImageAt(graphics, 20, 15, 189 - frameOffset, 20);
+            if (Game.frame % 2 == 0) {
+                spinnerFrame--;
+            }
+            if (spinnerFrame < 0) {
+                spinnerFrame = 7;
+            }
+        }
+        graphics.setClip(0, 0, screenWidth, screenHeight);
+    }
+
+    private static void clearRect(Graphics graphics, int x, int y, int width, int height) {
+        graphics.setClip(x, y, width, height);
+        graphics.setColor(0);
+        graphics.fillRect(x, y, width, height);
+    }
+
+    private static void drawSelection(Graphics graphics) {
+        int width = screenWidth;
+        int height = screenHeight;
+        if (graphics != offscreenGraphics) {
+            graphics.setColor(0);
+            graphics.fillRect(0, 0, width, height);
+        }
+        if (!selectionHidden && !Game.selectingLevel) {
+            int column = colCursor;
+            int row = lastMove;
+            if (Game.gameState == 9) {
+                graphics.setColor(8323072);
+                if (column > -1) {
+                    int span = sideDirection(column, bitsA);
+                    if (span != 0) {
+                        graphics.fillRect(boardX + selectedCell % 6 * 26 + 4, boardY, 44, 156);
+                    } else {
+                        graphics.fillRect(boardX + column * 26 + 4, boardY, 18, 156);
+                    }
+                } else {
+                    int span = sideDirectionCol(row, bitsA);
+                    if (span != 0) {
+                        graphics.fillRect(boardX, boardY + selectedCell / 6 * 26 + 4, 156, 44);
+                    } else {
+                        graphics.fillRect(boardX, boardY + row * 26 + 4, 156, 18);
+                    }
+                }
+            } else if (Game.gameState == 5 || screen == 1 || screen == 3) {
+                if (shiftFinished) {
+                    return;
+                }
+                if (column > -1) {
+                    pulseFrame = Game.gameMode == 2 ? 3 : Math.abs(3 - Math.abs(columnPulse % 6));
+                    int arrowFrameY = getImageHeight(125) - 16 - 16 * pulseFrame;
+                    int cornerTopY = 35 * pulseFrame;
+                    int cornerBottomY = getImageHeight(121) - 35 - cornerTopY;
+                    int span = sideDirection(column, bitsA);
+                    for (int rowIndex = -1; rowIndex < 6; rowIndex++) {
+                        int x = boardX + column * 26 + 2;
+                        int y = boardY + rowIndex * 26 + 18 + offsetY;
+                        if (span == 0) {
+                            graphics.setClip(0, 0, width, height);
+                            graphics.clipRect(x, y, 22, 16);
+                            drawImageAt(graphics, 125, x, y - arrowFrameY, 20);
+                        } else {
+                            graphics.setClip(0, 0, width, height);
+                            graphics.clipRect(x, y, 22, 16);
+                            drawImageAt(graphics, 125, x, y - arrowFrameY, 20);
+                            int pairedX = boardX + (column + span) * 26 + 2;
+                            graphics.setClip(0, 0, width, height);
+                            graphics.clipRect(pairedX, y, 22, 16);
+                            drawImageAt(graphics, 126, pairedX, y - arrowFrameY, 20);
+                        }
+                    }
+                    if (span != 0) {
+                        int cellLeft = boardX + selectedCell % 6 * 26;
+                        int cellTop = boardY + selectedCell / 6 * 26;
+                        int leftX = cellLeft + 2;
+                        int upperY = cellTop - 8 + offsetY;
+                        int rightX = cellLeft + 52 - 2;
+                        int lowerY = cellTop + 2 + 26 + offsetY;
+                        graphics.setClip(0, 0, width, height);
+                        graphics.clipRect(leftX, upperY, 22, 35);
+                        drawImageAt(graphics, 121, leftX, upperY - cornerTopY, 20);
+                        graphics.setClip(0, 0, width, height);
+                        graphics.clipRect(leftX, lowerY, 22, 35);
+                        drawImageAt(graphics, 120, leftX, lowerY - cornerBottomY - 2, 20);
+                        graphics.setClip(0, 0, width, height);
+                        graphics.clipRect(rightX - 22, upperY, 22, 35);
+                        drawImageAt(graphics, 123, rightX, upperY - cornerTopY, 24);
+                        graphics.setClip(0, 0, width, height);
+                        graphics.clipRect(rightX - 22, lowerY, 22, 35);
+                        drawImageAt(graphics, 122, rightX, lowerY - cornerBottomY - 2, 24);
+                    }
+                } else if (row > -1) {
+                    pulseFrame = Game.gameMode == 2 ? 3 : Math.abs(3 - Math.abs(rowPulse % 6));
+                    int frameY = 22 * pulseFrame;
+                    int arrowFrameY = getImageHeight(113) - 22 - frameY;
+                    int span = sideDirectionCol(row, bitsA);
+                    for (int columnIndex = -1; columnIndex < 6; columnIndex++) {
+                        int x = boardX + columnIndex * 26 + 18 + leftTurn;
+                        int y = boardY + row * 26 + 2;
+                        if (span == 0) {
+                            graphics.setClip(0, 0, width, height);
+                            graphics.clipRect(x, y, 16, 22);
+                            drawImageAt(graphics, 113, x, y - arrowFrameY, 20);
+                        } else {
+                            graphics.setClip(0, 0, width, height);
+                            graphics.clipRect(x, y, 16, 22);
+                            drawImageAt(graphics, 113, x, y - arrowFrameY, 20);
+                            int pairedY = boardY + (row + span) * 26 + 2;
+                            graphics.setClip(0, 0, width, height);
+                            graphics.clipRect(x, pairedY, 16, 22);
+                            drawImageAt(graphics, 114, x, pairedY - frameY, 20);
+                        }
+                    }
+                    if (span != 0) {
+                        int cellLeft = boardX + selectedCell % 6 * 26;
+                        int cellTop = boardY + selectedCell / 6 * 26;
+                        int leftX = cellLeft - 8 + leftTurn;
+                        int upperY = cellTop + 2;
+                        int rightX = cellLeft + 52 + leftTurn + 8;
+                        int lowerY = cellTop + 26 + 2;
+                        graphics.setClip(0, 0, width, height);
+                        graphics.clipRect(leftX, upperY, 35, 22);
+                        drawImageAt(graphics, 70, leftX, upperY - arrowFrameY, 20);
+                        graphics.setClip(0, 0, width, height);
+                        graphics.clipRect(leftX, lowerY, 35, 22);
+                        drawImageAt(graphics, 71, leftX, lowerY - frameY, 20);
+                        graphics.setClip(0, 0, width, height);
+                        graphics.clipRect(rightX - 35, upperY, 35, 22);
+                        drawImageAt(graphics, 72, rightX, upperY - arrowFrameY, 24);
+                        graphics.setClip(0, 0, width, height);
+                        graphics.clipRect(rightX - 35, lowerY, 35, 22);
+                        drawImageAt(graphics, 73, rightX, lowerY - frameY, 24);
+                    }
+                }
+            }
+            graphics.setClip(0, 0, screenWidth, screenHeight);
+        }
+    }
+
+    private static void drawMarkers(Graphics graphics, int cell, int x, int y) {
+        if (hasBits(1L << cell, pieceSlot, bitsA)) {
+            y -= markerLift;
+        }
+        // sparkle entries are five ints each: x, y, ..., frame
+        for (int entry = 0; entry < 40; entry += 5) {
+            graphics.setClip(boardX, boardY, boardSize, boardSize);
+            int frameX = slotOffsets[entry + 4] / 3 * 7;
+            int sparkleX = x + 13 + slotOffsets[entry + 0];
+            int sparkleY = y + 13 + slotOffsets[entry + 1];
+            graphics.clipRect(sparkleX, sparkleY, 7, 7);
+            drawImageAt(graphics, 37, sparkleX - frameX, sparkleY, 20);
+        }
+        graphics.setClip(0, 0, screenWidth, screenHeight);
+    }
+
+	private static void drawTiles(final Graphics g, final int boardBottom, final int bufferBottom)
+	{
+		firstDraw = true;
+
+		g.setClip(boardBottom, bufferBottom, boardSize, boardSize);
+
+		for (int i = 0; i < 36; ++i) {
+			final long mask = 1L << i;
+			final boolean flag = (bitsA[bitLimit] & mask) != 0;
+
+			if ((findSlot(mask, bitsA) != -1)
+					|| (hasBits(mask, gridBase, bitsA))) {
+				final int j = i % 6, k = i / 6, l = (j * 26), i1 = (k * 26), j1 = boardBottom
+						+ l, k1 = bufferBottom + i1;
+
+				if (allColumnsShift
+						|| (((1 << j) & blockCols) != 0)
+						|| (((1 << k) & blockRows) != 0)) {
+					int l1 = 0, i2 = 0;
+
+					if (allColumnsShift
+							|| hoverCol == j
+							|| downAlt == j) {
+						i2 = offsetY;
+						if (allColumnsShift && j % 2 == 0) {
+							i2 = -i2;
+						}
+						if (k == 5 && i2 < 0) {
+							if (i == (selectedCell + 6)) {
+								drawCellFrame(g, i - 30, j1, 26 + i2 + k1,
+										-1, false);
+
+								drawCellFrame(g, i + 1 - 30, j1 + 26,
+										26 + i2 + k1,
+										-1, false);
+							} else {
+								drawCellFrame(g, i - 30, j1, 26 + i2 + k1,
+										-1, flag);
+							}
+						} else if (k == 0 && i2 > 0) {
+							if (i == selectedCell) {
+								drawCellFrame(g, i + 30, j1, bufferBottom - 26 + i2,
+										-1, false);
+
+								drawCellFrame(g, i + 1 + 30, j1 + 26,
+										bufferBottom - 26 + i2,
+										-1, false);
+							} else {
+								drawCellFrame(g, i + 30, j1, bufferBottom - 26 + i2,
+										-1, flag);
+							}
+						}
+					}
+
+					if ((k == firstRow)
+							|| (k == firstCol)) {
+						l1 = leftTurn;
+						if (j == 5 && l1 < 0) {
+							if (i == (selectedCell + 1)) {
+
+								drawCellFrame(g, i - 5,
+										26 + l1 + j1, k1,
+										-1, false);
+
+								drawCellFrame(g,
+										i - 5 + 6,
+										26 + l1 + j1, 26 + i2
+										+ k1,
+										-1, false);
+
+							} else {
+								drawCellFrame(g, i - 5,
+										26 + l1 + j1, k1,
+										-1, flag);
+							}
+						} else if (j == 0 && l1 > 0) {
+							if (i == selectedCell) {
+
+								drawCellFrame(
+										g,
+										i + 6 - 1,
+										-26 + l1 + boardBottom,
+										k1,
+										-1, false);
+
+								drawCellFrame(
+										g,
+										i + 6 - 1 + 6,
+										-26 + l1 + boardBottom,
+										26 + k1,
+										-1, false);
+
+							} else {
+								drawCellFrame(
+										g,
+										i + 6 - 1,
+										-26 + l1 + boardBottom,
+										k1,
+										-1, flag);
+							}
+						}
+					}
+
+					drawCellSprite(g, i, j1 + l1, k1 + i2, -1, flag);
+				}
+			}
+		}
+		g.setClip(0, 0, canvasWidth, canvasHeight);
+	}
+
+	private static void drawHintBar(final Graphics g) {
+		final int i = getImageWidth(40) * countdown;
+		int j = (canvasWidth - i) / 2;
+
+		for (int k = 0; k < countdown; ++k, j += getImageWidth(40)) {
+			if ((hintLeft == -1)
+					|| (((hintLeft != -1) && (k != countdown - 1))
+							)) {
+				drawImageAt(g,
+						40,
+						j,
+						181, 
+						Graphics.TOP | Graphics.LEFT);
+			} else if (hintLeft != -1) {
+				final int l = ""
+						.charAt(2 * hintLeft + 1)
+						- getImageHeight(40), i1 = 
+						"".charAt(2 * hintLeft + 1),
+						cell = "".charAt(2 * hintLeft);
+
+				g.setClip(
+						j - (cellWidth - getImageWidth(40)) / 2,
+						181 - l / 2, cell, i1);
+
+				drawImageAt(
+						g,
+						6,
+						j - (cellWidth - getImageWidth(40)) / 2,
+						181 - l / 2 - i1,
+						Graphics.TOP | Graphics.LEFT);
+				--hintLeft;
+			}
+		}
+	}
+
+	private static void drawGlyphs(final Graphics g, final int boardBottom) {
+		g.setClip(boardX, boardY, boardSize, boardSize);
+
+		final int j = getImageWidth(42), k = getImageHeight(42)
+				/ 8, l = boardX, i1 = boardY;
+
+		int j1 = 0, k1 = 0;
+
+		final int i = boardBottom == -1 ? 0 : boardBottom,
+				cell = boardBottom == -1 ? 36 : boardBottom + 1;
+
+		for (int l1 = i; l1 < cell; ++l1) {
+			if (fillColorsC[l1] > -1) {
+				if (fillColorsC[l1] < 0) return;
+				if (cellBackup[l1] == -1) return;
+				final int k2 = fillColorsC[l1] * 4;
+				final char c0 = "".charAt(cellBackup[l1]);
+
+				if (fillColorsC[l1] > 6) {
+					if (fillColorsC[l1] == 7) {
+						k1 = 1;
+					} else {
+						k1 = 2;
+					}
+				}
+
+				final int l2 = l + l1 % 6 * 26, i3 = i1 + l1 / 6 * 26;
+
+				g.setClip(boardX, boardY, boardSize,
+						boardSize);
+
+				g.clipRect(l2 + 3 + k1, i3 + k2 + k, j - k1 * 2, k);
+				drawImageAt(g, c0,
+						l2 + 3, i3, Graphics.TOP | Graphics.LEFT);
+
+				g.setClip(boardX, boardY, boardSize,
+						boardSize);
+
+				g.clipRect(l2 + 26 - 9 + k1, i3 - 3 - k + k2,
+						j - k1 * 2, k);
+
+				drawImageAt(g, c0,
+						l2 + 26 - 9, i3 - 3,
+						Graphics.TOP | Graphics.LEFT);
+
+				g.setClip(boardX, boardY, boardSize,
+						boardSize);
+
+				g.clipRect(l2 + 13 + k1, i3 + k2, j - k1 * 2, k);
+				drawImageAt(g, c0,
+						l2 + 13, i3, Graphics.TOP | Graphics.LEFT);
+
+				g.setClip(boardX, boardY, boardSize,
+						boardSize);
+
+				g.clipRect(l2 + 14 + k1, i3 + 17 + k2 + k,
+						j - k1 * 2, k);
+
+				drawImageAt(g, c0,
+						l2 + 14, i3 + 17,
+						Graphics.TOP | Graphics.LEFT);
+
+				g.setClip(boardX, boardY, boardSize,
+						boardSize);
+
+				g.clipRect(l2 + 26 - 15 + k1, i3 + 23 - k + k2,
+						j - k1 * 2, k);
+
+				drawImageAt(g, c0,
+						l2 + 26 - 15, i3 + 23,
+						Graphics.TOP | Graphics.LEFT);
+
+				g.setClip(boardX, boardY, boardSize,
+						boardSize);
+
+				g.clipRect(l2 + 7 + k1, i3 + 26 - 7 + k2, j - k1 * 2, k);
+				drawImageAt(g, c0,
+						l2 + 7, i3 + 26 - 7,
+						Graphics.TOP | Graphics.LEFT);
+
+				g.setClip(boardX, boardY, boardSize,
+						boardSize);
+
+				g.clipRect(k1 + l2 + 26 - 3, i3 + 26 - 11 + k2 + k * 2, j - k1
+						* 2, k);
+
+				drawImageAt(g, c0,
+						l2 + 26 - 3, i3 + 26 - 11,
+						Graphics.TOP | Graphics.LEFT);
+
+			}
+		}
+		g.setClip(0, 0, canvasWidth, canvasHeight);
+	}
+
+	private static void drawPieces(final Graphics g) {
+		int i = 0, j = 0, k = 0;
+		for (int l = 0; l < 36; ++l) {
+			if (fadeTimers[l] > -1) {
+				if (fadeTimers[l] == -1) return;
+				if (cellStates[l] == -1) return;
+				g.setClip(boardX, boardY, boardSize, boardSize);
+
+				final char c1 = "".charAt(cellStates[l]);
+
+				i = j = getImageWidth(c1);
+
+				k = boardX + l % 6 * 26 - 4;
+				j = boardY + l / 6 * 26 - (i - 26) / 2;
+
+				g.clipRect(k, j, i, i);
+				drawImageAt(g, c1, k, j - 0,
+						Graphics.TOP | Graphics.LEFT);
+
+			}
+		}
+		g.setClip(0, 0, canvasWidth, canvasHeight);
+	}
+
+	private static void drawCellFrame(final Graphics g, final int art, final int x,
+			final int y, final int type,
+			final boolean p) {
+
+		drawCellSprite(g, art, x, y, type, p);
+	}
+
+	private static void drawCellSprite(final Graphics g, final int cellIndex, int cellX, int cellY, 
+			final int type, final boolean p) {
+		g.setClip(boardX, boardY, boardSize, boardSize
+				);
+		final long mask = 1L << cellIndex;
+		int imgIndex = findSlot(mask, bitsA);
+
+		if (imgIndex == -1) return;
+		int size = 0;
+
+		if ((type < 0) && p) {
+			size = ((26 * 2));
+		} else {
+			size = (26);
+		}
+
+		int offset = 0;
+		if (!p) {
+			int colorKey = 0;
+
+			if ((colorKey = cellFlags[cellIndex]) > gridHalfSpan) {
+				colorKey = cellCycle - colorKey;
+			}
+			offset = colorKey * size;
+		}
+		if (imgIndex >= 0) {
+			if ((type < 0) && p) {
+				if (cellIndex == selectedCell) {
+					g.clipRect(cellX, cellY, size,
+							size);
+					drawImageAt(g,
+							"".charAt(imgIndex),
+							cellX, cellY,
+							Graphics.TOP | Graphics.LEFT);
+				}
+			} else {
+				if (type >= 0) imgIndex = type;
+
+				g.clipRect(cellX, cellY, size, size);
+				drawImageAt(g, ""
+						.charAt(imgIndex), cellX,
+						cellY - offset, Graphics.TOP | Graphics.LEFT);
+			}
+
+			if (Game.showOverlay) {
+				if (!p) {
+					g.clipRect(cellX, cellY, size, size);
+					cellX += 7;
+					cellY += 12;
+				} else if (firstDraw) {
+					g.clipRect(cellX, cellY, size, size);
+					cellX += 19;
+					cellY += 33;
+					drawImageAt(g, "".charAt(imgIndex), cellX, cellY,
+							Graphics.TOP | Graphics.LEFT);
+					firstDraw = false;
+				}
+				if (!p)
+					drawImageAt(g, "".charAt(imgIndex), cellX, cellY,
+							Graphics.TOP | Graphics.LEFT);
+			}
+		}
+
+		g.setClip(0, 0, screenWidth, screenHeight);
+	}
+
+	private static void drawPaths(final Graphics g) {
+		final int i = getImageWidth(62), j = i >> 1;
+
+		for (int k = 0; k < delay; ++k) {
+			int l = pathCursor[k];
+
+			if (l != -1) {
+				final int i1 = (pathLength[k] / 2 - 1) * 3;
+				int k1 = 0, j1 = 4;
+				final int l1 = i1 + 5 - 1;
+
+				if (l <= 5) {
+					k1 = 5 - l;
+				} else if (l > i1) {
+					j1 = l1 - l;
+				}
+				int i2 = j1 - k1 + 1;
+
+				if (l > i1) {
+					l = i1;
+				}
+				int l2 = l;
+
+				for (int j2 = l2 % 3; l2 >= l
+						- i2; --j2, --l2) {
+					int k2 = l2 / 3 * 2;
+					int i3 = 0, j3 = 0;
+
+					if (l1 <= 0) return;
+					if (pathPoints[k][k2 + 2] == pathPoints[k][k2]) {
+						if (pathPoints[k][k2 + 1] > pathPoints[k][k2 + 3]) {
+							j3 = -26 / 2;
+						} else {
+							j3 = 26 / 2;
+						}
+					} else {
+						if (pathPoints[k][k2] > pathPoints[k][k2 + 2]) {
+							i3 = -26 / 2;
+						} else {
+							i3 = 26 / 2;
+						}
+					}
+
+					g.setClip(boardX, boardY, boardSize, boardSize
+							);
+
+					g.clipRect(pathPoints[k][k2] - j + i3 * j2,
+							pathPoints[k][k2 + 1] - j + j3 * j2, i, i
+							);
+
+					final char c0 = "".charAt(glyphIndex[k]);
+
+					drawImageAt(g,
+							c0,
+							pathPoints[k][k2] - j + i3 * j2,
+							pathPoints[k][k2 + 1] - j + j3 * j2 - j1
+							* i,
+							Graphics.TOP | Graphics.LEFT);
+
+					--j1;
+
+					// step position along the segment wraps every three frames
+					if (j2 == 0) {
+						j2 = 3;
+					}
+				}
+			}
+		}
+		g.setClip(0, 0, screenWidth, screenHeight);
+	}
+
+	// Collects the outer edges of each group and chains them into an outline.
+	private static void buildPathPoints() {
+		final int size = 26;
+
+		for (int j = 0; j < delay; ++j) {
+			int i = -1;
+			bonusLevel |= 1 << j;
+			pathCursor[j] = 0;
+
+			for (int k = 0; k < 36; ++k) {
+				if ((groupMasks[j] & (1L << k)) != 0) {
+
+					final int l = k % 6, i1 = k / 6;
+
+					if ((i1 == 0)
+							|| ((groupMasks[j] & (1L << (k - 6))) == 0)) {
+						segmentXs[++i] = boardX + l * 26;
+						segmentXs[i + 1] = boardY + i1
+								* 26;
+						segmentYs[i] = boardX
+								+ l * 26 + size;
+						segmentYs[i + 1] = boardY + i1
+								* 26;
+						++i;
+					}
+					if ((l == 0)
+							|| ((groupMasks[j] & (1L << (k - 1))) == 0)) {
+						segmentXs[++i] = boardX + l * 26;
+						segmentXs[i + 1] = boardY + i1
+								* 26 + size;
+						segmentYs[i] = boardX + l * 26;
+						segmentYs[i + 1] = boardY + i1
+								* 26;
+						++i;
+					}
+					if ((i1 == 5)
+							|| ((groupMasks[j] & (1L << (k + 6))) == 0)) {
+						segmentXs[++i] = boardX + l * 26 + size;
+						segmentXs[i + 1] = boardY + i1
+								* 26 + size;
+						segmentYs[i] = boardX + l * 26;
+						segmentYs[i + 1] = boardY + i1
+								* 26 + size;
+						++i;
+					}
+					if ((l == 5)
+							|| ((groupMasks[j] & (1L << (k + 1))) == 0)) {
+						segmentXs[++i] = boardX + l * 26 + size;
+						segmentXs[i + 1] = boardY + i1
+								* 26;
+						segmentYs[i] = boardX + l * 26 + size;
+						segmentYs[i + 1] = boardY + i1
+								* 26 + size;
+						++i;
+					}
+				}
+			}
+
+			int l1 = 0;
+
+			pathPoints[j][l1++] = segmentXs[0];
+			pathPoints[j][l1++] = segmentXs[0 + 1];
+			pathPoints[j][l1++] = segmentYs[0];
+			pathPoints[j][l1++] = segmentYs[0 + 1];
+
+			int i2 = 2;
+
+			for (i2 = 2; i2 != i + 3; i2 += 2) {
+				for (int j2 = 2; j2 < i; j2 += 2) {
+					if ((pathPoints[j][i2] == segmentXs[j2])
+							&& (pathPoints[j][i2 + 1] == segmentXs[j2 + 1])) {
+						pathPoints[j][l1++] = segmentYs[j2];
+						pathPoints[j][l1++] = segmentYs[j2 + 1];
+					}
+				}
+			}
+
+			if (i2 > maxPathLength) {
+				maxPathLength = i2;
+			}
+			pathLength[j] = i2;
+		}
+	}
+
+	private static void drawRings(final Graphics g) {
+		int i = g.getClipX(), j = g.getClipY(), k = g.getClipWidth(), l = g
+				.getClipHeight();
+
+		g.setClip(boardX, boardY, boardSize, boardSize
+				);
+
+		int i1 = -1;
+		final int j1 = 26;
+		final int k1 = scoreOf(bitsA);
+		int count = 0;
+
+		for (int l1 = 0; l1 < k1; ++l1) {
+			final int i2 = boardY, j2 = boardX;
+
+			int i3 = j1;
+
+			i1 = nextSetBit(bitsA[bufferMid], i1 + 1);
+			if (i1 == -1) return;
+
+			final int k2 = i2 + i1 / 6 * j1, l2 = j2 + i1 % 6 * j1;
+
+			if ((markedCells & (1L << i1)) != 0) {
+				++count;
+
+				if ((count == 2) || (hintA == -1)) {
+					i3 = j1 + hintB;
+				} else if (count == 1) {
+					i3 = j1 + hintA;
+				}
+				int j3 = i3 / j1;
+
+				if (j3 < 4) {
+					j3 = 4;
+				}
+				g.setColor(8355711);
+				g.drawArc(l2, k2, i3, i3, 0, 360);
+
+				for (int k3 = 1; k3 <= j3; ++k3) {
+					g.setColor(15921906);
+
+					g.drawArc(l2 + k3, k2 + k3, i3 - k3 * 2, i3 - k3
+							* 2, 0, 360);
+				}
+
+				for (int k3 = 1; k3 <= j3; ++k3) {
+					g.setColor(11382189);
+
+					g.drawArc(l2 + k3, k2 + k3, i3 - k3 * 2, i3 - k3
+							* 2, j3 - k3, (90 + j3 - k3 * 3));
+				}
+
+				for (int k3 = 1; k3 <= j3; ++k3) {
+					g.setColor(12237498);
+
+					g.drawArc(l2 + k3, k2 + k3, i3 - k3 * 2, i3 - k3
+							* 2, (190 + j3 - k3), (70 + j3 - k3 * 4));
+				}
+
+				g.setColor(8355711);
+
+				g.drawArc(l2 + j3 + 1, k2 + j3 + 1, i3 - j3
+						* 2, i3 - j3 * 2, 0, 360);
+
+				g.setClip(i, j, k, l);
+			}
+		}
+
+	}
+
+	private static void drawBoardOverlay(final Graphics g) {
+		final int i = scoreOf(bitsA);
+
+		if (i == 0) return;
+
+		int j = -1; // cellCursor
+
+		for (int k = 0; k < i; ++k) {
+			g.setClip(boardX, boardY, boardSize, boardSize);
+
+			final int l = boardY, i1 = boardX;
+
+			j = nextSetBit(bitsA[bufferMid], j + 1);
+			if (j == -1) return;
+
+			int j1 = l + j / 6 * 26, k1 = i1 + j % 6 * 26;
+
+			if (Game.gameState == 9) {
+				if ((hoverCol == j % 6) || (downAlt == j % 6)) {
+					j1 = j1 + offsetY;
+				} else {
+					if ((firstRow == j / 6)
+							|| (firstCol == j / 6)) {
+						k1 += leftTurn;
+					}
+				}
+			}
+
+			if ((markedCells & (1L << j)) == 0) {
+
+				g.clipRect(k1, j1, getImageWidth(127),
+						getImageHeight(127));
+				drawImageAt(g, 127, k1, j1, Graphics.TOP | Graphics.LEFT);
+			}
+
+			boolean flag = false;
+
+			int l1 = 0;
+
+			for (int i2 = 0; i2 < 30; ++i2) {
+				if (leftRowCache[i2] == -1) continue;
+				if (leftRowCache[i2] == j) {
+					l1 = i2;
+					flag = true;
+
+					break;
+				}
+			}
+
+			if (flag) {
+				if (bottomRowCache[l1] == 5) {
+					leftRowCache[l1] = -1;
+				} else {
+					drawHitMarker(g, k1
+							+ rightRowCache[l1], j1
+							+ spriteY[l1],
+							bottomRowCache[l1]);
+
+					++bottomRowCache[l1];
+				}
+			} else if (randomInt(7) == 1) {
+				for (int i2 = 0; i2 < 30; ++i2) {
+
+					if (leftRowCache[i2] == -1) {
+						leftRowCache[i2] = j;
+						bottomRowCache[i2] = 0;
+
+						final int cellIdx = randomInt("".length() / 2) * 2;
+
+						rightRowCache[i2] = ""
+								.charAt(cellIdx);
+
+						spriteY[i2] = ""
+								.charAt(cellIdx + 1);
+
+						break;
+					}
+				}
+			}
+
+		}
+
+		g.setClip(0, 0, canvasWidth, canvasHeight);
+	}
+
+	private static void drawCells(Graphics g, int rowOffset, int x, int y) {
+		g.setClip(x, y, 156, 156);
+		boardClear = true;
+		if (Game.scrollStep == 6) {
+			animOffset = 0;
+		}
+		animOffset += Game.scrollStep;
+
+		for (int i = 0; i < 36; i++) {
+			long iii = 1L << i;
+			int idx = findSlot(iii, bitsA);
+
+			if (idx >= 0) {
+				boolean ss = false;
+				int col = i % 6;
+				int cx = x + col * 26;
+
+				if (selectedCell == i) {
+					ss = true;
+				} else if ((bitsA[bitLimit] & iii) != 0) {
+					continue;
+				}
+
+				int target;
+				int current;
+				int cy;
+				if (cellValues[i] >= 0) {
+					if ((bitsA[pieceSlot7] & 1L << i) == 0) {
+						target = cellValues[i] * 26;
+						current = animOffset;
+						cy = y + i / 6 * 26 + Math.min(current, target);
+					} else {
+						target = cellValues[i] * 26;
+						current = -Game.liftOffset;
+						cy = y + i / 6 * 26 + Math.min(current, target);
+					}
+				} else {
+					// 负值：高16位为行偏移，低16位为下落长度
+					int num = -cellValues[i];
+					int decodedValue = num >> 16;
+					int sequeLen = num & 0xFFFF;
+
+					int speedOffset = Math.min(20 * -decodedValue + rowOffset * 3, 0);
+
+					if (boardDirty && col == bonusRow) {
+						int breedLen = bonusCount;
+						target = (sequeLen + breedLen) * 26;
+						current = animOffset + speedOffset;
+						cy = y - 26 * decodedValue + Math.min(current, target) - breedLen * 26;
+					} else if ((bitsA[pieceSlot7] & bitOne << i % 6) == 0) {
+						target = sequeLen * 26;
+						current = animOffset + speedOffset;
+						cy = y - 26 * decodedValue + Math.min(animOffset + speedOffset, sequeLen * 26);
+					} else {
+						target = sequeLen * 26;
+						current = -Game.liftOffset - 20 * decodedValue;
+						cy = y - 26 * decodedValue + Math.min(target, current);
+					}
+				}
+				if (current < target) {
+					boardClear = false;
+				}
+
+				boolean pp = hasBits(1L << i, pieceSlot7, bitsA);
+				if (pp) {
+				}
+				drawCellSprite(g, i, cx, cy, -1, ss);
+
+				if (hasBits(iii, bufferMid, bitsA)) {
+					g.setClip(x, y, 156, 156);
+					g.clipRect(cx, cy, getImageWidth(127), getImageHeight(127));
+					drawImageAt(g, 127, cx, cy, 20);
+				}
+			}
+		}
+
+		if (!boardDirty && selectedCell >= 0 && bonusRow >= 0) {
+			for (int i = 0; i < bonusCount; i++) {
+				int cx = x + bonusRow * 26;
+				int p = (bonusCount - i) + pivotOther;
+				int total = pivotOther + bonusCount;
+
+				int cy = y - 26 * p + Math.min(animOffset, total * 26);
+
+				drawCellFrame(g, 6 * i + bonusRow, cx, cy, buttons[bonusCount - i - 1], false);
+			}
+		}
+
+		g.setClip(0, 0, screenWidth, screenHeight);
+	}
+
+	private static void drawScoreBar(Graphics g) {
+		g.setClip(0, 0, screenWidth, screenHeight);
+		if (Game.gameMode == 2) {
+			drawSignedNumber(g, Game.level + 1, 147, 7, 4);
+			return;
+		}
+		if (Game.gameMode != 4 && !Game.menuShown) {
+			int level = Math.max(Game.level, 1);
+			if (Game.gameMode != 3)
+				drawSignedNumber(g, level, 160, 186, 4);
+			else
+				drawSignedNumber(g, level - 4, 160, 186, 3);
+		}
+
+		int yy;
+		int newStatus = menuIndex - offsetB;
+		yy = 155 - numberWidth(newStatus, 2);
+		if (lastStatus != newStatus || needsRedraw) {
+			g.setColor(0);
+			g.fillRect(105, 6, 50, 10);
+		}
+		if (lastStatus != newStatus || needsRedraw)
+			drawSignedNumber(g, newStatus, yy, hudY, 2);
+		lastStatus = newStatus;
+		needsRedraw = false;
+		g.setClip(0, 0, screenWidth, screenHeight);
+	}
+
+	private static int drawDigits(Graphics g, int value, int x, int y, int align, int type) {
+		int w_1 = 0;
+		if (value > 9) {
+			w_1 += drawDigits(g, value / 10, x + w_1, y, align, type);
+		}
+		// 字符编码即为数字图片的编号
+		char c = "0123456789:;<=>?@ABCDEFGHIJKLMNOPQRSTUVWXYZ[".charAt(value % 10 + type * (digitCount / 4));
+		drawImageAt(g, c, x + w_1, y, align);
+
+		int w_2 = charWidth2(c, align);
+		w_1 += w_2;
+		return w_1;
+	}
+
+	private static void drawPopups(Graphics g) {
+		if (Game.menuShown || Game.gameState == 3 || Game.gameState == 10)
+			return;
+		for (int i = 0; i < blockSpriteIds.length; i++) {
+			int b = 20;
+
+			g.setClip(boardX, boardY, boardSize, boardSize);
+
+			if (blockState[i] == -1)
+				continue;
+			blockState[i]++;
+			int add = blockState[i] * -1;
+			if (blockState[i] == 20)
+				blockState[i] = -1;
+
+			if (!blockFixed[i]) {
+				if (!resolveOverlap(i))
+					continue;
+				blockFixed[i] = true;
+			}
+			if (blockFixed[i]) {
+				int sc = 0;
+				if (b + add <= 6)
+					sc = 3 - (b + add) / 2;
+				if (blockDepth[i] == -2000) {
+					int nod = sc * 12;
+					g.clipRect(blockSpriteIds[i], blockKinds[i] + add, getImageWidth(60), 12);
+					drawImageAt(g, 60, blockSpriteIds[i], blockKinds[i] + add - nod, 20);
+				} else if (blockDepth[i] == -1000) {
+					int nod = sc * 12;
+					g.clipRect(blockSpriteIds[i], blockKinds[i] + add, getImageWidth(141), 12);
+					drawImageAt(g, 141, blockSpriteIds[i], blockKinds[i] + add - nod, 20);
+				} else if (blockDepth[i] <= 0) {
+					g.clipRect(blockSpriteIds[i] - 1, blockKinds[i] + add, cellWidth2, cellHeight - (-2));
+					drawImageAt(g, 19, blockSpriteIds[i] - cellWidth2 * 10, blockKinds[i] + add - sc * cellHeight, 20);
+
+					g.setClip(boardX, boardY, boardSize, boardSize);
+					drawDigits(g, blockDepth[i] * -1, blockSpriteIds[i] + cellWidth2, blockKinds[i] + add, 4, sc);
+				} else
+					drawDigits(g, blockDepth[i], blockSpriteIds[i], blockKinds[i] + add, 4, sc);
+			}
+		}
+
+		g.setClip(0, 0, screenWidth, screenHeight);
+	}
+
+	private static void drawSparks(Graphics g) {
+		g.setClip(boardX, boardY, boardSize, boardSize);
+		int i;
+		if (slotIds[0] == -1)
+			return;
+		for (i = 0; i < slotIds.length; i += 4) {
+			if (slotIds[i + 2] >= 0) {
+				slotIds[i + 2]--;
+				slotIds[i + 3]++;
+				int i2 = slotIds[i + 3] % 4;
+				char ww = "".charAt(2 * i2 + 1);
+				char w_1 = "".charAt(2 * i2);
+				char h_1 = "".charAt(2 * i2 + 1);
+				g.clipRect(slotIds[i + 0] - (cellWidth >> 1), slotIds[i + 1], w_1, h_1);
+				drawImageAt(g, 6, slotIds[i + 0] - (cellWidth >> 1), slotIds[i + 1] - ww, 20);
+
+				g.setClip(boardX, boardY, boardSize, boardSize);
+
+				g.clipRect(slotIds[i + 0] - (cellWidth >> 1), slotIds[i + 1], w_1, h_1);
+				drawImageAt(g, 6, slotIds[i + 0] - (cellWidth >> 1), slotIds[i + 1] - ww, 20);
+			} else {
+				slotIds[i + 0] = -1;
+				slotIds[i + 1] = -1;
+				slotIds[i + 2] = -1;
+				slotIds[i + 3] = -1;
+			}
+		}
+
+		g.setClip(0, 0, screenWidth, screenHeight);
+	}
+
+	static void spawnSpark(int x, int y, int time) {
+		int k = 0;
+		while (slotIds[k] >= 0) {
+			k += 4;
+			if (k >= slotIds.length) {
+				return;
+			}
+		}
+		slotIds[k + 0] = x;
+		slotIds[k + 1] = y;
+		slotIds[k + 2] = time;
+		slotIds[k + 3] = randomInt(4);
+	}
+
+	private static void drawHitMarker(Graphics g, int x, int y, int lineType) {
+		int f = 0;
+		if (lineType == 3)
+			f = 2;
+		else if (lineType == 4)
+			f = 4;
+		else if (lineType > 4)
+			return;
+
+		g.setClip(boardX, boardY, boardSize, boardSize);
+		g.clipRect(x, y, 7, 7);
+		drawImageAt(g, 37, x - (lineType - f) * 7, y, 20);
+		g.setClip(0, 0, screenWidth, screenHeight);
+	}
+
+	private static void drawMenuButtons(Graphics g) {
+		if (Game.menuText1 >= 0) {
+			int hh = fontHeight(5);
+			int h;
+			if (Game.menuText3 < 0) {
+				h = 2 * hh + 4 * getImageHeight(131) + getImageHeight(50);
+			} else {
+				h = 3 * hh + 4;
+				if (Game.menuText4 >= 0)
+					h += hh;
+			}
+			h += 8;
+
+			int x, y;
+			int yy = boardY + boardSize / 2 - h / 2;
+
+			drawPanel(g, boardX, yy, boardSize, h, 13);
+
+			if (Game.menuText3 < 0 && Game.gameState == 4) {
+				/* 左箭头 */
+				int image119_w = getImageWidth(119) >> 1;
+				int dx = (((Game.heldKeys & 0x1000) != 0) ? image119_w : 0);
+				x = centerX - 2 * image119_w;
+				y = centerY - image119_w / 2;
+				g.setClip(x, y, image119_w, getImageHeight(119));
+				drawImageAt(g, 119, x - dx, y, 20);
+
+				/* 右箭头 */
+				int image118_w = getImageWidth(118) >> 1;
+				dx = (((Game.heldKeys & 0x2000) != 0) ? 0 : (image118_w + 1));
+				x = centerX + image118_w;
+				y = centerY - image118_w / 2;
+				g.setClip(x, y, image118_w, getImageHeight(118));
+				drawImageAt(g, 118, x - dx, y, 20);
+
+				/* 下箭头 */
+				int image131_w = getImageWidth(131) >> 1;
+				x = centerX - image131_w / 2;
+				y = centerY + image131_w;
+				dx = (((Game.heldKeys & 0x8000) != 0) ? (image131_w + 1) : 0);
+				g.setClip(x, y, image131_w, getImageHeight(131));
+				drawImageAt(g, 131, x - dx, y, 20);
+
+				/* 上箭头 */
+				int image130_w = getImageWidth(130) >> 1;
+				x = centerX - image130_w / 2;
+				y = centerY - image130_w * 2;
+				dx = (((Game.heldKeys & 0x4000) != 0) ? (image130_w + 1) : 0);
+				g.setClip(x, y, image130_w, getImageHeight(130));
+				drawImageAt(g, 130, x - dx, y, 20);
+
+				/* 中间图标 */
+				int image50_w = getImageWidth(50) >> 1;
+				x = centerX - image50_w / 2;
+				y = centerY - image50_w / 2;
+				dx = (((Game.heldKeys & 0x10000) != 0) ? image50_w : 0);
+				g.setClip(x, y, image50_w, getImageHeight(50));
+				drawImageAt(g, 50, x - dx, y, 20);
+
+				yy += 4;
+			} else {
+				yy = boardY + (boardSize / 2) - (3 * hh / 2);
+				if (Game.menuText4 >= 0)
+					yy -= hh / 2;
+			}
+			x = centerX;
+
+			g.setClip(0, 0, screenWidth, screenHeight);
+
+			drawIndexedText(g, Game.menuText1, x, yy, 5, 2);
+			yy += hh;
+			drawIndexedText(g, Game.menuText2, x, yy, 5, 2);
+			yy += hh;
+
+			if (Game.menuText3 >= 0) {
+				drawIndexedText(g, Game.menuText3, x, yy, 5, 2);
+				yy += hh;
+			}
+			if (Game.menuText4 >= 0) {
+				drawIndexedText(g, Game.menuText4, x, yy, 5, 2);
+			}
+		}
+	}
+
+	private static void drawForeground(Graphics g) {
+		if (pulsePhase < 0)
+			return;
+		int img_w = getImageWidth(62);
+		int ww2 = img_w >> 1;
+
+		int yy = (4 - pulsePhase / 3) * img_w;
+		int xx, yy2;
+		int x = boardX + 13;
+		int y = boardY + 13;
+
+		for (int p = 0; p < 36; p++) {
+			if ((1L << p & markedCells) != 0L) {
+				int xx2 = x + 26 * (p % 6);
+				int yy3 = y + 26 * (p / 6);
+				for (int i = 0; i < 32; i += 2) {
+					g.setClip(boardX, boardY, boardSize, boardSize);
+					xx = xx2 + fixedToInt(fixedMul(badgeBits[i + 0], 1024 * ((pulsePhase << 1) + 13)));
+					yy2 = yy3 + fixedToInt(fixedMul(badgeBits[i + 1], 1024 * ((pulsePhase << 1) + 13)));
+
+					g.clipRect(xx - ww2, yy2 - ww2, img_w, img_w);
+					drawImageAt(g, "?@A>BCDE?".charAt((i >> 1) % 5), xx - ww2, yy2 - ww2 - yy, 20);
+				}
+			}
+		}
+
+		g.setClip(0, 0, screenWidth, screenHeight);
+	}
+
+	private static void drawPanel(Graphics g, int x, int y, int painel_w, int painel_h, int b) {
+		int x_1 = g.getClipX();
+		int y_1 = g.getClipY();
+		int w_1 = g.getClipWidth();
+		int h_1 = g.getClipHeight();
+		g.setClip(x, y, painel_w, painel_h);
+		g.setColor(0);
+		g.fillRoundRect(x, y, painel_w, painel_h, b, b);
+		g.setColor(0xFFFFFF);
+		g.drawRoundRect(x + 2, y + 2, painel_w - 4 - 1, painel_h - 4 - 1, b, b);
+
+		g.setClip(x_1, y_1, w_1, h_1);
+	}
+
+	/** 加载过渡动画图片 */
+	private static void loadLogos() {
+		try {
+			logoImage = Image.createImage("/l.png");
+			arrowImage = Image.createImage("/l1.png");
+			arrowImageAlt = Image.createImage("/l2.png");
+			ballImage = Image.createImage("/l3.png");
+		} catch (Exception e) {
+		}
+	}
+
+	/** 卸载过渡动画图片 */
+	private static void unloadLogos() {
+		logoImage = null;
+		arrowImage = null;
+		arrowImageAlt = null;
+		ballImage = null;
+	}
+
+	/** 绘制过渡进度画面：背景图、晃动的箭头和进度条 */
+	private static void drawProgressBar(Graphics g) {
+		g.setClip(0, 0, canvasWidth, canvasHeight);
+		g.setColor(0x000000);
+		g.fillRect(0, 0, canvasWidth, canvasHeight);
+
+		int barWidth = canvasWidth * 80 / 100;
+		int barY;
+
+		if (logoImage != null) {
+			int totalHeight = logoImage.getHeight() + 10 + 10;
+			int logoY = (canvasHeight - totalHeight) / 2;
+
+			int baseY = logoY + 110;
+			int l1 = baseY;
+			int r1 = baseY;
+
+			drawImageIfPresent(g, logoImage, canvasWidth / 2, logoY, 17);
+
+			barY = logoY + (totalHeight - 10);
+
+			if ((ballImage != null) || (arrowImage != null) || (arrowImageAlt != null)) {
+				int logoX = (canvasWidth - logoImage.getWidth()) / 2;
+				int l2x = logoX;
+				int r2x = logoX;
+
+				if (progressPercent < 15) {
+					l2x -= 2;
+					r2x -= 2;
+					l1 += 2;
+					r1 += 2;
+				} else if (progressPercent >= 20) {
+					if (progressPercent < 35) {
+						l1 += 2;
+						r1 += 2;
+					} else if (progressPercent >= 55 && progressPercent < 80) {
+						l2x += 2;
+						r2x += 2;
+						l1 += 2;
+						r1 += 2;
+					}
+				}
+
+				boolean isAlter = progressPercent % 10 == 0;
+
+				if (!isAlter) {
+					/* 绘制圆球 */
+					g.setClip(10 + logoX, baseY - 4, ballImage.getWidth(), ballImage.getHeight());
+					drawImageIfPresent(g, ballImage, 10 + logoX, baseY - 4, 20);
+
+					/* 绘制左箭头 */
+					g.setClip(14 + l2x, l1, 6, 6);
+					drawImageIfPresent(g, arrowImage, 14 + l2x, l1 - 24, 20);
+
+					/* 绘制右箭头 */
+					g.setClip(23 + r2x, r1, 6, 6);
+					drawImageIfPresent(g, arrowImage, 23 + r2x, r1 - 24, 20);
+				} else {
+					g.setClip(14 + logoX - 4, baseY - 4, arrowImageAlt.getWidth(), arrowImageAlt.getHeight());
+					drawImageIfPresent(g, arrowImageAlt, 14 + logoX - 4, baseY - 4, 20);
+				}
+			}
+		} else {
+			// 没有背景图时，进度条放在画面中间
+			barY = (canvasHeight - 10) / 2;
+		}
+
+		// 进度为0%时不绘制进度条
+		if (progressPercent > 0) {
+			g.setClip(0, 0, canvasWidth, canvasHeight);
+
+			g.setColor(0x888888); // 边框色
+			g.fillRoundRect((canvasWidth - barWidth) / 2, barY, barWidth, 10, 3, 3);
+
+			// 渐变填充：左半 0x888888→0xEEEEEE，右半 0xEEEEEE→0x888888
+			fillGradient(g, (canvasWidth - barWidth) / 2, barY + 1, barWidth / 2, 7, 0x88, 0x88, 0x88, 0xEE, 0xEE, 0xEE,
+					false);
+			fillGradient(g, (canvasWidth - barWidth) / 2 + barWidth / 2, barY + 1, barWidth / 2, 7, 0xEE, 0xEE, 0xEE,
+					0x88, 0x88, 0x88, false);
+
+			int progressWidth = Math.min(progressPercent * (barWidth - 2) / 100, barWidth - 2); // 不超过总宽度
+
+			g.setColor(0xCC0000); // 进度颜色
+			g.fillRoundRect((canvasWidth - barWidth) / 2 + 1, barY + 1, progressWidth, 8, 3, 3);
+		}
+	}
+
+	/** 计算当前已通过的阶段数 */
+	static int getStageIndex() {
+		int idx = 0;
+		for (int tt = 0; tt <= cursorStep; tt += 200 + 10 * idx) {
+			idx++;
+		}
+		idx--;
+		return idx;
+	}
+
+	private static void drawStageBar(Graphics g) {
+		int stage = getStageIndex() % ("".length() + 1);
+		if (stage == 0) {
+			if (getStageIndex() > 0 && stageStep != 0)
+				stageDoneFlag = true;
+			else
+				stageStep = 0;
+		}
+
+		if (stage == 0) {
+			stageStep = 0;
+			needsRedraw = true;
+		}
+		if (stage > stageStep) {
+			stageStep = stage;
+			needsRedraw = true;
+		}
+		g.setClip(34, 181, barUnitWidth * stageStep, barHeight);
+		drawImageAt(g, 12, 34, 181, 20);
+	}
+
+	private static void drawSelectionHighlight(Graphics g) {
+		int x = g.getClipX();
+		int y = g.getClipY();
+		int w = g.getClipWidth();
+		int h = g.getClipHeight();
+
+		int seq = 0;
+		int cntCut = 1;
+		// 按段遍历 cellBuffer，每段首元素为段长
+		if (cellBuffer[0] > 0 && particleGroupCount > 0) {
+			short len = cellBuffer[0];
+			for (int i = 1; i <= seq + len + 1; i++) {
+				if (i + 1 < cellBuffer.length) {
+					if (i == seq + len + 1) {
+						cntCut++;
+						if ((seq = i + len * 8 - len) + 1 >= cellBuffer.length || cntCut > particleGroupCount) {
+							g.setClip(x, y, w, h);
+							return;
+						}
+						if ((len = cellBuffer[seq]) <= 0 || cntCut > particleGroupCount) {
+							g.setClip(x, y, w, h);
+							return;
+						}
+						i = seq;
+					} else if (cellBuffer[i + 1 * len - len] != -1) {
+						g.setClip(boardX, boardY, boardSize, boardSize);
+						short frame = cellBuffer[i + 1 * len - len];
+						short kind = cellBuffer[i + 8 * len - len];
+						short xx = cellBuffer[i + 2 * len - len];
+						short yy = cellBuffer[i + 3 * len - len];
+						switch (kind) {
+							case 3: {
+								int fIdx;
+								if (frame < 3) {
+									fIdx = frame;
+								} else if (frame >= 8) {
+									fIdx = 3 - (frame - 8);
+								} else {
+									fIdx = 3;
+								}
+								char dy = "".charAt(2 * fIdx + 1);
+								g.clipRect(xx, yy, "".charAt(2 * fIdx), "".charAt(2 * fIdx + 1));
+								drawImageAt(g, 6, xx, yy - dy, 20);
+								break;
+							}
+							default:
+								break;
+						}
+					}
+				}
+			}
+		}
+		g.setClip(x, y, w, h);
+	}
+
+    private static void loadImages(int resourceMask, boolean forceLoad) {
+        InputStream is = statusText.getClass().getResourceAsStream(statusText);
+        DataInputStream dis = new DataInputStream(is);
+        try {
+            byte[] buffer = new byte[6796];
+            int dataLength = 0;
+            for (int i = 0; i < 165; i++) {
+                int mask = dis.readInt();
+                int load = forceLoad ? 1 : (mask & resourceMask);
+                int bufferSize;
+                if ((bufferSize = dis.readUnsignedShort()) != 0) {
+                    mask = dis.readInt();
+                    if (load != 0 || (mask & resourceMask) != 0) {
+                        dataLength = bufferSize;
+                        readFully(dis, buffer, 0, bufferSize);
+                    }
+                    else {
+                        dis.skipBytes(bufferSize);
+                    }
+                }
+                if (load != 0) {
+                    if (spriteImages[i] == null) {
+                        loadImage(i, buffer, 0, dataLength);
+                        setProgress(i * 100 / 165);
+                    }
+                }
+            }
+            dis.close();
+        }
+        catch (Exception ex) {
+        }
+        setProgress(-1);
+    }
+
+    private static int findIndex(int color, int index, int maxDiff) {
+        while ("".charAt(color) != 0) {
+            --color;
+        }
+        do {
+            if (spriteImages[color] != null) {
+                if (((index ^ "".charAt(color)) & ~maxDiff) == 0) {
+                    return color;
+                }
+            }
+            ++color;
+        } while (color < "".length() && "".charAt(color) != 0);
+        return -1;
+    }
+
+    private static void loadChunkTable() {
+        InputStream fis = statusText.getClass().getResourceAsStream("");
+        paletteData = new byte[1425];
+        readFully(fis, paletteData, 0, 1425);
+        int numChunks = paletteData[0];
+        short pos = 1;
+        chunkOffsets = new short[numChunks];
+        for (int i = 0; i < numChunks; i++) {
+            int length = paletteData[pos];
+            chunkOffsets[i] = pos;
+            pos += 1 + length * 6;
+        }
+    }
+
+    // Copies a PNG image, optionally remapping its palette and mirroring its pixel data,
+    // and recomputes the affected checksums.
+    private static byte[] decodeFrame(byte[] data, int offset, int length, int params) {
+        if (params == 0) {
+            return data;
+        }
+
+        int i = offset;
+        int j = 0;
+        if (outputBuffer == null) {
+            outputBuffer = new byte[6796];
+            System.arraycopy(data, i, outputBuffer, 0, 8);
+        }
+        boolean flipHorizontal = (params & 1) != 0;
+        boolean flipVertical = (params & 2) != 0;
+        boolean remapColors = (params & 4) != 0;
+        int chunkType = params >> 8;
+        i += 8;
+        j += 8;
+        int type = 0;
+        int checksum = 0;
+        int imgWidth = 0;
+        int imgHeight = 0;
+        int pixelBits = 0;
+        int bitMask = 0;
+        int rowStride = 0;
+        int pixelsPerByte = 0;
+        while (i < offset + length - 8) {
+            if (!remapColors && !flipHorizontal && !flipVertical) {
+                System.arraycopy(data, i, outputBuffer, j, length - i);
+                break;
+            }
+            int chunkDataLength = readInt(data, i, 4);
+            type = readInt(data, i + 4, 4);
+            System.arraycopy(data, i, outputBuffer, j, chunkDataLength + 12);
+            // PLTE chunk
+            if (remapColors && type == 1347179589) {
+                int paletteOffset = chunkOffsets[chunkType];
+                int paletteEntries = paletteData[paletteOffset++] & 0xff;
+                for (int k = 0; k < chunkDataLength / 3; k++) {
+                    int r = outputBuffer[j + 8 + k * 3];
+                    int g = outputBuffer[j + 8 + k * 3 + 1];
+                    int b = outputBuffer[j + 8 + k * 3 + 2];
+                    int match = -1;
+                    for (int m = 0; m < paletteEntries; m++) {
+                        if (r == paletteData[paletteOffset + m * 6] && g == paletteData[paletteOffset + m * 6 + 1] && b == paletteData[paletteOffset + m * 6 + 2]) {
+                            match = m;
+                            break;
+                        }
+                    }
+                    int index = paletteOffset + 6 * match;
+                    if (match != -1) {
+                        System.arraycopy(paletteData, index + 3, outputBuffer, j + 8 + k * 3, 3);
+                    }
+                }
+                checksum = crc32(outputBuffer, j + 4, chunkDataLength + 4);
+                writeInt(outputBuffer, checksum, j + chunkDataLength + 8, 4);
+                remapColors = false;
+            }
+            else if (flipHorizontal || flipVertical) {
+                // IHDR chunk
+                if (type == 1229472850) {
+                    imgWidth = readInt(data, i + 8, 4);
+                    imgHeight = readInt(data, i + 12, 4);
+                    pixelBits = data[i + 16];
+                    pixelsPerByte = 8 / pixelBits;
+                    bitMask = (1 << pixelBits) - 1;
+                    rowStride = imgWidth * pixelBits / 8 + 1;
+                    if (imgWidth * pixelBits % 8 != 0) {
+                        ++rowStride;
+                    }
+                }
+                // IDAT chunk
+                else if (type == 1229209940) {
+                    int dataStart = j + 15;
+                    int effectiveWidth;
+                    int effectiveHeight;
+                    if (flipHorizontal) {
+                        effectiveWidth = imgWidth / 2 + imgWidth % 2;
+                        effectiveHeight = imgHeight;
+                    }
+                    else {
+                        effectiveWidth = imgWidth;
+                        effectiveHeight = imgHeight / 2 + imgHeight % 2;
+                    }
+                    boolean middleOnly = flipHorizontal && flipVertical && imgWidth % 2 != 0;
+                    for (int x = 0; x < effectiveWidth; x++) {
+                        if (middleOnly && x == effectiveWidth - 1) {
+                            effectiveHeight /= 2;
+                        }
+                        for (int y = 0; y < effectiveHeight && (!middleOnly || x != effectiveWidth - 1 || y <= imgHeight / 2); y++) {
+                            int srcIndex = dataStart + y * rowStride + 1 + x / pixelsPerByte;
+                            int bitOffset = x % pixelsPerByte;
+                            int dstIndex;
+                            int dstBitOffset;
+                            if (flipHorizontal & flipVertical) {
+                                dstIndex = dataStart + (imgHeight - y - 1) * rowStride + 1 + (imgWidth - x - 1) / pixelsPerByte;
+                                dstBitOffset = (imgWidth - x - 1) % pixelsPerByte;
+                            }
+                            else if (flipHorizontal) {
+                                dstIndex = dataStart + y * rowStride + 1 + (imgWidth - x - 1) / pixelsPerByte;
+                                dstBitOffset = (imgWidth - x - 1) % pixelsPerByte;
+                            }
+                            else {
+                                dstIndex = dataStart + (imgHeight - y - 1) * rowStride + 1 + x / pixelsPerByte;
+                                dstBitOffset = x % pixelsPerByte;
+                            }
+                            int srcShift = (pixelsPerByte - bitOffset - 1) * pixelBits;
+                            int dstShift = (pixelsPerByte - dstBitOffset - 1) * pixelBits;
+                            int a = outputBuffer[srcIndex] >> srcShift & bitMask;
+                            int b = outputBuffer[dstIndex] >> dstShift & bitMask;
+                            outputBuffer[srcIndex] &= ~(bitMask << srcShift);
+                            outputBuffer[dstIndex] &= ~(bitMask << dstShift);
+                            outputBuffer[srcIndex] |= b << srcShift;
+                            outputBuffer[dstIndex] |= a << dstShift;
+                        }
+                    }
+                    checksum = adler32(outputBuffer, dataStart, chunkDataLength - 11);
+                    writeInt(outputBuffer, checksum, j + chunkDataLength + 4, 4);
+                    checksum = crc32(outputBuffer, j + 4, chunkDataLength + 4);
+                    writeInt(outputBuffer, checksum, j + chunkDataLength + 8, 4);
+                    flipHorizontal = false;
+                    flipVertical = false;
+                }
+            }
+            i += chunkDataLength + 12;
+            j += chunkDataLength + 12;
+        }
+        return outputBuffer;
+    }
+
+    public static final int readInt(byte[] data, int offset, int bytes) {
+        int value = 0;
+        int shift = (bytes - 1) * 8;
+        for (int i = 0; i < bytes; i++) {
+            value |= (data[offset + i] & 255) << shift - 8 * i;
+        }
+        return value;
+    }
+
+    public static void writeInt(byte[] data, int value, int offset, int bytes) {
+        int shift = (bytes - 1) * 8;
+        for (int i = 0; i < bytes; i++) {
+            data[offset + i] = (byte)(value >> shift - 8 * i & 255);
+        }
+    }
+
+    public static final long readLong(byte[] data, int offset, int bytes) {
+        long value = 0L;
+        int shift = (bytes - 1) * 8;
+        for (int i = 0; i < bytes; i++) {
+            value |= (data[offset + i] & 255L) << shift - 8 * i;
+        }
+        return value;
+    }
+
+    public static void writeLong(byte[] data, long value, int offset, int bytes) {
+        int shift = (bytes - 1) * 8;
+        for (int i = 0; i < bytes; i++) {
+            data[offset + i] = (byte)(value >> shift - 8 * i & 255L);
+        }
+    }
+
+    public static char readChar(byte[] data, int offset) {
+        return (char)((data[offset] & 255) + (data[offset + 1] << 8));
+    }
+
+    public static void writeChar(byte[] data, char value, int offset) {
+        data[offset] = (byte)(value & 255);
+        data[offset + 1] = (byte)(value >> 8 & 255);
+    }
+
+    private static int crc32(byte[] data, int offset, int length) {
+        int crc = -1;
+        if (crcTable == null) {
+            crcTable = new int[256];
+            for (int i = 0; i <= 255; i++) {
+                int crcValue = i;
+                for (int bit = 8; bit > 0; bit--) {
+                    if ((crcValue & 1) == 1) {
+                        crcValue = crcValue >>> 1 ^ 0xedb88320;
+                    }
+                    else {
+                        crcValue >>>= 1;
+                    }
+                }
+                crcTable[i] = crcValue;
+            }
+        }
+        int i = offset;
+        while (length-- != 0) {
+            int index = (crc ^ data[i++]) & 255;
+            crc = crc >>> 8 ^ crcTable[index];
+        }
+        return crc ^ -1;
+    }
+
+    private static int adler32(byte[] data, int offset, int length) {
+        int a = 1;
+        int b = 0;
+        int end = offset + length;
+        int idx = offset;
+
+        while (idx < end) {
+            a = (a + (data[idx++] & 0xFF)) % 65521;
+            b = (b + a) % 65521;
+        }
+
+        return (b << 16) + a;
+    }
+
+    private static int countBits(int n) {
+        int count = 0;
+        if (n < 0) {
+            ++count;
+            n &= 0x7FFFFFFF;
+        }
+        while (n != 0) {
+            n = n - 1 & n;
+            ++count;
+        }
+        return count;
+    }
+
+    // BitSet helpers
+    static int nextSetBit(long bits, int pos) {
+        long word = bits >> pos;
+        int i = 0;
+        while (word != 0) {
+            if ((word & 1L) == 1L) {
+                return pos + i;
+            }
+            word >>= 1;
+            i++;
+        }
+        return -1;
+    }
+    static int floorLog2(long x) {
+        if (x == 0) {
+            return -1;
+        }
+        x |= x >> 1;
+        x |= x >> 2;
+        x |= x >> 4;
+        x |= x >> 8;
+        x |= x >> 16;
+        x |= x >> 32;
+        return popCount(x >> 1);
+    }
+    static int popCount(final long x) {
+        long w = (x >>> 1) & 0x5555555555555555L;
+        w = x - w;
+        final long a = (w >>> 2) & 0x3333333333333333L;
+        long v = (w & 0x3333333333333333L) + a;
+        final long b = (v >>> 4);
+        v = ((v + b) & 0x0f0f0f0f0f0f0f0fL) * 0x0101010101010101L;
+        return (int) (v >>> (8 * 7));
+    }
+
+	///////////////////////////////////////////
+
+
+	// draws a sprite frame with an overlay and two marks; when emitting, small particles fall from the marks
+	private static void drawSpriteWithParticles(Graphics g, int x, int y, int frame, int topIndex, int markType, boolean emitting)
+	{
+		int clipX = g.getClipX();
+		int clipY = g.getClipY();
+		int clipWidth = g.getClipWidth();
+		int clipHeight = g.getClipHeight();
+		boolean blink = randomInt(80) == 0;
+		char bodySprite = "".charAt(frame);
+		int bodyX = x - (getImageWidth(bodySprite) >> 1);
+		int bodyHeight = getImageHeight(bodySprite);
+		int bodyY = y - (bodyHeight >> 1);
+		short topOffset = (short) "".charAt(topIndex * 2 + 1);
+		short topWidth = (short) "".charAt(topIndex * 2 + 0);
+		short topHeight = (short) "".charAt(topIndex * 2 + 1);
+		int topX = x - (getImageWidth(132) >> 1);
+		int topY = bodyY + bodyHeight - topHeight - topHeight / 5;
+		short markOffset = (short) "".charAt(markType * 2 + 1);
+		short markWidth = (short) "".charAt(markType * 2 + 0);
+		short markHeight = (short) "".charAt(markType * 2 + 1);
+		int firstSlot = topIndex * ("".length() / charsPerRow) + markType * 2;
+		int firstX = topX + (short) "".charAt(firstSlot + 0);
+		int firstY = topY + (short) "".charAt(firstSlot + 1);
+		int secondSlot = topIndex * ("".length() / charsPerRow) + markType * 2;
+		int secondX = topX + (short) "".charAt(secondSlot + 0);
+		int secondY = topY + (short) "".charAt(secondSlot + 1);
+		g.setClip(bodyX, bodyY, getImageWidth(bodySprite), bodyHeight);
+		drawImageAt(g, (int) bodySprite, bodyX, bodyY, 20);
+		if (!blink)
+		{
+			g.setClip(topX, topY, topWidth, topHeight);
+			drawImageAt(g, emitting ? 7 : 132, topX, topY - topOffset, 20);
+			g.setClip(firstX, firstY, markWidth, markHeight);
+			drawImageAt(g, 18, firstX, firstY - markOffset, 20);
+			g.setClip(secondX, secondY, markWidth, markHeight);
+			drawImageAt(g, 18, secondX, secondY - markOffset, 20);
+		}
+		else
+		{
+			g.setClip(topX, topY, getImageWidth(82), getImageHeight(82));
+			drawImageAt(g, 82, topX, topY, 20);
+		}
+		if (emitting)
+		{
+			// each particle: x, y, lifetime, age (age < 0 means free)
+			for (int k = 0; k < 16; k += 4)
+			{
+				if (gridOwners[k + 3] < 0 && randomInt(20) == 0)
+				{
+					if (randomInt(2) == 0)
+					{
+						gridOwners[k + 0] = firstX;
+						gridOwners[k + 1] = firstY + markHeight;
+						gridOwners[k + 2] = randomInt(20) + 20;
+						gridOwners[k + 3] = 0;
+					}
+					else
+					{
+						gridOwners[k + 0] = secondX;
+						gridOwners[k + 1] = secondY + markHeight;
+						gridOwners[k + 2] = randomInt(20) + 20;
+						gridOwners[k + 3] = 0;
+					}
+				}
+				if (gridOwners[k + 3] >= 0)
+				{
+					gridOwners[k + 1]++;
+					gridOwners[k + 3]++;
+					if (gridOwners[k + 3] >= gridOwners[k + 2])
+					{
+						gridOwners[k + 3] = -1;
+					}
+					else
+					{
+						int stage;
+						if ((stage = gridOwners[k + 3] / (gridOwners[k + 2] / 3)) > 2)
+						{
+							stage = 2;
+						}
+						char particleHeight = "".charAt(stage * 2 + 0);
+						char particleOffset = "".charAt(stage * 2 + 1);
+						g.setClip(gridOwners[k + 0], gridOwners[k + 1], getImageWidth(111), particleHeight);
+						drawImageAt(g, 111, gridOwners[k + 0], gridOwners[k + 1] - particleOffset, 20);
+						g.setClip(gridOwners[k + 0], gridOwners[k + 1], getImageWidth(111), particleHeight);
+						drawImageAt(g, 111, gridOwners[k + 0], gridOwners[k + 1] - particleOffset, 20);
+					}
+				}
+			}
+		}
+		g.setClip(clipX, clipY, clipWidth, clipHeight);
+	}
+
+	public static void setSoundEnabled(boolean enabled) 
+	{
+		soundEnabled = enabled;
+	}
+
+	public static boolean isSoundEnabled() 
+	{
+        return soundEnabled;
+    }
+
+	
+	public static void releaseSound() 
+	{
+		sendSoundCommand(-1, 1);
+		if (musicPlayer != null) 
+		{
+			musicPlayer.close();
+			musicPlayer = null;
+		}
+	}
+
+	public static void updateSound() 
+	{
+		if (currentSoundIndex == -1) return;
+		if ("".charAt(currentSoundIndex) == '\0') 
+        {
+            if (musicPlayer != null) 
+            {
+            	long time = musicPlayer.getMediaTime();
+            	
+				if (time >= mediaEndTimes[currentSoundIndex]) 
+                {
+					if (loopEnabled) 
+					{
+						handleSoundCommand(currentSoundIndex, 0, 1);
+						return;
+					}
+					sendSoundCommand(-1, 1);
+				}
+				return;
+			}
+		}
+		else if (sounds[currentSoundIndex].getState() == 1) 
+			currentSoundIndex = -1;
+	}
+
+	public static void sendSoundCommand(int soundIndex, int command) 
+	{ 
+		handleSoundCommand(soundIndex, command, 0); 
+	}
+
+	// commands: 0 = play, 1 = stop, 2 = pause, 3 = resume
+	public static void handleSoundCommand(int soundIndex, int command, int flags) 
+	{
+		switch (command) 
+        {
+			case 0:
+				if (!soundEnabled || soundIndex < 0 || soundIndex >= sounds.length) 
+                {
+                    break;
+                }
+                try
+                {
+                    loopEnabled = ((flags & 1) != 0);
+
+                    char type = "".charAt(soundIndex);
+                    if (type != -1)
+                    {
+                        sendSoundCommand(-1, 1);
+                        if (type == '\0') 
+                        {
+                            if (musicPlayer != null) 
+                            {
+                                musicPlayer.setMediaTime(mediaStartTimes[soundIndex]);
+								musicPlayer.start();
+                            }
+                        }
+                        else if ((flags & 1) != 0) 
+                            sounds[soundIndex].play(0);
+                        else 
+                            sounds[soundIndex].play(1);
+                        
+                        currentSoundIndex = soundIndex;
+                    }
+                }
+                catch (Exception ex) {}
+				break;
+            case 1: 
+				pausedSoundIndex = -1;
+				// fall through
+			case 2:
+                if (currentSoundIndex != -1) 
+                {
+                    try 
+                    {
+                        if ("".charAt(currentSoundIndex) == '\0') 
+                        {
+                            if (musicPlayer != null) 
+                                musicPlayer.stop();
+                        }
+                        else if (sounds[currentSoundIndex].getState() == 0) 
+                            sounds[currentSoundIndex].stop(); 
+                        
+                        pausedSoundIndex = currentSoundIndex;
+                        currentSoundIndex = -1;
+                    } 
+                    catch (Exception e) {}
+                }
+			
+            break;
+
+
+            case 3:
+                if (soundEnabled) 
+                {
+                    if (pausedSoundIndex != -1) 
+                    {
+                        if ("".charAt(pausedSoundIndex) == '\0') 
+                        {
+                            if (musicPlayer != null) 
+                            {
+                                try 
+                                {
+                                    musicPlayer.start();
+                                }
+                                catch (Exception ex) {}
+                            }
+                        }
+                        else if (sounds[pausedSoundIndex].getState() != 0) 
+                        {
+                            if (loopEnabled) 
+                                sounds[pausedSoundIndex].play(0);
+                            else 
+                                sounds[pausedSoundIndex].play(1);
+                        }
+                        currentSoundIndex = pausedSoundIndex;
+                        pausedSoundIndex = -1;
+                    }
+                }
+                else    
+                    sendSoundCommand(-1, 1);
+                
+                break;
+		}
+	}
+
+	// colours are stepped in fixed point scaled by 10000
+	private static void fillGradient(Graphics g, int x, int y, int w, int h, int r1, int g1, int b1, int r2, int g2, int b2, boolean vertical) 
+	{
+		int steps = vertical ? h : w;
+		int dr = 10000 * (r2 - r1) / steps;
+		int dg = 10000 * (g2 - g1) / steps;
+		int db = 10000 * (b2 - b1) / steps;
+		int r = 10000 * r1, gg = 10000 * g1, b = 10000 * b1;
+		for (int i = 0; i < steps; i++) 
+        {
+			g.setColor(r / 10000, gg / 10000, b / 10000);
+			if (vertical) g.drawLine(x, y + i, x + w, y + i);
+			else g.drawLine(x + i, y, x + i, y + h);
+			r += dr; gg += dg; b += db;
+		}
+	}
+
+	static void setLayout(boolean paused, int speed, int count) 
+	{
+		BoardCanvas.paused = paused;
+		BoardCanvas.dropSpeed = speed;
+		BoardCanvas.count = count;
+		updateSize();
+	}
+
+	private static int keyToMask(int keyCode) 
+	{
+		int mask = 0;
+		switch (keyCode) 
+        {
+			case KEY_NUM0: case KEY_NUM1: case KEY_NUM2: case KEY_NUM3: case KEY_NUM4:
+			case KEY_NUM5: case KEY_NUM6: case KEY_NUM7: case KEY_NUM8: case KEY_NUM9:
+				mask |= 1 << (keyCode - KEY_NUM0);
+				break;
+			case KEY_STAR: mask |= 1 << 10; break;
+			case KEY_POUND: mask |= 1 << 11; break;
+		}
+		if (!numericKeysMode || keyCode < KEY_NUM0 || keyCode > KEY_NUM9) 
+        {
+			boolean matched = false;
+			for (int i = 0; i < "".length(); i++) 
+            {
+				if (keyCode == (short) "".charAt(i)) 
+                {
+					mask |= 1 << "".charAt(i);
+					matched = true;
+				}
+			}
+			int action = 0;
+			if (instance != null) 
+            {
+				try 
+                {
+					action = ((Canvas) instance).getGameAction(keyCode);
+				}
+                catch (IllegalArgumentException e) {}
+			}
+			if (!matched) 
+            {
+				switch (action) 
+                {
+					case Canvas.UP: mask |= 1 << 14; break;
+					case Canvas.LEFT: mask |= 1 << 12; break;
+					case Canvas.RIGHT: mask |= 1 << 13; break;
+					case Canvas.DOWN: mask |= 1 << 15; break;
+					case Canvas.FIRE: mask |= 1 << 16; break;
+				}
+			}
+		}
+		// soft key bits only count while that soft key has a label
+		if ((mask & 0x400000) != 0 && selectedIndex[0] < 0) mask &= ~0x400000;
+		if ((mask & 0x800000) != 0 && selectedIndex[1] < 0) mask &= ~0x800000;
+		return mask;
+	}
+
+	private static void pressKey(int keyCode) 
+	{
+		int mask = keyToMask(keyCode);
+		pressedKeys |= mask;
+		heldKeys |= mask;
+	}
+
+	static int takePressedKeys()
+	{ 
+		int result = pressedKeys;
+		pressedKeys = 0;
+		return result; 
+	}
+    
+	static int getHeldKeys() 
+	{
+		return heldKeys; 
+	}
+
+	private static void releaseKey(int keyCode) 
+	{
+		heldKeys &= ~keyToMask(keyCode);
+	}
+
+	static void setMenuItems(int[] labelIds, int[] softkeys) 
+	{
+		if (menuLabels2 == null || menuLabels2.length != labelIds.length) 
+			menuLabels2 = new String[labelIds.length];
+		menuOrder = softkeys;
+		for (int i = 0; i < labelIds.length; i++) menuLabels2[i] = labelTable[labelIds[i]];
+		System.arraycopy(softkeys, 0, menuOrder, 0, menuOrder.length);
+	}
+
+	static void resetSelections() 
+	{
+		for (int i = 0; i < 2; i++) selectedIndex[i] = -1;
+	}
+
+	private static void backupSelections() 
+	{
+		for (int i = 0; i < 2; i++) savedSelectedIndex[i] = selectedIndex[i];
+	}
+
+	static void restoreSelections() 
+	{
+		for (int i = 0; i < 2; i++) selectedIndex[i] = savedSelectedIndex[i];
+	}
+
+	static void setSelection(int keySlot) 
+	{
+		selectedIndex[menuOrder[keySlot]] = keySlot;
+	}
+
+	private static void drawSoftkeys(Graphics g, int bandColor, int style, int textColor) 
+	{
+		g.translate(-g.getTranslateX(), -g.getTranslateY());
+		g.setClip(0, 0, canvasWidth, canvasHeight);
+		if (textColor > -1 && style == 1) 
+		{
+			g.setColor(textColor);
+			g.fillRect(0, canvasHeight - getBarHeight(), canvasWidth, getBarHeight());
+		}
+
+		int softkeysBack = selectedIndex[0];
+		if (softkeysBack != -1) 
+		{
+			String label = menuLabels2[softkeysBack];
+			int x = softkeyMargin;
+			int y = canvasHeight - fontHeight - softkeyMargin;
+			if (style == 3 && textColor >= 0) 
+			{
+				int w = stringWidth(label, 0);
+                g.setColor(textColor);
+				g.fillRect(x, y, w + 2, fontHeight);
+			}
+			g.setColor(bandColor);
+			drawAlignedText(g, label, 0, label.length(), x + 0, y, 0, 1);
+		}
+		int softkeysOk = selectedIndex[1];
+		if (softkeysOk != -1) 
+		{
+			String label = menuLabels2[softkeysOk];
+			int x = canvasWidth - 1 - softkeyMargin;
+			int y = canvasHeight - fontHeight - softkeyMargin;
+			if (style == 3 && textColor >= 0) 
+			{
+				int w = stringWidth(label, 0);
+                g.setColor(textColor);
+				g.fillRect(x - 1 - w, y, w + 2, fontHeight);
+			}
+			g.setColor(bandColor);
+			drawAlignedText(g, label, 0, label.length(), x, y, 0, 3);
+		}
+	}
+
+	private static int getBarHeight() 
+	{
+		if (!paused) return 0;
+		return fontHeight + softkeyMargin * 2;
+	}
+
+	private static void clearKeys() 
+	{
+		heldKeys = 0; pressedKeys = 0;
+	}
+
+	static boolean isSelected(int index, int slot) 
+	{
+		if (selectedIndex[index] == slot) return true;
+		return false;
+	}
+
+	public static void init() 
+	{
+		loadLogos();
+		reset();
+		loadSounds();
+		loadChunkTable();
+		loadImages(0, true);
+		initFontHeight();
+		updateSize();
+		completeInit();
+	}
+
+	private static void initFontHeight() 
+	{
+		fontHeight = fontHeight(0);
+	}
+
+
+	private static void setProgress(int percent) 
+	{
+		if (progressPercent < 0 && percent >= 0) 
+			progressStartTime = System.currentTimeMillis();
+		
+		if (percent >= 0 && !isLoading) 
+		{
+			progressPercent = percent;
+			long now = System.currentTimeMillis();
+			long wait = 5000 * percent / 100 - (now - progressStartTime);
+			if (wait > 0) 
+            {
+				try 
+                {
+                    Thread.sleep(wait);
+                } 
+                catch (Exception e) {}
+			}
+			if (now - lastRepaintTime > 100L) 
+            {
+				((Canvas) instance).repaint();
+				((Canvas) instance).serviceRepaints();
+				lastRepaintTime = now;
+			}
+		}
+		if (percent < 0) 
+		{
+			progressPercent = 100;
+			((Canvas) instance).repaint();
+			((Canvas) instance).serviceRepaints();
+			progressPercent = percent;
+			unloadLogos();
+		}
+	}
+
+    private static void loadSounds() 
+	{
+        try 
+        {
+			DataInputStream in = new DataInputStream(resourcePath.getClass().getResourceAsStream(resourcePath));
+           
+			int entryCount = in.readUnsignedByte();
+			in.readUnsignedShort();
+			
+			for (int i = 0; i < entryCount; i++) 
+			{
+				in.readInt();
+				int aliasCount = in.readUnsignedByte();
+				int[] soundChannel = new int[aliasCount];
+				int skipDelta = 0;
+				int flags = in.readUnsignedByte();
+				int srcRate = in.readUnsignedByte();
+				for (int j = 0; j < aliasCount; j++) 
+				{
+					soundChannel[j] = in.readUnsignedByte();
+					if (flags == 1 && srcRate == 8) 
+					{
+						mediaStartTimes[soundChannel[j]] = in.readInt();
+						mediaEndTimes[soundChannel[j]] = in.readInt();
+					} 
+					else 
+					{
+						skipDelta = srcRate;
+						in.skip(skipDelta);
+					}
+				}
+				int dataLength = in.readUnsignedShort();
+				Sound sndInst = null;
+				byte[] buffer = new byte[dataLength];
+				readFully(in, buffer, 0, dataLength);
+				switch ("".charAt(soundChannel[0])) 
+				{
+					case '\0': 
+						musicPlayer = Manager.createPlayer(new ByteArrayInputStream(buffer), "");
+					
+						if (musicPlayer != null) 
+						{
+							musicPlayer.addPlayerListener(new PlayerListener() 
+							{ 
+								public final void playerUpdate(Player player, String event, Object data) 
+								{
+									if (event == "") 
+									{
+										BoardCanvas.sendSoundCommand(-1, 2);
+										BoardCanvas.sendSoundCommand(-1, 3);
+									}
+								}
+							});
+							musicPlayer.realize();
+							musicPlayer.prefetch();
+							musicPlayer.setLoopCount(1);
+							musicPlayer.start();
+							musicPlayer.stop();
+						}
+						break;
+						
+					case '\u0002': sndInst = new Sound(buffer, 1); break;
+					case '\u0004': sndInst = new Sound(buffer, 5); break;
+					default: break;
+				}
+				for (int j = 0; j < soundChannel.length; ++j) 
+				{
+					sounds[soundChannel[j]] = sndInst;
+					
+					sounds[soundChannel[j]].setSoundListener(new SoundListener() 
+					{
+						public final void soundStateChanged(Sound sound, int state) {}
+					});
+					
+				}
+			}
+            
+			in.close();
+            
+        } catch (Exception e) {}
+    }
+
+	///////////////////////////////////////////////////////////////////////////
+	// get a positive random number below the specified maximum limit.       //
+	///////////////////////////////////////////////////////////////////////////
+
+	private static int nextRandom(int boundary, Random rng) 
+	{
+		return ((rng.nextInt() & 0x7FFFFFFF) % boundary);
+	}
+
+	
+	static int randomInt(int boundary) 
+	{
+		return nextRandom(boundary, random);
+	}
+
+	
+
+
+
+	/**
+	 * 'saveRecord()' deletes the specified RMS record store, creates
+	 * it anew and adds the specified data as its first record.
+	 *
+	 * @param recordName The RMS record name to write data into.
+	 * @param buffer The byte array containing the data to be written.
+	 * @param offset Offset into the byte array to be written.
+	 * @param length The amount of data (bytes) to be written.
+	 *
+	 * @return 'true' if successful, 'false' if not.
+	 */
+	public static boolean saveRecord(String recordName, byte[] buffer, int offset, int length)
+	{
+		boolean success = false;
+		RecordStore store = null;
+		try { RecordStore.deleteRecordStore(recordName); } catch (Exception e) {}
+		try
+		{
+			store = RecordStore.openRecordStore(recordName, true);
+			store.addRecord(buffer, offset, length);
+			store.closeRecordStore();
+			success = true;
+		}
+		catch (Exception e) {}
+		return success;
+	}
+
+
+	/**
+	 * 'deleteRecord()' deletes the specified RMS record.
+	 *
+	 * @param recordName The RMS record name to be deleted.
+	 *
+	 * @return 'true' if successful, 'false' if not.
+	 */
+	public static boolean deleteRecord(String recordName)
+	{
+		boolean success = false;
+		try
+		{
+			RecordStore.deleteRecordStore(recordName);
+			success = true;
+		}
+		catch (Exception e) {}
+		return success;
+	}
+
+
+	/**
+	 * 'loadRecord()' returns a byte array containing the data
+	 * retrieved from the record store's first entry. If a such
+	 * data was not found, 'null' reference is returned.
+	 *
+	 * @param recordName Name of the record store to load data.
+	 *
+	 * @return The loaded data, or 'null' if failed.
+	 */
+	public static byte[] loadRecord(String recordName)
+	{
+		RecordStore store = null;
+		byte[] data = null;
+		try
+		{
+			store = RecordStore.openRecordStore(recordName, false);
+			data = store.getRecord(1);
+			store.closeRecordStore();
+		}
+		catch (Exception e) {}
+		return data;
+	}
+
+
+	/**
+	 * 'recordExists()' returns 'true' if the specified record
+	 * store exists.
+	 *
+	 * @param recordName Name of the record store to check.
+	 *
+	 * @return 'true' if the specified record store exists, otherwise 'false'.
+	 */
+	private static boolean recordExists(String recordName)
+	{
+		RecordStore store = null;
+		boolean success = false;
+		try
+		{
+			store = RecordStore.openRecordStore(recordName, false);
+			store.closeRecordStore();
+			success = true;
+		}
+		catch (Exception e) {}
+		return success;
+	}
+
+
+	// reads up to 'length' bytes; returns the number read, or -1 if none
+	private static int readFully(InputStream in, byte[] buffer, int offset, int length)
+	{
+		int bytesRead = 0;
+		try
+		{
+			if (!(in == null || buffer == null || offset + length > buffer.length))
+			{
+				int read = 0;
+
+				while (bytesRead < length)
+				{
+					read = in.read(buffer, offset + bytesRead, length - bytesRead);
+					if (read <= 0) break;
+					bytesRead += read;
+				}
+			}
+		}
+		catch (Exception e) {}
+
+		return (bytesRead > 0) ? bytesRead : -1;
+	}
 }
