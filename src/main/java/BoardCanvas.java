@@ -27,7 +27,7 @@ public final class BoardCanvas extends GameCanvas {
     static int count = 0;
     static boolean isLoading = false;
     static boolean gameActive = false;
-    static String statusText = "";
+    static String statusText = "/i";
     static Image[] spriteImages = new Image[165];
     static String[] labelTable = new String[175];
     static int textColor = 16777215;
@@ -626,7 +626,7 @@ public final class BoardCanvas extends GameCanvas {
 	static long progressStartTime;
 
 	// resource paths
-	private static String resourcePath = "";
+	private static String resourcePath = "/s";
 
 
     static {
@@ -638,7 +638,7 @@ public final class BoardCanvas extends GameCanvas {
 
     private static void drawImageAt(Graphics graphics, int id, int x, int y, int anchor, int mask) {
         int index;
-        if ((index = findIndex(id, "".charAt(id) ^ mask, 0)) != -1) {
+        if ((index = findIndex(id, "\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0".charAt(id) ^ mask, 0)) != -1) {
             graphics.drawImage(spriteImages[index], x, y, anchor);
         }
     }
@@ -656,15 +656,15 @@ public final class BoardCanvas extends GameCanvas {
     private static void loadImage(int id, byte[] data, int offset, int length) {
         char code;
         // low bits of the code select a transform, the rest is the decoding key
-        int flags = (code = "".charAt(id)) & 0xb;
+        int flags = (code = "\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0".charAt(id)) & 0xb;
         int key = code & 0xffff ^ flags;
         int cacheIndex;
         if ((cacheIndex = findIndex(id, key, 11)) != -1) {
             if ((flags & 8) != 0
-                    && ("".charAt(cacheIndex) & 8) != 0) {
+                    && ("\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0".charAt(cacheIndex) & 8) != 0) {
                 flags ^= 3;
             }
-            flags ^= "".charAt(cacheIndex) & 0xb;
+            flags ^= "\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0".charAt(cacheIndex) & 0xb;
         }
         if (cacheIndex == -1 && key != 0) {
             data = decodeFrame(data, offset, length, key);
@@ -778,9 +778,9 @@ public final class BoardCanvas extends GameCanvas {
 
     static void showMessage(int index) {
         if (labelTable[0] == null) {
-            loadStringTable("", 0, 10);
+            loadStringTable("/t", 0, 10);
         }
-        loadStringTable("" + labelTable["".charAt(index)], 10, 165);
+        loadStringTable("/" + labelTable["\5\6\7\10\11".charAt(index)], 10, 165);
     }
 
     private static void loadStringTable(String name, int start, int count) {
@@ -1958,9 +1958,9 @@ public final class BoardCanvas extends GameCanvas {
 		animPhase = 0;
 		moveLimit = 0;
 		progressMax = 
-				""
+				"\u000c\u0000\u001e\u000e\u0002\u0028\u0010\u0002\u0032\u0012\u0003\u003c\u0014\u0003\u0046\u0016\u0004\u0050\u0018\u0004\u005a\u001a\u0005\u0064\u001c\u0005\u006e\u001e\u0006\u0078\u0020\u0006\u0082\042\u0007\u008c\u0024\u0007\u0096\u0026\u0008\u00a0\u0028\u0008\u00aa\u002a\u0008\u00b4\u002c\u0008\u00be\u002e\u0008\u00c8\u0030\u0008\u00d2\u0032\u0008\u00dc"
 				.charAt(Math.min(Game.level - 1,
-				     ""
+				     "\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0"
 				     .length()) * 3 + 2);
 		setFlag(4);
 		for (int idx = 0; idx < 36; idx++) {
@@ -1987,9 +1987,9 @@ public final class BoardCanvas extends GameCanvas {
 		}
 		int level;
 		if ((level = Game.level) <= 20) {
-			costLimit = ""
+			costLimit = "\u000c\u0000\u001e\u000e\u0002\u0028\u0010\u0002\u0032\u0012\u0003\u003c\u0014\u0003\u0046\u0016\u0004\u0050\u0018\u0004\u005a\u001a\u0005\u0064\u001c\u0005\u006e\u001e\u0006\u0078\u0020\u0006\u0082\042\u0007\u008c\u0024\u0007\u0096\u0026\u0008\u00a0\u0028\u0008\u00aa\u002a\u0008\u00b4\u002c\u0008\u00be\u002e\u0008\u00c8\u0030\u0008\u00d2\u0032\u0008\u00dc"
 					.charAt((level - 1) * 3 + 1);
-			budget = ""
+			budget = "\u000c\u0000\u001e\u000e\u0002\u0028\u0010\u0002\u0032\u0012\u0003\u003c\u0014\u0003\u0046\u0016\u0004\u0050\u0018\u0004\u005a\u001a\u0005\u0064\u001c\u0005\u006e\u001e\u0006\u0078\u0020\u0006\u0082\042\u0007\u008c\u0024\u0007\u0096\u0026\u0008\u00a0\u0028\u0008\u00aa\u002a\u0008\u00b4\u002c\u0008\u00be\u002e\u0008\u00c8\u0030\u0008\u00d2\u0032\u0008\u00dc"
 					.charAt((level - 1) * 3 + 0);
 		} else {
 			costLimit = 10;
@@ -2267,7 +2267,7 @@ public final class BoardCanvas extends GameCanvas {
                             }
                         }
                         else
-                            pick = "".charAt(Game.presetIndex * 3 + solutions);
+                            pick = "\u0000\u0001\u0002\u0003\u0004\u0005\u0003\u0004\u0005\u0006\u0007\u0000\u0006\u0007\u0000\u0001\u0002\u0003\u0001\u0002\u0003\u0004\u0005\u0006\u0004\u0005\u0006\u0007\u0000\u0001\u0007\u0000\u0001\u0002\u0003\u0004".charAt(Game.presetIndex * 3 + solutions);
                         avail &= ~(1 << pick);
                         setOnlyBits(state, pick, cellBit);
                         if ( !Game.usePresetBoard ) {
@@ -3452,7 +3452,7 @@ public final class BoardCanvas extends GameCanvas {
                 return false;
             }
             if ((keys & 0x3000) != 0) {
-                int skipLanguage = "".length() <= 1 ? 1 : 0;
+                int skipLanguage = "\0\1\2\3\4".length() <= 1 ? 1 : 0;
                 int item = BoardCanvas.menuIndex2;
                 if (skipLanguage != 0 && BoardCanvas.menuIndex2 >= 1) {
                     item++;
@@ -3517,7 +3517,7 @@ public final class BoardCanvas extends GameCanvas {
                     itemIndex = 0;
                 }
                 rightPressed = true;
-                itemTextWidth = layoutText(""
+                itemTextWidth = layoutText("\u0079\u007a\u007b\u007c\u007d\u00a8\u007e\u00a9\u00aa\u00ab\u007f\u0080\u0081\u0082\u0083\u0084\u0085\u0086\u0087\u0088\u0089\u008a"
                         .charAt(itemOrder[itemIndex]), screenWidth - 2, screenHeight - 14 - fontHeight(3) - 95, 3, false);
                 return false;
             }
@@ -3527,7 +3527,7 @@ public final class BoardCanvas extends GameCanvas {
                     itemIndex = "ghijk\u00a4l\u00a5\u00a6\u00a7mnopqrstuvwx".length() - 1;
                 }
                 leftPressed = true;
-                itemTextWidth = layoutText(""
+                itemTextWidth = layoutText("\u0079\u007a\u007b\u007c\u007d\u00a8\u007e\u00a9\u00aa\u00ab\u007f\u0080\u0081\u0082\u0083\u0084\u0085\u0086\u0087\u0088\u0089\u008a"
                         .charAt(itemOrder[itemIndex]), screenWidth - 2, screenHeight - 14 - fontHeight(3) - 95, 3, false);
                 return false;
             }
@@ -3615,7 +3615,7 @@ public final class BoardCanvas extends GameCanvas {
         }
         if (BoardCanvas.screen == 4) {
             buildMenuOrder();
-            itemTextWidth = layoutText(""
+            itemTextWidth = layoutText("\u0079\u007a\u007b\u007c\u007d\u00a8\u007e\u00a9\u00aa\u00ab\u007f\u0080\u0081\u0082\u0083\u0084\u0085\u0086\u0087\u0088\u0089\u008a"
                     .charAt(itemOrder[itemIndex]), screenWidth - 2, screenHeight - 14 - fontHeight(3) - 95, 3, false);
             return;
         }
@@ -4033,7 +4033,7 @@ public final class BoardCanvas extends GameCanvas {
         menuState = state;
         String prefix = null;
         if (menuState == 0) {
-            prefix = "";
+            prefix = "\u0020\u001d\u001e\u001f\u0021\042\u0023";
             keyLabels = "FGHIJKL";
         }
         else if (menuState == 1) {
@@ -4047,15 +4047,15 @@ public final class BoardCanvas extends GameCanvas {
             setSelection(1);
         }
         else if (menuState == 3) {
-            prefix = "";
-            keyLabels = "";
+            prefix = "8;?BE";
+            keyLabels = "MNOPU";
             setSelection(1);
         }
         else if (menuState == 5 || menuState == 6 || menuState == 7) {
-            prefix = "";
+            prefix = "*+";
         }
         else if (menuState == 2) {
-            prefix = "";
+            prefix = "()";
             setSelection(1);
         }
         itemCount2 = prefix.length();
@@ -4066,7 +4066,7 @@ public final class BoardCanvas extends GameCanvas {
                 --itemCount2;
             }
         }
-        else if (menuState == 3 && "".length() <= 1) {
+        else if (menuState == 3 && "\0\1\2\3\4".length() <= 1) {
             idx[0] = 1;
             --itemCount2;
         }
@@ -4179,13 +4179,13 @@ public final class BoardCanvas extends GameCanvas {
                 if (lvl != 2) {
                     String lvlKey = null;
                     if (lvl == 1) {
-                        lvlKey = "";
+                        lvlKey = "g1";
                     }
                     else if (lvl == 3) {
-                        lvlKey = "";
+                        lvlKey = "g3";
                     }
                     else if (lvl == 4) {
-                        lvlKey = "";
+                        lvlKey = "g4";
                     }
                     exists = recordExists(lvlKey);
                 }
@@ -4479,11 +4479,11 @@ public final class BoardCanvas extends GameCanvas {
                     else {
                         icount = (10 - icount - 1) * ybot;
                     }
-                    drawImageAt(g, "".charAt(2), ix, iy - icount, Graphics.TOP | Graphics.LEFT);
+                    drawImageAt(g, "?@A>BCDE?".charAt(2), ix, iy - icount, Graphics.TOP | Graphics.LEFT);
                     g.setClip(0, 0, screenWidth, screenHeight);
                     final int ix2 = ix + (iw + 2 * ybot);
                     g.setClip(ix2, iy, ybot, ybot);
-                    drawImageAt(g, "".charAt(2), ix2, iy - icount, Graphics.TOP | Graphics.LEFT);
+                    drawImageAt(g, "?@A>BCDE?".charAt(2), ix2, iy - icount, Graphics.TOP | Graphics.LEFT);
                     g.setClip(0, 0, screenWidth, screenHeight);
                 }
                 drawAlignedText(g, items[i], 0, items[i].length(), cx, ty, 3, 2);
@@ -4519,11 +4519,11 @@ public final class BoardCanvas extends GameCanvas {
                 else {
                     icount = (10 - icount - 1) * getImageWidth(62);
                 }
-                drawImageAt(g, "".charAt(2), ix, iy - icount, Graphics.TOP | Graphics.LEFT);
+                drawImageAt(g, "?@A>BCDE?".charAt(2), ix, iy - icount, Graphics.TOP | Graphics.LEFT);
                 g.setClip(0, 0, screenWidth, screenHeight);
                 final int ix2 = ix + (iw + 2 * w);
                 g.setClip(ix2, iy, w, w);
-                drawImageAt(g, "".charAt(2), ix2, iy - icount, Graphics.TOP | Graphics.LEFT);
+                drawImageAt(g, "?@A>BCDE?".charAt(2), ix2, iy - icount, Graphics.TOP | Graphics.LEFT);
                 g.setClip(0, 0, screenWidth, screenHeight);
             }
             drawAlignedText(g, items[i], 0, items[i].length(), cx, ty, 3, 2);
@@ -4535,7 +4535,7 @@ public final class BoardCanvas extends GameCanvas {
                     str = labelTable[isSoundEnabled() ? 57 : 58];
                 }
                 else if (items[i] == labelTable[59]) {
-                    str = labelTable["".charAt(Game.language)];
+                    str = labelTable["\0\1\2\3\4".charAt(Game.language)];
                 }
                 else if (items[i] == labelTable[63]) {
                     str = labelTable[(Game.vibration == 0) ? 64 : 65];
@@ -4589,7 +4589,7 @@ public final class BoardCanvas extends GameCanvas {
         final int vtextw = stringWidth(labelTable[98], 3);
         drawIndexedText(g, 98, (screenWidth - vtextw) / 2, middleOfText, 3, 1);
         g.setColor(16776960);
-        drawAlignedText(g, "", 0, 1, 1, 0, 6, 1);
+        drawAlignedText(g, "v", 0, 1, 1, 0, 6, 1);
         drawAlignedText(g, Game.headerText, 0, Game.headerText.length(), 1 + (w + 1), 0, 6, 1);
         drawBars(g, 2, 6 + spacing + 85, 2);
     }
@@ -5493,7 +5493,7 @@ public final class BoardCanvas extends GameCanvas {
 				if (fillColorsC[l1] < 0) return;
 				if (cellBackup[l1] == -1) return;
 				final int k2 = fillColorsC[l1] * 4;
-				final char c0 = "".charAt(cellBackup[l1]);
+				final char c0 = "\u002a\u002b\u002c\u002d\u002e\u002f\u0030\u0031\u0033".charAt(cellBackup[l1]);
 
 				if (fillColorsC[l1] > 6) {
 					if (fillColorsC[l1] == 7) {
@@ -5580,7 +5580,7 @@ public final class BoardCanvas extends GameCanvas {
 				if (cellStates[l] == -1) return;
 				g.setClip(boardX, boardY, boardSize, boardSize);
 
-				final char c1 = "".charAt(cellStates[l]);
+				final char c1 = "\u0018\u0019\u001a\u001b\u001c\u001d\u001e\u001f\u0020".charAt(cellStates[l]);
 
 				i = j = getImageWidth(c1);
 
@@ -5634,7 +5634,7 @@ public final class BoardCanvas extends GameCanvas {
 					g.clipRect(cellX, cellY, size,
 							size);
 					drawImageAt(g,
-							"".charAt(imgIndex),
+							"\u005a\u005b\134\u005d\u005e\u005f\u0060\u0061\u0062".charAt(imgIndex),
 							cellX, cellY,
 							Graphics.TOP | Graphics.LEFT);
 				}
@@ -5642,7 +5642,7 @@ public final class BoardCanvas extends GameCanvas {
 				if (type >= 0) imgIndex = type;
 
 				g.clipRect(cellX, cellY, size, size);
-				drawImageAt(g, ""
+				drawImageAt(g, "\u004a\u004b\u004c\u004d\u004e\u004f\u0050\u0051\u0053"
 						.charAt(imgIndex), cellX,
 						cellY - offset, Graphics.TOP | Graphics.LEFT);
 			}
@@ -5656,12 +5656,12 @@ public final class BoardCanvas extends GameCanvas {
 					g.clipRect(cellX, cellY, size, size);
 					cellX += 19;
 					cellY += 33;
-					drawImageAt(g, "".charAt(imgIndex), cellX, cellY,
+					drawImageAt(g, "\u0000\u0001\u0002\u0003\u0004\u0005\u0008\u000e\u000f".charAt(imgIndex), cellX, cellY,
 							Graphics.TOP | Graphics.LEFT);
 					firstDraw = false;
 				}
 				if (!p)
-					drawImageAt(g, "".charAt(imgIndex), cellX, cellY,
+					drawImageAt(g, "\u0000\u0001\u0002\u0003\u0004\u0005\u0008\u000e\u000f".charAt(imgIndex), cellX, cellY,
 							Graphics.TOP | Graphics.LEFT);
 			}
 		}
@@ -5719,7 +5719,7 @@ public final class BoardCanvas extends GameCanvas {
 							pathPoints[k][k2 + 1] - j + j3 * j2, i, i
 							);
 
-					final char c0 = "".charAt(glyphIndex[k]);
+					final char c0 = "?@A>BCDE?".charAt(glyphIndex[k]);
 
 					drawImageAt(g,
 							c0,
@@ -6103,9 +6103,9 @@ public final class BoardCanvas extends GameCanvas {
 		if (value > 9) {
 			w_1 += drawDigits(g, value / 10, x + w_1, y, align, type);
 		}
-		// 字符编码即为数字图片的编号
+		// 字符编码即为数字字体的字符
 		char c = "0123456789:;<=>?@ABCDEFGHIJKLMNOPQRSTUVWXYZ[".charAt(value % 10 + type * (digitCount / 4));
-		drawImageAt(g, c, x + w_1, y, align);
+		drawChar(g, c, x + w_1, y, align);
 
 		int w_2 = charWidth2(c, align);
 		w_1 += w_2;
@@ -6537,7 +6537,7 @@ public final class BoardCanvas extends GameCanvas {
 		g.setClip(x, y, w, h);
 	}
 
-    private static void loadImages(int resourceMask, boolean forceLoad) {
+    static void loadImages(int resourceMask, boolean forceLoad) {
         InputStream is = statusText.getClass().getResourceAsStream(statusText);
         DataInputStream dis = new DataInputStream(is);
         try {
@@ -6572,22 +6572,22 @@ public final class BoardCanvas extends GameCanvas {
     }
 
     private static int findIndex(int color, int index, int maxDiff) {
-        while ("".charAt(color) != 0) {
+        while ("\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0".charAt(color) != 0) {
             --color;
         }
         do {
             if (spriteImages[color] != null) {
-                if (((index ^ "".charAt(color)) & ~maxDiff) == 0) {
+                if (((index ^ "\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0".charAt(color)) & ~maxDiff) == 0) {
                     return color;
                 }
             }
             ++color;
-        } while (color < "".length() && "".charAt(color) != 0);
+        } while (color < "\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0".length() && "\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0".charAt(color) != 0);
         return -1;
     }
 
     private static void loadChunkTable() {
-        InputStream fis = statusText.getClass().getResourceAsStream("");
+        InputStream fis = statusText.getClass().getResourceAsStream("/p");
         paletteData = new byte[1425];
         readFully(fis, paletteData, 0, 1425);
         int numChunks = paletteData[0];
@@ -6978,7 +6978,7 @@ public final class BoardCanvas extends GameCanvas {
 	public static void updateSound() 
 	{
 		if (currentSoundIndex == -1) return;
-		if ("".charAt(currentSoundIndex) == '\0') 
+		if ("\0\0".charAt(currentSoundIndex) == '\0') 
         {
             if (musicPlayer != null) 
             {
@@ -7019,7 +7019,7 @@ public final class BoardCanvas extends GameCanvas {
                 {
                     loopEnabled = ((flags & 1) != 0);
 
-                    char type = "".charAt(soundIndex);
+                    char type = "\0\0".charAt(soundIndex);
                     if (type != -1)
                     {
                         sendSoundCommand(-1, 1);
@@ -7049,7 +7049,7 @@ public final class BoardCanvas extends GameCanvas {
                 {
                     try 
                     {
-                        if ("".charAt(currentSoundIndex) == '\0') 
+                        if ("\0\0".charAt(currentSoundIndex) == '\0') 
                         {
                             if (musicPlayer != null) 
                                 musicPlayer.stop();
@@ -7071,7 +7071,7 @@ public final class BoardCanvas extends GameCanvas {
                 {
                     if (pausedSoundIndex != -1) 
                     {
-                        if ("".charAt(pausedSoundIndex) == '\0') 
+                        if ("\0\0".charAt(pausedSoundIndex) == '\0') 
                         {
                             if (musicPlayer != null) 
                             {
@@ -7140,11 +7140,11 @@ public final class BoardCanvas extends GameCanvas {
 		if (!numericKeysMode || keyCode < KEY_NUM0 || keyCode > KEY_NUM9) 
         {
 			boolean matched = false;
-			for (int i = 0; i < "".length(); i++) 
+			for (int i = 0; i < "\uFFFA\uFFF9".length(); i++) 
             {
-				if (keyCode == (short) "".charAt(i)) 
+				if (keyCode == (short) "\uFFFA\uFFF9".charAt(i)) 
                 {
-					mask |= 1 << "".charAt(i);
+					mask |= 1 << "\u0016\u0017".charAt(i);
 					matched = true;
 				}
 			}
@@ -7305,7 +7305,7 @@ public final class BoardCanvas extends GameCanvas {
 	}
 
 
-	private static void setProgress(int percent) 
+	static void setProgress(int percent) 
 	{
 		if (progressPercent < 0 && percent >= 0) 
 			progressStartTime = System.currentTimeMillis();
@@ -7375,10 +7375,10 @@ public final class BoardCanvas extends GameCanvas {
 				Sound sndInst = null;
 				byte[] buffer = new byte[dataLength];
 				readFully(in, buffer, 0, dataLength);
-				switch ("".charAt(soundChannel[0])) 
+				switch ("\0\0".charAt(soundChannel[0])) 
 				{
 					case '\0': 
-						musicPlayer = Manager.createPlayer(new ByteArrayInputStream(buffer), "");
+						musicPlayer = Manager.createPlayer(new ByteArrayInputStream(buffer), "audio/midi");
 					
 						if (musicPlayer != null) 
 						{
@@ -7386,7 +7386,7 @@ public final class BoardCanvas extends GameCanvas {
 							{ 
 								public final void playerUpdate(Player player, String event, Object data) 
 								{
-									if (event == "") 
+									if (event == "endOfMedia") 
 									{
 										BoardCanvas.sendSoundCommand(-1, 2);
 										BoardCanvas.sendSoundCommand(-1, 3);

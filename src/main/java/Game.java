@@ -1,0 +1,813 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * The MIDlet and the global game state: starts the canvas, runs the main loop and drives the
+ * game states that BoardCanvas draws.
+ */
+public class Game extends MIDlet implements Runnable {
+    static Game midlet;
+    static boolean initialized, visible, interrupted, overlayActive, inMenu, menuOpen, menuShown;
+    static int pressedKeys, heldKeys, frameCount, frame;
+    static int gameState, subState, pendingPhase = -1, previousPhase, resumeState, resumeSubState;
+    static int gameMode, selectedMode, pendingMode, level, subLevel, levelIndex = -1, unlockedStage = 1;
+    static boolean resourcesLoaded, returnToTitle, freshStart, progressSaved, gameOver, levelIntroPending;
+    static boolean selectingLevel, bannerHidden, showOverlay, showProgress, sliderHidden, quickStart;
+    static boolean usePresetBoard, goalLocked, goalReached, boardChanged, resetBonusOnStart;
+    static boolean helpIntroPending = true, helpMovePending = true, helpDropPending = true;
+    static boolean helpScorePending = true, helpPuzzlePending = true, helpBonusPending = true;
+    static int score, bonus, timer, comboTimer, spawnChance, presetIndex, scrollStep, liftOffset;
+    static int specialsCleared, specialsTotal, starsCollected, unlockedItem = -1, unlockedMask;
+    static int menuText1 = -1, menuText2 = -1, menuText3 = -1, menuText4 = -1;
+    static int language, vibration;
+    static boolean hintsEnabled = true;
+    static final boolean[] extraPoint = new boolean[13];
+    static String headerText = "1.0.0";
+    static final int[] highScores = {100, 200, 300, 400, 500, 600, 700, 800, 900, 1000};
+    static final char[] highScoreNames = "AAABBBCCCDDDEEEFFFGGGHHHIIIJJJ".toCharArray();
+
+    private static final int LEFT = 0x1000, RIGHT = 0x2000, UP = 0x4000, DOWN = 0x8000, FIRE = 0x10000;
+    private static final int SOFT_LEFT = 0x400000, SOFT_RIGHT = 0x800000;
+    private static final String DATA = "d";
+    private static final String[] SAVES = {"", "g1", "", "g3", "g4"};
+    private static boolean running, levelUp;
+    private static int cursorRow = 2, cursorColumn = 3, outlineTimer, introTicks, idleTicks, noticeTicks, solvedTicks;
+    private static int settings = -1;
+
+    protected void startApp() {
+        if (midlet == null) {
+            midlet = this;
+            new BoardCanvas();
+            Display.getDisplay(this).setCurrent(BoardCanvas.instance);
+            running = true;
+            new Thread(this).start();
+        }
+        visible = true;
+    }
+
+    protected void pauseApp() {
+        if (gameMode > 0 && !inMenu && !interrupted) {
+            keepResumeState();
+        }
+        interrupted = true;
+        visible = false;
+    }
+
+    protected void destroyApp(boolean unconditional) {
+        running = false;
+        BoardCanvas.releaseSound();
+        saveScores();
+        notifyDestroyed();
+    }
+
+    public void run() {
+        BoardCanvas.init();
+        BoardCanvas.initEffects();
+        loadRecords();
+        loadLanguage();
+        BoardCanvas.setLayout(true, 3, 0);
+        initialized = true;
+        BoardCanvas.setProgress(-1);
+        BoardCanvas.setState(5);
+        while (running) {
+            long start = System.currentTimeMillis();
+            try {
+                tick();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            BoardCanvas.instance.repaint();
+            BoardCanvas.instance.serviceRepaints();
+            long wait = 50 - (System.currentTimeMillis() - start);
+            try {
+                Thread.sleep(wait > 5 ? wait : 5);
+            } catch (InterruptedException e) {
+            }
+        }
+    }
+
+    /** One frame: keys, sound, menus and screens, then the game state machine. */
+    static void tick() {
+        pressedKeys = BoardCanvas.takePressedKeys();
+        heldKeys = BoardCanvas.getHeldKeys();
+        frameCount++;
+        frame++;
+        BoardCanvas.updateSound();
+        if (interrupted) {
+            if (pressedKeys == 0) {
+                return;
+            }
+            interrupted = false;
+            BoardCanvas.sendSoundCommand(-1, 3);
+        }
+        if (unlockedItem >= 0) {
+            if (--noticeTicks <= 0 || (pressedKeys & (FIRE | SOFT_LEFT)) != 0) {
+                unlockedItem = -1;
+                BoardCanvas.needsRedraw = true;
+            }
+            pressedKeys = 0;
+        }
+        boolean free = BoardCanvas.processInput();
+        if (unlockedStage == 0) {
+            resetData();
+        }
+        int now = language | vibration << 3 | (hintsEnabled ? 16 : 0) | (BoardCanvas.isSoundEnabled() ? 32 : 0);
+        if (now != settings) {
+            if (settings >= 0) {
+                saveScores();
+            }
+            settings = now;
+        }
+        if (!BoardCanvas.tickScreen() || inMenu || gameMode == 0) {
+            return;
+        }
+        if (!free) {
+            pressedKeys = 0;
+        }
+        BoardCanvas.updateAnimations();
+        timer++;
+        comboTimer++;
+        BoardCanvas.columnPulse++;
+        BoardCanvas.rowPulse++;
+        updateMarks();
+        if (gameState == 0 && pendingPhase >= 0) {
+            changeState(pendingPhase);
+            pendingPhase = -1;
+        }
+        switch (gameState) {
+        case 1:
+            for (int i = 0; i < 36; i++) {
+                BoardCanvas.cellValues[i] = 0;
+            }
+            BoardCanvas.shiftStep = 0;
+            changeState(8);
+            break;
+        case 3:
+            levelIntro();
+            break;
+        case 4:
+            play();
+            break;
+        case 8:
+            if (BoardCanvas.resetPending) {
+                shuffle();
+            } else {
+                fall();
+            }
+            break;
+        case 9:
+            slide();
+            break;
+        case 10:
+            if (frame > 50 || (pressedKeys & FIRE) != 0) {
+                if (subState == 10) {
+                    levelUp = true;
+                    changeState(3);
+                    subState = 1;
+                    BoardCanvas.transitionFrame = 0;
+                } else if (BoardCanvas.countdown > 0) {
+                    BoardCanvas.countdown--;
+                    subState = 0;
+                    BoardCanvas.resetBoard();
+                } else {
+                    endGame();
+                }
+            }
+            break;
+        case 12:
+            if ((pressedKeys & (FIRE | SOFT_LEFT)) != 0) {
+                gameState = previousPhase;
+                restorePhase();
+            }
+            break;
+        }
+    }
+
+    static void changeState(int state) {
+        gameState = state;
+        frame = 0;
+    }
+
+    static void changeState(int state, boolean deferred) {
+        if (deferred) {
+            pendingPhase = state;
+        } else {
+            changeState(state);
+        }
+    }
+
+    static void restorePhase() {
+        BoardCanvas.needsRedraw = true;
+        BoardCanvas.blockRows = -1;
+        BoardCanvas.blockCols = -1;
+    }
+
+    private static void keepResumeState() {
+        resumeState = gameState;
+        resumeSubState = subState;
+        BoardCanvas.savedIndex = BoardCanvas.screen;
+    }
+
+    /** Level intro (modes 1, 3, 4: the shutters drawn by drawTransition) or the puzzle choice. */
+    private static void levelIntro() {
+        if (gameMode == 2) {
+            choosePuzzle();
+            return;
+        }
+        if (levelUp && subState >= 3) {
+            levelUp = false;
+            BoardCanvas.resetLevel(gameMode);
+        }
+        if (subState == 3) {
+            int goal = gameMode == 4 ? 200 : BoardCanvas.progressMax;
+            if (BoardCanvas.moveLimit < goal) {
+                BoardCanvas.moveLimit = Math.min(goal, BoardCanvas.moveLimit + 1 + goal / 20);
+            } else if (++introTicks > 20) {
+                introTicks = 0;
+                BoardCanvas.animPhase = -1;
+            }
+        }
+    }
+
+    /** Puzzle mode, state 3: the carousel chooses the level, fire plays it. */
+    private static void choosePuzzle() {
+        if (solvedTicks > 0) {
+            if (--solvedTicks == 0) {
+                if (BoardCanvas.isLevelCleared(level, subLevel) && subLevel + 1 == BoardCanvas.itemCount
+                        && BoardCanvas.hasThreeInRow(level) && level + 1 < BoardCanvas.targetCol) {
+                    level++;
+                    subLevel = 0;
+                } else {
+                    subLevel = (subLevel + 1) % BoardCanvas.itemCount;
+                }
+                BoardCanvas.loadStage(level, subLevel, false);
+            }
+            return;
+        }
+        int keys = pressedKeys;
+        if ((keys & (LEFT | RIGHT)) != 0) {
+            subLevel = (subLevel + ((keys & LEFT) != 0 ? BoardCanvas.itemCount - 1 : 1)) % BoardCanvas.itemCount;
+        } else if ((keys & UP) != 0 && BoardCanvas.hasThreeInRow(level) && level + 1 < BoardCanvas.targetCol) {
+            level++;
+            subLevel = 0;
+        } else if ((keys & DOWN) != 0 && level > 0) {
+            level--;
+            subLevel = 0;
+        } else if ((keys & FIRE) != 0) {
+            selectingLevel = false;
+            BoardCanvas.loadStage(level, subLevel, true);
+            BoardCanvas.setCursor(-1, cursorColumn);
+            changeState(4);
+            BoardCanvas.setState(1);
+            BoardCanvas.needsRedraw = true;
+            return;
+        } else {
+            return;
+        }
+        BoardCanvas.loadStage(level, subLevel, false);
+        BoardCanvas.needsRedraw = true;
+    }
+
+    /** State 4: the cursor picks a row or a column, the arrows across it slide it. */
+    private static void play() {
+        int keys = pressedKeys;
+        if (gameMode != 4 && goalReached) {
+            goalReached = false;
+            changeState(10);
+            subState = 10;
+            return;
+        }
+        if (keys != 0 || heldKeys != 0) {
+            idleTicks = 0;
+            if (BoardCanvas.screen == 3) {
+                BoardCanvas.setState(1);
+            }
+        } else if (++idleTicks == 100 && hintsEnabled && gameMode != 2) {
+            BoardCanvas.setState(3);
+        }
+        if ((keys & SOFT_LEFT) != 0) {
+            keepResumeState();
+            BoardCanvas.setMenuType(0);
+            BoardCanvas.setState(0);
+            return;
+        }
+        if ((keys & SOFT_RIGHT) != 0) {
+            if (gameMode == 2) {
+                selectingLevel = true;
+                changeState(3);
+                BoardCanvas.loadStage(level, subLevel, false);
+            } else {
+                BoardCanvas.setState(3);
+            }
+            return;
+        }
+        boolean rowMode = BoardCanvas.colCursor < 0;
+        if ((keys & FIRE) != 0) {
+            if (rowMode) {
+                cursorRow = BoardCanvas.lastMove;
+                BoardCanvas.setCursor(-1, cursorColumn);
+            } else {
+                cursorColumn = BoardCanvas.colCursor;
+                BoardCanvas.setCursor(cursorRow, -1);
+            }
+            return;
+        }
+        if (rowMode) {
+            int row = BoardCanvas.lastMove;
+            if ((keys & (UP | DOWN)) != 0) {
+                BoardCanvas.setCursor(step(row, (keys & UP) != 0, BoardCanvas.sideDirectionCol(row, BoardCanvas.bitsA)), -1);
+            } else if (!BoardCanvas.isRowBlocked(BoardCanvas.bitsA, row)) {
+                BoardCanvas.handleInput(true);
+            }
+        } else {
+            int col = BoardCanvas.colCursor;
+            if ((keys & (LEFT | RIGHT)) != 0) {
+                BoardCanvas.setCursor(-1, step(col, (keys & LEFT) != 0, BoardCanvas.sideDirection(col, BoardCanvas.bitsA)));
+            } else if (!BoardCanvas.isBlocked(BoardCanvas.bitsA, col)) {
+                BoardCanvas.handleInput(false);
+            }
+        }
+        if (BoardCanvas.leftTurn != 0 || BoardCanvas.offsetY != 0) {
+            BoardCanvas.dragging = true;
+            changeState(9);
+        }
+    }
+
+    /** Next line in a direction; a line of the 2x2 block is passed over with its pair. */
+    private static int step(int line, boolean back, int pair) {
+        if (back) {
+            return (line + 5) % 6;
+        }
+        return (line + (pair > 0 ? 2 : 1)) % 6;
+    }
+
+    /** State 9: the line slides one cell, then shifts for real; matches are outlined. */
+    private static void slide() {
+        if (outlineTimer > 0) {
+            if (--outlineTimer == 0) {
+                clearMatches();
+            }
+            return;
+        }
+        boolean rowSlide = BoardCanvas.leftTurn != 0;
+        int offset = rowSlide ? BoardCanvas.leftTurn : BoardCanvas.offsetY;
+        offset += offset > 0 ? 7 : -7;
+        if (offset > -26 && offset < 26) {
+            if (rowSlide) {
+                BoardCanvas.leftTurn = offset;
+            } else {
+                BoardCanvas.offsetY = offset;
+            }
+            return;
+        }
+        BoardCanvas.leftTurn = 0;
+        BoardCanvas.offsetY = 0;
+        BoardCanvas.dragging = false;
+        BoardCanvas.blockRows = -1;
+        BoardCanvas.blockCols = -1;
+        if (rowSlide) {
+            BoardCanvas.shiftRow(BoardCanvas.firstRow, offset > 0, BoardCanvas.bitsA, true);
+        } else {
+            BoardCanvas.shiftColumn(BoardCanvas.hoverCol, offset > 0, BoardCanvas.bitsA, true);
+        }
+        BoardCanvas.setCursor(BoardCanvas.lastMove, BoardCanvas.colCursor);
+        BoardCanvas.setState(1);
+        if (gameMode == 2) {
+            if (BoardCanvas.matchesTarget()) {
+                puzzleSolved();
+            } else {
+                changeState(4);
+            }
+        } else if (BoardCanvas.delay > 0) {
+            outlineTimer = 12;
+            if (helpScorePending) {
+                helpScorePending = false;
+                showHelp(2);
+            }
+        } else {
+            endOfMove();
+        }
+    }
+
+    private static void puzzleSolved() {
+        BoardCanvas.markLevelCleared();
+        checkItems();
+        saveScores();
+        selectingLevel = true;
+        changeState(3);
+        BoardCanvas.layoutText(172, 152, BoardCanvas.fontHeight(5) * 2, 5, false);
+        solvedTicks = 60;
+    }
+
+    /** Scores the groups that findGroups found, blasts their stars, refills and lets cells fall. */
+    private static void clearMatches() {
+        long[] bits = BoardCanvas.bitsA;
+        long removed = 0;
+        int total = 0;
+        boolean big = false;
+        for (int i = 0; i < BoardCanvas.delay; i++) {
+            int count = BoardCanvas.popCount(BoardCanvas.groupMasks[i]);
+            BoardCanvas.matchScores[i] = (count * 10 + (count - 3) * 20) * BoardCanvas.multiplier;
+            total += BoardCanvas.matchScores[i];
+            removed |= BoardCanvas.groupMasks[i];
+            big |= count >= 4;
+        }
+        BoardCanvas.updateMatches();
+        bits[BoardCanvas.gridBase] = removed;
+        BoardCanvas.propagateMasks();
+        removed = bits[BoardCanvas.gridBase];
+        score += total;
+        BoardCanvas.menuIndex += total;
+        BoardCanvas.offsetB += total;
+        int groups = 0;
+        for (int cell = BoardCanvas.nextSetBit(removed, 0); cell >= 0; cell = BoardCanvas.nextSetBit(removed, cell + 1)) {
+            BoardCanvas.keyBits[groups] = cell;
+            BoardCanvas.particleCounts[groups++] = 1;
+        }
+        BoardCanvas.spawnParticles(groups, 1);
+        BoardCanvas.solvePuzzle(bits, removed, BoardCanvas.allowMerge);
+        if (big) {
+            int cell = BoardCanvas.keyBits[BoardCanvas.randomInt(groups)];
+            if ((bits[BoardCanvas.bitLimit] & 1L << cell) == 0) {
+                bits[BoardCanvas.START_INDEX] |= 1L << cell;
+            }
+        }
+        liftOffset = 26;
+        changeState(8);
+    }
+
+    /** State 8 after a match: cells fall; once landed the board takes its new places. */
+    private static void fall() {
+        if (scrollStep < 20) {
+            scrollStep += 3;
+        }
+        liftOffset -= scrollStep;
+        if (!BoardCanvas.boardClear || frame < 2) {
+            return;
+        }
+        long[] bits = BoardCanvas.bitsA;
+        for (int cell = 35; cell >= 0; cell--) {
+            BoardCanvas.swapCells(bits, cell);
+        }
+        if (!BoardCanvas.boardDirty && BoardCanvas.bonusRow >= 0) {
+            for (int slot = 0; slot < BoardCanvas.bonusCount; slot++) {
+                BoardCanvas.setOnlyBits(bits, BoardCanvas.buttons[slot],
+                        1L << BoardCanvas.bonusRow + (BoardCanvas.bonusCount - slot - 1) * 6);
+            }
+        }
+        BoardCanvas.selectedCell = BoardCanvas.nextSetBit(bits[BoardCanvas.bitLimit], 0);
+        if (boardChanged && helpBonusPending) {
+            helpBonusPending = false;
+            showHelp(5);
+        }
+        boardChanged = false;
+        BoardCanvas.boardDirty = false;
+        BoardCanvas.bonusRow = -1;
+        BoardCanvas.bonusCount = 0;
+        bits[BoardCanvas.gridBase] = 0;
+        bits[BoardCanvas.pieceSlot7] = 0;
+        for (int i = 0; i < 36; i++) {
+            BoardCanvas.cellValues[i] = 0;
+        }
+        BoardCanvas.blockRows = -1;
+        BoardCanvas.blockCols = -1;
+        BoardCanvas.needsRedraw = true;
+        BoardCanvas.multiplier++;
+        BoardCanvas.findGroups(bits, true);
+        if (BoardCanvas.delay > 0) {
+            clearMatches();
+            return;
+        }
+        endOfMove();
+    }
+
+    /** A move is over: items, new locks, and whether a move is left. */
+    private static void endOfMove() {
+        checkItems();
+        BoardCanvas.multiplier = 1;
+        changeState(4);
+        BoardCanvas.setState(1);
+        spawnChance += 10;
+        if (BoardCanvas.spawnRandomBlock(BoardCanvas.bitsA) && helpMovePending) {
+            helpMovePending = false;
+            showHelp(4);
+        }
+        if (!BoardCanvas.searchPath(BoardCanvas.bitsA)) {
+            changeState(10);
+            subState = 7;
+        }
+    }
+
+    /** State 8 after resetBoard: the new board from bitsD comes in row by row. */
+    private static void shuffle() {
+        BoardCanvas.shiftStep++;
+        BoardCanvas.shiftColumns();
+        if (BoardCanvas.shiftDone) {
+            BoardCanvas.resetPending = false;
+            BoardCanvas.fullBoard = false;
+            BoardCanvas.blockRows = -1;
+            BoardCanvas.blockCols = -1;
+            BoardCanvas.needsRedraw = true;
+            BoardCanvas.setCursor(-1, cursorColumn);
+            endOfMove();
+        }
+    }
+
+    /** Lock spawn rings shrink, then the lock stands; the pulse follows the new locks. */
+    private static void updateMarks() {
+        if (BoardCanvas.markedCells == 0) {
+            BoardCanvas.pulsePhase = -1;
+            return;
+        }
+        BoardCanvas.pulsePhase = (BoardCanvas.pulsePhase + 1) % 15;
+        if (BoardCanvas.hintA > 0) {
+            BoardCanvas.hintA = Math.max(0, BoardCanvas.hintA - 8);
+        } else if (BoardCanvas.hintB > 0) {
+            BoardCanvas.hintB = Math.max(0, BoardCanvas.hintB - 8);
+        } else {
+            BoardCanvas.hintA = -1;
+            BoardCanvas.hintB = -1;
+            BoardCanvas.markedCells = 0;
+            BoardCanvas.needsRedraw = true;
+            BoardCanvas.blockRows = -1;
+        }
+    }
+
+    /** Per-level start, called by resetLevel before the board of the level is made. */
+    static void startLevel() {
+        goalReached = false;
+        comboTimer = 0;
+        spawnChance = 0;
+        specialsCleared = 0;
+        BoardCanvas.collectedCount = 0;
+        BoardCanvas.multiplier = 1;
+        BoardCanvas.boardVisible = true;
+        BoardCanvas.markedCells = 0;
+        BoardCanvas.hintA = -1;
+        BoardCanvas.hintB = -1;
+        BoardCanvas.fullBoard = false;
+        BoardCanvas.resetPending = false;
+        for (int i = 0; i < 36; i++) {
+            BoardCanvas.cellValues[i] = 0;
+        }
+        if (timer == 0 && gameMode != 2) {
+            BoardCanvas.deleteRecord(SAVES[gameMode]);
+        }
+        selectingLevel = gameMode == 2;
+        if (subState < 3 || gameMode == 2) {
+            subState = gameMode == 2 ? 0 : 1;
+            BoardCanvas.transitionFrame = 0;
+        }
+        changeState(3);
+        if (gameMode != 2 && helpIntroPending) {
+            helpIntroPending = false;
+            showHelp(1);
+        }
+    }
+
+    /** Level data is set: the intro counts up to the level goal. */
+    static void updateLevelInfo() {
+        BoardCanvas.needsRedraw = true;
+        BoardCanvas.moveLimit = 0;
+        BoardCanvas.animPhase = 0;
+        BoardCanvas.setCursor(-1, cursorColumn);
+        if (gameMode == 1 && level >= 5 || gameMode == 3 && level >= 9) {
+            checkItems();
+        }
+    }
+
+    /** The game is over: the saved game goes, a high score goes to the name entry. */
+    private static void endGame() {
+        gameOver = true;
+        BoardCanvas.deleteRecord(SAVES[gameMode]);
+        progressSaved = true;
+        gameMode = 0;
+        changeState(0);
+        BoardCanvas.boardVisible = false;
+        BoardCanvas.resetSelections();
+        if (score > highScores[0]) {
+            highScores[0] = score;
+            BoardCanvas.setState(13);
+        } else {
+            BoardCanvas.setState(9);
+        }
+    }
+
+    static void showHelp(int page) {
+        if (gameState != 12) {
+            previousPhase = gameState;
+        }
+        changeState(12);
+        BoardCanvas.layoutText(152 + page, 88, 96, 5, false);
+        if (page == 6) {
+            helpPuzzlePending = false;
+        }
+    }
+
+    static void playSound(int id) {
+        if (vibration == 1) {
+            Display.getDisplay(midlet).vibrate(id * 5);
+        }
+    }
+
+    static void loadLanguage() {
+        BoardCanvas.showMessage(language);
+        BoardCanvas.setMenuItems(new int[] {44, 45, 46, 47, 48, 49, 50, 51, 52, 53, 54, 55},
+                new int[] {0, 1, 1, 1, 0, 0, 0, 1, 0, 1, 0, 0});
+    }
+
+    static void startLoading(boolean force) {
+        BoardCanvas.setProgress(0);
+        BoardCanvas.loadImages(1, force);
+        BoardCanvas.setProgress(-1);
+        resourcesLoaded = true;
+        if (pendingMode > 0) {
+            BoardCanvas.enterLevel(pendingMode);
+            pendingMode = 0;
+        } else if (returnToTitle) {
+            returnToTitle = false;
+            gameMode = 0;
+            changeState(0);
+            BoardCanvas.boardVisible = false;
+            BoardCanvas.sendSoundCommand(1, 1);
+            BoardCanvas.cursorMoved = false;
+            BoardCanvas.setMenuType(0);
+            BoardCanvas.setState(0);
+            if (freshStart) {
+                freshStart = false;
+                BoardCanvas.setState(5);
+            }
+        }
+    }
+
+    /** Items are the player's records; each one unlocks once, with the notice. */
+    static void checkItems() {
+        int stage = gameMode == 4 ? BoardCanvas.getStageIndex() : 0;
+        int solved = BoardCanvas.popCount(BoardCanvas.clearedBitsA | (long) BoardCanvas.clearedBitsB << 25
+                | (long) BoardCanvas.clearedBitsC << 50) + BoardCanvas.popCount(BoardCanvas.clearedBitsD);
+        boolean[] done = {BoardCanvas.sevenMatch, BoardCanvas.eightMatch, BoardCanvas.tripleMatch, BoardCanvas.quadMatch,
+            starsCollected >= 1, starsCollected >= 10, specialsTotal >= 1, specialsTotal >= 10,
+            gameMode == 1 && level >= 5, gameMode == 1 && level >= 10, gameMode == 1 && level >= 15,
+            gameMode == 1 && level >= 20, gameMode == 3 && level >= 9, gameMode == 3 && level >= 14,
+            solved >= 1, BoardCanvas.hasThreeInRow(0), BoardCanvas.hasThreeInRow(8), solved == 100,
+            stage >= 3, stage >= 10, BoardCanvas.multiplier >= 3, BoardCanvas.multiplier >= 5};
+        BoardCanvas.sevenMatch = BoardCanvas.eightMatch = BoardCanvas.tripleMatch = BoardCanvas.quadMatch = false;
+        for (int i = 0; i < done.length; i++) {
+            if (done[i] && BoardCanvas.unlockFeature(i)) {
+                unlockedItem = i;
+                noticeTicks = 60;
+                saveScores();
+            }
+        }
+    }
+
+    static int countFound() {
+        return BoardCanvas.popCount(unlockedMask);
+    }
+
+    /** Slot 0 holds the new score and name; it moves up to its place in the ascending table. */
+    static void insertScore() {
+        for (int i = 0; i + 1 < highScores.length && highScores[i] > highScores[i + 1]; i++) {
+            int s = highScores[i];
+            highScores[i] = highScores[i + 1];
+            highScores[i + 1] = s;
+            for (int c = 0; c < 3; c++) {
+                char n = highScoreNames[i * 3 + c];
+                highScoreNames[i * 3 + c] = highScoreNames[i * 3 + 3 + c];
+                highScoreNames[i * 3 + 3 + c] = n;
+            }
+        }
+    }
+
+    /** Saves the scores with the rest of the player's data: options, items, puzzles, tutorials. */
+    static void saveScores() {
+        byte[] data = new byte[128];
+        for (int i = 0; i < 10; i++) {
+            BoardCanvas.writeInt(data, highScores[i], i * 4, 4);
+            for (int c = 0; c < 3; c++) {
+                BoardCanvas.writeChar(data, highScoreNames[i * 3 + c], 40 + i * 6 + c * 2);
+            }
+        }
+        BoardCanvas.writeInt(data, BoardCanvas.clearedBitsA, 100, 4);
+        BoardCanvas.writeInt(data, BoardCanvas.clearedBitsB, 104, 4);
+        BoardCanvas.writeInt(data, BoardCanvas.clearedBitsC, 108, 4);
+        BoardCanvas.writeInt(data, BoardCanvas.clearedBitsD, 112, 4);
+        BoardCanvas.writeInt(data, unlockedMask, 116, 4);
+        boolean[] flags = {BoardCanvas.isSoundEnabled(), hintsEnabled, helpIntroPending, helpMovePending,
+            helpDropPending, helpScorePending, helpPuzzlePending, helpBonusPending};
+        for (int i = 0; i < flags.length; i++) {
+            data[120] |= flags[i] ? 1 << i : 0;
+        }
+        data[121] = (byte) language;
+        data[122] = (byte) vibration;
+        data[123] = (byte) unlockedStage;
+        BoardCanvas.saveRecord(DATA, data, 0, data.length);
+    }
+
+    static void loadRecords() {
+        byte[] data = BoardCanvas.loadRecord(DATA);
+        if (data == null || data.length < 124) {
+            return;
+        }
+        for (int i = 0; i < 10; i++) {
+            highScores[i] = BoardCanvas.readInt(data, i * 4, 4);
+            for (int c = 0; c < 3; c++) {
+                highScoreNames[i * 3 + c] = BoardCanvas.readChar(data, 40 + i * 6 + c * 2);
+            }
+        }
+        BoardCanvas.clearedBitsA = BoardCanvas.readInt(data, 100, 4);
+        BoardCanvas.clearedBitsB = BoardCanvas.readInt(data, 104, 4);
+        BoardCanvas.clearedBitsC = BoardCanvas.readInt(data, 108, 4);
+        BoardCanvas.clearedBitsD = BoardCanvas.readInt(data, 112, 4);
+        unlockedMask = BoardCanvas.readInt(data, 116, 4);
+        for (int i = 0; i < 22; i++) {
+            BoardCanvas.itemUnlocked[i] = (unlockedMask & 1 << i) != 0;
+        }
+        int flags = data[120];
+        BoardCanvas.setSoundEnabled((flags & 1) != 0);
+        hintsEnabled = (flags & 2) != 0;
+        helpIntroPending = (flags & 4) != 0;
+        helpMovePending = (flags & 8) != 0;
+        helpDropPending = (flags & 16) != 0;
+        helpScorePending = (flags & 32) != 0;
+        helpPuzzlePending = (flags & 64) != 0;
+        helpBonusPending = (flags & 128) != 0;
+        language = data[121];
+        vibration = data[122];
+        unlockedStage = data[123];
+    }
+
+    /** Reset from the options (unlockedStage set to 0): items, puzzles and saved games go too. */
+    private static void resetData() {
+        unlockedStage = 1;
+        unlockedMask = 0;
+        for (int i = 0; i < 22; i++) {
+            BoardCanvas.itemUnlocked[i] = false;
+        }
+        BoardCanvas.clearedBitsA = BoardCanvas.clearedBitsB = BoardCanvas.clearedBitsC = BoardCanvas.clearedBitsD = 0;
+        for (int i = 1; i < SAVES.length; i++) {
+            if (SAVES[i].length() > 0) {
+                BoardCanvas.deleteRecord(SAVES[i]);
+            }
+        }
+        saveScores();
+    }
+
+    /** Saves the running game of modes 1, 3 and 4: board layers, score, level and progress. */
+    static void saveProgress() {
+        if (gameMode == 2) {
+            return;
+        }
+        long[] bits = BoardCanvas.bitsA;
+        byte[] data = new byte[bits.length * 8 + 48];
+        for (int i = 0; i < bits.length; i++) {
+            BoardCanvas.writeLong(data, bits[i], i * 8, 8);
+        }
+        int[] values = {score, level, BoardCanvas.menuIndex, BoardCanvas.collectedCount, BoardCanvas.progressMax,
+            BoardCanvas.costLimit, BoardCanvas.budget, BoardCanvas.cursorStep, BoardCanvas.countdown,
+            BoardCanvas.selectedCell, BoardCanvas.menuChoice, timer};
+        for (int i = 0; i < values.length; i++) {
+            BoardCanvas.writeInt(data, values[i], bits.length * 8 + i * 4, 4);
+        }
+        progressSaved = BoardCanvas.saveRecord(SAVES[gameMode], data, 0, data.length);
+    }
+
+    /** Continue: brings back the saved game of gameMode. */
+    static void resetProgress() {
+        byte[] data = BoardCanvas.loadRecord(SAVES[gameMode]);
+        long[] bits = BoardCanvas.bitsA;
+        if (data == null || data.length < bits.length * 8 + 48) {
+            return;
+        }
+        for (int i = 0; i < bits.length; i++) {
+            bits[i] = BoardCanvas.readLong(data, i * 8, 8);
+        }
+        int[] values = new int[12];
+        for (int i = 0; i < values.length; i++) {
+            values[i] = BoardCanvas.readInt(data, bits.length * 8 + i * 4, 4);
+        }
+        timer = values[11];
+        level = values[1] - 1;
+        BoardCanvas.resetLevel(gameMode);
+        for (int i = 0; i < bits.length; i++) {
+            bits[i] = BoardCanvas.readLong(data, i * 8, 8);
+        }
+        score = values[0];
+        level = values[1];
+        BoardCanvas.menuIndex = values[2];
+        BoardCanvas.collectedCount = values[3];
+        BoardCanvas.progressMax = values[4];
+        BoardCanvas.costLimit = values[5];
+        BoardCanvas.budget = values[6];
+        BoardCanvas.cursorStep = values[7];
+        BoardCanvas.countdown = values[8];
+        BoardCanvas.selectedCell = values[9];
+        BoardCanvas.menuChoice = values[10];
+        bits[BoardCanvas.gridBase] = 0;
+        bits[BoardCanvas.pieceSlot7] = 0;
+        subState = 0;
+        gameOver = false;
+        BoardCanvas.savedIndex = 1;
+        BoardCanvas.setCursor(-1, cursorColumn);
+    }
+}

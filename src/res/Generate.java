@@ -1,0 +1,791 @@
+import java.awt.*;
+import java.awt.image.*;
+import java.io.*;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.*;
+import java.util.*;
+import java.util.List;
+import javax.imageio.ImageIO;
+
+/**
+ * Build tool: writes every resource the game reads into one directory, from the plain sources in
+ * src/res (text/*.txt, sizes.txt, levels.txt). Formats as parsed by BoardCanvas (fonts /f, string
+ * tables /t /en.., image pack /i, palette /p, sound pack /s, levels /mb, loading-screen PNGs).
+ * Usage: java src/res/Generate.java <src/res> <output dir>
+ */
+public class Generate {
+    static final int IMAGES = 165, MAX_PNG = 6796;
+    static final String[] LANGS = {"en", "de", "fr", "es", "it"};
+    static Path src, out;
+    static int[] tiles;
+    static final Map<String, byte[]> pngs = new HashMap<>();
+    static final StringBuilder chars = new StringBuilder();
+
+    public static void main(String[] args) throws Exception {
+        System.setProperty("java.awt.headless", "true");
+        src = Paths.get(args[0]);
+        out = Paths.get(args[1]);
+        Files.createDirectories(out);
+        texts();
+        List<String[]> sizes = new ArrayList<>();
+        for (String line : lines("sizes.txt")) {
+            sizes.add(line.trim().split("\\s+"));
+        }
+        for (String[] t : sizes) {
+            if (t[0].equals("tiles")) {
+                tiles = new int[t.length - 1];
+                for (int i = 1; i < t.length; i++) tiles[i - 1] = hex(t[i]);
+            }
+        }
+        fonts(sizes);
+        for (String[] t : sizes) {
+            if (t[0].matches("[0-9,\\-]+") || t[0].endsWith(".png")) images(t);
+        }
+        ByteArrayOutputStream pack = new ByteArrayOutputStream();
+        DataOutputStream d = new DataOutputStream(pack);
+        for (int id = 0; id < IMAGES; id++) {
+            byte[] png = pngs.get("" + id);
+            if (png == null) png = png(new BufferedImage(1, 1, BufferedImage.TYPE_INT_ARGB));
+            d.writeInt(-1);
+            d.writeShort(png.length);
+            d.writeInt(-1);
+            d.write(png);
+        }
+        write("i", pack.toByteArray());
+        for (String name : new String[] {"l.png", "l1.png", "l2.png", "l3.png"}) {
+            write(name, pngs.get(name));
+        }
+        write("p", new byte[1]);
+        write("s", sounds());
+        levels();
+    }
+
+    // ---------------------------------------------------------------- files
+
+    static List<String> lines(String name) throws IOException {
+        List<String> r = new ArrayList<>();
+        for (String s : Files.readAllLines(src.resolve(name), StandardCharsets.UTF_8)) {
+            if (s.startsWith("\uFEFF")) s = s.substring(1);
+            if (!s.isBlank() && !s.startsWith("#")) r.add(s.contains(" #") ? s.substring(0, s.indexOf(" #")) : s);
+        }
+        return r;
+    }
+
+    static void write(String name, byte[] data) throws IOException {
+        Files.write(out.resolve(name), data);
+    }
+
+    static void fail(String msg) {
+        throw new IllegalStateException(msg);
+    }
+
+    static int hex(String s) {
+        return (int) Long.parseLong(s, 16);
+    }
+
+    // ---------------------------------------------------------------- string tables
+
+    /** /t: 10 strings (labels 0..9); /en.. /it: 165 strings (labels 10..174), "\n" = line break. */
+    static void texts() throws IOException {
+        List<String> base = lines("text/base.txt");
+        if (base.size() != 10) fail("text/base.txt: " + base.size() + " lines, want 10");
+        write("t", utf(base));
+        for (String lang : LANGS) {
+            String[] labels = new String[165];
+            for (String line : lines("text/" + lang + ".txt")) {
+                int tab = line.indexOf('\t');
+                int n = tab < 0 ? -1 : Integer.parseInt(line.substring(0, tab).trim()) - 10;
+                if (n < 0 || n >= 165 || labels[n] != null) fail(lang + ".txt: bad line " + line);
+                labels[n] = line.substring(tab + 1).replace("\\n", "\n");
+            }
+            for (int i = 0; i < 165; i++) {
+                if (labels[i] == null || labels[i].isEmpty()) fail(lang + ".txt: label " + (i + 10) + " missing");
+            }
+            write(lang, utf(Arrays.asList(labels)));
+        }
+    }
+
+    static byte[] utf(List<String> strings) throws IOException {
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        DataOutputStream d = new DataOutputStream(b);
+        for (String s : strings) {
+            d.writeUTF(s);
+            chars.append(s);
+        }
+        return b.toByteArray();
+    }
+
+    // ---------------------------------------------------------------- fonts
+
+    /** /f: bitmap fonts 0..4 (glyph sheets drawn here), then the system fonts. */
+    static void fonts(List<String[]> sizes) throws IOException {
+        TreeSet<Character> set = new TreeSet<>();
+        for (char c = 32; c < 127; c++) set.add(c);
+        for (char c : chars.toString().toCharArray()) if (c >= 32) set.add(c);
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        DataOutputStream d = new DataOutputStream(b);
+        List<String[]> sys = new ArrayList<>();
+        int count = 0;
+        for (String[] t : sizes) count += t[0].equals("font") || t[0].equals("digits") ? 1 : 0;
+        d.writeByte(count);
+        for (String[] t : sizes) {
+            if (t[0].equals("font")) {
+                Font f = new Font("DejaVu Sans", t[3].equals("bold") ? Font.BOLD : Font.PLAIN, Integer.parseInt(t[4]));
+                glyphSheet(d, Integer.parseInt(t[2]), f, hex(t[5]), set, t.length > 6);
+            } else if (t[0].equals("digits")) {
+                digitSheet(d, t);
+            } else if (t[0].equals("sysfont")) {
+                sys.add(t);
+            }
+        }
+        d.writeByte(sys.size());
+        for (String[] t : sys) {
+            for (int i = 1; i <= 3; i++) d.writeByte(Integer.parseInt(t[i]));
+            d.writeInt(t[4].equals("-1") ? -1 : hex(t[4]));
+        }
+        write("f", b.toByteArray());
+    }
+
+    static void glyphSheet(DataOutputStream d, int id, Font font, int rgb, TreeSet<Character> set, boolean digitsOnly)
+            throws IOException {
+        Graphics2D probe = new BufferedImage(1, 1, BufferedImage.TYPE_INT_ARGB).createGraphics();
+        FontMetrics fm = probe.getFontMetrics(font);
+        List<Character> glyphs = new ArrayList<>();
+        for (char c : set) if (font.canDisplay(c)) glyphs.add(c);
+        // the cell spans the ink of all glyphs (or of the digits), so lines pack tightly
+        int asc = fm.getAscent(), top = 99, bottom = -1;
+        for (char c : glyphs) {
+            if (digitsOnly && !Character.isDigit(c)) continue;
+            BufferedImage one = new BufferedImage(fm.charWidth(c) + 4, asc + fm.getDescent() + 4, BufferedImage.TYPE_INT_ARGB);
+            Graphics2D g = text(one, font, 0xffffff);
+            g.drawString("" + c, 2, asc + 2);
+            for (int y = 0; y < one.getHeight(); y++) {
+                for (int x = 0; x < one.getWidth(); x++) {
+                    if ((one.getRGB(x, y) >>> 24) > 60) {
+                        top = Math.min(top, y - 2);
+                        bottom = Math.max(bottom, y - 2);
+                    }
+                }
+            }
+        }
+        int h = bottom - top + 1, width = 128, x = 0, y = 0;
+        StringBuilder metrics = new StringBuilder(), ranges = new StringBuilder();
+        for (char c : glyphs) {
+            int w = fm.charWidth(c);
+            if (x + w > width) {
+                x = 0;
+                y += h;
+            }
+            metrics.append((char) x).append((char) y).append((char) w);
+            x += w;
+            if (ranges.length() > 0 && ranges.charAt(ranges.length() - 1) == c - 1) {
+                ranges.setCharAt(ranges.length() - 1, c);
+            } else {
+                ranges.append(c).append(c);
+            }
+        }
+        BufferedImage sheet = new BufferedImage(width, y + h, BufferedImage.TYPE_INT_ARGB);
+        Graphics2D g = text(sheet, font, rgb);
+        for (int i = 0; i < glyphs.size(); i++) {
+            int gx = metrics.charAt(3 * i), gy = metrics.charAt(3 * i + 1);
+            g.setClip(gx, gy, metrics.charAt(3 * i + 2), h);
+            g.drawString("" + glyphs.get(i), gx, gy + asc - top);
+        }
+        quantizeAlpha(sheet);
+        pngs.put("" + id, png(sheet));
+        d.writeShort(id);
+        d.writeByte(h);
+        d.writeByte(0);
+        d.writeUTF(metrics.toString());
+        d.writeUTF(ranges.toString());
+    }
+
+    /** Font 4: image id, 11 columns ('0'..'9', sign) x 4 rows (one colour per popup fade step). */
+    static void digitSheet(DataOutputStream d, String[] t) throws IOException {
+        int id = Integer.parseInt(t[1]), cw = Integer.parseInt(t[2]), ch = Integer.parseInt(t[3]);
+        Font font = new Font("DejaVu Sans", Font.BOLD, Integer.parseInt(t[4]));
+        BufferedImage sheet = new BufferedImage(cw * 11, ch * 4, BufferedImage.TYPE_INT_ARGB);
+        StringBuilder metrics = new StringBuilder();
+        for (int row = 0; row < 4; row++) {
+            for (int col = 0; col < 11; col++) {
+                BufferedImage cell = new BufferedImage(cw, ch, BufferedImage.TYPE_INT_ARGB);
+                Graphics2D g = text(cell, font, hex(t[5 + row]));
+                int base = ch - 2;
+                if (col < 10) {
+                    g.drawString("" + col, 1, base);
+                } else {
+                    g.setStroke(new BasicStroke(1.6f));
+                    g.drawLine(2, base - 6, cw - 3, base - 1);
+                    g.drawLine(2, base - 1, cw - 3, base - 6);
+                }
+                quantizeAlpha(cell);
+                outline(cell);
+                sheet.createGraphics().drawImage(cell, col * cw, row * ch, null);
+                metrics.append((char) (col * cw)).append((char) (row * ch)).append((char) cw);
+            }
+        }
+        pngs.put("" + id, png(sheet));
+        d.writeShort(id);
+        d.writeByte(ch);
+        d.writeByte(0);
+        d.writeUTF(metrics.toString());
+        d.writeUTF("0[");
+    }
+
+    static Graphics2D text(BufferedImage im, Font f, int rgb) {
+        Graphics2D g = im.createGraphics();
+        g.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_ON);
+        g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
+        g.setFont(f);
+        g.setColor(new Color(rgb));
+        return g;
+    }
+
+    /** Four alpha levels keep the sheets at 2 bits per pixel. */
+    static void quantizeAlpha(BufferedImage im) {
+        for (int y = 0; y < im.getHeight(); y++) {
+            for (int x = 0; x < im.getWidth(); x++) {
+                int p = im.getRGB(x, y), a = (p >>> 24) * 3 / 255 + ((p >>> 24) * 3 % 255 > 127 ? 1 : 0);
+                im.setRGB(x, y, a == 0 ? 0 : (a * 85) << 24 | p & 0xffffff);
+            }
+        }
+    }
+
+    /** A black 1 px outline around the ink, so digits read on any tile colour. */
+    static void outline(BufferedImage im) {
+        int w = im.getWidth(), h = im.getHeight();
+        int[] a = im.getRGB(0, 0, w, h, null, 0, w);
+        for (int y = 0; y < h; y++) {
+            for (int x = 0; x < w; x++) {
+                if (a[y * w + x] != 0) continue;
+                for (int k = 0; k < 9; k++) {
+                    int nx = x + k % 3 - 1, ny = y + k / 3 - 1;
+                    if (nx >= 0 && ny >= 0 && nx < w && ny < h && (a[ny * w + nx] >>> 24) > 150) {
+                        im.setRGB(x, y, 0xff000000);
+                        break;
+                    }
+                }
+            }
+        }
+    }
+
+    // ---------------------------------------------------------------- PNG
+
+    /** Smallest indexed PNG of an image (at most 256 distinct ARGB values). */
+    static byte[] png(BufferedImage im) throws IOException {
+        int w = im.getWidth(), h = im.getHeight();
+        List<Integer> pal = new ArrayList<>();
+        pal.add(0);
+        int[] px = im.getRGB(0, 0, w, h, null, 0, w);
+        for (int i = 0; i < px.length; i++) {
+            if ((px[i] >>> 24) == 0) px[i] = 0;
+            if (!pal.contains(px[i])) pal.add(px[i]);
+        }
+        if (pal.size() > 256) fail("too many colours: " + pal.size());
+        int bits = pal.size() <= 2 ? 1 : pal.size() <= 4 ? 2 : pal.size() <= 16 ? 4 : 8;
+        byte[] r = new byte[pal.size()], g = new byte[r.length], b = new byte[r.length], a = new byte[r.length];
+        for (int i = 0; i < r.length; i++) {
+            int c = pal.get(i);
+            a[i] = (byte) (c >>> 24);
+            r[i] = (byte) (c >> 16);
+            g[i] = (byte) (c >> 8);
+            b[i] = (byte) c;
+        }
+        IndexColorModel cm = new IndexColorModel(bits, r.length, r, g, b, a);
+        BufferedImage ix = new BufferedImage(w, h, bits == 8 ? BufferedImage.TYPE_BYTE_INDEXED
+                : BufferedImage.TYPE_BYTE_BINARY, cm);
+        WritableRaster raster = ix.getRaster();
+        for (int i = 0; i < px.length; i++) raster.setSample(i % w, i / w, 0, pal.indexOf(px[i]));
+        ByteArrayOutputStream o = new ByteArrayOutputStream();
+        ImageIO.write(ix, "png", o);
+        byte[] data = o.toByteArray();
+        if (data.length > MAX_PNG) fail("PNG " + w + "x" + h + " is " + data.length + " bytes > " + MAX_PNG);
+        if (ImageIO.read(new ByteArrayInputStream(data)) == null) fail("PNG does not decode");
+        return data;
+    }
+
+    // ---------------------------------------------------------------- placeholder art
+
+    static void images(String[] t) throws IOException {
+        List<String> ids = new ArrayList<>();
+        for (String part : t[0].split(",")) {
+            if (part.matches("\\d+-\\d+")) {
+                String[] ab = part.split("-");
+                for (int i = Integer.parseInt(ab[0]); i <= Integer.parseInt(ab[1]); i++) ids.add("" + i);
+            } else {
+                ids.add(part);
+            }
+        }
+        int w = Integer.parseInt(t[1]), h = Integer.parseInt(t[2]);
+        for (int k = 0; k < ids.size(); k++) {
+            BufferedImage im = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
+            draw(im, im.createGraphics(), w, h, k, t);
+            if (pngs.put(ids.get(k), png(im)) != null) fail("image " + ids.get(k) + " listed twice");
+        }
+    }
+
+    static Color col(int rgb, double f) {
+        int r = rgb >> 16 & 255, g = rgb >> 8 & 255, b = rgb & 255;
+        return f <= 1 ? new Color((int) (r * f), (int) (g * f), (int) (b * f))
+                : new Color(r + (int) ((255 - r) * (f - 1)), g + (int) ((255 - g) * (f - 1)), b + (int) ((255 - b) * (f - 1)));
+    }
+
+    static void draw(BufferedImage im, Graphics2D g, int w, int h, int k, String[] t) {
+        String kind = t[3];
+        String a1 = t.length > 4 ? t[4] : "", a2 = t.length > 5 ? t[5] : "";
+        int tile = tiles[Math.min(k, tiles.length - 1)], rgb = 0xffffff;
+        for (int i = 4; i < t.length; i++) if (t[i].matches("[0-9a-f]{6}")) rgb = hex(t[i]);
+        switch (kind) {
+            case "symbol":
+                g.setColor(Color.BLACK);
+                shape(g, k, 0, 0, 12);
+                g.setColor(Color.WHITE);
+                shape(g, k, 2, 2, 8);
+                break;
+            case "pop":
+                g.setColor(col(tile, 1.5));
+                g.setStroke(new BasicStroke(3));
+                g.drawOval(4, 4, w - 9, h - 9);
+                g.setColor(col(tile, 1));
+                for (int i = 0; i < 4; i++) g.fillRect(i % 2 * (w - 5), i / 2 * (h - 5), 5, 5);
+                break;
+            case "debris":
+                for (int r = 0; r < 8; r++) {
+                    int s = Math.max(1, 4 - r / 2);
+                    g.setColor(col(tile, r < 4 ? 1.3 : 1));
+                    g.fillRect(0, r * 4 + (4 - s) / 2, s + 1, s);
+                }
+                break;
+            case "spark":
+                for (int f = 0; f < h / w; f++) {
+                    g.setColor(col(tile, 1.5));
+                    int c = w / 2, y = f * w + w / 2, s = f;
+                    g.fillPolygon(new int[] {c, c + s, c, c - s}, new int[] {y - s - 1, y, y + s + 1, y}, 4);
+                    g.setColor(Color.WHITE);
+                    g.fillRect(c - 1, y - 1, 2, 2);
+                }
+                break;
+            case "cell":
+                for (int f = 0; f < h / 26; f++) {
+                    tile(g, tile, 0, f * 26, 26, 1 + f * 0.08);
+                }
+                break;
+            case "big":
+                tile(g, tile, 0, 0, 52, 1);
+                g.setColor(col(tile, 0.7));
+                g.drawRect(6, 6, 39, 39);
+                break;
+            case "burst":
+                for (int f = 0; f < h / w; f++) {
+                    g.setColor(col(rgb, 1 - f * 0.15));
+                    int c = w / 2, y = f * w + w / 2, r = 2 + 2 * f;
+                    for (int i = 0; i < 8; i++) {
+                        double an = i * Math.PI / 4;
+                        g.drawLine(c + (int) (Math.cos(an) * r / 2), y + (int) (Math.sin(an) * r / 2),
+                                c + (int) (Math.cos(an) * r), y + (int) (Math.sin(an) * r));
+                    }
+                }
+                break;
+            case "bar":
+                for (int i = 0, n = Integer.parseInt(a1); i < n; i++) {
+                    g.setColor(Color.getHSBColor(0.33f - 0.33f * i / (n - 1), 0.9f, 0.95f));
+                    g.fillRect(i * w / n, 0, w / n - 1, h);
+                }
+                break;
+            case "spinner":
+                for (int f = 0; f < 8; f++) {
+                    for (int i = 0; i < 8; i++) {
+                        g.setColor(col(rgb, i == f ? 1.6 : 0.45));
+                        double an = i * Math.PI / 4;
+                        g.fillRect(7 + (int) Math.round(Math.cos(an) * 5) - 1, f * 15 + 7 + (int) Math.round(Math.sin(an) * 5) - 1, 3, 3);
+                    }
+                }
+                break;
+            case "sparkle":
+                g.setColor(new Color(rgb));
+                for (int f = 0; f < 3; f++) {
+                    g.drawLine(f * 7 + 3 - f - 1, 3, f * 7 + 3 + f + 1, 3);
+                    g.drawLine(f * 7 + 3, 3 - f - 1, f * 7 + 3, 3 + f + 1);
+                }
+                break;
+            case "retry":
+                g.setColor(new Color(rgb));
+                g.setStroke(new BasicStroke(2));
+                g.drawArc(2, 2, 8, 8, 90, 270);
+                g.fillPolygon(new int[] {5, 9, 5}, new int[] {0, 2, 5}, 3);
+                break;
+            case "panel":
+                g.setColor(new Color(rgb));
+                g.fillRect(0, 0, w, h);
+                g.setColor(col(rgb, 1.4));
+                g.drawRect(0, 0, w - 1, h - 1);
+                break;
+            case "frame":
+                g.setColor(new Color(rgb));
+                g.setStroke(new BasicStroke(Integer.parseInt(a2)));
+                g.drawRect(0, 0, w - Integer.parseInt(a2), h - Integer.parseInt(a2));
+                break;
+            case "stripes":
+                g.setColor(new Color(hex(a1)));
+                g.fillRect(0, 0, w, h / 2);
+                g.setColor(new Color(hex(a2)));
+                g.fillRect(0, h / 2, w, h - h / 2);
+                break;
+            case "stars":
+            case "bolt":
+                for (int f = 0; f < 4; f++) {
+                    g.setColor(col(rgb, 1 - f * 0.2));
+                    if (kind.equals("stars")) {
+                        for (int i = 0; i < 3; i++) {
+                            int c = 6 + i * 12, y = f * 12 + 6;
+                            g.fillPolygon(new int[] {c, c + 5, c, c - 5}, new int[] {y - 5, y, y + 5, y}, 4);
+                        }
+                    } else {
+                        g.fillPolygon(new int[] {12, 4, 10, 8, 16, 10}, new int[] {f * 12, f * 12 + 7, f * 12 + 6, f * 12 + 12,
+                            f * 12 + 5, f * 12 + 6}, 6);
+                    }
+                }
+                break;
+            case "bracket": {
+                int n = a2.isEmpty() ? 1 : Integer.parseInt(a2), fh = h / n;
+                for (int f = 0; f < n; f++) {
+                    int b = t.length > 6 ? n - 1 - f : f;
+                    g.setColor(col(0xffffff, n == 1 ? 1 : 0.45 + 0.18 * b));
+                    int arm = Math.min(w, fh) * 2 / 5, y = f * fh;
+                    for (int q = 0; q < 4; q++) {
+                        String name = new String[] {"tl", "tr", "bl", "br"}[q];
+                        if (!a1.equals("all") && !a1.equals(name)) continue;
+                        int x0 = q % 2 == 0 ? 0 : w - arm, y0 = q < 2 ? y : y + fh - 2;
+                        g.fillRect(x0, y0, arm, 2);
+                        g.fillRect(q % 2 == 0 ? 0 : w - 2, q < 2 ? y : y + fh - arm, 2, arm);
+                    }
+                }
+                break;
+            }
+            case "pulse":
+                for (int f = 0; f < 4; f++) {
+                    int b = t.length > 6 ? 3 - f : f, fh = h / 4, y = f * fh;
+                    g.setColor(col(0xffffff, 0.45 + 0.18 * b));
+                    if (a1.equals("h")) {
+                        arrow(g, 'L', 0, y + fh / 2 - 4, w / 2, 8);
+                        arrow(g, 'R', w / 2, y + fh / 2 - 4, w / 2, 8);
+                    } else {
+                        arrow(g, 'U', w / 2 - 4, y, 8, fh / 2);
+                        arrow(g, 'D', w / 2 - 4, y + fh / 2, 8, fh / 2);
+                    }
+                }
+                break;
+            case "arrows": {
+                String dirs = a2;
+                int n = dirs.length(), fw = a1.equals("h") ? w / n : w, fh = a1.equals("h") ? h : h / n;
+                for (int f = 0; f < n; f++) {
+                    char c = dirs.charAt(f);
+                    if (c == '.') continue;
+                    g.setColor(col(rgb, Character.isUpperCase(c) ? 1 : 0.5));
+                    arrow(g, Character.toUpperCase(c), a1.equals("h") ? f * fw : 0, a1.equals("h") ? 0 : f * fh, fw, fh);
+                }
+                break;
+            }
+            case "key":
+                for (int f = 0; f < 2; f++) {
+                    boolean pressed = (f == 1) != a1.equals("R");
+                    int x = f * 13;
+                    g.setColor(pressed ? Color.WHITE : Color.GRAY);
+                    if (pressed) g.fillRoundRect(x, 0, 12, 12, 4, 4);
+                    else g.drawRoundRect(x, 0, 11, 11, 4, 4);
+                    g.setColor(pressed ? Color.BLACK : Color.WHITE);
+                    char c = Character.toUpperCase(a1.charAt(0));
+                    if (c == 'O') g.fillOval(x + 3, 3, 6, 6);
+                    else arrow(g, c, x + 3, 3, 6, 6);
+                }
+                break;
+            case "stone":
+                g.setColor(new Color(rgb));
+                g.setStroke(new BasicStroke(2));
+                g.drawRect(1, 1, w - 3, h - 3);
+                g.drawLine(3, 3, w - 4, h - 4);
+                g.drawLine(w - 4, 3, 3, h - 4);
+                break;
+            case "edge":
+                g.setColor(new Color(rgb));
+                g.fillRect(0, 0, w, h);
+                g.setColor(Color.WHITE);
+                g.fillRect(0, a1.equals("t") ? 0 : h - 1, w, 1);
+                break;
+            case "button":
+            case "cap":
+                g.setColor(new Color(rgb));
+                if (kind.equals("cap")) g.fillRoundRect(0, 0, w, h, 10, 10);
+                else g.fillRect(0, 0, w, h);
+                g.setColor(col(rgb, 1.5));
+                g.setClip(kind.equals("cap") ? 3 : 0, 0, kind.equals("cap") ? w - 6 : w, h);
+                g.fillRect(0, 0, w, 2);
+                g.fillRect(0, h - 2, w, 2);
+                break;
+            case "check":
+                g.setColor(new Color(rgb));
+                g.setStroke(new BasicStroke(2));
+                g.drawPolyline(new int[] {1, 3, 7}, new int[] {4, 7, 1}, 3);
+                break;
+            case "banner":
+                g.setColor(new Color(0x202040));
+                g.fillRoundRect(0, 0, w, h - 3, 10, 10);
+                g.setColor(new Color(0x8080c0));
+                g.drawRoundRect(0, 0, w - 1, h - 4, 10, 10);
+                for (int i = 0; i < 8; i++) tile(g, tiles[i], 8 + i * 13, 7, 12, 1);
+                break;
+            case "items":
+                for (int i = 0; i < 8; i++) {
+                    int item = new int[] {16, 8, 0}[k] + i, x = i / 4 * 32 + 4, y = i % 4 * 30 + 3;
+                    g.setColor(Color.getHSBColor(item / 22f, 0.7f, 1f));
+                    shape(g, item % 9, x, y, 24);
+                }
+                break;
+            case "locked":
+                g.setColor(Color.GRAY);
+                g.fillRoundRect(0, 0, w, h, 8, 8);
+                g.setColor(Color.DARK_GRAY);
+                g.fillRect(w / 2 - 5, h / 2 - 5, 10, 10);
+                break;
+            case "face":
+                face(g, a1);
+                break;
+            case "eyes":
+                g.setColor(Color.WHITE);
+                g.fillRect(0, 1, 4, 2);
+                g.fillRect(1, 0, 2, 4);
+                g.setColor(Color.BLACK);
+                g.fillRect(1, 1, 2, 2);
+                g.fillRect(1, 4, 2, 4);
+                g.drawLine(0, 10, 1, 9);
+                g.drawLine(2, 9, 3, 10);
+                break;
+            case "tear":
+                g.setColor(new Color(rgb));
+                g.fillRect(1, 1, 1, 1);
+                g.fillRect(1, 3, 1, 2);
+                g.fillRect(1, 6, 1, 3);
+                g.fillRect(0, 7, 3, 2);
+                break;
+            case "body":
+                g.setColor(col(rgb, 0.6));
+                g.fillOval(2, h - 5, 8, 5);
+                g.fillOval(w - 10, h - 5, 8, 5);
+                g.setColor(new Color(rgb));
+                g.fillOval(0, 0, w, h - 2);
+                g.setColor(col(rgb, 1.5));
+                g.fillOval(w / 5, h / 8, w / 4, h / 5);
+                break;
+            case "ball":
+                g.setColor(new Color(rgb));
+                g.fillOval(0, 0, w, h);
+                break;
+            case "logo":
+                g.setColor(new Color(0x182040));
+                g.fillRoundRect(0, 0, w, h, 16, 16);
+                g.setColor(new Color(0x8080c0));
+                g.drawRoundRect(0, 0, w - 1, h - 1, 16, 16);
+                for (int i = 0; i < 36; i++) tile(g, tiles[(i % 6 + i / 6 * 2) % 8], 36 + i % 6 * 13, 8 + i / 6 * 13, 12, 1);
+                break;
+            default:
+                fail("unknown kind " + kind);
+        }
+    }
+
+    /** A tile of the board: colour, darker rim, light corner; f brightens it (animation frames). */
+    static void tile(Graphics2D g, int rgb, int x, int y, int s, double f) {
+        g.setColor(col(rgb, 0.55));
+        g.fillRoundRect(x + 1, y + 1, s - 2, s - 2, s / 4, s / 4);
+        g.setColor(col(rgb, f));
+        g.fillRoundRect(x + 2, y + 2, s - 4, s - 4, s / 4, s / 4);
+        g.setColor(col(rgb, 1.5));
+        g.fillRect(x + 4, y + 4, s / 4, s / 8 + 1);
+    }
+
+    /** Plain shapes told apart without colour: circle, square, triangle, diamond, plus, cross... */
+    static void shape(Graphics2D g, int k, int x, int y, int s) {
+        int c = s / 2, q = s / 4;
+        switch (k) {
+            case 0: g.fillOval(x, y, s, s); break;
+            case 1: g.fillRect(x + 1, y + 1, s - 2, s - 2); break;
+            case 2: g.fillPolygon(new int[] {x + c, x + s, x}, new int[] {y, y + s, y + s}, 3); break;
+            case 3: g.fillPolygon(new int[] {x + c, x + s, x + c, x}, new int[] {y, y + c, y + s, y + c}, 4); break;
+            case 4: g.fillRect(x + c - q / 2 - 1, y, q + 2, s); g.fillRect(x, y + c - q / 2 - 1, s, q + 2); break;
+            case 5: g.setStroke(new BasicStroke(q)); g.drawLine(x + 1, y + 1, x + s - 2, y + s - 2);
+                g.drawLine(x + s - 2, y + 1, x + 1, y + s - 2); break;
+            case 6: g.fillPolygon(new int[] {x, x + s, x + c}, new int[] {y, y, y + s}, 3); break;
+            case 7: g.setStroke(new BasicStroke(q)); g.drawOval(x + q / 2, y + q / 2, s - q, s - q); break;
+            default: g.fillPolygon(new int[] {x + c, x + c + q / 2, x + s, x + c + q / 2, x + c, x + c - q / 2, x, x + c - q / 2},
+                    new int[] {y, y + c - q / 2, y + c, y + c + q / 2, y + s, y + c + q / 2, y + c, y + c - q / 2}, 8);
+        }
+        g.setStroke(new BasicStroke(1));
+    }
+
+    static void arrow(Graphics2D g, char dir, int x, int y, int w, int h) {
+        int[] xs, ys;
+        switch (dir) {
+            case 'U': xs = new int[] {x, x + w / 2, x + w}; ys = new int[] {y + h, y, y + h}; break;
+            case 'D': xs = new int[] {x, x + w / 2, x + w}; ys = new int[] {y, y + h, y}; break;
+            case 'L': xs = new int[] {x + w, x, x + w}; ys = new int[] {y, y + h / 2, y + h}; break;
+            default: xs = new int[] {x, x + w, x}; ys = new int[] {y, y + h / 2, y + h};
+        }
+        g.fillPolygon(xs, ys, 3);
+    }
+
+    /** Face sheets: 3 frames 14x10 of mouths (the eyes are sprite 18); "closed" adds shut eyes. */
+    static void face(Graphics2D g, String mood) {
+        for (int f = 0; f < (mood.equals("closed") ? 1 : 3); f++) {
+            int y = f * 10;
+            g.setColor(new Color(0x401010));
+            if (mood.equals("sad")) {
+                if (f == 1) g.fillOval(5, y + 6, 4, 3);
+                else g.drawArc(3, y + 6, 8, 6, 20, 140);
+            } else if (f == 1) {
+                g.fillOval(5, y + 5, 4, 4);
+            } else {
+                g.drawArc(3, y + 2, 8, 6, 200, 140);
+                if (f == 2) g.drawLine(4, y + 6, 9, y + 6);
+            }
+            if (mood.equals("closed")) {
+                g.drawLine(2, y + 2, 5, y + 2);
+                g.drawLine(8, y + 2, 11, y + 2);
+            }
+        }
+    }
+
+    // ---------------------------------------------------------------- sound
+
+    /** /s: one MIDI entry, channel 0 = menu loop (0..4 s), channel 1 = game loop (4..8 s). */
+    static byte[] sounds() throws IOException {
+        ByteArrayOutputStream trk = new ByteArrayOutputStream();
+        int[] menu = {60, 64, 67, 72, 67, 64, 62, 59}, game = {57, 60, 64, 60, 62, 65, 69, 65};
+        trk.write(new byte[] {0, (byte) 0xff, 0x51, 3, 0x07, (byte) 0xa1, 0x20, 0, (byte) 0xc0, 12});
+        int quarter = 96, pending = 0;
+        for (int i = 0; i < 24; i++) {
+            int note = i < 8 ? menu[i] : game[i % 8];
+            int len = i < 8 ? quarter : quarter / 2;
+            varLen(trk, pending);
+            trk.write(new byte[] {(byte) 0x90, (byte) note, 90});
+            varLen(trk, len * 3 / 4);
+            trk.write(new byte[] {(byte) 0x80, (byte) note, 0});
+            pending = len - len * 3 / 4;
+        }
+        varLen(trk, pending + quarter);
+        trk.write(new byte[] {(byte) 0xff, 0x2f, 0});
+        ByteArrayOutputStream midi = new ByteArrayOutputStream();
+        DataOutputStream m = new DataOutputStream(midi);
+        m.writeBytes("MThd");
+        m.writeInt(6);
+        m.writeShort(0);
+        m.writeShort(1);
+        m.writeShort(quarter);
+        m.writeBytes("MTrk");
+        m.writeInt(trk.size());
+        m.write(trk.toByteArray());
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        DataOutputStream d = new DataOutputStream(b);
+        d.writeByte(1);
+        d.writeShort(0);
+        d.writeInt(0);
+        d.write(new byte[] {2, 1, 8});
+        d.writeByte(0);
+        d.writeInt(0);
+        d.writeInt(4000000);
+        d.writeByte(1);
+        d.writeInt(4000000);
+        d.writeInt(8000000);
+        d.writeShort(midi.size());
+        d.write(midi.toByteArray());
+        return b.toByteArray();
+    }
+
+    static void varLen(OutputStream o, int v) throws IOException {
+        if (v >= 128) o.write(0x80 | v >> 7);
+        o.write(v & 127);
+    }
+
+    // ---------------------------------------------------------------- puzzle levels
+
+    /**
+     * /mb: levels.txt holds 100 levels (20 sets x 5), each a target board of colour letters a..h
+     * (upper case = the 2x2 block) and the slides that scramble it into the start board. Each level:
+     * 8 start masks, 8 target masks (3 chars each), block start cell, block target cell (0xFFFF none).
+     */
+    static void levels() throws IOException {
+        List<String> rows = lines("levels.txt");
+        if (rows.size() != 100) fail("levels.txt: " + rows.size() + " levels, want 100");
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        DataOutputStream d = new DataOutputStream(b);
+        d.writeShort(20);
+        StringBuilder set = new StringBuilder();
+        for (int n = 0; n < 100; n++) {
+            String[] t = rows.get(n).trim().split("\\s+");
+            String board = String.join("", Arrays.copyOf(t, 6));
+            if (!board.matches("[a-hA-H]{36}")) fail("level " + (n + 1) + ": bad board");
+            int[] target = new int[36];
+            int block = -1;
+            for (int i = 0; i < 36; i++) {
+                target[i] = Character.toLowerCase(board.charAt(i)) - 'a';
+                if (Character.isUpperCase(board.charAt(i)) && block < 0) block = i;
+            }
+            if (block >= 0) {
+                String q = "" + board.charAt(block) + board.charAt(block + 1) + board.charAt(block + 6) + board.charAt(block + 7);
+                if (block % 6 > 4 || block > 29 || !q.matches("(.)\\1\\1\\1") || board.replaceAll("[a-h]", "").length() != 4) {
+                    fail("level " + (n + 1) + ": the block must be 4 upper-case cells of one colour in a 2x2 square");
+                }
+            }
+            int[] start = target.clone();
+            int[] pos = {block};
+            for (int i = 6; i < t.length; i++) slide(start, pos, t[i], false, n);
+            // replay: the inverse slides in reverse order must lead from the start to the target
+            int[] check = start.clone();
+            int[] cpos = {pos[0]};
+            for (int i = t.length - 1; i >= 6; i--) slide(check, cpos, t[i], true, n);
+            if (!Arrays.equals(check, target) || cpos[0] != block) fail("level " + (n + 1) + ": target not reached");
+            if (Arrays.equals(start, target) && pos[0] == block) fail("level " + (n + 1) + ": start equals target");
+            masks(set, start);
+            masks(set, target);
+            set.append((char) pos[0]).append((char) block);
+            if (n % 5 == 4) {
+                d.writeUTF(set.toString());
+                set.setLength(0);
+            }
+        }
+        write("mb", b.toByteArray());
+    }
+
+    static void masks(StringBuilder s, int[] board) {
+        for (int c = 0; c < 8; c++) {
+            long m = 0;
+            for (int i = 0; i < 36; i++) if (board[i] == c) m |= 1L << i;
+            s.append((char) m).append((char) (m >> 16)).append((char) (m >> 32));
+        }
+    }
+
+    /**
+     * One slide as BoardCanvas.shiftRow/shiftColumn do it: "r2+" turns row 2 right, "c0-" turns
+     * column 0 up, with wrap-around. A row or column holding the block turns its paired one too;
+     * the game refuses a slide that would wrap the block, and so does this.
+     */
+    static void slide(int[] b, int[] block, String move, boolean inverse, int level) {
+        if (!move.matches("[rc][0-5][+-]")) fail("level " + (level + 1) + ": bad slide " + move);
+        boolean row = move.charAt(0) == 'r', fwd = (move.charAt(2) == '+') != inverse;
+        int line = move.charAt(1) - '0', other = -1;
+        if (block[0] >= 0) {
+            int at = row ? block[0] / 6 : block[0] % 6, along = row ? block[0] % 6 : block[0] / 6;
+            if (line == at || line == at + 1) {
+                if (fwd ? along >= 4 : along <= 0) fail("level " + (level + 1) + ": slide " + move + " refused by the block");
+                other = line == at ? at + 1 : at;
+                block[0] += (fwd ? 1 : -1) * (row ? 1 : 6);
+            }
+        }
+        for (int l : new int[] {line, other}) {
+            if (l < 0) continue;
+            int[] cells = new int[6];
+            for (int i = 0; i < 6; i++) cells[i] = row ? l * 6 + i : i * 6 + l;
+            int[] old = new int[6];
+            for (int i = 0; i < 6; i++) old[i] = b[cells[i]];
+            for (int i = 0; i < 6; i++) b[cells[(i + (fwd ? 1 : 5)) % 6]] = old[i];
+        }
+    }
+}
