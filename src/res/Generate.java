@@ -15,7 +15,6 @@ import javax.imageio.ImageIO;
  */
 public class Generate {
     static final int IMAGES = 165, MAX_PNG = 6796;
-    static final String[] LANGS = {"en", "de", "fr", "es", "it"};
     static Path src, out;
     static int[] tiles;
     static final Map<String, byte[]> pngs = new HashMap<>();
@@ -62,11 +61,14 @@ public class Generate {
 
     // ---------------------------------------------------------------- files
 
+    /** Non-blank lines; in tables (not texts) "#" starts a comment. */
     static List<String> lines(String name) throws IOException {
         List<String> r = new ArrayList<>();
+        boolean table = !name.startsWith("text/");
         for (String s : Files.readAllLines(src.resolve(name), StandardCharsets.UTF_8)) {
             if (s.startsWith("\uFEFF")) s = s.substring(1);
-            if (!s.isBlank() && !s.startsWith("#")) r.add(s.contains(" #") ? s.substring(0, s.indexOf(" #")) : s);
+            if (table && s.contains("#")) s = s.substring(0, s.indexOf('#'));
+            if (!s.isBlank()) r.add(s);
         }
         return r;
     }
@@ -85,24 +87,31 @@ public class Generate {
 
     // ---------------------------------------------------------------- string tables
 
-    /** /t: 10 strings (labels 0..9); /en.. /it: 165 strings (labels 10..174), "\n" = line break. */
+    /**
+     * /t: labels 0..9 (language names, then the language file names) from text/base.txt; one file
+     * per language, named by labels 5..9, with labels 10..174 from text/<name>.txt. Lines are
+     * "NNN<TAB>text" (NNN = label index); "\n" in a text is a line break.
+     */
     static void texts() throws IOException {
-        List<String> base = lines("text/base.txt");
-        if (base.size() != 10) fail("text/base.txt: " + base.size() + " lines, want 10");
+        List<String> base = labels("base", 0, 10);
         write("t", utf(base));
-        for (String lang : LANGS) {
-            String[] labels = new String[165];
-            for (String line : lines("text/" + lang + ".txt")) {
-                int tab = line.indexOf('\t');
-                int n = tab < 0 ? -1 : Integer.parseInt(line.substring(0, tab).trim()) - 10;
-                if (n < 0 || n >= 165 || labels[n] != null) fail(lang + ".txt: bad line " + line);
-                labels[n] = line.substring(tab + 1).replace("\\n", "\n");
-            }
-            for (int i = 0; i < 165; i++) {
-                if (labels[i] == null || labels[i].isEmpty()) fail(lang + ".txt: label " + (i + 10) + " missing");
-            }
-            write(lang, utf(Arrays.asList(labels)));
+        for (String lang : base.subList(5, 10)) {
+            write(lang, utf(labels(lang, 10, 165)));
         }
+    }
+
+    static List<String> labels(String file, int first, int count) throws IOException {
+        String[] labels = new String[count];
+        for (String line : lines("text/" + file + ".txt")) {
+            int tab = line.indexOf('\t');
+            int n = tab > 0 && line.substring(0, tab).trim().matches("\\d+") ? Integer.parseInt(line.substring(0, tab).trim()) - first : -1;
+            if (n < 0 || n >= count || labels[n] != null) fail(file + ".txt: bad line " + line);
+            labels[n] = line.substring(tab + 1).replace("\\n", "\n");
+        }
+        for (int i = 0; i < count; i++) {
+            if (labels[i] == null) fail(file + ".txt: label " + (i + first) + " missing");
+        }
+        return Arrays.asList(labels);
     }
 
     static byte[] utf(List<String> strings) throws IOException {
@@ -128,7 +137,11 @@ public class Generate {
         int count = 0;
         for (String[] t : sizes) count += t[0].equals("font") || t[0].equals("digits") ? 1 : 0;
         d.writeByte(count);
+        int n = 0;
         for (String[] t : sizes) {
+            if ((t[0].equals("font") || t[0].equals("digits")) && (t[0].equals("font") ? Integer.parseInt(t[1]) : 4) != n++) {
+                fail("sizes.txt: bitmap fonts must come in order 0..3, then digits (font 4)");
+            }
             if (t[0].equals("font")) {
                 Font f = new Font("DejaVu Sans", t[3].equals("bold") ? Font.BOLD : Font.PLAIN, Integer.parseInt(t[4]));
                 glyphSheet(d, Integer.parseInt(t[2]), f, hex(t[5]), set, t.length > 6);
@@ -319,7 +332,7 @@ public class Generate {
         int w = Integer.parseInt(t[1]), h = Integer.parseInt(t[2]);
         for (int k = 0; k < ids.size(); k++) {
             BufferedImage im = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
-            draw(im, im.createGraphics(), w, h, k, t);
+            draw(im.createGraphics(), w, h, k, t);
             if (pngs.put(ids.get(k), png(im)) != null) fail("image " + ids.get(k) + " listed twice");
         }
     }
@@ -330,7 +343,7 @@ public class Generate {
                 : new Color(r + (int) ((255 - r) * (f - 1)), g + (int) ((255 - g) * (f - 1)), b + (int) ((255 - b) * (f - 1)));
     }
 
-    static void draw(BufferedImage im, Graphics2D g, int w, int h, int k, String[] t) {
+    static void draw(Graphics2D g, int w, int h, int k, String[] t) {
         String kind = t[3];
         String a1 = t.length > 4 ? t[4] : "", a2 = t.length > 5 ? t[5] : "";
         int tile = tiles[Math.min(k, tiles.length - 1)], rgb = 0xffffff;

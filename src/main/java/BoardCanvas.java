@@ -247,8 +247,8 @@ public final class BoardCanvas extends GameCanvas {
     static final int[][] pathPoints = new int[12][64];
     static final int[] slotIds = new int[40];
     static final int[] slotOffsets = new int[40];
-    static final String[] menuLabels = {"", "", "", ""};
-    static final String[] menuHints = {"", "", "", ""};
+    static final String[] menuLabels = {"\u0034\u0000\u0000\u0038\u0000\u0015\u0038\u00a6\u0015\u0039\u0000\u00b1", "\u0035\u0000\u0000\u0038\u0000\u0015\u0038\u00a6\u0015\u0039\u0000\u00b1", "\u0036\u0000\u0000\u0038\u0000\u0015\u0038\u00a6\u0015\u0039\u0000\u00b1", "\u0037\u0000\u0000\u0038\u0000\u0015\u0038\u00a6\u0015\u0039\u0000\u00b1"};
+    static final String[] menuHints = {"\u0034\u0000\u0000\u0038\u0000\u0015\u0038\u00a6\u0015\u0039\u0000\u00b1", "\u0035\u0000\u0000\u0038\u0000\u0015\u0038\u00a6\u0015\u0039\u0000\u00b1", "\u0036\u0000\u0000\u0038\u0000\u0015\u0038\u00a6\u0015\u0039\u0000\u00b1", "\u0037\u0000\u0000\u0038\u0000\u0015\u0038\u00a6\u0015\u0039\u0000\u00b1"};
     static int particleCount = 0;
     static final int[] particleX = new int[32];
     static final int[] particleY = new int[32];
@@ -545,15 +545,15 @@ public final class BoardCanvas extends GameCanvas {
     static int clearedRows = -1;
     static int clearedColumns = -1;
     static int pulseFrame = 0;
-    static final int[] tileInnerColors = {};
-    static final int[] tileOuterColors = {};
-    static final int[] spinnerColors = {};
+    static final int[] tileInnerColors = {0xe03030, 0x30b030, 0x3060f0, 0xf0d020, 0xa040e0, 0xf08020, 0x30d0d0, 0xd8d8d8, 0xff70c0};
+    static final int[] tileOuterColors = {0x7b1a1a, 0x1a601a, 0x1a3484, 0x847211, 0x58237b, 0x844611, 0x1a7272, 0x767676, 0x8c3d69};
+    static final int[] spinnerColors = {0xffd000, 0xffb800, 0xffa000, 0xff8800, 0xff7000, 0xff8800, 0xffa000, 0xffb800};
     static final int[] scorePopups = new int[40];
     static final int[] sparkleData = new int[40];
-    static final String[] backgroundSprites = {"", "", "",
-            ""};
-    static final String[] levelSelectSprites = {"", "", "",
-            ""};
+    static final String[] backgroundSprites = {"\u0034\u0000\u0000\u0038\u0000\u0015\u0038\u00a6\u0015\u0039\u0000\u00b1", "\u0035\u0000\u0000\u0038\u0000\u0015\u0038\u00a6\u0015\u0039\u0000\u00b1", "\u0036\u0000\u0000\u0038\u0000\u0015\u0038\u00a6\u0015\u0039\u0000\u00b1",
+            "\u0037\u0000\u0000\u0038\u0000\u0015\u0038\u00a6\u0015\u0039\u0000\u00b1"};
+    static final String[] levelSelectSprites = {"\u0034\u0000\u0000\u0038\u0000\u0015\u0038\u00a6\u0015\u0039\u0000\u00b1", "\u0035\u0000\u0000\u0038\u0000\u0015\u0038\u00a6\u0015\u0039\u0000\u00b1", "\u0036\u0000\u0000\u0038\u0000\u0015\u0038\u00a6\u0015\u0039\u0000\u00b1",
+            "\u0037\u0000\u0000\u0038\u0000\u0015\u0038\u00a6\u0015\u0039\u0000\u00b1"};
     static int backgroundIndex = 0;
     static boolean boardVisible;
     static int endlessScore = 0;
@@ -3855,7 +3855,7 @@ public final class BoardCanvas extends GameCanvas {
                 "");
         graphics.setClip(0, 0, screenWidth, screenHeight);
         drawSpriteString(graphics,
-                "");
+                "\u003b\u0019\u0025");
         graphics.setClip(0, 0, screenWidth, screenHeight);
         if (withTitle) {
             drawIndexedText(graphics, 152, centerX, 45, 5, 2);
@@ -4425,7 +4425,7 @@ public final class BoardCanvas extends GameCanvas {
         ++comboCount;
         drawScrollingText(g, 10, 20);
         g.fillRect(24, 24, 128, 153);
-        drawSpriteString(g, "");
+        drawSpriteString(g, "\u003d\u0016\u0016");
         final int titleWidth = getImageWidth(154);
         drawImageAt(g, 154, (screenWidth - titleWidth) / 2, 0, Graphics.TOP | Graphics.LEFT);
         g.setClip(0, 0, screenWidth, screenHeight);
@@ -4692,73 +4692,73 @@ public final class BoardCanvas extends GameCanvas {
             currentIndex = -1;
         }
         for (int index = end - 1; index >= start - 1; index--) {
-            short spawnX = (short) ""
+            short spawnX = (short) "\ufffa\u0004\u0096\u0002\ufffe\u0034\u0098\u0032\ufff6\u0060\u009a\u0062\ufffc\u0092\u0096\u008e\u0096\u00ae\u0006\u001c\u008c\u0018\u0006\u004c\u0092\u004a\u0002\u0078\u0096\u0078\u001c\u00a8\u003e\u00aa\u0064\u00ac\u007e\u00a8\ufffa\u00ac"
                     .charAt(index * 2);
-            int spawnY = Math.min((short) ""
+            int spawnY = Math.min((short) "\ufffa\u0004\u0096\u0002\ufffe\u0034\u0098\u0032\ufff6\u0060\u009a\u0062\ufffc\u0092\u0096\u008e\u0096\u00ae\u0006\u001c\u008c\u0018\u0006\u004c\u0092\u004a\u0002\u0078\u0096\u0078\u001c\u00a8\u003e\u00aa\u0064\u00ac\u007e\u00a8\ufffa\u00ac"
                     .charAt(index * 2 + 1) + 0,
-                    (short) ""
+                    (short) "\uffff\uffd8\uffff\uffd8\uffff\uffd8\uffff\uffd8\uffff\uffd8\uffff\uffd8\uffff\uffd8\uffff\uffd8\uffff\uffd8\u0000\uffd8\u0003\uffd8\u0006\uffd8\u0009\uffd8\u000c\uffd8\u000f\uffd8\u0012\uffd8\u0015\uffd8\u0018\uffd8\u001b\uffd8\u001e\uffd8"
                     .charAt(index * 2 + 1) + levelData[index]);
-            if ((short) ""
+            if ((short) "\uffff\uffd8\uffff\uffd8\uffff\uffd8\uffff\uffd8\uffff\uffd8\uffff\uffd8\uffff\uffd8\uffff\uffd8\uffff\uffd8\u0000\uffd8\u0003\uffd8\u0006\uffd8\u0009\uffd8\u000c\uffd8\u000f\uffd8\u0012\uffd8\u0015\uffd8\u0018\uffd8\u001b\uffd8\u001e\uffd8"
                     .charAt(index * 2) < comboCount && spawnY
-                    < (short) ""
+                    < (short) "\ufffa\u0004\u0096\u0002\ufffe\u0034\u0098\u0032\ufff6\u0060\u009a\u0062\ufffc\u0092\u0096\u008e\u0096\u00ae\u0006\u001c\u008c\u0018\u0006\u004c\u0092\u004a\u0002\u0078\u0096\u0078\u001c\u00a8\u003e\u00aa\u0064\u00ac\u007e\u00a8\ufffa\u00ac"
                     .charAt(index * 2 + 1)) {
                 levelData[index] += (short) Math.min(levelData[index] + 1, 20);
             }
             g.setClip(spawnX, spawnY,
-                    getImageWidth(""
+                    getImageWidth("\u0085\u0086\u0087\u0088\u008c\u008e\u00a1\u0090\u0091\u0092\u0093\u0094\u0097\u0098\u0099\u009d\u009e\u009f\u00a0\u00a4"
                     .charAt(index)),
-                    getImageHeight(""
+                    getImageHeight("\u0085\u0086\u0087\u0088\u008c\u008e\u00a1\u0090\u0091\u0092\u0093\u0094\u0097\u0098\u0099\u009d\u009e\u009f\u00a0\u00a4"
                     .charAt(index)));
             drawImageAt(g,
-                    (int) ""
+                    (int) "\u0085\u0086\u0087\u0088\u008c\u008e\u00a1\u0090\u0091\u0092\u0093\u0094\u0097\u0098\u0099\u009d\u009e\u009f\u00a0\u00a4"
                     .charAt(index), (int) spawnX, spawnY, 20);
             if (index != currentIndex) {
-                short frame = (short) ""
+                short frame = (short) "\u0000\u0000\u0001\u0000\u0002\u0000\u0000\u0001\u0001\u0001\u0002\u0001\u0000\u0002\u0001\u0002\u0002\u0002\u0000\u0000\u0001\u0000\u0002\u0000\u0000\u0001\u0001\u0001\u0002\u0001\u0000\u0002\u0001\u0002\u0002\u0002\u0000\u0000\u0001\u0000"
                         .charAt(index * 2);
-                short frameOffsetY = (short) "".charAt(frame * 2 + 1);
-                short frameWidth = (short) "".charAt(frame * 2);
-                short frameHeight = (short) "".charAt(frame * 2 + 1);
+                short frameOffsetY = (short) "\u0000\u0000\u0000\n\u0000\u0014".charAt(frame * 2 + 1);
+                short frameWidth = (short) "\u000e\n\u000e\n\u000e\n".charAt(frame * 2);
+                short frameHeight = (short) "\u000e\n\u000e\n\u000e\n".charAt(frame * 2 + 1);
                 int bodyX = spawnX
-                        + (short) ""
+                        + (short) "\u0007\u000e\u0009\u0012\u0005\n\u0007\u000e\u0009\u0012\u0005\n\u0007\u000e\u0009\u0012\u0005\n\u0007\u000e\u0009\u0012\u0005\n\u0007\u000e\u0009\u0012\u0005\n\u0007\u000e\u0009\u0012\u0005\n\u0007\u000e\u0009\u0012"
                         .charAt(index * 2);
                 int bodyY = spawnY
-                        + (short) ""
+                        + (short) "\u0007\u000e\u0009\u0012\u0005\n\u0007\u000e\u0009\u0012\u0005\n\u0007\u000e\u0009\u0012\u0005\n\u0007\u000e\u0009\u0012\u0005\n\u0007\u000e\u0009\u0012\u0005\n\u0007\u000e\u0009\u0012\u0005\n\u0007\u000e\u0009\u0012"
                         .charAt(index * 2 + 1);
                 g.setClip(bodyX, bodyY, frameWidth, frameHeight);
                 drawImageAt(g, blink ? 7 : 132, bodyX, bodyY - frameOffsetY, 20);
-                short overlayFrame = (short) ""
+                short overlayFrame = (short) "\u0000\u0000\u0001\u0000\u0002\u0000\u0000\u0001\u0001\u0001\u0002\u0001\u0000\u0002\u0001\u0002\u0002\u0002\u0000\u0000\u0001\u0000\u0002\u0000\u0000\u0001\u0001\u0001\u0002\u0001\u0000\u0002\u0001\u0002\u0002\u0002\u0000\u0000\u0001\u0000"
                         .charAt(index * 2 + 1);
-                short overlayOffsetY = (short) "".charAt(overlayFrame * 2 + 1);
-                short overlayWidth = (short) "".charAt(overlayFrame * 2);
-                short overlayHeight = (short) "".charAt(overlayFrame * 2 + 1);
+                short overlayOffsetY = (short) "\u0000\u0000\u0000\u0004\u0000\u0008".charAt(overlayFrame * 2 + 1);
+                short overlayWidth = (short) "\u0004\u0004\u0004\u0004\u0004\u0004".charAt(overlayFrame * 2);
+                short overlayHeight = (short) "\u0004\u0004\u0004\u0004\u0004\u0004".charAt(overlayFrame * 2 + 1);
                 int overlayIndex = frame
-                        * (""
+                        * ("\u0002\u0000\u0001\u0000\u0003\u0000\u0002\uffff\u0002\u0001\u0002\u0000\u0001\u0000\u0003\u0000\u0002\uffff\u0002\u0001\u0002\u0000\u0001\u0000\u0003\u0000\u0002\uffff\u0002\u0001"
                         .length() / charsPerRow) + pieceKinds[index] * 2;
                 int overlayX = bodyX
-                        + (short) ""
+                        + (short) "\u0002\u0000\u0001\u0000\u0003\u0000\u0002\uffff\u0002\u0001\u0002\u0000\u0001\u0000\u0003\u0000\u0002\uffff\u0002\u0001\u0002\u0000\u0001\u0000\u0003\u0000\u0002\uffff\u0002\u0001"
                         .charAt(overlayIndex);
                 int overlayY = bodyY
-                        + (short) ""
+                        + (short) "\u0002\u0000\u0001\u0000\u0003\u0000\u0002\uffff\u0002\u0001\u0002\u0000\u0001\u0000\u0003\u0000\u0002\uffff\u0002\u0001\u0002\u0000\u0001\u0000\u0003\u0000\u0002\uffff\u0002\u0001"
                         .charAt(overlayIndex + 1);
                 g.setClip(overlayX, overlayY, overlayWidth, overlayHeight);
                 drawImageAt(g, 18, overlayX, overlayY - overlayOffsetY, 20);
                 int overlayX2 = bodyX
-                        + (short) ""
+                        + (short) "\u0008\u0000\u0007\u0000\u0009\u0000\u0008\uffff\u0008\u0001\u0008\u0000\u0007\u0000\u0009\u0000\u0008\uffff\u0008\u0001\u0008\u0000\u0007\u0000\u0009\u0000\u0008\uffff\u0008\u0001"
                         .charAt(overlayIndex);
                 int overlayY2 = bodyY
-                        + (short) ""
+                        + (short) "\u0008\u0000\u0007\u0000\u0009\u0000\u0008\uffff\u0008\u0001\u0008\u0000\u0007\u0000\u0009\u0000\u0008\uffff\u0008\u0001\u0008\u0000\u0007\u0000\u0009\u0000\u0008\uffff\u0008\u0001"
                         .charAt(overlayIndex + 1);
                 g.setClip(overlayX2, overlayY2, overlayWidth, overlayHeight);
                 drawImageAt(g, 18, overlayX2, overlayY2 - overlayOffsetY, 20);
             } else {
-                ""
-                        .charAt((short) ""
+                "\u0000\u0000\u0000\n\u0000\u0014"
+                        .charAt((short) "\u0000\u0000\u0001\u0000\u0002\u0000\u0000\u0001\u0001\u0001\u0002\u0001\u0000\u0002\u0001\u0002\u0002\u0002\u0000\u0000\u0001\u0000\u0002\u0000\u0000\u0001\u0001\u0001\u0002\u0001\u0000\u0002\u0001\u0002\u0002\u0002\u0000\u0000\u0001\u0000"
                         .charAt(index * 2) * 2 + 1);
                 int bodyX = spawnX
-                        + (short) ""
+                        + (short) "\u0007\u000e\u0009\u0012\u0005\n\u0007\u000e\u0009\u0012\u0005\n\u0007\u000e\u0009\u0012\u0005\n\u0007\u000e\u0009\u0012\u0005\n\u0007\u000e\u0009\u0012\u0005\n\u0007\u000e\u0009\u0012\u0005\n\u0007\u000e\u0009\u0012"
                         .charAt(index * 2);
                 int bodyY = spawnY
-                        + (short) ""
+                        + (short) "\u0007\u000e\u0009\u0012\u0005\n\u0007\u000e\u0009\u0012\u0005\n\u0007\u000e\u0009\u0012\u0005\n\u0007\u000e\u0009\u0012\u0005\n\u0007\u000e\u0009\u0012\u0005\n\u0007\u000e\u0009\u0012\u0005\n\u0007\u000e\u0009\u0012"
                         .charAt(index * 2 + 1);
                 g.setClip(bodyX, bodyY, getImageWidth(82), getImageHeight(82));
                 drawImageAt(g, 82, bodyX, bodyY, 20);
@@ -4782,47 +4782,47 @@ public final class BoardCanvas extends GameCanvas {
         int tmpW = 0;
         int tmpH = 0;
         g.setClip(x, y,
-                getImageWidth(""
+                getImageWidth("\u0085\u0086\u0087\u0088\u008c\u008e\u00a1\u0090\u0091\u0092\u0093\u0094\u0097\u0098\u0099\u009d\u009e\u009f\u00a0\u00a4"
                 .charAt(index)),
-                getImageHeight(""
+                getImageHeight("\u0085\u0086\u0087\u0088\u008c\u008e\u00a1\u0090\u0091\u0092\u0093\u0094\u0097\u0098\u0099\u009d\u009e\u009f\u00a0\u00a4"
                 .charAt(index)));
         drawImageAt(g,
-                (int) ""
+                (int) "\u0085\u0086\u0087\u0088\u008c\u008e\u00a1\u0090\u0091\u0092\u0093\u0094\u0097\u0098\u0099\u009d\u009e\u009f\u00a0\u00a4"
                 .charAt(index), x, y, 20);
-        short frame = (short) ""
+        short frame = (short) "\u0000\u0000\u0001\u0000\u0002\u0000\u0000\u0001\u0001\u0001\u0002\u0001\u0000\u0002\u0001\u0002\u0002\u0002\u0000\u0000\u0001\u0000\u0002\u0000\u0000\u0001\u0001\u0001\u0002\u0001\u0000\u0002\u0001\u0002\u0002\u0002\u0000\u0000\u0001\u0000"
                 .charAt(index * 2);
-        short frameOffsetY = (short) "".charAt(frame * 2 + 1);
-        short frameWidth = (short) "".charAt(frame * 2);
-        short frameHeight = (short) "".charAt(frame * 2 + 1);
+        short frameOffsetY = (short) "\u0000\u0000\u0000\n\u0000\u0014".charAt(frame * 2 + 1);
+        short frameWidth = (short) "\u000e\n\u000e\n\u000e\n".charAt(frame * 2);
+        short frameHeight = (short) "\u000e\n\u000e\n\u000e\n".charAt(frame * 2 + 1);
         int bodyX = x
-                + (short) ""
+                + (short) "\u0007\u000e\u0009\u0012\u0005\n\u0007\u000e\u0009\u0012\u0005\n\u0007\u000e\u0009\u0012\u0005\n\u0007\u000e\u0009\u0012\u0005\n\u0007\u000e\u0009\u0012\u0005\n\u0007\u000e\u0009\u0012\u0005\n\u0007\u000e\u0009\u0012"
                 .charAt(index * 2);
         int bodyY = y
-                + (short) ""
+                + (short) "\u0007\u000e\u0009\u0012\u0005\n\u0007\u000e\u0009\u0012\u0005\n\u0007\u000e\u0009\u0012\u0005\n\u0007\u000e\u0009\u0012\u0005\n\u0007\u000e\u0009\u0012\u0005\n\u0007\u000e\u0009\u0012\u0005\n\u0007\u000e\u0009\u0012"
                 .charAt(index * 2 + 1);
         g.setClip(bodyX, bodyY, frameWidth, frameHeight);
         drawImageAt(g, blink ? 7 : 132, bodyX, bodyY - frameOffsetY, 20);
-        short overlayFrame = (short) ""
+        short overlayFrame = (short) "\u0000\u0000\u0001\u0000\u0002\u0000\u0000\u0001\u0001\u0001\u0002\u0001\u0000\u0002\u0001\u0002\u0002\u0002\u0000\u0000\u0001\u0000\u0002\u0000\u0000\u0001\u0001\u0001\u0002\u0001\u0000\u0002\u0001\u0002\u0002\u0002\u0000\u0000\u0001\u0000"
                 .charAt(index * 2 + 1);
-        short overlayOffsetY = (short) "".charAt(overlayFrame * 2 + 1);
-        short overlayWidth = (short) "".charAt(overlayFrame * 2);
-        short overlayHeight = (short) "".charAt(overlayFrame * 2 + 1);
+        short overlayOffsetY = (short) "\u0000\u0000\u0000\u0004\u0000\u0008".charAt(overlayFrame * 2 + 1);
+        short overlayWidth = (short) "\u0004\u0004\u0004\u0004\u0004\u0004".charAt(overlayFrame * 2);
+        short overlayHeight = (short) "\u0004\u0004\u0004\u0004\u0004\u0004".charAt(overlayFrame * 2 + 1);
         int overlayIndex = frame
-                * (""
+                * ("\u0002\u0000\u0001\u0000\u0003\u0000\u0002\uffff\u0002\u0001\u0002\u0000\u0001\u0000\u0003\u0000\u0002\uffff\u0002\u0001\u0002\u0000\u0001\u0000\u0003\u0000\u0002\uffff\u0002\u0001"
                 .length() / charsPerRow) + pieceKinds[index] * 2;
         int overlayX = bodyX
-                + (short) ""
+                + (short) "\u0002\u0000\u0001\u0000\u0003\u0000\u0002\uffff\u0002\u0001\u0002\u0000\u0001\u0000\u0003\u0000\u0002\uffff\u0002\u0001\u0002\u0000\u0001\u0000\u0003\u0000\u0002\uffff\u0002\u0001"
                 .charAt(overlayIndex);
         int overlayY = bodyY
-                + (short) ""
+                + (short) "\u0002\u0000\u0001\u0000\u0003\u0000\u0002\uffff\u0002\u0001\u0002\u0000\u0001\u0000\u0003\u0000\u0002\uffff\u0002\u0001\u0002\u0000\u0001\u0000\u0003\u0000\u0002\uffff\u0002\u0001"
                 .charAt(overlayIndex + 1);
         g.setClip(overlayX, overlayY, overlayWidth, overlayHeight);
         drawImageAt(g, 18, overlayX, overlayY - overlayOffsetY, 20);
         int overlayX2 = bodyX
-                + (short) ""
+                + (short) "\u0008\u0000\u0007\u0000\u0009\u0000\u0008\uffff\u0008\u0001\u0008\u0000\u0007\u0000\u0009\u0000\u0008\uffff\u0008\u0001\u0008\u0000\u0007\u0000\u0009\u0000\u0008\uffff\u0008\u0001"
                 .charAt(overlayIndex);
         int overlayY2 = bodyY
-                + (short) ""
+                + (short) "\u0008\u0000\u0007\u0000\u0009\u0000\u0008\uffff\u0008\u0001\u0008\u0000\u0007\u0000\u0009\u0000\u0008\uffff\u0008\u0001\u0008\u0000\u0007\u0000\u0009\u0000\u0008\uffff\u0008\u0001"
                 .charAt(overlayIndex + 1);
         g.setClip(overlayX2, overlayY2, overlayWidth, overlayHeight);
         drawImageAt(g, 18, overlayX2, overlayY2 - overlayOffsetY, 20);
@@ -4882,7 +4882,7 @@ public final class BoardCanvas extends GameCanvas {
 
     private static void computeLayout() {
         barUnitWidth = getImageWidth(12);
-        barUnitWidth /= "".length();
+        barUnitWidth /= "\u0000\u0001\u0002\u0003\u0004\u0005\u0006\u0007\u0008\u0009".length();
         barHeight = getImageHeight(12);
         cellWidth = getImageWidth(6);
         cellCycle = getImageHeight(74);
@@ -5139,11 +5139,11 @@ public final class BoardCanvas extends GameCanvas {
                 int frame = tickCount() / 10 % 4;
                 drawSpriteString(graphics, menuLabels[frame]);
                 drawSpriteString(graphics,
-                        "");
+                        "\u003a\u001e\u00c1");
             } else {
                 drawSpriteString(graphics, menuLabels[menuChoice]);
                 drawSpriteString(graphics,
-                        "");
+                        "\u003a\u001e\u00c1");
                 drawScoreBar(graphics);
             }
         }
@@ -5456,11 +5456,11 @@ public final class BoardCanvas extends GameCanvas {
 						181, 
 						Graphics.TOP | Graphics.LEFT);
 			} else if (hintLeft != -1) {
-				final int l = ""
+				final int l = "\u0010\u0010\u0010\u0010\u0010\u0010\u0010\u0010"
 						.charAt(2 * hintLeft + 1)
 						- getImageHeight(40), i1 = 
-						"".charAt(2 * hintLeft + 1),
-						cell = "".charAt(2 * hintLeft);
+						"\u0010\u0010\u0010\u0010\u0010\u0010\u0010\u0010".charAt(2 * hintLeft + 1),
+						cell = "\u0010\u0010\u0010\u0010\u0010\u0010\u0010\u0010".charAt(2 * hintLeft);
 
 				g.setClip(
 						j - (cellWidth - getImageWidth(40)) / 2,
@@ -5961,12 +5961,12 @@ public final class BoardCanvas extends GameCanvas {
 						leftRowCache[i2] = j;
 						bottomRowCache[i2] = 0;
 
-						final int cellIdx = randomInt("".length() / 2) * 2;
+						final int cellIdx = randomInt("\u0004\u0004\u000f\u0003\u0009\u0009\u0003\u000e\u0010\u000f\n\u0013".length() / 2) * 2;
 
-						rightRowCache[i2] = ""
+						rightRowCache[i2] = "\u0004\u0004\u000f\u0003\u0009\u0009\u0003\u000e\u0010\u000f\n\u0013"
 								.charAt(cellIdx);
 
-						spriteY[i2] = ""
+						spriteY[i2] = "\u0004\u0004\u000f\u0003\u0009\u0009\u0003\u000e\u0010\u000f\n\u0013"
 								.charAt(cellIdx + 1);
 
 						break;
@@ -6168,9 +6168,9 @@ public final class BoardCanvas extends GameCanvas {
 				slotIds[i + 2]--;
 				slotIds[i + 3]++;
 				int i2 = slotIds[i + 3] % 4;
-				char ww = "".charAt(2 * i2 + 1);
-				char w_1 = "".charAt(2 * i2);
-				char h_1 = "".charAt(2 * i2 + 1);
+				char ww = "\u0000\u0000\u0000\u0010\u0000\u0020\u0000\u0030".charAt(2 * i2 + 1);
+				char w_1 = "\u0010\u0010\u0010\u0010\u0010\u0010\u0010\u0010".charAt(2 * i2);
+				char h_1 = "\u0010\u0010\u0010\u0010\u0010\u0010\u0010\u0010".charAt(2 * i2 + 1);
 				g.clipRect(slotIds[i + 0] - (cellWidth >> 1), slotIds[i + 1], w_1, h_1);
 				drawImageAt(g, 6, slotIds[i + 0] - (cellWidth >> 1), slotIds[i + 1] - ww, 20);
 
@@ -6462,7 +6462,7 @@ public final class BoardCanvas extends GameCanvas {
 	}
 
 	private static void drawStageBar(Graphics g) {
-		int stage = getStageIndex() % ("".length() + 1);
+		int stage = getStageIndex() % ("\u0000\u0001\u0002\u0003\u0004\u0005\u0006\u0007\u0008\u0009".length() + 1);
 		if (stage == 0) {
 			if (getStageIndex() > 0 && stageStep != 0)
 				stageDoneFlag = true;
@@ -6522,8 +6522,8 @@ public final class BoardCanvas extends GameCanvas {
 								} else {
 									fIdx = 3;
 								}
-								char dy = "".charAt(2 * fIdx + 1);
-								g.clipRect(xx, yy, "".charAt(2 * fIdx), "".charAt(2 * fIdx + 1));
+								char dy = "\u0000\u0000\u0000\u0010\u0000\u0020\u0000\u0030".charAt(2 * fIdx + 1);
+								g.clipRect(xx, yy, "\u0010\u0010\u0010\u0010\u0010\u0010\u0010\u0010".charAt(2 * fIdx), "\u0010\u0010\u0010\u0010\u0010\u0010\u0010\u0010".charAt(2 * fIdx + 1));
 								drawImageAt(g, 6, xx, yy - dy, 20);
 								break;
 							}
@@ -6870,24 +6870,24 @@ public final class BoardCanvas extends GameCanvas {
 		int clipWidth = g.getClipWidth();
 		int clipHeight = g.getClipHeight();
 		boolean blink = randomInt(80) == 0;
-		char bodySprite = "".charAt(frame);
+		char bodySprite = "\u0085\u0086\u0087\u0088\u008c\u008e\u00a1\u0090\u0091\u0092\u0093\u0094\u0097\u0098\u0099\u009d\u009e\u009f\u00a0\u00a4".charAt(frame);
 		int bodyX = x - (getImageWidth(bodySprite) >> 1);
 		int bodyHeight = getImageHeight(bodySprite);
 		int bodyY = y - (bodyHeight >> 1);
-		short topOffset = (short) "".charAt(topIndex * 2 + 1);
-		short topWidth = (short) "".charAt(topIndex * 2 + 0);
-		short topHeight = (short) "".charAt(topIndex * 2 + 1);
+		short topOffset = (short) "\u0000\u0000\u0000\n\u0000\u0014".charAt(topIndex * 2 + 1);
+		short topWidth = (short) "\u000e\n\u000e\n\u000e\n".charAt(topIndex * 2 + 0);
+		short topHeight = (short) "\u000e\n\u000e\n\u000e\n".charAt(topIndex * 2 + 1);
 		int topX = x - (getImageWidth(132) >> 1);
 		int topY = bodyY + bodyHeight - topHeight - topHeight / 5;
-		short markOffset = (short) "".charAt(markType * 2 + 1);
-		short markWidth = (short) "".charAt(markType * 2 + 0);
-		short markHeight = (short) "".charAt(markType * 2 + 1);
-		int firstSlot = topIndex * ("".length() / charsPerRow) + markType * 2;
-		int firstX = topX + (short) "".charAt(firstSlot + 0);
-		int firstY = topY + (short) "".charAt(firstSlot + 1);
-		int secondSlot = topIndex * ("".length() / charsPerRow) + markType * 2;
-		int secondX = topX + (short) "".charAt(secondSlot + 0);
-		int secondY = topY + (short) "".charAt(secondSlot + 1);
+		short markOffset = (short) "\u0000\u0000\u0000\u0004\u0000\u0008".charAt(markType * 2 + 1);
+		short markWidth = (short) "\u0004\u0004\u0004\u0004\u0004\u0004".charAt(markType * 2 + 0);
+		short markHeight = (short) "\u0004\u0004\u0004\u0004\u0004\u0004".charAt(markType * 2 + 1);
+		int firstSlot = topIndex * ("\u0002\u0000\u0001\u0000\u0003\u0000\u0002\uffff\u0002\u0001\u0002\u0000\u0001\u0000\u0003\u0000\u0002\uffff\u0002\u0001\u0002\u0000\u0001\u0000\u0003\u0000\u0002\uffff\u0002\u0001".length() / charsPerRow) + markType * 2;
+		int firstX = topX + (short) "\u0002\u0000\u0001\u0000\u0003\u0000\u0002\uffff\u0002\u0001\u0002\u0000\u0001\u0000\u0003\u0000\u0002\uffff\u0002\u0001\u0002\u0000\u0001\u0000\u0003\u0000\u0002\uffff\u0002\u0001".charAt(firstSlot + 0);
+		int firstY = topY + (short) "\u0002\u0000\u0001\u0000\u0003\u0000\u0002\uffff\u0002\u0001\u0002\u0000\u0001\u0000\u0003\u0000\u0002\uffff\u0002\u0001\u0002\u0000\u0001\u0000\u0003\u0000\u0002\uffff\u0002\u0001".charAt(firstSlot + 1);
+		int secondSlot = topIndex * ("\u0008\u0000\u0007\u0000\u0009\u0000\u0008\uffff\u0008\u0001\u0008\u0000\u0007\u0000\u0009\u0000\u0008\uffff\u0008\u0001\u0008\u0000\u0007\u0000\u0009\u0000\u0008\uffff\u0008\u0001".length() / charsPerRow) + markType * 2;
+		int secondX = topX + (short) "\u0008\u0000\u0007\u0000\u0009\u0000\u0008\uffff\u0008\u0001\u0008\u0000\u0007\u0000\u0009\u0000\u0008\uffff\u0008\u0001\u0008\u0000\u0007\u0000\u0009\u0000\u0008\uffff\u0008\u0001".charAt(secondSlot + 0);
+		int secondY = topY + (short) "\u0008\u0000\u0007\u0000\u0009\u0000\u0008\uffff\u0008\u0001\u0008\u0000\u0007\u0000\u0009\u0000\u0008\uffff\u0008\u0001\u0008\u0000\u0007\u0000\u0009\u0000\u0008\uffff\u0008\u0001".charAt(secondSlot + 1);
 		g.setClip(bodyX, bodyY, getImageWidth(bodySprite), bodyHeight);
 		drawImageAt(g, (int) bodySprite, bodyX, bodyY, 20);
 		if (!blink)
@@ -6941,8 +6941,8 @@ public final class BoardCanvas extends GameCanvas {
 						{
 							stage = 2;
 						}
-						char particleHeight = "".charAt(stage * 2 + 0);
-						char particleOffset = "".charAt(stage * 2 + 1);
+						char particleHeight = "\u0003\u0000\u0003\u0003\u0003\u0006".charAt(stage * 2 + 0);
+						char particleOffset = "\u0003\u0000\u0003\u0003\u0003\u0006".charAt(stage * 2 + 1);
 						g.setClip(gridOwners[k + 0], gridOwners[k + 1], getImageWidth(111), particleHeight);
 						drawImageAt(g, 111, gridOwners[k + 0], gridOwners[k + 1] - particleOffset, 20);
 						g.setClip(gridOwners[k + 0], gridOwners[k + 1], getImageWidth(111), particleHeight);
