@@ -1,12 +1,14 @@
-import javax.microedition.lcdui.Displayable;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
 /**
- * Test helper: runs a MIDlet in MicroEmulator 2.0.4 in this JVM, headless, as its
+ * Test helper: runs the MIDlet Game in MicroEmulator 2.0.4 in this JVM, headless, as its
  * org.microemu.app.Headless launcher does (record stores in memory), on a resizable device
- * whose full-screen canvas is 176x208, with the MIDlet's classes from the test class path.
+ * whose full-screen canvas is 176x208. The game's classes live in MicroEmulator's MIDlet class
+ * loader (which also serves the JAR's resources), so tests reach their static state by name.
  * Keys go through the Display's event queue, like the keys of the phone window.
  * One MIDlet per JVM: the pom forks one JVM per test class.
  */
@@ -14,37 +16,77 @@ public class Phone {
     public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5;
     public static final int SOFT_LEFT = -6, SOFT_RIGHT = -7;
 
-    /** Starts the MIDlet class (startApp runs before this returns). */
-    public static void start(String midletClass) {
-        Headless.main(new String[] {"--resizableDevice", "176", "208",
-            "--appclassloader", "system", midletClass});
+    /** Starts Game (startApp runs before this returns) and waits for the sound question. */
+    public static void start() {
+        Headless.main(new String[] {"--resizableDevice", "176", "208", "Game"});
+        waitUntil("sound question", "BoardCanvas", "screen", 5);
     }
 
-    public static void start() {
-        start("Game");
+    static Class cls(String name) {
+        try {
+            return MIDletBridge.getCurrentMIDlet().getClass().getClassLoader().loadClass(name);
+        } catch (ClassNotFoundException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    static Field field(String cls, String name) {
+        try {
+            Field f = cls(cls).getDeclaredField(name);
+            f.setAccessible(true);
+            return f;
+        } catch (NoSuchFieldException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    public static Object get(String cls, String name) {
+        try {
+            return field(cls, name).get(null);
+        } catch (IllegalAccessException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    public static int i(String cls, String name) {
+        return ((Number) get(cls, name)).intValue();
+    }
+
+    public static boolean is(String cls, String name) {
+        return ((Boolean) get(cls, name)).booleanValue();
+    }
+
+    public static void set(String cls, String name, Object value) {
+        try {
+            field(cls, name).set(null, value);
+        } catch (IllegalAccessException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** Calls the static method of that name and argument count. */
+    public static Object call(String cls, String name, Object... args) {
+        for (Method m : cls(cls).getDeclaredMethods()) {
+            if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
+                try {
+                    m.setAccessible(true);
+                    return m.invoke(null, args);
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            }
+        }
+        throw new IllegalArgumentException(name);
     }
 
     static DisplayAccess display() {
         return MIDletBridge.getMIDletAccess().getDisplayAccess();
     }
 
-    /** The Displayable the MIDlet set current (the game's Canvas), or null. */
-    public static Displayable current() {
-        return display().getCurrent();
-    }
-
-    public static void press(int keyCode) {
-        display().keyPressed(keyCode);
-    }
-
-    public static void release(int keyCode) {
-        display().keyReleased(keyCode);
-    }
-
     /** Press and release, then wait ms milliseconds. */
     public static void key(int keyCode, int ms) {
-        press(keyCode);
-        release(keyCode);
+        display().keyPressed(keyCode);
+        display().keyReleased(keyCode);
         sleep(ms);
     }
 
@@ -56,16 +98,13 @@ public class Phone {
         }
     }
 
-    /** Waits up to ms milliseconds until current() is an instance of type; returns it or null. */
-    public static Displayable waitFor(Class type, int ms) {
-        long end = System.currentTimeMillis() + ms;
-        do {
-            Displayable d = current();
-            if (type.isInstance(d)) {
-                return d;
-            }
-            sleep(20);
-        } while (System.currentTimeMillis() < end);
-        return null;
+    /** Waits up to 20 s until the int field has the value; fails otherwise. */
+    public static void waitUntil(String what, String cls, String name, int value) {
+        for (int n = 0; n < 400 && i(cls, name) != value; n++) {
+            sleep(50);
+        }
+        if (i(cls, name) != value) {
+            throw new AssertionError(what + ": " + cls + "." + name + " = " + i(cls, name));
+        }
     }
 }

@@ -13,13 +13,6 @@ public class StartTest {
         Phone.start();
     }
 
-    static void waitUntil(String what, java.util.concurrent.Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 400 && !done.call(); i++) {
-            Phone.sleep(50);
-        }
-        assertTrue(what, done.call());
-    }
-
     /** Label index -> text of the English file. */
     static String english(int label) throws Exception {
         BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream("src/res/text/en.txt"), "UTF-8"));
@@ -33,21 +26,23 @@ public class StartTest {
 
     @Test
     public void startsAsksForSoundThenShowsTheMainMenuInEnglish() throws Exception {
-        assertTrue(Phone.waitFor(BoardCanvas.class, 5000) instanceof BoardCanvas);
-        waitUntil("sound question", () -> Game.initialized && BoardCanvas.screen == 5);
-        int frames = Game.frameCount;
+        assertSame(Phone.get("BoardCanvas", "instance"), Phone.display().getCurrent());
+        assertTrue(Phone.is("Game", "initialized"));
+        int frames = Phone.i("Game", "frameCount");
         Phone.sleep(300);
-        assertTrue("loop runs", Game.frameCount > frames);
+        assertTrue("loop runs", Phone.i("Game", "frameCount") > frames);
         Phone.key(Phone.SOFT_RIGHT, 300);
-        assertFalse(BoardCanvas.isSoundEnabled());
-        waitUntil("main menu", () -> BoardCanvas.menuState == 0 && (BoardCanvas.inputFlags & 1) != 0);
+        assertEquals(Boolean.FALSE, Phone.call("BoardCanvas", "isSoundEnabled"));
+        assertEquals(0, Phone.i("BoardCanvas", "menuState"));
+        assertEquals(1, Phone.i("BoardCanvas", "inputFlags") & 1);
         int[] labels = {29, 30, 31, 33, 34, 35};
-        assertEquals(labels.length, BoardCanvas.itemCount2);
+        String[] items = (String[]) Phone.get("BoardCanvas", "items");
+        assertEquals(labels.length, Phone.i("BoardCanvas", "itemCount2"));
         for (int i = 0; i < labels.length; i++) {
-            assertEquals(english(labels[i]), BoardCanvas.items[i]);
+            assertEquals(english(labels[i]), items[i]);
         }
-        Phone.key(Phone.DOWN, 200);
-        assertEquals(1, BoardCanvas.menuIndex2);
-        assertEquals(english(72), BoardCanvas.items[BoardCanvas.menuIndex2 + BoardCanvas.itemCount2]);
+        Phone.key(Phone.DOWN, 300);
+        assertEquals(1, Phone.i("BoardCanvas", "menuIndex2"));
+        assertEquals(english(72), items[1 + labels.length]);
     }
 }
