@@ -380,7 +380,7 @@ public class Generate {
                 break;
             case "cell":
                 for (int f = 0; f < h / 26; f++) {
-                    tile(g, tile, 0, f * 26, 26, 1 + f * 0.08);
+                    tile(g, tile, 3, f * 26 + 3, 20, 1 + f * 0.08);
                 }
                 break;
             case "big":
