@@ -98,7 +98,9 @@ public class Game extends MIDlet implements Runnable {
                 return;
             }
             interrupted = false;
+            BoardCanvas.restoreSelections();
             BoardCanvas.sendSoundCommand(-1, 3);
+            pressedKeys = 0;
         }
         if (unlockedItem >= 0) {
             if (--noticeTicks <= 0 || (pressedKeys & (FIRE | SOFT_LEFT)) != 0) {
