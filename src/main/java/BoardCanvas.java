@@ -5127,6 +5127,7 @@ public final class BoardCanvas extends GameCanvas {
                 drawSpriteString(graphics, menuHints[menuChoice]);
                 drawSpriteString(graphics,
                         "");
+                drawScoreBar(graphics);
                 for (int slot = 0; slot < itemCount; slot++) {
                     int level = (slot + Game.subLevel + 3) % itemCount;
                     if (Game.subLevel == level) {

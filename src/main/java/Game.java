@@ -213,6 +213,7 @@ public class Game extends MIDlet implements Runnable {
     /** Level intro (modes 1, 3, 4: the shutters drawn by drawTransition) or the puzzle choice. */
     private static void levelIntro() {
         if (gameMode == 2) {
+            bannerHidden = false;
             choosePuzzle();
             return;
         }
@@ -258,6 +259,7 @@ public class Game extends MIDlet implements Runnable {
         } else if ((keys & FIRE) != 0) {
             selectingLevel = false;
             BoardCanvas.loadStage(level, subLevel, true);
+            BoardCanvas.layoutText(174, 152, BoardCanvas.fontHeight(5) * 2, 5, false);
             BoardCanvas.setCursor(-1, cursorColumn);
             changeState(4);
             BoardCanvas.setState(1);
@@ -267,6 +269,7 @@ public class Game extends MIDlet implements Runnable {
             return;
         }
         BoardCanvas.loadStage(level, subLevel, false);
+        BoardCanvas.layoutText(172, 152, BoardCanvas.fontHeight(5) * 2, 5, false);
         BoardCanvas.needsRedraw = true;
     }
 
@@ -298,6 +301,7 @@ public class Game extends MIDlet implements Runnable {
                 selectingLevel = true;
                 changeState(3);
                 BoardCanvas.loadStage(level, subLevel, false);
+                BoardCanvas.layoutText(172, 152, BoardCanvas.fontHeight(5) * 2, 5, false);
             } else {
                 BoardCanvas.setState(3);
             }
@@ -331,6 +335,7 @@ public class Game extends MIDlet implements Runnable {
         }
         if (BoardCanvas.leftTurn != 0 || BoardCanvas.offsetY != 0) {
             BoardCanvas.dragging = true;
+            bannerHidden = true;
             changeState(9);
         }
     }
@@ -556,6 +561,9 @@ public class Game extends MIDlet implements Runnable {
             BoardCanvas.deleteRecord(SAVES[gameMode]);
         }
         selectingLevel = gameMode == 2;
+        if (selectingLevel) {
+            BoardCanvas.countdown = 0;
+        }
         if (subState < 3 || gameMode == 2) {
             subState = gameMode == 2 ? 0 : 1;
             BoardCanvas.transitionFrame = 0;
