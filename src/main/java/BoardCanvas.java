@@ -5141,6 +5141,7 @@ public final class BoardCanvas extends GameCanvas {
                 drawSpriteString(graphics, menuLabels[frame]);
                 drawSpriteString(graphics,
                         "\u003a\u001e\u00c1");
+                drawScoreBar(graphics);
             } else {
                 drawSpriteString(graphics, menuLabels[menuChoice]);
                 drawSpriteString(graphics,
@@ -5164,7 +5165,7 @@ public final class BoardCanvas extends GameCanvas {
                     }
                     int stageStart = threshold - (200 + 10 * stage);
                     stage--;
-                    percent = (cursorStep - stageStart) * 100 / (200 + stage * 10);
+                    percent = (cursorStep - stageStart) * 100 / (200 + stage * 10 + 10);
                 } else {
                     percent = collectedCount * 100 / progressMax;
                 }

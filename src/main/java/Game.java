@@ -564,7 +564,7 @@ public class Game extends MIDlet implements Runnable {
         if (selectingLevel) {
             BoardCanvas.countdown = 0;
         }
-        if (subState < 3 || gameMode == 2) {
+        if (subState != 3 || gameMode == 2) {
             subState = gameMode == 2 ? 0 : 1;
             BoardCanvas.transitionFrame = 0;
         }
@@ -612,6 +612,7 @@ public class Game extends MIDlet implements Runnable {
         if (page == 6) {
             helpPuzzlePending = false;
         }
+        saveScores();
     }
 
     static void playSound(int id) {

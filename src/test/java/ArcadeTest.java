@@ -1,0 +1,199 @@
+import static org.junit.Assert.*;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** J3, J5: the arcade game (modes 1 and 3) played with keys, then the board rules it rests on. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class ArcadeTest {
+    static final String B = "BoardCanvas";
+    /** Colour 6 on (0,2), (0,4), (5,3): column 3 down (or up 5) joins them, no other move does. */
+    static final long SIX = 1L << 2 | 1L << 4 | 1L << 33, ROW0 = 7L << 2;
+    /** A lock in each row and in each column but 3: only column 3 moves, and it never matches. */
+    static final long LOCKS = 1L | 1L << 7 | 1L << 14 | 1L << 22 | 1L << 29 | 1L << 30;
+
+    @BeforeClass
+    public static void start() {
+        Phone.start();
+        Phone.key(Phone.SOFT_RIGHT, 300);
+        play(0);
+    }
+
+    static void play(int item) {
+        Phone.key(Phone.FIRE, 300);
+        for (int i = 0; i < item; i++) {
+            Phone.key(Phone.DOWN, 100);
+        }
+        Phone.key(Phone.FIRE, 300);
+        until("play", () -> Phone.i("Game", "gameState") == 4 && Phone.i(B, "screen") != 0);
+    }
+
+    static void until(String what, java.util.function.BooleanSupplier cond) {
+        for (int n = 0; n < 1000 && !cond.getAsBoolean(); n++) {
+            if (Phone.i("Game", "gameState") == 12) {
+                Phone.key(Phone.FIRE, 50);
+            }
+            Phone.set("Game", "unlockedItem", -1);
+            Phone.sleep(20);
+        }
+        assertTrue(what + ": state " + Phone.i("Game", "gameState") + "/" + Phone.i("Game", "subState"), cond.getAsBoolean());
+    }
+
+    static long[] bits() {
+        return (long[]) Phone.get(B, "bitsA");
+    }
+
+    /** Even rows 0 1 2 0 1 2, odd rows 3 4 5 3 4 5 (no slide matches), colour 6 on six, locks. */
+    static long[] board(long[] b, long six, long locks) {
+        java.util.Arrays.fill(b, 0, 12, 0L);
+        b[27] = b[28] = b[30] = 0;
+        for (int i = 0; i < 36; i++) {
+            b[(six & 1L << i) != 0 ? 6 : i % 3 + i / 6 % 2 * 3] |= 1L << i;
+        }
+        b[10] = locks;
+        Phone.set(B, "selectedCell", -1);
+        return b;
+    }
+
+    /** Stops the game loop and painting (the paused screen) so that rules run alone. */
+    static void freeze() {
+        Phone.set("Game", "interrupted", true);
+        Phone.sleep(200);
+        Phone.set("Game", "gameMode", 1);
+    }
+
+    static Object call(String name, Object... args) {
+        return Phone.call(B, name, args);
+    }
+
+    @Test
+    public void a1Mode1MatchGoalNextLevelNoMoveReshuffleGameOver() {
+        board(bits(), SIX, 0);
+        Phone.set(B, "collectedCount", Phone.i(B, "progressMax") - 1);
+        Phone.key(Phone.DOWN, 0);
+        until("outlined", () -> bits()[28] != 0);
+        assertEquals(ROW0, bits()[28]);
+        until("scored", () -> Phone.i("Game", "score") != 0);
+        assertEquals(30, Phone.i("Game", "score"));
+        until("refilled", () -> Phone.i("Game", "gameState") == 4 || Phone.i("Game", "gameState") == 10);
+        assertNotEquals(ROW0, bits()[6] & ROW0);
+        until("level 2", () -> Phone.i("Game", "level") == 2 && Phone.i("Game", "gameState") == 4);
+        assertEquals(40, Phone.i(B, "progressMax"));
+        board(bits(), 0, LOCKS);
+        Phone.key(Phone.DOWN, 0);
+        until("no move", () -> Phone.i("Game", "gameState") == 10 && Phone.i("Game", "subState") == 7);
+        Phone.key(Phone.FIRE, 0);
+        until("reshuffled", () -> Phone.i("Game", "gameState") == 4);
+        assertEquals(1, Phone.i(B, "countdown"));
+        Phone.set(B, "countdown", 0);
+        board(bits(), 0, LOCKS);
+        Phone.key(Phone.DOWN, 0);
+        until("no move", () -> Phone.i("Game", "gameState") == 10);
+        Phone.key(Phone.FIRE, 0);
+        until("game over", () -> Phone.i(B, "screen") == 9 && Phone.i("Game", "gameMode") == 0);
+    }
+
+    @Test
+    public void a2Mode3StartsAtLevel5AfterAGameOver() {
+        Phone.key(Phone.SOFT_RIGHT, 300);
+        play(2);
+        assertEquals(5, Phone.i("Game", "level"));
+        assertEquals(70, Phone.i(B, "progressMax"));
+    }
+
+    @Test
+    public void findGroupsJoinsColoursTheBigBlockCountsOnceAndPuzzleModeHasNone() {
+        freeze();
+        long[] b = board(new long[36], 1L | 1L << 1 | 1L << 7, 0), masks = (long[]) Phone.get(B, "groupMasks");
+        call("findGroups", b, true);
+        assertEquals(1, Phone.i(B, "delay"));
+        assertEquals(1L | 1L << 1 | 1L << 7, masks[0]);
+        long big = 3L << 14 | 3L << 20;
+        board(b, big | 1L << 13, 0)[27] = big;
+        Phone.set(B, "selectedCell", 14);
+        call("findGroups", b, false);
+        assertEquals("block and one cell are two", 0, Phone.i(B, "delay"));
+        b[6] |= 1L << 12;
+        b[0] &= ~(1L << 12);
+        call("findGroups", b, false);
+        assertEquals(1, Phone.i(B, "delay"));
+        assertEquals(big | 3L << 12, masks[0]);
+        Phone.set("Game", "gameMode", 2);
+        call("findGroups", b, true);
+        assertEquals(0, b[28]);
+    }
+
+    @Test
+    public void starsBlastTheir3x3AreaInChainsAndPullInTheBigBlock() {
+        freeze();
+        long[] b = board(bits(), 0, 0), masks = (long[]) Phone.get(B, "groupMasks");
+        b[9] = 1L << 14 | 1L << 21;
+        b[27] = 3L << 28 | 3L << 34;
+        b[11] = masks[0] = 7L << 13;
+        Phone.set(B, "delay", 1);
+        call("propagateMasks");
+        long blast14 = 7L << 7 | 7L << 13 | 7L << 19, blast21 = 7L << 14 | 7L << 20 | 7L << 26;
+        assertEquals(blast14 | blast21 | b[27], b[11]);
+        b[9] = 1L;
+        b[11] = masks[0] = 7L;
+        call("propagateMasks");
+        assertEquals("corner clipped", 7L | 3L << 6, b[11]);
+    }
+
+    @Test
+    public void shiftsWrapCarryTheBigBlockPairAndLocksBlockLines() {
+        freeze();
+        long[] b = board(new long[36], 0, 0), old = b.clone();
+        b[27] = 3L << 14 | 3L << 20;
+        Phone.set(B, "selectedCell", 14);
+        call("shiftRow", 2, true, b, false);
+        assertEquals(3L << 15 | 3L << 21, b[27]);
+        for (int i = 0; i < 18; i++) {
+            long row = old[i / 3] >> i % 3 * 6 + 12 & 63;
+            assertEquals(i % 3 < 2 ? (row << 1 | row >> 5) & 63 : row, b[i / 3] >> i % 3 * 6 + 12 & 63);
+        }
+        call("shiftColumn", 3, true, b, false);
+        assertEquals(3L << 21 | 3L << 27, b[27]);
+        call("shiftRow", 3, true, b, false);
+        long[] edge = b.clone();
+        call("shiftRow", 3, true, b, false);
+        assertArrayEquals("block at the edge stays", edge, b);
+        b[10] = 1L << 24;
+        assertArrayEquals("lock row, paired row, free row, lock column", new Object[] {true, true, false, true},
+            new Object[] {call("isRowBlocked", b, 4), call("isRowBlocked", b, 3), call("isRowBlocked", b, 2), call("isBlocked", b, 0)});
+        b[10] = 1L << 5;
+        assertEquals("paired column", true, call("isBlocked", b, 4));
+    }
+
+    @Test
+    public void removedCellsLetTheCellsAboveFallByTheirCount() {
+        freeze();
+        long[] b = board(bits(), 0, 0);
+        b[11] = 1L << 14 | 1L << 26;
+        call("updateMasks");
+        int[] fall = (int[]) Phone.get(B, "cellValues");
+        assertArrayEquals(new int[] {2, 2, 1, 0, 0}, new int[] {fall[2], fall[8], fall[20], fall[32], fall[3]});
+        assertTrue(fall[14] < 0 && fall[26] < 0);
+    }
+
+    @Test
+    public void solvePuzzleFillsWithoutMatchesButWithAMoveAndSearchPathFindsIt() {
+        freeze();
+        for (int n = 0; n < 3; n++) {
+            long[] b = new long[36];
+            assertEquals(true, call("solvePuzzle", b, -1L, false));
+            assertEquals(-1L >>> 28, b[0] | b[1] | b[2] | b[3] | b[4] | b[5] | b[6] | b[7]);
+            call("findGroups", b, false);
+            assertEquals(0, Phone.i(B, "delay"));
+            assertEquals(true, call("searchPath", b));
+        }
+        long[] b = board(new long[36], SIX, 0), copy = b.clone();
+        assertEquals(true, call("searchPath", b));
+        assertEquals("column 3", 3, Phone.i(B, "resultAlt"));
+        assertArrayEquals(copy, b);
+        assertEquals(false, call("searchPath", board(b, 0, 0)));
+        assertEquals("locked", false, call("searchPath", board(b, SIX, 1L << 9)));
+    }
+}
