@@ -549,14 +549,14 @@ public class Generate {
                 break;
             case "items":
                 for (int i = 0; i < 8; i++) {
-                    int item = new int[] {16, 8, 0}[k] + i, x = i / 4 * 32 + 4, y = i % 4 * 30 + 3;
+                    int item = new int[] {16, 8, 0}[k] + i, x = i / 4 * 32 + 4, y = i % 4 * 90 + 33;
                     g.setColor(Color.getHSBColor(item / 22f, 0.7f, 1f));
                     shape(g, item % 9, x, y, 24);
                 }
                 break;
             case "locked":
                 g.setColor(Color.GRAY);
-                g.fillRoundRect(0, 0, w, h, 8, 8);
+                g.fillRoundRect(0, h / 2 - 15, w, 30, 8, 8);
                 g.setColor(Color.DARK_GRAY);
                 g.fillRect(w / 2 - 5, h / 2 - 5, 10, 10);
                 break;

@@ -743,7 +743,6 @@ public final class BoardCanvas extends GameCanvas {
     protected final void showNotify() {
         setFullScreenMode(true);
         Game.visible = true;
-        backupSelections();
         clearKeys();
         isLoading = false;
         gameActive = true;
@@ -7215,7 +7214,7 @@ public final class BoardCanvas extends GameCanvas {
 		for (int i = 0; i < 2; i++) selectedIndex[i] = -1;
 	}
 
-	private static void backupSelections() 
+	static void backupSelections() 
 	{
 		for (int i = 0; i < 2; i++) savedSelectedIndex[i] = selectedIndex[i];
 	}

@@ -30,7 +30,7 @@ public class Game extends MIDlet implements Runnable {
     private static final int SOFT_LEFT = 0x400000, SOFT_RIGHT = 0x800000;
     private static final String DATA = "d";
     private static final String[] SAVES = {"", "g1", "", "g3", "g4"};
-    private static boolean running, levelUp;
+    private static boolean running, levelUp, loading, forceLoad;
     private static int cursorRow = 2, cursorColumn = 3, outlineTimer, introTicks, idleTicks, noticeTicks, solvedTicks;
     private static int settings = -1;
 
@@ -49,6 +49,10 @@ public class Game extends MIDlet implements Runnable {
         if (gameMode > 0 && !inMenu && !interrupted) {
             keepResumeState();
         }
+        if (!interrupted) {
+            BoardCanvas.backupSelections();
+        }
+        BoardCanvas.sendSoundCommand(-1, 2);
         interrupted = true;
         visible = false;
     }
@@ -92,6 +96,7 @@ public class Game extends MIDlet implements Runnable {
         heldKeys = BoardCanvas.getHeldKeys();
         frameCount++;
         frame++;
+        BoardCanvas.animFrame++;
         BoardCanvas.updateSound();
         if (interrupted) {
             if (pressedKeys == 0) {
@@ -99,6 +104,7 @@ public class Game extends MIDlet implements Runnable {
             }
             interrupted = false;
             BoardCanvas.restoreSelections();
+            BoardCanvas.needsRedraw = true;
             BoardCanvas.sendSoundCommand(-1, 3);
             pressedKeys = 0;
         }
@@ -110,7 +116,11 @@ public class Game extends MIDlet implements Runnable {
             pressedKeys = 0;
         }
         boolean free = BoardCanvas.processInput();
-        if (unlockedStage == 0) {
+        if (loading) {
+            loading = false;
+            load();
+        }
+        if (unlockedStage == 0 && running) {
             resetData();
         }
         int now = language | vibration << 3 | (hintsEnabled ? 16 : 0) | (BoardCanvas.isSoundEnabled() ? 32 : 0);
@@ -627,9 +637,15 @@ public class Game extends MIDlet implements Runnable {
                 new int[] {0, 1, 1, 1, 0, 0, 0, 1, 0, 1, 0, 0});
     }
 
+    /** The loading screen and the load run in the next frame, after the menu action. */
     static void startLoading(boolean force) {
+        loading = true;
+        forceLoad = force;
+    }
+
+    private static void load() {
         BoardCanvas.setProgress(0);
-        BoardCanvas.loadImages(1, force);
+        BoardCanvas.loadImages(1, forceLoad);
         BoardCanvas.setProgress(-1);
         resourcesLoaded = true;
         if (pendingMode > 0) {

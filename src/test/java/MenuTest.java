@@ -1,0 +1,198 @@
+import static org.junit.Assert.*;
+
+import java.lang.reflect.Field;
+import java.util.HashSet;
+import java.util.Set;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
+
+/** J2, J7, J9, J11, J12, J13: the menus and the screens they open, keys in, state out. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class MenuTest {
+    @BeforeClass
+    public static void start() {
+        Phone.start();
+        Phone.key(Phone.SOFT_LEFT, 300);
+    }
+
+    static String label(int i) {
+        return ((String[]) Phone.get("BoardCanvas", "labelTable"))[i];
+    }
+
+    static int bc(String name) {
+        return Phone.i("BoardCanvas", name);
+    }
+
+    /** Moves the menu cursor down to the item of that label and chooses it. */
+    static void choose(int label) {
+        String[] items = (String[]) Phone.get("BoardCanvas", "items");
+        for (int n = bc("itemCount2"); n > 0 && items[bc("menuIndex2")] != label(label); n--) {
+            Phone.key(Phone.DOWN, 120);
+        }
+        assertSame(label(label), items[bc("menuIndex2")]);
+        Phone.key(Phone.FIRE, 300);
+    }
+
+    /** Waits through loading, level intro and tip until the board takes moves (state 4). */
+    static void waitPlay() {
+        for (int n = 0; n < 250 && Phone.i("Game", "gameState") != 4; n++) {
+            if (Phone.i("Game", "gameState") == 12) {
+                Phone.key(Phone.FIRE, 0);
+            }
+            Phone.sleep(100);
+        }
+        assertEquals(4, Phone.i("Game", "gameState"));
+    }
+
+    static void startClassic() {
+        choose(29);
+        choose(36);
+        if (bc("menuState") == 2 && Phone.is("Game", "inMenu")) {
+            choose(41);
+            choose(42);
+        }
+        waitPlay();
+    }
+
+    static long[] board() {
+        return ((long[]) Phone.get("BoardCanvas", "bitsA")).clone();
+    }
+
+    @Test
+    public void j02j07ContinueOnlyWhileAGameIsPausedResumesItAndTheTitleSavesIt() {
+        assertEquals(6, bc("itemCount2"));
+        startClassic();
+        long[] board = board();
+        Phone.key(Phone.SOFT_LEFT, 300);
+        assertEquals(0, bc("menuState"));
+        assertEquals(7, bc("itemCount2"));
+        String[] items = (String[]) Phone.get("BoardCanvas", "items");
+        assertSame(label(32), items[0]);
+        assertSame(label(70), items[7]);
+        Phone.key(Phone.FIRE, 300);
+        assertFalse(Phone.is("Game", "inMenu"));
+        assertEquals(4, Phone.i("Game", "gameState"));
+        assertArrayEquals(board, board());
+        Phone.key(Phone.SOFT_LEFT, 300);
+        choose(34);
+        choose(90);
+        Phone.waitUntil("title", "BoardCanvas", "screen", 5);
+        assertEquals(0, Phone.i("Game", "gameMode"));
+        assertEquals(Boolean.TRUE, Phone.call("BoardCanvas", "recordExists", "g1"));
+        Phone.key(Phone.SOFT_LEFT, 300);
+        assertEquals(6, bc("itemCount2"));
+    }
+
+    @Test
+    public void j09OptionsSwitchSoundLanguageVibrationHintsAndResetProgress() {
+        choose(33);
+        assertEquals(3, bc("menuState"));
+        Phone.key(Phone.RIGHT, 200);
+        assertEquals(Boolean.FALSE, Phone.call("BoardCanvas", "isSoundEnabled"));
+        assertEquals(-1, bc("currentSoundIndex"));
+        Phone.key(Phone.RIGHT, 200);
+        assertEquals(0, bc("currentSoundIndex"));
+        Phone.key(Phone.DOWN, 150);
+        Set<String> texts = new HashSet<String>();
+        for (int l = 1; l <= 5; l++) {
+            Phone.key(Phone.RIGHT, 300);
+            assertEquals(l % 5, Phone.i("Game", "language"));
+            assertTrue(texts.add(label(28)));
+            assertNotNull(label(174));
+            assertSame(label(59), ((String[]) Phone.get("BoardCanvas", "items"))[1]);
+        }
+        Phone.key(Phone.DOWN, 150);
+        Phone.key(Phone.RIGHT, 200);
+        assertEquals(1, Phone.i("Game", "vibration"));
+        Phone.key(Phone.DOWN, 150);
+        Phone.key(Phone.RIGHT, 200);
+        assertFalse(Phone.is("Game", "hintsEnabled"));
+        Phone.call("BoardCanvas", "unlockFeature", 3);
+        Phone.set("BoardCanvas", "clearedBitsA", 7);
+        Phone.set("Game", "helpIntroPending", false);
+        Phone.call("BoardCanvas", "saveRecord", "g3", new byte[1], 0, 1);
+        choose(69);
+        assertEquals(7, bc("menuState"));
+        Phone.key(Phone.FIRE, 300);
+        assertEquals(3, bc("menuState"));
+        assertEquals(0, Phone.i("Game", "unlockedMask"));
+        assertFalse(((boolean[]) Phone.get("BoardCanvas", "itemUnlocked"))[3]);
+        assertEquals(0, bc("clearedBitsA"));
+        assertTrue(Phone.is("Game", "helpIntroPending"));
+        assertEquals(Boolean.FALSE, Phone.call("BoardCanvas", "recordExists", "g3"));
+        Phone.key(Phone.SOFT_RIGHT, 300);
+    }
+
+    @Test
+    public void j11ItemsUnlockOnceWithANoticeAndTheGalleryShowsCollectedOnesFirst() {
+        Phone.set("BoardCanvas", "sevenMatch", true);
+        Phone.call("Game", "checkItems");
+        assertEquals(0, Phone.i("Game", "unlockedItem"));
+        assertEquals(Boolean.FALSE, Phone.call("BoardCanvas", "unlockFeature", 0));
+        assertEquals(Boolean.TRUE, Phone.call("BoardCanvas", "unlockFeature", 17));
+        assertEquals(2, Phone.call("Game", "countFound"));
+        Phone.key(Phone.FIRE, 200);
+        assertEquals(-1, Phone.i("Game", "unlockedItem"));
+        choose(30);
+        assertEquals(4, bc("screen"));
+        int[] order = (int[]) Phone.get("BoardCanvas", "itemOrder");
+        assertArrayEquals(new int[] {0, 17, 1, 2}, new int[] {order[0], order[1], order[2], order[3]});
+        assertEquals(21, order[21]);
+        Phone.key(Phone.RIGHT, 200);
+        assertEquals(1, bc("itemIndex"));
+        Phone.key(Phone.LEFT, 150);
+        Phone.key(Phone.LEFT, 200);
+        assertEquals(21, bc("itemIndex"));
+        Phone.key(Phone.SOFT_RIGHT, 300);
+        assertEquals(0, bc("menuState"));
+        assertEquals(0, bc("screen"));
+    }
+
+    @Test
+    public void j12HelpScrollsAboutShowsAndCreditsRollBackToTheExtrasMenu() {
+        choose(34);
+        choose(91);
+        assertEquals(8, bc("screen"));
+        Phone.key(Phone.DOWN, 150);
+        Phone.key(Phone.DOWN, 150);
+        Phone.key(Phone.UP, 150);
+        assertEquals(1, bc("textLineIndex"));
+        Phone.call("BoardCanvas", "scroll", 999);
+        assertEquals(bc("barOffset") - bc("cursor"), bc("textLineIndex"));
+        assertTrue(bc("textLineIndex") > 1);
+        Phone.call("BoardCanvas", "scroll", -999);
+        assertEquals(0, bc("textLineIndex"));
+        Phone.key(Phone.SOFT_RIGHT, 300);
+        assertEquals(4, bc("menuState"));
+        choose(93);
+        assertEquals(10, bc("screen"));
+        Phone.key(Phone.SOFT_RIGHT, 300);
+        choose(92);
+        assertEquals(11, bc("screen"));
+        Phone.waitUntil("credits end", "BoardCanvas", "screen", 0);
+        assertEquals(4, bc("menuState"));
+        assertEquals(1, bc("inputFlags") & 1);
+        Phone.key(Phone.SOFT_RIGHT, 300);
+        assertEquals(0, bc("menuState"));
+    }
+
+    @Test
+    public void j13ExitAsksNoGoesBackYesEndsTheMidletAndKeepsProgress() throws Exception {
+        choose(35);
+        assertEquals(5, bc("menuState"));
+        Phone.key(Phone.DOWN, 150);
+        Phone.key(Phone.FIRE, 300);
+        assertEquals(0, bc("menuState"));
+        Phone.set("Game", "unlockedMask", 5);
+        Field running = Phone.field("Game", "running");
+        Field mask = Phone.field("Game", "unlockedMask");
+        choose(35);
+        Phone.key(Phone.FIRE, 300);
+        assertEquals(Boolean.FALSE, running.get(null));
+        assertEquals(5, mask.get(null));
+        assertNotEquals("Game", MIDletBridge.getCurrentMIDlet().getClass().getName());
+    }
+}
