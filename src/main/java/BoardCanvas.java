@@ -5107,7 +5107,7 @@ public final class BoardCanvas extends GameCanvas {
             drawImageAt(graphics, 150, left - arrowShift, middleY, 6);
             graphics.setClip(right - (getImageWidth(149) >> 1), middleY - (getImageHeight(149) >> 1) - 1, getImageWidth(149) >> 1, getImageHeight(149));
             drawImageAt(graphics, 149, right + arrowShift, middleY, 10);
-            if (hasThreeInRow(setIndex) && setIndex != targetCol) {
+            if (hasThreeInRow(setIndex) && setIndex != targetCol - 1) {
                 graphics.setClip(midX - (getImageWidth(11) >> 2) - 1, top, getImageWidth(11) >> 1, getImageHeight(11));
                 drawImageAt(graphics, 11, midX + (getImageWidth(11) >> 2) - verticalShift - 1, top, 17);
             }

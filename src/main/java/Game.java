@@ -142,6 +142,7 @@ public class Game extends MIDlet implements Runnable {
         BoardCanvas.columnPulse++;
         BoardCanvas.rowPulse++;
         updateMarks();
+        updateSparkles();
         if (gameState == 0 && pendingPhase >= 0) {
             changeState(pendingPhase);
             pendingPhase = -1;
@@ -232,7 +233,7 @@ public class Game extends MIDlet implements Runnable {
             BoardCanvas.resetLevel(gameMode);
         }
         if (subState == 3) {
-            int goal = gameMode == 4 ? 200 : BoardCanvas.progressMax;
+            int goal = gameMode == 4 ? 210 : BoardCanvas.progressMax;
             if (BoardCanvas.moveLimit < goal) {
                 BoardCanvas.moveLimit = Math.min(goal, BoardCanvas.moveLimit + 1 + goal / 20);
             } else if (++introTicks > 20) {
@@ -258,6 +259,9 @@ public class Game extends MIDlet implements Runnable {
             return;
         }
         int keys = pressedKeys;
+        if (openMenu(keys)) {
+            return;
+        }
         if ((keys & (LEFT | RIGHT)) != 0) {
             subLevel = (subLevel + ((keys & LEFT) != 0 ? BoardCanvas.itemCount - 1 : 1)) % BoardCanvas.itemCount;
         } else if ((keys & UP) != 0 && BoardCanvas.hasThreeInRow(level) && level + 1 < BoardCanvas.targetCol) {
@@ -292,7 +296,8 @@ public class Game extends MIDlet implements Runnable {
             subState = 10;
             return;
         }
-        if (keys != 0 || heldKeys != 0) {
+        // a held soft key is no activity: its bit outlives the key's label (keyToMask)
+        if (keys != 0 || (heldKeys & ~(SOFT_LEFT | SOFT_RIGHT)) != 0) {
             idleTicks = 0;
             if (BoardCanvas.screen == 3) {
                 BoardCanvas.setState(1);
@@ -300,10 +305,7 @@ public class Game extends MIDlet implements Runnable {
         } else if (++idleTicks == 100 && hintsEnabled && gameMode != 2) {
             BoardCanvas.setState(3);
         }
-        if ((keys & SOFT_LEFT) != 0) {
-            keepResumeState();
-            BoardCanvas.setMenuType(0);
-            BoardCanvas.setState(0);
+        if (openMenu(keys)) {
             return;
         }
         if ((keys & SOFT_RIGHT) != 0) {
@@ -350,6 +352,17 @@ public class Game extends MIDlet implements Runnable {
         }
     }
 
+    /** The left soft key opens the in-game menu; Continue comes back to this state. */
+    private static boolean openMenu(int keys) {
+        if ((keys & SOFT_LEFT) == 0) {
+            return false;
+        }
+        keepResumeState();
+        BoardCanvas.setMenuType(0);
+        BoardCanvas.setState(0);
+        return true;
+    }
+
     /** Next line in a direction; a line of the 2x2 block is passed over with its pair. */
     private static int step(int line, boolean back, int pair) {
         if (back) {
@@ -361,6 +374,9 @@ public class Game extends MIDlet implements Runnable {
     /** State 9: the line slides one cell, then shifts for real; matches are outlined. */
     private static void slide() {
         if (outlineTimer > 0) {
+            for (int k = 0; k < BoardCanvas.delay; k++) {
+                BoardCanvas.pathCursor[k]++;
+            }
             if (--outlineTimer == 0) {
                 clearMatches();
             }
@@ -396,7 +412,9 @@ public class Game extends MIDlet implements Runnable {
                 changeState(4);
             }
         } else if (BoardCanvas.delay > 0) {
-            outlineTimer = 12;
+            for (int k = 0; k < BoardCanvas.delay; k++) {
+                outlineTimer = Math.max(outlineTimer, (BoardCanvas.pathLength[k] / 2 - 1) * 3 + 5);
+            }
             if (helpScorePending) {
                 helpScorePending = false;
                 showHelp(2);
@@ -428,6 +446,9 @@ public class Game extends MIDlet implements Runnable {
             total += BoardCanvas.matchScores[i];
             removed |= BoardCanvas.groupMasks[i];
             big |= count >= 4;
+        }
+        if (BoardCanvas.delay > 1 && BoardCanvas.multiplier == 1) {
+            total += 250;
         }
         BoardCanvas.updateMatches();
         bits[BoardCanvas.gridBase] = removed;
@@ -512,6 +533,9 @@ public class Game extends MIDlet implements Runnable {
         if (!BoardCanvas.searchPath(BoardCanvas.bitsA)) {
             changeState(10);
             subState = 7;
+            if (BoardCanvas.countdown > 0) {
+                BoardCanvas.hintLeft = 3;
+            }
         }
     }
 
@@ -547,6 +571,18 @@ public class Game extends MIDlet implements Runnable {
             BoardCanvas.markedCells = 0;
             BoardCanvas.needsRedraw = true;
             BoardCanvas.blockRows = -1;
+        }
+    }
+
+    /** While a star is on the board, its eight sparkles (x, y, frame 0..8) twinkle at random places in its cell. */
+    private static void updateSparkles() {
+        int[] s = BoardCanvas.slotOffsets;
+        for (int entry = 0; entry < 40 && BoardCanvas.bitsA[BoardCanvas.START_INDEX] != 0; entry += 5) {
+            if (++s[entry + 4] > 8 || s[entry + 4] == 0) {
+                s[entry] = BoardCanvas.randomInt(20) - 13;
+                s[entry + 1] = BoardCanvas.randomInt(20) - 13;
+                s[entry + 4] = BoardCanvas.randomInt(3);
+            }
         }
     }
 
@@ -658,11 +694,12 @@ public class Game extends MIDlet implements Runnable {
             BoardCanvas.boardVisible = false;
             BoardCanvas.sendSoundCommand(1, 1);
             BoardCanvas.cursorMoved = false;
-            BoardCanvas.setMenuType(0);
-            BoardCanvas.setState(0);
             if (freshStart) {
                 freshStart = false;
                 BoardCanvas.setState(5);
+            } else {
+                BoardCanvas.setMenuType(0);
+                BoardCanvas.setState(0);
             }
         }
     }
@@ -670,8 +707,8 @@ public class Game extends MIDlet implements Runnable {
     /** Items are the player's records; each one unlocks once, with the notice. */
     static void checkItems() {
         int stage = gameMode == 4 ? BoardCanvas.getStageIndex() : 0;
-        int solved = BoardCanvas.popCount(BoardCanvas.clearedBitsA | (long) BoardCanvas.clearedBitsB << 25
-                | (long) BoardCanvas.clearedBitsC << 50) + BoardCanvas.popCount(BoardCanvas.clearedBitsD);
+        int solved = BoardCanvas.popCount(BoardCanvas.clearedBitsA | (long) BoardCanvas.clearedBitsB << 25)
+                + BoardCanvas.popCount(BoardCanvas.clearedBitsC | (long) BoardCanvas.clearedBitsD << 25);
         boolean[] done = {BoardCanvas.sevenMatch, BoardCanvas.eightMatch, BoardCanvas.tripleMatch, BoardCanvas.quadMatch,
             starsCollected >= 1, starsCollected >= 10, specialsTotal >= 1, specialsTotal >= 10,
             gameMode == 1 && level >= 5, gameMode == 1 && level >= 10, gameMode == 1 && level >= 15,

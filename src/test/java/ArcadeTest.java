@@ -17,23 +17,26 @@ public class ArcadeTest {
     @BeforeClass
     public static void start() {
         Phone.start();
-        Phone.key(Phone.SOFT_RIGHT, 300);
+        // "Yes" held as a player holds it: its bit outlives the soft key's label (keyToMask)
+        Phone.display().keyPressed(Phone.SOFT_LEFT);
+        Phone.frames(3);
+        Phone.display().keyReleased(Phone.SOFT_LEFT);
         play(0);
     }
 
     static void play(int item) {
-        Phone.key(Phone.FIRE, 300);
+        Phone.key(Phone.FIRE);
         for (int i = 0; i < item; i++) {
-            Phone.key(Phone.DOWN, 100);
+            Phone.key(Phone.DOWN);
         }
-        Phone.key(Phone.FIRE, 300);
+        Phone.key(Phone.FIRE);
         until("play", () -> Phone.i("Game", "gameState") == 4 && Phone.i(B, "screen") != 0);
     }
 
     static void until(String what, java.util.function.BooleanSupplier cond) {
         for (int n = 0; n < 1000 && !cond.getAsBoolean(); n++) {
             if (Phone.i("Game", "gameState") == 12) {
-                Phone.key(Phone.FIRE, 50);
+                Phone.key(Phone.FIRE);
             }
             Phone.set("Game", "unlockedItem", -1);
             Phone.sleep(20);
@@ -60,7 +63,7 @@ public class ArcadeTest {
     /** Stops the game loop and painting (the paused screen) so that rules run alone. */
     static void freeze() {
         Phone.set("Game", "interrupted", true);
-        Phone.sleep(200);
+        Phone.frames(2);
         Phone.set("Game", "gameMode", 1);
     }
 
@@ -69,42 +72,107 @@ public class ArcadeTest {
     }
 
     @Test
+    public void a0TheHintShowsOnItsKeyAndAfterFiveIdleSeconds() {
+        Phone.key(Phone.SOFT_RIGHT);
+        Phone.frames(3);
+        assertEquals("the hint key's hint stays", 3, Phone.i(B, "screen"));
+        Phone.key(Phone.LEFT);
+        assertEquals(1, Phone.i(B, "screen"));
+        until("idle hint", () -> Phone.i(B, "screen") == 3);
+        Phone.key(Phone.RIGHT);
+    }
+
+    @Test
     public void a1Mode1MatchGoalNextLevelNoMoveReshuffleGameOver() {
         board(bits(), SIX, 0);
         Phone.set(B, "collectedCount", Phone.i(B, "progressMax") - 1);
-        Phone.key(Phone.DOWN, 0);
+        Phone.key(Phone.DOWN);
         until("outlined", () -> bits()[28] != 0);
         assertEquals(ROW0, bits()[28]);
         until("scored", () -> Phone.i("Game", "score") != 0);
         assertEquals(30, Phone.i("Game", "score"));
+        assertEquals("the outline ran round the group", (18 / 2 - 1) * 3 + 5, ((int[]) Phone.get(B, "pathCursor"))[0]);
         until("refilled", () -> Phone.i("Game", "gameState") == 4 || Phone.i("Game", "gameState") == 10);
         assertNotEquals(ROW0, bits()[6] & ROW0);
         until("level 2", () -> Phone.i("Game", "level") == 2 && Phone.i("Game", "gameState") == 4);
         assertEquals(40, Phone.i(B, "progressMax"));
+        bits()[9] = 1L << 14;
+        until("the star sparkles", () -> ((int[]) Phone.get(B, "slotOffsets"))[9] > 0);
         board(bits(), 0, LOCKS);
-        Phone.key(Phone.DOWN, 0);
+        Phone.key(Phone.DOWN);
         until("no move", () -> Phone.i("Game", "gameState") == 10 && Phone.i("Game", "subState") == 7);
-        Phone.key(Phone.FIRE, 0);
+        Phone.key(Phone.FIRE);
         until("reshuffled", () -> Phone.i("Game", "gameState") == 4);
         assertEquals(1, Phone.i(B, "countdown"));
         Phone.set(B, "countdown", 0);
         board(bits(), 0, LOCKS);
-        Phone.key(Phone.DOWN, 0);
+        Phone.key(Phone.DOWN);
         until("no move", () -> Phone.i("Game", "gameState") == 10);
-        Phone.key(Phone.FIRE, 0);
+        Phone.key(Phone.FIRE);
         until("game over", () -> Phone.i(B, "screen") == 9 && Phone.i("Game", "gameMode") == 0);
     }
 
     @Test
-    public void a2Mode3StartsAtLevel5AfterAGameOver() {
-        Phone.key(Phone.SOFT_RIGHT, 300);
+    public void a2Mode3StartsAtLevel5AfterAGameOverAndTheCursorPassesOverTheBigBlocksPair() {
+        Phone.key(Phone.SOFT_RIGHT);
         play(2);
         assertEquals(5, Phone.i("Game", "level"));
         assertEquals(70, Phone.i(B, "progressMax"));
+        bits()[27] = 3L << 14 | 3L << 20;
+        Phone.set(B, "selectedCell", 14);
+        for (int n = 0; n < 6 && Phone.i(B, "colCursor") != 2; n++) {
+            Phone.key(Phone.LEFT);
+        }
+        Phone.key(Phone.RIGHT);
+        assertEquals(4, Phone.i(B, "colCursor"));
     }
 
     @Test
-    public void findGroupsJoinsColoursTheBigBlockCountsOnceAndPuzzleModeHasNone() {
+    public void clearMatchesScoresSizeBonusChainMultiplierAndComboAndAGroupOfFourLeavesAStar() {
+        freeze();
+        long[] b = board(bits(), 0, 0), masks = (long[]) Phone.get(B, "groupMasks");
+        Phone.set("Game", "score", 0);
+        masks[0] = 15L;
+        Phone.set(B, "delay", 1);
+        Phone.set(B, "multiplier", 2);
+        Phone.call("Game", "clearMatches");
+        assertEquals("(4 * 10 + 20) * 2", 120, Phone.i("Game", "score"));
+        assertTrue("a star among the four", Long.bitCount(b[9]) == 1 && (b[9] & 15L) != 0);
+        b[9] = 0;
+        masks[0] = 7L;
+        masks[1] = 7L << 12;
+        Phone.set(B, "delay", 2);
+        Phone.set(B, "multiplier", 1);
+        Phone.call("Game", "clearMatches");
+        assertEquals("two groups of three and the combo", 120 + 30 + 30 + 250, Phone.i("Game", "score"));
+        assertEquals(0, b[9]);
+    }
+
+    @Test
+    public void endOfMoveSpawnsALockOnceItsChanceGrowsAndWithNoMoveLeftSpendsARetry() {
+        freeze();
+        long[] b = board(bits(), SIX, 0);
+        Phone.set(B, "budget", 100);
+        Phone.set(B, "costLimit", 5);
+        Phone.set(B, "hintA", -1);
+        Phone.set("Game", "spawnChance", -20);
+        int moves = 0;
+        do {
+            Phone.set(B, "markedCells", 0L);
+            Phone.call("Game", "endOfMove");
+            moves++;
+        } while (b[10] == 0 && moves < 12);
+        assertTrue("by 12 moves, not at the first: " + moves, moves > 1 && Long.bitCount(b[10]) == 1);
+        board(b, 0, LOCKS);
+        Phone.set(B, "countdown", 2);
+        Phone.call("Game", "endOfMove");
+        assertEquals(10, Phone.i("Game", "gameState"));
+        assertEquals(7, Phone.i("Game", "subState"));
+        assertEquals("the retry icon bursts", 3, Phone.i(B, "hintLeft"));
+    }
+
+    @Test
+    public void findGroupsJoinsColoursAndTheBigBlockCountsOnce() {
         freeze();
         long[] b = board(new long[36], 1L | 1L << 1 | 1L << 7, 0), masks = (long[]) Phone.get(B, "groupMasks");
         call("findGroups", b, true);
@@ -120,9 +188,6 @@ public class ArcadeTest {
         call("findGroups", b, false);
         assertEquals(1, Phone.i(B, "delay"));
         assertEquals(big | 3L << 12, masks[0]);
-        Phone.set("Game", "gameMode", 2);
-        call("findGroups", b, true);
-        assertEquals(0, b[28]);
     }
 
     @Test

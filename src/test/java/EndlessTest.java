@@ -13,17 +13,18 @@ public class EndlessTest {
     @BeforeClass
     public static void start() {
         Phone.start();
-        Phone.key(Phone.SOFT_RIGHT, 300);
+        Phone.key(Phone.SOFT_RIGHT);
         ArcadeTest.play(3);
     }
 
     @Test
-    public void a1ClearedCellsFillTheStageBarAndNoLevelGoalApplies() {
+    public void a1TheGoalIsStage1sSizeClearedCellsFillTheStageBarAndNoLevelGoalApplies() {
         assertEquals(4, Phone.i("Game", "gameMode"));
+        assertEquals("the intro's goal is the first stage's size", 210, Phone.i(B, "moveLimit"));
         ArcadeTest.board(ArcadeTest.bits(), ArcadeTest.SIX, 0);
         Phone.set(B, "cursorStep", 207);
         Phone.set(B, "collectedCount", Phone.i(B, "progressMax") - 1);
-        Phone.key(Phone.DOWN, 0);
+        Phone.key(Phone.DOWN);
         ArcadeTest.until("scored", () -> Phone.i("Game", "score") != 0);
         assertEquals(210, Phone.i(B, "cursorStep"));
         ArcadeTest.until("collected", () -> Phone.i(B, "collectedCount") >= Phone.i(B, "progressMax"));

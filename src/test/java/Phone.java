@@ -1,5 +1,6 @@
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.function.BooleanSupplier;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -83,11 +84,19 @@ public class Phone {
         return MIDletBridge.getMIDletAccess().getDisplayAccess();
     }
 
-    /** Press and release, then wait ms milliseconds. */
-    public static void key(int keyCode, int ms) {
+    /** Press and release, then wait until the game loop has taken the key (three frames). */
+    public static void key(int keyCode) {
         display().keyPressed(keyCode);
         display().keyReleased(keyCode);
-        sleep(ms);
+        frames(3);
+    }
+
+    /** Waits (up to 2 s) until the game loop has run n more frames. */
+    public static void frames(int n) {
+        int end = i("Game", "frameCount") + n;
+        for (int t = 0; t < 40 && i("Game", "frameCount") < end; t++) {
+            sleep(50);
+        }
     }
 
     public static void sleep(int ms) {
@@ -98,13 +107,17 @@ public class Phone {
         }
     }
 
-    /** Waits up to 20 s until the int field has the value; fails otherwise. */
-    public static void waitUntil(String what, String cls, String name, int value) {
-        for (int n = 0; n < 400 && i(cls, name) != value; n++) {
+    /** Waits up to 20 s until the condition holds; fails otherwise. */
+    public static void until(String what, BooleanSupplier cond) {
+        for (int n = 0; n < 400 && !cond.getAsBoolean(); n++) {
             sleep(50);
         }
-        if (i(cls, name) != value) {
-            throw new AssertionError(what + ": " + cls + "." + name + " = " + i(cls, name));
+        if (!cond.getAsBoolean()) {
+            throw new AssertionError(what);
         }
+    }
+
+    public static void waitUntil(String what, String cls, String name, int value) {
+        until(what, () -> i(cls, name) == value);
     }
 }

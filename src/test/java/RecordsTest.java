@@ -13,7 +13,7 @@ public class RecordsTest {
     @BeforeClass
     public static void start() {
         Phone.start();
-        Phone.key(Phone.SOFT_LEFT, 300);
+        Phone.key(Phone.SOFT_LEFT);
     }
 
     static Object saved(String name) {
@@ -21,20 +21,14 @@ public class RecordsTest {
     }
 
     @Test
-    public void insertScoreMovesSlotZeroWithItsNameToItsPlace() {
+    public void insertScoreLeavesTheLowestScoreInSlotZero() {
         int[] scores = (int[]) Phone.get("Game", "highScores");
         char[] names = (char[]) Phone.get("Game", "highScoreNames");
-        scores[0] = 550;
+        scores[0] = 150;
         names[0] = 'X';
-        names[1] = 'Y';
-        names[2] = 'Z';
         Phone.call("Game", "insertScore");
-        assertArrayEquals(new int[] {200, 300, 400, 500, 550, 600, 700, 800, 900, 1000}, scores);
-        assertEquals("BBBCCCDDDEEEXYZFFFGGGHHHIIIJJJ", new String(names));
-        scores[0] = 250;
-        Phone.call("Game", "insertScore");
-        assertEquals(250, scores[0]);
-        assertEquals("BBBCCC", new String(names, 0, 6));
+        assertArrayEquals(new int[] {150, 200, 300, 400, 500, 600, 700, 800, 900, 1000}, scores);
+        assertEquals("XAABBB", new String(names, 0, 6));
     }
 
     @Test
@@ -47,11 +41,11 @@ public class RecordsTest {
         Phone.set("Game", "score", 120);
         long[] board = MenuTest.board();
         int level = Phone.i("Game", "level");
-        Phone.key(Phone.SOFT_LEFT, 300);
+        Phone.key(Phone.SOFT_LEFT);
         MenuTest.choose(34);
         MenuTest.choose(90);
         Phone.waitUntil("title", "BoardCanvas", "screen", 5);
-        Phone.key(Phone.SOFT_LEFT, 300);
+        Phone.key(Phone.SOFT_LEFT);
         assertEquals(Boolean.TRUE, saved("g1"));
         Phone.set("Game", "score", 0);
         Phone.set("Game", "level", 0);
@@ -60,19 +54,19 @@ public class RecordsTest {
         assertEquals(2, MenuTest.bc("menuState"));
         MenuTest.choose(41);
         assertEquals(6, MenuTest.bc("menuState"));
-        Phone.key(Phone.DOWN, 150);
-        Phone.key(Phone.FIRE, 300);
+        Phone.key(Phone.DOWN);
+        Phone.key(Phone.FIRE);
         assertEquals(2, MenuTest.bc("menuState"));
         MenuTest.choose(40);
         MenuTest.waitPlay();
         assertArrayEquals(board, MenuTest.board());
         assertEquals(120, Phone.i("Game", "score"));
         assertEquals(level, Phone.i("Game", "level"));
-        Phone.key(Phone.SOFT_LEFT, 300);
+        Phone.key(Phone.SOFT_LEFT);
         MenuTest.choose(34);
         MenuTest.choose(90);
         Phone.waitUntil("title", "Game", "gameMode", 0);
-        Phone.sleep(200);
+        Phone.frames(2);
         assertEquals(0, MenuTest.bc("menuState"));
         assertEquals(1, MenuTest.bc("inputFlags") & 1);
         MenuTest.choose(29);
@@ -95,11 +89,11 @@ public class RecordsTest {
         Phone.waitUntil("name entry", "BoardCanvas", "screen", 13);
         int[] keys = {Phone.UP, Phone.UP, Phone.RIGHT, Phone.DOWN, Phone.FIRE, Phone.UP, Phone.UP, Phone.UP};
         for (int key : keys) {
-            Phone.key(key, 150);
+            Phone.key(key);
         }
         char[] names = (char[]) Phone.get("Game", "highScoreNames");
         assertEquals("C@D", new String(names, 0, 3));
-        Phone.key(Phone.SOFT_LEFT, 300);
+        Phone.key(Phone.SOFT_LEFT);
         assertEquals(9, MenuTest.bc("screen"));
         assertEquals(Boolean.FALSE, saved("g1"));
         int[] scores = (int[]) Phone.get("Game", "highScores");
@@ -113,9 +107,8 @@ public class RecordsTest {
         Phone.call("Game", "loadRecords");
         assertEquals(555, scores[slot]);
         assertEquals('C', names[slot * 3]);
-        Phone.sleep(1500);
-        assertTrue("the table slides in", MenuTest.bc("animFrame") > 20);
-        Phone.key(Phone.SOFT_RIGHT, 300);
+        Phone.until("the table slides in", () -> MenuTest.bc("animFrame") > 20);
+        Phone.key(Phone.SOFT_RIGHT);
         assertEquals(0, MenuTest.bc("menuState"));
         MenuTest.startClassic();
     }
@@ -137,17 +130,17 @@ public class RecordsTest {
         }
         assertTrue(Phone.is("Game", "interrupted"));
         assertEquals(-1, MenuTest.bc("currentSoundIndex"));
-        Phone.sleep(300);
+        Phone.frames(6);
         int timer = Phone.i("Game", "timer");
         if (how == null) {
             canvas("showNotify");
         } else {
             MIDletBridge.getMIDletAccess().startApp();
         }
-        Phone.sleep(300);
+        Phone.frames(6);
         assertTrue(Phone.is("Game", "interrupted"));
         assertEquals(timer, Phone.i("Game", "timer"));
-        Phone.key(Phone.DOWN, 300);
+        Phone.key(Phone.DOWN);
         assertFalse(Phone.is("Game", "interrupted"));
         assertEquals(1, MenuTest.bc("currentSoundIndex"));
         assertEquals(4, Phone.i("Game", "gameState"));

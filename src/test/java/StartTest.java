@@ -29,9 +29,9 @@ public class StartTest {
         assertSame(Phone.get("BoardCanvas", "instance"), Phone.display().getCurrent());
         assertTrue(Phone.is("Game", "initialized"));
         int frames = Phone.i("Game", "frameCount");
-        Phone.sleep(300);
+        Phone.frames(2);
         assertTrue("loop runs", Phone.i("Game", "frameCount") > frames);
-        Phone.key(Phone.SOFT_RIGHT, 300);
+        Phone.key(Phone.SOFT_RIGHT);
         assertEquals(Boolean.FALSE, Phone.call("BoardCanvas", "isSoundEnabled"));
         assertEquals(0, Phone.i("BoardCanvas", "menuState"));
         assertEquals(1, Phone.i("BoardCanvas", "inputFlags") & 1);
@@ -41,7 +41,7 @@ public class StartTest {
         for (int i = 0; i < labels.length; i++) {
             assertEquals(english(labels[i]), items[i]);
         }
-        Phone.key(Phone.DOWN, 300);
+        Phone.key(Phone.DOWN);
         assertEquals(1, Phone.i("BoardCanvas", "menuIndex2"));
         assertEquals(english(72), items[1 + labels.length]);
     }
