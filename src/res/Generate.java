@@ -668,7 +668,10 @@ public class Generate {
 
     // ---------------------------------------------------------------- sound
 
-    /** /s: one MIDI entry, channel 0 = menu loop (0..4 s), channel 1 = game loop (4..8 s). */
+    /**
+     * /s: one MIDI entry, channel 0 = menu loop (0..4 s), channel 1 = game loop (4.5..8.5 s). A rest of
+     * a quarter (0.5 s) lies between them: updateSound wraps a loop only once the time has passed its end.
+     */
     static byte[] sounds() throws IOException {
         ByteArrayOutputStream trk = new ByteArrayOutputStream();
         int[] menu = {60, 64, 67, 72, 67, 64, 62, 59}, game = {57, 60, 64, 60, 62, 65, 69, 65};
@@ -677,7 +680,7 @@ public class Generate {
         for (int i = 0; i < 24; i++) {
             int note = i < 8 ? menu[i] : game[i % 8];
             int len = i < 8 ? quarter : quarter / 2;
-            varLen(trk, pending);
+            varLen(trk, pending + (i == 8 ? quarter : 0));
             trk.write(new byte[] {(byte) 0x90, (byte) note, 90});
             varLen(trk, len * 3 / 4);
             trk.write(new byte[] {(byte) 0x80, (byte) note, 0});
@@ -705,8 +708,8 @@ public class Generate {
         d.writeInt(0);
         d.writeInt(4000000);
         d.writeByte(1);
-        d.writeInt(4000000);
-        d.writeInt(8000000);
+        d.writeInt(4500000);
+        d.writeInt(8500000);
         d.writeShort(midi.size());
         d.write(midi.toByteArray());
         return b.toByteArray();
