@@ -42,13 +42,19 @@ public class Generate {
         }
         ByteArrayOutputStream pack = new ByteArrayOutputStream();
         DataOutputStream d = new DataOutputStream(pack);
+        byte[] last = null;
         for (int id = 0; id < IMAGES; id++) {
             byte[] png = pngs.get("" + id);
             if (png == null) png = png(new BufferedImage(1, 1, BufferedImage.TYPE_INT_ARGB));
             d.writeInt(-1);
+            if (Arrays.equals(png, last)) {
+                d.writeShort(0); // size 0: the bytes of the image before, read again
+                continue;
+            }
             d.writeShort(png.length);
             d.writeInt(-1);
             d.write(png);
+            last = png;
         }
         write("i", pack.toByteArray());
         for (String name : new String[] {"l.png", "l1.png", "l2.png", "l3.png"}) {
@@ -205,7 +211,9 @@ public class Generate {
             g.drawString("" + glyphs.get(i), gx, gy + asc - top);
         }
         quantizeAlpha(sheet);
-        pngs.put("" + id, png(sheet));
+        byte[] png = png(sheet);
+        if (pngs.containsKey("" + id) && !Arrays.equals(png, pngs.get("" + id))) fail("sizes.txt: fonts differ on sheet " + id);
+        pngs.put("" + id, png);
         d.writeShort(id);
         d.writeByte(h);
         d.writeByte(0);
@@ -343,325 +351,45 @@ public class Generate {
                 : new Color(r + (int) ((255 - r) * (f - 1)), g + (int) ((255 - g) * (f - 1)), b + (int) ((255 - b) * (f - 1)));
     }
 
+    /**
+     * One flat shape per frame: "rect", "oval" or "box" (a 2 px outline), in the line's colour or, for
+     * "tile", in tile colour k. Options: frames "<cols>x<rows>" (counted row by row), the shape's place
+     * "x,y,w,h" inside each frame, a shade step "+.1"/"-.1" per frame and "rev" (shades counted from
+     * the last frame).
+     */
     static void draw(Graphics2D g, int w, int h, int k, String[] t) {
-        String kind = t[3];
-        String a1 = t.length > 4 ? t[4] : "", a2 = t.length > 5 ? t[5] : "";
-        int tile = tiles[Math.min(k, tiles.length - 1)], rgb = 0xffffff;
-        for (int i = 4; i < t.length; i++) if (t[i].matches("[0-9a-f]{6}")) rgb = hex(t[i]);
-        switch (kind) {
-            case "symbol":
-                g.setColor(Color.BLACK);
-                shape(g, k, 0, 0, 12);
-                g.setColor(Color.WHITE);
-                shape(g, k, 2, 2, 8);
-                break;
-            case "pop":
-                g.setColor(col(tile, 1.5));
-                g.setStroke(new BasicStroke(3));
-                g.drawOval(4, 4, w - 9, h - 9);
-                g.setColor(col(tile, 1));
-                for (int i = 0; i < 4; i++) g.fillRect(i % 2 * (w - 5), i / 2 * (h - 5), 5, 5);
-                break;
-            case "debris":
-                for (int r = 0; r < 8; r++) {
-                    int s = Math.max(1, 4 - r / 2);
-                    g.setColor(col(tile, r < 4 ? 1.3 : 1));
-                    g.fillRect(0, r * 4 + (4 - s) / 2, s + 1, s);
-                }
-                break;
-            case "spark":
-                for (int f = 0; f < h / w; f++) {
-                    g.setColor(col(tile, 1.5));
-                    int c = w / 2, y = f * w + w / 2, s = f;
-                    g.fillPolygon(new int[] {c, c + s, c, c - s}, new int[] {y - s - 1, y, y + s + 1, y}, 4);
-                    g.setColor(Color.WHITE);
-                    g.fillRect(c - 1, y - 1, 2, 2);
-                }
-                break;
-            case "cell":
-                for (int f = 0; f < h / 26; f++) {
-                    tile(g, tile, 3, f * 26 + 3, 20, 1 + f * 0.08);
-                }
-                break;
-            case "big":
-                tile(g, tile, 0, 0, 52, 1);
-                g.setColor(col(tile, 0.7));
-                g.drawRect(6, 6, 39, 39);
-                break;
-            case "burst":
-                for (int f = 0; f < h / w; f++) {
-                    g.setColor(col(rgb, 1 - f * 0.15));
-                    int c = w / 2, y = f * w + w / 2, r = 2 + 2 * f;
-                    for (int i = 0; i < 8; i++) {
-                        double an = i * Math.PI / 4;
-                        g.drawLine(c + (int) (Math.cos(an) * r / 2), y + (int) (Math.sin(an) * r / 2),
-                                c + (int) (Math.cos(an) * r), y + (int) (Math.sin(an) * r));
-                    }
-                }
-                break;
-            case "bar":
-                for (int i = 0, n = Integer.parseInt(a1); i < n; i++) {
-                    g.setColor(Color.getHSBColor(0.33f - 0.33f * i / (n - 1), 0.9f, 0.95f));
-                    g.fillRect(i * w / n, 0, w / n - 1, h);
-                }
-                break;
-            case "spinner":
-                for (int f = 0; f < 8; f++) {
-                    for (int i = 0; i < 8; i++) {
-                        g.setColor(col(rgb, i == f ? 1.6 : 0.45));
-                        double an = i * Math.PI / 4;
-                        g.fillRect(7 + (int) Math.round(Math.cos(an) * 5) - 1, f * 15 + 7 + (int) Math.round(Math.sin(an) * 5) - 1, 3, 3);
-                    }
-                }
-                break;
-            case "sparkle":
-                g.setColor(new Color(rgb));
-                for (int f = 0; f < 3; f++) {
-                    g.drawLine(f * 7 + 3 - f - 1, 3, f * 7 + 3 + f + 1, 3);
-                    g.drawLine(f * 7 + 3, 3 - f - 1, f * 7 + 3, 3 + f + 1);
-                }
-                break;
-            case "retry":
-                g.setColor(new Color(rgb));
-                g.setStroke(new BasicStroke(2));
-                g.drawArc(2, 2, 8, 8, 90, 270);
-                g.fillPolygon(new int[] {5, 9, 5}, new int[] {0, 2, 5}, 3);
-                break;
-            case "panel":
-                g.setColor(new Color(rgb));
-                g.fillRect(0, 0, w, h);
-                g.setColor(col(rgb, 1.4));
-                g.drawRect(0, 0, w - 1, h - 1);
-                break;
-            case "frame":
-                g.setColor(new Color(rgb));
-                g.setStroke(new BasicStroke(Integer.parseInt(a2)));
-                g.drawRect(0, 0, w - Integer.parseInt(a2), h - Integer.parseInt(a2));
-                break;
-            case "stripes":
-                g.setColor(new Color(hex(a1)));
-                g.fillRect(0, 0, w, h / 2);
-                g.setColor(new Color(hex(a2)));
-                g.fillRect(0, h / 2, w, h - h / 2);
-                break;
-            case "stars":
-            case "bolt":
-                for (int f = 0; f < 4; f++) {
-                    g.setColor(col(rgb, 1 - f * 0.2));
-                    if (kind.equals("stars")) {
-                        for (int i = 0; i < 3; i++) {
-                            int c = 6 + i * 12, y = f * 12 + 6;
-                            g.fillPolygon(new int[] {c, c + 5, c, c - 5}, new int[] {y - 5, y, y + 5, y}, 4);
-                        }
-                    } else {
-                        g.fillPolygon(new int[] {12, 4, 10, 8, 16, 10}, new int[] {f * 12, f * 12 + 7, f * 12 + 6, f * 12 + 12,
-                            f * 12 + 5, f * 12 + 6}, 6);
-                    }
-                }
-                break;
-            case "bracket": {
-                int n = a2.isEmpty() ? 1 : Integer.parseInt(a2), fh = h / n;
-                for (int f = 0; f < n; f++) {
-                    int b = t.length > 6 ? n - 1 - f : f;
-                    g.setColor(col(0xffffff, n == 1 ? 1 : 0.45 + 0.18 * b));
-                    int arm = Math.min(w, fh) * 2 / 5, y = f * fh;
-                    for (int q = 0; q < 4; q++) {
-                        String name = new String[] {"tl", "tr", "bl", "br"}[q];
-                        if (!a1.equals("all") && !a1.equals(name)) continue;
-                        int x0 = q % 2 == 0 ? 0 : w - arm, y0 = q < 2 ? y : y + fh - 2;
-                        g.fillRect(x0, y0, arm, 2);
-                        g.fillRect(q % 2 == 0 ? 0 : w - 2, q < 2 ? y : y + fh - arm, 2, arm);
-                    }
-                }
-                break;
-            }
-            case "pulse":
-                for (int f = 0; f < 4; f++) {
-                    int b = t.length > 6 ? 3 - f : f, fh = h / 4, y = f * fh;
-                    g.setColor(col(0xffffff, 0.45 + 0.18 * b));
-                    if (a1.equals("h")) {
-                        arrow(g, 'L', 0, y + fh / 2 - 4, w / 2, 8);
-                        arrow(g, 'R', w / 2, y + fh / 2 - 4, w / 2, 8);
-                    } else {
-                        arrow(g, 'U', w / 2 - 4, y, 8, fh / 2);
-                        arrow(g, 'D', w / 2 - 4, y + fh / 2, 8, fh / 2);
-                    }
-                }
-                break;
-            case "arrows": {
-                String dirs = a2;
-                int n = dirs.length(), fw = a1.equals("h") ? w / n : w, fh = a1.equals("h") ? h : h / n;
-                for (int f = 0; f < n; f++) {
-                    char c = dirs.charAt(f);
-                    if (c == '.') continue;
-                    g.setColor(col(rgb, Character.isUpperCase(c) ? 1 : 0.5));
-                    arrow(g, Character.toUpperCase(c), a1.equals("h") ? f * fw : 0, a1.equals("h") ? 0 : f * fh, fw, fh);
-                }
-                break;
-            }
-            case "key":
-                for (int f = 0; f < 2; f++) {
-                    boolean pressed = (f == 1) != a1.equals("R");
-                    int x = f * 13;
-                    g.setColor(pressed ? Color.WHITE : Color.GRAY);
-                    if (pressed) g.fillRoundRect(x, 0, 12, 12, 4, 4);
-                    else g.drawRoundRect(x, 0, 11, 11, 4, 4);
-                    g.setColor(pressed ? Color.BLACK : Color.WHITE);
-                    char c = Character.toUpperCase(a1.charAt(0));
-                    if (c == 'O') g.fillOval(x + 3, 3, 6, 6);
-                    else arrow(g, c, x + 3, 3, 6, 6);
-                }
-                break;
-            case "stone":
-                g.setColor(new Color(rgb));
-                g.setStroke(new BasicStroke(2));
-                g.drawRect(1, 1, w - 3, h - 3);
-                g.drawLine(3, 3, w - 4, h - 4);
-                g.drawLine(w - 4, 3, 3, h - 4);
-                break;
-            case "edge":
-                g.setColor(new Color(rgb));
-                g.fillRect(0, 0, w, h);
-                g.setColor(Color.WHITE);
-                g.fillRect(0, a1.equals("t") ? 0 : h - 1, w, 1);
-                break;
-            case "button":
-            case "cap":
-                g.setColor(new Color(rgb));
-                if (kind.equals("cap")) g.fillRoundRect(0, 0, w, h, 10, 10);
-                else g.fillRect(0, 0, w, h);
-                g.setColor(col(rgb, 1.5));
-                g.setClip(kind.equals("cap") ? 3 : 0, 0, kind.equals("cap") ? w - 6 : w, h);
-                g.fillRect(0, 0, w, 2);
-                g.fillRect(0, h - 2, w, 2);
-                break;
-            case "check":
-                g.setColor(new Color(rgb));
-                g.setStroke(new BasicStroke(2));
-                g.drawPolyline(new int[] {1, 3, 7}, new int[] {4, 7, 1}, 3);
-                break;
-            case "banner":
-                g.setColor(new Color(0x202040));
-                g.fillRoundRect(0, 0, w, h - 3, 10, 10);
-                g.setColor(new Color(0x8080c0));
-                g.drawRoundRect(0, 0, w - 1, h - 4, 10, 10);
-                for (int i = 0; i < 8; i++) tile(g, tiles[i], 8 + i * 13, 7, 12, 1);
-                break;
-            case "items":
-                for (int i = 0; i < 8; i++) {
-                    int item = new int[] {16, 8, 0}[k] + i, x = i / 4 * 32 + 4, y = i % 4 * 90 + 33;
-                    g.setColor(Color.getHSBColor(item / 22f, 0.7f, 1f));
-                    shape(g, item % 9, x, y, 24);
-                }
-                break;
-            case "locked":
-                g.setColor(Color.GRAY);
-                g.fillRoundRect(0, h / 2 - 15, w, 30, 8, 8);
-                g.setColor(Color.DARK_GRAY);
-                g.fillRect(w / 2 - 5, h / 2 - 5, 10, 10);
-                break;
-            case "face":
-                face(g, a1);
-                break;
-            case "eyes":
-                g.setColor(Color.WHITE);
-                g.fillRect(0, 1, 4, 2);
-                g.fillRect(1, 0, 2, 4);
-                g.setColor(Color.BLACK);
-                g.fillRect(1, 1, 2, 2);
-                g.fillRect(1, 4, 2, 4);
-                g.drawLine(0, 10, 1, 9);
-                g.drawLine(2, 9, 3, 10);
-                break;
-            case "tear":
-                g.setColor(new Color(rgb));
-                g.fillRect(1, 1, 1, 1);
-                g.fillRect(1, 3, 1, 2);
-                g.fillRect(1, 6, 1, 3);
-                g.fillRect(0, 7, 3, 2);
-                break;
-            case "body":
-                g.setColor(col(rgb, 0.6));
-                g.fillOval(2, h - 5, 8, 5);
-                g.fillOval(w - 10, h - 5, 8, 5);
-                g.setColor(new Color(rgb));
-                g.fillOval(0, 0, w, h - 2);
-                g.setColor(col(rgb, 1.5));
-                g.fillOval(w / 5, h / 8, w / 4, h / 5);
-                break;
-            case "ball":
-                g.setColor(new Color(rgb));
-                g.fillOval(0, 0, w, h);
-                break;
-            case "logo":
-                g.setColor(new Color(0x182040));
-                g.fillRoundRect(0, 0, w, h, 16, 16);
-                g.setColor(new Color(0x8080c0));
-                g.drawRoundRect(0, 0, w - 1, h - 1, 16, 16);
-                for (int i = 0; i < 36; i++) tile(g, tiles[(i % 6 + i / 6 * 2) % 8], 36 + i % 6 * 13, 8 + i / 6 * 13, 12, 1);
-                break;
-            default:
-                fail("unknown kind " + kind);
-        }
-    }
-
-    /** A tile of the board: colour, darker rim, light corner; f brightens it (animation frames). */
-    static void tile(Graphics2D g, int rgb, int x, int y, int s, double f) {
-        g.setColor(col(rgb, 0.55));
-        g.fillRoundRect(x + 1, y + 1, s - 2, s - 2, s / 4, s / 4);
-        g.setColor(col(rgb, f));
-        g.fillRoundRect(x + 2, y + 2, s - 4, s - 4, s / 4, s / 4);
-        g.setColor(col(rgb, 1.5));
-        g.fillRect(x + 4, y + 4, s / 4, s / 8 + 1);
-    }
-
-    /** Plain shapes told apart without colour: circle, square, triangle, diamond, plus, cross... */
-    static void shape(Graphics2D g, int k, int x, int y, int s) {
-        int c = s / 2, q = s / 4;
-        switch (k) {
-            case 0: g.fillOval(x, y, s, s); break;
-            case 1: g.fillRect(x + 1, y + 1, s - 2, s - 2); break;
-            case 2: g.fillPolygon(new int[] {x + c, x + s, x}, new int[] {y, y + s, y + s}, 3); break;
-            case 3: g.fillPolygon(new int[] {x + c, x + s, x + c, x}, new int[] {y, y + c, y + s, y + c}, 4); break;
-            case 4: g.fillRect(x + c - q / 2 - 1, y, q + 2, s); g.fillRect(x, y + c - q / 2 - 1, s, q + 2); break;
-            case 5: g.setStroke(new BasicStroke(q)); g.drawLine(x + 1, y + 1, x + s - 2, y + s - 2);
-                g.drawLine(x + s - 2, y + 1, x + 1, y + s - 2); break;
-            case 6: g.fillPolygon(new int[] {x, x + s, x + c}, new int[] {y, y, y + s}, 3); break;
-            case 7: g.setStroke(new BasicStroke(q)); g.drawOval(x + q / 2, y + q / 2, s - q, s - q); break;
-            default: g.fillPolygon(new int[] {x + c, x + c + q / 2, x + s, x + c + q / 2, x + c, x + c - q / 2, x, x + c - q / 2},
-                    new int[] {y, y + c - q / 2, y + c, y + c + q / 2, y + s, y + c + q / 2, y + c, y + c - q / 2}, 8);
-        }
-        g.setStroke(new BasicStroke(1));
-    }
-
-    static void arrow(Graphics2D g, char dir, int x, int y, int w, int h) {
-        int[] xs, ys;
-        switch (dir) {
-            case 'U': xs = new int[] {x, x + w / 2, x + w}; ys = new int[] {y + h, y, y + h}; break;
-            case 'D': xs = new int[] {x, x + w / 2, x + w}; ys = new int[] {y, y + h, y}; break;
-            case 'L': xs = new int[] {x + w, x, x + w}; ys = new int[] {y, y + h / 2, y + h}; break;
-            default: xs = new int[] {x, x + w, x}; ys = new int[] {y, y + h / 2, y + h};
-        }
-        g.fillPolygon(xs, ys, 3);
-    }
-
-    /** Face sheets: 3 frames 14x10 of mouths (the eyes are sprite 18); "closed" adds shut eyes. */
-    static void face(Graphics2D g, String mood) {
-        for (int f = 0; f < (mood.equals("closed") ? 1 : 3); f++) {
-            int y = f * 10;
-            g.setColor(new Color(0x401010));
-            if (mood.equals("sad")) {
-                if (f == 1) g.fillOval(5, y + 6, 4, 3);
-                else g.drawArc(3, y + 6, 8, 6, 20, 140);
-            } else if (f == 1) {
-                g.fillOval(5, y + 5, 4, 4);
+        int rgb = t[4].equals("tile") ? tiles[k] : hex(t[4]), cols = 1, rows = 1;
+        int[] box = null;
+        double step = 0;
+        boolean rev = false;
+        for (int i = 5; i < t.length; i++) {
+            String[] n = t[i].split("[x,]");
+            if (t[i].matches("\\d+x\\d+")) {
+                cols = Integer.parseInt(n[0]);
+                rows = Integer.parseInt(n[1]);
+            } else if (t[i].matches("-?\\d+,-?\\d+,\\d+,\\d+")) {
+                box = new int[4];
+                for (int j = 0; j < 4; j++) box[j] = Integer.parseInt(n[j]);
+            } else if (t[i].matches("[+-]\\.\\d+")) {
+                step = Double.parseDouble(t[i]);
+            } else if (t[i].equals("rev")) {
+                rev = true;
             } else {
-                g.drawArc(3, y + 2, 8, 6, 200, 140);
-                if (f == 2) g.drawLine(4, y + 6, 9, y + 6);
+                fail("sizes.txt: bad option " + t[i]);
             }
-            if (mood.equals("closed")) {
-                g.drawLine(2, y + 2, 5, y + 2);
-                g.drawLine(8, y + 2, 11, y + 2);
+        }
+        int fw = w / cols, fh = h / rows, n = cols * rows;
+        if (box == null) box = new int[] {0, 0, fw, fh};
+        g.setStroke(new BasicStroke(2));
+        for (int f = 0; f < n; f++) {
+            int x = f % cols * fw + box[0], y = f / cols * fh + box[1];
+            g.setClip(f % cols * fw, f / cols * fh, fw, fh);
+            g.setColor(col(rgb, 1 + step * (rev ? n - 1 - f : f)));
+            switch (t[3]) {
+                case "rect": g.fillRect(x, y, box[2], box[3]); break;
+                case "oval": g.fillOval(x, y, box[2], box[3]); break;
+                case "box": g.drawRect(x + 1, y + 1, box[2] - 2, box[3] - 2); break;
+                default: fail("unknown shape " + t[3]);
             }
         }
     }
