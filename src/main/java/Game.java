@@ -517,6 +517,10 @@ public class Game extends MIDlet implements Runnable {
             return;
         }
         endOfMove();
+        if (bits[BoardCanvas.START_INDEX] != 0 && helpDropPending && gameState == 4) {
+            helpDropPending = false;
+            showHelp(3);
+        }
     }
 
     /** A move is over: items, new locks, and whether a move is left. */

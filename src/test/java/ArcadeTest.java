@@ -10,7 +10,9 @@ import org.junit.runners.MethodSorters;
 public class ArcadeTest {
     static final String B = "BoardCanvas";
     /** Colour 6 on (0,2), (0,4), (5,3): column 3 down (or up 5) joins them, no other move does. */
-    static final long SIX = 1L << 2 | 1L << 4 | 1L << 33, ROW0 = 7L << 2;
+    static final long SIX = 1L << 2 | 1L << 4 | 1L << 33;
+    /** SIX and (0,1): column 3 down makes a four in row 0, and a four leaves a star. */
+    static final long FOUR = 1L << 1 | SIX, ROW0 = 15L << 1;
     /** A lock in each row and in each column but 3: only column 3 moves, and it never matches. */
     static final long LOCKS = 1L | 1L << 7 | 1L << 14 | 1L << 22 | 1L << 29 | 1L << 30;
 
@@ -83,15 +85,20 @@ public class ArcadeTest {
     }
 
     @Test
-    public void a1Mode1MatchGoalNextLevelNoMoveReshuffleGameOver() {
-        board(bits(), SIX, 0);
+    public void a1Mode1MatchFirstStarsTipGoalNextLevelNoMoveReshuffleGameOver() {
+        board(bits(), FOUR, 0);
         Phone.set(B, "collectedCount", Phone.i(B, "progressMax") - 1);
         Phone.key(Phone.DOWN);
         until("outlined", () -> bits()[28] != 0);
         assertEquals(ROW0, bits()[28]);
         until("scored", () -> Phone.i("Game", "score") != 0);
-        assertEquals(30, Phone.i("Game", "score"));
-        assertEquals("the outline ran round the group", (18 / 2 - 1) * 3 + 5, ((int[]) Phone.get(B, "pathCursor"))[0]);
+        assertEquals(60, Phone.i("Game", "score"));
+        assertEquals("the outline ran round the group", (22 / 2 - 1) * 3 + 5, ((int[]) Phone.get(B, "pathCursor"))[0]);
+        Phone.until("the first star's tip", () -> Phone.i("Game", "gameState") == 12);
+        assertEquals("over the game, once", 4, Phone.i("Game", "previousPhase"));
+        assertFalse(Phone.is("Game", "helpDropPending"));
+        assertNotEquals(0, bits()[9]);
+        Phone.key(Phone.FIRE);
         until("refilled", () -> Phone.i("Game", "gameState") == 4 || Phone.i("Game", "gameState") == 10);
         assertNotEquals(ROW0, bits()[6] & ROW0);
         until("level 2", () -> Phone.i("Game", "level") == 2 && Phone.i("Game", "gameState") == 4);
