@@ -494,10 +494,6 @@ public class Game extends MIDlet implements Runnable {
             }
         }
         BoardCanvas.selectedCell = BoardCanvas.nextSetBit(bits[BoardCanvas.bitLimit], 0);
-        if (boardChanged && helpBonusPending) {
-            helpBonusPending = false;
-            showHelp(5);
-        }
         boardChanged = false;
         BoardCanvas.boardDirty = false;
         BoardCanvas.bonusRow = -1;
@@ -520,6 +516,10 @@ public class Game extends MIDlet implements Runnable {
         if (bits[BoardCanvas.START_INDEX] != 0 && helpDropPending && gameState == 4) {
             helpDropPending = false;
             showHelp(3);
+        }
+        if (bits[BoardCanvas.bitLimit] != 0 && helpBonusPending && gameState == 4) {
+            helpBonusPending = false;
+            showHelp(5);
         }
     }
 

@@ -120,7 +120,7 @@ public class ArcadeTest {
     }
 
     @Test
-    public void a2Mode3StartsAtLevel5AfterAGameOverAndTheCursorPassesOverTheBigBlocksPair() {
+    public void a2Mode3StartsAtLevel5AfterAGameOverTheCursorPassesOverTheBigBlocksPairAndTheFirstBlockHasATip() {
         Phone.key(Phone.SOFT_RIGHT);
         play(2);
         assertEquals(5, Phone.i("Game", "level"));
@@ -132,6 +132,18 @@ public class ArcadeTest {
         }
         Phone.key(Phone.RIGHT);
         assertEquals(4, Phone.i(B, "colCursor"));
+        long big = 3L << 12 | 3L << 18;
+        board(bits(), SIX | big, 0)[27] = big;
+        Phone.set("Game", "helpBonusPending", true);
+        Phone.set("Game", "helpMovePending", false);
+        Phone.key(Phone.LEFT);
+        Phone.key(Phone.DOWN);
+        Phone.until("the big block's tip", () -> Phone.i("Game", "gameState") == 12);
+        assertEquals("once the move has ended", 4, Phone.i("Game", "previousPhase"));
+        assertFalse(Phone.is("Game", "helpBonusPending"));
+        Phone.key(Phone.FIRE);
+        until("played on", () -> Phone.i("Game", "gameState") == 4);
+        assertEquals(big, bits()[27]);
     }
 
     @Test
