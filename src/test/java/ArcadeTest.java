@@ -46,6 +46,33 @@ public class ArcadeTest {
         assertTrue(what + ": state " + Phone.i("Game", "gameState") + "/" + Phone.i("Game", "subState"), cond.getAsBoolean());
     }
 
+    /**
+     * Waits for the end of the move that lifts the score over this one and plays column 3 down on the
+     * board again (colour 6 on six, the big block on big) until a move ends with a tip: the refill is
+     * random, and its cascade may clear the star or the block that the tip waits for, or leave no move
+     * (then the board is reshuffled).
+     */
+    static void playUntilTip(int score, long six, long big) {
+        for (int n = 0; n < 20; n++) {
+            int before = score;
+            Phone.until("the move's end", () -> Phone.i("Game", "score") > before
+                && java.util.Arrays.asList(4, 10, 12).contains(Phone.i("Game", "gameState")));
+            if (Phone.i("Game", "gameState") == 12) {
+                return;
+            }
+            if (Phone.i("Game", "gameState") == 10) {
+                Phone.set(B, "countdown", 1);
+                Phone.key(Phone.FIRE);
+                until("reshuffled", () -> Phone.i("Game", "gameState") == 4);
+            }
+            score = Phone.i("Game", "score");
+            board(bits(), six | big, 0)[27] = big;
+            Phone.set("Game", "unlockedItem", -1);
+            Phone.key(Phone.DOWN);
+        }
+        fail("no tip in 20 moves");
+    }
+
     static long[] bits() {
         return (long[]) Phone.get(B, "bitsA");
     }
@@ -86,23 +113,30 @@ public class ArcadeTest {
 
     @Test
     public void a1Mode1MatchFirstStarsTipGoalNextLevelNoMoveReshuffleGameOver() {
+        // the goal and new locks wait until the star's tip has come
+        Phone.set("Game", "goalLocked", true);
+        Phone.set("Game", "spawnChance", -1000);
         board(bits(), FOUR, 0);
-        Phone.set(B, "collectedCount", Phone.i(B, "progressMax") - 1);
         Phone.key(Phone.DOWN);
         until("outlined", () -> bits()[28] != 0);
         assertEquals(ROW0, bits()[28]);
         until("scored", () -> Phone.i("Game", "score") != 0);
         assertEquals(60, Phone.i("Game", "score"));
         assertEquals("the outline ran round the group", (22 / 2 - 1) * 3 + 5, ((int[]) Phone.get(B, "pathCursor"))[0]);
-        Phone.until("the first star's tip", () -> Phone.i("Game", "gameState") == 12);
-        assertEquals("over the game, once", 4, Phone.i("Game", "previousPhase"));
+        playUntilTip(0, FOUR, 0);
+        assertEquals("the first star's tip, over the game, once", 4, Phone.i("Game", "previousPhase"));
         assertFalse(Phone.is("Game", "helpDropPending"));
         assertNotEquals(0, bits()[9]);
         Phone.key(Phone.FIRE);
         until("refilled", () -> Phone.i("Game", "gameState") == 4 || Phone.i("Game", "gameState") == 10);
         assertNotEquals(ROW0, bits()[6] & ROW0);
+        Phone.set("Game", "goalLocked", false);
+        Phone.set(B, "collectedCount", Phone.i(B, "progressMax") - 1);
+        board(bits(), SIX, 0);
+        Phone.key(Phone.DOWN);
         until("level 2", () -> Phone.i("Game", "level") == 2 && Phone.i("Game", "gameState") == 4);
         assertEquals(40, Phone.i(B, "progressMax"));
+        Phone.set("Game", "spawnChance", -1000);
         bits()[9] = 1L << 14;
         until("the star sparkles", () -> ((int[]) Phone.get(B, "slotOffsets"))[9] > 0);
         board(bits(), 0, LOCKS);
@@ -112,6 +146,7 @@ public class ArcadeTest {
         until("reshuffled", () -> Phone.i("Game", "gameState") == 4);
         assertEquals(1, Phone.i(B, "countdown"));
         Phone.set(B, "countdown", 0);
+        Phone.set("Game", "score", 0); // under the lowest high score: the game over shows the table
         board(bits(), 0, LOCKS);
         Phone.key(Phone.DOWN);
         until("no move", () -> Phone.i("Game", "gameState") == 10);
@@ -135,11 +170,13 @@ public class ArcadeTest {
         long big = 3L << 12 | 3L << 18;
         board(bits(), SIX | big, 0)[27] = big;
         Phone.set("Game", "helpBonusPending", true);
-        Phone.set("Game", "helpMovePending", false);
+        Phone.set("Game", "goalLocked", true);
+        Phone.set("Game", "spawnChance", -1000);
+        int score = Phone.i("Game", "score");
         Phone.key(Phone.LEFT);
         Phone.key(Phone.DOWN);
-        Phone.until("the big block's tip", () -> Phone.i("Game", "gameState") == 12);
-        assertEquals("once the move has ended", 4, Phone.i("Game", "previousPhase"));
+        playUntilTip(score, SIX, big);
+        assertEquals("the big block's tip, once the move has ended", 4, Phone.i("Game", "previousPhase"));
         assertFalse(Phone.is("Game", "helpBonusPending"));
         Phone.key(Phone.FIRE);
         until("played on", () -> Phone.i("Game", "gameState") == 4);

@@ -1,5 +1,6 @@
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
@@ -84,10 +85,16 @@ public class Phone {
         return MIDletBridge.getMIDletAccess().getDisplayAccess();
     }
 
-    /** Press and release, then wait until the game loop has taken the key (three frames). */
+    /**
+     * Press and release; once the Display's event queue has handed both to the canvas (a late key
+     * would meet the next key in one frame), wait until the game loop has taken the key (three frames).
+     */
     public static void key(int keyCode) {
         display().keyPressed(keyCode);
         display().keyReleased(keyCode);
+        AtomicBoolean handed = new AtomicBoolean();
+        display().getDisplay().callSerially(() -> handed.set(true));
+        until("the key's events", handed::get);
         frames(3);
     }
 
