@@ -668,10 +668,11 @@ public final class BoardCanvas extends GameCanvas {
         }
         if (cacheIndex == -1 && key != 0) {
             data = decodeFrame(data, offset, length, key);
+            offset = 0;
         }
         Image image;
         if (cacheIndex == -1) {
-            image = Image.createImage(data, 0, length);
+            image = Image.createImage(data, offset, length);
         } else {
             image = spriteImages[cacheIndex];
         }
@@ -2028,15 +2029,15 @@ public final class BoardCanvas extends GameCanvas {
 				stageIdx = found;
 			} else {
 				int found2;
-				if ((found2 = nextSetBit(~(long) clearedBitsB, 0)) >= 0 && found2 < 50) {
+				if ((found2 = nextSetBit(~(long) clearedBitsB, 0)) >= 0 && found2 < 25) {
 					stageIdx = 25 + found2;
 				} else {
 					int found3;
-					if ((found3 = nextSetBit(~(long) clearedBitsC, 0)) >= 0 && found3 < 75) {
+					if ((found3 = nextSetBit(~(long) clearedBitsC, 0)) >= 0 && found3 < 25) {
 						stageIdx = 50 + found3;
 					} else {
 						int found4;
-						if ((found4 = nextSetBit(~(long) clearedBitsD, 0)) >= 0 && found4 < 100) {
+						if ((found4 = nextSetBit(~(long) clearedBitsD, 0)) >= 0 && found4 < 25) {
 							stageIdx = 75 + found4;
 						}
 					}
@@ -2299,7 +2300,7 @@ public final class BoardCanvas extends GameCanvas {
                                         value = randomInt(blankCell);
                                         bit = 1 << value;
                                     } while ((freeBits & bit) == 0);
-                                    freeBits = ~bit;
+                                    freeBits &= ~bit;
                                     distributeBoard(cellIdx, value);
                                     Game.boardChanged = true;
                                 }
@@ -2919,8 +2920,8 @@ public final class BoardCanvas extends GameCanvas {
 					int x2 = boardX + max % 6 * 26;
 					int y2 = boardY + max / 6 * 26;
 
-					int dx = x1 - x2;
-					int dy = y1 - y2;
+					int dx = x2 - x1;
+					int dy = y2 - y1;
 					int centerXPop = x1 + dx / 2;
 					int centerYPop = y1 + dy / 2;
 
@@ -5495,6 +5496,7 @@ public final class BoardCanvas extends GameCanvas {
 				if (cellBackup[l1] == -1) return;
 				final int k2 = fillColorsC[l1] * 4;
 				final char c0 = "\u002a\u002b\u002c\u002d\u002e\u002f\u0030\u0031\u0033".charAt(cellBackup[l1]);
+				k1 = 0;
 
 				if (fillColorsC[l1] > 6) {
 					if (fillColorsC[l1] == 7) {
@@ -5843,7 +5845,7 @@ public final class BoardCanvas extends GameCanvas {
 			int i3 = j1;
 
 			i1 = nextSetBit(bitsA[bufferMid], i1 + 1);
-			if (i1 == -1) return;
+			if (i1 == -1) break;
 
 			final int k2 = i2 + i1 / 6 * j1, l2 = j2 + i1 % 6 * j1;
 
@@ -5892,7 +5894,7 @@ public final class BoardCanvas extends GameCanvas {
 				g.setClip(i, j, k, l);
 			}
 		}
-
+		g.setClip(i, j, k, l);
 	}
 
 	private static void drawBoardOverlay(final Graphics g) {
@@ -6386,7 +6388,7 @@ public final class BoardCanvas extends GameCanvas {
 
 			barY = logoY + (totalHeight - 10);
 
-			if ((ballImage != null) || (arrowImage != null) || (arrowImageAlt != null)) {
+			if ((ballImage != null) && (arrowImage != null) && (arrowImageAlt != null)) {
 				int logoX = (canvasWidth - logoImage.getWidth()) / 2;
 				int l2x = logoX;
 				int r2x = logoX;
@@ -6591,6 +6593,7 @@ public final class BoardCanvas extends GameCanvas {
         InputStream fis = statusText.getClass().getResourceAsStream("/p");
         paletteData = new byte[1425];
         readFully(fis, paletteData, 0, 1425);
+        try { fis.close(); } catch (Exception e) {}
         int numChunks = paletteData[0];
         short pos = 1;
         chunkOffsets = new short[numChunks];
@@ -6630,7 +6633,7 @@ public final class BoardCanvas extends GameCanvas {
         int pixelsPerByte = 0;
         while (i < offset + length - 8) {
             if (!remapColors && !flipHorizontal && !flipVertical) {
-                System.arraycopy(data, i, outputBuffer, j, length - i);
+                System.arraycopy(data, i, outputBuffer, j, offset + length - i);
                 break;
             }
             int chunkDataLength = readInt(data, i, 4);
@@ -7343,9 +7346,10 @@ public final class BoardCanvas extends GameCanvas {
 
     private static void loadSounds() 
 	{
+		DataInputStream in = null;
         try 
         {
-			DataInputStream in = new DataInputStream(resourcePath.getClass().getResourceAsStream(resourcePath));
+			in = new DataInputStream(resourcePath.getClass().getResourceAsStream(resourcePath));
            
 			int entryCount = in.readUnsignedByte();
 			in.readUnsignedShort();
@@ -7410,6 +7414,7 @@ public final class BoardCanvas extends GameCanvas {
 				{
 					sounds[soundChannel[j]] = sndInst;
 					
+					if (sndInst != null)
 					sounds[soundChannel[j]].setSoundListener(new SoundListener() 
 					{
 						public final void soundStateChanged(Sound sound, int state) {}
@@ -7420,7 +7425,7 @@ public final class BoardCanvas extends GameCanvas {
             
 			in.close();
             
-        } catch (Exception e) {}
+        } catch (Exception e) { try { in.close(); } catch (Exception e2) {} }
     }
 
 	///////////////////////////////////////////////////////////////////////////
@@ -7465,7 +7470,7 @@ public final class BoardCanvas extends GameCanvas {
 			store.closeRecordStore();
 			success = true;
 		}
-		catch (Exception e) {}
+		catch (Exception e) { try { store.closeRecordStore(); } catch (Exception e2) {} }
 		return success;
 	}
 
@@ -7509,7 +7514,7 @@ public final class BoardCanvas extends GameCanvas {
 			data = store.getRecord(1);
 			store.closeRecordStore();
 		}
-		catch (Exception e) {}
+		catch (Exception e) { try { store.closeRecordStore(); } catch (Exception e2) {} }
 		return data;
 	}
 
