@@ -41,43 +41,43 @@ public final class BoardCanvas extends GameCanvas {
     static String[] labels;
     static String[] glyphRangeTable;
     static int offsetY;
-    static final int BASE_INDEX = "\u0000\u0001\u0002\u0003\u0004\u0005\u0006\u0007\u0008".length();
-    static final int LAST_INDEX = BASE_INDEX - 1;
-    static final char blankCell = (char) (BASE_INDEX - 1);
-    static final int START_INDEX = BASE_INDEX;
-    static final int bufferMid = START_INDEX + 1;
-    static final int gridBase = bufferMid + 1;
-    static final int endIndex = gridBase + 1;
-    static final int bufferEnd = endIndex + 1;
-    static final int bufferTail = bufferEnd + 1;
-    static final int bufferTop = bufferTail + 1;
-    static final int boardBottom = bufferTop + 1;
-    static final int OFFSET_A = boardBottom + 1;
-    static final int headBase = OFFSET_A + 1;
-    static final int OFFSET_C = headBase + 1;
-    static final int endRow = OFFSET_C + 1;
-    static final int OFFSET_E = endRow + 1;
-    static final int OFFSET_F = OFFSET_E + 1;
-    static final int OFFSET_G = OFFSET_F + 1;
-    static final int OFFSET_H = OFFSET_G + 1;
-    static final int OFFSET_I = OFFSET_H + 1;
-    static final int pieceSlot5 = OFFSET_I + 1;
-    static final int bitLimit = pieceSlot5 + 1;
-    static final int pieceSlot = bitLimit + 1;
-    static final int pieceSlot6 = pieceSlot + 1;
-    static final int pieceSlot7 = pieceSlot6 + 1;
-    static final int slotOpen = pieceSlot7 + 1;
-    static final int lastRow = slotOpen + 5 - BASE_INDEX;
-    static final int stateCount = BASE_INDEX + lastRow;
-    static final int paletteOffset = LAST_INDEX * 3 * 2;
-    static final int fullMask = (1 << BASE_INDEX) - 1;
-    static final int[] cellFlags = new int[36];
+    static final int COLOR_COUNT = "\u0000\u0001\u0002\u0003\u0004\u0005\u0006\u0007\u0008".length();
+    static final int STORED_COLORS = COLOR_COUNT - 1;
+    static final char RARE_COLOR = (char) (COLOR_COUNT - 1);
+    static final int STAR_LAYER = COLOR_COUNT;
+    static final int LOCK_LAYER = STAR_LAYER + 1;
+    static final int REMOVED_LAYER = LOCK_LAYER + 1;
+    static final int UNUSED_LAYER_12 = REMOVED_LAYER + 1;
+    static final int UNUSED_LAYER_13 = UNUSED_LAYER_12 + 1;
+    static final int UNUSED_LAYER_14 = UNUSED_LAYER_13 + 1;
+    static final int VARIANT_A1 = UNUSED_LAYER_14 + 1;
+    static final int VARIANT_A2 = VARIANT_A1 + 1;
+    static final int VARIANT_A3 = VARIANT_A2 + 1;
+    static final int VARIANT_A4 = VARIANT_A3 + 1;
+    static final int VARIANT_A5 = VARIANT_A4 + 1;
+    static final int VARIANT_A_END = VARIANT_A5 + 1;
+    static final int UNUSED_LAYER_21 = VARIANT_A_END + 1;
+    static final int VARIANT_B1 = UNUSED_LAYER_21 + 1;
+    static final int VARIANT_B2 = VARIANT_B1 + 1;
+    static final int VARIANT_B3 = VARIANT_B2 + 1;
+    static final int VARIANT_B4 = VARIANT_B3 + 1;
+    static final int VARIANT_B5 = VARIANT_B4 + 1;
+    static final int BIG_BLOCK_LAYER = VARIANT_B5 + 1;
+    static final int MATCHED_LAYER = BIG_BLOCK_LAYER + 1;
+    static final int VARIANT_B6 = MATCHED_LAYER + 1;
+    static final int LIFTED_LAYER = VARIANT_B6 + 1;
+    static final int UNUSED_LAYER_31 = LIFTED_LAYER + 1;
+    static final int FLAG_LAYER_COUNT = UNUSED_LAYER_31 + 5 - COLOR_COUNT;
+    static final int LAYER_COUNT = COLOR_COUNT + FLAG_LAYER_COUNT;
+    static final int BIG_BLOCK_OFFSET = STORED_COLORS * 3 * 2;
+    static final int ALL_COLORS = (1 << COLOR_COUNT) - 1;
+    static final int[] cellAnimFrames = new int[36];
     static final int[] cellColors = new int[36];
-    static final long[] bitsA = new long[stateCount];
-    static final long[] bitsB = new long[stateCount];
-    static final long[] bitsC = new long[stateCount];
-    static final long[] bitsD = new long[stateCount];
-    static final int[] cellStates = new int[36];
+    static final long[] boardLayers = new long[LAYER_COUNT];
+    static final long[] trialLayers = new long[LAYER_COUNT];
+    static final long[] targetLayers = new long[LAYER_COUNT];
+    static final long[] nextLayers = new long[LAYER_COUNT];
+    static final int[] clearFlashColors = new int[36];
     static final int[] blockSpriteIds = new int[30];
     static final int[] blockKinds = new int[30];
     static final int[] blockColors = new int[30];
@@ -87,41 +87,41 @@ public final class BoardCanvas extends GameCanvas {
     static final int[] blockState = new int[30];
     static final int[] pathLength = new int[12];
     static final int[] pathCursor = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
-    static int cursorCol = 0;
-    static int cursorRow = 0;
+    static int hintFromCol = 0;
+    static int hintFromRow = 0;
     static boolean allowMerge = true;
-    static int pivotOther = -1;
-    static int pendingSlot = -1;
+    static int fillerBaseDrop = -1;
+    static int bigBlockColor = -1;
     static boolean dirty = false;
     static int hintA = -1;
     static int hintB = -1;
     static int currentIndex = -1;
     static boolean paused2 = false;
     static long markedCells = 0L;
-    static int countdown = 2;
+    static int shufflesLeft = 2;
     static long pendingBits = 0L;
-    static long bitOne = 0x41041041L;
+    static long firstColumnMask = 0x41041041L;
     static int firstRow;
-    static int bonusRow = -1;
-    static int bonusCount = -1;
-    static int rowPages;
+    static int fillerColumn = -1;
+    static int fillerCount = -1;
+    static int fallFrames;
     static int downAlt = -1;
     static int multiplier = 1;
-    static long resultMask = 0L;
-    static int menuIndex;
-    static int offsetB;
+    static long blastedStars = 0L;
+    static int hudScore;
+    static int unshownScore;
     static boolean dragging;
     static int animPhase = 0;
-    static int maxSlotCount;
-    static int moveLimit = 0;
-    static int resultSource;
-    static int resultAlt = 0;
+    static int maxFallDistance;
+    static int introGoalCount = 0;
+    static int hintToRow;
+    static int hintToCol = 0;
     static int hoverCol;
-    static int chainLength;
+    static int stackDepth;
     static int scrollOffset;
-    static long lastTick = 0L;
+    static long targetBlockMask = 0L;
     static String[] labels2;
-    static int menuChoice = 0;
+    static int boardFrameChoice = 0;
     static int maxPathLength = 0;
     static int itemCount;
     static int targetCol;
@@ -132,7 +132,7 @@ public final class BoardCanvas extends GameCanvas {
     static final int[][] pathPoints = new int[12][64];
     static final int[] slotIds = new int[40];
     static final int[] slotOffsets = new int[40];
-    static final String[] menuLabels = {"\u0034\u0000\u0000\u0038\u0000\u0015\u0038\u00a6\u0015\u0039\u0000\u00b1", "\u0035\u0000\u0000\u0038\u0000\u0015\u0038\u00a6\u0015\u0039\u0000\u00b1", "\u0036\u0000\u0000\u0038\u0000\u0015\u0038\u00a6\u0015\u0039\u0000\u00b1", "\u0037\u0000\u0000\u0038\u0000\u0015\u0038\u00a6\u0015\u0039\u0000\u00b1"};
+    static final String[] boardFrameLayouts = {"\u0034\u0000\u0000\u0038\u0000\u0015\u0038\u00a6\u0015\u0039\u0000\u00b1", "\u0035\u0000\u0000\u0038\u0000\u0015\u0038\u00a6\u0015\u0039\u0000\u00b1", "\u0036\u0000\u0000\u0038\u0000\u0015\u0038\u00a6\u0015\u0039\u0000\u00b1", "\u0037\u0000\u0000\u0038\u0000\u0015\u0038\u00a6\u0015\u0039\u0000\u00b1"};
     static final String[] menuHints = {"\u0034\u0000\u0000\u0038\u0000\u0015\u0038\u00a6\u0015\u0039\u0000\u00b1", "\u0035\u0000\u0000\u0038\u0000\u0015\u0038\u00a6\u0015\u0039\u0000\u00b1", "\u0036\u0000\u0000\u0038\u0000\u0015\u0038\u00a6\u0015\u0039\u0000\u00b1", "\u0037\u0000\u0000\u0038\u0000\u0015\u0038\u00a6\u0015\u0039\u0000\u00b1"};
     static int itemColumns = 11;
     static final int[] segmentXs = new int[128];
@@ -140,9 +140,9 @@ public final class BoardCanvas extends GameCanvas {
     static Image logoImage = null;
     public static int textY = boardY + boardSize + 25;
     static boolean needsRedraw = true;
-    static boolean boardDirty;
+    static boolean bigBlockSpawned;
     private static Sound[] sounds = new Sound[2];
-    private static int targetSlot = -1;
+    private static int targetBlockCell = -1;
     static int progressMax;
     static int progressPercent;
     static final Random random;
@@ -162,38 +162,38 @@ public final class BoardCanvas extends GameCanvas {
 	static int bitmapGlyphCount;
 	static int systemFontCount;
 	static final int[] pieceCounts = new int [5];
-	static final short[] cellBuffer = new short[400];
+	static final short[] particleData = new short[400];
 	static final long[] groupMasks = new long[13];
 	static final int[] fadeTimers = new int[36];
-	static final int[] cellBackup = new int[36];
-	static final int[] stackData = new int[36];
-	static final int[] cellValues = new int[36];
-	static int selectedCell = -1;
-	static int delay;
-	static final int[] glyphIndex = new int[13];
-	static final boolean[] enabledChannels = new boolean[13];
+	static final int[] debrisColors = new int[36];
+	static final int[] cellStack = new int[36];
+	static final int[] fallDistances = new int[36];
+	static int bigBlockCell = -1;
+	static int groupCount;
+	static final int[] groupColors = new int[13];
+	static final boolean[] groupLightning = new boolean[13];
 	static final int[] levelStars = new int[10];
-	static final int[] fillColorsC = new int[36];
-	static int budget = 0;
-	static int costLimit = 0;
-	static boolean fullBoard = false;
+	static final int[] debrisFrames = new int[36];
+	static int maxSpawnChance = 0;
+	static int maxLocks = 0;
+	static boolean reshuffling = false;
 	static int frameTick;
-	static int lastMove = -1;
+	static int rowCursor = -1;
 	static int colCursor = 3;
 	static int hintRow = -1;
 	static int hintCol = -1;
-	static int bonusLevel = 0;
+	static int outlinedGroups = 0;
 	static int clearedBitsA = 0;
 	static int clearedBitsB = 0;
 	static int clearedBitsC = 0;
 	static int clearedBitsD = 0;
-	static int blockRows = -1;
-	static int blockCols = -1;
+	static int dirtyRows = -1;
+	static int dirtyCols = -1;
 	static boolean helpShown = false;
-	static int cursorStep = 0;
+	static int endlessCleared = 0;
 	static int cellCycle;
-    final static int[] buttons = new int[4];
-    final static int[] pathStack = new int[36];
+    final static int[] fillerColors = new int[4];
+    final static int[] availStack = new int[36];
     static boolean hintsEnabled = true;
     static int firstCol = -1;
     static int leftTurn;
@@ -950,7 +950,7 @@ public final class BoardCanvas extends GameCanvas {
 	}
 	static void loadStrings() {
 			// These markers are reset to -1 before "/mb" is read, even if the read then fails.
-			cellBuffer[0]=-1;
+			particleData[0]=-1;
 			for (int i=0;i<5;i++)
 				pieceCounts[i]=-1;
 			for (int i=0;i<blockState.length;i++)
@@ -972,44 +972,44 @@ public final class BoardCanvas extends GameCanvas {
 					return;
 				}
 	}
-	static void updateMasks() {
-		long activeMask=bitsA[gridBase];
-		maxSlotCount=0;
-		bonusCount=0;
-		bonusRow=-1;
-		for (int i=0;i<cellValues.length;i++)
-			cellValues[i]=0;
+	static void computeFalls() {
+		long removedCells=boardLayers[REMOVED_LAYER];
+		maxFallDistance=0;
+		fillerCount=0;
+		fillerColumn=-1;
+		for (int i=0;i<fallDistances.length;i++)
+			fallDistances[i]=0;
 		// An empty cell counts the occupied cells at higher indices in its column. Occupied cells
 		// are marked -1 until the next pass packs them.
 		for (int i=0;i<36;i++) {
 			long cellBit=1L<<i;
-			if ((activeMask&cellBit)!=0) {
-				int result=findSlot(cellBit, bitsA);
+			if ((removedCells&cellBit)!=0) {
+				int cellColor=findColor(cellBit, boardLayers);
 				fadeTimers[i]=-1;
-				cellStates[i]=result;
-				cellBackup[i]=result;
-				cellValues[i]=-1;
+				clearFlashColors[i]=cellColor;
+				debrisColors[i]=cellColor;
+				fallDistances[i]=-1;
 				if (i>=6) {
 					for (int i2=i-6;i2>=0;i2-=6) {
-						long cellBit2=1L<<i2;
-						if ((activeMask&cellBit2)==0) {
-							cellValues[i2]++;
-							if (cellValues[i2]>maxSlotCount)
-								maxSlotCount=cellValues[i2];
+						long aboveBit=1L<<i2;
+						if ((removedCells&aboveBit)==0) {
+							fallDistances[i2]++;
+							if (fallDistances[i2]>maxFallDistance)
+								maxFallDistance=fallDistances[i2];
 						}
 					}
 				}
 			}
 		}
 		for (int i=0;i<36;i++) {
-			if (cellValues[i]<0) {
-				int current=1;
+			if (fallDistances[i]<0) {
+				int startHeight=1;
 				int total=0;
 				int col=i%6;
 				for (int i2=col;i2<col+36;i2+=6) {
-					if (cellValues[i2]<0) {
+					if (fallDistances[i2]<0) {
 						if (i2>i)
-							current++;
+							startHeight++;
 						total++;
 					}
 				}
@@ -1017,339 +1017,339 @@ public final class BoardCanvas extends GameCanvas {
 				// occupied cells at higher indices in the column, and total is the column's
 				// occupied count. With column cells 8, 20 and 32 occupied, cell 20 stores -((2 <<
 				// 16) | 3).
-				cellValues[i]=-((current << 16)|total);
-				if (total>maxSlotCount)
-					maxSlotCount=total;
+				fallDistances[i]=-((startHeight << 16)|total);
+				if (total>maxFallDistance)
+					maxFallDistance=total;
 			}
 		}
-		boolean movingFloors=(activeMask&bitsA[bitLimit])==0;
-		if (movingFloors && selectedCell>=0) {
+		boolean blockKept=(removedCells&boardLayers[BIG_BLOCK_LAYER])==0;
+		if (blockKept && bigBlockCell>=0) {
 			// selectedCell + 1 is read as the neighbouring column, so selectedCell must be below
 			// 35.
-			if (cellValues[selectedCell]!=0 || cellValues[selectedCell+1]!=0) {
-				int counter1=0;
-				int counter2=0;
-				int start=selectedCell+12;
+			if (fallDistances[bigBlockCell]!=0 || fallDistances[bigBlockCell+1]!=0) {
+				int leftHoles=0;
+				int rightHoles=0;
+				int start=bigBlockCell+12;
 				for (int i=start;i<36;i+=6) {
-					if (cellValues[i]<0)
-						counter1++;
-					if (cellValues[i+1]<0)
-						counter2++;
+					if (fallDistances[i]<0)
+						leftHoles++;
+					if (fallDistances[i+1]<0)
+						rightHoles++;
 				}
 				// The column with fewer occupied cells below the selection gets the difference
 				// added. For counters 3 and 1, column selectedCell%6+1 gets +2 and pivotOther
 				// becomes 1.
-				if (counter1>counter2) {
-					bonusRow=selectedCell%6+1;
-					bonusCount=counter1-counter2;
-					pivotOther=counter2;
-				} else if (counter2>counter1) {
-					bonusRow=selectedCell%6;
-					bonusCount=counter2-counter1;
-					pivotOther=counter1;
+				if (leftHoles>rightHoles) {
+					fillerColumn=bigBlockCell%6+1;
+					fillerCount=leftHoles-rightHoles;
+					fillerBaseDrop=rightHoles;
+				} else if (rightHoles>leftHoles) {
+					fillerColumn=bigBlockCell%6;
+					fillerCount=rightHoles-leftHoles;
+					fillerBaseDrop=leftHoles;
 				} else {
-					bonusRow=-1;
-					bonusCount=0;
-					pivotOther=0;
+					fillerColumn=-1;
+					fillerCount=0;
+					fillerBaseDrop=0;
 				}
-				if (bonusRow>=0) {
-					for (int i=bonusRow;i<36;i+=6) {
+				if (fillerColumn>=0) {
+					for (int i=fillerColumn;i<36;i+=6) {
 						int value;
-						if (cellValues[i]>=0) {
-							cellValues[i]+=bonusCount;
-							value=cellValues[i];
+						if (fallDistances[i]>=0) {
+							fallDistances[i]+=fillerCount;
+							value=fallDistances[i];
 						} else {
 							// negative entries pack (position << 16 | total) and are stored negated
-							int current=-cellValues[i]>>16;
-							value=(-cellValues[i]&0xffff)+bonusCount;
-							cellValues[i]=-((current<<16)|value);
+							int startHeight=-fallDistances[i]>>16;
+							value=(-fallDistances[i]&0xffff)+fillerCount;
+							fallDistances[i]=-((startHeight<<16)|value);
 						}
-						if (value>maxSlotCount)
-							maxSlotCount=value;
+						if (value>maxFallDistance)
+							maxFallDistance=value;
 					}
 				}
 			}
 		}
 
 
-		int height=6;
-		int scrollPages=0;
-		int scrollRemaining=maxSlotCount*26;
+		int frameStep=6;
+		int fallFrameCount=0;
+		int fallLeft=maxFallDistance*26;
 		// Each page takes height units, and height grows by 3 per page until it first reaches 20
 		// or more. For maxSlotCount 1, 26 units take pages of 6 and 9, and the remaining 11 fit in
 		// 12, so rowPages is 2.
-		while (scrollRemaining>height) {
+		while (fallLeft>frameStep) {
 
-			scrollRemaining-=height;
+			fallLeft-=frameStep;
 
-			if (height < 20)
-				height += 3;
-			scrollPages++;
+			if (frameStep < 20)
+				frameStep += 3;
+			fallFrameCount++;
 		}
-		rowPages=scrollPages;
-		Game.scrollStep=6;
+		fallFrames=fallFrameCount;
+		Game.fallSpeed=6;
 
 	}
 	/** Spreads the selected cells of the 6x6 board to their neighbours and records the affected columns. */
-	static void propagateMasks() {
-			resultMask = 0;
-			long g1 = 0;
-			long result = 0;
+	static void blastStars() {
+			blastedStars = 0;
+			long pendingStars = 0;
+			long blastArea = 0;
 
-			long fixedMask;
-			if ((fixedMask = bitsA[START_INDEX]) == 0) return;
+			long starCells;
+			if ((starCells = boardLayers[STAR_LAYER]) == 0) return;
 
 			// delay selects how many groupMasks act as seeds, so it must not exceed 13.
-			for (int i = 0; i < delay; ++i) {
-				g1 |= fixedMask & groupMasks[i];
+			for (int i = 0; i < groupCount; ++i) {
+				pendingStars |= starCells & groupMasks[i];
 			}
-			if (g1 == 0) return;
+			if (pendingStars == 0) return;
 
-			long inputMask;
-			inputMask = fixedMask & ~g1;
+			long idleStars;
+			idleStars = starCells & ~pendingStars;
 			// 0xFE186187F holds the outer ring of the 6x6 board (index = row * 6 + column). Its
 			// cells get clipped neighbour masks. Inner cells use the shifted 0x7147 mask: the
 			// eight cells around one cell, without the cell itself.
-			long leftFull = g1 & 0xFE186187FL;
-			long topFull = g1 & ~0xFE186187FL;
-			long sBd = leftFull & 0x840000021L;
+			long edgeStars = pendingStars & 0xFE186187FL;
+			long innerStars = pendingStars & ~0xFE186187FL;
+			long cornerStars = edgeStars & 0x840000021L;
 
-			for (int i = nextSetBit(g1, 0);
+			for (int i = nextSetBit(pendingStars, 0);
 				 i != -1;
-				 i = nextSetBit(g1, 0)) {
-				long v = 1L << i;
-				if ((g1 & v) != 0) {
-					if (sBd != 0L) {
-						if ((sBd & 1) != 0) {
-							result |= 0xc2L;
-							g1 |= (inputMask & 0xc2L);
+				 i = nextSetBit(pendingStars, 0)) {
+				long starBit = 1L << i;
+				if ((pendingStars & starBit) != 0) {
+					if (cornerStars != 0L) {
+						if ((cornerStars & 1) != 0) {
+							blastArea |= 0xc2L;
+							pendingStars |= (idleStars & 0xc2L);
 						}
-						if ((sBd & 0x40000000L) != 0) {
-							result |= 0x83000000L;
-							g1 |= (inputMask & 0x83000000L);
+						if ((cornerStars & 0x40000000L) != 0) {
+							blastArea |= 0x83000000L;
+							pendingStars |= (idleStars & 0x83000000L);
 						}
-						if ((sBd & 0x20) != 0) {
-							result |= 0xc10L;
-							g1 |= (inputMask & 0xc10L);
+						if ((cornerStars & 0x20) != 0) {
+							blastArea |= 0xc10L;
+							pendingStars |= (idleStars & 0xc10L);
 						}
-						if ((sBd & 0x800000000L) != 0) {
-							result |= 0x430000000L;
-							g1 |= (inputMask & 0x430000000L);
+						if ((cornerStars & 0x800000000L) != 0) {
+							blastArea |= 0x430000000L;
+							pendingStars |= (idleStars & 0x430000000L);
 						}
 					}
-					if (leftFull != 0) {
-						long gTL = leftFull & 0x1EL;
-						long gTR = leftFull & 0x780000000L;
-						long gMR = leftFull & 0x01041040L;
-						long gBL = leftFull & 0x020820800L;
-						if (gTL != 0) {
+					if (edgeStars != 0) {
+						long topStars = edgeStars & 0x1EL;
+						long bottomStars = edgeStars & 0x780000000L;
+						long leftStars = edgeStars & 0x01041040L;
+						long rightStars = edgeStars & 0x020820800L;
+						if (topStars != 0) {
 							for (int shift = 1; shift < 5; ++shift) {
-								if ((gTL & (1L << shift)) != 0) {
-									long s = (0x1C5L << (shift - 1));
-									result |= s;
-									g1 |= (inputMask & s);
+								if ((topStars & (1L << shift)) != 0) {
+									long starArea = (0x1C5L << (shift - 1));
+									blastArea |= starArea;
+									pendingStars |= (idleStars & starArea);
 								}
 							}
 						}
-						if (gTR != 0) {
+						if (bottomStars != 0) {
 							for (int shift = 1; shift < 5; ++shift) {
-								if ((gTR & (1L << (shift + 30))) != 0) {
-									long s = (0x147000000L << (shift - 1));
-									result |= s;
-									g1 |= (inputMask & s);
+								if ((bottomStars & (1L << (shift + 30))) != 0) {
+									long starArea = (0x147000000L << (shift - 1));
+									blastArea |= starArea;
+									pendingStars |= (idleStars & starArea);
 								}
 							}
 						}
-						if (gMR != 0) {
+						if (leftStars != 0) {
 							for (int shift = 6; shift < 25; shift += 6) {
-								if ((gMR & (1L << shift)) != 0) {
-									long s = (0x3083L << (shift - 6));
-									result |= s;
-									g1 |= (inputMask & s);
+								if ((leftStars & (1L << shift)) != 0) {
+									long starArea = (0x3083L << (shift - 6));
+									blastArea |= starArea;
+									pendingStars |= (idleStars & starArea);
 								}
 							}
 						}
-						if (gBL != 0) {
+						if (rightStars != 0) {
 							for (int shift = 11; shift < 30; shift += 6) {
-								if ((gBL & (1L << shift)) != 0) {
-									long s = (0x30430L << (shift - 11));
-									result |= s;
-									g1 |= (inputMask & s);
+								if ((rightStars & (1L << shift)) != 0) {
+									long starArea = (0x30430L << (shift - 11));
+									blastArea |= starArea;
+									pendingStars |= (idleStars & starArea);
 								}
 							}
 						}
 					}
-					if (topFull != 0) {
-						int shift = nextSetBit(topFull, 0);
+					if (innerStars != 0) {
+						int shift = nextSetBit(innerStars, 0);
 						while (shift != -1) {
-							long s = (0x7147L << (shift - 7));
-							result |= s;
-							g1 |= (inputMask & s);
-							shift = nextSetBit(topFull, shift + 1);
+							long starArea = (0x7147L << (shift - 7));
+							blastArea |= starArea;
+							pendingStars |= (idleStars & starArea);
+							shift = nextSetBit(innerStars, shift + 1);
 						}
 					}
 				}
-				g1 &= ~v;
-				if ((v & inputMask) > 0) {
-					inputMask &= ~v;
+				pendingStars &= ~starBit;
+				if ((starBit & idleStars) > 0) {
+					idleStars &= ~starBit;
 				}
-				leftFull = (g1 & 0xFE186187FL);
-				sBd = (g1 & leftFull & 0x840000021L);
-				topFull = (g1 & ~0xFE186187FL);
+				edgeStars = (pendingStars & 0xFE186187FL);
+				cornerStars = (pendingStars & edgeStars & 0x840000021L);
+				innerStars = (pendingStars & ~0xFE186187FL);
 			}
 
 
 			// Touching any cell of bitsA[bitLimit] pulls in that whole mask.
-			if ((result & bitsA[bitLimit]) != 0) {
-				result |= bitsA[bitLimit];
+			if ((blastArea & boardLayers[BIG_BLOCK_LAYER]) != 0) {
+				blastArea |= boardLayers[BIG_BLOCK_LAYER];
 			}
-			bitsA[gridBase] |= result & 0xFFFFFFFFFL;
-			resultMask = fixedMask & bitsA[gridBase];
-			bitsA[pieceSlot7] = 0L;
+			boardLayers[REMOVED_LAYER] |= blastArea & 0xFFFFFFFFFL;
+			blastedStars = starCells & boardLayers[REMOVED_LAYER];
+			boardLayers[LIFTED_LAYER] = 0L;
 
-			for (int row = 0; row < 6; ++row) {
-				long dec = 0;
+			for (int boardCol = 0; boardCol < 6; ++boardCol) {
+				long columnBits = 0;
 
-				for (int col2 = 0; col2 < 6; ++col2) {
-					if ((result & cellBit(row, col2)) > 0)
-						dec += 1L << col2;
+				for (int boardRow = 0; boardRow < 6; ++boardRow) {
+					if ((blastArea & cellBit(boardCol, boardRow)) > 0)
+						columnBits += 1L << boardRow;
 				}
 
-				if (dec == 0) continue;
+				if (columnBits == 0) continue;
 
 				// Smears the highest set column bit into every lower bit. rowMask then keeps the
 				// gaps below it: dec 10100b gives fillMask 11111b and rowMask 01011b.
-				long fillMask = dec | (dec >> 1);
+				long fillMask = columnBits | (columnBits >> 1);
 				fillMask |= fillMask >> 2;
 				fillMask |= fillMask >> 4;
 				fillMask |= fillMask >> 8;
 				fillMask |= fillMask >> 16;
 				fillMask |= fillMask >> 32;
 
-				long rowMask = fillMask & ((dec ^ 0xFFFFFFFFFFFFFFFFL) & 0xFFFFFFFFFFFFFFFFL);
+				long liftMask = fillMask & ((columnBits ^ 0xFFFFFFFFFFFFFFFFL) & 0xFFFFFFFFFFFFFFFFL);
 
-				writeColumnBits(row, pieceSlot7, rowMask, bitsA);
+				writeColumnBits(boardCol, LIFTED_LAYER, liftMask, boardLayers);
 			}
 
-			if ((result = (bitsA[bitLimit] & bitsA[pieceSlot7])) != 0) {
-				for (int row = 0; row < 6; ++row) {
-					long dec2 = 0;
+			if ((blastArea = (boardLayers[BIG_BLOCK_LAYER] & boardLayers[LIFTED_LAYER])) != 0) {
+				for (int boardCol = 0; boardCol < 6; ++boardCol) {
+					long blockColumnBits = 0;
 
-					for (int col2 = 0; col2 < 6; ++col2) {
-						if ((result & cellBit(row, col2)) > 0)
-							dec2 += 1L << col2;
+					for (int boardRow = 0; boardRow < 6; ++boardRow) {
+						if ((blastArea & cellBit(boardCol, boardRow)) > 0)
+							blockColumnBits += 1L << boardRow;
 					}
 
-					if (dec2 == 0) continue;
+					if (blockColumnBits == 0) continue;
 
-					long fillMask = dec2 | (dec2 >> 1);
+					long fillMask = blockColumnBits | (blockColumnBits >> 1);
 					fillMask |= fillMask >> 2;
 					fillMask |= fillMask >> 4;
 					fillMask |= fillMask >> 8;
 					fillMask |= fillMask >> 16;
 					fillMask |= fillMask >> 32;
 
-					long rowMask = fillMask & ((dec2 ^ 0xFFFFFFFFFFFFFFFFL) & 0xFFFFFFFFFFFFFFFFL);
+					long liftMask = fillMask & ((blockColumnBits ^ 0xFFFFFFFFFFFFFFFFL) & 0xFFFFFFFFFFFFFFFFL);
 
-					writeColumnBits(row, pieceSlot7, rowMask, bitsA);
+					writeColumnBits(boardCol, LIFTED_LAYER, liftMask, boardLayers);
 				}
 			}
 		}
-	private static void pushValue(int value) {
+	private static void pushCell(int value) {
 		// chainLength is the stack depth. Pushing past 36 entries, or popping an empty stack,
 		// throws ArrayIndexOutOfBoundsException.
-		stackData[chainLength++]=value;
+		cellStack[stackDepth++]=value;
 	}
-	private static int popValue() {
-		return stackData[--chainLength];
+	private static int popCell() {
+		return cellStack[--stackDepth];
 	}
 
 	/**
 	 * Finds connected groups of three or more cells sharing a slot in a board bitmask.
 	 */
 	static void findGroups(long[] bits, boolean record) {
-		bits[pieceSlot] = 0L;
+		bits[MATCHED_LAYER] = 0L;
 		if (Game.gameMode == 2) {
 			return;
 		}
 		long unusedA = 0L;
 		long covered = 0L;
 		long unusedB = 0L;
-		long lastValue = -1L;
-		delay = 0;
+		long colorBits = -1L;
+		groupCount = 0;
 		for (int cell = 0; cell < 36; cell++) {
-			int slot;
+			int cellColor;
 			long bit = 1L << cell;
-			if ((slot = findSlot(bit, bits)) >= 0 && slot < bits.length) {
-				lastValue = bits[slot];
+			if ((cellColor = findColor(bit, bits)) >= 0 && cellColor < bits.length) {
+				colorBits = bits[cellColor];
 			}
 			if ((covered & bit) != 0L) {
 				continue;
 			}
 			long group;
-			chainLength = 0;
+			stackDepth = 0;
 			int groupSize = 1;
-			if ((bit & bits[bitLimit]) != 0L) {
-				if (selectedCell != cell) {
+			if ((bit & bits[BIG_BLOCK_LAYER]) != 0L) {
+				if (bigBlockCell != cell) {
 					continue;
 				}
-				markSelectorCells();
-				group = 3L << selectedCell | 3L << (selectedCell + 6);
+				pushBigBlock();
+				group = 3L << bigBlockCell | 3L << (bigBlockCell + 6);
 			} else {
-				pushValue(cell);
+				pushCell(cell);
 				group = bit;
 			}
-			while (chainLength > 0) {
-				int value;
-				int row = (value = popValue()) / 6;
+			while (stackDepth > 0) {
+				int cellPos;
+				int row = (cellPos = popCell()) / 6;
 				int col;
-				if ((col = value % 6) < 5) {
-					long neighbour = 1L << (value + 1);
-					if ((group & neighbour) == 0L && (lastValue & neighbour) != 0L) {
-						if ((neighbour & bits[bitLimit]) != 0L) {
-							markSelectorCells();
-							group |= 3L << selectedCell | 3L << (selectedCell + 6);
+				if ((col = cellPos % 6) < 5) {
+					long neighbour = 1L << (cellPos + 1);
+					if ((group & neighbour) == 0L && (colorBits & neighbour) != 0L) {
+						if ((neighbour & bits[BIG_BLOCK_LAYER]) != 0L) {
+							pushBigBlock();
+							group |= 3L << bigBlockCell | 3L << (bigBlockCell + 6);
 						} else {
-							pushValue(value + 1);
+							pushCell(cellPos + 1);
 							group |= neighbour;
 						}
 						groupSize++;
 					}
 				}
 				if (row < 5) {
-					long neighbour = 1L << (value + 6);
-					if ((group & neighbour) == 0L && (lastValue & neighbour) != 0L) {
-						if ((neighbour & bits[bitLimit]) != 0L) {
-							markSelectorCells();
-							group |= 3L << selectedCell | 3L << (selectedCell + 6);
+					long neighbour = 1L << (cellPos + 6);
+					if ((group & neighbour) == 0L && (colorBits & neighbour) != 0L) {
+						if ((neighbour & bits[BIG_BLOCK_LAYER]) != 0L) {
+							pushBigBlock();
+							group |= 3L << bigBlockCell | 3L << (bigBlockCell + 6);
 						} else {
-							pushValue(value + 6);
+							pushCell(cellPos + 6);
 							group |= neighbour;
 						}
 						groupSize++;
 					}
 				}
 				if (col > 0) {
-					long neighbour = 1L << (value - 1);
-					if ((group & neighbour) == 0L && (lastValue & neighbour) != 0L) {
-						if ((neighbour & bits[bitLimit]) != 0L) {
-							markSelectorCells();
-							group |= 3L << selectedCell | 3L << (selectedCell + 6);
+					long neighbour = 1L << (cellPos - 1);
+					if ((group & neighbour) == 0L && (colorBits & neighbour) != 0L) {
+						if ((neighbour & bits[BIG_BLOCK_LAYER]) != 0L) {
+							pushBigBlock();
+							group |= 3L << bigBlockCell | 3L << (bigBlockCell + 6);
 						} else {
-							pushValue(value - 1);
+							pushCell(cellPos - 1);
 							group |= neighbour;
 						}
 						groupSize++;
 					}
 				}
 				if (row > 0) {
-					long neighbour = 1L << (value - 6);
-					if ((group & neighbour) == 0L && (lastValue & neighbour) != 0L) {
-						if ((neighbour & bits[bitLimit]) != 0L) {
-							markSelectorCells();
-							group |= 3L << selectedCell | 3L << (selectedCell + 6);
+					long neighbour = 1L << (cellPos - 6);
+					if ((group & neighbour) == 0L && (colorBits & neighbour) != 0L) {
+						if ((neighbour & bits[BIG_BLOCK_LAYER]) != 0L) {
+							pushBigBlock();
+							group |= 3L << bigBlockCell | 3L << (bigBlockCell + 6);
 						} else {
-							pushValue(value - 6);
+							pushCell(cellPos - 6);
 							group |= neighbour;
 						}
 						groupSize++;
@@ -1357,20 +1357,20 @@ public final class BoardCanvas extends GameCanvas {
 				}
 			}
 			if (groupSize >= 3) {
-				glyphIndex[delay] = slot;
-				int groupIndex = delay;
-				delay = groupIndex + 1;
+				groupColors[groupCount] = cellColor;
+				int groupIndex = groupCount;
+				groupCount = groupIndex + 1;
 				groupMasks[groupIndex] = group;
 			}
 			covered |= group;
 		}
-		if (delay == 0) {
-			bonusLevel = 0;
+		if (groupCount == 0) {
+			outlinedGroups = 0;
 		}
-		if (delay > 0 && record && multiplier < 2) {
+		if (groupCount > 0 && record && multiplier < 2) {
 			buildPathPoints();
-			for (int cell = 0; cell < delay; cell++) {
-				bits[pieceSlot] |= groupMasks[cell];
+			for (int cell = 0; cell < groupCount; cell++) {
+				bits[MATCHED_LAYER] |= groupMasks[cell];
 			}
 			if (!dirty && multiplier == 1) {
 				dirty = true;
@@ -1378,85 +1378,85 @@ public final class BoardCanvas extends GameCanvas {
 		}
 	}
 
-	private static void markSelectorCells() {
-		pushValue(selectedCell);
-		pushValue(selectedCell + 1);
-		pushValue(selectedCell + 6);
-		pushValue(selectedCell + 6 + 1);
+	private static void pushBigBlock() {
+		pushCell(bigBlockCell);
+		pushCell(bigBlockCell + 1);
+		pushCell(bigBlockCell + 6);
+		pushCell(bigBlockCell + 6 + 1);
 	}
 
-	private static void distributeBoard(int column, int slot) {
+	private static void placeBigBlock(int cellPos, int blockColor) {
 		int leftCount = 0;
 		int rightCount = 0;
 		int startCol;
-		for (int row = startCol = column % 6; row < 36; row += 6) {
-			if (cellValues[row] < 0) {
+		for (int columnCell = startCol = cellPos % 6; columnCell < 36; columnCell += 6) {
+			if (fallDistances[columnCell] < 0) {
 				int previousLeft = leftCount;
 				leftCount = previousLeft + 1;
 			}
-			if (cellValues[row + 1] < 0) {
+			if (fallDistances[columnCell + 1] < 0) {
 				int previousRight = rightCount;
 				rightCount = previousRight + 1;
 			}
 		}
-		bonusRow = -1;
-		bonusCount = 0;
+		fillerColumn = -1;
+		fillerCount = 0;
 		if (rightCount < leftCount) {
-			bonusCount = leftCount - rightCount;
-			bonusRow = startCol + 1;
+			fillerCount = leftCount - rightCount;
+			fillerColumn = startCol + 1;
 		} else if (rightCount > leftCount) {
-			bonusCount = rightCount - leftCount;
-			bonusRow = startCol;
+			fillerCount = rightCount - leftCount;
+			fillerColumn = startCol;
 		}
 		int leftRun = 0;
 		int rightRun = 0;
-		selectedCell = column;
-		bitsA[bitLimit] = 0L;
+		bigBlockCell = cellPos;
+		boardLayers[BIG_BLOCK_LAYER] = 0L;
 		for (int pos = startCol + 30; pos >= 0; pos -= 6) {
-			if (cellValues[pos] < 0) {
+			if (fallDistances[pos] < 0) {
 				int previousLeftRun = leftRun;
 				leftRun = previousLeftRun + 1;
-				if (startCol == bonusRow) {
+				if (startCol == fillerColumn) {
 					if (leftRun == 1) {
-						bitsA[bitLimit] |= 1L << pos;
+						boardLayers[BIG_BLOCK_LAYER] |= 1L << pos;
 					} else if (leftRun == 2) {
-						selectedCell = pos;
-						bitsA[bitLimit] |= 1L << pos;
+						bigBlockCell = pos;
+						boardLayers[BIG_BLOCK_LAYER] |= 1L << pos;
 					}
-				} else if (leftRun == bonusCount + 1) {
-					bitsA[bitLimit] |= 1L << pos;
-				} else if (leftRun == bonusCount + 2) {
-					selectedCell = pos;
-					bitsA[bitLimit] |= 1L << pos;
+				} else if (leftRun == fillerCount + 1) {
+					boardLayers[BIG_BLOCK_LAYER] |= 1L << pos;
+				} else if (leftRun == fillerCount + 2) {
+					bigBlockCell = pos;
+					boardLayers[BIG_BLOCK_LAYER] |= 1L << pos;
 				}
 			}
-			if (cellValues[pos + 1] < 0) {
+			if (fallDistances[pos + 1] < 0) {
 				int previousRightRun = rightRun;
 				rightRun = previousRightRun + 1;
-				if (startCol != bonusRow) {
+				if (startCol != fillerColumn) {
 					if (rightRun < 3) {
-						bitsA[bitLimit] |= 1L << (pos + 1);
+						boardLayers[BIG_BLOCK_LAYER] |= 1L << (pos + 1);
 					}
-				} else if (rightRun > bonusCount && rightRun < bonusCount + 3) {
-					bitsA[bitLimit] |= 1L << (pos + 1);
+				} else if (rightRun > fillerCount && rightRun < fillerCount + 3) {
+					boardLayers[BIG_BLOCK_LAYER] |= 1L << (pos + 1);
 				}
 			}
 		}
-		if (slot < 0 || slot >= blankCell) {
-			slot = randomInt(blankCell);
+		if (blockColor < 0 || blockColor >= RARE_COLOR) {
+			blockColor = randomInt(RARE_COLOR);
 		}
-		BoardCanvas.pendingSlot = slot;
-		boardDirty = true;
-		for (int pos = 0; pos < stateCount; pos++) {
-			if (pos != bitLimit) {
-				bitsA[pos] &= ~bitsA[bitLimit];
+		BoardCanvas.bigBlockColor = blockColor;
+		bigBlockSpawned = true;
+		for (int pos = 0; pos < LAYER_COUNT; pos++) {
+			if (pos != BIG_BLOCK_LAYER) {
+				boardLayers[pos] &= ~boardLayers[BIG_BLOCK_LAYER];
 			}
 		}
-		bitsA[slot] |= bitsA[bitLimit];
+		boardLayers[blockColor] |= boardLayers[BIG_BLOCK_LAYER];
 	}
 
-	static int findSlot(long mask, long[] bits) {
-		for (int i = 0; i < BASE_INDEX; i++) {
+	static int findColor(long mask, long[] bits) {
+		for (int i = 0; i < COLOR_COUNT; i++) {
 			if ((bits[i] & mask) != 0L) {
 				return i;
 			}
@@ -1484,148 +1484,148 @@ public final class BoardCanvas extends GameCanvas {
 	}
 
 	static void setOnlyBits(long[] bits, int index, long mask) {
-		for (int j = 0; j < stateCount; j++) {
+		for (int j = 0; j < LAYER_COUNT; j++) {
 			bits[j] &= ~mask;
 		}
 		bits[index] |= mask;
 	}
 
-	private static long readSixBits(int col, int idx, long[] bits) {
-		return bits[idx] >> col * 6 & 0x3FL;
+	private static long readRowBits(int boardRow, int layerIndex, long[] bits) {
+		return bits[layerIndex] >> boardRow * 6 & 0x3FL;
 	}
 
-	private static void writeSixBits(int col, int idx, long value, long[] bits) {
-		int shift = col * 6;
-		bits[idx] &= ~(63L << shift);
-		bits[idx] |= value << shift;
+	private static void writeRowBits(int boardRow, int layerIndex, long value, long[] bits) {
+		int shift = boardRow * 6;
+		bits[layerIndex] &= ~(63L << shift);
+		bits[layerIndex] |= value << shift;
 	}
 
 	static void shiftRow(int row, boolean forward, long[] bits, boolean record) {
 		int moved = 0;
-		if (selectedCell != -1 && sideDirectionCol(row, bits) != 0) {
-			int col = selectedCell % 6;
+		if (bigBlockCell != -1 && pairedRowSide(row, bits) != 0) {
+			int col = bigBlockCell % 6;
 			if (forward) {
 				if (col >= 4) {
 					return;
 				}
-				int current = selectedCell;
-				selectedCell = current + 1;
+				int current = bigBlockCell;
+				bigBlockCell = current + 1;
 			} else {
 				if (col <= 0) {
 					return;
 				}
-				int current = selectedCell;
-				selectedCell = current - 1;
+				int current = bigBlockCell;
+				bigBlockCell = current - 1;
 			}
 		}
-		for (int slot = 0; slot < stateCount; slot++) {
-			writeSixBits(row, slot, rotateBits(readSixBits(row, slot, bits), forward), bits);
-			if ((readSixBits(row, bitLimit, bits) & 0x3FL) != 0L) {
+		for (int layerIndex = 0; layerIndex < LAYER_COUNT; layerIndex++) {
+			writeRowBits(row, layerIndex, rotateBits(readRowBits(row, layerIndex, bits), forward), bits);
+			if ((readRowBits(row, BIG_BLOCK_LAYER, bits) & 0x3FL) != 0L) {
 				if (row != 0) {
 					if (row == 5) {
-						writeSixBits(row - 1, slot, rotateBits(readSixBits(row - 1, slot, bits), forward), bits);
+						writeRowBits(row - 1, layerIndex, rotateBits(readRowBits(row - 1, layerIndex, bits), forward), bits);
 						continue;
 					}
-					if ((readSixBits(row - 1, bitLimit, bits) & 0x3FL) != 0L) {
-						writeSixBits(row - 1, slot, rotateBits(readSixBits(row - 1, slot, bits), forward), bits);
+					if ((readRowBits(row - 1, BIG_BLOCK_LAYER, bits) & 0x3FL) != 0L) {
+						writeRowBits(row - 1, layerIndex, rotateBits(readRowBits(row - 1, layerIndex, bits), forward), bits);
 						continue;
 					}
 				}
-				writeSixBits(row + 1, slot, rotateBits(readSixBits(row + 1, slot, bits), forward), bits);
+				writeRowBits(row + 1, layerIndex, rotateBits(readRowBits(row + 1, layerIndex, bits), forward), bits);
 			}
 		}
 		if (forward) {
 			int start;
 			int end = (start = row * 6) + 6 - 1;
-			int saved = cellFlags[end];
+			int saved = cellAnimFrames[end];
 			for (int pos = end; pos > start; pos--) {
-				cellFlags[pos] = cellFlags[pos - 1];
+				cellAnimFrames[pos] = cellAnimFrames[pos - 1];
 			}
-			cellFlags[start] = saved;
+			cellAnimFrames[start] = saved;
 		} else {
 			int start;
 			int end = (start = row * 6) + 6 - 1;
-			int saved = cellFlags[start];
+			int saved = cellAnimFrames[start];
 			for (int pos = start; pos < end; pos++) {
-				cellFlags[pos] = cellFlags[pos + 1];
+				cellAnimFrames[pos] = cellAnimFrames[pos + 1];
 			}
-			cellFlags[end] = saved;
+			cellAnimFrames[end] = saved;
 		}
 		findGroups(bits, record);
 	}
 
-	private static long readColumnBits(int col, int idx, long[] bits) {
+	private static long readColumnBits(int col, int layerIndex, long[] bits) {
 		long result = 0L;
-		for (int bit = 0; bit < 6; bit++) {
-			if ((bits[idx] & cellBit(col, bit)) > 0L) {
-				result += 1L << bit;
+		for (int boardRow = 0; boardRow < 6; boardRow++) {
+			if ((bits[layerIndex] & cellBit(col, boardRow)) > 0L) {
+				result += 1L << boardRow;
 			}
 		}
 		return result;
 	}
 
-	private static void writeColumnBits(int col, int idx, long value, long[] bits) {
-		for (int bit = 0; bit < 6; bit++) {
-			clearBits(cellBit(col, bit), idx, bits);
+	private static void writeColumnBits(int col, int layerIndex, long value, long[] bits) {
+		for (int boardRow = 0; boardRow < 6; boardRow++) {
+			clearBits(cellBit(col, boardRow), layerIndex, bits);
 		}
-		for (int bit = 0; bit < 6; bit++) {
-			if ((value & 1 << bit) > 0L) {
-				setBits(cellBit(col, bit), idx, bits);
+		for (int boardRow = 0; boardRow < 6; boardRow++) {
+			if ((value & 1 << boardRow) > 0L) {
+				setBits(cellBit(col, boardRow), layerIndex, bits);
 			}
 		}
 	}
 
 	static void shiftColumn(int col, boolean forward, long[] bits, boolean record) {
-		if (selectedCell != -1 && sideDirection(col, bits) != 0) {
-			int row = selectedCell / 6;
+		if (bigBlockCell != -1 && pairedColumnSide(col, bits) != 0) {
+			int row = bigBlockCell / 6;
 			if (forward) {
 				if (row >= 4) {
 					return;
 				}
-				selectedCell += 6;
+				bigBlockCell += 6;
 			} else {
 				if (row <= 0) {
 					return;
 				}
-				selectedCell -= 6;
+				bigBlockCell -= 6;
 			}
 		}
-		for (int slot = 0; slot < stateCount; slot++) {
-			writeColumnBits(col, slot, rotateBits(readColumnBits(col, slot, bits), forward), bits);
-			if ((readColumnBits(col, bitLimit, bits) & 0x3FL) != 0L) {
+		for (int layerIndex = 0; layerIndex < LAYER_COUNT; layerIndex++) {
+			writeColumnBits(col, layerIndex, rotateBits(readColumnBits(col, layerIndex, bits), forward), bits);
+			if ((readColumnBits(col, BIG_BLOCK_LAYER, bits) & 0x3FL) != 0L) {
 				if (col != 0) {
 					if (col == 5) {
-						writeColumnBits(col - 1, slot, rotateBits(readColumnBits(col - 1, slot, bits), forward), bits);
+						writeColumnBits(col - 1, layerIndex, rotateBits(readColumnBits(col - 1, layerIndex, bits), forward), bits);
 						continue;
 					}
-					if ((readColumnBits(col - 1, bitLimit, bits) & 0x3FL) != 0L) {
-						writeColumnBits(col - 1, slot, rotateBits(readColumnBits(col - 1, slot, bits), forward), bits);
+					if ((readColumnBits(col - 1, BIG_BLOCK_LAYER, bits) & 0x3FL) != 0L) {
+						writeColumnBits(col - 1, layerIndex, rotateBits(readColumnBits(col - 1, layerIndex, bits), forward), bits);
 						continue;
 					}
 				}
-				writeColumnBits(col + 1, slot, rotateBits(readColumnBits(col + 1, slot, bits), forward), bits);
+				writeColumnBits(col + 1, layerIndex, rotateBits(readColumnBits(col + 1, layerIndex, bits), forward), bits);
 			}
 		}
 		if (forward) {
 			int row = 30 + col;
 			int start = col;
-			int saved = cellFlags[row];
+			int saved = cellAnimFrames[row];
 			int pos;
 			for (pos = row; pos > start; pos -= 6) {
-				cellFlags[pos] = cellFlags[pos - 6];
+				cellAnimFrames[pos] = cellAnimFrames[pos - 6];
 			}
-			cellFlags[pos] = saved;
+			cellAnimFrames[pos] = saved;
 		} else {
 			int row = col;
 			int end = 30 + col;
-			int saved = cellFlags[row];
+			int saved = cellAnimFrames[row];
 			int pos;
 			for (pos = row; pos < end; pos += 6) {
-				cellFlags[pos] = cellFlags[pos + 6];
+				cellAnimFrames[pos] = cellAnimFrames[pos + 6];
 			}
-			cellFlags[pos] = saved;
+			cellAnimFrames[pos] = saved;
 		}
-		if (!fullBoard) {
+		if (!reshuffling) {
 			findGroups(bits, record);
 		}
 	}
@@ -1637,15 +1637,15 @@ public final class BoardCanvas extends GameCanvas {
 		return value >> 1 | value << 5 & 0x3FL;
 	}
 
-	static int sideDirection(int row, long[] bits) {
-		if (row >= 0 && row < 6 && (readColumnBits(row, bitLimit, bits) & 0x3FL) != 0L) {
-			if (row == 0) {
+	static int pairedColumnSide(int boardCol, long[] bits) {
+		if (boardCol >= 0 && boardCol < 6 && (readColumnBits(boardCol, BIG_BLOCK_LAYER, bits) & 0x3FL) != 0L) {
+			if (boardCol == 0) {
 				return 1;
 			}
-			if (row == 5) {
+			if (boardCol == 5) {
 				return -1;
 			}
-			if ((readColumnBits(row - 1, bitLimit, bits) & 0x3FL) != 0L) {
+			if ((readColumnBits(boardCol - 1, BIG_BLOCK_LAYER, bits) & 0x3FL) != 0L) {
 				return -1;
 			}
 			return 1;
@@ -1653,15 +1653,15 @@ public final class BoardCanvas extends GameCanvas {
 		return 0;
 	}
 
-	static int sideDirectionCol(int row, long[] bits) {
-		if (row >= 0 && row < 6 && (readSixBits(row, bitLimit, bits) & 0x3FL) != 0L) {
+	static int pairedRowSide(int row, long[] bits) {
+		if (row >= 0 && row < 6 && (readRowBits(row, BIG_BLOCK_LAYER, bits) & 0x3FL) != 0L) {
 			if (row == 0) {
 				return 1;
 			}
 			if (row == 5) {
 				return -1;
 			}
-			if ((readSixBits(row - 1, bitLimit, bits) & 0x3FL) != 0L) {
+			if ((readRowBits(row - 1, BIG_BLOCK_LAYER, bits) & 0x3FL) != 0L) {
 				return -1;
 			}
 			return 1;
@@ -1671,15 +1671,15 @@ public final class BoardCanvas extends GameCanvas {
 
 	static void resetLevel(int mode) {
 		Game.level++;
-		cellBuffer[0] = -1;
+		particleData[0] = -1;
 		Game.startLevel();
-		selectedCell = -1;
+		bigBlockCell = -1;
 		clearBoard();
 		if (mode != 2) {
-			solvePuzzle(bitsA, -1L, false);
+			fillBoard(boardLayers, -1L, false);
 		}
 		animPhase = 0;
-		moveLimit = 0;
+		introGoalCount = 0;
 		progressMax = 
 				"\u000c\u0000\u001e\u000e\u0002\u0028\u0010\u0002\u0032\u0012\u0003\u003c\u0014\u0003\u0046\u0016\u0004\u0050\u0018\u0004\u005a\u001a\u0005\u0064\u001c\u0005\u006e\u001e\u0006\u0078\u0020\u0006\u0082\042\u0007\u008c\u0024\u0007\u0096\u0026\u0008\u00a0\u0028\u0008\u00aa\u002a\u0008\u00b4\u002c\u0008\u00be\u002e\u0008\u00c8\u0030\u0008\u00d2\u0032\u0008\u00dc"
 				.charAt(Math.min(Game.level - 1,
@@ -1688,14 +1688,14 @@ public final class BoardCanvas extends GameCanvas {
 		setFlag(4);
 		for (int idx = 0; idx < 36; idx++) {
 			if (cellCycle > 0) {
-				cellFlags[idx] = randomInt(cellCycle);
+				cellAnimFrames[idx] = randomInt(cellCycle);
 			}
 			fadeTimers[idx] = -2;
-			fillColorsC[idx] = -2;
-			cellStates[idx] = cellBackup[idx] = -1;
+			debrisFrames[idx] = -2;
+			clearFlashColors[idx] = debrisColors[idx] = -1;
 		}
-		for (int idx = 0; idx < enabledChannels.length; idx++) {
-			enabledChannels[idx] = false;
+		for (int idx = 0; idx < groupLightning.length; idx++) {
+			groupLightning[idx] = false;
 		}
 		for (int idx = 0; idx < levelStars.length; idx++) {
 			levelStars[idx] = -1;
@@ -1710,31 +1710,31 @@ public final class BoardCanvas extends GameCanvas {
 		}
 		int level;
 		if ((level = Game.level) <= 20) {
-			costLimit = "\u000c\u0000\u001e\u000e\u0002\u0028\u0010\u0002\u0032\u0012\u0003\u003c\u0014\u0003\u0046\u0016\u0004\u0050\u0018\u0004\u005a\u001a\u0005\u0064\u001c\u0005\u006e\u001e\u0006\u0078\u0020\u0006\u0082\042\u0007\u008c\u0024\u0007\u0096\u0026\u0008\u00a0\u0028\u0008\u00aa\u002a\u0008\u00b4\u002c\u0008\u00be\u002e\u0008\u00c8\u0030\u0008\u00d2\u0032\u0008\u00dc"
+			maxLocks = "\u000c\u0000\u001e\u000e\u0002\u0028\u0010\u0002\u0032\u0012\u0003\u003c\u0014\u0003\u0046\u0016\u0004\u0050\u0018\u0004\u005a\u001a\u0005\u0064\u001c\u0005\u006e\u001e\u0006\u0078\u0020\u0006\u0082\042\u0007\u008c\u0024\u0007\u0096\u0026\u0008\u00a0\u0028\u0008\u00aa\u002a\u0008\u00b4\u002c\u0008\u00be\u002e\u0008\u00c8\u0030\u0008\u00d2\u0032\u0008\u00dc"
 					.charAt((level - 1) * 3 + 1);
-			budget = "\u000c\u0000\u001e\u000e\u0002\u0028\u0010\u0002\u0032\u0012\u0003\u003c\u0014\u0003\u0046\u0016\u0004\u0050\u0018\u0004\u005a\u001a\u0005\u0064\u001c\u0005\u006e\u001e\u0006\u0078\u0020\u0006\u0082\042\u0007\u008c\u0024\u0007\u0096\u0026\u0008\u00a0\u0028\u0008\u00aa\u002a\u0008\u00b4\u002c\u0008\u00be\u002e\u0008\u00c8\u0030\u0008\u00d2\u0032\u0008\u00dc"
+			maxSpawnChance = "\u000c\u0000\u001e\u000e\u0002\u0028\u0010\u0002\u0032\u0012\u0003\u003c\u0014\u0003\u0046\u0016\u0004\u0050\u0018\u0004\u005a\u001a\u0005\u0064\u001c\u0005\u006e\u001e\u0006\u0078\u0020\u0006\u0082\042\u0007\u008c\u0024\u0007\u0096\u0026\u0008\u00a0\u0028\u0008\u00aa\u002a\u0008\u00b4\u002c\u0008\u00be\u002e\u0008\u00c8\u0030\u0008\u00d2\u0032\u0008\u00dc"
 					.charAt((level - 1) * 3 + 0);
 		} else {
-			costLimit = 10;
-			budget = 55;
+			maxLocks = 10;
+			maxSpawnChance = 55;
 		}
 		Game.updateLevelInfo();
 		colCursor = 3;
-		lastMove = -1;
+		rowCursor = -1;
 		updateHighlights();
 		hintCol = -1;
 		hintRow = -1;
 	}
 
-	private static void initLevel(int mode) {
+	private static void newGame(int mode) {
 		Game.score = 0;
-		menuChoice = randomInt(menuLabels
+		boardFrameChoice = randomInt(boardFrameLayouts
 				               .length);
 		helpShown = false;
 		Game.timer = 0;
-		menuIndex = 0;
+		hudScore = 0;
 		Game.level = 0;
-		countdown = 2;
+		shufflesLeft = 2;
 		if (Game.resetBonusOnStart) {
 			Game.bonus = 0;
 		}
@@ -1771,63 +1771,63 @@ public final class BoardCanvas extends GameCanvas {
 			if (isLevelCleared(Game.level, Game.subLevel)) {
 				layoutText(174, 152, fontHeight(5) * 2, 5, false);
 			}
-			cellBuffer[0] = -1;
+			particleData[0] = -1;
 			loadStage(Game.level, Game.subLevel, false);
 		}
 		if (mode == 4) {
-			cursorStep = 0;
+			endlessCleared = 0;
 		}
-		delay = 0;
+		groupCount = 0;
 	}
 
 	/**
 	 * Decodes a stage; each board mask is packed as three 16-bit chars.
 	 */
-	static void loadStage(int stage, int level, boolean alt) {
-		blockRows = blockCols = 63;
+	static void loadStage(int stage, int level, boolean fromStart) {
+		dirtyRows = dirtyCols = 63;
 		int base = 50 * level;
 		String text = labels2[stage];
-		for (int idx = 0; idx < LAST_INDEX; idx++) {
+		for (int idx = 0; idx < STORED_COLORS; idx++) {
 			int off;
-			if (isLevelCleared(stage, level) && !alt) {
-				off = idx * 3 + LAST_INDEX * 3 + base;
+			if (isLevelCleared(stage, level) && !fromStart) {
+				off = idx * 3 + STORED_COLORS * 3 + base;
 			} else {
 				off = idx * 3 + base;
 			}
-			bitsA[idx] = (long) text.charAt(off);
-			bitsA[idx] |= (long) text.charAt(off + 1) << 16;
-			bitsA[idx] |= (long) text.charAt(off + 2) << 32;
+			boardLayers[idx] = (long) text.charAt(off);
+			boardLayers[idx] |= (long) text.charAt(off + 1) << 16;
+			boardLayers[idx] |= (long) text.charAt(off + 2) << 32;
 		}
-		for (int idx = 0; idx < LAST_INDEX; idx++) {
-			int off = idx * 3 + LAST_INDEX * 3 + base;
-			bitsC[idx] = (long) text.charAt(off);
-			bitsC[idx] |= (long) text.charAt(off + 1) << 16;
-			bitsC[idx] |= (long) text.charAt(off + 2) << 32;
+		for (int idx = 0; idx < STORED_COLORS; idx++) {
+			int off = idx * 3 + STORED_COLORS * 3 + base;
+			targetLayers[idx] = (long) text.charAt(off);
+			targetLayers[idx] |= (long) text.charAt(off + 1) << 16;
+			targetLayers[idx] |= (long) text.charAt(off + 2) << 32;
 		}
-		int tail = base + paletteOffset;
-		if (isLevelCleared(stage, level) && !alt) {
-			selectedCell = (short) text.charAt(tail + 1);
+		int tail = base + BIG_BLOCK_OFFSET;
+		if (isLevelCleared(stage, level) && !fromStart) {
+			bigBlockCell = (short) text.charAt(tail + 1);
 		} else {
-			selectedCell = (short) text.charAt(tail);
+			bigBlockCell = (short) text.charAt(tail);
 		}
-		bitsA[bitLimit] = 0L;
-		lastTick = 0L;
-		if (selectedCell != -1) {
-			bitsA[bitLimit] = 3L << selectedCell | 3L << selectedCell + 6;
-			targetSlot = (short) text.charAt(tail + 1);
-			lastTick = 3L << targetSlot | 3L << targetSlot + 6;
+		boardLayers[BIG_BLOCK_LAYER] = 0L;
+		targetBlockMask = 0L;
+		if (bigBlockCell != -1) {
+			boardLayers[BIG_BLOCK_LAYER] = 3L << bigBlockCell | 3L << bigBlockCell + 6;
+			targetBlockCell = (short) text.charAt(tail + 1);
+			targetBlockMask = 3L << targetBlockCell | 3L << targetBlockCell + 6;
 		} else {
-			targetSlot = -1;
+			targetBlockCell = -1;
 		}
 	}
 
 	static boolean matchesTarget() {
-		for (int idx = 0; idx < LAST_INDEX; idx++) {
-			if (bitsA[idx] != bitsC[idx]) {
+		for (int idx = 0; idx < STORED_COLORS; idx++) {
+			if (boardLayers[idx] != targetLayers[idx]) {
 				return false;
 			}
 		}
-		if (bitsA[bitLimit] != lastTick) {
+		if (boardLayers[BIG_BLOCK_LAYER] != targetBlockMask) {
 			return false;
 		}
 		return true;
@@ -1876,21 +1876,21 @@ public final class BoardCanvas extends GameCanvas {
 		return false;
 	}
 
-	static boolean hasThreeInRow(int row) {
-		int mask = 31 << row * 5 % 25;
-		if (row < 5) {
+	static boolean opensNextSet(int levelSet) {
+		int mask = 31 << levelSet * 5 % 25;
+		if (levelSet < 5) {
 			if (countBits(clearedBitsA & mask) >= 3) {
 				return true;
 			}
 			return false;
 		}
-		if (row < 10) {
+		if (levelSet < 10) {
 			if (countBits(clearedBitsB & mask) >= 3) {
 				return true;
 			}
 			return false;
 		}
-		if (row < 15) {
+		if (levelSet < 15) {
 			if (countBits(clearedBitsC & mask) >= 3) {
 				return true;
 			}
@@ -1905,38 +1905,38 @@ public final class BoardCanvas extends GameCanvas {
 	static void updateAnimations() {
 		updateParticles();
 		releaseParticles(false);
-		if (offsetB < 0) {
-			int step = Math.min(-offsetB, Math.max(-offsetB / 5, 10));
-			int current = offsetB;
-			offsetB = current + step;
-		} else if (offsetB > 0) {
-			int step = Math.min(offsetB, Math.max(offsetB / 5, 10));
-			int current = offsetB;
-			offsetB = current - step;
+		if (unshownScore < 0) {
+			int step = Math.min(-unshownScore, Math.max(-unshownScore / 5, 10));
+			int current = unshownScore;
+			unshownScore = current + step;
+		} else if (unshownScore > 0) {
+			int step = Math.min(unshownScore, Math.max(unshownScore / 5, 10));
+			int current = unshownScore;
+			unshownScore = current - step;
 		}
 		for (int idx = 0; idx < 36; idx++) {
 			if (frameTick == 0) {
-				cellFlags[idx]++;
+				cellAnimFrames[idx]++;
 				pendingBits |= 1L << idx;
 			}
-			if (cellFlags[idx] >= cellCycle) {
-				cellFlags[idx] = 0;
+			if (cellAnimFrames[idx] >= cellCycle) {
+				cellAnimFrames[idx] = 0;
 			}
-			if (fillColorsC[idx] != -2) {
-				fillColorsC[idx]++;
-				if (fillColorsC[idx] == 8) {
-					fillColorsC[idx] = -2;
-					cellBackup[idx] = -1;
+			if (debrisFrames[idx] != -2) {
+				debrisFrames[idx]++;
+				if (debrisFrames[idx] == 8) {
+					debrisFrames[idx] = -2;
+					debrisColors[idx] = -1;
 				}
 			}
 			if (fadeTimers[idx] != -2) {
 				fadeTimers[idx]++;
 				if (fadeTimers[idx] == 0) {
-					fillColorsC[idx] = -1;
+					debrisFrames[idx] = -1;
 				}
 				if (fadeTimers[idx] == 1) {
 					fadeTimers[idx] = -2;
-					cellStates[idx] = -1;
+					clearFlashColors[idx] = -1;
 				}
 			}
 		}
@@ -1944,182 +1944,182 @@ public final class BoardCanvas extends GameCanvas {
 	}
 
 	private static void clearBoard() {
-		for (int idx = 0; idx < stateCount; idx++) {
-			bitsA[idx] = 0L;
+		for (int idx = 0; idx < LAYER_COUNT; idx++) {
+			boardLayers[idx] = 0L;
 		}
-		delay = 0;
-		selectedCell = -1;
+		groupCount = 0;
+		bigBlockCell = -1;
 	}
 
     // Fills the board cell by cell, backtracking when no value fits
-    static boolean solvePuzzle(long[] state, long mask, boolean allow) {
+    static boolean fillBoard(long[] state, long mask, boolean allowRare) {
         int tries = 0;
-        int savedSelected = selectedCell;
-        boolean savedDirty = boardDirty;
-        long savedBits = state[bitLimit];
+        int savedSelected = bigBlockCell;
+        boolean savedDirty = bigBlockSpawned;
+        long savedBits = state[BIG_BLOCK_LAYER];
         for (int k = 0; k < 6; k++) {
             int bit = 1 << k;
-            if ((mask & bitOne << k) != 0) blockCols |= bit;
+            if ((mask & firstColumnMask << k) != 0) dirtyCols |= bit;
         }
-        updateMasks();
+        computeFalls();
         for (;;) {
-            int pos, avail, limit, solutions, fresh;
-            fresh = 1;
-            avail = fullMask ;
-            pos = solutions = 0;
+            int pos, avail, limit, placedCount, advancing;
+            advancing = 1;
+            avail = ALL_COLORS ;
+            pos = placedCount = 0;
             limit = mask != -1L ? popCount(mask) : 36 ;
             for (;;) {
                 int pick, rank;
                 long cellBit = 1L << pos;
                 boolean pushed = false;
                 if ((mask & cellBit) == 0) {
-                    if (fresh == 1) {
-                        pathStack[pos++] = avail;
+                    if (advancing == 1) {
+                        availStack[pos++] = avail;
                         pushed = true;
-                        avail = fullMask;
-                        fresh = 1;
+                        avail = ALL_COLORS;
+                        advancing = 1;
                     }
                 }
                 else {
                     while (avail != 0)  {
                         if ( !Game.usePresetBoard ) {
                             int target = randomInt(countBits(avail));
-                            for (pick = 0, rank = -1; pick < BASE_INDEX; pick++) {
+                            for (pick = 0, rank = -1; pick < COLOR_COUNT; pick++) {
                                 if ((1 << pick & avail) == 0) continue;
                                 if (++rank == target) break;
                             }
                         }
                         else
-                            pick = "\u0000\u0001\u0002\u0003\u0004\u0005\u0003\u0004\u0005\u0006\u0007\u0000\u0006\u0007\u0000\u0001\u0002\u0003\u0001\u0002\u0003\u0004\u0005\u0006\u0004\u0005\u0006\u0007\u0000\u0001\u0007\u0000\u0001\u0002\u0003\u0004".charAt(Game.presetIndex * 3 + solutions);
+                            pick = "\u0000\u0001\u0002\u0003\u0004\u0005\u0003\u0004\u0005\u0006\u0007\u0000\u0006\u0007\u0000\u0001\u0002\u0003\u0001\u0002\u0003\u0004\u0005\u0006\u0004\u0005\u0006\u0007\u0000\u0001\u0007\u0000\u0001\u0002\u0003\u0004".charAt(Game.presetIndex * 3 + placedCount);
                         avail &= ~(1 << pick);
                         setOnlyBits(state, pick, cellBit);
                         if ( !Game.usePresetBoard ) {
-                            if ( !canPlaceTile(state, pos, pick, mask, allow) ||
-                                    (solutions == limit - 1 && mask == -1L && !searchPath(state)))  continue;
+                            if ( !canPlaceTile(state, pos, pick, mask, allowRare) ||
+                                    (placedCount == limit - 1 && mask == -1L && !findMove(state)))  continue;
                         }
-                        ++solutions;
-                        fillSlots(cellBit, bufferTop + randomInt(5));
+                        ++placedCount;
+                        fillSlots(cellBit, VARIANT_A1 + randomInt(5));
                         fillRows(cellBit, -1);
-                        pathStack[pos++] = avail;
+                        availStack[pos++] = avail;
                         pushed = true ;
-                        fresh = 1;
-                        avail = fullMask ;
+                        advancing = 1;
+                        avail = ALL_COLORS ;
                         break;
                     }
                 }
                 if (pos >= 36) {
-                    delay = 0;
-                    if (allowMerge && mask != -1L && selectedCell < 0 && (Game.level > 1 || Game.gameMode == 4)) {
-                        int freeBits = (1 << blankCell) - 1;
+                    groupCount = 0;
+                    if (allowMerge && mask != -1L && bigBlockCell < 0 && (Game.level > 1 || Game.gameMode == 4)) {
+                        int freeBits = (1 << RARE_COLOR) - 1;
                         for (int row = 0; row < 5; row++) {
                             for (int col = 0; col < 5; col++) {
                                 // 2x2 square of cells starting at this cell
                                 long refs = 195L << row * 6 + col;
-                                if ((mask & refs) != refs || fullBoard) continue;
+                                if ((mask & refs) != refs || reshuffling) continue;
                                 int cellIdx = row * 6 + col;
-                                if (blankCell > 0) {
+                                if (RARE_COLOR > 0) {
                                     int value, bit;
                                     do {
-                                        value = randomInt(blankCell);
+                                        value = randomInt(RARE_COLOR);
                                         bit = 1 << value;
                                     } while ((freeBits & bit) == 0);
                                     freeBits &= ~bit;
-                                    distributeBoard(cellIdx, value);
+                                    placeBigBlock(cellIdx, value);
                                     Game.boardChanged = true;
                                 }
                                 break;
                             }
-                            if (boardDirty) break;
+                            if (bigBlockSpawned) break;
                         }
                     }
-                    if (bonusRow >= 0)
-                        for (int slot = 0; slot < bonusCount; slot++) {
-                            if (allow && popCount(state[blankCell]) < 3) buttons[slot] = randomInt(BASE_INDEX);
-                            else buttons[slot] = randomInt(BASE_INDEX - 1);
+                    if (fillerColumn >= 0)
+                        for (int slot = 0; slot < fillerCount; slot++) {
+                            if (allowRare && popCount(state[RARE_COLOR]) < 3) fillerColors[slot] = randomInt(COLOR_COUNT);
+                            else fillerColors[slot] = randomInt(COLOR_COUNT - 1);
                         }
                     if (mask != -1L && (Game.gameMode == 4 || Game.level <= 1)) {
-                        System.arraycopy(state, 0, bitsC, 0, bitsC.length);
+                        System.arraycopy(state, 0, targetLayers, 0, targetLayers.length);
                         for (int cell = 35; cell >= 0; cell--) {
-                            swapCells(bitsC, cell);
+                            dropCell(targetLayers, cell);
                         }
-                        if (!boardDirty && bonusRow >= 0) {
-                            for (int slot = 0; slot < bonusCount; slot++) {
-                                setOnlyBits(bitsC, buttons[slot], 1L << bonusRow + (bonusCount - slot - 1) * 6);
+                        if (!bigBlockSpawned && fillerColumn >= 0) {
+                            for (int slot = 0; slot < fillerCount; slot++) {
+                                setOnlyBits(targetLayers, fillerColors[slot], 1L << fillerColumn + (fillerCount - slot - 1) * 6);
                             }
                         }
-                        int savedSel = selectedCell;
-                        selectedCell = nextSetBit(bitsC[bitLimit], 0);
-                        if (!searchPath(bitsC)) {
+                        int savedSel = bigBlockCell;
+                        bigBlockCell = nextSetBit(targetLayers[BIG_BLOCK_LAYER], 0);
+                        if (!findMove(targetLayers)) {
                             if (tries++ > 10) mask = -1L;
-                            selectedCell = savedSelected;
-                            boardDirty = savedDirty;
-                            state[bitLimit] = savedBits;
+                            bigBlockCell = savedSelected;
+                            bigBlockSpawned = savedDirty;
+                            state[BIG_BLOCK_LAYER] = savedBits;
                             break;
                         }
-                        selectedCell = savedSel;
+                        bigBlockCell = savedSel;
                     }
                     return true;
                 }
                 if (pushed) continue;
                 if (pos > 0) {
-                    fresh = 0;
-                    avail = pathStack[--pos];
+                    advancing = 0;
+                    avail = availStack[--pos];
                 }
                 else return false;
             }
         }
     }
-    private static boolean canPlaceTile(long[] state, int index, int cell, long mask,
-        boolean allow) {
+    private static boolean canPlaceTile(long[] state, int index, int tileColor, long mask,
+        boolean allowRare) {
         int row = index / 6;
         int col = index % 6;
-        if ( !allow ) {
-            if (cell == blankCell)
+        if ( !allowRare ) {
+            if (tileColor == RARE_COLOR)
                 return false;
         } else {
-            if (cell == blankCell && popCount(state[blankCell]) > 3)
+            if (tileColor == RARE_COLOR && popCount(state[RARE_COLOR]) > 3)
                 return false;
         }
         if (row != 0 && col != 0) {
             long pairA = 66, tA = pairA << (index - 6 - 1);
-            if ((mask & tA) == tA && (state[cell] & tA) == tA)
+            if ((mask & tA) == tA && (state[tileColor] & tA) == tA)
                 return false;
             long pairB = 65, tB = pairB << (index - 6 - 1);
-            if ((mask & tB) == tB && (state[cell] & tB) == tB)
+            if ((mask & tB) == tB && (state[tileColor] & tB) == tB)
                 return false;
         }
         if (row != 0) {
             long pairA = 3, bA = pairA << (index - 6);
-            if ((mask & bA) == bA && (state[cell] & bA) == bA)
+            if ((mask & bA) == bA && (state[tileColor] & bA) == bA)
 				return false;
 			if (col != 0) {
 				long pairB = 3, bB = pairB << (index - 6 - 1);
-				if ((mask & bB) == bB && (state[cell] & bB) == bB)
+				if ((mask & bB) == bB && (state[tileColor] & bB) == bB)
 					return false;
 			}
 		}
 		if (col > 1) {
 			long pairA = 3, lA = pairA << (index - 2);
-			if ((mask & lA) == lA && (state[cell] & lA) == lA)
+			if ((mask & lA) == lA && (state[tileColor] & lA) == lA)
 				return false;
 		}
 		if (row > 1) {
 			long pairA = 65, dA = pairA << (index - 12);
-			if ((mask & dA) == dA && (state[cell] & dA) == dA)
+			if ((mask & dA) == dA && (state[tileColor] & dA) == dA)
 				return false;
 		}
 		return true;
 	}
 
-	static void swapCells(long[] state, int index) {
-		int count = cellValues[index] >= 0 ? cellValues[index] : 0, r0 = 0;
+	static void dropCell(long[] state, int index) {
+		int count = fallDistances[index] >= 0 ? fallDistances[index] : 0, r0 = 0;
 		if (count > 0) {
 			for (int step = 0; step < count; step++) {
 				int pos = index + 6 * step;
 				long b0 = 1L << pos;
 				long b1 = 1L << pos + 6;
-				int c0 = findSlot(b0, state), c1 = findSlot(b1, state);
-				if (c0 < 0 || c0 >= BASE_INDEX || c1 < 0 || c1 >= BASE_INDEX) continue;
+				int c0 = findColor(b0, state), c1 = findColor(b1, state);
+				if (c0 < 0 || c0 >= COLOR_COUNT || c1 < 0 || c1 >= COLOR_COUNT) continue;
 				state[c0] &= ~b0;
 				if (c1 >= 0) {
 					state[c1] &= ~b1;
@@ -2128,82 +2128,82 @@ public final class BoardCanvas extends GameCanvas {
 				state[c0] |= b1;
 				// Swap cell flags
 				if (pos < 30) {
-					int tmp = cellFlags[pos];
-					cellFlags[pos] = cellFlags[pos + 6];
-					cellFlags[pos + 6] = tmp;
+					int tmp = cellAnimFrames[pos];
+					cellAnimFrames[pos] = cellAnimFrames[pos + 6];
+					cellAnimFrames[pos + 6] = tmp;
 				}
 
 				// Swap the two cells in the remaining bitsets
-				for (int q = BASE_INDEX; q < stateCount; q++) {
+				for (int layerIndex = COLOR_COUNT; layerIndex < LAYER_COUNT; layerIndex++) {
 					long merged = 0;
-					if ((state[q] & b0) != 0)
+					if ((state[layerIndex] & b0) != 0)
 						merged |= b1;
-					if ((state[q] & b1) != 0)
+					if ((state[layerIndex] & b1) != 0)
 						merged |= b0;
-					state[q] &= ~(b0 | b1);
-					state[q] |= merged;
+					state[layerIndex] &= ~(b0 | b1);
+					state[layerIndex] |= merged;
 				}
 			}
 		}
 	}
 
-	static boolean searchPath(long[] state) {
-		boolean left = false;
+	static boolean findMove(long[] state) {
+		boolean moveFound = false;
 		for (int row = 0; row < 6; row++) {
-			System.arraycopy(state, 0, bitsB, 0, bitsB.length);
-			int res;
-			if (left = (res = tryMoveReverse(row, bitsB, state)) >= 0) {
-				resultSource = row;
-				cursorRow = row;
-				if ((res & 0x100) != 0) {
-					int startA = nextSetBit(state[glyphIndex[0]], row * 6);
-					res -= 0x100;
-					int end = startA + res;
-					cursorCol = startA % 6;
-					resultAlt = end % 6;
+			System.arraycopy(state, 0, trialLayers, 0, trialLayers.length);
+			int shiftResult;
+			if (moveFound = (shiftResult = tryMoveReverse(row, trialLayers, state)) >= 0) {
+				hintToRow = row;
+				hintFromRow = row;
+				if ((shiftResult & 0x100) != 0) {
+					int startA = nextSetBit(state[groupColors[0]], row * 6);
+					shiftResult -= 0x100;
+					int end = startA + shiftResult;
+					hintFromCol = startA % 6;
+					hintToCol = end % 6;
 				} else {
 					int start, end = start = nextSetBit(groupMasks[0], row * 6);
-					cursorCol = (end % 6) + res;
-					resultAlt = start % 6;
+					hintFromCol = (end % 6) + shiftResult;
+					hintToCol = start % 6;
 				}
-				if (cursorCol >= 6)
-					cursorCol = (6 + cursorCol) % 6;
-				delay = 0;
+				if (hintFromCol >= 6)
+					hintFromCol = (6 + hintFromCol) % 6;
+				groupCount = 0;
 				return true;
 			}
 		}
-		if ( !left) {
+		if ( !moveFound) {
 			for (int row = 0; row < 6; row++) {
-				System.arraycopy(state, 0, bitsB, 0, bitsB.length);
-				int res;
-				if (left = (res = tryMove(row, bitsB, state)) >= 0) {
+				System.arraycopy(state, 0, trialLayers, 0, trialLayers.length);
+				int shiftResult;
+				if (moveFound = (shiftResult = tryMove(row, trialLayers, state)) >= 0) {
 					int startA = 0, start = 0;
-					if ((res & 0x100) != 0) {
-						startA = nextSetBit(state[glyphIndex[0]] & bitOne << row, 0);
-						start = nextSetBit(groupMasks[0] & bitOne << row, 0);
-						cursorRow = startA / 6;
-						resultSource = start / 6;
+					if ((shiftResult & 0x100) != 0) {
+						startA = nextSetBit(state[groupColors[0]] & firstColumnMask << row, 0);
+						start = nextSetBit(groupMasks[0] & firstColumnMask << row, 0);
+						hintFromRow = startA / 6;
+						hintToRow = start / 6;
 					} else
-						cursorRow = (start = nextSetBit(groupMasks[0] & bitOne << row, 0)) / 6 + res;
+						hintFromRow = (start = nextSetBit(groupMasks[0] & firstColumnMask << row, 0)) / 6 + shiftResult;
 
-					if (cursorRow >= 6)
-						cursorRow %= 6;
-					resultSource = start / 6;
-					resultAlt = row;
-					cursorCol = row;
-					delay = 0;
+					if (hintFromRow >= 6)
+						hintFromRow %= 6;
+					hintToRow = start / 6;
+					hintToCol = row;
+					hintFromCol = row;
+					groupCount = 0;
 					return true;
 				}
 			}
 		}
-		delay = 0;
+		groupCount = 0;
 		return false;
 	}
 
 	static void handleInput(boolean f) {
 		if (f == true) {
-			int alt2 = sideDirectionCol(lastMove, bitsA);
-			firstRow = lastMove ;
+			int alt2 = pairedRowSide(rowCursor, boardLayers);
+			firstRow = rowCursor ;
 			hoverCol = -1;
 			firstCol = alt2 != 0 ? firstRow + alt2 : -1;
 			if ((Game.pressedKeys & (1 << 12)) != 0 || checkHold(1 << 12, 5)) {
@@ -2216,7 +2216,7 @@ public final class BoardCanvas extends GameCanvas {
 				setState(0);
 			}
 		} else {
-			int alt2 = sideDirection(colCursor, bitsA);
+			int alt2 = pairedColumnSide(colCursor, boardLayers);
 			firstRow = -1;
 			hoverCol = colCursor;
 			downAlt = alt2 != 0 ? hoverCol + alt2 : -1;
@@ -2236,18 +2236,18 @@ public final class BoardCanvas extends GameCanvas {
 		int savedSel, cols, rowsLeft, res;
 		if (isBlocked(state, row))
 			return -1;
-		else if (sideDirection(row, state) == 0) {
+		else if (pairedColumnSide(row, state) == 0) {
 			for (int step = 1; step < 7; step++) {
 				shiftColumn(row, false, state, false);
-				if (delay > 0)
+				if (groupCount > 0)
 					return step;
 			}
 			return -1;
 		}
 
-		savedSel = selectedCell;
-		cols = selectedCell / 6;
-		rowsLeft = 4 - selectedCell / 6;
+		savedSel = bigBlockCell;
+		cols = bigBlockCell / 6;
+		rowsLeft = 4 - bigBlockCell / 6;
 		res = -1;
 		if (cols != 0)
 			res = tryPlaceAlt(row, state, savedSel, cols, false);
@@ -2258,24 +2258,24 @@ public final class BoardCanvas extends GameCanvas {
 				res = tryPlaceAlt(row, state, savedSel, rowsLeft, true);
 			}
 		}
-		selectedCell = savedSel;
+		bigBlockCell = savedSel;
 		return res;
 	}
 
 	static int tryMoveReverse(int row, long[] state, long[] saved) {
 		if (isRowBlocked(state, row))
 			return -1;
-		else if (sideDirectionCol(row, state) == 0) {
+		else if (pairedRowSide(row, state) == 0) {
 			for (int step = 1; step < 7; step++) {
 				shiftRow(row, false, state, false);
-				if (delay > 0)
+				if (groupCount > 0)
 					return step;
 			}
 			return -1;
 		}
-		int savedSel = selectedCell;
-		int cols = selectedCell % 6;
-		int rowsLeft = 4 - selectedCell % 6;
+		int savedSel = bigBlockCell;
+		int cols = bigBlockCell % 6;
+		int rowsLeft = 4 - bigBlockCell % 6;
 		int res = -1;
 		if (cols != 0)
 			res = tryDepth(row, state, savedSel, cols, false);
@@ -2286,7 +2286,7 @@ public final class BoardCanvas extends GameCanvas {
 				res = tryDepth(row, state, savedSel, rowsLeft, true);
 			}
 		}
-		selectedCell = savedSel;
+		bigBlockCell = savedSel;
 		return res;
 	}
 
@@ -2296,13 +2296,13 @@ public final class BoardCanvas extends GameCanvas {
 			return -1;
 		}
 		if (allow) {
-			selectedCell = savedSel;
+			bigBlockCell = savedSel;
 			for (int step = 1; step < steps + 1; step++) {
 				shiftRow(row, true, state, false);
-				if (delay > 0) {
+				if (groupCount > 0) {
 					int roww = nextSetBit(groupMasks[0], row * 6) / 6;
 					if (roww == row) {
-						selectedCell = savedSel;
+						bigBlockCell = savedSel;
 						return step + 0x100;
 					} else
 						allow = false;
@@ -2312,16 +2312,16 @@ public final class BoardCanvas extends GameCanvas {
 		if ( !allow) {
 			for (int step = 1; step < steps + 1; step++) {
 				shiftRow(row, false, state, false);
-				if (delay > 0) {
+				if (groupCount > 0) {
 					int roww = nextSetBit(groupMasks[0], row * 6) / 6;
 					if (roww == row) {
-						selectedCell = savedSel;
+						bigBlockCell = savedSel;
 						return step;
 					}
 				}
 			}
 		}
-		selectedCell = savedSel;
+		bigBlockCell = savedSel;
 		return -1;
 	}
 
@@ -2331,13 +2331,13 @@ public final class BoardCanvas extends GameCanvas {
 			return -1;
 		}
 		if (allow) {
-			selectedCell = savedSel;
+			bigBlockCell = savedSel;
 			for (int step = 1; step < steps + 1; step++) {
 				shiftColumn(row, true, state, false);
-				if (delay > 0) {
-					int coll = nextSetBit(groupMasks[0] & bitOne << row, 0) % 6;
+				if (groupCount > 0) {
+					int coll = nextSetBit(groupMasks[0] & firstColumnMask << row, 0) % 6;
 					if (coll == row) {
-						selectedCell = savedSel;
+						bigBlockCell = savedSel;
 						return step + 0x100;
 					} else
 						allow = false;
@@ -2347,16 +2347,16 @@ public final class BoardCanvas extends GameCanvas {
 		if ( !allow) {
 			for (int step = 1; step < steps + 1; step++) {
 				shiftColumn(row, false, state, false);
-				if (delay > 0) {
-					int coll = nextSetBit(groupMasks[0] & bitOne << row, 0) % 6;
+				if (groupCount > 0) {
+					int coll = nextSetBit(groupMasks[0] & firstColumnMask << row, 0) % 6;
 					if (coll == row) {
-						selectedCell = savedSel;
+						bigBlockCell = savedSel;
 						return step;
 					}
 				}
 			}
 		}
-		selectedCell = savedSel;
+		bigBlockCell = savedSel;
 		return -1;
 	}
 
@@ -2365,20 +2365,20 @@ public final class BoardCanvas extends GameCanvas {
 			skipNext = false;
 			return false;
 		} else if (Game.usePresetBoard == true || Game.gameMode == 4 || Game.gameState == 3
-					|| hintsEnabled == false || costLimit == 0
+					|| hintsEnabled == false || maxLocks == 0
 					|| markedCells != 0)
 				return false;
 		int count = scoreOf(state);
-		if (count >= costLimit)
+		if (count >= maxLocks)
 			return false;
 
-		if (Game.spawnChance > budget)
-			Game.spawnChance = budget;
+		if (Game.spawnChance > maxSpawnChance)
+			Game.spawnChance = maxSpawnChance;
 		Game.spawnChance -= 3 * count;
 		if (randomInt(100) <= Game.spawnChance) {
 			int slot = randomInt(36);
-			while (hasBits(1L << slot, bitLimit, state)
-					|| hasBits(1L << slot, bufferMid, state)) {
+			while (hasBits(1L << slot, BIG_BLOCK_LAYER, state)
+					|| hasBits(1L << slot, LOCK_LAYER, state)) {
 				slot = randomInt(36);
 			}
 			if (hintA == -1)
@@ -2388,7 +2388,7 @@ public final class BoardCanvas extends GameCanvas {
 			else {
 				return false;
 			}
-			setBits(1L << slot, bufferMid, state);
+			setBits(1L << slot, LOCK_LAYER, state);
 			markedCells |= 1L << slot;
 			return true;
 		} else
@@ -2396,57 +2396,57 @@ public final class BoardCanvas extends GameCanvas {
 	}
 
 	private static int scoreOf(long[] state) {
-		return countBits((int) state[bufferMid])
-				+ countBits((int) (state[bufferMid] >> 32));
+		return countBits((int) state[LOCK_LAYER])
+				+ countBits((int) (state[LOCK_LAYER] >> 32));
 	}
 
 	private static void fillSlots(long bits, int index) {
-		for (int row = bufferTop; row < endRow; row++) {
-			clearBits(bits, row, bitsA);
+		for (int row = VARIANT_A1; row < VARIANT_A_END; row++) {
+			clearBits(bits, row, boardLayers);
 		}
-		setBits(bits, index, bitsA);
+		setBits(bits, index, boardLayers);
 	}
 
 	static void fillRows(long bits, int index) {
 		if (bits == -1L)
 			return;
 		if (index == -1)
-			index = randomInt(4) + OFFSET_F;
-		clearBits(bits, pieceSlot6, bitsA);
-		clearBits(bits, OFFSET_F, bitsA);
-		clearBits(bits, OFFSET_G, bitsA);
-		clearBits(bits, OFFSET_H, bitsA);
-		clearBits(bits, OFFSET_I, bitsA);
-		clearBits(bits, pieceSlot5, bitsA);
-		setBits(bits, index, bitsA);
+			index = randomInt(4) + VARIANT_B1;
+		clearBits(bits, VARIANT_B6, boardLayers);
+		clearBits(bits, VARIANT_B1, boardLayers);
+		clearBits(bits, VARIANT_B2, boardLayers);
+		clearBits(bits, VARIANT_B3, boardLayers);
+		clearBits(bits, VARIANT_B4, boardLayers);
+		clearBits(bits, VARIANT_B5, boardLayers);
+		setBits(bits, index, boardLayers);
 	}
 
 	static void clearSlots(long bits, int index, long[] state) {
-		state[pieceSlot6] &= ~bits;
-		state[OFFSET_F] &= ~bits;
-		state[OFFSET_G] &= ~bits;
-		state[OFFSET_H] &= ~bits;
-		state[OFFSET_I] &= ~bits;
-		state[pieceSlot5] &= ~bits;
+		state[VARIANT_B6] &= ~bits;
+		state[VARIANT_B1] &= ~bits;
+		state[VARIANT_B2] &= ~bits;
+		state[VARIANT_B3] &= ~bits;
+		state[VARIANT_B4] &= ~bits;
+		state[VARIANT_B5] &= ~bits;
 		state[index] |= bits;
 	}
 
 	static boolean isBlocked(long[] state, int index) {
-		int side = sideDirection(index, state);
-		boolean extra, base = (extra = (readColumnBits(index, bufferMid, state)
+		int side = pairedColumnSide(index, state);
+		boolean extra, base = (extra = (readColumnBits(index, LOCK_LAYER, state)
 				> 0)) == false
 				&& side != 0
-				&& readColumnBits(index + side, bufferMid, state) > 0;
+				&& readColumnBits(index + side, LOCK_LAYER, state) > 0;
 		if (extra == true || base == true)
 			return true;
 		return false;
 	}
 
 	static boolean isRowBlocked(long[] state, int index) {
-		int side = sideDirectionCol(index, state);
-		boolean extra, base = (extra = ((state[bufferMid] & (63L << index * 6)) > 0)) == false
+		int side = pairedRowSide(index, state);
+		boolean extra, base = (extra = ((state[LOCK_LAYER] & (63L << index * 6)) > 0)) == false
 				&& side != 0
-				&& (state[bufferMid] & (63L << (index + side) * 6)) > 0;
+				&& (state[LOCK_LAYER] & (63L << (index + side) * 6)) > 0;
 		if (extra == true || base == true)
 			return true;
 		return false;
@@ -2534,7 +2534,7 @@ public final class BoardCanvas extends GameCanvas {
 
 	static void updateMatches() {
 		// A cleared board removes every popup instead of adding new ones.
-		if (fullBoard) {
+		if (reshuffling) {
 			for (int i = 0; i < blockSpriteIds.length; i++) {
 				blockSpriteIds[i] = -1;
 				blockFixed[i] = false;
@@ -2542,14 +2542,14 @@ public final class BoardCanvas extends GameCanvas {
 			return;
 		}
 
-		if (delay > 0) {
-			if (delay == 3) {
+		if (groupCount > 0) {
+			if (groupCount == 3) {
 				tripleMatch = true;
-			} else if (delay == 4) {
+			} else if (groupCount == 4) {
 				quadMatch = true;
 			}
 
-			for (int i = 0; i < delay; i++) {
+			for (int i = 0; i < groupCount; i++) {
 				int cnt = popCount(groupMasks[i]);
 				int min = nextSetBit(groupMasks[i], 0);
 				int max = floorLog2(groupMasks[i]);
@@ -2559,7 +2559,7 @@ public final class BoardCanvas extends GameCanvas {
 					Game.extraPoint[i] = false;
 				}
 
-				if ((bitsA[bitLimit] & groupMasks[i]) != 0L) {
+				if ((boardLayers[BIG_BLOCK_LAYER] & groupMasks[i]) != 0L) {
 					Game.specialsCleared++;
 					// A match that includes a special cell scores 3 fewer cells and restarts the
 					// combo timer.
@@ -2568,13 +2568,13 @@ public final class BoardCanvas extends GameCanvas {
 					Game.comboTimer = 0;
 				}
 
-				if ((bitsA[START_INDEX] & groupMasks[i]) != 0L) {
-					Game.starsCollected += popCount(bitsA[START_INDEX] & groupMasks[i]);
+				if ((boardLayers[STAR_LAYER] & groupMasks[i]) != 0L) {
+					Game.starsCollected += popCount(boardLayers[STAR_LAYER] & groupMasks[i]);
 				}
 
 				totalCleared += (long) cnt;
 				if (Game.gameMode == 4) {
-					cursorStep += cnt;
+					endlessCleared += cnt;
 				}
 
 				if (cnt == 7) {
@@ -2583,7 +2583,7 @@ public final class BoardCanvas extends GameCanvas {
 					eightMatch = true;
 				}
 
-				boolean hasLightning = (lightningCell != -1 && enabledChannels[i]);
+				boolean hasLightning = (lightningCell != -1 && groupLightning[i]);
 
 				// This finds the centre of the cell, 13 pixels into a 26-pixel cell. min is the
 				// lowest set bit, so x1 <= x2 and abs(dx / 2) is half the span. Cells 0 and 2 give
@@ -2633,8 +2633,8 @@ public final class BoardCanvas extends GameCanvas {
 
 			// The combo popup goes halfway between the first and last match. Those positions are
 			// cell corners, without the +13.
-			if (delay > 1 && multiplier == 1) {
-				for (int i = 0; i < delay; i++) {
+			if (groupCount > 1 && multiplier == 1) {
+				for (int i = 0; i < groupCount; i++) {
 					int min = nextSetBit(groupMasks[i], 0);
 					int max = floorLog2(groupMasks[i]);
 
@@ -2652,8 +2652,8 @@ public final class BoardCanvas extends GameCanvas {
 					matchCenterY[i] = centerYPop;
 				}
 
-				int centerXPop = matchCenterX[0] + (matchCenterX[delay - 1] - matchCenterX[0]) / 2;
-				int centerYPop = matchCenterY[0] + (matchCenterY[delay - 1] - matchCenterY[0]) / 2;
+				int centerXPop = matchCenterX[0] + (matchCenterX[groupCount - 1] - matchCenterX[0]) / 2;
+				int centerYPop = matchCenterY[0] + (matchCenterY[groupCount - 1] - matchCenterY[0]) / 2;
 
 				addBlock(centerXPop - cellWidth2 * 3 / 2, centerYPop, cellWidth2 * 3, cellHeight, 250);
 				addBlock(centerXPop - comboPopupWidth / 2, centerYPop, comboPopupWidth, bonusHeight, -2000);
@@ -2675,19 +2675,19 @@ public final class BoardCanvas extends GameCanvas {
 		resetPending = true;
 		// boardCleared makes the next updateMatches drop all popups and the next updateHighlights
 		// reset the masks.
-		fullBoard = true;
-		for (int i = 0; i < bitsD.length; i++) {
-			bitsD[i] = 0L;
+		reshuffling = true;
+		for (int i = 0; i < nextLayers.length; i++) {
+			nextLayers[i] = 0L;
 		}
-		solvePuzzle(bitsD, -1L, false);
+		fillBoard(nextLayers, -1L, false);
 		Game.changeState(1, true);
 		hoverCol = 0;
 		shiftDone = false;
 		shiftedRows = 0;
-		bitsA[bitLimit] = 0L;
-		selectedCell = -1;
-		bitsA[bufferMid] = 0L;
-		bitsA[START_INDEX] = 0L;
+		boardLayers[BIG_BLOCK_LAYER] = 0L;
+		bigBlockCell = -1;
+		boardLayers[LOCK_LAYER] = 0L;
+		boardLayers[STAR_LAYER] = 0L;
 		Game.gameState = 0;
 	}
 
@@ -2701,7 +2701,7 @@ public final class BoardCanvas extends GameCanvas {
 				for (int cell = 6 * shiftedRows; cell < 6 * (shiftedRows + 1); cell++) {
 					int x = cell % 6;
 					int y = cell / 6 + shiftStep % 6;
-					int gh = findSlot(1L << y * 6 + x, bitsD);
+					int gh = findColor(1L << y * 6 + x, nextLayers);
 
 					// Odd columns move up and wrap from 0 to 5. Even columns move down and wrap
 					// from 5 to 0. Colours are read from bitsD and written into bitsA.
@@ -2709,7 +2709,7 @@ public final class BoardCanvas extends GameCanvas {
 					else if (++y > 5) y = 0;
 
 					int Y2 = y * 6 + x;
-					setOnlyBits(bitsA, gh, 1L << Y2);
+					setOnlyBits(boardLayers, gh, 1L << Y2);
 
 					cellTargetColors[Y2] = gh;
 					cellColors[Y2] = gh;
@@ -2724,7 +2724,7 @@ public final class BoardCanvas extends GameCanvas {
 		int offset = 0;
 		int total = 0;
 		int index = 1;
-		short size = cellBuffer[0];
+		short size = particleData[0];
 		int fitting = 0;
 
 		for (int g = 0; g < groups; g++) {
@@ -2732,9 +2732,9 @@ public final class BoardCanvas extends GameCanvas {
 		}
 
 		// find the end of the groups already in use
-		while (done == 0 && size > 0 && offset + size * 8 < cellBuffer.length) {
+		while (done == 0 && size > 0 && offset + size * 8 < particleData.length) {
 			int next = offset + (size * 8 + 1);
-			if ((size = cellBuffer[next]) > 0 && index <= particleGroupCount) {
+			if ((size = particleData[next]) > 0 && index <= particleGroupCount) {
 				offset = next;
 				done = 0;
 			} else {
@@ -2752,7 +2752,7 @@ public final class BoardCanvas extends GameCanvas {
 
 		// A full spawn needs total * 8 + groups free shorts after the last used group. Otherwise
 		// only the leading groups that fit are added, and if none fit nothing is spawned.
-		if (cellBuffer.length - offset > total * 8 + groups) {
+		if (particleData.length - offset > total * 8 + groups) {
 			particleGroupCount += groups;
 			fillParticles(offset, groups, type);
 			return;
@@ -2760,7 +2760,7 @@ public final class BoardCanvas extends GameCanvas {
 
 		// only as many groups as still fit
 		int used = 0;
-		for (int g = 0; g < groups && (used += particleCounts[g] * 8 + g + 1) <= cellBuffer.length - offset; g++) {
+		for (int g = 0; g < groups && (used += particleCounts[g] * 8 + g + 1) <= particleData.length - offset; g++) {
 			fitting++;
 		}
 
@@ -2789,7 +2789,7 @@ public final class BoardCanvas extends GameCanvas {
 				int y1 = keyBits[l] % 6;
 				X = boardX + y1 * 26;
 				Y = boardY + x1 * 26;
-				if (keyBits[l] != selectedCell) {
+				if (keyBits[l] != bigBlockCell) {
 					X += 7;
 					Y += 13;
 				} else {
@@ -2808,47 +2808,47 @@ public final class BoardCanvas extends GameCanvas {
 				Y = 194 + randomInt(6) - 6;
 			}
 
-			cellBuffer[A_len] = (short) particleCounts[l];
+			particleData[A_len] = (short) particleCounts[l];
 
 			int B_len = A_len + 1;
 
 			while (B_len < A_len + particleCounts[l] * 8 + l + 1) {
 				if (B_len < A_len + particleCounts[l] * 1 + 1) {
 					if (type == 1) {
-						cellBuffer[B_len] = (short) randomInt(8);
+						particleData[B_len] = (short) randomInt(8);
 					} else if (type == 3) {
-						cellBuffer[B_len] = 0;
+						particleData[B_len] = 0;
 					} else {
-						cellBuffer[B_len] = 0;
+						particleData[B_len] = 0;
 					}
 				} else if (B_len < A_len + particleCounts[l] * 2 + 1) {
-					cellBuffer[B_len] = (short) X;
+					particleData[B_len] = (short) X;
 				} else if (B_len < A_len + particleCounts[l] * 3 + 1) {
-					cellBuffer[B_len] = (short) Y;
+					particleData[B_len] = (short) Y;
 				} else if (B_len < A_len + particleCounts[l] * 4 + 1) {
 					if (type == 3) {
-						cellBuffer[B_len] = 3;
+						particleData[B_len] = 3;
 					}
 				} else if (B_len < A_len + particleCounts[l] * 5 + 1) {
 					if (type == 1) {
-						cellBuffer[B_len] = 1;
+						particleData[B_len] = 1;
 					} else {
-						cellBuffer[B_len] = 0;
+						particleData[B_len] = 0;
 					}
 				} else if (B_len < A_len + particleCounts[l] * 6 + 1) {
 					if (type == 3) {
-						cellBuffer[B_len] = (short) X;
+						particleData[B_len] = (short) X;
 					} else if (type == 1) {
-						cellBuffer[B_len] = (short) (10 + randomInt(10));
+						particleData[B_len] = (short) (10 + randomInt(10));
 					}
 				} else if (B_len < A_len + particleCounts[l] * 7 + 1) {
 					if (type == 3) {
-						cellBuffer[B_len] = (short) Y;
+						particleData[B_len] = (short) Y;
 					} else if (type == 1) {
-						cellBuffer[B_len] = (short) -(2 * (2 + randomInt(2)));
+						particleData[B_len] = (short) -(2 * (2 + randomInt(2)));
 					}
 				} else if (B_len < A_len + particleCounts[l] * 8 + 1) {
-					cellBuffer[B_len] = (short) type;
+					particleData[B_len] = (short) type;
 				}
 
 				B_len++;
@@ -2859,31 +2859,31 @@ public final class BoardCanvas extends GameCanvas {
 	}
 
 	private static void updateParticles() {
-		if (cellBuffer[0] > 0) {
+		if (particleData[0] > 0) {
 			int groupStart = 0;
 			int group = 1;
-			short v = cellBuffer[0];
+			short v = particleData[0];
 			int dir = 0;
 			// Entry l of a group with v particles keeps block k at l + k*v - v. When l passes v,
 			// the next group starts 8v + 1 shorts later.
 			for (int l = 1; l <= groupStart + v + 1; l++) {
 				if (l == groupStart + v + 1) {
 					group++;
-					if ((groupStart = l + v * 8 - v) + 1 >= cellBuffer.length && group > particleGroupCount) {
+					if ((groupStart = l + v * 8 - v) + 1 >= particleData.length && group > particleGroupCount) {
 						return;
 					}
-					if ((v = cellBuffer[groupStart]) <= 0 || group > particleGroupCount) {
+					if ((v = particleData[groupStart]) <= 0 || group > particleGroupCount) {
 						return;
 					}
 					l = groupStart;
-				} else if (cellBuffer[l] != -1) {
-					short px = cellBuffer[l + 2 * v - v];
-					short py = cellBuffer[l + 3 * v - v];
-					short originX = cellBuffer[l + 6 * v - v];
-					short originY = cellBuffer[l + 7 * v - v];
-					short speed = cellBuffer[l + 5 * v - v];
-					short kind = cellBuffer[l + 8 * v - v];
-					short state = cellBuffer[l + 1 * v - v];
+				} else if (particleData[l] != -1) {
+					short px = particleData[l + 2 * v - v];
+					short py = particleData[l + 3 * v - v];
+					short originX = particleData[l + 6 * v - v];
+					short originY = particleData[l + 7 * v - v];
+					short speed = particleData[l + 5 * v - v];
+					short kind = particleData[l + 8 * v - v];
+					short state = particleData[l + 1 * v - v];
 
 					if (kind == 1) {
 						if (state == 0) {
@@ -2900,25 +2900,25 @@ public final class BoardCanvas extends GameCanvas {
 									stepX = 0;
 								}
 							} else {
-								stepX = cellBuffer[l + 6 * v - v] -= speed;
+								stepX = particleData[l + 6 * v - v] -= speed;
 							}
 
 							int stepY;
 							if (stepX > 0) {
-								stepY = cellBuffer[l + 7 * v - v] -= speed;
+								stepY = particleData[l + 7 * v - v] -= speed;
 							} else {
 								stepY = Math.min(originY + speed, 25);
-								cellBuffer[l + 7 * v - v] = (short) stepY;
+								particleData[l + 7 * v - v] = (short) stepY;
 							}
-							cellBuffer[l + 3 * v - v] += stepY;
+							particleData[l + 3 * v - v] += stepY;
 							int nextSpeed = Math.min(speed + 1, 10);
-							cellBuffer[l + 5 * v - v] = (short) nextSpeed;
-							cellBuffer[l + 2 * v - v] += stepX;
+							particleData[l + 5 * v - v] = (short) nextSpeed;
+							particleData[l + 2 * v - v] += stepX;
 							// A particle counts as collected once it reaches y 190 or leaves the
 							// horizontal range. In every mode except 4, collectedCount is capped
 							// at collectTarget.
-							if (cellBuffer[l + 3 * v - v] >= 190 || cellBuffer[l + 2 * v - v] >= canvasWidth * 2
-									|| cellBuffer[l + 2 * v - v] < -canvasWidth) {
+							if (particleData[l + 3 * v - v] >= 190 || particleData[l + 2 * v - v] >= canvasWidth * 2
+									|| particleData[l + 2 * v - v] < -canvasWidth) {
 								collectedCount++;
 
 								if (collectedCount >= progressMax && Game.gameMode != 4) {
@@ -2926,23 +2926,23 @@ public final class BoardCanvas extends GameCanvas {
 									collectedCount = progressMax;
 								}
 
-								cellBuffer[l + 1 * v - v] = -1;
+								particleData[l + 1 * v - v] = -1;
 							}
 						} else {
-							cellBuffer[l + 3 * v - v] += 2;
-							cellBuffer[l]--;
+							particleData[l + 3 * v - v] += 2;
+							particleData[l]--;
 						}
 					} else if (kind == 3) {
-						short step = ++cellBuffer[l + 1 * v - v];
+						short step = ++particleData[l + 1 * v - v];
 						// burstDirections holds x,y pairs, which is why dir advances by 2 for each
 						// live particle. The radius grows by 8 each step from 13, and the particle
 						// ends after step 12.
 						int nextX = originX + fixedToInt(fixedMul(badgeBits[dir], 1024 * (step * 8 + 13)));
 						int nextY = originY + fixedToInt(fixedMul(badgeBits[dir + 1], 1024 * (step * 8 + 13)));
-						cellBuffer[l + 2 * v - v] = (short) nextX;
-						cellBuffer[l + 3 * v - v] = (short) nextY;
+						particleData[l + 2 * v - v] = (short) nextX;
+						particleData[l + 3 * v - v] = (short) nextY;
 						if (step >= 12) {
-							cellBuffer[l + 1 * v - v] = -1;
+							particleData[l + 1 * v - v] = -1;
 						}
 						dir += 2;
 					}
@@ -2959,36 +2959,36 @@ public final class BoardCanvas extends GameCanvas {
 		int finished = 0;
 		short l;
 
-		if ((l = cellBuffer[0]) > 0) {
+		if ((l = particleData[0]) > 0) {
 			for (int n = 1; n <= 0 + l + 1; n++) {
-				if (cellBuffer[n + 1 * l - l] != -1) {
+				if (particleData[n + 1 * l - l] != -1) {
 					return;
 				}
 
-				if (force || cellBuffer[n + 1 * l - l] == -1) {
+				if (force || particleData[n + 1 * l - l] == -1) {
 					finished++;
 				}
 
 				if (finished == l) {
 					int k = 0 + l + 1 + l * 8 - l;
 
-					if (particleGroupCount != 1 && k < cellBuffer.length) {
-						if (cellBuffer[k] <= 0) {
-							cellBuffer[0] = -1;
+					if (particleGroupCount != 1 && k < particleData.length) {
+						if (particleData[k] <= 0) {
+							particleData[0] = -1;
 							particleGroupCount = 0;
 							return;
 						}
 						// move the remaining groups to the front
-						for (int i1 = k; i1 < cellBuffer.length; i1++) {
-							cellBuffer[i1 - k] = cellBuffer[i1];
-							cellBuffer[i1] = -1;
+						for (int i1 = k; i1 < particleData.length; i1++) {
+							particleData[i1 - k] = particleData[i1];
+							particleData[i1] = -1;
 						}
 
 						particleGroupCount--;
 						return;
 					}
 
-					cellBuffer[0] = -1;
+					particleData[0] = -1;
 					particleGroupCount = 0;
 					return;
 				}
@@ -2997,40 +2997,40 @@ public final class BoardCanvas extends GameCanvas {
 	}
 
 	static void updateHighlights() {
-		if (fullBoard) {
-			blockRows = -1;
-			blockCols = -1;
+		if (reshuffling) {
+			dirtyRows = -1;
+			dirtyCols = -1;
 		} else {
-			if (lastMove >= 0) {
-				blockRows |= 1 << lastMove;
+			if (rowCursor >= 0) {
+				dirtyRows |= 1 << rowCursor;
 			}
 
 			if (colCursor >= 0) {
-				blockCols |= 1 << colCursor;
+				dirtyCols |= 1 << colCursor;
 			}
 
 			if (dragging) {
 				if (firstRow >= 0) {
-					blockRows |= (1 << firstCol) | (1 << firstRow);
+					dirtyRows |= (1 << firstCol) | (1 << firstRow);
 				}
 
 				if (hoverCol >= 0) {
-					blockCols |= (1 << downAlt) | (1 << hoverCol);
+					dirtyCols |= (1 << downAlt) | (1 << hoverCol);
 				}
 			}
 
-			if (selectedCell >= 0) {
+			if (bigBlockCell >= 0) {
 				// 3 << n marks both the selected row or column and the one after it. Selected cell
 				// 35 sets bits 5 and 6.
-				int w = 3 << selectedCell / 6;
-				int kw = 3 << selectedCell % 6;
+				int w = 3 << bigBlockCell / 6;
+				int kw = 3 << bigBlockCell % 6;
 
-				if ((w & blockRows) != 0) {
-					blockRows |= w;
+				if ((w & dirtyRows) != 0) {
+					dirtyRows |= w;
 				}
 
-				if ((kw & blockCols) != 0) {
-					blockCols |= kw;
+				if ((kw & dirtyCols) != 0) {
+					dirtyCols |= kw;
 				}
 			}
 		}
@@ -3040,14 +3040,14 @@ public final class BoardCanvas extends GameCanvas {
 		// Both masks go back to all bits set. If the requested row or column is not clear, the
 		// cursor snaps to the selected cell. A selectedCell of -1 yields column -1 and row 0 under
 		// Java division.
-		blockCols = blockRows = -1;
-		lastMove = y;
+		dirtyCols = dirtyRows = -1;
+		rowCursor = y;
 		colCursor = x;
-		if (sideDirection(colCursor, bitsA) != 0) {
-			colCursor = selectedCell % 6;
+		if (pairedColumnSide(colCursor, boardLayers) != 0) {
+			colCursor = bigBlockCell % 6;
 		}
-		if (sideDirectionCol(lastMove, bitsA) != 0) {
-			lastMove = selectedCell / 6;
+		if (pairedRowSide(rowCursor, boardLayers) != 0) {
+			rowCursor = bigBlockCell / 6;
 		}
 	}
 
@@ -3361,14 +3361,14 @@ public final class BoardCanvas extends GameCanvas {
     private static void drawBoard(Graphics graphics) {
         graphics.setClip(boardX, boardY, boardSize, boardSize);
         if (Game.gameState != 3 && Game.gameState != 10) {
-            long cell = cellBit(cursorCol, cursorRow);
-            boolean selected = hasBits(cell, bitLimit, bitsA);
+            long cell = cellBit(hintFromCol, hintFromRow);
+            boolean selected = hasBits(cell, BIG_BLOCK_LAYER, boardLayers);
             int cursorWidth = selected ? getImageWidth(108) << 1 : getImageWidth(137);
             int halfWidth = cursorWidth >> 1;
-            int fromX = selected ? selectedCell % 6 * 26 + 26 : cursorCol * 26 + 13;
-            int fromY = selected ? selectedCell / 6 * 26 + 26 : cursorRow * 26 + 13;
-            int toX = selected ? resultAlt * 26 + 26 : resultAlt * 26 + 13;
-            int toY = selected ? resultSource * 26 + 26 : resultSource * 26 + 13;
+            int fromX = selected ? bigBlockCell % 6 * 26 + 26 : hintFromCol * 26 + 13;
+            int fromY = selected ? bigBlockCell / 6 * 26 + 26 : hintFromRow * 26 + 13;
+            int toX = selected ? hintToCol * 26 + 26 : hintToCol * 26 + 13;
+            int toY = selected ? hintToRow * 26 + 26 : hintToRow * 26 + 13;
             int drawFromX = boardX + fromX;
             int drawFromY = boardY + fromY;
             int drawToX = boardX + toX;
@@ -3381,8 +3381,8 @@ public final class BoardCanvas extends GameCanvas {
             } else {
                 drawImageAt(graphics, 137, drawFromX, drawFromY, 3);
             }
-            if (cursorRow <= resultSource && cursorRow >= resultSource) {
-                if (cursorCol < resultAlt || cursorCol > resultAlt) {
+            if (hintFromRow <= hintToRow && hintFromRow >= hintToRow) {
+                if (hintFromCol < hintToCol || hintFromCol > hintToCol) {
                     int rightX = drawFromX + halfWidth;
                     int offset = 0;
                     drawImageAt(graphics, 104, rightX, drawToY, 6);
@@ -3565,8 +3565,8 @@ public final class BoardCanvas extends GameCanvas {
 
     private static void prepareMenu() {
         needsRedraw = true;
-        blockRows = -1;
-        blockCols = -1;
+        dirtyRows = -1;
+        dirtyCols = -1;
     }
 
     private static void drawMenuFrame(Graphics graphics, boolean withTitle) {
@@ -3636,7 +3636,7 @@ public final class BoardCanvas extends GameCanvas {
             drawImageAt(graphics, 129, centerX, boardMiddle, 36);
             drawButton(graphics, 17, messageY - halfFont);
             graphics.setColor(16776960);
-            drawSignedNumber(graphics, moveLimit, centerX - (numberWidth(moveLimit, 3) >> 1), messageY + halfFont, 3);
+            drawSignedNumber(graphics, introGoalCount, centerX - (numberWidth(introGoalCount, 3) >> 1), messageY + halfFont, 3);
             if (animPhase == -1) {
                 transitionFrame = 0;
                 Game.subState = 4;
@@ -3658,14 +3658,14 @@ public final class BoardCanvas extends GameCanvas {
         } else if (Game.subState == 8) {
             drawButton(graphics, 13, messageY);
         } else if (Game.subState == 7) {
-            if (countdown > 0) {
+            if (shufflesLeft > 0) {
                 int lineY = 85 + fontHeight(3) * 2 / 2;
                 drawButton(graphics, -1, 0);
                 int x = BoardCanvas.centerX;
                 drawIndexedText(graphics, 14, x, 85, 3, 2);
                 drawIndexedText(graphics, 15, x, lineY, 3, 2);
                 int numberX = x + (stringWidth(labelTable[15], 3) >> 1) + charWidth2(' ', 3);
-                drawSignedNumber(graphics, countdown - 1, numberX, lineY, 3);
+                drawSignedNumber(graphics, shufflesLeft - 1, numberX, lineY, 3);
                 redrawHud = true;
             } else {
                 redrawHud = true;
@@ -4065,8 +4065,8 @@ public final class BoardCanvas extends GameCanvas {
     private static void resumeGame() {
         Game.inMenu = false;
         needsRedraw = true;
-        blockCols = -1;
-        blockRows = -1;
+        dirtyCols = -1;
+        dirtyRows = -1;
         clearTargets();
         if (Game.gameMode != 2) {
             cursorMoved = false;
@@ -4101,7 +4101,7 @@ public final class BoardCanvas extends GameCanvas {
                 setSelection(7);
             }
             else {
-                if (delay <= 0 && !searchPath(bitsA)) {
+                if (groupCount <= 0 && !findMove(boardLayers)) {
                     Game.changeState(10);
                 }
                 setSelection(2);
@@ -4112,13 +4112,13 @@ public final class BoardCanvas extends GameCanvas {
 
     static void enterLevel(final int gameType) {
         needsRedraw = true;
-        blockCols = -1;
-        blockRows = -1;
+        dirtyCols = -1;
+        dirtyRows = -1;
         Game.gameOver = false;
         Game.progressSaved = false;
         paused2 = false;
         Game.gameMode = gameType;
-        initLevel(gameType);
+        newGame(gameType);
         resetSelections();
         setSelection(0);
         if (gameType == 2) {
@@ -4638,7 +4638,7 @@ public final class BoardCanvas extends GameCanvas {
                 drawScreen(g);
                 drawOverlay(g);
                 if (Game.menuOpen) {
-                    cursorStep = 0;
+                    endlessCleared = 0;
                     drawMenuButtons(g);
                 }
             }
@@ -4660,10 +4660,10 @@ public final class BoardCanvas extends GameCanvas {
         offscreenGraphics.setColor(0);
         // blank out the rows and columns flagged for redraw
         for (int line = 0; line < 6; line++) {
-            if ((1 << line & blockCols) != 0) {
+            if ((1 << line & dirtyCols) != 0) {
                 offscreenGraphics.fillRect(boardX + line * 26, boardY, 26, boardSize);
             }
-            if ((1 << line & blockRows) != 0) {
+            if ((1 << line & dirtyRows) != 0) {
                 offscreenGraphics.fillRect(boardX, boardY + line * 26, boardSize, 26);
             }
         }
@@ -4678,10 +4678,10 @@ public final class BoardCanvas extends GameCanvas {
             drawSelection(offscreenGraphics);
             drawTiles(offscreenGraphics, boardX, boardY);
             drawImageIfPresent(graphics, backBuffer, boardX, boardY, 20);
-            blockCols = 0;
-            blockRows = 0;
+            dirtyCols = 0;
+            dirtyRows = 0;
             updateHighlights();
-            if (bonusLevel > 0 && multiplier < 2 && Game.gameState != 5) {
+            if (outlinedGroups > 0 && multiplier < 2 && Game.gameState != 5) {
                 drawPaths(graphics);
             }
             drawBoardOverlay(graphics);
@@ -4689,7 +4689,7 @@ public final class BoardCanvas extends GameCanvas {
         if (Game.gameState != 8) {
             for (int cell = 0; cell < 36; cell++) {
                 long mask = 1L << cell;
-                if ((mask & bitsA[START_INDEX]) != 0L) {
+                if ((mask & boardLayers[STAR_LAYER]) != 0L) {
                     int column = cell % 6;
                     int row = cell / 6;
                     int left = boardX + column * 26;
@@ -4772,7 +4772,7 @@ public final class BoardCanvas extends GameCanvas {
      */
     private static void drawCell(Graphics graphics, int midX, int top, int cellSize, int setIndex, int levelIndex) {
         int step = cellSize + 1;
-        int layerStart = LAST_INDEX * 3;
+        int layerStart = STORED_COLORS * 3;
         int previewSize = 6 * (cellSize + 1);
         int levelStart = levelIndex * 50;
         String data = labels2[setIndex];
@@ -4788,8 +4788,8 @@ public final class BoardCanvas extends GameCanvas {
         graphics.setColor(0);
         graphics.fillRect(left + 1, top, previewSize + 1, previewSize);
         graphics.setClip(0, 0, screenWidth, screenHeight);
-        short bigCell = (short) data.charAt(levelStart + paletteOffset) != -1 ? (short) data.charAt(levelStart + paletteOffset + 1) : (short) -1;
-        for (int layer = 0; layer < LAST_INDEX; layer++) {
+        short bigCell = (short) data.charAt(levelStart + BIG_BLOCK_OFFSET) != -1 ? (short) data.charAt(levelStart + BIG_BLOCK_OFFSET + 1) : (short) -1;
+        for (int layer = 0; layer < STORED_COLORS; layer++) {
             int charIndex = layer * 3 + layerStart + levelStart;
             // three chars form a 48-bit cell mask
             long bits = data.charAt(charIndex) | (long) data.charAt(charIndex + 1) << 16 | (long) data.charAt(charIndex + 2) << 32;
@@ -4831,7 +4831,7 @@ public final class BoardCanvas extends GameCanvas {
             drawImageAt(graphics, 150, left - arrowShift, middleY, 6);
             graphics.setClip(right - (getImageWidth(149) >> 1), middleY - (getImageHeight(149) >> 1) - 1, getImageWidth(149) >> 1, getImageHeight(149));
             drawImageAt(graphics, 149, right + arrowShift, middleY, 10);
-            if (hasThreeInRow(setIndex) && setIndex != targetCol - 1) {
+            if (opensNextSet(setIndex) && setIndex != targetCol - 1) {
                 graphics.setClip(midX - (getImageWidth(11) >> 2) - 1, top, getImageWidth(11) >> 1, getImageHeight(11));
                 drawImageAt(graphics, 11, midX + (getImageWidth(11) >> 2) - verticalShift - 1, top, 17);
             }
@@ -4847,7 +4847,7 @@ public final class BoardCanvas extends GameCanvas {
         graphics.setClip(0, 0, screenWidth, screenHeight);
         if (needsRedraw || Game.gameState == 3) {
             if (Game.gameMode == 2) {
-                drawSpriteString(graphics, menuHints[menuChoice]);
+                drawSpriteString(graphics, menuHints[boardFrameChoice]);
                 drawSpriteString(graphics,
                         "");
                 drawScoreBar(graphics);
@@ -4861,12 +4861,12 @@ public final class BoardCanvas extends GameCanvas {
                 }
             } else if (Game.gameMode == 4) {
                 int frame = tickCount() / 10 % 4;
-                drawSpriteString(graphics, menuLabels[frame]);
+                drawSpriteString(graphics, boardFrameLayouts[frame]);
                 drawSpriteString(graphics,
                         "\u003a\u001e\u00c1");
                 drawScoreBar(graphics);
             } else {
-                drawSpriteString(graphics, menuLabels[menuChoice]);
+                drawSpriteString(graphics, boardFrameLayouts[boardFrameChoice]);
                 drawSpriteString(graphics,
                         "\u003a\u001e\u00c1");
                 drawScoreBar(graphics);
@@ -4883,12 +4883,12 @@ public final class BoardCanvas extends GameCanvas {
                     // each stage needs 10 more points than the one before
                     int threshold = 0;
                     int stage = 0;
-                    for (; threshold <= cursorStep; threshold += 200 + 10 * stage) {
+                    for (; threshold <= endlessCleared; threshold += 200 + 10 * stage) {
                         stage++;
                     }
                     int stageStart = threshold - (200 + 10 * stage);
                     stage--;
-                    percent = (cursorStep - stageStart) * 100 / (200 + stage * 10 + 10);
+                    percent = (endlessCleared - stageStart) * 100 / (200 + stage * 10 + 10);
                 } else {
                     percent = collectedCount * 100 / progressMax;
                 }
@@ -4928,20 +4928,20 @@ public final class BoardCanvas extends GameCanvas {
         }
         if (!selectionHidden && !Game.selectingLevel) {
             int column = colCursor;
-            int row = lastMove;
+            int row = rowCursor;
             if (Game.gameState == 9) {
                 graphics.setColor(8323072);
                 if (column > -1) {
-                    int span = sideDirection(column, bitsA);
+                    int span = pairedColumnSide(column, boardLayers);
                     if (span != 0) {
-                        graphics.fillRect(boardX + selectedCell % 6 * 26 + 4, boardY, 44, 156);
+                        graphics.fillRect(boardX + bigBlockCell % 6 * 26 + 4, boardY, 44, 156);
                     } else {
                         graphics.fillRect(boardX + column * 26 + 4, boardY, 18, 156);
                     }
                 } else {
-                    int span = sideDirectionCol(row, bitsA);
+                    int span = pairedRowSide(row, boardLayers);
                     if (span != 0) {
-                        graphics.fillRect(boardX, boardY + selectedCell / 6 * 26 + 4, 156, 44);
+                        graphics.fillRect(boardX, boardY + bigBlockCell / 6 * 26 + 4, 156, 44);
                     } else {
                         graphics.fillRect(boardX, boardY + row * 26 + 4, 156, 18);
                     }
@@ -4955,7 +4955,7 @@ public final class BoardCanvas extends GameCanvas {
                     int arrowFrameY = getImageHeight(125) - 16 - 16 * pulseFrame;
                     int cornerTopY = 35 * pulseFrame;
                     int cornerBottomY = getImageHeight(121) - 35 - cornerTopY;
-                    int span = sideDirection(column, bitsA);
+                    int span = pairedColumnSide(column, boardLayers);
                     for (int rowIndex = -1; rowIndex < 6; rowIndex++) {
                         int x = boardX + column * 26 + 2;
                         int y = boardY + rowIndex * 26 + 18 + offsetY;
@@ -4974,8 +4974,8 @@ public final class BoardCanvas extends GameCanvas {
                         }
                     }
                     if (span != 0) {
-                        int cellLeft = boardX + selectedCell % 6 * 26;
-                        int cellTop = boardY + selectedCell / 6 * 26;
+                        int cellLeft = boardX + bigBlockCell % 6 * 26;
+                        int cellTop = boardY + bigBlockCell / 6 * 26;
                         int leftX = cellLeft + 2;
                         int upperY = cellTop - 8 + offsetY;
                         int rightX = cellLeft + 52 - 2;
@@ -4997,7 +4997,7 @@ public final class BoardCanvas extends GameCanvas {
                     pulseFrame = Game.gameMode == 2 ? 3 : Math.abs(3 - Math.abs(rowPulse % 6));
                     int frameY = 22 * pulseFrame;
                     int arrowFrameY = getImageHeight(113) - 22 - frameY;
-                    int span = sideDirectionCol(row, bitsA);
+                    int span = pairedRowSide(row, boardLayers);
                     for (int columnIndex = -1; columnIndex < 6; columnIndex++) {
                         int x = boardX + columnIndex * 26 + 18 + leftTurn;
                         int y = boardY + row * 26 + 2;
@@ -5016,8 +5016,8 @@ public final class BoardCanvas extends GameCanvas {
                         }
                     }
                     if (span != 0) {
-                        int cellLeft = boardX + selectedCell % 6 * 26;
-                        int cellTop = boardY + selectedCell / 6 * 26;
+                        int cellLeft = boardX + bigBlockCell % 6 * 26;
+                        int cellTop = boardY + bigBlockCell / 6 * 26;
                         int leftX = cellLeft - 8 + leftTurn;
                         int upperY = cellTop + 2;
                         int rightX = cellLeft + 52 + leftTurn + 8;
@@ -5042,7 +5042,7 @@ public final class BoardCanvas extends GameCanvas {
     }
 
     private static void drawMarkers(Graphics graphics, int cell, int x, int y) {
-        if (hasBits(1L << cell, pieceSlot, bitsA)) {
+        if (hasBits(1L << cell, MATCHED_LAYER, boardLayers)) {
             y -= markerLift;
         }
         // sparkle entries are five ints each: x, y, ..., frame
@@ -5065,16 +5065,16 @@ public final class BoardCanvas extends GameCanvas {
 
 		for (int i = 0; i < 36; ++i) {
 			final long mask = 1L << i;
-			final boolean flag = (bitsA[bitLimit] & mask) != 0;
+			final boolean flag = (boardLayers[BIG_BLOCK_LAYER] & mask) != 0;
 
-			if ((findSlot(mask, bitsA) != -1)
-					|| (hasBits(mask, gridBase, bitsA))) {
+			if ((findColor(mask, boardLayers) != -1)
+					|| (hasBits(mask, REMOVED_LAYER, boardLayers))) {
 				final int j = i % 6, k = i / 6, l = (j * 26), i1 = (k * 26), j1 = boardBottom
 						+ l, k1 = bufferBottom + i1;
 
 				if (allColumnsShift
-						|| (((1 << j) & blockCols) != 0)
-						|| (((1 << k) & blockRows) != 0)) {
+						|| (((1 << j) & dirtyCols) != 0)
+						|| (((1 << k) & dirtyRows) != 0)) {
 					int l1 = 0, i2 = 0;
 
 					if (allColumnsShift
@@ -5085,7 +5085,7 @@ public final class BoardCanvas extends GameCanvas {
 							i2 = -i2;
 						}
 						if (k == 5 && i2 < 0) {
-							if (i == (selectedCell + 6)) {
+							if (i == (bigBlockCell + 6)) {
 								drawCellFrame(g, i - 30, j1, 26 + i2 + k1,
 										-1, false);
 
@@ -5097,7 +5097,7 @@ public final class BoardCanvas extends GameCanvas {
 										-1, flag);
 							}
 						} else if (k == 0 && i2 > 0) {
-							if (i == selectedCell) {
+							if (i == bigBlockCell) {
 								drawCellFrame(g, i + 30, j1, bufferBottom - 26 + i2,
 										-1, false);
 
@@ -5115,7 +5115,7 @@ public final class BoardCanvas extends GameCanvas {
 							|| (k == firstCol)) {
 						l1 = leftTurn;
 						if (j == 5 && l1 < 0) {
-							if (i == (selectedCell + 1)) {
+							if (i == (bigBlockCell + 1)) {
 
 								drawCellFrame(g, i - 5,
 										26 + l1 + j1, k1,
@@ -5133,7 +5133,7 @@ public final class BoardCanvas extends GameCanvas {
 										-1, flag);
 							}
 						} else if (j == 0 && l1 > 0) {
-							if (i == selectedCell) {
+							if (i == bigBlockCell) {
 
 								drawCellFrame(
 										g,
@@ -5168,12 +5168,12 @@ public final class BoardCanvas extends GameCanvas {
 	}
 
 	private static void drawHintBar(final Graphics g) {
-		final int i = getImageWidth(40) * countdown;
+		final int i = getImageWidth(40) * shufflesLeft;
 		int j = (canvasWidth - i) / 2;
 
-		for (int k = 0; k < countdown; ++k, j += getImageWidth(40)) {
+		for (int k = 0; k < shufflesLeft; ++k, j += getImageWidth(40)) {
 			if ((hintLeft == -1)
-					|| (((hintLeft != -1) && (k != countdown - 1))
+					|| (((hintLeft != -1) && (k != shufflesLeft - 1))
 							)) {
 				drawImageAt(g,
 						40,
@@ -5214,15 +5214,15 @@ public final class BoardCanvas extends GameCanvas {
 				cell = boardBottom == -1 ? 36 : boardBottom + 1;
 
 		for (int l1 = i; l1 < cell; ++l1) {
-			if (fillColorsC[l1] > -1) {
-				if (fillColorsC[l1] < 0) return;
-				if (cellBackup[l1] == -1) return;
-				final int k2 = fillColorsC[l1] * 4;
-				final char c0 = "\u002a\u002b\u002c\u002d\u002e\u002f\u0030\u0031\u0033".charAt(cellBackup[l1]);
+			if (debrisFrames[l1] > -1) {
+				if (debrisFrames[l1] < 0) return;
+				if (debrisColors[l1] == -1) return;
+				final int k2 = debrisFrames[l1] * 4;
+				final char c0 = "\u002a\u002b\u002c\u002d\u002e\u002f\u0030\u0031\u0033".charAt(debrisColors[l1]);
 				k1 = 0;
 
-				if (fillColorsC[l1] > 6) {
-					if (fillColorsC[l1] == 7) {
+				if (debrisFrames[l1] > 6) {
+					if (debrisFrames[l1] == 7) {
 						k1 = 1;
 					} else {
 						k1 = 2;
@@ -5303,10 +5303,10 @@ public final class BoardCanvas extends GameCanvas {
 		for (int l = 0; l < 36; ++l) {
 			if (fadeTimers[l] > -1) {
 				if (fadeTimers[l] == -1) return;
-				if (cellStates[l] == -1) return;
+				if (clearFlashColors[l] == -1) return;
 				g.setClip(boardX, boardY, boardSize, boardSize);
 
-				final char c1 = "\u0018\u0019\u001a\u001b\u001c\u001d\u001e\u001f\u0020".charAt(cellStates[l]);
+				final char c1 = "\u0018\u0019\u001a\u001b\u001c\u001d\u001e\u001f\u0020".charAt(clearFlashColors[l]);
 
 				i = j = getImageWidth(c1);
 
@@ -5334,7 +5334,7 @@ public final class BoardCanvas extends GameCanvas {
 		g.setClip(boardX, boardY, boardSize, boardSize
 				);
 		final long mask = 1L << cellIndex;
-		int imgIndex = findSlot(mask, bitsA);
+		int imgIndex = findColor(mask, boardLayers);
 
 		if (imgIndex == -1) return;
 		int size = 0;
@@ -5349,14 +5349,14 @@ public final class BoardCanvas extends GameCanvas {
 		if (!p) {
 			int colorKey = 0;
 
-			if ((colorKey = cellFlags[cellIndex]) > gridHalfSpan) {
+			if ((colorKey = cellAnimFrames[cellIndex]) > gridHalfSpan) {
 				colorKey = cellCycle - colorKey;
 			}
 			offset = colorKey * size;
 		}
 		if (imgIndex >= 0) {
 			if ((type < 0) && p) {
-				if (cellIndex == selectedCell) {
+				if (cellIndex == bigBlockCell) {
 					g.clipRect(cellX, cellY, size,
 							size);
 					drawImageAt(g,
@@ -5398,7 +5398,7 @@ public final class BoardCanvas extends GameCanvas {
 	private static void drawPaths(final Graphics g) {
 		final int i = getImageWidth(62), j = i >> 1;
 
-		for (int k = 0; k < delay; ++k) {
+		for (int k = 0; k < groupCount; ++k) {
 			int l = pathCursor[k];
 
 			if (l != -1) {
@@ -5445,7 +5445,7 @@ public final class BoardCanvas extends GameCanvas {
 							pathPoints[k][k2 + 1] - j + j3 * j2, i, i
 							);
 
-					final char c0 = "?@A>BCDE?".charAt(glyphIndex[k]);
+					final char c0 = "?@A>BCDE?".charAt(groupColors[k]);
 
 					drawImageAt(g,
 							c0,
@@ -5470,9 +5470,9 @@ public final class BoardCanvas extends GameCanvas {
 	private static void buildPathPoints() {
 		final int size = 26;
 
-		for (int j = 0; j < delay; ++j) {
+		for (int j = 0; j < groupCount; ++j) {
 			int i = -1;
-			bonusLevel |= 1 << j;
+			outlinedGroups |= 1 << j;
 			pathCursor[j] = 0;
 
 			for (int k = 0; k < 36; ++k) {
@@ -5559,7 +5559,7 @@ public final class BoardCanvas extends GameCanvas {
 
 		int i1 = -1;
 		final int j1 = 26;
-		final int k1 = scoreOf(bitsA);
+		final int k1 = scoreOf(boardLayers);
 		int count = 0;
 
 		for (int l1 = 0; l1 < k1; ++l1) {
@@ -5567,7 +5567,7 @@ public final class BoardCanvas extends GameCanvas {
 
 			int i3 = j1;
 
-			i1 = nextSetBit(bitsA[bufferMid], i1 + 1);
+			i1 = nextSetBit(boardLayers[LOCK_LAYER], i1 + 1);
 			if (i1 == -1) break;
 
 			final int k2 = i2 + i1 / 6 * j1, l2 = j2 + i1 % 6 * j1;
@@ -5621,7 +5621,7 @@ public final class BoardCanvas extends GameCanvas {
 	}
 
 	private static void drawBoardOverlay(final Graphics g) {
-		final int i = scoreOf(bitsA);
+		final int i = scoreOf(boardLayers);
 
 		if (i == 0) return;
 
@@ -5632,7 +5632,7 @@ public final class BoardCanvas extends GameCanvas {
 
 			final int l = boardY, i1 = boardX;
 
-			j = nextSetBit(bitsA[bufferMid], j + 1);
+			j = nextSetBit(boardLayers[LOCK_LAYER], j + 1);
 			if (j == -1) return;
 
 			int j1 = l + j / 6 * 26, k1 = i1 + j % 6 * 26;
@@ -5708,53 +5708,53 @@ public final class BoardCanvas extends GameCanvas {
 	private static void drawCells(Graphics g, int rowOffset, int x, int y) {
 		g.setClip(x, y, 156, 156);
 		boardClear = true;
-		if (Game.scrollStep == 6) {
+		if (Game.fallSpeed == 6) {
 			animOffset = 0;
 		}
-		animOffset += Game.scrollStep;
+		animOffset += Game.fallSpeed;
 
 		for (int i = 0; i < 36; i++) {
 			long iii = 1L << i;
-			int idx = findSlot(iii, bitsA);
+			int idx = findColor(iii, boardLayers);
 
 			if (idx >= 0) {
 				boolean ss = false;
 				int col = i % 6;
 				int cx = x + col * 26;
 
-				if (selectedCell == i) {
+				if (bigBlockCell == i) {
 					ss = true;
-				} else if ((bitsA[bitLimit] & iii) != 0) {
+				} else if ((boardLayers[BIG_BLOCK_LAYER] & iii) != 0) {
 					continue;
 				}
 
 				int target;
 				int current;
 				int cy;
-				if (cellValues[i] >= 0) {
-					if ((bitsA[pieceSlot7] & 1L << i) == 0) {
-						target = cellValues[i] * 26;
+				if (fallDistances[i] >= 0) {
+					if ((boardLayers[LIFTED_LAYER] & 1L << i) == 0) {
+						target = fallDistances[i] * 26;
 						current = animOffset;
 						cy = y + i / 6 * 26 + Math.min(current, target);
 					} else {
-						target = cellValues[i] * 26;
+						target = fallDistances[i] * 26;
 						current = -Game.liftOffset;
 						cy = y + i / 6 * 26 + Math.min(current, target);
 					}
 				} else {
 					// 负值：高16位为行偏移，低16位为下落长度
-					int num = -cellValues[i];
+					int num = -fallDistances[i];
 					int decodedValue = num >> 16;
 					int sequeLen = num & 0xFFFF;
 
 					int speedOffset = Math.min(20 * -decodedValue + rowOffset * 3, 0);
 
-					if (boardDirty && col == bonusRow) {
-						int breedLen = bonusCount;
+					if (bigBlockSpawned && col == fillerColumn) {
+						int breedLen = fillerCount;
 						target = (sequeLen + breedLen) * 26;
 						current = animOffset + speedOffset;
 						cy = y - 26 * decodedValue + Math.min(current, target) - breedLen * 26;
-					} else if ((bitsA[pieceSlot7] & bitOne << i % 6) == 0) {
+					} else if ((boardLayers[LIFTED_LAYER] & firstColumnMask << i % 6) == 0) {
 						target = sequeLen * 26;
 						current = animOffset + speedOffset;
 						cy = y - 26 * decodedValue + Math.min(animOffset + speedOffset, sequeLen * 26);
@@ -5768,12 +5768,12 @@ public final class BoardCanvas extends GameCanvas {
 					boardClear = false;
 				}
 
-				boolean pp = hasBits(1L << i, pieceSlot7, bitsA);
+				boolean pp = hasBits(1L << i, LIFTED_LAYER, boardLayers);
 				if (pp) {
 				}
 				drawCellSprite(g, i, cx, cy, -1, ss);
 
-				if (hasBits(iii, bufferMid, bitsA)) {
+				if (hasBits(iii, LOCK_LAYER, boardLayers)) {
 					g.setClip(x, y, 156, 156);
 					g.clipRect(cx, cy, getImageWidth(127), getImageHeight(127));
 					drawImageAt(g, 127, cx, cy, 20);
@@ -5781,15 +5781,15 @@ public final class BoardCanvas extends GameCanvas {
 			}
 		}
 
-		if (!boardDirty && selectedCell >= 0 && bonusRow >= 0) {
-			for (int i = 0; i < bonusCount; i++) {
-				int cx = x + bonusRow * 26;
-				int p = (bonusCount - i) + pivotOther;
-				int total = pivotOther + bonusCount;
+		if (!bigBlockSpawned && bigBlockCell >= 0 && fillerColumn >= 0) {
+			for (int i = 0; i < fillerCount; i++) {
+				int cx = x + fillerColumn * 26;
+				int p = (fillerCount - i) + fillerBaseDrop;
+				int total = fillerBaseDrop + fillerCount;
 
 				int cy = y - 26 * p + Math.min(animOffset, total * 26);
 
-				drawCellFrame(g, 6 * i + bonusRow, cx, cy, buttons[bonusCount - i - 1], false);
+				drawCellFrame(g, 6 * i + fillerColumn, cx, cy, fillerColors[fillerCount - i - 1], false);
 			}
 		}
 
@@ -5811,7 +5811,7 @@ public final class BoardCanvas extends GameCanvas {
 		}
 
 		int yy;
-		int newStatus = menuIndex - offsetB;
+		int newStatus = hudScore - unshownScore;
 		yy = 155 - numberWidth(newStatus, 2);
 		if (lastStatus != newStatus || needsRedraw) {
 			g.setColor(0);
@@ -6180,7 +6180,7 @@ public final class BoardCanvas extends GameCanvas {
 	/** 计算当前已通过的阶段数 */
 	static int getStageIndex() {
 		int idx = 0;
-		for (int tt = 0; tt <= cursorStep; tt += 200 + 10 * idx) {
+		for (int tt = 0; tt <= endlessCleared; tt += 200 + 10 * idx) {
 			idx++;
 		}
 		idx--;
@@ -6217,27 +6217,27 @@ public final class BoardCanvas extends GameCanvas {
 		int seq = 0;
 		int cntCut = 1;
 		// 按段遍历 cellBuffer，每段首元素为段长
-		if (cellBuffer[0] > 0 && particleGroupCount > 0) {
-			short len = cellBuffer[0];
+		if (particleData[0] > 0 && particleGroupCount > 0) {
+			short len = particleData[0];
 			for (int i = 1; i <= seq + len + 1; i++) {
-				if (i + 1 < cellBuffer.length) {
+				if (i + 1 < particleData.length) {
 					if (i == seq + len + 1) {
 						cntCut++;
-						if ((seq = i + len * 8 - len) + 1 >= cellBuffer.length || cntCut > particleGroupCount) {
+						if ((seq = i + len * 8 - len) + 1 >= particleData.length || cntCut > particleGroupCount) {
 							g.setClip(x, y, w, h);
 							return;
 						}
-						if ((len = cellBuffer[seq]) <= 0 || cntCut > particleGroupCount) {
+						if ((len = particleData[seq]) <= 0 || cntCut > particleGroupCount) {
 							g.setClip(x, y, w, h);
 							return;
 						}
 						i = seq;
-					} else if (cellBuffer[i + 1 * len - len] != -1) {
+					} else if (particleData[i + 1 * len - len] != -1) {
 						g.setClip(boardX, boardY, boardSize, boardSize);
-						short frame = cellBuffer[i + 1 * len - len];
-						short kind = cellBuffer[i + 8 * len - len];
-						short xx = cellBuffer[i + 2 * len - len];
-						short yy = cellBuffer[i + 3 * len - len];
+						short frame = particleData[i + 1 * len - len];
+						short kind = particleData[i + 8 * len - len];
+						short xx = particleData[i + 2 * len - len];
+						short yy = particleData[i + 3 * len - len];
 						switch (kind) {
 							case 3: {
 								int fIdx;

@@ -16,7 +16,7 @@ public class Game extends MIDlet implements Runnable {
     static boolean usePresetBoard, goalLocked, goalReached, boardChanged, resetBonusOnStart;
     static boolean helpIntroPending = true, helpMovePending = true, helpDropPending = true;
     static boolean helpScorePending = true, helpPuzzlePending = true, helpBonusPending = true;
-    static int score, bonus, timer, comboTimer, spawnChance, presetIndex, scrollStep, liftOffset;
+    static int score, bonus, timer, comboTimer, spawnChance, presetIndex, fallSpeed, liftOffset;
     static int specialsCleared, specialsTotal, starsCollected, unlockedItem = -1, unlockedMask;
     static int menuText1 = -1, menuText2 = -1, menuText3 = -1, menuText4 = -1;
     static int language, vibration;
@@ -150,7 +150,7 @@ public class Game extends MIDlet implements Runnable {
         switch (gameState) {
         case 1:
             for (int i = 0; i < 36; i++) {
-                BoardCanvas.cellValues[i] = 0;
+                BoardCanvas.fallDistances[i] = 0;
             }
             BoardCanvas.shiftStep = 0;
             changeState(8);
@@ -178,8 +178,8 @@ public class Game extends MIDlet implements Runnable {
                     changeState(3);
                     subState = 1;
                     BoardCanvas.transitionFrame = 0;
-                } else if (BoardCanvas.countdown > 0) {
-                    BoardCanvas.countdown--;
+                } else if (BoardCanvas.shufflesLeft > 0) {
+                    BoardCanvas.shufflesLeft--;
                     subState = 0;
                     BoardCanvas.resetBoard();
                 } else {
@@ -211,8 +211,8 @@ public class Game extends MIDlet implements Runnable {
 
     static void restorePhase() {
         BoardCanvas.needsRedraw = true;
-        BoardCanvas.blockRows = -1;
-        BoardCanvas.blockCols = -1;
+        BoardCanvas.dirtyRows = -1;
+        BoardCanvas.dirtyCols = -1;
     }
 
     private static void keepResumeState() {
@@ -234,8 +234,8 @@ public class Game extends MIDlet implements Runnable {
         }
         if (subState == 3) {
             int goal = gameMode == 4 ? 210 : BoardCanvas.progressMax;
-            if (BoardCanvas.moveLimit < goal) {
-                BoardCanvas.moveLimit = Math.min(goal, BoardCanvas.moveLimit + 1 + goal / 20);
+            if (BoardCanvas.introGoalCount < goal) {
+                BoardCanvas.introGoalCount = Math.min(goal, BoardCanvas.introGoalCount + 1 + goal / 20);
             } else if (++introTicks > 20) {
                 introTicks = 0;
                 BoardCanvas.animPhase = -1;
@@ -248,7 +248,7 @@ public class Game extends MIDlet implements Runnable {
         if (solvedTicks > 0) {
             if (--solvedTicks == 0) {
                 if (BoardCanvas.isLevelCleared(level, subLevel) && subLevel + 1 == BoardCanvas.itemCount
-                        && BoardCanvas.hasThreeInRow(level) && level + 1 < BoardCanvas.targetCol) {
+                        && BoardCanvas.opensNextSet(level) && level + 1 < BoardCanvas.targetCol) {
                     level++;
                     subLevel = 0;
                 } else {
@@ -264,7 +264,7 @@ public class Game extends MIDlet implements Runnable {
         }
         if ((keys & (LEFT | RIGHT)) != 0) {
             subLevel = (subLevel + ((keys & LEFT) != 0 ? BoardCanvas.itemCount - 1 : 1)) % BoardCanvas.itemCount;
-        } else if ((keys & UP) != 0 && BoardCanvas.hasThreeInRow(level) && level + 1 < BoardCanvas.targetCol) {
+        } else if ((keys & UP) != 0 && BoardCanvas.opensNextSet(level) && level + 1 < BoardCanvas.targetCol) {
             level++;
             subLevel = 0;
         } else if ((keys & DOWN) != 0 && level > 0) {
@@ -322,7 +322,7 @@ public class Game extends MIDlet implements Runnable {
         boolean rowMode = BoardCanvas.colCursor < 0;
         if ((keys & FIRE) != 0) {
             if (rowMode) {
-                cursorRow = BoardCanvas.lastMove;
+                cursorRow = BoardCanvas.rowCursor;
                 BoardCanvas.setCursor(-1, cursorColumn);
             } else {
                 cursorColumn = BoardCanvas.colCursor;
@@ -331,17 +331,17 @@ public class Game extends MIDlet implements Runnable {
             return;
         }
         if (rowMode) {
-            int row = BoardCanvas.lastMove;
+            int row = BoardCanvas.rowCursor;
             if ((keys & (UP | DOWN)) != 0) {
-                BoardCanvas.setCursor(step(row, (keys & UP) != 0, BoardCanvas.sideDirectionCol(row, BoardCanvas.bitsA)), -1);
-            } else if (!BoardCanvas.isRowBlocked(BoardCanvas.bitsA, row)) {
+                BoardCanvas.setCursor(step(row, (keys & UP) != 0, BoardCanvas.pairedRowSide(row, BoardCanvas.boardLayers)), -1);
+            } else if (!BoardCanvas.isRowBlocked(BoardCanvas.boardLayers, row)) {
                 BoardCanvas.handleInput(true);
             }
         } else {
             int col = BoardCanvas.colCursor;
             if ((keys & (LEFT | RIGHT)) != 0) {
-                BoardCanvas.setCursor(-1, step(col, (keys & LEFT) != 0, BoardCanvas.sideDirection(col, BoardCanvas.bitsA)));
-            } else if (!BoardCanvas.isBlocked(BoardCanvas.bitsA, col)) {
+                BoardCanvas.setCursor(-1, step(col, (keys & LEFT) != 0, BoardCanvas.pairedColumnSide(col, BoardCanvas.boardLayers)));
+            } else if (!BoardCanvas.isBlocked(BoardCanvas.boardLayers, col)) {
                 BoardCanvas.handleInput(false);
             }
         }
@@ -374,7 +374,7 @@ public class Game extends MIDlet implements Runnable {
     /** State 9: the line slides one cell, then shifts for real; matches are outlined. */
     private static void slide() {
         if (outlineTimer > 0) {
-            for (int k = 0; k < BoardCanvas.delay; k++) {
+            for (int k = 0; k < BoardCanvas.groupCount; k++) {
                 BoardCanvas.pathCursor[k]++;
             }
             if (--outlineTimer == 0) {
@@ -396,14 +396,14 @@ public class Game extends MIDlet implements Runnable {
         BoardCanvas.leftTurn = 0;
         BoardCanvas.offsetY = 0;
         BoardCanvas.dragging = false;
-        BoardCanvas.blockRows = -1;
-        BoardCanvas.blockCols = -1;
+        BoardCanvas.dirtyRows = -1;
+        BoardCanvas.dirtyCols = -1;
         if (rowSlide) {
-            BoardCanvas.shiftRow(BoardCanvas.firstRow, offset > 0, BoardCanvas.bitsA, true);
+            BoardCanvas.shiftRow(BoardCanvas.firstRow, offset > 0, BoardCanvas.boardLayers, true);
         } else {
-            BoardCanvas.shiftColumn(BoardCanvas.hoverCol, offset > 0, BoardCanvas.bitsA, true);
+            BoardCanvas.shiftColumn(BoardCanvas.hoverCol, offset > 0, BoardCanvas.boardLayers, true);
         }
-        BoardCanvas.setCursor(BoardCanvas.lastMove, BoardCanvas.colCursor);
+        BoardCanvas.setCursor(BoardCanvas.rowCursor, BoardCanvas.colCursor);
         BoardCanvas.setState(1);
         if (gameMode == 2) {
             if (BoardCanvas.matchesTarget()) {
@@ -411,8 +411,8 @@ public class Game extends MIDlet implements Runnable {
             } else {
                 changeState(4);
             }
-        } else if (BoardCanvas.delay > 0) {
-            for (int k = 0; k < BoardCanvas.delay; k++) {
+        } else if (BoardCanvas.groupCount > 0) {
+            for (int k = 0; k < BoardCanvas.groupCount; k++) {
                 outlineTimer = Math.max(outlineTimer, (BoardCanvas.pathLength[k] / 2 - 1) * 3 + 5);
             }
             if (helpScorePending) {
@@ -436,38 +436,38 @@ public class Game extends MIDlet implements Runnable {
 
     /** Scores the groups that findGroups found, blasts their stars, refills and lets cells fall. */
     private static void clearMatches() {
-        long[] bits = BoardCanvas.bitsA;
+        long[] bits = BoardCanvas.boardLayers;
         long removed = 0;
         int total = 0;
         boolean big = false;
-        for (int i = 0; i < BoardCanvas.delay; i++) {
+        for (int i = 0; i < BoardCanvas.groupCount; i++) {
             int count = BoardCanvas.popCount(BoardCanvas.groupMasks[i]);
             BoardCanvas.matchScores[i] = (count * 10 + (count - 3) * 20) * BoardCanvas.multiplier;
             total += BoardCanvas.matchScores[i];
             removed |= BoardCanvas.groupMasks[i];
             big |= count >= 4;
         }
-        if (BoardCanvas.delay > 1 && BoardCanvas.multiplier == 1) {
+        if (BoardCanvas.groupCount > 1 && BoardCanvas.multiplier == 1) {
             total += 250;
         }
         BoardCanvas.updateMatches();
-        bits[BoardCanvas.gridBase] = removed;
-        BoardCanvas.propagateMasks();
-        removed = bits[BoardCanvas.gridBase];
+        bits[BoardCanvas.REMOVED_LAYER] = removed;
+        BoardCanvas.blastStars();
+        removed = bits[BoardCanvas.REMOVED_LAYER];
         score += total;
-        BoardCanvas.menuIndex += total;
-        BoardCanvas.offsetB += total;
+        BoardCanvas.hudScore += total;
+        BoardCanvas.unshownScore += total;
         int groups = 0;
         for (int cell = BoardCanvas.nextSetBit(removed, 0); cell >= 0; cell = BoardCanvas.nextSetBit(removed, cell + 1)) {
             BoardCanvas.keyBits[groups] = cell;
             BoardCanvas.particleCounts[groups++] = 1;
         }
         BoardCanvas.spawnParticles(groups, 1);
-        BoardCanvas.solvePuzzle(bits, removed, BoardCanvas.allowMerge);
+        BoardCanvas.fillBoard(bits, removed, BoardCanvas.allowMerge);
         if (big) {
             int cell = BoardCanvas.keyBits[BoardCanvas.randomInt(groups)];
-            if ((bits[BoardCanvas.bitLimit] & 1L << cell) == 0) {
-                bits[BoardCanvas.START_INDEX] |= 1L << cell;
+            if ((bits[BoardCanvas.BIG_BLOCK_LAYER] & 1L << cell) == 0) {
+                bits[BoardCanvas.STAR_LAYER] |= 1L << cell;
             }
         }
         liftOffset = 26;
@@ -476,48 +476,48 @@ public class Game extends MIDlet implements Runnable {
 
     /** State 8 after a match: cells fall; once landed the board takes its new places. */
     private static void fall() {
-        if (scrollStep < 20) {
-            scrollStep += 3;
+        if (fallSpeed < 20) {
+            fallSpeed += 3;
         }
-        liftOffset -= scrollStep;
+        liftOffset -= fallSpeed;
         if (!BoardCanvas.boardClear || frame < 2) {
             return;
         }
-        long[] bits = BoardCanvas.bitsA;
+        long[] bits = BoardCanvas.boardLayers;
         for (int cell = 35; cell >= 0; cell--) {
-            BoardCanvas.swapCells(bits, cell);
+            BoardCanvas.dropCell(bits, cell);
         }
-        if (!BoardCanvas.boardDirty && BoardCanvas.bonusRow >= 0) {
-            for (int slot = 0; slot < BoardCanvas.bonusCount; slot++) {
-                BoardCanvas.setOnlyBits(bits, BoardCanvas.buttons[slot],
-                        1L << BoardCanvas.bonusRow + (BoardCanvas.bonusCount - slot - 1) * 6);
+        if (!BoardCanvas.bigBlockSpawned && BoardCanvas.fillerColumn >= 0) {
+            for (int slot = 0; slot < BoardCanvas.fillerCount; slot++) {
+                BoardCanvas.setOnlyBits(bits, BoardCanvas.fillerColors[slot],
+                        1L << BoardCanvas.fillerColumn + (BoardCanvas.fillerCount - slot - 1) * 6);
             }
         }
-        BoardCanvas.selectedCell = BoardCanvas.nextSetBit(bits[BoardCanvas.bitLimit], 0);
+        BoardCanvas.bigBlockCell = BoardCanvas.nextSetBit(bits[BoardCanvas.BIG_BLOCK_LAYER], 0);
         boardChanged = false;
-        BoardCanvas.boardDirty = false;
-        BoardCanvas.bonusRow = -1;
-        BoardCanvas.bonusCount = 0;
-        bits[BoardCanvas.gridBase] = 0;
-        bits[BoardCanvas.pieceSlot7] = 0;
+        BoardCanvas.bigBlockSpawned = false;
+        BoardCanvas.fillerColumn = -1;
+        BoardCanvas.fillerCount = 0;
+        bits[BoardCanvas.REMOVED_LAYER] = 0;
+        bits[BoardCanvas.LIFTED_LAYER] = 0;
         for (int i = 0; i < 36; i++) {
-            BoardCanvas.cellValues[i] = 0;
+            BoardCanvas.fallDistances[i] = 0;
         }
-        BoardCanvas.blockRows = -1;
-        BoardCanvas.blockCols = -1;
+        BoardCanvas.dirtyRows = -1;
+        BoardCanvas.dirtyCols = -1;
         BoardCanvas.needsRedraw = true;
         BoardCanvas.multiplier++;
         BoardCanvas.findGroups(bits, true);
-        if (BoardCanvas.delay > 0) {
+        if (BoardCanvas.groupCount > 0) {
             clearMatches();
             return;
         }
         endOfMove();
-        if (bits[BoardCanvas.START_INDEX] != 0 && helpDropPending && gameState == 4) {
+        if (bits[BoardCanvas.STAR_LAYER] != 0 && helpDropPending && gameState == 4) {
             helpDropPending = false;
             showHelp(3);
         }
-        if (bits[BoardCanvas.bitLimit] != 0 && helpBonusPending && gameState == 4) {
+        if (bits[BoardCanvas.BIG_BLOCK_LAYER] != 0 && helpBonusPending && gameState == 4) {
             helpBonusPending = false;
             showHelp(5);
         }
@@ -530,14 +530,14 @@ public class Game extends MIDlet implements Runnable {
         changeState(4);
         BoardCanvas.setState(1);
         spawnChance += 10;
-        if (BoardCanvas.spawnRandomBlock(BoardCanvas.bitsA) && helpMovePending) {
+        if (BoardCanvas.spawnRandomBlock(BoardCanvas.boardLayers) && helpMovePending) {
             helpMovePending = false;
             showHelp(4);
         }
-        if (!BoardCanvas.searchPath(BoardCanvas.bitsA)) {
+        if (!BoardCanvas.findMove(BoardCanvas.boardLayers)) {
             changeState(10);
             subState = 7;
-            if (BoardCanvas.countdown > 0) {
+            if (BoardCanvas.shufflesLeft > 0) {
                 BoardCanvas.hintLeft = 3;
             }
         }
@@ -549,9 +549,9 @@ public class Game extends MIDlet implements Runnable {
         BoardCanvas.shiftColumns();
         if (BoardCanvas.shiftDone) {
             BoardCanvas.resetPending = false;
-            BoardCanvas.fullBoard = false;
-            BoardCanvas.blockRows = -1;
-            BoardCanvas.blockCols = -1;
+            BoardCanvas.reshuffling = false;
+            BoardCanvas.dirtyRows = -1;
+            BoardCanvas.dirtyCols = -1;
             BoardCanvas.needsRedraw = true;
             BoardCanvas.setCursor(-1, cursorColumn);
             endOfMove();
@@ -574,14 +574,14 @@ public class Game extends MIDlet implements Runnable {
             BoardCanvas.hintB = -1;
             BoardCanvas.markedCells = 0;
             BoardCanvas.needsRedraw = true;
-            BoardCanvas.blockRows = -1;
+            BoardCanvas.dirtyRows = -1;
         }
     }
 
     /** While a star is on the board, its eight sparkles (x, y, frame 0..8) twinkle at random places in its cell. */
     private static void updateSparkles() {
         int[] s = BoardCanvas.slotOffsets;
-        for (int entry = 0; entry < 40 && BoardCanvas.bitsA[BoardCanvas.START_INDEX] != 0; entry += 5) {
+        for (int entry = 0; entry < 40 && BoardCanvas.boardLayers[BoardCanvas.STAR_LAYER] != 0; entry += 5) {
             if (++s[entry + 4] > 8 || s[entry + 4] == 0) {
                 s[entry] = BoardCanvas.randomInt(20) - 13;
                 s[entry + 1] = BoardCanvas.randomInt(20) - 13;
@@ -602,17 +602,17 @@ public class Game extends MIDlet implements Runnable {
         BoardCanvas.markedCells = 0;
         BoardCanvas.hintA = -1;
         BoardCanvas.hintB = -1;
-        BoardCanvas.fullBoard = false;
+        BoardCanvas.reshuffling = false;
         BoardCanvas.resetPending = false;
         for (int i = 0; i < 36; i++) {
-            BoardCanvas.cellValues[i] = 0;
+            BoardCanvas.fallDistances[i] = 0;
         }
         if (timer == 0 && gameMode != 2) {
             BoardCanvas.deleteRecord(SAVES[gameMode]);
         }
         selectingLevel = gameMode == 2;
         if (selectingLevel) {
-            BoardCanvas.countdown = 0;
+            BoardCanvas.shufflesLeft = 0;
         }
         if (subState != 3 || gameMode == 2) {
             subState = gameMode == 2 ? 0 : 1;
@@ -628,7 +628,7 @@ public class Game extends MIDlet implements Runnable {
     /** Level data is set: the intro counts up to the level goal. */
     static void updateLevelInfo() {
         BoardCanvas.needsRedraw = true;
-        BoardCanvas.moveLimit = 0;
+        BoardCanvas.introGoalCount = 0;
         BoardCanvas.animPhase = 0;
         BoardCanvas.setCursor(-1, cursorColumn);
         if (gameMode == 1 && level >= 5 || gameMode == 3 && level >= 9) {
@@ -717,7 +717,7 @@ public class Game extends MIDlet implements Runnable {
             starsCollected >= 1, starsCollected >= 10, specialsTotal >= 1, specialsTotal >= 10,
             gameMode == 1 && level >= 5, gameMode == 1 && level >= 10, gameMode == 1 && level >= 15,
             gameMode == 1 && level >= 20, gameMode == 3 && level >= 9, gameMode == 3 && level >= 14,
-            solved >= 1, BoardCanvas.hasThreeInRow(0), BoardCanvas.hasThreeInRow(8), solved == 100,
+            solved >= 1, BoardCanvas.opensNextSet(0), BoardCanvas.opensNextSet(8), solved == 100,
             stage >= 3, stage >= 10, BoardCanvas.multiplier >= 3, BoardCanvas.multiplier >= 5};
         BoardCanvas.sevenMatch = BoardCanvas.eightMatch = BoardCanvas.tripleMatch = BoardCanvas.quadMatch = false;
         for (int i = 0; i < done.length; i++) {
@@ -826,14 +826,14 @@ public class Game extends MIDlet implements Runnable {
         if (gameMode == 2) {
             return;
         }
-        long[] bits = BoardCanvas.bitsA;
+        long[] bits = BoardCanvas.boardLayers;
         byte[] data = new byte[bits.length * 8 + 48];
         for (int i = 0; i < bits.length; i++) {
             BoardCanvas.writeLong(data, bits[i], i * 8, 8);
         }
-        int[] values = {score, level, BoardCanvas.menuIndex, BoardCanvas.collectedCount, BoardCanvas.progressMax,
-            BoardCanvas.costLimit, BoardCanvas.budget, BoardCanvas.cursorStep, BoardCanvas.countdown,
-            BoardCanvas.selectedCell, BoardCanvas.menuChoice, timer};
+        int[] values = {score, level, BoardCanvas.hudScore, BoardCanvas.collectedCount, BoardCanvas.progressMax,
+            BoardCanvas.maxLocks, BoardCanvas.maxSpawnChance, BoardCanvas.endlessCleared, BoardCanvas.shufflesLeft,
+            BoardCanvas.bigBlockCell, BoardCanvas.boardFrameChoice, timer};
         for (int i = 0; i < values.length; i++) {
             BoardCanvas.writeInt(data, values[i], bits.length * 8 + i * 4, 4);
         }
@@ -843,7 +843,7 @@ public class Game extends MIDlet implements Runnable {
     /** Continue: brings back the saved game of gameMode. */
     static void resetProgress() {
         byte[] data = BoardCanvas.loadRecord(SAVES[gameMode]);
-        long[] bits = BoardCanvas.bitsA;
+        long[] bits = BoardCanvas.boardLayers;
         if (data == null || data.length < bits.length * 8 + 48) {
             return;
         }
@@ -862,17 +862,17 @@ public class Game extends MIDlet implements Runnable {
         }
         score = values[0];
         level = values[1];
-        BoardCanvas.menuIndex = values[2];
+        BoardCanvas.hudScore = values[2];
         BoardCanvas.collectedCount = values[3];
         BoardCanvas.progressMax = values[4];
-        BoardCanvas.costLimit = values[5];
-        BoardCanvas.budget = values[6];
-        BoardCanvas.cursorStep = values[7];
-        BoardCanvas.countdown = values[8];
-        BoardCanvas.selectedCell = values[9];
-        BoardCanvas.menuChoice = values[10];
-        bits[BoardCanvas.gridBase] = 0;
-        bits[BoardCanvas.pieceSlot7] = 0;
+        BoardCanvas.maxLocks = values[5];
+        BoardCanvas.maxSpawnChance = values[6];
+        BoardCanvas.endlessCleared = values[7];
+        BoardCanvas.shufflesLeft = values[8];
+        BoardCanvas.bigBlockCell = values[9];
+        BoardCanvas.boardFrameChoice = values[10];
+        bits[BoardCanvas.REMOVED_LAYER] = 0;
+        bits[BoardCanvas.LIFTED_LAYER] = 0;
         subState = 0;
         gameOver = false;
         BoardCanvas.savedIndex = 1;

@@ -61,7 +61,7 @@ public class ArcadeTest {
                 return;
             }
             if (Phone.i("Game", "gameState") == 10) {
-                Phone.set(B, "countdown", 1);
+                Phone.set(B, "shufflesLeft", 1);
                 Phone.key(Phone.FIRE);
                 until("reshuffled", () -> Phone.i("Game", "gameState") == 4);
             }
@@ -74,7 +74,7 @@ public class ArcadeTest {
     }
 
     static long[] bits() {
-        return (long[]) Phone.get(B, "bitsA");
+        return (long[]) Phone.get(B, "boardLayers");
     }
 
     /** Even rows 0 1 2 0 1 2, odd rows 3 4 5 3 4 5 (no slide matches), colour 6 on six, locks. */
@@ -85,7 +85,7 @@ public class ArcadeTest {
             b[(six & 1L << i) != 0 ? 6 : i % 3 + i / 6 % 2 * 3] |= 1L << i;
         }
         b[10] = locks;
-        Phone.set(B, "selectedCell", -1);
+        Phone.set(B, "bigBlockCell", -1);
         return b;
     }
 
@@ -144,8 +144,8 @@ public class ArcadeTest {
         until("no move", () -> Phone.i("Game", "gameState") == 10 && Phone.i("Game", "subState") == 7);
         Phone.key(Phone.FIRE);
         until("reshuffled", () -> Phone.i("Game", "gameState") == 4);
-        assertEquals(1, Phone.i(B, "countdown"));
-        Phone.set(B, "countdown", 0);
+        assertEquals(1, Phone.i(B, "shufflesLeft"));
+        Phone.set(B, "shufflesLeft", 0);
         Phone.set("Game", "score", 0); // under the lowest high score: the game over shows the table
         board(bits(), 0, LOCKS);
         Phone.key(Phone.DOWN);
@@ -161,7 +161,7 @@ public class ArcadeTest {
         assertEquals(5, Phone.i("Game", "level"));
         assertEquals(70, Phone.i(B, "progressMax"));
         bits()[27] = 3L << 14 | 3L << 20;
-        Phone.set(B, "selectedCell", 14);
+        Phone.set(B, "bigBlockCell", 14);
         for (int n = 0; n < 6 && Phone.i(B, "colCursor") != 2; n++) {
             Phone.key(Phone.LEFT);
         }
@@ -189,7 +189,7 @@ public class ArcadeTest {
         long[] b = board(bits(), 0, 0), masks = (long[]) Phone.get(B, "groupMasks");
         Phone.set("Game", "score", 0);
         masks[0] = 15L;
-        Phone.set(B, "delay", 1);
+        Phone.set(B, "groupCount", 1);
         Phone.set(B, "multiplier", 2);
         Phone.call("Game", "clearMatches");
         assertEquals("(4 * 10 + 20) * 2", 120, Phone.i("Game", "score"));
@@ -197,7 +197,7 @@ public class ArcadeTest {
         b[9] = 0;
         masks[0] = 7L;
         masks[1] = 7L << 12;
-        Phone.set(B, "delay", 2);
+        Phone.set(B, "groupCount", 2);
         Phone.set(B, "multiplier", 1);
         Phone.call("Game", "clearMatches");
         assertEquals("two groups of three and the combo", 120 + 30 + 30 + 250, Phone.i("Game", "score"));
@@ -208,8 +208,8 @@ public class ArcadeTest {
     public void endOfMoveSpawnsALockOnceItsChanceGrowsAndWithNoMoveLeftSpendsARetry() {
         freeze();
         long[] b = board(bits(), SIX, 0);
-        Phone.set(B, "budget", 100);
-        Phone.set(B, "costLimit", 5);
+        Phone.set(B, "maxSpawnChance", 100);
+        Phone.set(B, "maxLocks", 5);
         Phone.set(B, "hintA", -1);
         Phone.set("Game", "spawnChance", -20);
         int moves = 0;
@@ -220,7 +220,7 @@ public class ArcadeTest {
         } while (b[10] == 0 && moves < 12);
         assertTrue("by 12 moves, not at the first: " + moves, moves > 1 && Long.bitCount(b[10]) == 1);
         board(b, 0, LOCKS);
-        Phone.set(B, "countdown", 2);
+        Phone.set(B, "shufflesLeft", 2);
         Phone.call("Game", "endOfMove");
         assertEquals(10, Phone.i("Game", "gameState"));
         assertEquals(7, Phone.i("Game", "subState"));
@@ -232,17 +232,17 @@ public class ArcadeTest {
         freeze();
         long[] b = board(new long[36], 1L | 1L << 1 | 1L << 7, 0), masks = (long[]) Phone.get(B, "groupMasks");
         call("findGroups", b, true);
-        assertEquals(1, Phone.i(B, "delay"));
+        assertEquals(1, Phone.i(B, "groupCount"));
         assertEquals(1L | 1L << 1 | 1L << 7, masks[0]);
         long big = 3L << 14 | 3L << 20;
         board(b, big | 1L << 13, 0)[27] = big;
-        Phone.set(B, "selectedCell", 14);
+        Phone.set(B, "bigBlockCell", 14);
         call("findGroups", b, false);
-        assertEquals("block and one cell are two", 0, Phone.i(B, "delay"));
+        assertEquals("block and one cell are two", 0, Phone.i(B, "groupCount"));
         b[6] |= 1L << 12;
         b[0] &= ~(1L << 12);
         call("findGroups", b, false);
-        assertEquals(1, Phone.i(B, "delay"));
+        assertEquals(1, Phone.i(B, "groupCount"));
         assertEquals(big | 3L << 12, masks[0]);
     }
 
@@ -253,13 +253,13 @@ public class ArcadeTest {
         b[9] = 1L << 14 | 1L << 21;
         b[27] = 3L << 28 | 3L << 34;
         b[11] = masks[0] = 7L << 13;
-        Phone.set(B, "delay", 1);
-        call("propagateMasks");
+        Phone.set(B, "groupCount", 1);
+        call("blastStars");
         long blast14 = 7L << 7 | 7L << 13 | 7L << 19, blast21 = 7L << 14 | 7L << 20 | 7L << 26;
         assertEquals(blast14 | blast21 | b[27], b[11]);
         b[9] = 1L;
         b[11] = masks[0] = 7L;
-        call("propagateMasks");
+        call("blastStars");
         assertEquals("corner clipped", 7L | 3L << 6, b[11]);
     }
 
@@ -268,7 +268,7 @@ public class ArcadeTest {
         freeze();
         long[] b = board(new long[36], 0, 0), old = b.clone();
         b[27] = 3L << 14 | 3L << 20;
-        Phone.set(B, "selectedCell", 14);
+        Phone.set(B, "bigBlockCell", 14);
         call("shiftRow", 2, true, b, false);
         assertEquals(3L << 15 | 3L << 21, b[27]);
         for (int i = 0; i < 18; i++) {
@@ -293,8 +293,8 @@ public class ArcadeTest {
         freeze();
         long[] b = board(bits(), 0, 0);
         b[11] = 1L << 14 | 1L << 26;
-        call("updateMasks");
-        int[] fall = (int[]) Phone.get(B, "cellValues");
+        call("computeFalls");
+        int[] fall = (int[]) Phone.get(B, "fallDistances");
         assertArrayEquals(new int[] {2, 2, 1, 0, 0}, new int[] {fall[2], fall[8], fall[20], fall[32], fall[3]});
         assertTrue(fall[14] < 0 && fall[26] < 0);
     }
@@ -304,17 +304,17 @@ public class ArcadeTest {
         freeze();
         for (int n = 0; n < 3; n++) {
             long[] b = new long[36];
-            assertEquals(true, call("solvePuzzle", b, -1L, false));
+            assertEquals(true, call("fillBoard", b, -1L, false));
             assertEquals(-1L >>> 28, b[0] | b[1] | b[2] | b[3] | b[4] | b[5] | b[6] | b[7]);
             call("findGroups", b, false);
-            assertEquals(0, Phone.i(B, "delay"));
-            assertEquals(true, call("searchPath", b));
+            assertEquals(0, Phone.i(B, "groupCount"));
+            assertEquals(true, call("findMove", b));
         }
         long[] b = board(new long[36], SIX, 0), copy = b.clone();
-        assertEquals(true, call("searchPath", b));
-        assertEquals("column 3", 3, Phone.i(B, "resultAlt"));
+        assertEquals(true, call("findMove", b));
+        assertEquals("column 3", 3, Phone.i(B, "hintToCol"));
         assertArrayEquals(copy, b);
-        assertEquals(false, call("searchPath", board(b, 0, 0)));
-        assertEquals("locked", false, call("searchPath", board(b, SIX, 1L << 9)));
+        assertEquals(false, call("findMove", board(b, 0, 0)));
+        assertEquals("locked", false, call("findMove", board(b, SIX, 1L << 9)));
     }
 }

@@ -58,7 +58,7 @@ public class MenuTest {
     }
 
     static long[] board() {
-        return ((long[]) Phone.get("BoardCanvas", "bitsA")).clone();
+        return ((long[]) Phone.get("BoardCanvas", "boardLayers")).clone();
     }
 
     @Test
@@ -156,7 +156,7 @@ public class MenuTest {
         Phone.set("Game", "level", 9);
         assertEquals("100 puzzles solved", "4 5 6 8 9 12 14 15 16 17 20", unlock());
         Phone.set("Game", "gameMode", 4);
-        Phone.set("BoardCanvas", "cursorStep", 660);
+        Phone.set("BoardCanvas", "endlessCleared", 660);
         assertEquals("4 5 6 8 9 12 14 15 16 17 18 20", unlock());
         Phone.set("Game", "gameMode", 0);
         Phone.set("Game", "starsCollected", 0);

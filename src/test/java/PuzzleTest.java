@@ -46,7 +46,7 @@ public class PuzzleTest {
         if ((Phone.i("BoardCanvas", "colCursor") < 0) != row) {
             Phone.key(Phone.FIRE);
         }
-        for (int n = 0; n < 6 && Phone.i("BoardCanvas", row ? "lastMove" : "colCursor") != move.charAt(1) - '0'; n++) {
+        for (int n = 0; n < 6 && Phone.i("BoardCanvas", row ? "rowCursor" : "colCursor") != move.charAt(1) - '0'; n++) {
             Phone.key(row ? Phone.DOWN : Phone.RIGHT);
         }
         boolean fwd = move.charAt(2) == '+';
@@ -83,8 +83,8 @@ public class PuzzleTest {
         Phone.key(Phone.FIRE);
         slide("r4+");
         assertEquals("a slide clears no group", 4, state());
-        assertEquals(0L, ((long[]) Phone.get("BoardCanvas", "bitsA"))[Phone.i("BoardCanvas", "pieceSlot")]);
-        assertEquals(0, Phone.i("BoardCanvas", "delay"));
+        assertEquals(0L, ((long[]) Phone.get("BoardCanvas", "boardLayers"))[Phone.i("BoardCanvas", "MATCHED_LAYER")]);
+        assertEquals(0, Phone.i("BoardCanvas", "groupCount"));
         slide("r4-");
         assertFalse(call("isLevelCleared", 0, 0));
         slide("r4-");
@@ -144,15 +144,15 @@ public class PuzzleTest {
 
     @Test
     public void c_aLevelWithTheBigBlockLoadsWithItsTargetReachableFromItsStart() {
-        long[] bits = (long[]) Phone.get("BoardCanvas", "bitsA");
-        long[] target = (long[]) Phone.get("BoardCanvas", "bitsC");
+        long[] bits = (long[]) Phone.get("BoardCanvas", "boardLayers");
+        long[] target = (long[]) Phone.get("BoardCanvas", "targetLayers");
         String[] t = LEVELS.get(23);
         Phone.call("BoardCanvas", "loadStage", 4, 3, true);
         String board = String.join("", Arrays.copyOf(t, 6));
         for (int cell = 0; cell < 36; cell++) {
             assertEquals(1L << cell, target[Character.toLowerCase(board.charAt(cell)) - 'a'] & 1L << cell);
         }
-        assertEquals("the target block", 3L << 2 | 3L << 8, Phone.get("BoardCanvas", "lastTick"));
+        assertEquals("the target block", 3L << 2 | 3L << 8, Phone.get("BoardCanvas", "targetBlockMask"));
         assertEquals(Boolean.FALSE, Phone.call("BoardCanvas", "matchesTarget"));
         for (int i = t.length - 1; i >= 6; i--) {
             Phone.call("BoardCanvas", t[i].charAt(0) == 'r' ? "shiftRow" : "shiftColumn", t[i].charAt(1) - '0', t[i].charAt(2) == '-', bits, false);

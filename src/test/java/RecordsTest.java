@@ -83,7 +83,7 @@ public class RecordsTest {
             MenuTest.startClassic();
         }
         Phone.set("Game", "score", 555);
-        Phone.set("BoardCanvas", "countdown", 0);
+        Phone.set("BoardCanvas", "shufflesLeft", 0);
         Phone.set("Game", "subState", 7);
         Phone.call("Game", "changeState", 10);
         Phone.waitUntil("name entry", "BoardCanvas", "screen", 13);
