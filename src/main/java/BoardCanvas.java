@@ -22,24 +22,24 @@ public final class BoardCanvas extends GameCanvas {
     static int centerY;
     static int canvasWidth;
     static int canvasHeight;
-    static boolean paused = false;
-    static int dropSpeed = 1;
-    static int count = 0;
-    static boolean isLoading = false;
-    static boolean gameActive = false;
-    static String statusText = "/i";
+    static boolean softkeysShown = false;
+    static int softkeyStyle = 1;
+    static int softkeyBackColor = 0;
+    static boolean canvasHidden = false;
+    static boolean clearScreenPending = false;
+    static String imagePackPath = "/i";
     static Image[] spriteImages = new Image[165];
     static String[] labelTable = new String[175];
-    static int lastLevel;
-    static int frameCounter2;
-    private static int columnSpacing;
+    static int textBoxWidth;
+    static int textBoxHeight;
+    private static int textBoxFont;
     private static int rowSpacing;
-    private static boolean clipEnabled;
-    private static int indentWidth;
+    private static boolean hasScrollBar;
+    private static int textColumnWidth;
     static Font defaultFont = Font.getDefaultFont();
     static Font[] fonts;
-    static String[] labels;
-    static String[] glyphRangeTable;
+    static String[] glyphRanges;
+    static String[] glyphMetrics;
     static int offsetY;
     static final int COLOR_COUNT = "\u0000\u0001\u0002\u0003\u0004\u0005\u0006\u0007\u0008".length();
     static final int STORED_COLORS = COLOR_COUNT - 1;
@@ -120,11 +120,11 @@ public final class BoardCanvas extends GameCanvas {
     static int stackDepth;
     static int scrollOffset;
     static long targetBlockMask = 0L;
-    static String[] labels2;
+    static String[] puzzleSets;
     static int boardFrameChoice = 0;
     static int maxPathLength = 0;
-    static int itemCount;
-    static int targetCol;
+    static int puzzlesPerSet;
+    static int puzzleSetCount;
     static short[] levelData = new short[20];
     static int boardY = 0;
     static int boardHalf = 78;
@@ -147,19 +147,19 @@ public final class BoardCanvas extends GameCanvas {
     static int progressPercent;
     static final Random random;
 
-	static int highlightColor = 16777215;
+	static int scrollBarColor = 16777215;
 	static String scrollText;
-	static int barOffset;
-	static int cursor;
+	static int lineCount;
+	static int visibleLines;
 	private static int[] lineSpans = new int[128];
-	static final int[] anchors = { 8, 0, 16 };
+	static final int[] fontSizeBits = { 8, 0, 16 };
 	static final int[] fontStyleBits = { 0, 1, 2, 4 };
-	static final int[] columnOffsets = {0,32,64 };
-	static int[] cellBuffer2;
+	static final int[] fontFaceBits = {0,32,64 };
+	static int[] fontImageIds;
 	static int[] glyphHeights;
 	static int[] fontColors;
 	static boolean[] glyphUpperCase;
-	static int bitmapGlyphCount;
+	static int bitmapFontCount;
 	static int systemFontCount;
 	static final int[] pieceCounts = new int [5];
 	static final short[] particleData = new short[400];
@@ -443,7 +443,7 @@ public final class BoardCanvas extends GameCanvas {
     private static void updateSize() {
         screenWidth = canvasWidth;
         screenHeight = canvasHeight;
-        if (paused && dropSpeed == 1) {
+        if (softkeysShown && softkeyStyle == 1) {
             screenHeight -= getBarHeight();
         }
         centerX = (screenWidth >> 1) + (screenWidth & 1);
@@ -460,7 +460,7 @@ public final class BoardCanvas extends GameCanvas {
 
     protected final void hideNotify() {
         sendSoundCommand(-1, 2);
-        isLoading = true;
+        canvasHidden = true;
         Game.midlet.pauseApp();
     }
 
@@ -468,26 +468,26 @@ public final class BoardCanvas extends GameCanvas {
         setFullScreenMode(true);
         Game.visible = true;
         clearKeys();
-        isLoading = false;
-        gameActive = true;
+        canvasHidden = false;
+        clearScreenPending = true;
     }
 
     public final void paint(Graphics g) {
-        if (isLoading) {
+        if (canvasHidden) {
             showNotify();
         }
-        if (gameActive && !isLoading) {
+        if (clearScreenPending && !canvasHidden) {
             g.setColor(0);
             g.setClip(0, 0, screenWidth, screenHeight);
             g.fillRect(0, 0, screenWidth, screenHeight);
             needsRedraw = true;
-            gameActive = false;
+            clearScreenPending = false;
         }
         if (progressPercent < 0) {
             if (Game.initialized) {
                 paintFrame(g);
-                if (paused) {
-                    drawSoftkeys(g, 0xffffff, dropSpeed, count);
+                if (softkeysShown) {
+                    drawSoftkeys(g, 0xffffff, softkeyStyle, softkeyBackColor);
                 }
             }
         } else {
@@ -495,15 +495,15 @@ public final class BoardCanvas extends GameCanvas {
         }
     }
 
-    private static void reset() {
+    private static void initFonts() {
         loadFonts();
     }
 
-    static void showMessage(int index) {
+    static void loadLanguageLabels(int languageIndex) {
         if (labelTable[0] == null) {
             loadStringTable("/t", 0, 10);
         }
-        loadStringTable("/" + labelTable["\5\6\7\10\11".charAt(index)], 10, 165);
+        loadStringTable("/" + labelTable["\5\6\7\10\11".charAt(languageIndex)], 10, 165);
     }
 
     private static void loadStringTable(String name, int start, int count) {
@@ -518,35 +518,35 @@ public final class BoardCanvas extends GameCanvas {
         }
     }
 
-    static int layoutText(int index, int wrapWidth, int viewHeight, int fontIndex, boolean clipText) {
+    static int layoutText(int index, int wrapWidth, int viewHeight, int fontIndex, boolean withScrollBar) {
         return layoutLines(labelTable[index], 0, labelTable[index].length(),
-                wrapWidth, viewHeight, fontIndex, clipText);
+                wrapWidth, viewHeight, fontIndex, withScrollBar);
     }
 
     private static int layoutLines(String src, int offset, int length, int wrapWidth, int viewHeight,
-                                      int fontIndex, boolean clipText) {
-        char controlChar = '\0';
+                                      int fontIndex, boolean withScrollBar) {
+        char lineBreakChar = '\0';
         if (src.charAt(0) == '@') {
-            controlChar = src.charAt(1);
+            lineBreakChar = src.charAt(1);
             offset += 2;
             length -= 2;
         }
         scrollText = src;
-        lastLevel = wrapWidth;
-        frameCounter2 = viewHeight;
-        columnSpacing = fontIndex;
+        textBoxWidth = wrapWidth;
+        textBoxHeight = viewHeight;
+        textBoxFont = fontIndex;
         rowSpacing = fontHeight(fontIndex);
-        barOffset = 0;
+        lineCount = 0;
         textLineIndex = 0;
-        cursor = frameCounter2 / rowSpacing;
-        indentWidth = lastLevel;
-        clipEnabled = clipText;
-        if (clipText) {
-            indentWidth -= 7;
+        visibleLines = textBoxHeight / rowSpacing;
+        textColumnWidth = textBoxWidth;
+        hasScrollBar = withScrollBar;
+        if (withScrollBar) {
+            textColumnWidth -= 7;
         }
         int lineWidth = 0;
         int lineStart = offset;
-        int breakSearchPos = offset;
+        int wordStart = offset;
         int pendingWordWidth = 0;
         int charWidth;
         int end = offset + length;
@@ -554,61 +554,61 @@ public final class BoardCanvas extends GameCanvas {
         int lastSpacePos = offset;
         for (int i = offset; i < end; ++i) {
             char c;
-            if (isNewline(c = src.charAt(i)) || c == controlChar) {
+            if (isNewline(c = src.charAt(i)) || c == lineBreakChar) {
                 int lineEnd = i;
 
                 // each entry packs the line start in the high half and its length in the low half
-                lineSpans[barOffset++] = (lineStart << 16) | (lineEnd - lineStart);
+                lineSpans[lineCount++] = (lineStart << 16) | (lineEnd - lineStart);
 
                 lineStart = i + 1;
-                breakSearchPos = i + 1;
+                wordStart = i + 1;
                 lineWidth = 0;
                 pendingWordWidth = 0;
                 continue;
             }
-            charWidth = charWidth2(c, fontIndex);
-            int wordWidth = lineWidth + charWidth;
+            charWidth = fontCharWidth(c, fontIndex);
+            int widthWithChar = lineWidth + charWidth;
             if (isSpace(c)) {
                 if (lastSpacePos < i - 1) {
                     breakPos = i;
                 }
-                breakSearchPos = i + 1;
+                wordStart = i + 1;
                 pendingWordWidth = 0;
                 lastSpacePos = i;
-                lineWidth = wordWidth;
-            } else if (wordWidth > indentWidth) {
-                if (breakSearchPos > lineStart) {
+                lineWidth = widthWithChar;
+            } else if (widthWithChar > textColumnWidth) {
+                if (wordStart > lineStart) {
                     int lineEnd = breakPos;
 
-                    lineSpans[barOffset++] = (lineStart << 16) | (lineEnd - lineStart);
+                    lineSpans[lineCount++] = (lineStart << 16) | (lineEnd - lineStart);
 
-                    lineStart = breakSearchPos;
+                    lineStart = wordStart;
                     lineWidth = pendingWordWidth + charWidth;
                 } else {
                     int lineEnd = i;
 
-                    lineSpans[barOffset++] = (lineStart << 16) | (lineEnd - lineStart);
+                    lineSpans[lineCount++] = (lineStart << 16) | (lineEnd - lineStart);
 
                     lineStart = i;
                     lineWidth = charWidth;
-                    breakSearchPos = i;
+                    wordStart = i;
                     pendingWordWidth = charWidth;
                 }
             } else {
-                lineWidth = wordWidth;
+                lineWidth = widthWithChar;
                 pendingWordWidth += charWidth;
             }
         }
         if (lineWidth > 0) {
             int lineEnd = end;
 
-            lineSpans[barOffset++] = (lineStart << 16) | (lineEnd - lineStart);
+            lineSpans[lineCount++] = (lineStart << 16) | (lineEnd - lineStart);
 
         }
-        if (barOffset < cursor) {
-            cursor = barOffset;
+        if (lineCount < visibleLines) {
+            visibleLines = lineCount;
         }
-        return indentWidth;
+        return textColumnWidth;
     }
 
     private static final boolean isSpace(char c) {
@@ -620,17 +620,17 @@ public final class BoardCanvas extends GameCanvas {
     }
 	
     /** Draws the visible lines of the scrolling text box and, if needed, its scroll bar. */
-    private static void drawBars(Graphics graphics, int x, int y, int align) {
-        if (barOffset > 0) {
+    private static void drawTextBox(Graphics graphics, int x, int y, int align) {
+        if (lineCount > 0) {
             int lineY = y;
             int lineX = x;
             if (align == 2) {
-                lineX += indentWidth / 2;
+                lineX += textColumnWidth / 2;
             } else if (align == 3) {
-                lineX += indentWidth;
+                lineX += textColumnWidth;
             }
             int line = textLineIndex;
-            int end = textLineIndex + cursor;
+            int end = textLineIndex + visibleLines;
             for (; line < end; line++) {
                 // Each lineSpans entry packs the start offset in its high 16 bits and the
                 // character count in its low 16 bits. Lines of length zero take up a row but draw
@@ -638,29 +638,29 @@ public final class BoardCanvas extends GameCanvas {
                 int start = lineSpans[line] >> 16 & 0xffff;
                 int length;
                 if ((length = lineSpans[line] & 0xffff) > 0) {
-                    drawAlignedText(graphics, scrollText, start, length, lineX, lineY, columnSpacing, align);
+                    drawAlignedText(graphics, scrollText, start, length, lineX, lineY, textBoxFont, align);
                 }
                 lineY += rowSpacing;
             }
 
             // Only drawn when some lines are hidden. This also keeps barOffset - cursor above zero
             // for the division below.
-            if (clipEnabled && cursor < barOffset) {
-                graphics.setColor(highlightColor);
-                int barX = x + indentWidth + 1;
+            if (hasScrollBar && visibleLines < lineCount) {
+                graphics.setColor(scrollBarColor);
+                int barX = x + textColumnWidth + 1;
 
                 for (int h = 0; h < 5; ++h) {
                     graphics.drawLine(barX + 2 - h / 2, y + 1 + h, barX + 2 + h / 2, y + 1 + h);
-                    graphics.drawLine(barX + 2 - h / 2, y + frameCounter2 - 1 - h, barX + 2 + h / 2, y + frameCounter2 - 1 - h);
+                    graphics.drawLine(barX + 2 - h / 2, y + textBoxHeight - 1 - h, barX + 2 + h / 2, y + textBoxHeight - 1 - h);
                 }
 
-                int track = frameCounter2 - 10 - 4;
+                int track = textBoxHeight - 10 - 4;
                 // The thumb length is the visible share of the track. Its offset is count scaled
                 // over the scrollable range. For 20 lines, 5 visible and frameCounter2 54: the
                 // track is 40 and the thumb is 10. With count at its maximum of 15, the thumb
                 // starts 30 below the track top.
-                int thumb = Math.min(cursor * track / barOffset, frameCounter2);
-                graphics.fillRect(barX, y + 5 + 2 + textLineIndex * (track - thumb) / (barOffset - cursor), 5, thumb);
+                int thumb = Math.min(visibleLines * track / lineCount, textBoxHeight);
+                graphics.fillRect(barX, y + 5 + 2 + textLineIndex * (track - thumb) / (lineCount - visibleLines), 5, thumb);
             }
         }
 
@@ -671,7 +671,7 @@ public final class BoardCanvas extends GameCanvas {
             textLineIndex = Math.max(0, textLineIndex + delta);
         } else {
             // Caps count at barOffset - cursor so the last page stays full.
-            textLineIndex = Math.min(barOffset - cursor, textLineIndex + delta);
+            textLineIndex = Math.min(lineCount - visibleLines, textLineIndex + delta);
         }
 
     }
@@ -680,7 +680,7 @@ public final class BoardCanvas extends GameCanvas {
 		if (value<0) {
 			char c='-';
 			drawChar(graphics, c, x, y,fontIndex);
-			width=charWidth2(c, fontIndex);
+			width=fontCharWidth(c, fontIndex);
 			value*=-1;
 		}
 		// The recursion draws the most significant digit first and returns the total width. For
@@ -689,7 +689,7 @@ public final class BoardCanvas extends GameCanvas {
 			width+=drawSignedNumber(graphics, value / 10, x+width, y,fontIndex);
 		char c=(char) ('0' + value % 10);
 		drawChar(graphics, c, x+width, y,fontIndex);
-		width+=charWidth2(c,fontIndex);
+		width+=fontCharWidth(c,fontIndex);
 		return width;
 	}
 	/**
@@ -698,12 +698,12 @@ public final class BoardCanvas extends GameCanvas {
 	private static int numberWidth(int value,int fontIndex) {
 		int width=0;
 		if (value<0) {
-			width = charWidth2('-',fontIndex);
+			width = fontCharWidth('-',fontIndex);
 			value*=-1;
 		}
 		if (value > 9)
 			width+=numberWidth(value / 10,fontIndex);
-		int charWidth = charWidth2((char) ('0' + value % 10),fontIndex);
+		int charWidth = fontCharWidth((char) ('0' + value % 10),fontIndex);
 		return width+charWidth;
 
 	}
@@ -743,28 +743,28 @@ public final class BoardCanvas extends GameCanvas {
 	}
 	/** Polynomial sine approximation on 10-bit fixed-point angles (6432 is a full turn). */
 	private static int sine(int angle) {
-		int factor=1;
+		int angleSign=1;
 		if (angle<0) {
 			angle=-angle;
-			factor=-1;
+			angleSign=-1;
 		}
-		int divisor = 1;
+		int halfTurnSign = 1;
 		if (angle > 1608 && angle <= 3216) {
 			angle = 3216 - angle;
 		} else if (angle > 3216 && angle <= 4824) {
 			angle = angle - 3216;
-			divisor = -1;
+			halfTurnSign = -1;
 		} else if (angle > 4824) {
 			angle = 6432 - angle;
-			divisor = -1;
+			halfTurnSign = -1;
 		}
 		int square=fixedMul(angle, angle);
-		int angle_c=fixedMul(7, square);
-		angle_c-=170;
-		angle_c=fixedMul(angle_c, square);
-		angle_c+=1024;
-		int result=fixedMul(angle, angle_c);
-		return factor*divisor*result;
+		int polynomial=fixedMul(7, square);
+		polynomial-=170;
+		polynomial=fixedMul(polynomial, square);
+		polynomial+=1024;
+		int result=fixedMul(angle, polynomial);
+		return angleSign*halfTurnSign*result;
 	}
 	private static int cosine(int angle) {
 		int halfPI=1608;
@@ -773,79 +773,79 @@ public final class BoardCanvas extends GameCanvas {
 	private static void loadFonts() {
 		try {
 			Runtime.getRuntime().gc();
-			Class class1 = statusText.getClass();
-			DataInputStream DataInputStream;
+			Class class1 = imagePackPath.getClass();
+			DataInputStream fontStream;
 			// The "/f" layout is a count byte, then per bitmap font a short image id, a height
 			// byte, an uppercase flag byte, a metrics string and a range string. After that come a
 			// second count byte and, per system font, size, style and face bit bytes and an int
 			// colour.
-			DataInputStream = new DataInputStream(class1.getResourceAsStream("/f"));
-			bitmapGlyphCount = DataInputStream.readByte() & 0xff;
-			if (bitmapGlyphCount > 0) {
-				glyphRangeTable = new String[bitmapGlyphCount];
-				labels = new String[bitmapGlyphCount];
-				glyphHeights = new int[bitmapGlyphCount];
-				glyphUpperCase = new boolean[bitmapGlyphCount];
-				cellBuffer2 = new int[bitmapGlyphCount];
-				for (int j = 0; j < bitmapGlyphCount; j++) {
-					cellBuffer2[j] = DataInputStream.readShort() & 0xffff;
-					glyphHeights[j] = DataInputStream.readByte() & 0xff;
-					glyphUpperCase[j] = (DataInputStream.readByte() & 0xff) != 0;
-					glyphRangeTable[j] = DataInputStream.readUTF();
-					labels[j] = DataInputStream.readUTF();
+			fontStream = new DataInputStream(class1.getResourceAsStream("/f"));
+			bitmapFontCount = fontStream.readByte() & 0xff;
+			if (bitmapFontCount > 0) {
+				glyphMetrics = new String[bitmapFontCount];
+				glyphRanges = new String[bitmapFontCount];
+				glyphHeights = new int[bitmapFontCount];
+				glyphUpperCase = new boolean[bitmapFontCount];
+				fontImageIds = new int[bitmapFontCount];
+				for (int j = 0; j < bitmapFontCount; j++) {
+					fontImageIds[j] = fontStream.readShort() & 0xffff;
+					glyphHeights[j] = fontStream.readByte() & 0xff;
+					glyphUpperCase[j] = (fontStream.readByte() & 0xff) != 0;
+					glyphMetrics[j] = fontStream.readUTF();
+					glyphRanges[j] = fontStream.readUTF();
 				}
 
 			}
-			systemFontCount = DataInputStream.readByte() & 0xff;
+			systemFontCount = fontStream.readByte() & 0xff;
 			if (systemFontCount > 0) {
 				byte value;
 				fonts = new Font[systemFontCount];
 				fontColors = new int[systemFontCount];
 				for (int j = 0; j < systemFontCount; j++) {
-					int index = 0;
-					value = DataInputStream.readByte();
+					int fontSize = 0;
+					value = fontStream.readByte();
 					// Only the first set bit counts for size and face. The style bits are ORed
 					// together.
-					for (int k = 0; k < anchors.length; k++) {
+					for (int k = 0; k < fontSizeBits.length; k++) {
 						if ((value & 1 << k) != 0) {
-							index = anchors[k];
+							fontSize = fontSizeBits[k];
 							break;
 						}
 
 					}
 					int style = 0;
-					value = DataInputStream.readByte();
+					value = fontStream.readByte();
 					for (int k = 0; k < fontStyleBits.length; k++) {
 						if ((value & 1 << k) != 0) {
 							style |= fontStyleBits[k];
 						}
 					}
 					int face = 0;
-					value = DataInputStream.readByte();
-					for (int k = 0; k < columnOffsets.length; k++) {
+					value = fontStream.readByte();
+					for (int k = 0; k < fontFaceBits.length; k++) {
 						if ((value & 1 << k) != 0) {
-							face = columnOffsets[k];
+							face = fontFaceBits[k];
 							break;
 						}
 					}
-					int color = DataInputStream.readInt();
+					int color = fontStream.readInt();
 					fontColors[j] = color;
-					fonts[j] = Font.getFont(face, style, index);
+					fonts[j] = Font.getFont(face, style, fontSize);
 				}
 			}
-			DataInputStream.close();
+			fontStream.close();
 			Runtime.getRuntime().gc();
 		}
 		catch (Exception _ex) {
             return;
 		}
 	}
-    private static int charIndex(char c, int fontIndex) {
+    private static int glyphMetricsOffset(char c, int fontIndex) {
         if (glyphUpperCase[fontIndex] && c != 'ß') {
             c = Character.toUpperCase(c);
         }
 
-        String range = labels[fontIndex];
+        String range = glyphRanges[fontIndex];
         int length = range.length();
         int index = 0;
 
@@ -867,24 +867,24 @@ public final class BoardCanvas extends GameCanvas {
 	static int fontHeight(int fontIndex) {
 		// Indices below bitmapGlyphCount are bitmap fonts. Higher indices map to fonts[fontIndex -
 		// bitmapGlyphCount].
-		if (fontIndex < bitmapGlyphCount)
+		if (fontIndex < bitmapFontCount)
 			return glyphHeights[fontIndex];
-		return fonts[fontIndex - bitmapGlyphCount].getHeight();
+		return fonts[fontIndex - bitmapFontCount].getHeight();
 	}
-	private static int charWidth2(char c, int fontIndex) {
-		if (fontIndex < bitmapGlyphCount) {
-			int charIndex=charIndex(c, fontIndex);
-			if (charIndex >= 0) 
-				return glyphRangeTable[fontIndex].charAt(charIndex + 2);
+	private static int fontCharWidth(char c, int fontIndex) {
+		if (fontIndex < bitmapFontCount) {
+			int glyphOffset=glyphMetricsOffset(c, fontIndex);
+			if (glyphOffset >= 0) 
+				return glyphMetrics[fontIndex].charAt(glyphOffset + 2);
 			else
 				return defaultFont.charWidth(c);
 		} else
-			return fonts[fontIndex - bitmapGlyphCount].charWidth(c);
+			return fonts[fontIndex - bitmapFontCount].charWidth(c);
 	}
 	private static int charsWidth(char[] chars, int offset, int length,int fontIndex) {
 		int width=0;
 		for (int i = offset; i < offset+length; i++) {
-			width+=charWidth2(chars[i],fontIndex);
+			width+=fontCharWidth(chars[i],fontIndex);
 		}
 		return width;
 	}
@@ -892,21 +892,21 @@ public final class BoardCanvas extends GameCanvas {
 		int width=0;
 		int stringLength=s.length();
 		for (int i=0;i<stringLength;i++)
-			width+=charWidth2(s.charAt(i),fontIndex);
+			width+=fontCharWidth(s.charAt(i),fontIndex);
 		return width;
 	}
 	private static int substringWidth(String s, int offset, int length,int fontIndex) {
 		int width=0;
 		for (int i=offset; i < offset+length; i++)
-			width+=charWidth2(s.charAt(i),fontIndex);
+			width+=fontCharWidth(s.charAt(i),fontIndex);
 		return width;
 	}
 	private static int drawChar(Graphics graphics, char c, int x, int y,int fontIndex) {
 		int width;
-		if (fontIndex < bitmapGlyphCount) {
-			int charIndex=charIndex(c, fontIndex);
-			if (charIndex >= 0) {
-				width = glyphRangeTable[fontIndex].charAt(charIndex + 2);
+		if (fontIndex < bitmapFontCount) {
+			int glyphOffset=glyphMetricsOffset(c, fontIndex);
+			if (glyphOffset >= 0) {
+				width = glyphMetrics[fontIndex].charAt(glyphOffset + 2);
 				int clipX=graphics.getClipX();
 				int clipY=graphics.getClipY();
 				int clipWidth=graphics.getClipWidth();
@@ -914,7 +914,7 @@ public final class BoardCanvas extends GameCanvas {
 				// Clips to the glyph cell so that only this glyph of the shared image shows. The
 				// old clip is restored afterwards.
 				graphics.clipRect(x,y,width,glyphHeights[fontIndex]);
-				drawImageAt(graphics, cellBuffer2[fontIndex], x - glyphRangeTable[fontIndex].charAt(charIndex + 0), y - glyphRangeTable[fontIndex].charAt(charIndex + 1), Graphics.TOP|Graphics.LEFT);
+				drawImageAt(graphics, fontImageIds[fontIndex], x - glyphMetrics[fontIndex].charAt(glyphOffset + 0), y - glyphMetrics[fontIndex].charAt(glyphOffset + 1), Graphics.TOP|Graphics.LEFT);
 				graphics.setClip(clipX,clipY,clipWidth,clipHeight);
 			} else {
 				graphics.setFont(defaultFont);
@@ -922,7 +922,7 @@ public final class BoardCanvas extends GameCanvas {
 				width = defaultFont.charWidth(c);
 			}
 		} else {
-			fontIndex-= bitmapGlyphCount;
+			fontIndex-= bitmapFontCount;
 			Font f = fonts[fontIndex];
 			graphics.setFont(f);
 			// A negative colour keeps the current graphics colour.
@@ -948,24 +948,24 @@ public final class BoardCanvas extends GameCanvas {
 		}
 		return width;
 	}
-	static void loadStrings() {
+	static void loadPuzzleSets() {
 			// These markers are reset to -1 before "/mb" is read, even if the read then fails.
 			particleData[0]=-1;
 			for (int i=0;i<5;i++)
 				pieceCounts[i]=-1;
 			for (int i=0;i<blockState.length;i++)
 				blockState[i]=-1;
-			Class class1 = statusText.getClass();
+			Class class1 = imagePackPath.getClass();
 			InputStream inputStream = class1.getResourceAsStream("/mb");
-			DataInputStream DataInputStream = new DataInputStream(inputStream);
+			DataInputStream puzzleStream = new DataInputStream(inputStream);
 			try {				
-				targetCol=DataInputStream.readShort();
-				labels2 = new String[targetCol];
-				for (int i=0;i<targetCol;i++) {
-					labels2[i]=DataInputStream.readUTF();
+				puzzleSetCount=puzzleStream.readShort();
+				puzzleSets = new String[puzzleSetCount];
+				for (int i=0;i<puzzleSetCount;i++) {
+					puzzleSets[i]=puzzleStream.readUTF();
 					// Only the first string sets itemCount: a 200-character string gives 4.
-					if (itemCount==0)
-						itemCount=labels2[i].length()/50;
+					if (puzzlesPerSet==0)
+						puzzlesPerSet=puzzleSets[i].length()/50;
 				}
 				inputStream.close();
 			}	catch (Exception _ex) {
@@ -1786,7 +1786,7 @@ public final class BoardCanvas extends GameCanvas {
 	static void loadStage(int stage, int level, boolean fromStart) {
 		dirtyRows = dirtyCols = 63;
 		int base = 50 * level;
-		String text = labels2[stage];
+		String text = puzzleSets[stage];
 		for (int idx = 0; idx < STORED_COLORS; idx++) {
 			int off;
 			if (isLevelCleared(stage, level) && !fromStart) {
@@ -1835,7 +1835,7 @@ public final class BoardCanvas extends GameCanvas {
 
 	static void markLevelCleared() {
 		int index;
-		if ((index = Game.level * itemCount + Game.subLevel) < 25) {
+		if ((index = Game.level * puzzlesPerSet + Game.subLevel) < 25) {
 			clearedBitsA |= 1 << index;
 			return;
 		}
@@ -1852,7 +1852,7 @@ public final class BoardCanvas extends GameCanvas {
 
 	static boolean isLevelCleared(int stage, int level) {
 		int index;
-		if ((index = stage * itemCount + level) < 25) {
+		if ((index = stage * puzzlesPerSet + level) < 25) {
 			if ((clearedBitsA & 1 << index) != 0) {
 				return true;
 			}
@@ -3099,14 +3099,14 @@ public final class BoardCanvas extends GameCanvas {
 			if (scrollOffset < 0) {
 				scrollOffset += 3;
 				comboCount++;
-			} else if (textLineIndex < barOffset - cursor) {
+			} else if (textLineIndex < lineCount - visibleLines) {
 				scrollOffset += 3;
 				if (scrollOffset >= fH) {
 					scrollOffset -= fH;
 					scroll(1);
 				}
 				comboCount++;
-			} else if (scrollOffset < frameCounter2) {
+			} else if (scrollOffset < textBoxHeight) {
 				scrollOffset += 3;
 				comboCount++;
 			} else {
@@ -3314,7 +3314,7 @@ public final class BoardCanvas extends GameCanvas {
         }
         if (BoardCanvas.screen == 8) {
             layoutText(161, screenWidth - 4, screenHeight - 6 - fontHeight(3) - getBarHeight(), 5, true);
-            BoardCanvas.highlightColor = 15921664;
+            BoardCanvas.scrollBarColor = 15921664;
             return;
         }
         if (BoardCanvas.screen == 10) {
@@ -3407,7 +3407,7 @@ public final class BoardCanvas extends GameCanvas {
             graphics.setClip(0, 0, screenWidth, screenHeight);
             graphics.setColor(0);
             graphics.fillRect(0, 0, screenWidth, screenHeight);
-            drawBars(graphics, 2, centerY, 2);
+            drawTextBox(graphics, 2, centerY, 2);
             return;
         }
         if (screen != 9 && screen != 13) {
@@ -3517,30 +3517,30 @@ public final class BoardCanvas extends GameCanvas {
         int textY = screenHeight / 16;
         drawIndexedText(graphics, "ghijk\u00a4l\u00a5\u00a6\u00a7mnopqrstuvwx".charAt(item), centerX, textY, 3, 2);
         textY += 90;
-        drawBars(graphics, centerX - (itemTextWidth >> 1), textY, 2);
+        drawTextBox(graphics, centerX - (itemTextWidth >> 1), textY, 2);
         int found = Game.countFound();
         int foundLabelWidth = stringWidth(labelTable[100], 5);
         int foundDigitsWidth;
         if (found > 9) {
-            foundDigitsWidth = charWidth2((char) (48 + found / 10), 5) + charWidth2((char) (48 + found % 10), 5);
+            foundDigitsWidth = fontCharWidth((char) (48 + found / 10), 5) + fontCharWidth((char) (48 + found % 10), 5);
         } else {
-            foundDigitsWidth = charWidth2((char) (48 + found), 5);
+            foundDigitsWidth = fontCharWidth((char) (48 + found), 5);
         }
         int foundLabelX = centerX - (foundLabelWidth + foundDigitsWidth >> 1);
-        int foundNumberX = foundLabelX + foundLabelWidth + charWidth2(' ', 5);
+        int foundNumberX = foundLabelX + foundLabelWidth + fontCharWidth(' ', 5);
         int foundY = textY + screenHeight / 6;
         drawIndexedText(graphics, 100, foundLabelX, foundY, 5, 1);
         drawSignedNumber(graphics, found, foundNumberX, foundY, 5);
         int missingLabelWidth = stringWidth(labelTable[101], 5);
         int missingDigitsWidth;
         if ("ghijk\u00a4l\u00a5\u00a6\u00a7mnopqrstuvwx".length() - found > 9) {
-            missingDigitsWidth = charWidth2((char) (48 + ("ghijk\u00a4l\u00a5\u00a6\u00a7mnopqrstuvwx".length() - found) / 10), 5)
-                    + charWidth2((char) (48 + ("ghijk\u00a4l\u00a5\u00a6\u00a7mnopqrstuvwx".length() - found) % 10), 5);
+            missingDigitsWidth = fontCharWidth((char) (48 + ("ghijk\u00a4l\u00a5\u00a6\u00a7mnopqrstuvwx".length() - found) / 10), 5)
+                    + fontCharWidth((char) (48 + ("ghijk\u00a4l\u00a5\u00a6\u00a7mnopqrstuvwx".length() - found) % 10), 5);
         } else {
-            missingDigitsWidth = charWidth2((char) (48 + ("ghijk\u00a4l\u00a5\u00a6\u00a7mnopqrstuvwx".length() - found)), 5);
+            missingDigitsWidth = fontCharWidth((char) (48 + ("ghijk\u00a4l\u00a5\u00a6\u00a7mnopqrstuvwx".length() - found)), 5);
         }
         int missingLabelX = centerX - (missingLabelWidth + missingDigitsWidth >> 1);
-        int missingNumberX = missingLabelX + missingLabelWidth + charWidth2(' ', 5);
+        int missingNumberX = missingLabelX + missingLabelWidth + fontCharWidth(' ', 5);
         int missingY = foundY + fontHeight(5);
         drawIndexedText(graphics, 101, missingLabelX, missingY, 5, 1);
         drawSignedNumber(graphics, "ghijk\u00a4l\u00a5\u00a6\u00a7mnopqrstuvwx".length() - found, missingNumberX, missingY, 5);
@@ -3582,7 +3582,7 @@ public final class BoardCanvas extends GameCanvas {
         graphics.setClip(0, 0, screenWidth, screenHeight);
         if (withTitle) {
             drawIndexedText(graphics, 152, centerX, 45, 5, 2);
-            drawBars(graphics, 44, 57, 2);
+            drawTextBox(graphics, 44, 57, 2);
         }
     }
 
@@ -3664,7 +3664,7 @@ public final class BoardCanvas extends GameCanvas {
                 int x = BoardCanvas.centerX;
                 drawIndexedText(graphics, 14, x, 85, 3, 2);
                 drawIndexedText(graphics, 15, x, lineY, 3, 2);
-                int numberX = x + (stringWidth(labelTable[15], 3) >> 1) + charWidth2(' ', 3);
+                int numberX = x + (stringWidth(labelTable[15], 3) >> 1) + fontCharWidth(' ', 3);
                 drawSignedNumber(graphics, shufflesLeft - 1, numberX, lineY, 3);
                 redrawHud = true;
             } else {
@@ -4173,13 +4173,13 @@ public final class BoardCanvas extends GameCanvas {
             }
             if (menuState == 7) {
                 layoutText(26, 96, 76, 3, false);
-                drawBars(g, cx - 48, ybases + 2, 2);
+                drawTextBox(g, cx - 48, ybases + 2, 2);
                 ty += 4 * spacing;
                 drawBars = false;
             }
             if (menuState == 6) {
                 layoutText(25, 96, 76, 3, false);
-                drawBars(g, cx - 48, ybases + 2, 2);
+                drawTextBox(g, cx - 48, ybases + 2, 2);
                 ty += 4 * spacing;
                 drawBars = false;
             }
@@ -4214,10 +4214,10 @@ public final class BoardCanvas extends GameCanvas {
             }
             if (drawBars) {
                 if (menuState != 1 && menuState != 4) {
-                    drawBars(g, centerX - (labelWidth >> 1), 130, 2);
+                    drawTextBox(g, centerX - (labelWidth >> 1), 130, 2);
                 }
                 else {
-                    drawBars(g, centerX - (labelWidth >> 1), 110, 2);
+                    drawTextBox(g, centerX - (labelWidth >> 1), 110, 2);
                 }
             }
         }
@@ -4282,7 +4282,7 @@ public final class BoardCanvas extends GameCanvas {
                 }
             }
         }
-        drawBars(g, centerX - (labelWidth >> 1), 125, 2);
+        drawTextBox(g, centerX - (labelWidth >> 1), 125, 2);
     }
 
     private static void drawIntro(final Graphics g) {
@@ -4290,7 +4290,7 @@ public final class BoardCanvas extends GameCanvas {
         g.setColor(0);
         g.fillRect(0, 0, screenWidth, screenHeight);
         drawIndexedText(g, 97, centerX, 2, 3, 2);
-        drawBars(g, 2, 4 + fontHeight(3), 1);
+        drawTextBox(g, 2, 4 + fontHeight(3), 1);
     }
 
     private static void drawTitle(final Graphics g) {
@@ -4308,13 +4308,13 @@ public final class BoardCanvas extends GameCanvas {
         drawTextItem(g, xven + 68, 36, 0);
         final int spacing = fontHeight(3);
         final int middleOfText = 125 - 2 * spacing - 20;
-        final int w = charWidth2('v', 6);
+        final int w = fontCharWidth('v', 6);
         final int vtextw = stringWidth(labelTable[98], 3);
         drawIndexedText(g, 98, (screenWidth - vtextw) / 2, middleOfText, 3, 1);
         g.setColor(16776960);
         drawAlignedText(g, "v", 0, 1, 1, 0, 6, 1);
         drawAlignedText(g, Game.headerText, 0, Game.headerText.length(), 1 + (w + 1), 0, 6, 1);
-        drawBars(g, 2, 6 + spacing + 85, 2);
+        drawTextBox(g, 2, 6 + spacing + 85, 2);
     }
 
     private static void drawLogo(final Graphics g) {
@@ -4323,7 +4323,7 @@ public final class BoardCanvas extends GameCanvas {
         g.fillRect(0, 0, screenWidth, screenHeight);
         final int xven = (screenWidth - 176) / 2;
         g.setClip(0, 51, screenWidth, screenHeight - 51 - getBarHeight());
-        drawBars(g, 2, 51 - scrollOffset, 2);
+        drawTextBox(g, 2, 51 - scrollOffset, 2);
         drawTextItem(g, xven + 0, 30, 3);
         drawTextItem(g, xven + 117, 13, 9);
         drawTextItem(g, xven + 18, 16, 2);
@@ -4337,7 +4337,7 @@ public final class BoardCanvas extends GameCanvas {
     private static void paintScreen(Graphics g) {
         int lineH = fontHeight(1);
         g.setClip(0, 0, BoardCanvas.screenWidth, BoardCanvas.screenHeight);
-        int spaceWidth = charWidth2(' ', 1);
+        int spaceWidth = fontCharWidth(' ', 1);
         drawBackground(g);
         drawScrollingText(g, 1, 9);
         drawImageAt(g, 155, 0, 0, 20);
@@ -4598,7 +4598,7 @@ public final class BoardCanvas extends GameCanvas {
     static void completeInit() {
         computeLayout();
         resetLayout();
-        loadStrings();
+        loadPuzzleSets();
         bonusPopupWidth = getImageWidth(141);
         comboPopupWidth = getImageWidth(60);
     }
@@ -4727,10 +4727,10 @@ public final class BoardCanvas extends GameCanvas {
             graphics.fillRect(boardX, boardY + boardHalf - fontHeight(3) - 3, 156, fontHeight(3) * 3 + 6);
             if (Game.gameState == 3) {
                 drawIndexedText(graphics, 21, boardX + boardHalf, boardY + boardHalf - fontHeight(3), 3, 2);
-                drawBars(graphics, boardX + 2, boardY + boardHalf, 2);
+                drawTextBox(graphics, boardX + 2, boardY + boardHalf, 2);
             } else {
                 drawIndexedText(graphics, 173, boardX + boardHalf, boardY + boardHalf - fontHeight(3), 3, 2);
-                drawBars(graphics, boardX + 2, boardY + boardHalf, 2);
+                drawTextBox(graphics, boardX + 2, boardY + boardHalf, 2);
             }
         }
         if (Game.gameMode != 2 && (Game.gameState == 3 || Game.gameState == 10)) {
@@ -4775,7 +4775,7 @@ public final class BoardCanvas extends GameCanvas {
         int layerStart = STORED_COLORS * 3;
         int previewSize = 6 * (cellSize + 1);
         int levelStart = levelIndex * 50;
-        String data = labels2[setIndex];
+        String data = puzzleSets[setIndex];
         int arrowShift = 0;
         int verticalShift = 0;
         int left = midX - (previewSize >> 1) - 2 - 1;
@@ -4831,7 +4831,7 @@ public final class BoardCanvas extends GameCanvas {
             drawImageAt(graphics, 150, left - arrowShift, middleY, 6);
             graphics.setClip(right - (getImageWidth(149) >> 1), middleY - (getImageHeight(149) >> 1) - 1, getImageWidth(149) >> 1, getImageHeight(149));
             drawImageAt(graphics, 149, right + arrowShift, middleY, 10);
-            if (opensNextSet(setIndex) && setIndex != targetCol - 1) {
+            if (opensNextSet(setIndex) && setIndex != puzzleSetCount - 1) {
                 graphics.setClip(midX - (getImageWidth(11) >> 2) - 1, top, getImageWidth(11) >> 1, getImageHeight(11));
                 drawImageAt(graphics, 11, midX + (getImageWidth(11) >> 2) - verticalShift - 1, top, 17);
             }
@@ -4851,8 +4851,8 @@ public final class BoardCanvas extends GameCanvas {
                 drawSpriteString(graphics,
                         "");
                 drawScoreBar(graphics);
-                for (int slot = 0; slot < itemCount; slot++) {
-                    int level = (slot + Game.subLevel + 3) % itemCount;
+                for (int slot = 0; slot < puzzlesPerSet; slot++) {
+                    int level = (slot + Game.subLevel + 3) % puzzlesPerSet;
                     if (Game.subLevel == level) {
                         drawCell(graphics, 30 + 30 * slot, textY, 3, Game.level, level);
                     } else {
@@ -5833,7 +5833,7 @@ public final class BoardCanvas extends GameCanvas {
 		char c = "0123456789:;<=>?@ABCDEFGHIJKLMNOPQRSTUVWXYZ[".charAt(value % 10 + type * (digitCount / 4));
 		drawChar(g, c, x + w_1, y, align);
 
-		int w_2 = charWidth2(c, align);
+		int w_2 = fontCharWidth(c, align);
 		w_1 += w_2;
 		return w_1;
 	}
@@ -6264,7 +6264,7 @@ public final class BoardCanvas extends GameCanvas {
 	}
 
     static void loadImages(int resourceMask, boolean forceLoad) {
-        InputStream is = statusText.getClass().getResourceAsStream(statusText);
+        InputStream is = imagePackPath.getClass().getResourceAsStream(imagePackPath);
         DataInputStream dis = new DataInputStream(is);
         try {
             byte[] buffer = new byte[6796];
@@ -6313,7 +6313,7 @@ public final class BoardCanvas extends GameCanvas {
     }
 
     private static void loadChunkTable() {
-        InputStream fis = statusText.getClass().getResourceAsStream("/p");
+        InputStream fis = imagePackPath.getClass().getResourceAsStream("/p");
         paletteData = new byte[1425];
         readFully(fis, paletteData, 0, 1425);
         try { fis.close(); } catch (Exception e) {}
@@ -6846,9 +6846,9 @@ public final class BoardCanvas extends GameCanvas {
 
 	static void setLayout(boolean paused, int speed, int count) 
 	{
-		BoardCanvas.paused = paused;
-		BoardCanvas.dropSpeed = speed;
-		BoardCanvas.count = count;
+		BoardCanvas.softkeysShown = paused;
+		BoardCanvas.softkeyStyle = speed;
+		BoardCanvas.softkeyBackColor = count;
 		updateSize();
 	}
 
@@ -6999,7 +6999,7 @@ public final class BoardCanvas extends GameCanvas {
 
 	private static int getBarHeight() 
 	{
-		if (!paused) return 0;
+		if (!softkeysShown) return 0;
 		return fontHeight + softkeyMargin * 2;
 	}
 
@@ -7017,7 +7017,7 @@ public final class BoardCanvas extends GameCanvas {
 	public static void init() 
 	{
 		loadLogos();
-		reset();
+		initFonts();
 		loadSounds();
 		loadChunkTable();
 		loadImages(0, true);
@@ -7037,7 +7037,7 @@ public final class BoardCanvas extends GameCanvas {
 		if (progressPercent < 0 && percent >= 0) 
 			progressStartTime = System.currentTimeMillis();
 		
-		if (percent >= 0 && !isLoading) 
+		if (percent >= 0 && !canvasHidden) 
 		{
 			progressPercent = percent;
 			long now = System.currentTimeMillis();

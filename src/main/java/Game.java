@@ -247,12 +247,12 @@ public class Game extends MIDlet implements Runnable {
     private static void choosePuzzle() {
         if (solvedTicks > 0) {
             if (--solvedTicks == 0) {
-                if (BoardCanvas.isLevelCleared(level, subLevel) && subLevel + 1 == BoardCanvas.itemCount
-                        && BoardCanvas.opensNextSet(level) && level + 1 < BoardCanvas.targetCol) {
+                if (BoardCanvas.isLevelCleared(level, subLevel) && subLevel + 1 == BoardCanvas.puzzlesPerSet
+                        && BoardCanvas.opensNextSet(level) && level + 1 < BoardCanvas.puzzleSetCount) {
                     level++;
                     subLevel = 0;
                 } else {
-                    subLevel = (subLevel + 1) % BoardCanvas.itemCount;
+                    subLevel = (subLevel + 1) % BoardCanvas.puzzlesPerSet;
                 }
                 BoardCanvas.loadStage(level, subLevel, false);
             }
@@ -263,8 +263,8 @@ public class Game extends MIDlet implements Runnable {
             return;
         }
         if ((keys & (LEFT | RIGHT)) != 0) {
-            subLevel = (subLevel + ((keys & LEFT) != 0 ? BoardCanvas.itemCount - 1 : 1)) % BoardCanvas.itemCount;
-        } else if ((keys & UP) != 0 && BoardCanvas.opensNextSet(level) && level + 1 < BoardCanvas.targetCol) {
+            subLevel = (subLevel + ((keys & LEFT) != 0 ? BoardCanvas.puzzlesPerSet - 1 : 1)) % BoardCanvas.puzzlesPerSet;
+        } else if ((keys & UP) != 0 && BoardCanvas.opensNextSet(level) && level + 1 < BoardCanvas.puzzleSetCount) {
             level++;
             subLevel = 0;
         } else if ((keys & DOWN) != 0 && level > 0) {
@@ -672,7 +672,7 @@ public class Game extends MIDlet implements Runnable {
     }
 
     static void loadLanguage() {
-        BoardCanvas.showMessage(language);
+        BoardCanvas.loadLanguageLabels(language);
         BoardCanvas.setMenuItems(new int[] {44, 45, 46, 47, 48, 49, 50, 51, 52, 53, 54, 55},
                 new int[] {0, 1, 1, 1, 0, 0, 0, 1, 0, 1, 0, 0});
     }

@@ -200,7 +200,7 @@ public class MenuTest {
         Phone.key(Phone.UP);
         assertEquals(1, bc("textLineIndex"));
         Phone.call("BoardCanvas", "scroll", 999);
-        assertEquals(bc("barOffset") - bc("cursor"), bc("textLineIndex"));
+        assertEquals(bc("lineCount") - bc("visibleLines"), bc("textLineIndex"));
         assertTrue(bc("textLineIndex") > 1);
         Phone.call("BoardCanvas", "scroll", -999);
         assertEquals(0, bc("textLineIndex"));
