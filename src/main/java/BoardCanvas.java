@@ -40,7 +40,7 @@ public final class BoardCanvas extends GameCanvas {
     static Font[] fonts;
     static String[] glyphRanges;
     static String[] glyphMetrics;
-    static int offsetY;
+    static int columnSlideOffset;
     static final int COLOR_COUNT = "\u0000\u0001\u0002\u0003\u0004\u0005\u0006\u0007\u0008".length();
     static final int STORED_COLORS = COLOR_COUNT - 1;
     static final char RARE_COLOR = (char) (COLOR_COUNT - 1);
@@ -78,13 +78,13 @@ public final class BoardCanvas extends GameCanvas {
     static final long[] targetLayers = new long[LAYER_COUNT];
     static final long[] nextLayers = new long[LAYER_COUNT];
     static final int[] clearFlashColors = new int[36];
-    static final int[] blockSpriteIds = new int[30];
-    static final int[] blockKinds = new int[30];
-    static final int[] blockColors = new int[30];
-    static final int[] blockH = new int[30];
-    static final int[] blockDepth = new int[30];
-    static final boolean[] blockFixed = new boolean[30];
-    static final int[] blockState = new int[30];
+    static final int[] popupX = new int[30];
+    static final int[] popupY = new int[30];
+    static final int[] popupWidth = new int[30];
+    static final int[] popupHeight = new int[30];
+    static final int[] popupValue = new int[30];
+    static final boolean[] popupPlaced = new boolean[30];
+    static final int[] popupAge = new int[30];
     static final int[] pathLength = new int[12];
     static final int[] pathCursor = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
     static int hintFromCol = 0;
@@ -93,30 +93,30 @@ public final class BoardCanvas extends GameCanvas {
     static int fillerBaseDrop = -1;
     static int bigBlockColor = -1;
     static boolean dirty = false;
-    static int hintA = -1;
-    static int hintB = -1;
+    static int firstLockRing = -1;
+    static int secondLockRing = -1;
     static int currentIndex = -1;
     static boolean paused2 = false;
-    static long markedCells = 0L;
+    static long newLockCells = 0L;
     static int shufflesLeft = 2;
     static long pendingBits = 0L;
     static long firstColumnMask = 0x41041041L;
-    static int firstRow;
+    static int slideRow;
     static int fillerColumn = -1;
     static int fillerCount = -1;
     static int fallFrames;
-    static int downAlt = -1;
+    static int slideColumnPair = -1;
     static int multiplier = 1;
     static long blastedStars = 0L;
     static int hudScore;
     static int unshownScore;
-    static boolean dragging;
+    static boolean sliding;
     static int animPhase = 0;
     static int maxFallDistance;
     static int introGoalCount = 0;
     static int hintToRow;
     static int hintToCol = 0;
-    static int hoverCol;
+    static int slideColumn;
     static int stackDepth;
     static int scrollOffset;
     static long targetBlockMask = 0L;
@@ -125,7 +125,7 @@ public final class BoardCanvas extends GameCanvas {
     static int maxPathLength = 0;
     static int puzzlesPerSet;
     static int puzzleSetCount;
-    static short[] levelData = new short[20];
+    static short[] creatureFall = new short[20];
     static int boardY = 0;
     static int boardHalf = 78;
     static int boardSize = 156;
@@ -195,14 +195,14 @@ public final class BoardCanvas extends GameCanvas {
     final static int[] fillerColors = new int[4];
     final static int[] availStack = new int[36];
     static boolean hintsEnabled = true;
-    static int firstCol = -1;
-    static int leftTurn;
+    static int slideRowPair = -1;
+    static int rowSlideOffset;
     static boolean skipNext = false;
     static int boardX = 0;
 	private static Player musicPlayer = null;
 
 	static int textLineIndex;
-	static final int[] keyBits = new int[36];
+	static final int[] particleSources = new int[36];
 	static final int[] particleCounts = new int[36];
 	static final int[] matchScores = new int[13];
 	static final int[] cellTargetColors = new int[36];
@@ -212,8 +212,8 @@ public final class BoardCanvas extends GameCanvas {
 	static boolean sevenMatch = false;
 	static boolean eightMatch = false;
 	static long totalCleared = 0L;
-	static boolean tripleMatch = false;
-	static boolean quadMatch = false;
+	static boolean threeGroupsCleared = false;
+	static boolean fourGroupsCleared = false;
 	static int lightningCell = -1;
 	static int shiftStep;
 	static int collectedCount = 0;
@@ -252,12 +252,12 @@ public final class BoardCanvas extends GameCanvas {
     static int savedLevel = 0;
     static int savedScore = 0;
     static int lastIndex = -1;
-    static int comboCount = 0;
+    static int creatureTick = 0;
     static String keyLabels = null;
     static int labelWidth;
     static boolean drawn;
     static int charsPerRow = 3;
-    static short[] pieceKinds = new short[20];
+    static short[] creatureGaze = new short[20];
     static int slideLimit = 10;
     static int baseX = 0;
     static int baseY = 0;
@@ -268,9 +268,9 @@ public final class BoardCanvas extends GameCanvas {
     static final int[] spriteY = new int[32];
     static final int[] bottomRowCache = new int[32];
     static int bonusHeight = 0;
-    static int cellWidth2 = 0;
-    static int cellHeight = 0;
-    static final int[] badgeBits = new int[32];
+    static int digitCellWidth = 0;
+    static int digitCellHeight = 0;
+    static final int[] cosSinTable = new int[32];
     static final int[] gridOwners = new int[16];
     static int gridHalfSpan;
     static int barUnitWidth;
@@ -953,8 +953,8 @@ public final class BoardCanvas extends GameCanvas {
 			particleData[0]=-1;
 			for (int i=0;i<5;i++)
 				pieceCounts[i]=-1;
-			for (int i=0;i<blockState.length;i++)
-				blockState[i]=-1;
+			for (int i=0;i<popupAge.length;i++)
+				popupAge[i]=-1;
 			Class class1 = imagePackPath.getClass();
 			InputStream inputStream = class1.getResourceAsStream("/mb");
 			DataInputStream puzzleStream = new DataInputStream(inputStream);
@@ -1701,12 +1701,12 @@ public final class BoardCanvas extends GameCanvas {
 			levelStars[idx] = -1;
 		}
 		for (int idx = 0; idx < 30; idx++) {
-			int[] blockState = BoardCanvas.blockState;
-			int[] blockSpriteIds = BoardCanvas.blockSpriteIds;
-			int[] blockKinds = BoardCanvas.blockKinds;
-			int[] blockColors = BoardCanvas.blockColors;
-			blockState[idx] = blockH[idx] = blockColors[idx] = blockKinds[idx] = blockSpriteIds[idx] = -1;
-			blockFixed[idx] = false;
+			int[] blockState = BoardCanvas.popupAge;
+			int[] blockSpriteIds = BoardCanvas.popupX;
+			int[] blockKinds = BoardCanvas.popupY;
+			int[] blockColors = BoardCanvas.popupWidth;
+			blockState[idx] = popupHeight[idx] = blockColors[idx] = blockKinds[idx] = blockSpriteIds[idx] = -1;
+			popupPlaced[idx] = false;
 		}
 		int level;
 		if ((level = Game.level) <= 20) {
@@ -1721,7 +1721,7 @@ public final class BoardCanvas extends GameCanvas {
 		Game.updateLevelInfo();
 		colCursor = 3;
 		rowCursor = -1;
-		updateHighlights();
+		markDirtyLines();
 		hintCol = -1;
 		hintRow = -1;
 	}
@@ -1998,8 +1998,8 @@ public final class BoardCanvas extends GameCanvas {
                                     (placedCount == limit - 1 && mask == -1L && !findMove(state)))  continue;
                         }
                         ++placedCount;
-                        fillSlots(cellBit, VARIANT_A1 + randomInt(5));
-                        fillRows(cellBit, -1);
+                        setVariantA(cellBit, VARIANT_A1 + randomInt(5));
+                        setVariantB(cellBit, -1);
                         availStack[pos++] = avail;
                         pushed = true ;
                         advancing = 1;
@@ -2152,7 +2152,7 @@ public final class BoardCanvas extends GameCanvas {
 		for (int row = 0; row < 6; row++) {
 			System.arraycopy(state, 0, trialLayers, 0, trialLayers.length);
 			int shiftResult;
-			if (moveFound = (shiftResult = tryMoveReverse(row, trialLayers, state)) >= 0) {
+			if (moveFound = (shiftResult = findRowMove(row, trialLayers, state)) >= 0) {
 				hintToRow = row;
 				hintFromRow = row;
 				if ((shiftResult & 0x100) != 0) {
@@ -2176,7 +2176,7 @@ public final class BoardCanvas extends GameCanvas {
 			for (int row = 0; row < 6; row++) {
 				System.arraycopy(state, 0, trialLayers, 0, trialLayers.length);
 				int shiftResult;
-				if (moveFound = (shiftResult = tryMove(row, trialLayers, state)) >= 0) {
+				if (moveFound = (shiftResult = findColumnMove(row, trialLayers, state)) >= 0) {
 					int startA = 0, start = 0;
 					if ((shiftResult & 0x100) != 0) {
 						startA = nextSetBit(state[groupColors[0]] & firstColumnMask << row, 0);
@@ -2200,45 +2200,45 @@ public final class BoardCanvas extends GameCanvas {
 		return false;
 	}
 
-	static void handleInput(boolean f) {
-		if (f == true) {
-			int alt2 = pairedRowSide(rowCursor, boardLayers);
-			firstRow = rowCursor ;
-			hoverCol = -1;
-			firstCol = alt2 != 0 ? firstRow + alt2 : -1;
+	static void startSlide(boolean byRow) {
+		if (byRow == true) {
+			int pairOffset = pairedRowSide(rowCursor, boardLayers);
+			slideRow = rowCursor ;
+			slideColumn = -1;
+			slideRowPair = pairOffset != 0 ? slideRow + pairOffset : -1;
 			if ((Game.pressedKeys & (1 << 12)) != 0 || checkHold(1 << 12, 5)) {
-				leftTurn = -5;
+				rowSlideOffset = -5;
 				Game.playSound(9);
 				setState(0);
 			} else if ((Game.pressedKeys & (1 << 13)) != 0 || checkHold(1 << 13, 5)) {
-				leftTurn = 5;
+				rowSlideOffset = 5;
 				Game.playSound(9);
 				setState(0);
 			}
 		} else {
-			int alt2 = pairedColumnSide(colCursor, boardLayers);
-			firstRow = -1;
-			hoverCol = colCursor;
-			downAlt = alt2 != 0 ? hoverCol + alt2 : -1;
+			int pairOffset = pairedColumnSide(colCursor, boardLayers);
+			slideRow = -1;
+			slideColumn = colCursor;
+			slideColumnPair = pairOffset != 0 ? slideColumn + pairOffset : -1;
 			if ((Game.pressedKeys & (1 << 14)) != 0 || checkHold(1 << 14, 5)) {
-				offsetY = -5;
+				columnSlideOffset = -5;
 				setState(0);
 				Game.playSound(9);
 			} else if ((Game.pressedKeys & (1 << 15)) != 0 || checkHold(1 << 15, 5)) {
-				offsetY = 5;
+				columnSlideOffset = 5;
 				setState(0);
 				Game.playSound(9);
 			}
 		}
 	}
 
-	static int tryMove(int row, long[] state, long[] saved) {
-		int savedSel, cols, rowsLeft, res;
-		if (isBlocked(state, row))
+	static int findColumnMove(int colIndex, long[] state, long[] saved) {
+		int savedSel, stepsBack, stepsForward, res;
+		if (isColumnBlocked(state, colIndex))
 			return -1;
-		else if (pairedColumnSide(row, state) == 0) {
+		else if (pairedColumnSide(colIndex, state) == 0) {
 			for (int step = 1; step < 7; step++) {
-				shiftColumn(row, false, state, false);
+				shiftColumn(colIndex, false, state, false);
 				if (groupCount > 0)
 					return step;
 			}
@@ -2246,23 +2246,23 @@ public final class BoardCanvas extends GameCanvas {
 		}
 
 		savedSel = bigBlockCell;
-		cols = bigBlockCell / 6;
-		rowsLeft = 4 - bigBlockCell / 6;
+		stepsBack = bigBlockCell / 6;
+		stepsForward = 4 - bigBlockCell / 6;
 		res = -1;
-		if (cols != 0)
-			res = tryPlaceAlt(row, state, savedSel, cols, false);
+		if (stepsBack != 0)
+			res = findBlockColumnMove(colIndex, state, savedSel, stepsBack, false);
 		if (res <= 0) {
-			if (rowsLeft != 0) {
-				if (cols != 0)
+			if (stepsForward != 0) {
+				if (stepsBack != 0)
 					System.arraycopy(saved, 0, state, 0, state.length);
-				res = tryPlaceAlt(row, state, savedSel, rowsLeft, true);
+				res = findBlockColumnMove(colIndex, state, savedSel, stepsForward, true);
 			}
 		}
 		bigBlockCell = savedSel;
 		return res;
 	}
 
-	static int tryMoveReverse(int row, long[] state, long[] saved) {
+	static int findRowMove(int row, long[] state, long[] saved) {
 		if (isRowBlocked(state, row))
 			return -1;
 		else if (pairedRowSide(row, state) == 0) {
@@ -2274,47 +2274,47 @@ public final class BoardCanvas extends GameCanvas {
 			return -1;
 		}
 		int savedSel = bigBlockCell;
-		int cols = bigBlockCell % 6;
-		int rowsLeft = 4 - bigBlockCell % 6;
+		int stepsBack = bigBlockCell % 6;
+		int stepsForward = 4 - bigBlockCell % 6;
 		int res = -1;
-		if (cols != 0)
-			res = tryDepth(row, state, savedSel, cols, false);
+		if (stepsBack != 0)
+			res = findBlockRowMove(row, state, savedSel, stepsBack, false);
 		if (res <= 0) {
-			if (rowsLeft != 0) {
-				if (cols != 0)
+			if (stepsForward != 0) {
+				if (stepsBack != 0)
 					System.arraycopy(saved, 0, state, 0, state.length);
-				res = tryDepth(row, state, savedSel, rowsLeft, true);
+				res = findBlockRowMove(row, state, savedSel, stepsForward, true);
 			}
 		}
 		bigBlockCell = savedSel;
 		return res;
 	}
 
-		static int tryDepth(int row, long[] state,
-			int savedSel, int steps, boolean allow) {
+		static int findBlockRowMove(int row, long[] state,
+			int savedSel, int steps, boolean forwardFirst) {
 		if (isRowBlocked(state, row)) {
 			return -1;
 		}
-		if (allow) {
+		if (forwardFirst) {
 			bigBlockCell = savedSel;
 			for (int step = 1; step < steps + 1; step++) {
 				shiftRow(row, true, state, false);
 				if (groupCount > 0) {
-					int roww = nextSetBit(groupMasks[0], row * 6) / 6;
-					if (roww == row) {
+					int matchRow = nextSetBit(groupMasks[0], row * 6) / 6;
+					if (matchRow == row) {
 						bigBlockCell = savedSel;
 						return step + 0x100;
 					} else
-						allow = false;
+						forwardFirst = false;
 				}
 			}
 		}
-		if ( !allow) {
+		if ( !forwardFirst) {
 			for (int step = 1; step < steps + 1; step++) {
 				shiftRow(row, false, state, false);
 				if (groupCount > 0) {
-					int roww = nextSetBit(groupMasks[0], row * 6) / 6;
-					if (roww == row) {
+					int matchRow = nextSetBit(groupMasks[0], row * 6) / 6;
+					if (matchRow == row) {
 						bigBlockCell = savedSel;
 						return step;
 					}
@@ -2325,31 +2325,31 @@ public final class BoardCanvas extends GameCanvas {
 		return -1;
 	}
 
-		static int tryPlaceAlt(int row, long[] state,
-			int savedSel, int steps, boolean allow) {
-		if (isBlocked(state, row)) {
+		static int findBlockColumnMove(int colIndex, long[] state,
+			int savedSel, int steps, boolean forwardFirst) {
+		if (isColumnBlocked(state, colIndex)) {
 			return -1;
 		}
-		if (allow) {
+		if (forwardFirst) {
 			bigBlockCell = savedSel;
 			for (int step = 1; step < steps + 1; step++) {
-				shiftColumn(row, true, state, false);
+				shiftColumn(colIndex, true, state, false);
 				if (groupCount > 0) {
-					int coll = nextSetBit(groupMasks[0] & firstColumnMask << row, 0) % 6;
-					if (coll == row) {
+					int matchColumn = nextSetBit(groupMasks[0] & firstColumnMask << colIndex, 0) % 6;
+					if (matchColumn == colIndex) {
 						bigBlockCell = savedSel;
 						return step + 0x100;
 					} else
-						allow = false;
+						forwardFirst = false;
 				}
 			}
 		}
-		if ( !allow) {
+		if ( !forwardFirst) {
 			for (int step = 1; step < steps + 1; step++) {
-				shiftColumn(row, false, state, false);
+				shiftColumn(colIndex, false, state, false);
 				if (groupCount > 0) {
-					int coll = nextSetBit(groupMasks[0] & firstColumnMask << row, 0) % 6;
-					if (coll == row) {
+					int matchColumn = nextSetBit(groupMasks[0] & firstColumnMask << colIndex, 0) % 6;
+					if (matchColumn == colIndex) {
 						bigBlockCell = savedSel;
 						return step;
 					}
@@ -2360,173 +2360,173 @@ public final class BoardCanvas extends GameCanvas {
 		return -1;
 	}
 
-	static boolean spawnRandomBlock(long[] state) {
+	static boolean spawnLock(long[] state) {
 		if (skipNext) {
 			skipNext = false;
 			return false;
 		} else if (Game.usePresetBoard == true || Game.gameMode == 4 || Game.gameState == 3
 					|| hintsEnabled == false || maxLocks == 0
-					|| markedCells != 0)
+					|| newLockCells != 0)
 				return false;
-		int count = scoreOf(state);
-		if (count >= maxLocks)
+		int lockCount = countLocks(state);
+		if (lockCount >= maxLocks)
 			return false;
 
 		if (Game.spawnChance > maxSpawnChance)
 			Game.spawnChance = maxSpawnChance;
-		Game.spawnChance -= 3 * count;
+		Game.spawnChance -= 3 * lockCount;
 		if (randomInt(100) <= Game.spawnChance) {
 			int slot = randomInt(36);
 			while (hasBits(1L << slot, BIG_BLOCK_LAYER, state)
 					|| hasBits(1L << slot, LOCK_LAYER, state)) {
 				slot = randomInt(36);
 			}
-			if (hintA == -1)
-				hintA = canvasWidth;
-			else if (hintB == -1)
-				hintB = canvasWidth;
+			if (firstLockRing == -1)
+				firstLockRing = canvasWidth;
+			else if (secondLockRing == -1)
+				secondLockRing = canvasWidth;
 			else {
 				return false;
 			}
 			setBits(1L << slot, LOCK_LAYER, state);
-			markedCells |= 1L << slot;
+			newLockCells |= 1L << slot;
 			return true;
 		} else
 			return false;
 	}
 
-	private static int scoreOf(long[] state) {
+	private static int countLocks(long[] state) {
 		return countBits((int) state[LOCK_LAYER])
 				+ countBits((int) (state[LOCK_LAYER] >> 32));
 	}
 
-	private static void fillSlots(long bits, int index) {
-		for (int row = VARIANT_A1; row < VARIANT_A_END; row++) {
-			clearBits(bits, row, boardLayers);
+	private static void setVariantA(long bits, int variant) {
+		for (int variantLayer = VARIANT_A1; variantLayer < VARIANT_A_END; variantLayer++) {
+			clearBits(bits, variantLayer, boardLayers);
 		}
-		setBits(bits, index, boardLayers);
+		setBits(bits, variant, boardLayers);
 	}
 
-	static void fillRows(long bits, int index) {
+	static void setVariantB(long bits, int variant) {
 		if (bits == -1L)
 			return;
-		if (index == -1)
-			index = randomInt(4) + VARIANT_B1;
+		if (variant == -1)
+			variant = randomInt(4) + VARIANT_B1;
 		clearBits(bits, VARIANT_B6, boardLayers);
 		clearBits(bits, VARIANT_B1, boardLayers);
 		clearBits(bits, VARIANT_B2, boardLayers);
 		clearBits(bits, VARIANT_B3, boardLayers);
 		clearBits(bits, VARIANT_B4, boardLayers);
 		clearBits(bits, VARIANT_B5, boardLayers);
-		setBits(bits, index, boardLayers);
+		setBits(bits, variant, boardLayers);
 	}
 
-	static void clearSlots(long bits, int index, long[] state) {
+	static void setVariantBIn(long bits, int variant, long[] state) {
 		state[VARIANT_B6] &= ~bits;
 		state[VARIANT_B1] &= ~bits;
 		state[VARIANT_B2] &= ~bits;
 		state[VARIANT_B3] &= ~bits;
 		state[VARIANT_B4] &= ~bits;
 		state[VARIANT_B5] &= ~bits;
-		state[index] |= bits;
+		state[variant] |= bits;
 	}
 
-	static boolean isBlocked(long[] state, int index) {
+	static boolean isColumnBlocked(long[] state, int index) {
 		int side = pairedColumnSide(index, state);
-		boolean extra, base = (extra = (readColumnBits(index, LOCK_LAYER, state)
+		boolean lineLocked, pairLocked = (lineLocked = (readColumnBits(index, LOCK_LAYER, state)
 				> 0)) == false
 				&& side != 0
 				&& readColumnBits(index + side, LOCK_LAYER, state) > 0;
-		if (extra == true || base == true)
+		if (lineLocked == true || pairLocked == true)
 			return true;
 		return false;
 	}
 
 	static boolean isRowBlocked(long[] state, int index) {
 		int side = pairedRowSide(index, state);
-		boolean extra, base = (extra = ((state[LOCK_LAYER] & (63L << index * 6)) > 0)) == false
+		boolean lineLocked, pairLocked = (lineLocked = ((state[LOCK_LAYER] & (63L << index * 6)) > 0)) == false
 				&& side != 0
 				&& (state[LOCK_LAYER] & (63L << (index + side) * 6)) > 0;
-		if (extra == true || base == true)
+		if (lineLocked == true || pairLocked == true)
 			return true;
 		return false;
 	}
 
 	private static boolean resolveOverlap(int index) {
 		int hits = 0;
-		int left = blockSpriteIds[index];
-		int top = blockKinds[index];
-		int width = blockColors[index];
-		int height = blockH[index];
+		int left = popupX[index];
+		int top = popupY[index];
+		int width = popupWidth[index];
+		int height = popupHeight[index];
 		boolean changed = true;
-		int offset = 6;
+		int popupGap = 6;
 		// Right boundary of the board area
-		int rightL = boardX + 13 * 12;
+		int rightEdge = boardX + 13 * 12;
 		// Bottom boundary
-		int bottomL = boardY + 13 * 12;
+		int bottomEdge = boardY + 13 * 12;
 		outer: for (int pass = 0; changed && pass < 110; pass++) {
 			changed = false;
-			inner: for (int other = 0; other < blockSpriteIds.length; other++) {
-				if (blockState[other] == -1 || other == index)
+			inner: for (int other = 0; other < popupX.length; other++) {
+				if (popupAge[other] == -1 || other == index)
 					continue inner;
-				int otherLeft = blockSpriteIds[other];
-				int otherTop = blockKinds[other] - blockState[other];
+				int otherLeft = popupX[other];
+				int otherTop = popupY[other] - popupAge[other];
 				boolean collision = false;
 				// Overlap with another block
 				if (((otherLeft >= left && otherLeft <= left + width)
-						|| (left >= otherLeft && left <= otherLeft + blockColors[other]))
+						|| (left >= otherLeft && left <= otherLeft + popupWidth[other]))
 						&& ((otherTop >= top && otherTop <= top + height)
-								|| (top >= otherTop && top <= otherTop + blockH[other])))
+								|| (top >= otherTop && top <= otherTop + popupHeight[other])))
 					collision = true;
 				// Check hard bounds against board edges
 				if (left < boardX || top < boardY
-					|| left + width > rightL
-					|| top + height > bottomL)
+					|| left + width > rightEdge
+					|| top + height > bottomEdge)
 					collision = true;
 				if (collision == true) {
 					changed = true;
 					hits++;
-					left = blockSpriteIds[index];
-					top = blockKinds[index];
-					width = blockColors[index];
-					height = blockH[index];
+					left = popupX[index];
+					top = popupY[index];
+					width = popupWidth[index];
+					height = popupHeight[index];
 					if (hits == 1) {
-						top -= height + offset + blockH[other];
+						top -= height + popupGap + popupHeight[other];
 						continue outer;
 					} else if (hits == 2) {
-						top += height + offset + blockH[other];
+						top += height + popupGap + popupHeight[other];
 						continue outer;
 					} else if (hits == 3) {
-						left -= width + offset + blockColors[other];
+						left -= width + popupGap + popupWidth[other];
 						continue outer;
 					} else if (hits == 4) {
-						left += width + offset + blockColors[other];
+						left += width + popupGap + popupWidth[other];
 						continue outer;
 					} else {
-						blockState[index] = -1;
+						popupAge[index] = -1;
 						return false;
 					}
 				}
 			}
 		}
-		blockSpriteIds[index] = left;
-		blockKinds[index] = top;
-		blockColors[index] = width;
-		blockH[index] = height;
+		popupX[index] = left;
+		popupY[index] = top;
+		popupWidth[index] = width;
+		popupHeight[index] = height;
 		return true;
 	}
 
-	private static void addBlock(int left, int top, int width, int height,
-			int clip) {
-		for (int slot = 0; slot < blockSpriteIds.length; slot++) {
-			if (blockState[slot] == -1) {
-				blockSpriteIds[slot] = left;
-				blockKinds[slot] = top;
-				blockColors[slot] = width;
-				blockH[slot] = height;
-				blockDepth[slot] = clip;
-				blockFixed[slot] = false;
-				blockState[slot] = 0;
+	private static void addPopup(int left, int top, int width, int height,
+			int scoreValue) {
+		for (int slot = 0; slot < popupX.length; slot++) {
+			if (popupAge[slot] == -1) {
+				popupX[slot] = left;
+				popupY[slot] = top;
+				popupWidth[slot] = width;
+				popupHeight[slot] = height;
+				popupValue[slot] = scoreValue;
+				popupPlaced[slot] = false;
+				popupAge[slot] = 0;
 				return;
 			}
 		}
@@ -2535,18 +2535,18 @@ public final class BoardCanvas extends GameCanvas {
 	static void updateMatches() {
 		// A cleared board removes every popup instead of adding new ones.
 		if (reshuffling) {
-			for (int i = 0; i < blockSpriteIds.length; i++) {
-				blockSpriteIds[i] = -1;
-				blockFixed[i] = false;
+			for (int i = 0; i < popupX.length; i++) {
+				popupX[i] = -1;
+				popupPlaced[i] = false;
 			}
 			return;
 		}
 
 		if (groupCount > 0) {
 			if (groupCount == 3) {
-				tripleMatch = true;
+				threeGroupsCleared = true;
 			} else if (groupCount == 4) {
-				quadMatch = true;
+				fourGroupsCleared = true;
 			}
 
 			for (int i = 0; i < groupCount; i++) {
@@ -2607,24 +2607,24 @@ public final class BoardCanvas extends GameCanvas {
 					widthMul = 3;
 				}
 
-				addBlock(centerXPop - cellWidth2 * widthMul / 2, centerYPop, cellWidth2 * widthMul, cellHeight, matchScores[i]);
+				addPopup(centerXPop - digitCellWidth * widthMul / 2, centerYPop, digitCellWidth * widthMul, digitCellHeight, matchScores[i]);
 
 				if (hasLightning) {
 					Game.comboTimer = 0;
 					int stunCentreXPop = centerXPop;
 					int stunCentreYPop = centerYPop;
-					addBlock(stunCentreXPop - cellWidth2 * 3 / 2, stunCentreYPop, cellWidth2 * 3, cellHeight, 250);
+					addPopup(stunCentreXPop - digitCellWidth * 3 / 2, stunCentreYPop, digitCellWidth * 3, digitCellHeight, 250);
 					// Negative values stand for label popups rather than scores. -1000 and -2000
 					// are the two bonus labels, and -multiplier is the multiplier.
-					addBlock(stunCentreXPop - bonusPopupWidth / 2, stunCentreYPop, bonusPopupWidth, bonusHeight, -1000);
+					addPopup(stunCentreXPop - bonusPopupWidth / 2, stunCentreYPop, bonusPopupWidth, bonusHeight, -1000);
 				}
 
 				if (multiplier > 1) {
 					int multCentreXPop = centerXPop;
 					int multCentreYPop = centerYPop;
 					int multWidthMul = 2;
-					int multWidthPop = cellWidth2 * multWidthMul;
-					addBlock(multCentreXPop - multWidthPop / 2, multCentreYPop, multWidthPop, cellHeight, multiplier * -1);
+					int multWidthPop = digitCellWidth * multWidthMul;
+					addPopup(multCentreXPop - multWidthPop / 2, multCentreYPop, multWidthPop, digitCellHeight, multiplier * -1);
 					// The combo timer is divided by 2^(multiplier-1), so a multiplier of 3 divides
 					// it by 4.
 					Game.comboTimer = Game.comboTimer / (1 << multiplier - 1);
@@ -2655,8 +2655,8 @@ public final class BoardCanvas extends GameCanvas {
 				int centerXPop = matchCenterX[0] + (matchCenterX[groupCount - 1] - matchCenterX[0]) / 2;
 				int centerYPop = matchCenterY[0] + (matchCenterY[groupCount - 1] - matchCenterY[0]) / 2;
 
-				addBlock(centerXPop - cellWidth2 * 3 / 2, centerYPop, cellWidth2 * 3, cellHeight, 250);
-				addBlock(centerXPop - comboPopupWidth / 2, centerYPop, comboPopupWidth, bonusHeight, -2000);
+				addPopup(centerXPop - digitCellWidth * 3 / 2, centerYPop, digitCellWidth * 3, digitCellHeight, 250);
+				addPopup(centerXPop - comboPopupWidth / 2, centerYPop, comboPopupWidth, bonusHeight, -2000);
 			}
 		}
 	}
@@ -2665,9 +2665,9 @@ public final class BoardCanvas extends GameCanvas {
 		return frameCount;
 	}
 
-	static void resetPopupIds() {
-		for (int i = 0; i < blockSpriteIds.length; i++) {
-			blockState[i] = -1;
+	static void clearPopups() {
+		for (int i = 0; i < popupX.length; i++) {
+			popupAge[i] = -1;
 		}
 	}
 
@@ -2681,7 +2681,7 @@ public final class BoardCanvas extends GameCanvas {
 		}
 		fillBoard(nextLayers, -1L, false);
 		Game.changeState(1, true);
-		hoverCol = 0;
+		slideColumn = 0;
 		shiftDone = false;
 		shiftedRows = 0;
 		boardLayers[BIG_BLOCK_LAYER] = 0L;
@@ -2701,18 +2701,18 @@ public final class BoardCanvas extends GameCanvas {
 				for (int cell = 6 * shiftedRows; cell < 6 * (shiftedRows + 1); cell++) {
 					int x = cell % 6;
 					int y = cell / 6 + shiftStep % 6;
-					int gh = findColor(1L << y * 6 + x, nextLayers);
+					int cellColor = findColor(1L << y * 6 + x, nextLayers);
 
 					// Odd columns move up and wrap from 0 to 5. Even columns move down and wrap
 					// from 5 to 0. Colours are read from bitsD and written into bitsA.
 					if (x % 2 == 1) { if (--y < 0) y = 5; }
 					else if (++y > 5) y = 0;
 
-					int Y2 = y * 6 + x;
-					setOnlyBits(boardLayers, gh, 1L << Y2);
+					int targetCell = y * 6 + x;
+					setOnlyBits(boardLayers, cellColor, 1L << targetCell);
 
-					cellTargetColors[Y2] = gh;
-					cellColors[Y2] = gh;
+					cellTargetColors[targetCell] = cellColor;
+					cellColors[targetCell] = cellColor;
 				}
 				shiftedRows++;
 			}
@@ -2776,85 +2776,85 @@ public final class BoardCanvas extends GameCanvas {
 	 * group starts count * 8 + 1 shorts later. For example, 3 particles take 25 shorts.
 	 */
 	private static void fillParticles(int start, int groups, int type) {
-		int A_len = start;
+		int groupOffset = start;
 
 		for (int l = 0; l < groups; l++) {
-			int X;
-			int Y;
+			int startX;
+			int startY;
 
 			if (type == 1) {
 				// Cell indices are row-major on a 6-wide board of 26-pixel cells, so cell 14 is
 				// row 2, column 2.
-				int x1 = keyBits[l] / 6;
-				int y1 = keyBits[l] % 6;
-				X = boardX + y1 * 26;
-				Y = boardY + x1 * 26;
-				if (keyBits[l] != bigBlockCell) {
-					X += 7;
-					Y += 13;
+				int cellRow = particleSources[l] / 6;
+				int cellCol = particleSources[l] % 6;
+				startX = boardX + cellCol * 26;
+				startY = boardY + cellRow * 26;
+				if (particleSources[l] != bigBlockCell) {
+					startX += 7;
+					startY += 13;
 				} else {
-					X += 21;
-					Y += 39;
+					startX += 21;
+					startY += 39;
 				}
 			} else if (type == 3) {
 				// Type 3 positions come packed as X * 1000 + Y, so 120045 gives X = 120 and Y =
 				// 45.
-				Y = keyBits[l] % 1000;
-				X = (keyBits[l] - Y) / 1000;
+				startY = particleSources[l] % 1000;
+				startX = (particleSources[l] - startY) / 1000;
 			} else {
 				// The x position follows the collection progress. With 5 of 20 collected this is
 				// 31 + 124 * 25 / 100 = 62. A collectTarget of zero throws ArithmeticException.
-				X = 31 + 124 * (collectedCount * 100 / progressMax) / 100;
-				Y = 194 + randomInt(6) - 6;
+				startX = 31 + 124 * (collectedCount * 100 / progressMax) / 100;
+				startY = 194 + randomInt(6) - 6;
 			}
 
-			particleData[A_len] = (short) particleCounts[l];
+			particleData[groupOffset] = (short) particleCounts[l];
 
-			int B_len = A_len + 1;
+			int writePos = groupOffset + 1;
 
-			while (B_len < A_len + particleCounts[l] * 8 + l + 1) {
-				if (B_len < A_len + particleCounts[l] * 1 + 1) {
+			while (writePos < groupOffset + particleCounts[l] * 8 + l + 1) {
+				if (writePos < groupOffset + particleCounts[l] * 1 + 1) {
 					if (type == 1) {
-						particleData[B_len] = (short) randomInt(8);
+						particleData[writePos] = (short) randomInt(8);
 					} else if (type == 3) {
-						particleData[B_len] = 0;
+						particleData[writePos] = 0;
 					} else {
-						particleData[B_len] = 0;
+						particleData[writePos] = 0;
 					}
-				} else if (B_len < A_len + particleCounts[l] * 2 + 1) {
-					particleData[B_len] = (short) X;
-				} else if (B_len < A_len + particleCounts[l] * 3 + 1) {
-					particleData[B_len] = (short) Y;
-				} else if (B_len < A_len + particleCounts[l] * 4 + 1) {
+				} else if (writePos < groupOffset + particleCounts[l] * 2 + 1) {
+					particleData[writePos] = (short) startX;
+				} else if (writePos < groupOffset + particleCounts[l] * 3 + 1) {
+					particleData[writePos] = (short) startY;
+				} else if (writePos < groupOffset + particleCounts[l] * 4 + 1) {
 					if (type == 3) {
-						particleData[B_len] = 3;
+						particleData[writePos] = 3;
 					}
-				} else if (B_len < A_len + particleCounts[l] * 5 + 1) {
+				} else if (writePos < groupOffset + particleCounts[l] * 5 + 1) {
 					if (type == 1) {
-						particleData[B_len] = 1;
+						particleData[writePos] = 1;
 					} else {
-						particleData[B_len] = 0;
+						particleData[writePos] = 0;
 					}
-				} else if (B_len < A_len + particleCounts[l] * 6 + 1) {
+				} else if (writePos < groupOffset + particleCounts[l] * 6 + 1) {
 					if (type == 3) {
-						particleData[B_len] = (short) X;
+						particleData[writePos] = (short) startX;
 					} else if (type == 1) {
-						particleData[B_len] = (short) (10 + randomInt(10));
+						particleData[writePos] = (short) (10 + randomInt(10));
 					}
-				} else if (B_len < A_len + particleCounts[l] * 7 + 1) {
+				} else if (writePos < groupOffset + particleCounts[l] * 7 + 1) {
 					if (type == 3) {
-						particleData[B_len] = (short) Y;
+						particleData[writePos] = (short) startY;
 					} else if (type == 1) {
-						particleData[B_len] = (short) -(2 * (2 + randomInt(2)));
+						particleData[writePos] = (short) -(2 * (2 + randomInt(2)));
 					}
-				} else if (B_len < A_len + particleCounts[l] * 8 + 1) {
-					particleData[B_len] = (short) type;
+				} else if (writePos < groupOffset + particleCounts[l] * 8 + 1) {
+					particleData[writePos] = (short) type;
 				}
 
-				B_len++;
+				writePos++;
 			}
 
-			A_len = B_len - l;
+			groupOffset = writePos - l;
 		}
 	}
 
@@ -2862,28 +2862,28 @@ public final class BoardCanvas extends GameCanvas {
 		if (particleData[0] > 0) {
 			int groupStart = 0;
 			int group = 1;
-			short v = particleData[0];
+			short groupLength = particleData[0];
 			int dir = 0;
 			// Entry l of a group with v particles keeps block k at l + k*v - v. When l passes v,
 			// the next group starts 8v + 1 shorts later.
-			for (int l = 1; l <= groupStart + v + 1; l++) {
-				if (l == groupStart + v + 1) {
+			for (int l = 1; l <= groupStart + groupLength + 1; l++) {
+				if (l == groupStart + groupLength + 1) {
 					group++;
-					if ((groupStart = l + v * 8 - v) + 1 >= particleData.length && group > particleGroupCount) {
+					if ((groupStart = l + groupLength * 8 - groupLength) + 1 >= particleData.length && group > particleGroupCount) {
 						return;
 					}
-					if ((v = particleData[groupStart]) <= 0 || group > particleGroupCount) {
+					if ((groupLength = particleData[groupStart]) <= 0 || group > particleGroupCount) {
 						return;
 					}
 					l = groupStart;
 				} else if (particleData[l] != -1) {
-					short px = particleData[l + 2 * v - v];
-					short py = particleData[l + 3 * v - v];
-					short originX = particleData[l + 6 * v - v];
-					short originY = particleData[l + 7 * v - v];
-					short speed = particleData[l + 5 * v - v];
-					short kind = particleData[l + 8 * v - v];
-					short state = particleData[l + 1 * v - v];
+					short px = particleData[l + 2 * groupLength - groupLength];
+					short py = particleData[l + 3 * groupLength - groupLength];
+					short originX = particleData[l + 6 * groupLength - groupLength];
+					short originY = particleData[l + 7 * groupLength - groupLength];
+					short speed = particleData[l + 5 * groupLength - groupLength];
+					short kind = particleData[l + 8 * groupLength - groupLength];
+					short state = particleData[l + 1 * groupLength - groupLength];
 
 					if (kind == 1) {
 						if (state == 0) {
@@ -2900,25 +2900,25 @@ public final class BoardCanvas extends GameCanvas {
 									stepX = 0;
 								}
 							} else {
-								stepX = particleData[l + 6 * v - v] -= speed;
+								stepX = particleData[l + 6 * groupLength - groupLength] -= speed;
 							}
 
 							int stepY;
 							if (stepX > 0) {
-								stepY = particleData[l + 7 * v - v] -= speed;
+								stepY = particleData[l + 7 * groupLength - groupLength] -= speed;
 							} else {
 								stepY = Math.min(originY + speed, 25);
-								particleData[l + 7 * v - v] = (short) stepY;
+								particleData[l + 7 * groupLength - groupLength] = (short) stepY;
 							}
-							particleData[l + 3 * v - v] += stepY;
+							particleData[l + 3 * groupLength - groupLength] += stepY;
 							int nextSpeed = Math.min(speed + 1, 10);
-							particleData[l + 5 * v - v] = (short) nextSpeed;
-							particleData[l + 2 * v - v] += stepX;
+							particleData[l + 5 * groupLength - groupLength] = (short) nextSpeed;
+							particleData[l + 2 * groupLength - groupLength] += stepX;
 							// A particle counts as collected once it reaches y 190 or leaves the
 							// horizontal range. In every mode except 4, collectedCount is capped
 							// at collectTarget.
-							if (particleData[l + 3 * v - v] >= 190 || particleData[l + 2 * v - v] >= canvasWidth * 2
-									|| particleData[l + 2 * v - v] < -canvasWidth) {
+							if (particleData[l + 3 * groupLength - groupLength] >= 190 || particleData[l + 2 * groupLength - groupLength] >= canvasWidth * 2
+									|| particleData[l + 2 * groupLength - groupLength] < -canvasWidth) {
 								collectedCount++;
 
 								if (collectedCount >= progressMax && Game.gameMode != 4) {
@@ -2926,23 +2926,23 @@ public final class BoardCanvas extends GameCanvas {
 									collectedCount = progressMax;
 								}
 
-								particleData[l + 1 * v - v] = -1;
+								particleData[l + 1 * groupLength - groupLength] = -1;
 							}
 						} else {
-							particleData[l + 3 * v - v] += 2;
+							particleData[l + 3 * groupLength - groupLength] += 2;
 							particleData[l]--;
 						}
 					} else if (kind == 3) {
-						short step = ++particleData[l + 1 * v - v];
+						short step = ++particleData[l + 1 * groupLength - groupLength];
 						// burstDirections holds x,y pairs, which is why dir advances by 2 for each
 						// live particle. The radius grows by 8 each step from 13, and the particle
 						// ends after step 12.
-						int nextX = originX + fixedToInt(fixedMul(badgeBits[dir], 1024 * (step * 8 + 13)));
-						int nextY = originY + fixedToInt(fixedMul(badgeBits[dir + 1], 1024 * (step * 8 + 13)));
-						particleData[l + 2 * v - v] = (short) nextX;
-						particleData[l + 3 * v - v] = (short) nextY;
+						int nextX = originX + fixedToInt(fixedMul(cosSinTable[dir], 1024 * (step * 8 + 13)));
+						int nextY = originY + fixedToInt(fixedMul(cosSinTable[dir + 1], 1024 * (step * 8 + 13)));
+						particleData[l + 2 * groupLength - groupLength] = (short) nextX;
+						particleData[l + 3 * groupLength - groupLength] = (short) nextY;
 						if (step >= 12) {
-							particleData[l + 1 * v - v] = -1;
+							particleData[l + 1 * groupLength - groupLength] = -1;
 						}
 						dir += 2;
 					}
@@ -2957,20 +2957,20 @@ public final class BoardCanvas extends GameCanvas {
 	 */
 	private static void releaseParticles(boolean force) {
 		int finished = 0;
-		short l;
+		short groupLength;
 
-		if ((l = particleData[0]) > 0) {
-			for (int n = 1; n <= 0 + l + 1; n++) {
-				if (particleData[n + 1 * l - l] != -1) {
+		if ((groupLength = particleData[0]) > 0) {
+			for (int n = 1; n <= 0 + groupLength + 1; n++) {
+				if (particleData[n + 1 * groupLength - groupLength] != -1) {
 					return;
 				}
 
-				if (force || particleData[n + 1 * l - l] == -1) {
+				if (force || particleData[n + 1 * groupLength - groupLength] == -1) {
 					finished++;
 				}
 
-				if (finished == l) {
-					int k = 0 + l + 1 + l * 8 - l;
+				if (finished == groupLength) {
+					int k = 0 + groupLength + 1 + groupLength * 8 - groupLength;
 
 					if (particleGroupCount != 1 && k < particleData.length) {
 						if (particleData[k] <= 0) {
@@ -2996,7 +2996,7 @@ public final class BoardCanvas extends GameCanvas {
 		}
 	}
 
-	static void updateHighlights() {
+	static void markDirtyLines() {
 		if (reshuffling) {
 			dirtyRows = -1;
 			dirtyCols = -1;
@@ -3009,40 +3009,40 @@ public final class BoardCanvas extends GameCanvas {
 				dirtyCols |= 1 << colCursor;
 			}
 
-			if (dragging) {
-				if (firstRow >= 0) {
-					dirtyRows |= (1 << firstCol) | (1 << firstRow);
+			if (sliding) {
+				if (slideRow >= 0) {
+					dirtyRows |= (1 << slideRowPair) | (1 << slideRow);
 				}
 
-				if (hoverCol >= 0) {
-					dirtyCols |= (1 << downAlt) | (1 << hoverCol);
+				if (slideColumn >= 0) {
+					dirtyCols |= (1 << slideColumnPair) | (1 << slideColumn);
 				}
 			}
 
 			if (bigBlockCell >= 0) {
 				// 3 << n marks both the selected row or column and the one after it. Selected cell
 				// 35 sets bits 5 and 6.
-				int w = 3 << bigBlockCell / 6;
-				int kw = 3 << bigBlockCell % 6;
+				int blockRowBits = 3 << bigBlockCell / 6;
+				int blockColBits = 3 << bigBlockCell % 6;
 
-				if ((w & dirtyRows) != 0) {
-					dirtyRows |= w;
+				if ((blockRowBits & dirtyRows) != 0) {
+					dirtyRows |= blockRowBits;
 				}
 
-				if ((kw & dirtyCols) != 0) {
-					dirtyCols |= kw;
+				if ((blockColBits & dirtyCols) != 0) {
+					dirtyCols |= blockColBits;
 				}
 			}
 		}
 	}
 
-	static void setCursor(int y, int x) {
+	static void setCursor(int newRow, int newColumn) {
 		// Both masks go back to all bits set. If the requested row or column is not clear, the
 		// cursor snaps to the selected cell. A selectedCell of -1 yields column -1 and row 0 under
 		// Java division.
 		dirtyCols = dirtyRows = -1;
-		rowCursor = y;
-		colCursor = x;
+		rowCursor = newRow;
+		colCursor = newColumn;
 		if (pairedColumnSide(colCursor, boardLayers) != 0) {
 			colCursor = bigBlockCell % 6;
 		}
@@ -3065,8 +3065,8 @@ public final class BoardCanvas extends GameCanvas {
 		}
 
 		for (i = 0; i < 20; i++) {
-			pieceKinds[i] = (short) randomInt(5);
-			levelData[i] = 1;
+			creatureGaze[i] = (short) randomInt(5);
+			creatureFall[i] = 1;
 		}
 		resetEffects();
 	}
@@ -3083,7 +3083,7 @@ public final class BoardCanvas extends GameCanvas {
 		switch (screen) {
 		case 4:
 		case 9:
-			comboCount++;
+			creatureTick++;
 			break;
 
 		case 8:
@@ -3092,28 +3092,28 @@ public final class BoardCanvas extends GameCanvas {
 
 		case 11: {
 			// scroll the text up, one line at a time
-			int fH = fontHeight(5);
+			int lineHeight = fontHeight(5);
 
 			// A negative offset is a lead-in before lines start moving. Each tick moves 3 pixels,
 			// and a full font height advances the text by one line.
 			if (scrollOffset < 0) {
 				scrollOffset += 3;
-				comboCount++;
+				creatureTick++;
 			} else if (textLineIndex < lineCount - visibleLines) {
 				scrollOffset += 3;
-				if (scrollOffset >= fH) {
-					scrollOffset -= fH;
+				if (scrollOffset >= lineHeight) {
+					scrollOffset -= lineHeight;
 					scroll(1);
 				}
-				comboCount++;
+				creatureTick++;
 			} else if (scrollOffset < textBoxHeight) {
 				scrollOffset += 3;
-				comboCount++;
+				creatureTick++;
 			} else {
 				setMenuType(4);
 				creditsActive = false;
 				setState(0);
-				comboCount++;
+				creatureTick++;
 			}
 			break;
 		}
@@ -3137,9 +3137,9 @@ public final class BoardCanvas extends GameCanvas {
                 } else if (screen != 4 && screen != 9) {
                     setMenuType(0);
                 } else {
-                    comboCount = 0;
+                    creatureTick = 0;
                     for (int level = 0; level < 20; level++) {
-                        levelData[level] = 1;
+                        creatureFall[level] = 1;
                     }
                     setMenuType(0);
                 }
@@ -3843,9 +3843,9 @@ public final class BoardCanvas extends GameCanvas {
                     Game.loadRecords();
                     setState(9);
                     setSelection(1);
-                    comboCount = 0;
+                    creatureTick = 0;
                     for (int i = 0; i < 20; ++i) {
-                        levelData[i] = 1;
+                        creatureFall[i] = 1;
                     }
                     break;
                 }
@@ -3858,9 +3858,9 @@ public final class BoardCanvas extends GameCanvas {
                     resetSelections();
                     setState(4);
                     setSelection(1);
-                    comboCount = 0;
+                    creatureTick = 0;
                     for (int i = 0; i < 20; ++i) {
-                        levelData[i] = 1;
+                        creatureFall[i] = 1;
                     }
                     break;
                 }
@@ -4058,7 +4058,7 @@ public final class BoardCanvas extends GameCanvas {
     }
 
     private static void clearTargets() {
-        resetPopupIds();
+        clearPopups();
         clearKeys();
     }
 
@@ -4145,7 +4145,7 @@ public final class BoardCanvas extends GameCanvas {
         g.setClip(0, 0, screenWidth, screenHeight);
         g.setColor(0);
         g.fillRect(0, 0, screenWidth, screenHeight);
-        ++comboCount;
+        ++creatureTick;
         drawScrollingText(g, 10, 20);
         g.fillRect(24, 24, 128, 153);
         drawSpriteString(g, "\u003d\u0016\u0016");
@@ -4383,8 +4383,8 @@ public final class BoardCanvas extends GameCanvas {
     static boolean unlockFeature(int index) {
         if (!itemUnlocked[index]) {
             Game.unlockedMask |= 1 << index;
-            for (int i = 0; i < blockSpriteIds.length; i++) {
-                blockState[i] = -1;
+            for (int i = 0; i < popupX.length; i++) {
+                popupAge[i] = -1;
             }
             itemUnlocked[index] = true;
             return true;
@@ -4410,7 +4410,7 @@ public final class BoardCanvas extends GameCanvas {
         int tmpH2 = 0;
         if (randomInt(20) == 0) {
             currentIndex = start + randomInt(start - end) - 1;
-            pieceKinds[currentIndex] = (short) randomInt(5);
+            creatureGaze[currentIndex] = (short) randomInt(5);
         } else {
             currentIndex = -1;
         }
@@ -4420,12 +4420,12 @@ public final class BoardCanvas extends GameCanvas {
             int spawnY = Math.min((short) "\ufffa\u0004\u0096\u0002\ufffe\u0034\u0098\u0032\ufff6\u0060\u009a\u0062\ufffc\u0092\u0096\u008e\u0096\u00ae\u0006\u001c\u008c\u0018\u0006\u004c\u0092\u004a\u0002\u0078\u0096\u0078\u001c\u00a8\u003e\u00aa\u0064\u00ac\u007e\u00a8\ufffa\u00ac"
                     .charAt(index * 2 + 1) + 0,
                     (short) "\uffff\uffd8\uffff\uffd8\uffff\uffd8\uffff\uffd8\uffff\uffd8\uffff\uffd8\uffff\uffd8\uffff\uffd8\uffff\uffd8\u0000\uffd8\u0003\uffd8\u0006\uffd8\u0009\uffd8\u000c\uffd8\u000f\uffd8\u0012\uffd8\u0015\uffd8\u0018\uffd8\u001b\uffd8\u001e\uffd8"
-                    .charAt(index * 2 + 1) + levelData[index]);
+                    .charAt(index * 2 + 1) + creatureFall[index]);
             if ((short) "\uffff\uffd8\uffff\uffd8\uffff\uffd8\uffff\uffd8\uffff\uffd8\uffff\uffd8\uffff\uffd8\uffff\uffd8\uffff\uffd8\u0000\uffd8\u0003\uffd8\u0006\uffd8\u0009\uffd8\u000c\uffd8\u000f\uffd8\u0012\uffd8\u0015\uffd8\u0018\uffd8\u001b\uffd8\u001e\uffd8"
-                    .charAt(index * 2) < comboCount && spawnY
+                    .charAt(index * 2) < creatureTick && spawnY
                     < (short) "\ufffa\u0004\u0096\u0002\ufffe\u0034\u0098\u0032\ufff6\u0060\u009a\u0062\ufffc\u0092\u0096\u008e\u0096\u00ae\u0006\u001c\u008c\u0018\u0006\u004c\u0092\u004a\u0002\u0078\u0096\u0078\u001c\u00a8\u003e\u00aa\u0064\u00ac\u007e\u00a8\ufffa\u00ac"
                     .charAt(index * 2 + 1)) {
-                levelData[index] += (short) Math.min(levelData[index] + 1, 20);
+                creatureFall[index] += (short) Math.min(creatureFall[index] + 1, 20);
             }
             g.setClip(spawnX, spawnY,
                     getImageWidth("\u0085\u0086\u0087\u0088\u008c\u008e\u00a1\u0090\u0091\u0092\u0093\u0094\u0097\u0098\u0099\u009d\u009e\u009f\u00a0\u00a4"
@@ -4456,7 +4456,7 @@ public final class BoardCanvas extends GameCanvas {
                 short overlayHeight = (short) "\u0004\u0004\u0004\u0004\u0004\u0004".charAt(overlayFrame * 2 + 1);
                 int overlayIndex = frame
                         * ("\u0002\u0000\u0001\u0000\u0003\u0000\u0002\uffff\u0002\u0001\u0002\u0000\u0001\u0000\u0003\u0000\u0002\uffff\u0002\u0001\u0002\u0000\u0001\u0000\u0003\u0000\u0002\uffff\u0002\u0001"
-                        .length() / charsPerRow) + pieceKinds[index] * 2;
+                        .length() / charsPerRow) + creatureGaze[index] * 2;
                 int overlayX = bodyX
                         + (short) "\u0002\u0000\u0001\u0000\u0003\u0000\u0002\uffff\u0002\u0001\u0002\u0000\u0001\u0000\u0003\u0000\u0002\uffff\u0002\u0001\u0002\u0000\u0001\u0000\u0003\u0000\u0002\uffff\u0002\u0001"
                         .charAt(overlayIndex);
@@ -4532,7 +4532,7 @@ public final class BoardCanvas extends GameCanvas {
         short overlayHeight = (short) "\u0004\u0004\u0004\u0004\u0004\u0004".charAt(overlayFrame * 2 + 1);
         int overlayIndex = frame
                 * ("\u0002\u0000\u0001\u0000\u0003\u0000\u0002\uffff\u0002\u0001\u0002\u0000\u0001\u0000\u0003\u0000\u0002\uffff\u0002\u0001\u0002\u0000\u0001\u0000\u0003\u0000\u0002\uffff\u0002\u0001"
-                .length() / charsPerRow) + pieceKinds[index] * 2;
+                .length() / charsPerRow) + creatureGaze[index] * 2;
         int overlayX = bodyX
                 + (short) "\u0002\u0000\u0001\u0000\u0003\u0000\u0002\uffff\u0002\u0001\u0002\u0000\u0001\u0000\u0003\u0000\u0002\uffff\u0002\u0001\u0002\u0000\u0001\u0000\u0003\u0000\u0002\uffff\u0002\u0001"
                 .charAt(overlayIndex);
@@ -4566,15 +4566,15 @@ public final class BoardCanvas extends GameCanvas {
         // Table of cosine/sine pairs at evenly spaced angles
         int step = fixedDiv(6432, 16384);
         int angle = 0;
-        for (int i = 0; i < badgeBits.length; i += 2) {
-            badgeBits[i + 0] = cosine(angle);
-            badgeBits[i + 1] = sine(angle);
+        for (int i = 0; i < cosSinTable.length; i += 2) {
+            cosSinTable[i + 0] = cosine(angle);
+            cosSinTable[i + 1] = sine(angle);
             angle += step;
         }
     }
 
     static void resetEffects() {
-        resetPopupIds();
+        clearPopups();
         for (int i = 0; i < 30; i++) {
             leftRowCache[i] = -1;
             rightRowCache[i] = -1;
@@ -4613,8 +4613,8 @@ public final class BoardCanvas extends GameCanvas {
         cellCycle = cellCycle * 2 - 2;
         gridHalfSpan = cellCycle / 2;
         bonusHeight = fontHeight(3);
-        cellWidth2 = getImageWidth(19) / itemColumns;
-        cellHeight = getImageHeight(19) / 4;
+        digitCellWidth = getImageWidth(19) / itemColumns;
+        digitCellHeight = getImageHeight(19) / 4;
     }
 
     private static void paintFrame(Graphics g) {
@@ -4680,7 +4680,7 @@ public final class BoardCanvas extends GameCanvas {
             drawImageIfPresent(graphics, backBuffer, boardX, boardY, 20);
             dirtyCols = 0;
             dirtyRows = 0;
-            updateHighlights();
+            markDirtyLines();
             if (outlinedGroups > 0 && multiplier < 2 && Game.gameState != 5) {
                 drawPaths(graphics);
             }
@@ -4696,22 +4696,22 @@ public final class BoardCanvas extends GameCanvas {
                     int top = boardY + row * 26;
                     int deltaX = 0;
                     int deltaY = 0;
-                    if (hoverCol != column && downAlt != column) {
-                        if (firstRow == row || firstCol == row) {
-                            deltaX = leftTurn;
+                    if (slideColumn != column && slideColumnPair != column) {
+                        if (slideRow == row || slideRowPair == row) {
+                            deltaX = rowSlideOffset;
                             // draw the copy that wraps around the row edge
-                            if (column == 5 && leftTurn < 0) {
+                            if (column == 5 && rowSlideOffset < 0) {
                                 drawMarkers(graphics, cell - 5, left + deltaX + 26, top + 0);
-                            } else if (column == 0 && leftTurn > 0) {
+                            } else if (column == 0 && rowSlideOffset > 0) {
                                 drawMarkers(graphics, cell + 6 - 1, left - 26 + deltaX, top + 0);
                             }
                         }
                     } else {
-                        deltaY = offsetY;
+                        deltaY = columnSlideOffset;
                         // draw the copy that wraps around the column edge
-                        if (row == 5 && offsetY < 0) {
+                        if (row == 5 && columnSlideOffset < 0) {
                             drawMarkers(graphics, cell - 30, left + 0, top + deltaY + 26);
-                        } else if (row == 0 && offsetY > 0) {
+                        } else if (row == 0 && columnSlideOffset > 0) {
                             drawMarkers(graphics, cell + 30, left + 0, top - 26 + deltaY);
                         }
                     }
@@ -4749,7 +4749,7 @@ public final class BoardCanvas extends GameCanvas {
         if (Game.gameMode == 4) {
             drawStageBar(graphics);
         }
-        if (Game.gameState != 3 && Game.gameState != 0 && markedCells != 0L) {
+        if (Game.gameState != 3 && Game.gameState != 0 && newLockCells != 0L) {
             drawRings(graphics);
         }
     }
@@ -4958,7 +4958,7 @@ public final class BoardCanvas extends GameCanvas {
                     int span = pairedColumnSide(column, boardLayers);
                     for (int rowIndex = -1; rowIndex < 6; rowIndex++) {
                         int x = boardX + column * 26 + 2;
-                        int y = boardY + rowIndex * 26 + 18 + offsetY;
+                        int y = boardY + rowIndex * 26 + 18 + columnSlideOffset;
                         if (span == 0) {
                             graphics.setClip(0, 0, width, height);
                             graphics.clipRect(x, y, 22, 16);
@@ -4977,9 +4977,9 @@ public final class BoardCanvas extends GameCanvas {
                         int cellLeft = boardX + bigBlockCell % 6 * 26;
                         int cellTop = boardY + bigBlockCell / 6 * 26;
                         int leftX = cellLeft + 2;
-                        int upperY = cellTop - 8 + offsetY;
+                        int upperY = cellTop - 8 + columnSlideOffset;
                         int rightX = cellLeft + 52 - 2;
-                        int lowerY = cellTop + 2 + 26 + offsetY;
+                        int lowerY = cellTop + 2 + 26 + columnSlideOffset;
                         graphics.setClip(0, 0, width, height);
                         graphics.clipRect(leftX, upperY, 22, 35);
                         drawImageAt(graphics, 121, leftX, upperY - cornerTopY, 20);
@@ -4999,7 +4999,7 @@ public final class BoardCanvas extends GameCanvas {
                     int arrowFrameY = getImageHeight(113) - 22 - frameY;
                     int span = pairedRowSide(row, boardLayers);
                     for (int columnIndex = -1; columnIndex < 6; columnIndex++) {
-                        int x = boardX + columnIndex * 26 + 18 + leftTurn;
+                        int x = boardX + columnIndex * 26 + 18 + rowSlideOffset;
                         int y = boardY + row * 26 + 2;
                         if (span == 0) {
                             graphics.setClip(0, 0, width, height);
@@ -5018,9 +5018,9 @@ public final class BoardCanvas extends GameCanvas {
                     if (span != 0) {
                         int cellLeft = boardX + bigBlockCell % 6 * 26;
                         int cellTop = boardY + bigBlockCell / 6 * 26;
-                        int leftX = cellLeft - 8 + leftTurn;
+                        int leftX = cellLeft - 8 + rowSlideOffset;
                         int upperY = cellTop + 2;
-                        int rightX = cellLeft + 52 + leftTurn + 8;
+                        int rightX = cellLeft + 52 + rowSlideOffset + 8;
                         int lowerY = cellTop + 26 + 2;
                         graphics.setClip(0, 0, width, height);
                         graphics.clipRect(leftX, upperY, 35, 22);
@@ -5078,9 +5078,9 @@ public final class BoardCanvas extends GameCanvas {
 					int l1 = 0, i2 = 0;
 
 					if (allColumnsShift
-							|| hoverCol == j
-							|| downAlt == j) {
-						i2 = offsetY;
+							|| slideColumn == j
+							|| slideColumnPair == j) {
+						i2 = columnSlideOffset;
 						if (allColumnsShift && j % 2 == 0) {
 							i2 = -i2;
 						}
@@ -5111,9 +5111,9 @@ public final class BoardCanvas extends GameCanvas {
 						}
 					}
 
-					if ((k == firstRow)
-							|| (k == firstCol)) {
-						l1 = leftTurn;
+					if ((k == slideRow)
+							|| (k == slideRowPair)) {
+						l1 = rowSlideOffset;
 						if (j == 5 && l1 < 0) {
 							if (i == (bigBlockCell + 1)) {
 
@@ -5559,7 +5559,7 @@ public final class BoardCanvas extends GameCanvas {
 
 		int i1 = -1;
 		final int j1 = 26;
-		final int k1 = scoreOf(boardLayers);
+		final int k1 = countLocks(boardLayers);
 		int count = 0;
 
 		for (int l1 = 0; l1 < k1; ++l1) {
@@ -5572,13 +5572,13 @@ public final class BoardCanvas extends GameCanvas {
 
 			final int k2 = i2 + i1 / 6 * j1, l2 = j2 + i1 % 6 * j1;
 
-			if ((markedCells & (1L << i1)) != 0) {
+			if ((newLockCells & (1L << i1)) != 0) {
 				++count;
 
-				if ((count == 2) || (hintA == -1)) {
-					i3 = j1 + hintB;
+				if ((count == 2) || (firstLockRing == -1)) {
+					i3 = j1 + secondLockRing;
 				} else if (count == 1) {
-					i3 = j1 + hintA;
+					i3 = j1 + firstLockRing;
 				}
 				int j3 = i3 / j1;
 
@@ -5621,7 +5621,7 @@ public final class BoardCanvas extends GameCanvas {
 	}
 
 	private static void drawBoardOverlay(final Graphics g) {
-		final int i = scoreOf(boardLayers);
+		final int i = countLocks(boardLayers);
 
 		if (i == 0) return;
 
@@ -5638,17 +5638,17 @@ public final class BoardCanvas extends GameCanvas {
 			int j1 = l + j / 6 * 26, k1 = i1 + j % 6 * 26;
 
 			if (Game.gameState == 9) {
-				if ((hoverCol == j % 6) || (downAlt == j % 6)) {
-					j1 = j1 + offsetY;
+				if ((slideColumn == j % 6) || (slideColumnPair == j % 6)) {
+					j1 = j1 + columnSlideOffset;
 				} else {
-					if ((firstRow == j / 6)
-							|| (firstCol == j / 6)) {
-						k1 += leftTurn;
+					if ((slideRow == j / 6)
+							|| (slideRowPair == j / 6)) {
+						k1 += rowSlideOffset;
 					}
 				}
 			}
 
-			if ((markedCells & (1L << j)) == 0) {
+			if ((newLockCells & (1L << j)) == 0) {
 
 				g.clipRect(k1, j1, getImageWidth(127),
 						getImageHeight(127));
@@ -5841,43 +5841,43 @@ public final class BoardCanvas extends GameCanvas {
 	private static void drawPopups(Graphics g) {
 		if (Game.menuShown || Game.gameState == 3 || Game.gameState == 10)
 			return;
-		for (int i = 0; i < blockSpriteIds.length; i++) {
+		for (int i = 0; i < popupX.length; i++) {
 			int b = 20;
 
 			g.setClip(boardX, boardY, boardSize, boardSize);
 
-			if (blockState[i] == -1)
+			if (popupAge[i] == -1)
 				continue;
-			blockState[i]++;
-			int add = blockState[i] * -1;
-			if (blockState[i] == 20)
-				blockState[i] = -1;
+			popupAge[i]++;
+			int add = popupAge[i] * -1;
+			if (popupAge[i] == 20)
+				popupAge[i] = -1;
 
-			if (!blockFixed[i]) {
+			if (!popupPlaced[i]) {
 				if (!resolveOverlap(i))
 					continue;
-				blockFixed[i] = true;
+				popupPlaced[i] = true;
 			}
-			if (blockFixed[i]) {
+			if (popupPlaced[i]) {
 				int sc = 0;
 				if (b + add <= 6)
 					sc = 3 - (b + add) / 2;
-				if (blockDepth[i] == -2000) {
+				if (popupValue[i] == -2000) {
 					int nod = sc * 12;
-					g.clipRect(blockSpriteIds[i], blockKinds[i] + add, getImageWidth(60), 12);
-					drawImageAt(g, 60, blockSpriteIds[i], blockKinds[i] + add - nod, 20);
-				} else if (blockDepth[i] == -1000) {
+					g.clipRect(popupX[i], popupY[i] + add, getImageWidth(60), 12);
+					drawImageAt(g, 60, popupX[i], popupY[i] + add - nod, 20);
+				} else if (popupValue[i] == -1000) {
 					int nod = sc * 12;
-					g.clipRect(blockSpriteIds[i], blockKinds[i] + add, getImageWidth(141), 12);
-					drawImageAt(g, 141, blockSpriteIds[i], blockKinds[i] + add - nod, 20);
-				} else if (blockDepth[i] <= 0) {
-					g.clipRect(blockSpriteIds[i] - 1, blockKinds[i] + add, cellWidth2, cellHeight - (-2));
-					drawImageAt(g, 19, blockSpriteIds[i] - cellWidth2 * 10, blockKinds[i] + add - sc * cellHeight, 20);
+					g.clipRect(popupX[i], popupY[i] + add, getImageWidth(141), 12);
+					drawImageAt(g, 141, popupX[i], popupY[i] + add - nod, 20);
+				} else if (popupValue[i] <= 0) {
+					g.clipRect(popupX[i] - 1, popupY[i] + add, digitCellWidth, digitCellHeight - (-2));
+					drawImageAt(g, 19, popupX[i] - digitCellWidth * 10, popupY[i] + add - sc * digitCellHeight, 20);
 
 					g.setClip(boardX, boardY, boardSize, boardSize);
-					drawDigits(g, blockDepth[i] * -1, blockSpriteIds[i] + cellWidth2, blockKinds[i] + add, 4, sc);
+					drawDigits(g, popupValue[i] * -1, popupX[i] + digitCellWidth, popupY[i] + add, 4, sc);
 				} else
-					drawDigits(g, blockDepth[i], blockSpriteIds[i], blockKinds[i] + add, 4, sc);
+					drawDigits(g, popupValue[i], popupX[i], popupY[i] + add, 4, sc);
 			}
 		}
 
@@ -6040,13 +6040,13 @@ public final class BoardCanvas extends GameCanvas {
 		int y = boardY + 13;
 
 		for (int p = 0; p < 36; p++) {
-			if ((1L << p & markedCells) != 0L) {
+			if ((1L << p & newLockCells) != 0L) {
 				int xx2 = x + 26 * (p % 6);
 				int yy3 = y + 26 * (p / 6);
 				for (int i = 0; i < 32; i += 2) {
 					g.setClip(boardX, boardY, boardSize, boardSize);
-					xx = xx2 + fixedToInt(fixedMul(badgeBits[i + 0], 1024 * ((pulsePhase << 1) + 13)));
-					yy2 = yy3 + fixedToInt(fixedMul(badgeBits[i + 1], 1024 * ((pulsePhase << 1) + 13)));
+					xx = xx2 + fixedToInt(fixedMul(cosSinTable[i + 0], 1024 * ((pulsePhase << 1) + 13)));
+					yy2 = yy3 + fixedToInt(fixedMul(cosSinTable[i + 1], 1024 * ((pulsePhase << 1) + 13)));
 
 					g.clipRect(xx - ww2, yy2 - ww2, img_w, img_w);
 					drawImageAt(g, "?@A>BCDE?".charAt((i >> 1) % 5), xx - ww2, yy2 - ww2 - yy, 20);

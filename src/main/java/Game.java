@@ -335,18 +335,18 @@ public class Game extends MIDlet implements Runnable {
             if ((keys & (UP | DOWN)) != 0) {
                 BoardCanvas.setCursor(step(row, (keys & UP) != 0, BoardCanvas.pairedRowSide(row, BoardCanvas.boardLayers)), -1);
             } else if (!BoardCanvas.isRowBlocked(BoardCanvas.boardLayers, row)) {
-                BoardCanvas.handleInput(true);
+                BoardCanvas.startSlide(true);
             }
         } else {
             int col = BoardCanvas.colCursor;
             if ((keys & (LEFT | RIGHT)) != 0) {
                 BoardCanvas.setCursor(-1, step(col, (keys & LEFT) != 0, BoardCanvas.pairedColumnSide(col, BoardCanvas.boardLayers)));
-            } else if (!BoardCanvas.isBlocked(BoardCanvas.boardLayers, col)) {
-                BoardCanvas.handleInput(false);
+            } else if (!BoardCanvas.isColumnBlocked(BoardCanvas.boardLayers, col)) {
+                BoardCanvas.startSlide(false);
             }
         }
-        if (BoardCanvas.leftTurn != 0 || BoardCanvas.offsetY != 0) {
-            BoardCanvas.dragging = true;
+        if (BoardCanvas.rowSlideOffset != 0 || BoardCanvas.columnSlideOffset != 0) {
+            BoardCanvas.sliding = true;
             bannerHidden = true;
             changeState(9);
         }
@@ -382,26 +382,26 @@ public class Game extends MIDlet implements Runnable {
             }
             return;
         }
-        boolean rowSlide = BoardCanvas.leftTurn != 0;
-        int offset = rowSlide ? BoardCanvas.leftTurn : BoardCanvas.offsetY;
+        boolean rowSlide = BoardCanvas.rowSlideOffset != 0;
+        int offset = rowSlide ? BoardCanvas.rowSlideOffset : BoardCanvas.columnSlideOffset;
         offset += offset > 0 ? 7 : -7;
         if (offset > -26 && offset < 26) {
             if (rowSlide) {
-                BoardCanvas.leftTurn = offset;
+                BoardCanvas.rowSlideOffset = offset;
             } else {
-                BoardCanvas.offsetY = offset;
+                BoardCanvas.columnSlideOffset = offset;
             }
             return;
         }
-        BoardCanvas.leftTurn = 0;
-        BoardCanvas.offsetY = 0;
-        BoardCanvas.dragging = false;
+        BoardCanvas.rowSlideOffset = 0;
+        BoardCanvas.columnSlideOffset = 0;
+        BoardCanvas.sliding = false;
         BoardCanvas.dirtyRows = -1;
         BoardCanvas.dirtyCols = -1;
         if (rowSlide) {
-            BoardCanvas.shiftRow(BoardCanvas.firstRow, offset > 0, BoardCanvas.boardLayers, true);
+            BoardCanvas.shiftRow(BoardCanvas.slideRow, offset > 0, BoardCanvas.boardLayers, true);
         } else {
-            BoardCanvas.shiftColumn(BoardCanvas.hoverCol, offset > 0, BoardCanvas.boardLayers, true);
+            BoardCanvas.shiftColumn(BoardCanvas.slideColumn, offset > 0, BoardCanvas.boardLayers, true);
         }
         BoardCanvas.setCursor(BoardCanvas.rowCursor, BoardCanvas.colCursor);
         BoardCanvas.setState(1);
@@ -459,13 +459,13 @@ public class Game extends MIDlet implements Runnable {
         BoardCanvas.unshownScore += total;
         int groups = 0;
         for (int cell = BoardCanvas.nextSetBit(removed, 0); cell >= 0; cell = BoardCanvas.nextSetBit(removed, cell + 1)) {
-            BoardCanvas.keyBits[groups] = cell;
+            BoardCanvas.particleSources[groups] = cell;
             BoardCanvas.particleCounts[groups++] = 1;
         }
         BoardCanvas.spawnParticles(groups, 1);
         BoardCanvas.fillBoard(bits, removed, BoardCanvas.allowMerge);
         if (big) {
-            int cell = BoardCanvas.keyBits[BoardCanvas.randomInt(groups)];
+            int cell = BoardCanvas.particleSources[BoardCanvas.randomInt(groups)];
             if ((bits[BoardCanvas.BIG_BLOCK_LAYER] & 1L << cell) == 0) {
                 bits[BoardCanvas.STAR_LAYER] |= 1L << cell;
             }
@@ -530,7 +530,7 @@ public class Game extends MIDlet implements Runnable {
         changeState(4);
         BoardCanvas.setState(1);
         spawnChance += 10;
-        if (BoardCanvas.spawnRandomBlock(BoardCanvas.boardLayers) && helpMovePending) {
+        if (BoardCanvas.spawnLock(BoardCanvas.boardLayers) && helpMovePending) {
             helpMovePending = false;
             showHelp(4);
         }
@@ -560,19 +560,19 @@ public class Game extends MIDlet implements Runnable {
 
     /** Lock spawn rings shrink, then the lock stands; the pulse follows the new locks. */
     private static void updateMarks() {
-        if (BoardCanvas.markedCells == 0) {
+        if (BoardCanvas.newLockCells == 0) {
             BoardCanvas.pulsePhase = -1;
             return;
         }
         BoardCanvas.pulsePhase = (BoardCanvas.pulsePhase + 1) % 15;
-        if (BoardCanvas.hintA > 0) {
-            BoardCanvas.hintA = Math.max(0, BoardCanvas.hintA - 8);
-        } else if (BoardCanvas.hintB > 0) {
-            BoardCanvas.hintB = Math.max(0, BoardCanvas.hintB - 8);
+        if (BoardCanvas.firstLockRing > 0) {
+            BoardCanvas.firstLockRing = Math.max(0, BoardCanvas.firstLockRing - 8);
+        } else if (BoardCanvas.secondLockRing > 0) {
+            BoardCanvas.secondLockRing = Math.max(0, BoardCanvas.secondLockRing - 8);
         } else {
-            BoardCanvas.hintA = -1;
-            BoardCanvas.hintB = -1;
-            BoardCanvas.markedCells = 0;
+            BoardCanvas.firstLockRing = -1;
+            BoardCanvas.secondLockRing = -1;
+            BoardCanvas.newLockCells = 0;
             BoardCanvas.needsRedraw = true;
             BoardCanvas.dirtyRows = -1;
         }
@@ -599,9 +599,9 @@ public class Game extends MIDlet implements Runnable {
         BoardCanvas.collectedCount = 0;
         BoardCanvas.multiplier = 1;
         BoardCanvas.boardVisible = true;
-        BoardCanvas.markedCells = 0;
-        BoardCanvas.hintA = -1;
-        BoardCanvas.hintB = -1;
+        BoardCanvas.newLockCells = 0;
+        BoardCanvas.firstLockRing = -1;
+        BoardCanvas.secondLockRing = -1;
         BoardCanvas.reshuffling = false;
         BoardCanvas.resetPending = false;
         for (int i = 0; i < 36; i++) {
@@ -713,13 +713,13 @@ public class Game extends MIDlet implements Runnable {
         int stage = gameMode == 4 ? BoardCanvas.getStageIndex() : 0;
         int solved = BoardCanvas.popCount(BoardCanvas.clearedBitsA | (long) BoardCanvas.clearedBitsB << 25)
                 + BoardCanvas.popCount(BoardCanvas.clearedBitsC | (long) BoardCanvas.clearedBitsD << 25);
-        boolean[] done = {BoardCanvas.sevenMatch, BoardCanvas.eightMatch, BoardCanvas.tripleMatch, BoardCanvas.quadMatch,
+        boolean[] done = {BoardCanvas.sevenMatch, BoardCanvas.eightMatch, BoardCanvas.threeGroupsCleared, BoardCanvas.fourGroupsCleared,
             starsCollected >= 1, starsCollected >= 10, specialsTotal >= 1, specialsTotal >= 10,
             gameMode == 1 && level >= 5, gameMode == 1 && level >= 10, gameMode == 1 && level >= 15,
             gameMode == 1 && level >= 20, gameMode == 3 && level >= 9, gameMode == 3 && level >= 14,
             solved >= 1, BoardCanvas.opensNextSet(0), BoardCanvas.opensNextSet(8), solved == 100,
             stage >= 3, stage >= 10, BoardCanvas.multiplier >= 3, BoardCanvas.multiplier >= 5};
-        BoardCanvas.sevenMatch = BoardCanvas.eightMatch = BoardCanvas.tripleMatch = BoardCanvas.quadMatch = false;
+        BoardCanvas.sevenMatch = BoardCanvas.eightMatch = BoardCanvas.threeGroupsCleared = BoardCanvas.fourGroupsCleared = false;
         for (int i = 0; i < done.length; i++) {
             if (done[i] && BoardCanvas.unlockFeature(i)) {
                 unlockedItem = i;

@@ -210,11 +210,11 @@ public class ArcadeTest {
         long[] b = board(bits(), SIX, 0);
         Phone.set(B, "maxSpawnChance", 100);
         Phone.set(B, "maxLocks", 5);
-        Phone.set(B, "hintA", -1);
+        Phone.set(B, "firstLockRing", -1);
         Phone.set("Game", "spawnChance", -20);
         int moves = 0;
         do {
-            Phone.set(B, "markedCells", 0L);
+            Phone.set(B, "newLockCells", 0L);
             Phone.call("Game", "endOfMove");
             moves++;
         } while (b[10] == 0 && moves < 12);
@@ -283,9 +283,9 @@ public class ArcadeTest {
         assertArrayEquals("block at the edge stays", edge, b);
         b[10] = 1L << 24;
         assertArrayEquals("lock row, paired row, free row, lock column", new Object[] {true, true, false, true},
-            new Object[] {call("isRowBlocked", b, 4), call("isRowBlocked", b, 3), call("isRowBlocked", b, 2), call("isBlocked", b, 0)});
+            new Object[] {call("isRowBlocked", b, 4), call("isRowBlocked", b, 3), call("isRowBlocked", b, 2), call("isColumnBlocked", b, 0)});
         b[10] = 1L << 5;
-        assertEquals("paired column", true, call("isBlocked", b, 4));
+        assertEquals("paired column", true, call("isColumnBlocked", b, 4));
     }
 
     @Test

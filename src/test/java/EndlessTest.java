@@ -46,12 +46,12 @@ public class EndlessTest {
         Phone.set("Game", "spawnChance", 100);
         Phone.set(B, "maxSpawnChance", 100);
         Phone.set(B, "maxLocks", 5);
-        Phone.set(B, "markedCells", 0L);
+        Phone.set(B, "newLockCells", 0L);
         Phone.set("Game", "gameMode", 4);
-        assertEquals(false, Phone.call(B, "spawnRandomBlock", b));
+        assertEquals(false, Phone.call(B, "spawnLock", b));
         assertEquals(0, b[10]);
         Phone.set("Game", "gameMode", 1);
-        assertEquals(true, Phone.call(B, "spawnRandomBlock", b));
+        assertEquals(true, Phone.call(B, "spawnLock", b));
         assertEquals(1, Long.bitCount(b[10]));
     }
 }
