@@ -111,7 +111,7 @@ public final class BoardCanvas extends GameCanvas {
     static int hudScore;
     static int unshownScore;
     static boolean sliding;
-    static int animPhase = 0;
+    static int introCountPhase = 0;
     static int maxFallDistance;
     static int introGoalCount = 0;
     static int hintToRow;
@@ -240,21 +240,21 @@ public final class BoardCanvas extends GameCanvas {
     static int slideOffset;
     static boolean confirmShown;
     static boolean redrawHud = true;
-    static int inputFlags;
-    static boolean cursorMoved = false;
-    static int keyState;
+    static int uiFlags;
+    static boolean menuMusicOn = false;
+    static int menuInputFlags;
     static int menuState;
-    static final String[] items = new String[32];
-    static int itemCount2;
-    static int menuIndex2;
+    static final String[] menuTexts = new String[32];
+    static int menuEntryCount;
+    static int selectedEntry;
     static int animFrame;
-    static int savedIndex = -1;
+    static int savedScreen = -1;
     static int savedLevel = 0;
     static int savedScore = 0;
     static int lastIndex = -1;
     static int creatureTick = 0;
-    static String keyLabels = null;
-    static int labelWidth;
+    static String descriptionLabels = null;
+    static int descriptionWidth;
     static boolean drawn;
     static int charsPerRow = 3;
     static short[] creatureGaze = new short[20];
@@ -1678,7 +1678,7 @@ public final class BoardCanvas extends GameCanvas {
 		if (mode != 2) {
 			fillBoard(boardLayers, -1L, false);
 		}
-		animPhase = 0;
+		introCountPhase = 0;
 		introGoalCount = 0;
 		progressMax = 
 				"\u000c\u0000\u001e\u000e\u0002\u0028\u0010\u0002\u0032\u0012\u0003\u003c\u0014\u0003\u0046\u0016\u0004\u0050\u0018\u0004\u005a\u001a\u0005\u0064\u001c\u0005\u006e\u001e\u0006\u0078\u0020\u0006\u0082\042\u0007\u008c\u0024\u0007\u0096\u0026\u0008\u00a0\u0028\u0008\u00aa\u002a\u0008\u00b4\u002c\u0008\u00be\u002e\u0008\u00c8\u0030\u0008\u00d2\u0032\u0008\u00dc"
@@ -2209,11 +2209,11 @@ public final class BoardCanvas extends GameCanvas {
 			if ((Game.pressedKeys & (1 << 12)) != 0 || checkHold(1 << 12, 5)) {
 				rowSlideOffset = -5;
 				Game.playSound(9);
-				setState(0);
+				setScreen(0);
 			} else if ((Game.pressedKeys & (1 << 13)) != 0 || checkHold(1 << 13, 5)) {
 				rowSlideOffset = 5;
 				Game.playSound(9);
-				setState(0);
+				setScreen(0);
 			}
 		} else {
 			int pairOffset = pairedColumnSide(colCursor, boardLayers);
@@ -2222,11 +2222,11 @@ public final class BoardCanvas extends GameCanvas {
 			slideColumnPair = pairOffset != 0 ? slideColumn + pairOffset : -1;
 			if ((Game.pressedKeys & (1 << 14)) != 0 || checkHold(1 << 14, 5)) {
 				columnSlideOffset = -5;
-				setState(0);
+				setScreen(0);
 				Game.playSound(9);
 			} else if ((Game.pressedKeys & (1 << 15)) != 0 || checkHold(1 << 15, 5)) {
 				columnSlideOffset = 5;
-				setState(0);
+				setScreen(0);
 				Game.playSound(9);
 			}
 		}
@@ -3110,9 +3110,9 @@ public final class BoardCanvas extends GameCanvas {
 				scrollOffset += 3;
 				creatureTick++;
 			} else {
-				setMenuType(4);
+				showMenu(4);
 				creditsActive = false;
-				setState(0);
+				setScreen(0);
 				creatureTick++;
 			}
 			break;
@@ -3132,60 +3132,60 @@ public final class BoardCanvas extends GameCanvas {
         int keys = Game.pressedKeys;
         if ((Game.pressedKeys & 0x800000) != 0 && isSelected(1, 1)) {
             if (screen != 8 && screen != 10 && screen != 11 && screen != 12) {
-                if ((inputFlags & 1) != 0 && menuState == 2) {
-                    setMenuType(1);
+                if ((uiFlags & 1) != 0 && menuState == 2) {
+                    showMenu(1);
                 } else if (screen != 4 && screen != 9) {
-                    setMenuType(0);
+                    showMenu(0);
                 } else {
                     creatureTick = 0;
                     for (int level = 0; level < 20; level++) {
                         creatureFall[level] = 1;
                     }
-                    setMenuType(0);
+                    showMenu(0);
                 }
             } else {
-                setMenuType(4);
+                showMenu(4);
             }
             confirmShown = false;
-            setState(0);
+            setScreen(0);
             return false;
         }
-        if ((keyState & 1) != 0) {
+        if ((menuInputFlags & 1) != 0) {
             if ((keys & 0x10000) != 0) {
                 if (lastIndex < 0) {
-                    lastIndex = BoardCanvas.menuIndex2;
+                    lastIndex = BoardCanvas.selectedEntry;
                 } else {
                     lastIndex = -1;
                 }
-                handleInput();
+                activateMenuEntry();
                 return false;
             }
             if ((keys & 0x8000) != 0) {
-                BoardCanvas.menuIndex2 = (BoardCanvas.menuIndex2 + 1) % itemCount2;
+                BoardCanvas.selectedEntry = (BoardCanvas.selectedEntry + 1) % menuEntryCount;
                 if (menuState != 5 && menuState != 7 && menuState != 6 && menuState != 2) {
-                    labelWidth = layoutLines(items[BoardCanvas.menuIndex2 + itemCount2], 0, items[BoardCanvas.menuIndex2 + itemCount2].length(), 110, 70, 5, true);
+                    descriptionWidth = layoutLines(menuTexts[BoardCanvas.selectedEntry + menuEntryCount], 0, menuTexts[BoardCanvas.selectedEntry + menuEntryCount].length(), 110, 70, 5, true);
                 }
                 return false;
             }
             if ((keys & 0x4000) != 0) {
-                BoardCanvas.menuIndex2 = (BoardCanvas.menuIndex2 + itemCount2 - 1) % itemCount2;
+                BoardCanvas.selectedEntry = (BoardCanvas.selectedEntry + menuEntryCount - 1) % menuEntryCount;
                 if (menuState != 5 && menuState != 7 && menuState != 6 && menuState != 2) {
-                    labelWidth = layoutLines(items[BoardCanvas.menuIndex2 + itemCount2], 0, items[BoardCanvas.menuIndex2 + itemCount2].length(), 110, 70, 5, true);
+                    descriptionWidth = layoutLines(menuTexts[BoardCanvas.selectedEntry + menuEntryCount], 0, menuTexts[BoardCanvas.selectedEntry + menuEntryCount].length(), 110, 70, 5, true);
                 }
                 return false;
             }
             if ((keys & 0x3000) != 0) {
                 int skipLanguage = "\0\1\2\3\4".length() <= 1 ? 1 : 0;
-                int item = BoardCanvas.menuIndex2;
-                if (skipLanguage != 0 && BoardCanvas.menuIndex2 >= 1) {
+                int item = BoardCanvas.selectedEntry;
+                if (skipLanguage != 0 && BoardCanvas.selectedEntry >= 1) {
                     item++;
                 }
                 // settings menu entries
                 if (menuState == 3) {
                     if (item == 0) {
                         setSoundEnabled(!isSoundEnabled());
-                        cursorMoved = isSoundEnabled();
-                        if (!cursorMoved) {
+                        menuMusicOn = isSoundEnabled();
+                        if (!menuMusicOn) {
                             sendSoundCommand(0, 1);
                         } else {
                             handleSoundCommand(0, 0, 1);
@@ -3197,9 +3197,9 @@ public final class BoardCanvas extends GameCanvas {
                             Game.language = (Game.language + 1) % 5;
                         }
                         Game.loadLanguage();
-                        setMenuType(3);
-                        BoardCanvas.menuIndex2 = 1;
-                        labelWidth = layoutLines(items[BoardCanvas.menuIndex2 + itemCount2], 0, items[BoardCanvas.menuIndex2 + itemCount2].length(), 110, 70, 5, true);
+                        showMenu(3);
+                        BoardCanvas.selectedEntry = 1;
+                        descriptionWidth = layoutLines(menuTexts[BoardCanvas.selectedEntry + menuEntryCount], 0, menuTexts[BoardCanvas.selectedEntry + menuEntryCount].length(), 110, 70, 5, true);
                     } else if (item == 2) {
                         Game.vibration = Game.vibration == 1 ? 0 : 1;
                     } else if (item == 3) {
@@ -3217,15 +3217,15 @@ public final class BoardCanvas extends GameCanvas {
             if ((keys & 0x800000) != 0) {
                 setSoundEnabled(false);
                 resetSelections();
-                setMenuType(0);
-                setState(0);
+                showMenu(0);
+                setScreen(0);
                 return false;
             }
             if ((keys & 0x400000) != 0) {
                 setSoundEnabled(true);
                 resetSelections();
-                setMenuType(0);
-                setState(0);
+                showMenu(0);
+                setScreen(0);
                 return false;
             }
         } else if (screen == 4) {
@@ -3285,7 +3285,7 @@ public final class BoardCanvas extends GameCanvas {
                 Game.insertScore();
                 Game.saveScores();
                 clearFlag(1);
-                setState(9);
+                setScreen(9);
                 setSelection(1);
                 return false;
             }
@@ -3301,7 +3301,7 @@ public final class BoardCanvas extends GameCanvas {
         return false;
     }
 
-    static void setState(int screen) {
+    static void setScreen(int screen) {
         animFrame = 0;
         BoardCanvas.screen = screen;
         Game.overlayActive = true;
@@ -3322,9 +3322,9 @@ public final class BoardCanvas extends GameCanvas {
             return;
         }
         if (BoardCanvas.screen == 11) {
-            int textY = screenHeight - getBarHeight() - 6 - 47;
-            layoutText(159, screenWidth - 4, textY, 5, false);
-            scrollOffset = -textY;
+            int creditsHeight = screenHeight - getBarHeight() - 6 - 47;
+            layoutText(159, screenWidth - 4, creditsHeight, 5, false);
+            scrollOffset = -creditsHeight;
             return;
         }
         if (BoardCanvas.screen == 13) {
@@ -3337,7 +3337,7 @@ public final class BoardCanvas extends GameCanvas {
             return;
         }
         if (BoardCanvas.screen == 4) {
-            buildMenuOrder();
+            buildItemOrder();
             itemTextWidth = layoutText("\u0079\u007a\u007b\u007c\u007d\u00a8\u007e\u00a9\u00aa\u00ab\u007f\u0080\u0081\u0082\u0083\u0084\u0085\u0086\u0087\u0088\u0089\u008a"
                     .charAt(itemOrder[itemIndex]), screenWidth - 2, screenHeight - 14 - fontHeight(3) - 95, 3, false);
             return;
@@ -3349,31 +3349,31 @@ public final class BoardCanvas extends GameCanvas {
         Game.overlayActive = false;
     }
 
-    private static boolean isBusy() {
+    private static boolean screenCoversBoard() {
         int count = 0;
-        boolean busy = false | (inputFlags & 1) != 0;
+        boolean busy = false | (uiFlags & 1) != 0;
         if (screen == 11 || screen == 4 || screen == 9 || screen == 8 || screen == 10) {
             busy = true;
         }
         return busy;
     }
 
-    private static void drawBoard(Graphics graphics) {
+    private static void drawHint(Graphics graphics) {
         graphics.setClip(boardX, boardY, boardSize, boardSize);
         if (Game.gameState != 3 && Game.gameState != 10) {
             long cell = cellBit(hintFromCol, hintFromRow);
-            boolean selected = hasBits(cell, BIG_BLOCK_LAYER, boardLayers);
-            int cursorWidth = selected ? getImageWidth(108) << 1 : getImageWidth(137);
+            boolean inBigBlock = hasBits(cell, BIG_BLOCK_LAYER, boardLayers);
+            int cursorWidth = inBigBlock ? getImageWidth(108) << 1 : getImageWidth(137);
             int halfWidth = cursorWidth >> 1;
-            int fromX = selected ? bigBlockCell % 6 * 26 + 26 : hintFromCol * 26 + 13;
-            int fromY = selected ? bigBlockCell / 6 * 26 + 26 : hintFromRow * 26 + 13;
-            int toX = selected ? hintToCol * 26 + 26 : hintToCol * 26 + 13;
-            int toY = selected ? hintToRow * 26 + 26 : hintToRow * 26 + 13;
+            int fromX = inBigBlock ? bigBlockCell % 6 * 26 + 26 : hintFromCol * 26 + 13;
+            int fromY = inBigBlock ? bigBlockCell / 6 * 26 + 26 : hintFromRow * 26 + 13;
+            int toX = inBigBlock ? hintToCol * 26 + 26 : hintToCol * 26 + 13;
+            int toY = inBigBlock ? hintToRow * 26 + 26 : hintToRow * 26 + 13;
             int drawFromX = boardX + fromX;
             int drawFromY = boardY + fromY;
             int drawToX = boardX + toX;
             int drawToY = boardY + toY;
-            if (selected) {
+            if (inBigBlock) {
                 drawImageAt(graphics, 108, drawFromX, drawFromY, 40);
                 drawImageAt(graphics, 109, drawFromX, drawFromY, 36);
                 drawImageAt(graphics, 107, drawFromX, drawFromY, 24);
@@ -3399,8 +3399,8 @@ public final class BoardCanvas extends GameCanvas {
     }
 
     private static void drawScreen(Graphics graphics) {
-        if ((inputFlags & 1) != 0) {
-            drawMenu2(graphics);
+        if ((uiFlags & 1) != 0) {
+            drawMenuScreen(graphics);
             return;
         }
         if (screen == 5) {
@@ -3412,12 +3412,12 @@ public final class BoardCanvas extends GameCanvas {
         }
         if (screen != 9 && screen != 13) {
             if (screen == 4) {
-                drawMenu(graphics);
+                drawGallery(graphics);
                 return;
             }
             if (screen == 3) {
                 if (Game.gameState != 12 && Game.gameState != 11) {
-                    drawBoard(graphics);
+                    drawHint(graphics);
                     return;
                 }
             } else {
@@ -3439,7 +3439,7 @@ public final class BoardCanvas extends GameCanvas {
     }
 
     // draws one frame of the item sheets, clipped around (x, y)
-    private static void drawCell(Graphics graphics, int item, int x, int y) {
+    private static void drawItemIcon(Graphics graphics, int item, int x, int y) {
         int frame = 0;
         int image;
         if (item < 8) {
@@ -3449,21 +3449,21 @@ public final class BoardCanvas extends GameCanvas {
         } else {
             image = 36;
         }
-        int column = 0;
+        int sheetX = 0;
         int offset = 0;
         if (item % 8 > 3) {
-            column = getImageWidth(41) / 2;
+            sheetX = getImageWidth(41) / 2;
         }
-        int row = item % 4 * (getImageHeight(41) / 4);
+        int sheetY = item % 4 * (getImageHeight(41) / 4);
         int left = x - getImageWidth(41) / 4;
         int top = y - getImageHeight(41) / 8;
         graphics.setClip(left, top, getImageWidth(41) / 2, getImageHeight(41) / 4);
-        drawImageAt(graphics, image, left - column, top - row, 20);
+        drawImageAt(graphics, image, left - sheetX, top - sheetY, 20);
         graphics.setClip(0, 0, screenWidth, screenHeight);
     }
 
     // collected items first, then the rest
-    private static void buildMenuOrder() {
+    private static void buildItemOrder() {
         int count = 0;
         for (int item = 0; item < "ghijk\u00a4l\u00a5\u00a6\u00a7mnopqrstuvwx".length(); item++) {
             if (itemUnlocked[item]) {
@@ -3477,18 +3477,18 @@ public final class BoardCanvas extends GameCanvas {
         }
     }
 
-    private static void drawMenu(Graphics graphics) {
+    private static void drawGallery(Graphics graphics) {
         int item = itemOrder[itemIndex];
-        int cellWidth = getImageWidth(41) / 2;
-        int cellHeight = getImageHeight(41) / 4;
+        int iconWidth = getImageWidth(41) / 2;
+        int iconHeight = getImageHeight(41) / 4;
         drawBackground(graphics);
         if (itemUnlocked[item]) {
-            drawCell(graphics, item, centerX, 85);
+            drawItemIcon(graphics, item, centerX, 85);
             for (int sparkle = 0; sparkle < 16; sparkle += 4) {
                 if (sparkles[sparkle + 2] < 0) {
                     sparkles[sparkle + 2] = 10 * (randomInt(2) + 1);
-                    sparkles[sparkle + 0] = randomInt(cellWidth) - (cellWidth >> 1);
-                    sparkles[sparkle + 1] = randomInt(cellHeight);
+                    sparkles[sparkle + 0] = randomInt(iconWidth) - (iconWidth >> 1);
+                    sparkles[sparkle + 1] = randomInt(iconHeight);
                     sparkles[sparkle + 3] = 0;
                 } else {
                     sparkles[sparkle + 3] = sparkles[sparkle + 2] / 3;
@@ -3552,25 +3552,25 @@ public final class BoardCanvas extends GameCanvas {
         }
     }
 
-    private static void drawOverlay(Graphics graphics) {
+    private static void drawUnlockNotice(Graphics graphics) {
         if (Game.unlockedItem < 0) {
             return;
         }
-        drawMenuFrame(graphics, false);
+        drawDialogFrame(graphics, false);
         drawIndexedText(graphics, 22, centerX, 45, 5, 2);
-        drawCell(graphics, Game.unlockedItem, centerX, 98);
+        drawItemIcon(graphics, Game.unlockedItem, centerX, 98);
         drawIndexedText(graphics, 23, centerX, 48 + fontHeight(5), 5, 2);
         drawIndexedText(graphics, "ghijk\u00a4l\u00a5\u00a6\u00a7mnopqrstuvwx".charAt(Game.unlockedItem), centerX, 114, 5, 2);
     }
 
-    private static void prepareMenu() {
+    private static void redrawBoard() {
         needsRedraw = true;
         dirtyRows = -1;
         dirtyCols = -1;
     }
 
-    private static void drawMenuFrame(Graphics graphics, boolean withTitle) {
-        prepareMenu();
+    private static void drawDialogFrame(Graphics graphics, boolean withTitle) {
+        redrawBoard();
         graphics.setClip(27, 39, 122, 120);
         drawBackground(graphics);
         graphics.setClip(0, 0, screenWidth, 150);
@@ -3616,7 +3616,7 @@ public final class BoardCanvas extends GameCanvas {
             }
             graphics.setClip(0, 0, screenWidth, screenHeight);
             if (!Game.quickStart) {
-                drawButton(graphics, 11, messageY);
+                drawMessageBar(graphics, 11, messageY);
             }
             if (!Game.quickStart && transitionFrame >= 30) {
                 Game.subState = 3;
@@ -3634,10 +3634,10 @@ public final class BoardCanvas extends GameCanvas {
             drawImageAt(graphics, 128, centerX, boardMiddle, 20);
             drawImageAt(graphics, 129, centerX, boardMiddle, 40);
             drawImageAt(graphics, 129, centerX, boardMiddle, 36);
-            drawButton(graphics, 17, messageY - halfFont);
+            drawMessageBar(graphics, 17, messageY - halfFont);
             graphics.setColor(16776960);
             drawSignedNumber(graphics, introGoalCount, centerX - (numberWidth(introGoalCount, 3) >> 1), messageY + halfFont, 3);
-            if (animPhase == -1) {
+            if (introCountPhase == -1) {
                 transitionFrame = 0;
                 Game.subState = 4;
             }
@@ -3650,17 +3650,17 @@ public final class BoardCanvas extends GameCanvas {
             drawImageAt(graphics, 128, centerX, boardMiddle, 20);
             drawImageAt(graphics, 129, centerX, boardMiddle, 40);
             drawImageAt(graphics, 129, centerX, boardMiddle, 36);
-            drawButton(graphics, 18, messageY);
+            drawMessageBar(graphics, 18, messageY);
             if (transitionFrame == 5) {
                 transitionFrame = 0;
                 Game.subState = 5;
             }
         } else if (Game.subState == 8) {
-            drawButton(graphics, 13, messageY);
+            drawMessageBar(graphics, 13, messageY);
         } else if (Game.subState == 7) {
             if (shufflesLeft > 0) {
                 int lineY = 85 + fontHeight(3) * 2 / 2;
-                drawButton(graphics, -1, 0);
+                drawMessageBar(graphics, -1, 0);
                 int x = BoardCanvas.centerX;
                 drawIndexedText(graphics, 14, x, 85, 3, 2);
                 drawIndexedText(graphics, 15, x, lineY, 3, 2);
@@ -3669,7 +3669,7 @@ public final class BoardCanvas extends GameCanvas {
                 redrawHud = true;
             } else {
                 redrawHud = true;
-                drawButton(graphics, 16, messageY);
+                drawMessageBar(graphics, 16, messageY);
                 if (!hintShown) {
                     hintShown = true;
                 }
@@ -3689,10 +3689,10 @@ public final class BoardCanvas extends GameCanvas {
             if (transitionFrame == 28) {
                 transitionFrame = 0;
                 Game.changeState(4);
-                setState(1);
+                setScreen(1);
             }
         } else if (Game.subState == 10) {
-            drawButton(graphics, 12, messageY);
+            drawMessageBar(graphics, 12, messageY);
         }
         transitionFrame++;
     }
@@ -3701,147 +3701,147 @@ public final class BoardCanvas extends GameCanvas {
 
     private static void drawSlider(final Graphics g) {
         if (Game.sliderHidden) return;
-        final int boardBottom = boardY + (boardSize >> 1) - getImageHeight(161);
-        final int boardTop = boardY + (boardSize >> 1) - slideOffset * 4;
+        final int stopY = boardY + (boardSize >> 1) - getImageHeight(161);
+        final int riseY = boardY + (boardSize >> 1) - slideOffset * 4;
         final int cx = boardX + (boardSize >> 1);
-        final int r = getImageHeight(161) >> 1;
-        if (boardTop <= centerY - r && boardBottom <= centerY - r) {
-            drawSpriteWithParticles(g, cx, boardTop > boardBottom ? boardTop : boardBottom, 6, 1, 2, false);
+        final int halfHeight = getImageHeight(161) >> 1;
+        if (riseY <= centerY - halfHeight && stopY <= centerY - halfHeight) {
+            drawSpriteWithParticles(g, cx, riseY > stopY ? riseY : stopY, 6, 1, 2, false);
         }
     }
 
-    private static void drawButton(final Graphics g, final int i, final int baseline) {
+    private static void drawMessageBar(final Graphics g, final int labelId, final int baseline) {
         final int bw = screenWidth;
-        final int tw = (i != -1) ? stringWidth(labelTable[i], 3) : 80;
-        final int fw = getImageWidth(143);
-        final int fh = getImageHeight(143);
-        final int fy = boardY + boardHalf - (fh >> 1);
-        final int offset = fw / 2;
-        int lx = centerX - tw / 2 - bw / 20 - offset;
-        int rx = centerX + tw / 2 + bw / 20;
+        final int labelTextWidth = (labelId != -1) ? stringWidth(labelTable[labelId], 3) : 80;
+        final int capWidth = getImageWidth(143);
+        final int capHeight = getImageHeight(143);
+        final int barTop = boardY + boardHalf - (capHeight >> 1);
+        final int capHalf = capWidth / 2;
+        int leftCapX = centerX - labelTextWidth / 2 - bw / 20 - capHalf;
+        int rightCapX = centerX + labelTextWidth / 2 + bw / 20;
         // long labels get a narrower margin
-        if (tw > screenWidth * 2 / 3) {
-            lx += bw / 20;
-            rx -= bw / 20;
+        if (labelTextWidth > screenWidth * 2 / 3) {
+            leftCapX += bw / 20;
+            rightCapX -= bw / 20;
         }
         int x1;
-        final int leftDrawX = x1 = lx + offset;
-        final int bgW = rx - x1 + 1;
-        g.setClip(leftDrawX, fy, bgW, fh);
-        for (int x = leftDrawX; x < leftDrawX + bgW; x += getImageWidth(9)) {
-            drawImageAt(g, 9, x, fy, Graphics.TOP | Graphics.LEFT);
+        final int fillX = x1 = leftCapX + capHalf;
+        final int fillWidth = rightCapX - x1 + 1;
+        g.setClip(fillX, barTop, fillWidth, capHeight);
+        for (int x = fillX; x < fillX + fillWidth; x += getImageWidth(9)) {
+            drawImageAt(g, 9, x, barTop, Graphics.TOP | Graphics.LEFT);
         }
-        g.setClip(lx, fy, offset, fh);
-        drawImageAt(g, 143, lx, fy, Graphics.TOP | Graphics.LEFT);
-        g.setClip(rx, fy, offset, fh);
-        drawImageAt(g, 143, rx - offset, fy, Graphics.TOP | Graphics.LEFT);
+        g.setClip(leftCapX, barTop, capHalf, capHeight);
+        drawImageAt(g, 143, leftCapX, barTop, Graphics.TOP | Graphics.LEFT);
+        g.setClip(rightCapX, barTop, capHalf, capHeight);
+        drawImageAt(g, 143, rightCapX - capHalf, barTop, Graphics.TOP | Graphics.LEFT);
         g.setClip(0, 0, screenWidth, screenHeight);
-        if (i != -1) {
-            drawIndexedText(g, i, centerX, baseline, 3, 2);
+        if (labelId != -1) {
+            drawIndexedText(g, labelId, centerX, baseline, 3, 2);
         }
     }
 
-    static void setMenuType(final int state) {
+    static void showMenu(final int state) {
         Game.inMenu = true;
         lastIndex = -1;
-        if (!cursorMoved) {
+        if (!menuMusicOn) {
             sendSoundCommand(1, 1);
         }
-        if (!cursorMoved) {
-            cursorMoved = true;
+        if (!menuMusicOn) {
+            menuMusicOn = true;
             handleSoundCommand(0, 0, 1);
         }
         System.currentTimeMillis();
         resetSelections();
         menuState = state;
-        String prefix = null;
+        String entryLabels = null;
         if (menuState == 0) {
-            prefix = "\u0020\u001d\u001e\u001f\u0021\042\u0023";
-            keyLabels = "FGHIJKL";
+            entryLabels = "\u0020\u001d\u001e\u001f\u0021\042\u0023";
+            descriptionLabels = "FGHIJKL";
         }
         else if (menuState == 1) {
-            prefix = "$%&'";
-            keyLabels = "VWXY";
+            entryLabels = "$%&'";
+            descriptionLabels = "VWXY";
             setSelection(1);
         }
         else if (menuState == 4) {
-            prefix = "Z[\\]";
-            keyLabels = "QRST";
+            entryLabels = "Z[\\]";
+            descriptionLabels = "QRST";
             setSelection(1);
         }
         else if (menuState == 3) {
-            prefix = "8;?BE";
-            keyLabels = "MNOPU";
+            entryLabels = "8;?BE";
+            descriptionLabels = "MNOPU";
             setSelection(1);
         }
         else if (menuState == 5 || menuState == 6 || menuState == 7) {
-            prefix = "*+";
+            entryLabels = "*+";
         }
         else if (menuState == 2) {
-            prefix = "()";
+            entryLabels = "()";
             setSelection(1);
         }
-        itemCount2 = prefix.length();
-        final int[] idx = { -1, -1 };
+        menuEntryCount = entryLabels.length();
+        final int[] skippedAt = { -1, -1 };
         if (menuState == 0) {
             if (Game.gameMode < 1) {
-                idx[0] = 0;
-                --itemCount2;
+                skippedAt[0] = 0;
+                --menuEntryCount;
             }
         }
         else if (menuState == 3 && "\0\1\2\3\4".length() <= 1) {
-            idx[0] = 1;
-            --itemCount2;
+            skippedAt[0] = 1;
+            --menuEntryCount;
         }
-        int off = 0;
-        for (int i = 0; i < itemCount2; ++i) {
-            if (idx[1] >= 0 && i + 1 >= idx[1]) {
-                off = 2;
+        int skipShift = 0;
+        for (int i = 0; i < menuEntryCount; ++i) {
+            if (skippedAt[1] >= 0 && i + 1 >= skippedAt[1]) {
+                skipShift = 2;
             }
-            else if (idx[0] >= 0 && i >= idx[0]) {
-                off = 1;
+            else if (skippedAt[0] >= 0 && i >= skippedAt[0]) {
+                skipShift = 1;
             }
-            items[i] = labelTable[prefix.charAt(i + off)];
-            items[i + itemCount2] = labelTable[keyLabels.charAt(i + off)];
+            menuTexts[i] = labelTable[entryLabels.charAt(i + skipShift)];
+            menuTexts[i + menuEntryCount] = labelTable[descriptionLabels.charAt(i + skipShift)];
         }
         fontHeight(3);
-        keyState |= 1;
-        menuIndex2 = 0;
-        inputFlags |= 1;
+        menuInputFlags |= 1;
+        selectedEntry = 0;
+        uiFlags |= 1;
         if (menuState != 5 && menuState != 7 && menuState != 6 && menuState != 2) {
-            labelWidth = layoutLines(items[menuIndex2 + itemCount2], 0, items[menuIndex2 + itemCount2].length(), 110, 70, 5, true);
+            descriptionWidth = layoutLines(menuTexts[selectedEntry + menuEntryCount], 0, menuTexts[selectedEntry + menuEntryCount].length(), 110, 70, 5, true);
         }
     }
 
     private static void clearFlag(final int mask) {
-        keyState = (inputFlags &= ~mask);
+        menuInputFlags = (uiFlags &= ~mask);
     }
 
     private static void setFlag(final int mask) {
-        inputFlags |= mask;
+        uiFlags |= mask;
     }
 
-    private static void handleInput() {
-        boolean handled = true;
+    private static void activateMenuEntry() {
+        boolean closeMenu = true;
         switch (menuState) {
             case 0: {
-                if (items[menuIndex2] == labelTable[29]) {
+                if (menuTexts[selectedEntry] == labelTable[29]) {
                     if (Game.gameMode > 0 && !Game.progressSaved) {
                         Game.saveProgress();
                     }
-                    setMenuType(1);
-                    handled = false;
+                    showMenu(1);
+                    closeMenu = false;
                     break;
                 }
-                if (items[menuIndex2] == labelTable[34]) {
-                    setMenuType(4);
-                    handled = false;
+                if (menuTexts[selectedEntry] == labelTable[34]) {
+                    showMenu(4);
+                    closeMenu = false;
                     break;
                 }
-                if (items[menuIndex2] == labelTable[31]) {
+                if (menuTexts[selectedEntry] == labelTable[31]) {
                     resetSelections();
                     Game.loadRecords();
-                    setState(9);
+                    setScreen(9);
                     setSelection(1);
                     creatureTick = 0;
                     for (int i = 0; i < 20; ++i) {
@@ -3849,14 +3849,14 @@ public final class BoardCanvas extends GameCanvas {
                     }
                     break;
                 }
-                if (items[menuIndex2] == labelTable[33]) {
-                    setMenuType(3);
-                    handled = false;
+                if (menuTexts[selectedEntry] == labelTable[33]) {
+                    showMenu(3);
+                    closeMenu = false;
                     break;
                 }
-                if (items[menuIndex2] == labelTable[30]) {
+                if (menuTexts[selectedEntry] == labelTable[30]) {
                     resetSelections();
-                    setState(4);
+                    setScreen(4);
                     setSelection(1);
                     creatureTick = 0;
                     for (int i = 0; i < 20; ++i) {
@@ -3864,75 +3864,75 @@ public final class BoardCanvas extends GameCanvas {
                     }
                     break;
                 }
-                if (items[menuIndex2] == labelTable[35]) {
-                    setMenuType(5);
-                    handled = false;
+                if (menuTexts[selectedEntry] == labelTable[35]) {
+                    showMenu(5);
+                    closeMenu = false;
                     break;
                 }
-                if (items[menuIndex2] == labelTable[69]) {
-                    setMenuType(7);
-                    handled = false;
+                if (menuTexts[selectedEntry] == labelTable[69]) {
+                    showMenu(7);
+                    closeMenu = false;
                     break;
                 }
-                if (items[menuIndex2] == labelTable[32]) {
+                if (menuTexts[selectedEntry] == labelTable[32]) {
                     resumeGame();
                     break;
                 }
-                handled = false;
+                closeMenu = false;
                 break;
             }
             case 1: {
-                int lvl;
-                if (items[menuIndex2] == labelTable[36]) {
-                    lvl = 1;
+                int chosenMode;
+                if (menuTexts[selectedEntry] == labelTable[36]) {
+                    chosenMode = 1;
                     allowMerge = true;
                 }
-                else if (items[menuIndex2] == labelTable[37]) {
-                    lvl = 2;
+                else if (menuTexts[selectedEntry] == labelTable[37]) {
+                    chosenMode = 2;
                 }
-                else if (items[menuIndex2] == labelTable[38]) {
-                    lvl = 3;
+                else if (menuTexts[selectedEntry] == labelTable[38]) {
+                    chosenMode = 3;
                     allowMerge = true;
                 }
                 else {
-                    lvl = 4;
+                    chosenMode = 4;
                     allowMerge = true;
                 }
-                boolean exists = false;
-                if (lvl != 2) {
-                    String lvlKey = null;
-                    if (lvl == 1) {
-                        lvlKey = "g1";
+                boolean saveExists = false;
+                if (chosenMode != 2) {
+                    String saveName = null;
+                    if (chosenMode == 1) {
+                        saveName = "g1";
                     }
-                    else if (lvl == 3) {
-                        lvlKey = "g3";
+                    else if (chosenMode == 3) {
+                        saveName = "g3";
                     }
-                    else if (lvl == 4) {
-                        lvlKey = "g4";
+                    else if (chosenMode == 4) {
+                        saveName = "g4";
                     }
-                    exists = recordExists(lvlKey);
+                    saveExists = recordExists(saveName);
                 }
-                if (!exists) {
-                    if (lvl != 2 && !Game.resourcesLoaded) {
-                        Game.pendingMode = lvl;
+                if (!saveExists) {
+                    if (chosenMode != 2 && !Game.resourcesLoaded) {
+                        Game.pendingMode = chosenMode;
                         Game.startLoading(false);
                     }
                     else {
                         Game.pendingMode = 0;
-                        enterLevel(lvl);
+                        startGame(chosenMode);
                     }
                     break;
                 }
-                Game.selectedMode = lvl;
-                setMenuType(2);
-                handled = false;
+                Game.selectedMode = chosenMode;
+                showMenu(2);
+                closeMenu = false;
                 break;
             }
             case 2: {
-                if (items[menuIndex2] == labelTable[40]) {
+                if (menuTexts[selectedEntry] == labelTable[40]) {
                     Game.levelIndex = -1;
                     Game.gameMode = Game.selectedMode;
-                    savedIndex = 0;
+                    savedScreen = 0;
                     Game.resumeState = 4;
                     Game.resumeSubState = 0;
                     savedScore = 0;
@@ -3940,31 +3940,31 @@ public final class BoardCanvas extends GameCanvas {
                     resumeGame();
                     break;
                 }
-                setMenuType(6);
-                handled = false;
+                showMenu(6);
+                closeMenu = false;
                 break;
             }
             case 3: {
-                if (items[menuIndex2] == labelTable[69]) {
-                    setMenuType(7);
-                    handled = false;
+                if (menuTexts[selectedEntry] == labelTable[69]) {
+                    showMenu(7);
+                    closeMenu = false;
                     break;
                 }
-                handled = false;
+                closeMenu = false;
                 break;
             }
             case 4: {
-                if (items[menuIndex2] == labelTable[91]) {
-                    handled = true;
-                    setState(8);
+                if (menuTexts[selectedEntry] == labelTable[91]) {
+                    closeMenu = true;
+                    setScreen(8);
                     break;
                 }
-                if (items[menuIndex2] == labelTable[93]) {
-                    handled = true;
-                    setState(10);
+                if (menuTexts[selectedEntry] == labelTable[93]) {
+                    closeMenu = true;
+                    setScreen(10);
                     break;
                 }
-                if (items[menuIndex2] == labelTable[90]) {
+                if (menuTexts[selectedEntry] == labelTable[90]) {
                     if (Game.gameMode > 0) {
                         Game.saveProgress();
                     }
@@ -3975,20 +3975,20 @@ public final class BoardCanvas extends GameCanvas {
                     Game.startLoading(false);
                     break;
                 }
-                setState(11);
-                handled = true;
+                setScreen(11);
+                closeMenu = true;
                 break;
             }
             case 5: {
-                if (items[menuIndex2] == labelTable[42]) {
+                if (menuTexts[selectedEntry] == labelTable[42]) {
                     Game.midlet.destroyApp(true);
                 }
-                else if (items[menuIndex2] == labelTable[43]) {
-                    setMenuType(0);
-                    handled = false;
+                else if (menuTexts[selectedEntry] == labelTable[43]) {
+                    showMenu(0);
+                    closeMenu = false;
                 }
                 // the reset confirmation check of menu 7 runs here too
-                if (items[menuIndex2] == labelTable[42]) {
+                if (menuTexts[selectedEntry] == labelTable[42]) {
                     Game.helpIntroPending = true;
                     Game.helpMovePending = true;
                     Game.helpDropPending = true;
@@ -4000,35 +4000,35 @@ public final class BoardCanvas extends GameCanvas {
                     Game.pendingPhase = -1;
                     Game.levelIndex = -1;
                     Game.resourcesLoaded = false;
-                    setMenuType(3);
-                    handled = false;
+                    showMenu(3);
+                    closeMenu = false;
                 }
-                else if (items[menuIndex2] == labelTable[43]) {
-                    setMenuType(3);
-                    handled = false;
+                else if (menuTexts[selectedEntry] == labelTable[43]) {
+                    showMenu(3);
+                    closeMenu = false;
                 }
                 break;
             }
             case 6: {
-                if (items[menuIndex2] == labelTable[42]) {
+                if (menuTexts[selectedEntry] == labelTable[42]) {
                     if (Game.selectedMode != 2 && !Game.resourcesLoaded) {
                         Game.pendingMode = Game.selectedMode;
                         Game.startLoading(false);
                     }
                     else {
-                        enterLevel(Game.selectedMode);
+                        startGame(Game.selectedMode);
                     }
                     break;
                 }
-                if (items[menuIndex2] == labelTable[43]) {
-                    setMenuType(2);
-                    handled = false;
+                if (menuTexts[selectedEntry] == labelTable[43]) {
+                    showMenu(2);
+                    closeMenu = false;
                     break;
                 }
                 break;
             }
             case 7: {
-                if (items[menuIndex2] == labelTable[42]) {
+                if (menuTexts[selectedEntry] == labelTable[42]) {
                     Game.helpIntroPending = true;
                     Game.helpMovePending = true;
                     Game.helpDropPending = true;
@@ -4040,24 +4040,24 @@ public final class BoardCanvas extends GameCanvas {
                     Game.pendingPhase = -1;
                     Game.levelIndex = -1;
                     Game.resourcesLoaded = false;
-                    setMenuType(3);
-                    handled = false;
+                    showMenu(3);
+                    closeMenu = false;
                     break;
                 }
-                if (items[menuIndex2] == labelTable[43]) {
-                    setMenuType(3);
-                    handled = false;
+                if (menuTexts[selectedEntry] == labelTable[43]) {
+                    showMenu(3);
+                    closeMenu = false;
                     break;
                 }
                 break;
             }
         }
-        if (handled) {
+        if (closeMenu) {
             clearFlag(1);
         }
     }
 
-    private static void clearTargets() {
+    private static void clearPopupsAndKeys() {
         clearPopups();
         clearKeys();
     }
@@ -4067,14 +4067,14 @@ public final class BoardCanvas extends GameCanvas {
         needsRedraw = true;
         dirtyCols = -1;
         dirtyRows = -1;
-        clearTargets();
+        clearPopupsAndKeys();
         if (Game.gameMode != 2) {
-            cursorMoved = false;
+            menuMusicOn = false;
             sendSoundCommand(0, 1);
             handleSoundCommand(1, 0, 1);
         }
         if (Game.gameMode >= 1) {
-            setState(savedIndex);
+            setScreen(savedScreen);
             Game.changeState(Game.resumeState);
             Game.subState = Game.resumeSubState;
             savedLevel = savedScore;
@@ -4110,7 +4110,7 @@ public final class BoardCanvas extends GameCanvas {
         }
     }
 
-    static void enterLevel(final int gameType) {
+    static void startGame(final int gameType) {
         needsRedraw = true;
         dirtyCols = -1;
         dirtyRows = -1;
@@ -4129,18 +4129,18 @@ public final class BoardCanvas extends GameCanvas {
         }
         else {
             setSelection(2);
-            if (cursorMoved) {
+            if (menuMusicOn) {
                 sendSoundCommand(0, 1);
-                cursorMoved = false;
+                menuMusicOn = false;
                 handleSoundCommand(1, 0, 1);
             }
         }
         Game.inMenu = false;
         drawn = true;
-        setState(1);
+        setScreen(1);
     }
 
-    private static void drawMenu2(final Graphics g) {
+    private static void drawMenuScreen(final Graphics g) {
         boolean drawBars = true;
         g.setClip(0, 0, screenWidth, screenHeight);
         g.setColor(0);
@@ -4187,11 +4187,11 @@ public final class BoardCanvas extends GameCanvas {
                 ty += 2 * spacing;
                 drawBars = false;
             }
-            for (int i = 0; i < itemCount2; ++i) {
-                if (i == menuIndex2) {
+            for (int i = 0; i < menuEntryCount; ++i) {
+                if (i == selectedEntry) {
                     ybot = getImageWidth(62);
                     final int iy = ty + (spacing - ybot) / 2;
-                    final int iw = stringWidth(items[i], 3);
+                    final int iw = stringWidth(menuTexts[i], 3);
                     final int ix = cx - iw / 2 - ybot - ybot / 2;
                     g.setClip(ix, iy, ybot, ybot);
                     // animation frame of the selection markers
@@ -4209,15 +4209,15 @@ public final class BoardCanvas extends GameCanvas {
                     drawImageAt(g, "?@A>BCDE?".charAt(2), ix2, iy - icount, Graphics.TOP | Graphics.LEFT);
                     g.setClip(0, 0, screenWidth, screenHeight);
                 }
-                drawAlignedText(g, items[i], 0, items[i].length(), cx, ty, 3, 2);
+                drawAlignedText(g, menuTexts[i], 0, menuTexts[i].length(), cx, ty, 3, 2);
                 ty += spacing;
             }
             if (drawBars) {
                 if (menuState != 1 && menuState != 4) {
-                    drawTextBox(g, centerX - (labelWidth >> 1), 130, 2);
+                    drawTextBox(g, centerX - (descriptionWidth >> 1), 130, 2);
                 }
                 else {
-                    drawTextBox(g, centerX - (labelWidth >> 1), 110, 2);
+                    drawTextBox(g, centerX - (descriptionWidth >> 1), 110, 2);
                 }
             }
         }
@@ -4228,11 +4228,11 @@ public final class BoardCanvas extends GameCanvas {
         final int spacing = fontHeight(3);
         final int cx = centerX;
         int ty = getImageHeight(154) - 3;
-        for (int i = 0; i < itemCount2; ++i) {
-            if (i == menuIndex2) {
+        for (int i = 0; i < menuEntryCount; ++i) {
+            if (i == selectedEntry) {
                 final int w = getImageWidth(62);
                 final int iy = ty + (spacing - w) / 2;
-                final int iw = stringWidth(items[i], 3);
+                final int iw = stringWidth(menuTexts[i], 3);
                 final int ix = cx - iw / 2 - w - w / 2;
                 g.setClip(ix, iy, w, w);
                 int icount = 2 + animFrame / 3 % 5;
@@ -4249,21 +4249,21 @@ public final class BoardCanvas extends GameCanvas {
                 drawImageAt(g, "?@A>BCDE?".charAt(2), ix2, iy - icount, Graphics.TOP | Graphics.LEFT);
                 g.setClip(0, 0, screenWidth, screenHeight);
             }
-            drawAlignedText(g, items[i], 0, items[i].length(), cx, ty, 3, 2);
+            drawAlignedText(g, menuTexts[i], 0, menuTexts[i].length(), cx, ty, 3, 2);
             ty += spacing;
-            if (i == menuIndex2) {
+            if (i == selectedEntry) {
                 // current value of the selected option
                 String str = null;
-                if (items[i] == labelTable[56]) {
+                if (menuTexts[i] == labelTable[56]) {
                     str = labelTable[isSoundEnabled() ? 57 : 58];
                 }
-                else if (items[i] == labelTable[59]) {
+                else if (menuTexts[i] == labelTable[59]) {
                     str = labelTable["\0\1\2\3\4".charAt(Game.language)];
                 }
-                else if (items[i] == labelTable[63]) {
+                else if (menuTexts[i] == labelTable[63]) {
                     str = labelTable[(Game.vibration == 0) ? 64 : 65];
                 }
-                else if (items[i] == labelTable[66]) {
+                else if (menuTexts[i] == labelTable[66]) {
                     str = labelTable[(!Game.hintsEnabled) ? 68 : 67];
                 }
                 if (str != null) {
@@ -4282,7 +4282,7 @@ public final class BoardCanvas extends GameCanvas {
                 }
             }
         }
-        drawTextBox(g, centerX - (labelWidth >> 1), 125, 2);
+        drawTextBox(g, centerX - (descriptionWidth >> 1), 125, 2);
     }
 
     private static void drawIntro(final Graphics g) {
@@ -4393,7 +4393,7 @@ public final class BoardCanvas extends GameCanvas {
     }
 
     private static void drawScrollingText(Graphics g, int start, int end) {
-        boolean blink = (inputFlags & 1) != 0 && menuState == 5;
+        boolean blink = (uiFlags & 1) != 0 && menuState == 5;
         int clipX = g.getClipX();
         int clipY = g.getClipY();
         int clipW = g.getClipWidth();
@@ -4491,7 +4491,7 @@ public final class BoardCanvas extends GameCanvas {
     }
 
     private static void drawTextItem(Graphics g, int x, int y, int index) {
-        boolean blink = (inputFlags & 1) != 0 && menuState == 5;
+        boolean blink = (uiFlags & 1) != 0 && menuState == 5;
         int clipX = g.getClipX();
         int clipY = g.getClipY();
         int clipW = g.getClipWidth();
@@ -4632,11 +4632,11 @@ public final class BoardCanvas extends GameCanvas {
                 Game.interrupted = false;
             }
             if (Game.initialized) {
-                if (!isBusy()) {
+                if (!screenCoversBoard()) {
                     paintBoard(g);
                 }
                 drawScreen(g);
-                drawOverlay(g);
+                drawUnlockNotice(g);
                 if (Game.menuOpen) {
                     endlessCleared = 0;
                     drawMenuButtons(g);
@@ -4737,9 +4737,9 @@ public final class BoardCanvas extends GameCanvas {
             drawTransition(graphics);
         }
         if (Game.gameState == 11) {
-            drawMenu2(graphics);
+            drawMenuScreen(graphics);
         } else if (Game.gameState == 12 && multiplier == 1) {
-            drawMenuFrame(graphics, true);
+            drawDialogFrame(graphics, true);
         }
         drawPanels(graphics);
         drawPopups(graphics);

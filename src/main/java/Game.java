@@ -72,7 +72,7 @@ public class Game extends MIDlet implements Runnable {
         BoardCanvas.setLayout(true, 3, 0);
         initialized = true;
         BoardCanvas.setProgress(-1);
-        BoardCanvas.setState(5);
+        BoardCanvas.setScreen(5);
         while (running) {
             long start = System.currentTimeMillis();
             try {
@@ -218,7 +218,7 @@ public class Game extends MIDlet implements Runnable {
     private static void keepResumeState() {
         resumeState = gameState;
         resumeSubState = subState;
-        BoardCanvas.savedIndex = BoardCanvas.screen;
+        BoardCanvas.savedScreen = BoardCanvas.screen;
     }
 
     /** Level intro (modes 1, 3, 4: the shutters drawn by drawTransition) or the puzzle choice. */
@@ -238,7 +238,7 @@ public class Game extends MIDlet implements Runnable {
                 BoardCanvas.introGoalCount = Math.min(goal, BoardCanvas.introGoalCount + 1 + goal / 20);
             } else if (++introTicks > 20) {
                 introTicks = 0;
-                BoardCanvas.animPhase = -1;
+                BoardCanvas.introCountPhase = -1;
             }
         }
     }
@@ -276,7 +276,7 @@ public class Game extends MIDlet implements Runnable {
             BoardCanvas.layoutText(174, 152, BoardCanvas.fontHeight(5) * 2, 5, false);
             BoardCanvas.setCursor(-1, cursorColumn);
             changeState(4);
-            BoardCanvas.setState(1);
+            BoardCanvas.setScreen(1);
             BoardCanvas.needsRedraw = true;
             return;
         } else {
@@ -300,10 +300,10 @@ public class Game extends MIDlet implements Runnable {
         if (keys != 0 || (heldKeys & ~(SOFT_LEFT | SOFT_RIGHT)) != 0) {
             idleTicks = 0;
             if (BoardCanvas.screen == 3) {
-                BoardCanvas.setState(1);
+                BoardCanvas.setScreen(1);
             }
         } else if (++idleTicks == 100 && hintsEnabled && gameMode != 2) {
-            BoardCanvas.setState(3);
+            BoardCanvas.setScreen(3);
         }
         if (openMenu(keys)) {
             return;
@@ -315,7 +315,7 @@ public class Game extends MIDlet implements Runnable {
                 BoardCanvas.loadStage(level, subLevel, false);
                 BoardCanvas.layoutText(172, 152, BoardCanvas.fontHeight(5) * 2, 5, false);
             } else {
-                BoardCanvas.setState(3);
+                BoardCanvas.setScreen(3);
             }
             return;
         }
@@ -358,8 +358,8 @@ public class Game extends MIDlet implements Runnable {
             return false;
         }
         keepResumeState();
-        BoardCanvas.setMenuType(0);
-        BoardCanvas.setState(0);
+        BoardCanvas.showMenu(0);
+        BoardCanvas.setScreen(0);
         return true;
     }
 
@@ -404,7 +404,7 @@ public class Game extends MIDlet implements Runnable {
             BoardCanvas.shiftColumn(BoardCanvas.slideColumn, offset > 0, BoardCanvas.boardLayers, true);
         }
         BoardCanvas.setCursor(BoardCanvas.rowCursor, BoardCanvas.colCursor);
-        BoardCanvas.setState(1);
+        BoardCanvas.setScreen(1);
         if (gameMode == 2) {
             if (BoardCanvas.matchesTarget()) {
                 puzzleSolved();
@@ -528,7 +528,7 @@ public class Game extends MIDlet implements Runnable {
         checkItems();
         BoardCanvas.multiplier = 1;
         changeState(4);
-        BoardCanvas.setState(1);
+        BoardCanvas.setScreen(1);
         spawnChance += 10;
         if (BoardCanvas.spawnLock(BoardCanvas.boardLayers) && helpMovePending) {
             helpMovePending = false;
@@ -629,7 +629,7 @@ public class Game extends MIDlet implements Runnable {
     static void updateLevelInfo() {
         BoardCanvas.needsRedraw = true;
         BoardCanvas.introGoalCount = 0;
-        BoardCanvas.animPhase = 0;
+        BoardCanvas.introCountPhase = 0;
         BoardCanvas.setCursor(-1, cursorColumn);
         if (gameMode == 1 && level >= 5 || gameMode == 3 && level >= 9) {
             checkItems();
@@ -647,9 +647,9 @@ public class Game extends MIDlet implements Runnable {
         BoardCanvas.resetSelections();
         if (score > highScores[0]) {
             highScores[0] = score;
-            BoardCanvas.setState(13);
+            BoardCanvas.setScreen(13);
         } else {
-            BoardCanvas.setState(9);
+            BoardCanvas.setScreen(9);
         }
     }
 
@@ -689,7 +689,7 @@ public class Game extends MIDlet implements Runnable {
         BoardCanvas.setProgress(-1);
         resourcesLoaded = true;
         if (pendingMode > 0) {
-            BoardCanvas.enterLevel(pendingMode);
+            BoardCanvas.startGame(pendingMode);
             pendingMode = 0;
         } else if (returnToTitle) {
             returnToTitle = false;
@@ -697,13 +697,13 @@ public class Game extends MIDlet implements Runnable {
             changeState(0);
             BoardCanvas.boardVisible = false;
             BoardCanvas.sendSoundCommand(1, 1);
-            BoardCanvas.cursorMoved = false;
+            BoardCanvas.menuMusicOn = false;
             if (freshStart) {
                 freshStart = false;
-                BoardCanvas.setState(5);
+                BoardCanvas.setScreen(5);
             } else {
-                BoardCanvas.setMenuType(0);
-                BoardCanvas.setState(0);
+                BoardCanvas.showMenu(0);
+                BoardCanvas.setScreen(0);
             }
         }
     }
@@ -875,7 +875,7 @@ public class Game extends MIDlet implements Runnable {
         bits[BoardCanvas.LIFTED_LAYER] = 0;
         subState = 0;
         gameOver = false;
-        BoardCanvas.savedIndex = 1;
+        BoardCanvas.savedScreen = 1;
         BoardCanvas.setCursor(-1, cursorColumn);
     }
 }

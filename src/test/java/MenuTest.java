@@ -28,11 +28,11 @@ public class MenuTest {
 
     /** Moves the menu cursor down to the item of that label and chooses it. */
     static void choose(int label) {
-        String[] items = (String[]) Phone.get("BoardCanvas", "items");
-        for (int n = bc("itemCount2"); n > 0 && items[bc("menuIndex2")] != label(label); n--) {
+        String[] items = (String[]) Phone.get("BoardCanvas", "menuTexts");
+        for (int n = bc("menuEntryCount"); n > 0 && items[bc("selectedEntry")] != label(label); n--) {
             Phone.key(Phone.DOWN);
         }
-        assertSame(label(label), items[bc("menuIndex2")]);
+        assertSame(label(label), items[bc("selectedEntry")]);
         Phone.key(Phone.FIRE);
     }
 
@@ -63,13 +63,13 @@ public class MenuTest {
 
     @Test
     public void j02j07ContinueOnlyWhileAGameIsPausedResumesItAndTheTitleSavesIt() {
-        assertEquals(6, bc("itemCount2"));
+        assertEquals(6, bc("menuEntryCount"));
         startClassic();
         long[] board = board();
         Phone.key(Phone.SOFT_LEFT);
         assertEquals(0, bc("menuState"));
-        assertEquals(7, bc("itemCount2"));
-        String[] items = (String[]) Phone.get("BoardCanvas", "items");
+        assertEquals(7, bc("menuEntryCount"));
+        String[] items = (String[]) Phone.get("BoardCanvas", "menuTexts");
         assertSame(label(32), items[0]);
         assertSame(label(70), items[7]);
         Phone.key(Phone.FIRE);
@@ -80,12 +80,12 @@ public class MenuTest {
         choose(34);
         choose(90);
         Phone.waitUntil("title", "BoardCanvas", "screen", 5);
-        assertEquals("the sound question takes the keys", 0, bc("inputFlags") & 1);
+        assertEquals("the sound question takes the keys", 0, bc("uiFlags") & 1);
         assertEquals(0, Phone.i("Game", "gameMode"));
         assertEquals(Boolean.TRUE, Phone.call("BoardCanvas", "recordExists", "g1"));
         Phone.key(Phone.SOFT_LEFT);
-        assertEquals(1, bc("inputFlags") & 1);
-        assertEquals(6, bc("itemCount2"));
+        assertEquals(1, bc("uiFlags") & 1);
+        assertEquals(6, bc("menuEntryCount"));
     }
 
     @Test
@@ -104,7 +104,7 @@ public class MenuTest {
             assertEquals(l % 5, Phone.i("Game", "language"));
             assertTrue(texts.add(label(28)));
             assertNotNull(label(174));
-            assertSame(label(59), ((String[]) Phone.get("BoardCanvas", "items"))[1]);
+            assertSame(label(59), ((String[]) Phone.get("BoardCanvas", "menuTexts"))[1]);
         }
         Phone.key(Phone.DOWN);
         Phone.key(Phone.RIGHT);
@@ -213,7 +213,7 @@ public class MenuTest {
         assertEquals(11, bc("screen"));
         Phone.waitUntil("credits end", "BoardCanvas", "screen", 0);
         assertEquals(4, bc("menuState"));
-        assertEquals(1, bc("inputFlags") & 1);
+        assertEquals(1, bc("uiFlags") & 1);
         Phone.key(Phone.SOFT_RIGHT);
         assertEquals(0, bc("menuState"));
     }

@@ -68,7 +68,7 @@ public class RecordsTest {
         Phone.waitUntil("title", "Game", "gameMode", 0);
         Phone.frames(2);
         assertEquals(0, MenuTest.bc("menuState"));
-        assertEquals(1, MenuTest.bc("inputFlags") & 1);
+        assertEquals(1, MenuTest.bc("uiFlags") & 1);
         MenuTest.choose(29);
         MenuTest.choose(36);
         MenuTest.choose(41);

@@ -34,15 +34,15 @@ public class StartTest {
         Phone.key(Phone.SOFT_RIGHT);
         assertEquals(Boolean.FALSE, Phone.call("BoardCanvas", "isSoundEnabled"));
         assertEquals(0, Phone.i("BoardCanvas", "menuState"));
-        assertEquals(1, Phone.i("BoardCanvas", "inputFlags") & 1);
+        assertEquals(1, Phone.i("BoardCanvas", "uiFlags") & 1);
         int[] labels = {29, 30, 31, 33, 34, 35};
-        String[] items = (String[]) Phone.get("BoardCanvas", "items");
-        assertEquals(labels.length, Phone.i("BoardCanvas", "itemCount2"));
+        String[] items = (String[]) Phone.get("BoardCanvas", "menuTexts");
+        assertEquals(labels.length, Phone.i("BoardCanvas", "menuEntryCount"));
         for (int i = 0; i < labels.length; i++) {
             assertEquals(english(labels[i]), items[i]);
         }
         Phone.key(Phone.DOWN);
-        assertEquals(1, Phone.i("BoardCanvas", "menuIndex2"));
+        assertEquals(1, Phone.i("BoardCanvas", "selectedEntry"));
         assertEquals(english(72), items[1 + labels.length]);
     }
 }
