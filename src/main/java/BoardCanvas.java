@@ -95,7 +95,7 @@ public final class BoardCanvas extends GameCanvas {
     static boolean dirty = false;
     static int firstLockRing = -1;
     static int secondLockRing = -1;
-    static int currentIndex = -1;
+    static int blinkingCreature = -1;
     static boolean paused2 = false;
     static long newLockCells = 0L;
     static int shufflesLeft = 2;
@@ -130,15 +130,15 @@ public final class BoardCanvas extends GameCanvas {
     static int boardHalf = 78;
     static int boardSize = 156;
     static final int[][] pathPoints = new int[12][64];
-    static final int[] slotIds = new int[40];
-    static final int[] slotOffsets = new int[40];
+    static final int[] sparks = new int[40];
+    static final int[] starSparkles = new int[40];
     static final String[] boardFrameLayouts = {"\u0034\u0000\u0000\u0038\u0000\u0015\u0038\u00a6\u0015\u0039\u0000\u00b1", "\u0035\u0000\u0000\u0038\u0000\u0015\u0038\u00a6\u0015\u0039\u0000\u00b1", "\u0036\u0000\u0000\u0038\u0000\u0015\u0038\u00a6\u0015\u0039\u0000\u00b1", "\u0037\u0000\u0000\u0038\u0000\u0015\u0038\u00a6\u0015\u0039\u0000\u00b1"};
-    static final String[] menuHints = {"\u0034\u0000\u0000\u0038\u0000\u0015\u0038\u00a6\u0015\u0039\u0000\u00b1", "\u0035\u0000\u0000\u0038\u0000\u0015\u0038\u00a6\u0015\u0039\u0000\u00b1", "\u0036\u0000\u0000\u0038\u0000\u0015\u0038\u00a6\u0015\u0039\u0000\u00b1", "\u0037\u0000\u0000\u0038\u0000\u0015\u0038\u00a6\u0015\u0039\u0000\u00b1"};
-    static int itemColumns = 11;
+    static final String[] puzzleFrameLayouts = {"\u0034\u0000\u0000\u0038\u0000\u0015\u0038\u00a6\u0015\u0039\u0000\u00b1", "\u0035\u0000\u0000\u0038\u0000\u0015\u0038\u00a6\u0015\u0039\u0000\u00b1", "\u0036\u0000\u0000\u0038\u0000\u0015\u0038\u00a6\u0015\u0039\u0000\u00b1", "\u0037\u0000\u0000\u0038\u0000\u0015\u0038\u00a6\u0015\u0039\u0000\u00b1"};
+    static int digitSheetColumns = 11;
     static final int[] segmentXs = new int[128];
     static final int[] segmentYs = new int[128];
     static Image logoImage = null;
-    public static int textY = boardY + boardSize + 25;
+    public static int previewY = boardY + boardSize + 25;
     static boolean needsRedraw = true;
     static boolean bigBlockSpawned;
     private static Sound[] sounds = new Sound[2];
@@ -256,23 +256,23 @@ public final class BoardCanvas extends GameCanvas {
     static String descriptionLabels = null;
     static int descriptionWidth;
     static boolean drawn;
-    static int charsPerRow = 3;
+    static int eyeTableRows = 3;
     static short[] creatureGaze = new short[20];
     static int slideLimit = 10;
     static int baseX = 0;
     static int baseY = 0;
-    static int cellWidth;
+    static int poofWidth;
     static int hudY = 0;
-    static final int[] leftRowCache = new int[32];
-    static final int[] rightRowCache = new int[32];
-    static final int[] spriteY = new int[32];
-    static final int[] bottomRowCache = new int[32];
+    static final int[] glintCells = new int[32];
+    static final int[] glintX = new int[32];
+    static final int[] glintY = new int[32];
+    static final int[] glintFrames = new int[32];
     static int bonusHeight = 0;
     static int digitCellWidth = 0;
     static int digitCellHeight = 0;
     static final int[] cosSinTable = new int[32];
-    static final int[] gridOwners = new int[16];
-    static int gridHalfSpan;
+    static final int[] tearDrops = new int[16];
+    static int cellAnimHalfCycle;
     static int barUnitWidth;
     static int barHeight;
     static boolean selectionHidden = false;
@@ -3422,20 +3422,20 @@ public final class BoardCanvas extends GameCanvas {
                 }
             } else {
                 if (screen == 8) {
-                    drawIntro(graphics);
+                    drawHelp(graphics);
                     return;
                 }
                 if (screen == 10) {
-                    drawTitle(graphics);
+                    drawAbout(graphics);
                     return;
                 }
                 if (screen == 11) {
-                    drawLogo(graphics);
+                    drawCredits(graphics);
                 }
             }
             return;
         }
-        paintScreen(graphics);
+        drawHighScores(graphics);
     }
 
     // draws one frame of the item sheets, clipped around (x, y)
@@ -3499,7 +3499,7 @@ public final class BoardCanvas extends GameCanvas {
         } else {
             drawImageAt(graphics, 112, centerX, 40, 17);
         }
-        drawScrollingText(graphics, 1, 9);
+        drawCreatures(graphics, 1, 9);
         graphics.setClip(0, 0, screenWidth, screenHeight);
         int arrowY = 40 + getImageHeight(112) / 2 - getImageHeight(162) / 2;
         if (rightPressed) {
@@ -4141,12 +4141,12 @@ public final class BoardCanvas extends GameCanvas {
     }
 
     private static void drawMenuScreen(final Graphics g) {
-        boolean drawBars = true;
+        boolean showDescription = true;
         g.setClip(0, 0, screenWidth, screenHeight);
         g.setColor(0);
         g.fillRect(0, 0, screenWidth, screenHeight);
         ++creatureTick;
-        drawScrollingText(g, 10, 20);
+        drawCreatures(g, 10, 20);
         g.fillRect(24, 24, 128, 153);
         drawSpriteString(g, "\u003d\u0016\u0016");
         final int titleWidth = getImageWidth(154);
@@ -4158,14 +4158,14 @@ public final class BoardCanvas extends GameCanvas {
         final int ybases = ybot;
         int ty = ybot;
         if (menuState == 3) {
-            drawItems(g);
+            drawSettingsItems(g);
         }
         else {
             ty -= 3;
             if (menuState == 5) {
                 drawIndexedText(g, 24, cx, ty, 3, 2);
                 ty += 2 * spacing;
-                drawBars = false;
+                showDescription = false;
                 final int y = centerY + (centerY >> 2);
                 drawSpriteWithParticles(g, centerX + 35, y, 7, 2, 0, true);
                 drawSpriteWithParticles(g, centerX, y, 6, 0, 0, true);
@@ -4175,17 +4175,17 @@ public final class BoardCanvas extends GameCanvas {
                 layoutText(26, 96, 76, 3, false);
                 drawTextBox(g, cx - 48, ybases + 2, 2);
                 ty += 4 * spacing;
-                drawBars = false;
+                showDescription = false;
             }
             if (menuState == 6) {
                 layoutText(25, 96, 76, 3, false);
                 drawTextBox(g, cx - 48, ybases + 2, 2);
                 ty += 4 * spacing;
-                drawBars = false;
+                showDescription = false;
             }
             else if (menuState == 2) {
                 ty += 2 * spacing;
-                drawBars = false;
+                showDescription = false;
             }
             for (int i = 0; i < menuEntryCount; ++i) {
                 if (i == selectedEntry) {
@@ -4195,24 +4195,24 @@ public final class BoardCanvas extends GameCanvas {
                     final int ix = cx - iw / 2 - ybot - ybot / 2;
                     g.setClip(ix, iy, ybot, ybot);
                     // animation frame of the selection markers
-                    int icount = 2 + animFrame / 3 % 5;
-                    if (icount < 5) {
-                        icount *= ybot;
+                    int markerFrameY = 2 + animFrame / 3 % 5;
+                    if (markerFrameY < 5) {
+                        markerFrameY *= ybot;
                     }
                     else {
-                        icount = (10 - icount - 1) * ybot;
+                        markerFrameY = (10 - markerFrameY - 1) * ybot;
                     }
-                    drawImageAt(g, "?@A>BCDE?".charAt(2), ix, iy - icount, Graphics.TOP | Graphics.LEFT);
+                    drawImageAt(g, "?@A>BCDE?".charAt(2), ix, iy - markerFrameY, Graphics.TOP | Graphics.LEFT);
                     g.setClip(0, 0, screenWidth, screenHeight);
                     final int ix2 = ix + (iw + 2 * ybot);
                     g.setClip(ix2, iy, ybot, ybot);
-                    drawImageAt(g, "?@A>BCDE?".charAt(2), ix2, iy - icount, Graphics.TOP | Graphics.LEFT);
+                    drawImageAt(g, "?@A>BCDE?".charAt(2), ix2, iy - markerFrameY, Graphics.TOP | Graphics.LEFT);
                     g.setClip(0, 0, screenWidth, screenHeight);
                 }
                 drawAlignedText(g, menuTexts[i], 0, menuTexts[i].length(), cx, ty, 3, 2);
                 ty += spacing;
             }
-            if (drawBars) {
+            if (showDescription) {
                 if (menuState != 1 && menuState != 4) {
                     drawTextBox(g, centerX - (descriptionWidth >> 1), 130, 2);
                 }
@@ -4221,10 +4221,10 @@ public final class BoardCanvas extends GameCanvas {
                 }
             }
         }
-        drawScrollingText(g, 1, 9);
+        drawCreatures(g, 1, 9);
     }
 
-    private static void drawItems(final Graphics g) {
+    private static void drawSettingsItems(final Graphics g) {
         final int spacing = fontHeight(3);
         final int cx = centerX;
         int ty = getImageHeight(154) - 3;
@@ -4235,47 +4235,47 @@ public final class BoardCanvas extends GameCanvas {
                 final int iw = stringWidth(menuTexts[i], 3);
                 final int ix = cx - iw / 2 - w - w / 2;
                 g.setClip(ix, iy, w, w);
-                int icount = 2 + animFrame / 3 % 5;
-                if (icount < 5) {
-                    icount *= w;
+                int markerFrameY = 2 + animFrame / 3 % 5;
+                if (markerFrameY < 5) {
+                    markerFrameY *= w;
                 }
                 else {
-                    icount = (10 - icount - 1) * getImageWidth(62);
+                    markerFrameY = (10 - markerFrameY - 1) * getImageWidth(62);
                 }
-                drawImageAt(g, "?@A>BCDE?".charAt(2), ix, iy - icount, Graphics.TOP | Graphics.LEFT);
+                drawImageAt(g, "?@A>BCDE?".charAt(2), ix, iy - markerFrameY, Graphics.TOP | Graphics.LEFT);
                 g.setClip(0, 0, screenWidth, screenHeight);
                 final int ix2 = ix + (iw + 2 * w);
                 g.setClip(ix2, iy, w, w);
-                drawImageAt(g, "?@A>BCDE?".charAt(2), ix2, iy - icount, Graphics.TOP | Graphics.LEFT);
+                drawImageAt(g, "?@A>BCDE?".charAt(2), ix2, iy - markerFrameY, Graphics.TOP | Graphics.LEFT);
                 g.setClip(0, 0, screenWidth, screenHeight);
             }
             drawAlignedText(g, menuTexts[i], 0, menuTexts[i].length(), cx, ty, 3, 2);
             ty += spacing;
             if (i == selectedEntry) {
                 // current value of the selected option
-                String str = null;
+                String valueText = null;
                 if (menuTexts[i] == labelTable[56]) {
-                    str = labelTable[isSoundEnabled() ? 57 : 58];
+                    valueText = labelTable[isSoundEnabled() ? 57 : 58];
                 }
                 else if (menuTexts[i] == labelTable[59]) {
-                    str = labelTable["\0\1\2\3\4".charAt(Game.language)];
+                    valueText = labelTable["\0\1\2\3\4".charAt(Game.language)];
                 }
                 else if (menuTexts[i] == labelTable[63]) {
-                    str = labelTable[(Game.vibration == 0) ? 64 : 65];
+                    valueText = labelTable[(Game.vibration == 0) ? 64 : 65];
                 }
                 else if (menuTexts[i] == labelTable[66]) {
-                    str = labelTable[(!Game.hintsEnabled) ? 68 : 67];
+                    valueText = labelTable[(!Game.hintsEnabled) ? 68 : 67];
                 }
-                if (str != null) {
+                if (valueText != null) {
                     g.setColor(16777215);
-                    drawAlignedText(g, str, 0, str.length(), cx, ty, 6, 2);
-                    final int iw = stringWidth(str, 6);
-                    final int iycount = animFrame / 2 % 3;
+                    drawAlignedText(g, valueText, 0, valueText.length(), cx, ty, 6, 2);
+                    final int iw = stringWidth(valueText, 6);
+                    final int arrowWiggle = animFrame / 2 % 3;
                     for (int j = 4; j >= 0; --j) {
-                        final int x1 = cx - iw / 2 - iycount - 9 + j;
+                        final int x1 = cx - iw / 2 - arrowWiggle - 9 + j;
                         final int y2 = ty + (spacing - j) / 2;
                         g.drawLine(x1, y2, x1, y2 + j);
-                        final int x2 = cx + iw / 2 + iycount + 9 - j;
+                        final int x2 = cx + iw / 2 + arrowWiggle + 9 - j;
                         g.drawLine(x2, y2, x2, y2 + j);
                     }
                     ty += fontHeight(6);
@@ -4285,7 +4285,7 @@ public final class BoardCanvas extends GameCanvas {
         drawTextBox(g, centerX - (descriptionWidth >> 1), 125, 2);
     }
 
-    private static void drawIntro(final Graphics g) {
+    private static void drawHelp(final Graphics g) {
         g.setClip(0, 0, screenWidth, screenHeight);
         g.setColor(0);
         g.fillRect(0, 0, screenWidth, screenHeight);
@@ -4293,19 +4293,19 @@ public final class BoardCanvas extends GameCanvas {
         drawTextBox(g, 2, 4 + fontHeight(3), 1);
     }
 
-    private static void drawTitle(final Graphics g) {
+    private static void drawAbout(final Graphics g) {
         g.setClip(0, 0, screenWidth, BoardCanvas.screenHeight);
         g.setColor(0);
         g.fillRect(0, 0, screenWidth, screenHeight);
-        final int xven = (screenWidth - 176) / 2;
-        drawTextItem(g, xven + 0, 30, 3);
-        drawTextItem(g, xven + 117, 13, 9);
-        drawTextItem(g, xven + 18, 16, 2);
-        drawTextItem(g, xven + 135, 29, 7);
-        drawTextItem(g, xven + 63, 2, 8);
-        drawTextItem(g, xven + 103, 31, 6);
-        drawTextItem(g, xven + 44, 37, 1);
-        drawTextItem(g, xven + 68, 36, 0);
+        final int marginX = (screenWidth - 176) / 2;
+        drawCreature(g, marginX + 0, 30, 3);
+        drawCreature(g, marginX + 117, 13, 9);
+        drawCreature(g, marginX + 18, 16, 2);
+        drawCreature(g, marginX + 135, 29, 7);
+        drawCreature(g, marginX + 63, 2, 8);
+        drawCreature(g, marginX + 103, 31, 6);
+        drawCreature(g, marginX + 44, 37, 1);
+        drawCreature(g, marginX + 68, 36, 0);
         final int spacing = fontHeight(3);
         final int middleOfText = 125 - 2 * spacing - 20;
         final int w = fontCharWidth('v', 6);
@@ -4313,33 +4313,33 @@ public final class BoardCanvas extends GameCanvas {
         drawIndexedText(g, 98, (screenWidth - vtextw) / 2, middleOfText, 3, 1);
         g.setColor(16776960);
         drawAlignedText(g, "v", 0, 1, 1, 0, 6, 1);
-        drawAlignedText(g, Game.headerText, 0, Game.headerText.length(), 1 + (w + 1), 0, 6, 1);
+        drawAlignedText(g, Game.versionText, 0, Game.versionText.length(), 1 + (w + 1), 0, 6, 1);
         drawTextBox(g, 2, 6 + spacing + 85, 2);
     }
 
-    private static void drawLogo(final Graphics g) {
+    private static void drawCredits(final Graphics g) {
         g.setClip(0, 0, screenWidth, screenHeight);
         g.setColor(0);
         g.fillRect(0, 0, screenWidth, screenHeight);
-        final int xven = (screenWidth - 176) / 2;
+        final int marginX = (screenWidth - 176) / 2;
         g.setClip(0, 51, screenWidth, screenHeight - 51 - getBarHeight());
         drawTextBox(g, 2, 51 - scrollOffset, 2);
-        drawTextItem(g, xven + 0, 30, 3);
-        drawTextItem(g, xven + 117, 13, 9);
-        drawTextItem(g, xven + 18, 16, 2);
-        drawTextItem(g, xven + 135, 29, 7);
-        drawTextItem(g, xven + 63, 2, 8);
-        drawTextItem(g, xven + 103, 31, 6);
-        drawTextItem(g, xven + 44, 37, 1);
-        drawTextItem(g, xven + 68, 36, 0);
+        drawCreature(g, marginX + 0, 30, 3);
+        drawCreature(g, marginX + 117, 13, 9);
+        drawCreature(g, marginX + 18, 16, 2);
+        drawCreature(g, marginX + 135, 29, 7);
+        drawCreature(g, marginX + 63, 2, 8);
+        drawCreature(g, marginX + 103, 31, 6);
+        drawCreature(g, marginX + 44, 37, 1);
+        drawCreature(g, marginX + 68, 36, 0);
     }
 
-    private static void paintScreen(Graphics g) {
+    private static void drawHighScores(Graphics g) {
         int lineH = fontHeight(1);
         g.setClip(0, 0, BoardCanvas.screenWidth, BoardCanvas.screenHeight);
         int spaceWidth = fontCharWidth(' ', 1);
         drawBackground(g);
-        drawScrollingText(g, 1, 9);
+        drawCreatures(g, 1, 9);
         drawImageAt(g, 155, 0, 0, 20);
         drawImageAt(g, 156, BoardCanvas.screenWidth, 0, 24);
         drawIndexedText(g, 94, centerX, 16, 1, 2);
@@ -4380,7 +4380,7 @@ public final class BoardCanvas extends GameCanvas {
         }
     }
 
-    static boolean unlockFeature(int index) {
+    static boolean unlockItem(int index) {
         if (!itemUnlocked[index]) {
             Game.unlockedMask |= 1 << index;
             for (int i = 0; i < popupX.length; i++) {
@@ -4392,8 +4392,8 @@ public final class BoardCanvas extends GameCanvas {
         return false;
     }
 
-    private static void drawScrollingText(Graphics g, int start, int end) {
-        boolean blink = (uiFlags & 1) != 0 && menuState == 5;
+    private static void drawCreatures(Graphics g, int start, int end) {
+        boolean sad = (uiFlags & 1) != 0 && menuState == 5;
         int clipX = g.getClipX();
         int clipY = g.getClipY();
         int clipW = g.getClipWidth();
@@ -4409,89 +4409,89 @@ public final class BoardCanvas extends GameCanvas {
         int tmpW2 = 0;
         int tmpH2 = 0;
         if (randomInt(20) == 0) {
-            currentIndex = start + randomInt(start - end) - 1;
-            creatureGaze[currentIndex] = (short) randomInt(5);
+            blinkingCreature = start + randomInt(start - end) - 1;
+            creatureGaze[blinkingCreature] = (short) randomInt(5);
         } else {
-            currentIndex = -1;
+            blinkingCreature = -1;
         }
         for (int index = end - 1; index >= start - 1; index--) {
-            short spawnX = (short) "\ufffa\u0004\u0096\u0002\ufffe\u0034\u0098\u0032\ufff6\u0060\u009a\u0062\ufffc\u0092\u0096\u008e\u0096\u00ae\u0006\u001c\u008c\u0018\u0006\u004c\u0092\u004a\u0002\u0078\u0096\u0078\u001c\u00a8\u003e\u00aa\u0064\u00ac\u007e\u00a8\ufffa\u00ac"
+            short creatureX = (short) "\ufffa\u0004\u0096\u0002\ufffe\u0034\u0098\u0032\ufff6\u0060\u009a\u0062\ufffc\u0092\u0096\u008e\u0096\u00ae\u0006\u001c\u008c\u0018\u0006\u004c\u0092\u004a\u0002\u0078\u0096\u0078\u001c\u00a8\u003e\u00aa\u0064\u00ac\u007e\u00a8\ufffa\u00ac"
                     .charAt(index * 2);
-            int spawnY = Math.min((short) "\ufffa\u0004\u0096\u0002\ufffe\u0034\u0098\u0032\ufff6\u0060\u009a\u0062\ufffc\u0092\u0096\u008e\u0096\u00ae\u0006\u001c\u008c\u0018\u0006\u004c\u0092\u004a\u0002\u0078\u0096\u0078\u001c\u00a8\u003e\u00aa\u0064\u00ac\u007e\u00a8\ufffa\u00ac"
+            int creatureY = Math.min((short) "\ufffa\u0004\u0096\u0002\ufffe\u0034\u0098\u0032\ufff6\u0060\u009a\u0062\ufffc\u0092\u0096\u008e\u0096\u00ae\u0006\u001c\u008c\u0018\u0006\u004c\u0092\u004a\u0002\u0078\u0096\u0078\u001c\u00a8\u003e\u00aa\u0064\u00ac\u007e\u00a8\ufffa\u00ac"
                     .charAt(index * 2 + 1) + 0,
                     (short) "\uffff\uffd8\uffff\uffd8\uffff\uffd8\uffff\uffd8\uffff\uffd8\uffff\uffd8\uffff\uffd8\uffff\uffd8\uffff\uffd8\u0000\uffd8\u0003\uffd8\u0006\uffd8\u0009\uffd8\u000c\uffd8\u000f\uffd8\u0012\uffd8\u0015\uffd8\u0018\uffd8\u001b\uffd8\u001e\uffd8"
                     .charAt(index * 2 + 1) + creatureFall[index]);
             if ((short) "\uffff\uffd8\uffff\uffd8\uffff\uffd8\uffff\uffd8\uffff\uffd8\uffff\uffd8\uffff\uffd8\uffff\uffd8\uffff\uffd8\u0000\uffd8\u0003\uffd8\u0006\uffd8\u0009\uffd8\u000c\uffd8\u000f\uffd8\u0012\uffd8\u0015\uffd8\u0018\uffd8\u001b\uffd8\u001e\uffd8"
-                    .charAt(index * 2) < creatureTick && spawnY
+                    .charAt(index * 2) < creatureTick && creatureY
                     < (short) "\ufffa\u0004\u0096\u0002\ufffe\u0034\u0098\u0032\ufff6\u0060\u009a\u0062\ufffc\u0092\u0096\u008e\u0096\u00ae\u0006\u001c\u008c\u0018\u0006\u004c\u0092\u004a\u0002\u0078\u0096\u0078\u001c\u00a8\u003e\u00aa\u0064\u00ac\u007e\u00a8\ufffa\u00ac"
                     .charAt(index * 2 + 1)) {
                 creatureFall[index] += (short) Math.min(creatureFall[index] + 1, 20);
             }
-            g.setClip(spawnX, spawnY,
+            g.setClip(creatureX, creatureY,
                     getImageWidth("\u0085\u0086\u0087\u0088\u008c\u008e\u00a1\u0090\u0091\u0092\u0093\u0094\u0097\u0098\u0099\u009d\u009e\u009f\u00a0\u00a4"
                     .charAt(index)),
                     getImageHeight("\u0085\u0086\u0087\u0088\u008c\u008e\u00a1\u0090\u0091\u0092\u0093\u0094\u0097\u0098\u0099\u009d\u009e\u009f\u00a0\u00a4"
                     .charAt(index)));
             drawImageAt(g,
                     (int) "\u0085\u0086\u0087\u0088\u008c\u008e\u00a1\u0090\u0091\u0092\u0093\u0094\u0097\u0098\u0099\u009d\u009e\u009f\u00a0\u00a4"
-                    .charAt(index), (int) spawnX, spawnY, 20);
-            if (index != currentIndex) {
-                short frame = (short) "\u0000\u0000\u0001\u0000\u0002\u0000\u0000\u0001\u0001\u0001\u0002\u0001\u0000\u0002\u0001\u0002\u0002\u0002\u0000\u0000\u0001\u0000\u0002\u0000\u0000\u0001\u0001\u0001\u0002\u0001\u0000\u0002\u0001\u0002\u0002\u0002\u0000\u0000\u0001\u0000"
+                    .charAt(index), (int) creatureX, creatureY, 20);
+            if (index != blinkingCreature) {
+                short mouthFrame = (short) "\u0000\u0000\u0001\u0000\u0002\u0000\u0000\u0001\u0001\u0001\u0002\u0001\u0000\u0002\u0001\u0002\u0002\u0002\u0000\u0000\u0001\u0000\u0002\u0000\u0000\u0001\u0001\u0001\u0002\u0001\u0000\u0002\u0001\u0002\u0002\u0002\u0000\u0000\u0001\u0000"
                         .charAt(index * 2);
-                short frameOffsetY = (short) "\u0000\u0000\u0000\n\u0000\u0014".charAt(frame * 2 + 1);
-                short frameWidth = (short) "\u000e\n\u000e\n\u000e\n".charAt(frame * 2);
-                short frameHeight = (short) "\u000e\n\u000e\n\u000e\n".charAt(frame * 2 + 1);
-                int bodyX = spawnX
+                short mouthFrameY = (short) "\u0000\u0000\u0000\n\u0000\u0014".charAt(mouthFrame * 2 + 1);
+                short mouthWidth = (short) "\u000e\n\u000e\n\u000e\n".charAt(mouthFrame * 2);
+                short mouthHeight = (short) "\u000e\n\u000e\n\u000e\n".charAt(mouthFrame * 2 + 1);
+                int mouthX = creatureX
                         + (short) "\u0007\u000e\u0009\u0012\u0005\n\u0007\u000e\u0009\u0012\u0005\n\u0007\u000e\u0009\u0012\u0005\n\u0007\u000e\u0009\u0012\u0005\n\u0007\u000e\u0009\u0012\u0005\n\u0007\u000e\u0009\u0012\u0005\n\u0007\u000e\u0009\u0012"
                         .charAt(index * 2);
-                int bodyY = spawnY
+                int mouthY = creatureY
                         + (short) "\u0007\u000e\u0009\u0012\u0005\n\u0007\u000e\u0009\u0012\u0005\n\u0007\u000e\u0009\u0012\u0005\n\u0007\u000e\u0009\u0012\u0005\n\u0007\u000e\u0009\u0012\u0005\n\u0007\u000e\u0009\u0012\u0005\n\u0007\u000e\u0009\u0012"
                         .charAt(index * 2 + 1);
-                g.setClip(bodyX, bodyY, frameWidth, frameHeight);
-                drawImageAt(g, blink ? 7 : 132, bodyX, bodyY - frameOffsetY, 20);
-                short overlayFrame = (short) "\u0000\u0000\u0001\u0000\u0002\u0000\u0000\u0001\u0001\u0001\u0002\u0001\u0000\u0002\u0001\u0002\u0002\u0002\u0000\u0000\u0001\u0000\u0002\u0000\u0000\u0001\u0001\u0001\u0002\u0001\u0000\u0002\u0001\u0002\u0002\u0002\u0000\u0000\u0001\u0000"
+                g.setClip(mouthX, mouthY, mouthWidth, mouthHeight);
+                drawImageAt(g, sad ? 7 : 132, mouthX, mouthY - mouthFrameY, 20);
+                short eyeFrame = (short) "\u0000\u0000\u0001\u0000\u0002\u0000\u0000\u0001\u0001\u0001\u0002\u0001\u0000\u0002\u0001\u0002\u0002\u0002\u0000\u0000\u0001\u0000\u0002\u0000\u0000\u0001\u0001\u0001\u0002\u0001\u0000\u0002\u0001\u0002\u0002\u0002\u0000\u0000\u0001\u0000"
                         .charAt(index * 2 + 1);
-                short overlayOffsetY = (short) "\u0000\u0000\u0000\u0004\u0000\u0008".charAt(overlayFrame * 2 + 1);
-                short overlayWidth = (short) "\u0004\u0004\u0004\u0004\u0004\u0004".charAt(overlayFrame * 2);
-                short overlayHeight = (short) "\u0004\u0004\u0004\u0004\u0004\u0004".charAt(overlayFrame * 2 + 1);
-                int overlayIndex = frame
+                short eyeFrameY = (short) "\u0000\u0000\u0000\u0004\u0000\u0008".charAt(eyeFrame * 2 + 1);
+                short eyeWidth = (short) "\u0004\u0004\u0004\u0004\u0004\u0004".charAt(eyeFrame * 2);
+                short eyeHeight = (short) "\u0004\u0004\u0004\u0004\u0004\u0004".charAt(eyeFrame * 2 + 1);
+                int eyeIndex = mouthFrame
                         * ("\u0002\u0000\u0001\u0000\u0003\u0000\u0002\uffff\u0002\u0001\u0002\u0000\u0001\u0000\u0003\u0000\u0002\uffff\u0002\u0001\u0002\u0000\u0001\u0000\u0003\u0000\u0002\uffff\u0002\u0001"
-                        .length() / charsPerRow) + creatureGaze[index] * 2;
-                int overlayX = bodyX
+                        .length() / eyeTableRows) + creatureGaze[index] * 2;
+                int leftEyeX = mouthX
                         + (short) "\u0002\u0000\u0001\u0000\u0003\u0000\u0002\uffff\u0002\u0001\u0002\u0000\u0001\u0000\u0003\u0000\u0002\uffff\u0002\u0001\u0002\u0000\u0001\u0000\u0003\u0000\u0002\uffff\u0002\u0001"
-                        .charAt(overlayIndex);
-                int overlayY = bodyY
+                        .charAt(eyeIndex);
+                int leftEyeY = mouthY
                         + (short) "\u0002\u0000\u0001\u0000\u0003\u0000\u0002\uffff\u0002\u0001\u0002\u0000\u0001\u0000\u0003\u0000\u0002\uffff\u0002\u0001\u0002\u0000\u0001\u0000\u0003\u0000\u0002\uffff\u0002\u0001"
-                        .charAt(overlayIndex + 1);
-                g.setClip(overlayX, overlayY, overlayWidth, overlayHeight);
-                drawImageAt(g, 18, overlayX, overlayY - overlayOffsetY, 20);
-                int overlayX2 = bodyX
+                        .charAt(eyeIndex + 1);
+                g.setClip(leftEyeX, leftEyeY, eyeWidth, eyeHeight);
+                drawImageAt(g, 18, leftEyeX, leftEyeY - eyeFrameY, 20);
+                int rightEyeX = mouthX
                         + (short) "\u0008\u0000\u0007\u0000\u0009\u0000\u0008\uffff\u0008\u0001\u0008\u0000\u0007\u0000\u0009\u0000\u0008\uffff\u0008\u0001\u0008\u0000\u0007\u0000\u0009\u0000\u0008\uffff\u0008\u0001"
-                        .charAt(overlayIndex);
-                int overlayY2 = bodyY
+                        .charAt(eyeIndex);
+                int rightEyeY = mouthY
                         + (short) "\u0008\u0000\u0007\u0000\u0009\u0000\u0008\uffff\u0008\u0001\u0008\u0000\u0007\u0000\u0009\u0000\u0008\uffff\u0008\u0001\u0008\u0000\u0007\u0000\u0009\u0000\u0008\uffff\u0008\u0001"
-                        .charAt(overlayIndex + 1);
-                g.setClip(overlayX2, overlayY2, overlayWidth, overlayHeight);
-                drawImageAt(g, 18, overlayX2, overlayY2 - overlayOffsetY, 20);
+                        .charAt(eyeIndex + 1);
+                g.setClip(rightEyeX, rightEyeY, eyeWidth, eyeHeight);
+                drawImageAt(g, 18, rightEyeX, rightEyeY - eyeFrameY, 20);
             } else {
                 "\u0000\u0000\u0000\n\u0000\u0014"
                         .charAt((short) "\u0000\u0000\u0001\u0000\u0002\u0000\u0000\u0001\u0001\u0001\u0002\u0001\u0000\u0002\u0001\u0002\u0002\u0002\u0000\u0000\u0001\u0000\u0002\u0000\u0000\u0001\u0001\u0001\u0002\u0001\u0000\u0002\u0001\u0002\u0002\u0002\u0000\u0000\u0001\u0000"
                         .charAt(index * 2) * 2 + 1);
-                int bodyX = spawnX
+                int mouthX = creatureX
                         + (short) "\u0007\u000e\u0009\u0012\u0005\n\u0007\u000e\u0009\u0012\u0005\n\u0007\u000e\u0009\u0012\u0005\n\u0007\u000e\u0009\u0012\u0005\n\u0007\u000e\u0009\u0012\u0005\n\u0007\u000e\u0009\u0012\u0005\n\u0007\u000e\u0009\u0012"
                         .charAt(index * 2);
-                int bodyY = spawnY
+                int mouthY = creatureY
                         + (short) "\u0007\u000e\u0009\u0012\u0005\n\u0007\u000e\u0009\u0012\u0005\n\u0007\u000e\u0009\u0012\u0005\n\u0007\u000e\u0009\u0012\u0005\n\u0007\u000e\u0009\u0012\u0005\n\u0007\u000e\u0009\u0012\u0005\n\u0007\u000e\u0009\u0012"
                         .charAt(index * 2 + 1);
-                g.setClip(bodyX, bodyY, getImageWidth(82), getImageHeight(82));
-                drawImageAt(g, 82, bodyX, bodyY, 20);
+                g.setClip(mouthX, mouthY, getImageWidth(82), getImageHeight(82));
+                drawImageAt(g, 82, mouthX, mouthY, 20);
             }
         }
         g.setClip(clipX, clipY, clipW, clipH);
     }
 
-    private static void drawTextItem(Graphics g, int x, int y, int index) {
-        boolean blink = (uiFlags & 1) != 0 && menuState == 5;
+    private static void drawCreature(Graphics g, int x, int y, int index) {
+        boolean sad = (uiFlags & 1) != 0 && menuState == 5;
         int clipX = g.getClipX();
         int clipY = g.getClipY();
         int clipW = g.getClipWidth();
@@ -4512,43 +4512,43 @@ public final class BoardCanvas extends GameCanvas {
         drawImageAt(g,
                 (int) "\u0085\u0086\u0087\u0088\u008c\u008e\u00a1\u0090\u0091\u0092\u0093\u0094\u0097\u0098\u0099\u009d\u009e\u009f\u00a0\u00a4"
                 .charAt(index), x, y, 20);
-        short frame = (short) "\u0000\u0000\u0001\u0000\u0002\u0000\u0000\u0001\u0001\u0001\u0002\u0001\u0000\u0002\u0001\u0002\u0002\u0002\u0000\u0000\u0001\u0000\u0002\u0000\u0000\u0001\u0001\u0001\u0002\u0001\u0000\u0002\u0001\u0002\u0002\u0002\u0000\u0000\u0001\u0000"
+        short mouthFrame = (short) "\u0000\u0000\u0001\u0000\u0002\u0000\u0000\u0001\u0001\u0001\u0002\u0001\u0000\u0002\u0001\u0002\u0002\u0002\u0000\u0000\u0001\u0000\u0002\u0000\u0000\u0001\u0001\u0001\u0002\u0001\u0000\u0002\u0001\u0002\u0002\u0002\u0000\u0000\u0001\u0000"
                 .charAt(index * 2);
-        short frameOffsetY = (short) "\u0000\u0000\u0000\n\u0000\u0014".charAt(frame * 2 + 1);
-        short frameWidth = (short) "\u000e\n\u000e\n\u000e\n".charAt(frame * 2);
-        short frameHeight = (short) "\u000e\n\u000e\n\u000e\n".charAt(frame * 2 + 1);
-        int bodyX = x
+        short mouthFrameY = (short) "\u0000\u0000\u0000\n\u0000\u0014".charAt(mouthFrame * 2 + 1);
+        short mouthWidth = (short) "\u000e\n\u000e\n\u000e\n".charAt(mouthFrame * 2);
+        short mouthHeight = (short) "\u000e\n\u000e\n\u000e\n".charAt(mouthFrame * 2 + 1);
+        int mouthX = x
                 + (short) "\u0007\u000e\u0009\u0012\u0005\n\u0007\u000e\u0009\u0012\u0005\n\u0007\u000e\u0009\u0012\u0005\n\u0007\u000e\u0009\u0012\u0005\n\u0007\u000e\u0009\u0012\u0005\n\u0007\u000e\u0009\u0012\u0005\n\u0007\u000e\u0009\u0012"
                 .charAt(index * 2);
-        int bodyY = y
+        int mouthY = y
                 + (short) "\u0007\u000e\u0009\u0012\u0005\n\u0007\u000e\u0009\u0012\u0005\n\u0007\u000e\u0009\u0012\u0005\n\u0007\u000e\u0009\u0012\u0005\n\u0007\u000e\u0009\u0012\u0005\n\u0007\u000e\u0009\u0012\u0005\n\u0007\u000e\u0009\u0012"
                 .charAt(index * 2 + 1);
-        g.setClip(bodyX, bodyY, frameWidth, frameHeight);
-        drawImageAt(g, blink ? 7 : 132, bodyX, bodyY - frameOffsetY, 20);
-        short overlayFrame = (short) "\u0000\u0000\u0001\u0000\u0002\u0000\u0000\u0001\u0001\u0001\u0002\u0001\u0000\u0002\u0001\u0002\u0002\u0002\u0000\u0000\u0001\u0000\u0002\u0000\u0000\u0001\u0001\u0001\u0002\u0001\u0000\u0002\u0001\u0002\u0002\u0002\u0000\u0000\u0001\u0000"
+        g.setClip(mouthX, mouthY, mouthWidth, mouthHeight);
+        drawImageAt(g, sad ? 7 : 132, mouthX, mouthY - mouthFrameY, 20);
+        short eyeFrame = (short) "\u0000\u0000\u0001\u0000\u0002\u0000\u0000\u0001\u0001\u0001\u0002\u0001\u0000\u0002\u0001\u0002\u0002\u0002\u0000\u0000\u0001\u0000\u0002\u0000\u0000\u0001\u0001\u0001\u0002\u0001\u0000\u0002\u0001\u0002\u0002\u0002\u0000\u0000\u0001\u0000"
                 .charAt(index * 2 + 1);
-        short overlayOffsetY = (short) "\u0000\u0000\u0000\u0004\u0000\u0008".charAt(overlayFrame * 2 + 1);
-        short overlayWidth = (short) "\u0004\u0004\u0004\u0004\u0004\u0004".charAt(overlayFrame * 2);
-        short overlayHeight = (short) "\u0004\u0004\u0004\u0004\u0004\u0004".charAt(overlayFrame * 2 + 1);
-        int overlayIndex = frame
+        short eyeFrameY = (short) "\u0000\u0000\u0000\u0004\u0000\u0008".charAt(eyeFrame * 2 + 1);
+        short eyeWidth = (short) "\u0004\u0004\u0004\u0004\u0004\u0004".charAt(eyeFrame * 2);
+        short eyeHeight = (short) "\u0004\u0004\u0004\u0004\u0004\u0004".charAt(eyeFrame * 2 + 1);
+        int eyeIndex = mouthFrame
                 * ("\u0002\u0000\u0001\u0000\u0003\u0000\u0002\uffff\u0002\u0001\u0002\u0000\u0001\u0000\u0003\u0000\u0002\uffff\u0002\u0001\u0002\u0000\u0001\u0000\u0003\u0000\u0002\uffff\u0002\u0001"
-                .length() / charsPerRow) + creatureGaze[index] * 2;
-        int overlayX = bodyX
+                .length() / eyeTableRows) + creatureGaze[index] * 2;
+        int leftEyeX = mouthX
                 + (short) "\u0002\u0000\u0001\u0000\u0003\u0000\u0002\uffff\u0002\u0001\u0002\u0000\u0001\u0000\u0003\u0000\u0002\uffff\u0002\u0001\u0002\u0000\u0001\u0000\u0003\u0000\u0002\uffff\u0002\u0001"
-                .charAt(overlayIndex);
-        int overlayY = bodyY
+                .charAt(eyeIndex);
+        int leftEyeY = mouthY
                 + (short) "\u0002\u0000\u0001\u0000\u0003\u0000\u0002\uffff\u0002\u0001\u0002\u0000\u0001\u0000\u0003\u0000\u0002\uffff\u0002\u0001\u0002\u0000\u0001\u0000\u0003\u0000\u0002\uffff\u0002\u0001"
-                .charAt(overlayIndex + 1);
-        g.setClip(overlayX, overlayY, overlayWidth, overlayHeight);
-        drawImageAt(g, 18, overlayX, overlayY - overlayOffsetY, 20);
-        int overlayX2 = bodyX
+                .charAt(eyeIndex + 1);
+        g.setClip(leftEyeX, leftEyeY, eyeWidth, eyeHeight);
+        drawImageAt(g, 18, leftEyeX, leftEyeY - eyeFrameY, 20);
+        int rightEyeX = mouthX
                 + (short) "\u0008\u0000\u0007\u0000\u0009\u0000\u0008\uffff\u0008\u0001\u0008\u0000\u0007\u0000\u0009\u0000\u0008\uffff\u0008\u0001\u0008\u0000\u0007\u0000\u0009\u0000\u0008\uffff\u0008\u0001"
-                .charAt(overlayIndex);
-        int overlayY2 = bodyY
+                .charAt(eyeIndex);
+        int rightEyeY = mouthY
                 + (short) "\u0008\u0000\u0007\u0000\u0009\u0000\u0008\uffff\u0008\u0001\u0008\u0000\u0007\u0000\u0009\u0000\u0008\uffff\u0008\u0001\u0008\u0000\u0007\u0000\u0009\u0000\u0008\uffff\u0008\u0001"
-                .charAt(overlayIndex + 1);
-        g.setClip(overlayX2, overlayY2, overlayWidth, overlayHeight);
-        drawImageAt(g, 18, overlayX2, overlayY2 - overlayOffsetY, 20);
+                .charAt(eyeIndex + 1);
+        g.setClip(rightEyeX, rightEyeY, eyeWidth, eyeHeight);
+        drawImageAt(g, 18, rightEyeX, rightEyeY - eyeFrameY, 20);
         g.setClip(clipX, clipY, clipW, clipH);
     }
 
@@ -4576,22 +4576,22 @@ public final class BoardCanvas extends GameCanvas {
     static void resetEffects() {
         clearPopups();
         for (int i = 0; i < 30; i++) {
-            leftRowCache[i] = -1;
-            rightRowCache[i] = -1;
-            spriteY[i] = -1;
-            bottomRowCache[i] = -1;
+            glintCells[i] = -1;
+            glintX[i] = -1;
+            glintY[i] = -1;
+            glintFrames[i] = -1;
         }
 
         for (int i = 0; i < 40; i++) {
-            slotIds[i] = -1;
+            sparks[i] = -1;
         }
 
         for (int i = 0; i < 32; i++) {
-            slotOffsets[i] = -1;
+            starSparkles[i] = -1;
         }
 
         for (int i = 0; i < 16; i++) {
-            gridOwners[i] = -1;
+            tearDrops[i] = -1;
         }
     }
 
@@ -4607,13 +4607,13 @@ public final class BoardCanvas extends GameCanvas {
         barUnitWidth = getImageWidth(12);
         barUnitWidth /= "\u0000\u0001\u0002\u0003\u0004\u0005\u0006\u0007\u0008\u0009".length();
         barHeight = getImageHeight(12);
-        cellWidth = getImageWidth(6);
+        poofWidth = getImageWidth(6);
         cellCycle = getImageHeight(74);
         cellCycle /= 26;
         cellCycle = cellCycle * 2 - 2;
-        gridHalfSpan = cellCycle / 2;
+        cellAnimHalfCycle = cellCycle / 2;
         bonusHeight = fontHeight(3);
-        digitCellWidth = getImageWidth(19) / itemColumns;
+        digitCellWidth = getImageWidth(19) / digitSheetColumns;
         digitCellHeight = getImageHeight(19) / 4;
     }
 
@@ -4770,7 +4770,7 @@ public final class BoardCanvas extends GameCanvas {
      * @param setIndex レベルセットのインデックス
      * @param levelIndex レベルのインデックス
      */
-    private static void drawCell(Graphics graphics, int midX, int top, int cellSize, int setIndex, int levelIndex) {
+    private static void drawLevelPreview(Graphics graphics, int midX, int top, int cellSize, int setIndex, int levelIndex) {
         int step = cellSize + 1;
         int layerStart = STORED_COLORS * 3;
         int previewSize = 6 * (cellSize + 1);
@@ -4847,16 +4847,16 @@ public final class BoardCanvas extends GameCanvas {
         graphics.setClip(0, 0, screenWidth, screenHeight);
         if (needsRedraw || Game.gameState == 3) {
             if (Game.gameMode == 2) {
-                drawSpriteString(graphics, menuHints[boardFrameChoice]);
+                drawSpriteString(graphics, puzzleFrameLayouts[boardFrameChoice]);
                 drawSpriteString(graphics,
                         "");
                 drawScoreBar(graphics);
                 for (int slot = 0; slot < puzzlesPerSet; slot++) {
                     int level = (slot + Game.subLevel + 3) % puzzlesPerSet;
                     if (Game.subLevel == level) {
-                        drawCell(graphics, 30 + 30 * slot, textY, 3, Game.level, level);
+                        drawLevelPreview(graphics, 30 + 30 * slot, previewY, 3, Game.level, level);
                     } else {
-                        drawCell(graphics, 30 + 30 * slot, textY, 1, Game.level, level);
+                        drawLevelPreview(graphics, 30 + 30 * slot, previewY, 1, Game.level, level);
                     }
                 }
             } else if (Game.gameMode == 4) {
@@ -4872,7 +4872,7 @@ public final class BoardCanvas extends GameCanvas {
                 drawScoreBar(graphics);
             }
         }
-        if (slotIds[0] != -1) {
+        if (sparks[0] != -1) {
             drawSparks(graphics);
         }
         if (Game.showProgress || Game.gameMode == 4 || Game.showProgress || Game.gameMode == 1 || Game.gameMode == 3 || Game.gameState == 10) {
@@ -5048,9 +5048,9 @@ public final class BoardCanvas extends GameCanvas {
         // sparkle entries are five ints each: x, y, ..., frame
         for (int entry = 0; entry < 40; entry += 5) {
             graphics.setClip(boardX, boardY, boardSize, boardSize);
-            int frameX = slotOffsets[entry + 4] / 3 * 7;
-            int sparkleX = x + 13 + slotOffsets[entry + 0];
-            int sparkleY = y + 13 + slotOffsets[entry + 1];
+            int frameX = starSparkles[entry + 4] / 3 * 7;
+            int sparkleX = x + 13 + starSparkles[entry + 0];
+            int sparkleY = y + 13 + starSparkles[entry + 1];
             graphics.clipRect(sparkleX, sparkleY, 7, 7);
             drawImageAt(graphics, 37, sparkleX - frameX, sparkleY, 20);
         }
@@ -5188,13 +5188,13 @@ public final class BoardCanvas extends GameCanvas {
 						cell = "\u0010\u0010\u0010\u0010\u0010\u0010\u0010\u0010".charAt(2 * hintLeft);
 
 				g.setClip(
-						j - (cellWidth - getImageWidth(40)) / 2,
+						j - (poofWidth - getImageWidth(40)) / 2,
 						181 - l / 2, cell, i1);
 
 				drawImageAt(
 						g,
 						6,
-						j - (cellWidth - getImageWidth(40)) / 2,
+						j - (poofWidth - getImageWidth(40)) / 2,
 						181 - l / 2 - i1,
 						Graphics.TOP | Graphics.LEFT);
 				--hintLeft;
@@ -5349,7 +5349,7 @@ public final class BoardCanvas extends GameCanvas {
 		if (!p) {
 			int colorKey = 0;
 
-			if ((colorKey = cellAnimFrames[cellIndex]) > gridHalfSpan) {
+			if ((colorKey = cellAnimFrames[cellIndex]) > cellAnimHalfCycle) {
 				colorKey = cellCycle - colorKey;
 			}
 			offset = colorKey * size;
@@ -5660,8 +5660,8 @@ public final class BoardCanvas extends GameCanvas {
 			int l1 = 0;
 
 			for (int i2 = 0; i2 < 30; ++i2) {
-				if (leftRowCache[i2] == -1) continue;
-				if (leftRowCache[i2] == j) {
+				if (glintCells[i2] == -1) continue;
+				if (glintCells[i2] == j) {
 					l1 = i2;
 					flag = true;
 
@@ -5670,29 +5670,29 @@ public final class BoardCanvas extends GameCanvas {
 			}
 
 			if (flag) {
-				if (bottomRowCache[l1] == 5) {
-					leftRowCache[l1] = -1;
+				if (glintFrames[l1] == 5) {
+					glintCells[l1] = -1;
 				} else {
 					drawHitMarker(g, k1
-							+ rightRowCache[l1], j1
-							+ spriteY[l1],
-							bottomRowCache[l1]);
+							+ glintX[l1], j1
+							+ glintY[l1],
+							glintFrames[l1]);
 
-					++bottomRowCache[l1];
+					++glintFrames[l1];
 				}
 			} else if (randomInt(7) == 1) {
 				for (int i2 = 0; i2 < 30; ++i2) {
 
-					if (leftRowCache[i2] == -1) {
-						leftRowCache[i2] = j;
-						bottomRowCache[i2] = 0;
+					if (glintCells[i2] == -1) {
+						glintCells[i2] = j;
+						glintFrames[i2] = 0;
 
 						final int cellIdx = randomInt("\u0004\u0004\u000f\u0003\u0009\u0009\u0003\u000e\u0010\u000f\n\u0013".length() / 2) * 2;
 
-						rightRowCache[i2] = "\u0004\u0004\u000f\u0003\u0009\u0009\u0003\u000e\u0010\u000f\n\u0013"
+						glintX[i2] = "\u0004\u0004\u000f\u0003\u0009\u0009\u0003\u000e\u0010\u000f\n\u0013"
 								.charAt(cellIdx);
 
-						spriteY[i2] = "\u0004\u0004\u000f\u0003\u0009\u0009\u0003\u000e\u0010\u000f\n\u0013"
+						glintY[i2] = "\u0004\u0004\u000f\u0003\u0009\u0009\u0003\u000e\u0010\u000f\n\u0013"
 								.charAt(cellIdx + 1);
 
 						break;
@@ -5887,28 +5887,28 @@ public final class BoardCanvas extends GameCanvas {
 	private static void drawSparks(Graphics g) {
 		g.setClip(boardX, boardY, boardSize, boardSize);
 		int i;
-		if (slotIds[0] == -1)
+		if (sparks[0] == -1)
 			return;
-		for (i = 0; i < slotIds.length; i += 4) {
-			if (slotIds[i + 2] >= 0) {
-				slotIds[i + 2]--;
-				slotIds[i + 3]++;
-				int i2 = slotIds[i + 3] % 4;
+		for (i = 0; i < sparks.length; i += 4) {
+			if (sparks[i + 2] >= 0) {
+				sparks[i + 2]--;
+				sparks[i + 3]++;
+				int i2 = sparks[i + 3] % 4;
 				char ww = "\u0000\u0000\u0000\u0010\u0000\u0020\u0000\u0030".charAt(2 * i2 + 1);
 				char w_1 = "\u0010\u0010\u0010\u0010\u0010\u0010\u0010\u0010".charAt(2 * i2);
 				char h_1 = "\u0010\u0010\u0010\u0010\u0010\u0010\u0010\u0010".charAt(2 * i2 + 1);
-				g.clipRect(slotIds[i + 0] - (cellWidth >> 1), slotIds[i + 1], w_1, h_1);
-				drawImageAt(g, 6, slotIds[i + 0] - (cellWidth >> 1), slotIds[i + 1] - ww, 20);
+				g.clipRect(sparks[i + 0] - (poofWidth >> 1), sparks[i + 1], w_1, h_1);
+				drawImageAt(g, 6, sparks[i + 0] - (poofWidth >> 1), sparks[i + 1] - ww, 20);
 
 				g.setClip(boardX, boardY, boardSize, boardSize);
 
-				g.clipRect(slotIds[i + 0] - (cellWidth >> 1), slotIds[i + 1], w_1, h_1);
-				drawImageAt(g, 6, slotIds[i + 0] - (cellWidth >> 1), slotIds[i + 1] - ww, 20);
+				g.clipRect(sparks[i + 0] - (poofWidth >> 1), sparks[i + 1], w_1, h_1);
+				drawImageAt(g, 6, sparks[i + 0] - (poofWidth >> 1), sparks[i + 1] - ww, 20);
 			} else {
-				slotIds[i + 0] = -1;
-				slotIds[i + 1] = -1;
-				slotIds[i + 2] = -1;
-				slotIds[i + 3] = -1;
+				sparks[i + 0] = -1;
+				sparks[i + 1] = -1;
+				sparks[i + 2] = -1;
+				sparks[i + 3] = -1;
 			}
 		}
 
@@ -5917,16 +5917,16 @@ public final class BoardCanvas extends GameCanvas {
 
 	static void spawnSpark(int x, int y, int time) {
 		int k = 0;
-		while (slotIds[k] >= 0) {
+		while (sparks[k] >= 0) {
 			k += 4;
-			if (k >= slotIds.length) {
+			if (k >= sparks.length) {
 				return;
 			}
 		}
-		slotIds[k + 0] = x;
-		slotIds[k + 1] = y;
-		slotIds[k + 2] = time;
-		slotIds[k + 3] = randomInt(4);
+		sparks[k + 0] = x;
+		sparks[k + 1] = y;
+		sparks[k + 2] = time;
+		sparks[k + 3] = randomInt(4);
 	}
 
 	private static void drawHitMarker(Graphics g, int x, int y, int lineType) {
@@ -6609,10 +6609,10 @@ public final class BoardCanvas extends GameCanvas {
 		short markOffset = (short) "\u0000\u0000\u0000\u0004\u0000\u0008".charAt(markType * 2 + 1);
 		short markWidth = (short) "\u0004\u0004\u0004\u0004\u0004\u0004".charAt(markType * 2 + 0);
 		short markHeight = (short) "\u0004\u0004\u0004\u0004\u0004\u0004".charAt(markType * 2 + 1);
-		int firstSlot = topIndex * ("\u0002\u0000\u0001\u0000\u0003\u0000\u0002\uffff\u0002\u0001\u0002\u0000\u0001\u0000\u0003\u0000\u0002\uffff\u0002\u0001\u0002\u0000\u0001\u0000\u0003\u0000\u0002\uffff\u0002\u0001".length() / charsPerRow) + markType * 2;
+		int firstSlot = topIndex * ("\u0002\u0000\u0001\u0000\u0003\u0000\u0002\uffff\u0002\u0001\u0002\u0000\u0001\u0000\u0003\u0000\u0002\uffff\u0002\u0001\u0002\u0000\u0001\u0000\u0003\u0000\u0002\uffff\u0002\u0001".length() / eyeTableRows) + markType * 2;
 		int firstX = topX + (short) "\u0002\u0000\u0001\u0000\u0003\u0000\u0002\uffff\u0002\u0001\u0002\u0000\u0001\u0000\u0003\u0000\u0002\uffff\u0002\u0001\u0002\u0000\u0001\u0000\u0003\u0000\u0002\uffff\u0002\u0001".charAt(firstSlot + 0);
 		int firstY = topY + (short) "\u0002\u0000\u0001\u0000\u0003\u0000\u0002\uffff\u0002\u0001\u0002\u0000\u0001\u0000\u0003\u0000\u0002\uffff\u0002\u0001\u0002\u0000\u0001\u0000\u0003\u0000\u0002\uffff\u0002\u0001".charAt(firstSlot + 1);
-		int secondSlot = topIndex * ("\u0008\u0000\u0007\u0000\u0009\u0000\u0008\uffff\u0008\u0001\u0008\u0000\u0007\u0000\u0009\u0000\u0008\uffff\u0008\u0001\u0008\u0000\u0007\u0000\u0009\u0000\u0008\uffff\u0008\u0001".length() / charsPerRow) + markType * 2;
+		int secondSlot = topIndex * ("\u0008\u0000\u0007\u0000\u0009\u0000\u0008\uffff\u0008\u0001\u0008\u0000\u0007\u0000\u0009\u0000\u0008\uffff\u0008\u0001\u0008\u0000\u0007\u0000\u0009\u0000\u0008\uffff\u0008\u0001".length() / eyeTableRows) + markType * 2;
 		int secondX = topX + (short) "\u0008\u0000\u0007\u0000\u0009\u0000\u0008\uffff\u0008\u0001\u0008\u0000\u0007\u0000\u0009\u0000\u0008\uffff\u0008\u0001\u0008\u0000\u0007\u0000\u0009\u0000\u0008\uffff\u0008\u0001".charAt(secondSlot + 0);
 		int secondY = topY + (short) "\u0008\u0000\u0007\u0000\u0009\u0000\u0008\uffff\u0008\u0001\u0008\u0000\u0007\u0000\u0009\u0000\u0008\uffff\u0008\u0001\u0008\u0000\u0007\u0000\u0009\u0000\u0008\uffff\u0008\u0001".charAt(secondSlot + 1);
 		g.setClip(bodyX, bodyY, getImageWidth(bodySprite), bodyHeight);
@@ -6636,44 +6636,44 @@ public final class BoardCanvas extends GameCanvas {
 			// each particle: x, y, lifetime, age (age < 0 means free)
 			for (int k = 0; k < 16; k += 4)
 			{
-				if (gridOwners[k + 3] < 0 && randomInt(20) == 0)
+				if (tearDrops[k + 3] < 0 && randomInt(20) == 0)
 				{
 					if (randomInt(2) == 0)
 					{
-						gridOwners[k + 0] = firstX;
-						gridOwners[k + 1] = firstY + markHeight;
-						gridOwners[k + 2] = randomInt(20) + 20;
-						gridOwners[k + 3] = 0;
+						tearDrops[k + 0] = firstX;
+						tearDrops[k + 1] = firstY + markHeight;
+						tearDrops[k + 2] = randomInt(20) + 20;
+						tearDrops[k + 3] = 0;
 					}
 					else
 					{
-						gridOwners[k + 0] = secondX;
-						gridOwners[k + 1] = secondY + markHeight;
-						gridOwners[k + 2] = randomInt(20) + 20;
-						gridOwners[k + 3] = 0;
+						tearDrops[k + 0] = secondX;
+						tearDrops[k + 1] = secondY + markHeight;
+						tearDrops[k + 2] = randomInt(20) + 20;
+						tearDrops[k + 3] = 0;
 					}
 				}
-				if (gridOwners[k + 3] >= 0)
+				if (tearDrops[k + 3] >= 0)
 				{
-					gridOwners[k + 1]++;
-					gridOwners[k + 3]++;
-					if (gridOwners[k + 3] >= gridOwners[k + 2])
+					tearDrops[k + 1]++;
+					tearDrops[k + 3]++;
+					if (tearDrops[k + 3] >= tearDrops[k + 2])
 					{
-						gridOwners[k + 3] = -1;
+						tearDrops[k + 3] = -1;
 					}
 					else
 					{
 						int stage;
-						if ((stage = gridOwners[k + 3] / (gridOwners[k + 2] / 3)) > 2)
+						if ((stage = tearDrops[k + 3] / (tearDrops[k + 2] / 3)) > 2)
 						{
 							stage = 2;
 						}
 						char particleHeight = "\u0003\u0000\u0003\u0003\u0003\u0006".charAt(stage * 2 + 0);
 						char particleOffset = "\u0003\u0000\u0003\u0003\u0003\u0006".charAt(stage * 2 + 1);
-						g.setClip(gridOwners[k + 0], gridOwners[k + 1], getImageWidth(111), particleHeight);
-						drawImageAt(g, 111, gridOwners[k + 0], gridOwners[k + 1] - particleOffset, 20);
-						g.setClip(gridOwners[k + 0], gridOwners[k + 1], getImageWidth(111), particleHeight);
-						drawImageAt(g, 111, gridOwners[k + 0], gridOwners[k + 1] - particleOffset, 20);
+						g.setClip(tearDrops[k + 0], tearDrops[k + 1], getImageWidth(111), particleHeight);
+						drawImageAt(g, 111, tearDrops[k + 0], tearDrops[k + 1] - particleOffset, 20);
+						g.setClip(tearDrops[k + 0], tearDrops[k + 1], getImageWidth(111), particleHeight);
+						drawImageAt(g, 111, tearDrops[k + 0], tearDrops[k + 1] - particleOffset, 20);
 					}
 				}
 			}

@@ -22,7 +22,7 @@ public class Game extends MIDlet implements Runnable {
     static int language, vibration;
     static boolean hintsEnabled = true;
     static final boolean[] extraPoint = new boolean[13];
-    static String headerText = "1.0.0";
+    static String versionText = "1.0.0";
     static final int[] highScores = {100, 200, 300, 400, 500, 600, 700, 800, 900, 1000};
     static final char[] highScoreNames = "AAABBBCCCDDDEEEFFFGGGHHHIIIJJJ".toCharArray();
 
@@ -580,7 +580,7 @@ public class Game extends MIDlet implements Runnable {
 
     /** While a star is on the board, its eight sparkles (x, y, frame 0..8) twinkle at random places in its cell. */
     private static void updateSparkles() {
-        int[] s = BoardCanvas.slotOffsets;
+        int[] s = BoardCanvas.starSparkles;
         for (int entry = 0; entry < 40 && BoardCanvas.boardLayers[BoardCanvas.STAR_LAYER] != 0; entry += 5) {
             if (++s[entry + 4] > 8 || s[entry + 4] == 0) {
                 s[entry] = BoardCanvas.randomInt(20) - 13;
@@ -721,7 +721,7 @@ public class Game extends MIDlet implements Runnable {
             stage >= 3, stage >= 10, BoardCanvas.multiplier >= 3, BoardCanvas.multiplier >= 5};
         BoardCanvas.sevenMatch = BoardCanvas.eightMatch = BoardCanvas.threeGroupsCleared = BoardCanvas.fourGroupsCleared = false;
         for (int i = 0; i < done.length; i++) {
-            if (done[i] && BoardCanvas.unlockFeature(i)) {
+            if (done[i] && BoardCanvas.unlockItem(i)) {
                 unlockedItem = i;
                 noticeTicks = 60;
                 saveScores();

@@ -138,7 +138,7 @@ public class ArcadeTest {
         assertEquals(40, Phone.i(B, "progressMax"));
         Phone.set("Game", "spawnChance", -1000);
         bits()[9] = 1L << 14;
-        until("the star sparkles", () -> ((int[]) Phone.get(B, "slotOffsets"))[9] > 0);
+        until("the star sparkles", () -> ((int[]) Phone.get(B, "starSparkles"))[9] > 0);
         board(bits(), 0, LOCKS);
         Phone.key(Phone.DOWN);
         until("no move", () -> Phone.i("Game", "gameState") == 10 && Phone.i("Game", "subState") == 7);

@@ -112,7 +112,7 @@ public class MenuTest {
         Phone.key(Phone.DOWN);
         Phone.key(Phone.RIGHT);
         assertFalse(Phone.is("Game", "hintsEnabled"));
-        Phone.call("BoardCanvas", "unlockFeature", 3);
+        Phone.call("BoardCanvas", "unlockItem", 3);
         Phone.set("BoardCanvas", "clearedBitsA", 7);
         Phone.set("Game", "helpIntroPending", false);
         Phone.call("BoardCanvas", "saveRecord", "g3", new byte[1], 0, 1);
@@ -171,8 +171,8 @@ public class MenuTest {
         Phone.set("BoardCanvas", "sevenMatch", true);
         Phone.call("Game", "checkItems");
         assertEquals(0, Phone.i("Game", "unlockedItem"));
-        assertEquals(Boolean.FALSE, Phone.call("BoardCanvas", "unlockFeature", 0));
-        assertEquals(Boolean.TRUE, Phone.call("BoardCanvas", "unlockFeature", 17));
+        assertEquals(Boolean.FALSE, Phone.call("BoardCanvas", "unlockItem", 0));
+        assertEquals(Boolean.TRUE, Phone.call("BoardCanvas", "unlockItem", 17));
         Phone.key(Phone.FIRE);
         assertEquals(-1, Phone.i("Game", "unlockedItem"));
         choose(30);

@@ -167,7 +167,7 @@ public class PuzzleTest {
         g.setColor(0);
         g.fillRect(0, 0, 176, 208);
         Phone.set("BoardCanvas", "blinkCounter", 0);
-        Phone.call("BoardCanvas", "drawCell", g, 88, 40, 3, set, 0);
+        Phone.call("BoardCanvas", "drawLevelPreview", g, 88, 40, 3, set, 0);
         int[] pixels = new int[176 * 208];
         image.getRGB(pixels, 0, 176, 0, 0, 176, 208);
         return pixels;
