@@ -135,8 +135,8 @@ public final class BoardCanvas extends GameCanvas {
     static final String[] boardFrameLayouts = {"\u0034\u0000\u0000\u0038\u0000\u0015\u0038\u00a6\u0015\u0039\u0000\u00b1", "\u0035\u0000\u0000\u0038\u0000\u0015\u0038\u00a6\u0015\u0039\u0000\u00b1", "\u0036\u0000\u0000\u0038\u0000\u0015\u0038\u00a6\u0015\u0039\u0000\u00b1", "\u0037\u0000\u0000\u0038\u0000\u0015\u0038\u00a6\u0015\u0039\u0000\u00b1"};
     static final String[] puzzleFrameLayouts = {"\u0034\u0000\u0000\u0038\u0000\u0015\u0038\u00a6\u0015\u0039\u0000\u00b1", "\u0035\u0000\u0000\u0038\u0000\u0015\u0038\u00a6\u0015\u0039\u0000\u00b1", "\u0036\u0000\u0000\u0038\u0000\u0015\u0038\u00a6\u0015\u0039\u0000\u00b1", "\u0037\u0000\u0000\u0038\u0000\u0015\u0038\u00a6\u0015\u0039\u0000\u00b1"};
     static int digitSheetColumns = 11;
-    static final int[] segmentXs = new int[128];
-    static final int[] segmentYs = new int[128];
+    static final int[] edgeStarts = new int[128];
+    static final int[] edgeEnds = new int[128];
     static Image logoImage = null;
     public static int previewY = boardY + boardSize + 25;
     static boolean needsRedraw = true;
@@ -164,7 +164,7 @@ public final class BoardCanvas extends GameCanvas {
 	static final int[] pieceCounts = new int [5];
 	static final short[] particleData = new short[400];
 	static final long[] groupMasks = new long[13];
-	static final int[] fadeTimers = new int[36];
+	static final int[] clearFlashTimers = new int[36];
 	static final int[] debrisColors = new int[36];
 	static final int[] cellStack = new int[36];
 	static final int[] fallDistances = new int[36];
@@ -292,20 +292,20 @@ public final class BoardCanvas extends GameCanvas {
 
 	static boolean allColumnsShift = false;
 
-	static boolean firstDraw = true;
+	static boolean bigSymbolPending = true;
 
-	static int hintLeft = -1;
+	static int shufflePoofFrame = -1;
 	static int pulsePhase = 0;
 	static final int digitCount = "0123456789:;<=>?@ABCDEFGHIJKLMNOPQRSTUVWXYZ[".length();
-	static int stageStep = 0;
-	static int animOffset = 0; // l.png 背景
+	static int shownStage = 0;
+	static int fallOffset = 0; // l.png 背景
 	static Image arrowImage = null; // l1.png 晃动的箭头
 	static Image arrowImageAlt = null; // l2.png 切换用的箭头
 	static Image ballImage = null; // l3.png 圆点
 
 	static boolean stageDoneFlag = false;
-	static boolean boardClear;
-	static int lastStatus = -1;
+	static boolean fallDone;
+	static int lastShownScore = -1;
 
     static byte[] paletteData;
     static short[] chunkOffsets;
@@ -985,7 +985,7 @@ public final class BoardCanvas extends GameCanvas {
 			long cellBit=1L<<i;
 			if ((removedCells&cellBit)!=0) {
 				int cellColor=findColor(cellBit, boardLayers);
-				fadeTimers[i]=-1;
+				clearFlashTimers[i]=-1;
 				clearFlashColors[i]=cellColor;
 				debrisColors[i]=cellColor;
 				fallDistances[i]=-1;
@@ -1690,7 +1690,7 @@ public final class BoardCanvas extends GameCanvas {
 			if (cellCycle > 0) {
 				cellAnimFrames[idx] = randomInt(cellCycle);
 			}
-			fadeTimers[idx] = -2;
+			clearFlashTimers[idx] = -2;
 			debrisFrames[idx] = -2;
 			clearFlashColors[idx] = debrisColors[idx] = -1;
 		}
@@ -1929,13 +1929,13 @@ public final class BoardCanvas extends GameCanvas {
 					debrisColors[idx] = -1;
 				}
 			}
-			if (fadeTimers[idx] != -2) {
-				fadeTimers[idx]++;
-				if (fadeTimers[idx] == 0) {
+			if (clearFlashTimers[idx] != -2) {
+				clearFlashTimers[idx]++;
+				if (clearFlashTimers[idx] == 0) {
 					debrisFrames[idx] = -1;
 				}
-				if (fadeTimers[idx] == 1) {
-					fadeTimers[idx] = -2;
+				if (clearFlashTimers[idx] == 1) {
+					clearFlashTimers[idx] = -2;
 					clearFlashColors[idx] = -1;
 				}
 			}
@@ -3492,7 +3492,7 @@ public final class BoardCanvas extends GameCanvas {
                     sparkles[sparkle + 3] = 0;
                 } else {
                     sparkles[sparkle + 3] = sparkles[sparkle + 2] / 3;
-                    drawHitMarker(graphics, centerX + sparkles[sparkle + 0], 40 + sparkles[sparkle + 1], sparkles[sparkle + 3]);
+                    drawTwinkle(graphics, centerX + sparkles[sparkle + 0], 40 + sparkles[sparkle + 1], sparkles[sparkle + 3]);
                     sparkles[sparkle + 2]--;
                 }
             }
@@ -4639,7 +4639,7 @@ public final class BoardCanvas extends GameCanvas {
                 drawUnlockNotice(g);
                 if (Game.menuOpen) {
                     endlessCleared = 0;
-                    drawMenuButtons(g);
+                    drawMessagePanel(g);
                 }
             }
             return;
@@ -4719,9 +4719,9 @@ public final class BoardCanvas extends GameCanvas {
                 }
             }
         }
-        drawGlyphs(graphics, -1);
-        drawPieces(graphics);
-        drawHintBar(graphics);
+        drawDebris(graphics, -1);
+        drawClearFlashes(graphics);
+        drawShuffleIcons(graphics);
         if (Game.gameMode == 2 && Game.gameState != 12 && isLevelCleared(Game.level, Game.subLevel) && !Game.bannerHidden) {
             graphics.setColor(32512);
             graphics.fillRect(boardX, boardY + boardHalf - fontHeight(3) - 3, 156, fontHeight(3) * 3 + 6);
@@ -4743,8 +4743,8 @@ public final class BoardCanvas extends GameCanvas {
         }
         drawPanels(graphics);
         drawPopups(graphics);
-        drawSelectionHighlight(graphics);
-        drawForeground(graphics);
+        drawParticles(graphics);
+        drawLockPulses(graphics);
         needsRedraw = false;
         if (Game.gameMode == 4) {
             drawStageBar(graphics);
@@ -5059,7 +5059,7 @@ public final class BoardCanvas extends GameCanvas {
 
 	private static void drawTiles(final Graphics g, final int boardBottom, final int bufferBottom)
 	{
-		firstDraw = true;
+		bigSymbolPending = true;
 
 		g.setClip(boardBottom, bufferBottom, boardSize, boardSize);
 
@@ -5167,130 +5167,130 @@ public final class BoardCanvas extends GameCanvas {
 		g.setClip(0, 0, canvasWidth, canvasHeight);
 	}
 
-	private static void drawHintBar(final Graphics g) {
-		final int i = getImageWidth(40) * shufflesLeft;
-		int j = (canvasWidth - i) / 2;
+	private static void drawShuffleIcons(final Graphics g) {
+		final int iconsWidth = getImageWidth(40) * shufflesLeft;
+		int iconX = (canvasWidth - iconsWidth) / 2;
 
-		for (int k = 0; k < shufflesLeft; ++k, j += getImageWidth(40)) {
-			if ((hintLeft == -1)
-					|| (((hintLeft != -1) && (k != shufflesLeft - 1))
+		for (int k = 0; k < shufflesLeft; ++k, iconX += getImageWidth(40)) {
+			if ((shufflePoofFrame == -1)
+					|| (((shufflePoofFrame != -1) && (k != shufflesLeft - 1))
 							)) {
 				drawImageAt(g,
 						40,
-						j,
+						iconX,
 						181, 
 						Graphics.TOP | Graphics.LEFT);
-			} else if (hintLeft != -1) {
-				final int l = "\u0010\u0010\u0010\u0010\u0010\u0010\u0010\u0010"
-						.charAt(2 * hintLeft + 1)
-						- getImageHeight(40), i1 = 
-						"\u0010\u0010\u0010\u0010\u0010\u0010\u0010\u0010".charAt(2 * hintLeft + 1),
-						cell = "\u0010\u0010\u0010\u0010\u0010\u0010\u0010\u0010".charAt(2 * hintLeft);
+			} else if (shufflePoofFrame != -1) {
+				final int poofRise = "\u0010\u0010\u0010\u0010\u0010\u0010\u0010\u0010"
+						.charAt(2 * shufflePoofFrame + 1)
+						- getImageHeight(40), poofFrameH = 
+						"\u0010\u0010\u0010\u0010\u0010\u0010\u0010\u0010".charAt(2 * shufflePoofFrame + 1),
+						poofFrameW = "\u0010\u0010\u0010\u0010\u0010\u0010\u0010\u0010".charAt(2 * shufflePoofFrame);
 
 				g.setClip(
-						j - (poofWidth - getImageWidth(40)) / 2,
-						181 - l / 2, cell, i1);
+						iconX - (poofWidth - getImageWidth(40)) / 2,
+						181 - poofRise / 2, poofFrameW, poofFrameH);
 
 				drawImageAt(
 						g,
 						6,
-						j - (poofWidth - getImageWidth(40)) / 2,
-						181 - l / 2 - i1,
+						iconX - (poofWidth - getImageWidth(40)) / 2,
+						181 - poofRise / 2 - poofFrameH,
 						Graphics.TOP | Graphics.LEFT);
-				--hintLeft;
+				--shufflePoofFrame;
 			}
 		}
 	}
 
-	private static void drawGlyphs(final Graphics g, final int boardBottom) {
+	private static void drawDebris(final Graphics g, final int onlyCell) {
 		g.setClip(boardX, boardY, boardSize, boardSize);
 
-		final int j = getImageWidth(42), k = getImageHeight(42)
+		final int debrisW = getImageWidth(42), debrisH = getImageHeight(42)
 				/ 8, l = boardX, i1 = boardY;
 
-		int j1 = 0, k1 = 0;
+		int j1 = 0, debrisInset = 0;
 
-		final int i = boardBottom == -1 ? 0 : boardBottom,
-				cell = boardBottom == -1 ? 36 : boardBottom + 1;
+		final int firstCell = onlyCell == -1 ? 0 : onlyCell,
+				endCell = onlyCell == -1 ? 36 : onlyCell + 1;
 
-		for (int l1 = i; l1 < cell; ++l1) {
-			if (debrisFrames[l1] > -1) {
-				if (debrisFrames[l1] < 0) return;
-				if (debrisColors[l1] == -1) return;
-				final int k2 = debrisFrames[l1] * 4;
-				final char c0 = "\u002a\u002b\u002c\u002d\u002e\u002f\u0030\u0031\u0033".charAt(debrisColors[l1]);
-				k1 = 0;
+		for (int debrisCell = firstCell; debrisCell < endCell; ++debrisCell) {
+			if (debrisFrames[debrisCell] > -1) {
+				if (debrisFrames[debrisCell] < 0) return;
+				if (debrisColors[debrisCell] == -1) return;
+				final int debrisFall = debrisFrames[debrisCell] * 4;
+				final char debrisSprite = "\u002a\u002b\u002c\u002d\u002e\u002f\u0030\u0031\u0033".charAt(debrisColors[debrisCell]);
+				debrisInset = 0;
 
-				if (debrisFrames[l1] > 6) {
-					if (debrisFrames[l1] == 7) {
-						k1 = 1;
+				if (debrisFrames[debrisCell] > 6) {
+					if (debrisFrames[debrisCell] == 7) {
+						debrisInset = 1;
 					} else {
-						k1 = 2;
+						debrisInset = 2;
 					}
 				}
 
-				final int l2 = l + l1 % 6 * 26, i3 = i1 + l1 / 6 * 26;
+				final int debrisLeft = l + debrisCell % 6 * 26, debrisTop = i1 + debrisCell / 6 * 26;
 
 				g.setClip(boardX, boardY, boardSize,
 						boardSize);
 
-				g.clipRect(l2 + 3 + k1, i3 + k2 + k, j - k1 * 2, k);
-				drawImageAt(g, c0,
-						l2 + 3, i3, Graphics.TOP | Graphics.LEFT);
+				g.clipRect(debrisLeft + 3 + debrisInset, debrisTop + debrisFall + debrisH, debrisW - debrisInset * 2, debrisH);
+				drawImageAt(g, debrisSprite,
+						debrisLeft + 3, debrisTop, Graphics.TOP | Graphics.LEFT);
 
 				g.setClip(boardX, boardY, boardSize,
 						boardSize);
 
-				g.clipRect(l2 + 26 - 9 + k1, i3 - 3 - k + k2,
-						j - k1 * 2, k);
+				g.clipRect(debrisLeft + 26 - 9 + debrisInset, debrisTop - 3 - debrisH + debrisFall,
+						debrisW - debrisInset * 2, debrisH);
 
-				drawImageAt(g, c0,
-						l2 + 26 - 9, i3 - 3,
+				drawImageAt(g, debrisSprite,
+						debrisLeft + 26 - 9, debrisTop - 3,
 						Graphics.TOP | Graphics.LEFT);
 
 				g.setClip(boardX, boardY, boardSize,
 						boardSize);
 
-				g.clipRect(l2 + 13 + k1, i3 + k2, j - k1 * 2, k);
-				drawImageAt(g, c0,
-						l2 + 13, i3, Graphics.TOP | Graphics.LEFT);
+				g.clipRect(debrisLeft + 13 + debrisInset, debrisTop + debrisFall, debrisW - debrisInset * 2, debrisH);
+				drawImageAt(g, debrisSprite,
+						debrisLeft + 13, debrisTop, Graphics.TOP | Graphics.LEFT);
 
 				g.setClip(boardX, boardY, boardSize,
 						boardSize);
 
-				g.clipRect(l2 + 14 + k1, i3 + 17 + k2 + k,
-						j - k1 * 2, k);
+				g.clipRect(debrisLeft + 14 + debrisInset, debrisTop + 17 + debrisFall + debrisH,
+						debrisW - debrisInset * 2, debrisH);
 
-				drawImageAt(g, c0,
-						l2 + 14, i3 + 17,
+				drawImageAt(g, debrisSprite,
+						debrisLeft + 14, debrisTop + 17,
 						Graphics.TOP | Graphics.LEFT);
 
 				g.setClip(boardX, boardY, boardSize,
 						boardSize);
 
-				g.clipRect(l2 + 26 - 15 + k1, i3 + 23 - k + k2,
-						j - k1 * 2, k);
+				g.clipRect(debrisLeft + 26 - 15 + debrisInset, debrisTop + 23 - debrisH + debrisFall,
+						debrisW - debrisInset * 2, debrisH);
 
-				drawImageAt(g, c0,
-						l2 + 26 - 15, i3 + 23,
+				drawImageAt(g, debrisSprite,
+						debrisLeft + 26 - 15, debrisTop + 23,
 						Graphics.TOP | Graphics.LEFT);
 
 				g.setClip(boardX, boardY, boardSize,
 						boardSize);
 
-				g.clipRect(l2 + 7 + k1, i3 + 26 - 7 + k2, j - k1 * 2, k);
-				drawImageAt(g, c0,
-						l2 + 7, i3 + 26 - 7,
+				g.clipRect(debrisLeft + 7 + debrisInset, debrisTop + 26 - 7 + debrisFall, debrisW - debrisInset * 2, debrisH);
+				drawImageAt(g, debrisSprite,
+						debrisLeft + 7, debrisTop + 26 - 7,
 						Graphics.TOP | Graphics.LEFT);
 
 				g.setClip(boardX, boardY, boardSize,
 						boardSize);
 
-				g.clipRect(k1 + l2 + 26 - 3, i3 + 26 - 11 + k2 + k * 2, j - k1
-						* 2, k);
+				g.clipRect(debrisInset + debrisLeft + 26 - 3, debrisTop + 26 - 11 + debrisFall + debrisH * 2, debrisW - debrisInset
+						* 2, debrisH);
 
-				drawImageAt(g, c0,
-						l2 + 26 - 3, i3 + 26 - 11,
+				drawImageAt(g, debrisSprite,
+						debrisLeft + 26 - 3, debrisTop + 26 - 11,
 						Graphics.TOP | Graphics.LEFT);
 
 			}
@@ -5298,23 +5298,23 @@ public final class BoardCanvas extends GameCanvas {
 		g.setClip(0, 0, canvasWidth, canvasHeight);
 	}
 
-	private static void drawPieces(final Graphics g) {
-		int i = 0, j = 0, k = 0;
-		for (int l = 0; l < 36; ++l) {
-			if (fadeTimers[l] > -1) {
-				if (fadeTimers[l] == -1) return;
-				if (clearFlashColors[l] == -1) return;
+	private static void drawClearFlashes(final Graphics g) {
+		int flashSize = 0, flashY = 0, flashX = 0;
+		for (int flashCell = 0; flashCell < 36; ++flashCell) {
+			if (clearFlashTimers[flashCell] > -1) {
+				if (clearFlashTimers[flashCell] == -1) return;
+				if (clearFlashColors[flashCell] == -1) return;
 				g.setClip(boardX, boardY, boardSize, boardSize);
 
-				final char c1 = "\u0018\u0019\u001a\u001b\u001c\u001d\u001e\u001f\u0020".charAt(clearFlashColors[l]);
+				final char flashSprite = "\u0018\u0019\u001a\u001b\u001c\u001d\u001e\u001f\u0020".charAt(clearFlashColors[flashCell]);
 
-				i = j = getImageWidth(c1);
+				flashSize = flashY = getImageWidth(flashSprite);
 
-				k = boardX + l % 6 * 26 - 4;
-				j = boardY + l / 6 * 26 - (i - 26) / 2;
+				flashX = boardX + flashCell % 6 * 26 - 4;
+				flashY = boardY + flashCell / 6 * 26 - (flashSize - 26) / 2;
 
-				g.clipRect(k, j, i, i);
-				drawImageAt(g, c1, k, j - 0,
+				g.clipRect(flashX, flashY, flashSize, flashSize);
+				drawImageAt(g, flashSprite, flashX, flashY - 0,
 						Graphics.TOP | Graphics.LEFT);
 
 			}
@@ -5322,72 +5322,72 @@ public final class BoardCanvas extends GameCanvas {
 		g.setClip(0, 0, canvasWidth, canvasHeight);
 	}
 
-	private static void drawCellFrame(final Graphics g, final int art, final int x,
-			final int y, final int type,
-			final boolean p) {
+	private static void drawCellFrame(final Graphics g, final int boardCell, final int x,
+			final int y, final int colorOverride,
+			final boolean inBigBlock) {
 
-		drawCellSprite(g, art, x, y, type, p);
+		drawCellSprite(g, boardCell, x, y, colorOverride, inBigBlock);
 	}
 
 	private static void drawCellSprite(final Graphics g, final int cellIndex, int cellX, int cellY, 
-			final int type, final boolean p) {
+			final int colorOverride, final boolean inBigBlock) {
 		g.setClip(boardX, boardY, boardSize, boardSize
 				);
 		final long mask = 1L << cellIndex;
-		int imgIndex = findColor(mask, boardLayers);
+		int cellColor = findColor(mask, boardLayers);
 
-		if (imgIndex == -1) return;
+		if (cellColor == -1) return;
 		int size = 0;
 
-		if ((type < 0) && p) {
+		if ((colorOverride < 0) && inBigBlock) {
 			size = ((26 * 2));
 		} else {
 			size = (26);
 		}
 
 		int offset = 0;
-		if (!p) {
-			int colorKey = 0;
+		if (!inBigBlock) {
+			int animStep = 0;
 
-			if ((colorKey = cellAnimFrames[cellIndex]) > cellAnimHalfCycle) {
-				colorKey = cellCycle - colorKey;
+			if ((animStep = cellAnimFrames[cellIndex]) > cellAnimHalfCycle) {
+				animStep = cellCycle - animStep;
 			}
-			offset = colorKey * size;
+			offset = animStep * size;
 		}
-		if (imgIndex >= 0) {
-			if ((type < 0) && p) {
+		if (cellColor >= 0) {
+			if ((colorOverride < 0) && inBigBlock) {
 				if (cellIndex == bigBlockCell) {
 					g.clipRect(cellX, cellY, size,
 							size);
 					drawImageAt(g,
-							"\u005a\u005b\134\u005d\u005e\u005f\u0060\u0061\u0062".charAt(imgIndex),
+							"\u005a\u005b\134\u005d\u005e\u005f\u0060\u0061\u0062".charAt(cellColor),
 							cellX, cellY,
 							Graphics.TOP | Graphics.LEFT);
 				}
 			} else {
-				if (type >= 0) imgIndex = type;
+				if (colorOverride >= 0) cellColor = colorOverride;
 
 				g.clipRect(cellX, cellY, size, size);
 				drawImageAt(g, "\u004a\u004b\u004c\u004d\u004e\u004f\u0050\u0051\u0053"
-						.charAt(imgIndex), cellX,
+						.charAt(cellColor), cellX,
 						cellY - offset, Graphics.TOP | Graphics.LEFT);
 			}
 
 			if (Game.showOverlay) {
-				if (!p) {
+				if (!inBigBlock) {
 					g.clipRect(cellX, cellY, size, size);
 					cellX += 7;
 					cellY += 12;
-				} else if (firstDraw) {
+				} else if (bigSymbolPending) {
 					g.clipRect(cellX, cellY, size, size);
 					cellX += 19;
 					cellY += 33;
-					drawImageAt(g, "\u0000\u0001\u0002\u0003\u0004\u0005\u0008\u000e\u000f".charAt(imgIndex), cellX, cellY,
+					drawImageAt(g, "\u0000\u0001\u0002\u0003\u0004\u0005\u0008\u000e\u000f".charAt(cellColor), cellX, cellY,
 							Graphics.TOP | Graphics.LEFT);
-					firstDraw = false;
+					bigSymbolPending = false;
 				}
-				if (!p)
-					drawImageAt(g, "\u0000\u0001\u0002\u0003\u0004\u0005\u0008\u000e\u000f".charAt(imgIndex), cellX, cellY,
+				if (!inBigBlock)
+					drawImageAt(g, "\u0000\u0001\u0002\u0003\u0004\u0005\u0008\u000e\u000f".charAt(cellColor), cellX, cellY,
 							Graphics.TOP | Graphics.LEFT);
 			}
 		}
@@ -5396,69 +5396,69 @@ public final class BoardCanvas extends GameCanvas {
 	}
 
 	private static void drawPaths(final Graphics g) {
-		final int i = getImageWidth(62), j = i >> 1;
+		final int sparkW = getImageWidth(62), sparkHalf = sparkW >> 1;
 
-		for (int k = 0; k < groupCount; ++k) {
-			int l = pathCursor[k];
+		for (int outlineGroup = 0; outlineGroup < groupCount; ++outlineGroup) {
+			int headPos = pathCursor[outlineGroup];
 
-			if (l != -1) {
-				final int i1 = (pathLength[k] / 2 - 1) * 3;
-				int k1 = 0, j1 = 4;
-				final int l1 = i1 + 5 - 1;
+			if (headPos != -1) {
+				final int pathSteps = (pathLength[outlineGroup] / 2 - 1) * 3;
+				int trailSkip = 0, trailFrame = 4;
+				final int pathEnd = pathSteps + 5 - 1;
 
-				if (l <= 5) {
-					k1 = 5 - l;
-				} else if (l > i1) {
-					j1 = l1 - l;
+				if (headPos <= 5) {
+					trailSkip = 5 - headPos;
+				} else if (headPos > pathSteps) {
+					trailFrame = pathEnd - headPos;
 				}
-				int i2 = j1 - k1 + 1;
+				int trailLen = trailFrame - trailSkip + 1;
 
-				if (l > i1) {
-					l = i1;
+				if (headPos > pathSteps) {
+					headPos = pathSteps;
 				}
-				int l2 = l;
+				int stepPos = headPos;
 
-				for (int j2 = l2 % 3; l2 >= l
-						- i2; --j2, --l2) {
-					int k2 = l2 / 3 * 2;
-					int i3 = 0, j3 = 0;
+				for (int stepInEdge = stepPos % 3; stepPos >= headPos
+						- trailLen; --stepInEdge, --stepPos) {
+					int pointIdx = stepPos / 3 * 2;
+					int stepDx = 0, stepDy = 0;
 
-					if (l1 <= 0) return;
-					if (pathPoints[k][k2 + 2] == pathPoints[k][k2]) {
-						if (pathPoints[k][k2 + 1] > pathPoints[k][k2 + 3]) {
-							j3 = -26 / 2;
+					if (pathEnd <= 0) return;
+					if (pathPoints[outlineGroup][pointIdx + 2] == pathPoints[outlineGroup][pointIdx]) {
+						if (pathPoints[outlineGroup][pointIdx + 1] > pathPoints[outlineGroup][pointIdx + 3]) {
+							stepDy = -26 / 2;
 						} else {
-							j3 = 26 / 2;
+							stepDy = 26 / 2;
 						}
 					} else {
-						if (pathPoints[k][k2] > pathPoints[k][k2 + 2]) {
-							i3 = -26 / 2;
+						if (pathPoints[outlineGroup][pointIdx] > pathPoints[outlineGroup][pointIdx + 2]) {
+							stepDx = -26 / 2;
 						} else {
-							i3 = 26 / 2;
+							stepDx = 26 / 2;
 						}
 					}
 
 					g.setClip(boardX, boardY, boardSize, boardSize
 							);
 
-					g.clipRect(pathPoints[k][k2] - j + i3 * j2,
-							pathPoints[k][k2 + 1] - j + j3 * j2, i, i
+					g.clipRect(pathPoints[outlineGroup][pointIdx] - sparkHalf + stepDx * stepInEdge,
+							pathPoints[outlineGroup][pointIdx + 1] - sparkHalf + stepDy * stepInEdge, sparkW, sparkW
 							);
 
-					final char c0 = "?@A>BCDE?".charAt(groupColors[k]);
+					final char sparkSprite = "?@A>BCDE?".charAt(groupColors[outlineGroup]);
 
 					drawImageAt(g,
-							c0,
-							pathPoints[k][k2] - j + i3 * j2,
-							pathPoints[k][k2 + 1] - j + j3 * j2 - j1
-							* i,
+							sparkSprite,
+							pathPoints[outlineGroup][pointIdx] - sparkHalf + stepDx * stepInEdge,
+							pathPoints[outlineGroup][pointIdx + 1] - sparkHalf + stepDy * stepInEdge - trailFrame
+							* sparkW,
 							Graphics.TOP | Graphics.LEFT);
 
-					--j1;
+					--trailFrame;
 
 					// step position along the segment wraps every three frames
-					if (j2 == 0) {
-						j2 = 3;
+					if (stepInEdge == 0) {
+						stepInEdge = 3;
 					}
 				}
 			}
@@ -5470,230 +5470,230 @@ public final class BoardCanvas extends GameCanvas {
 	private static void buildPathPoints() {
 		final int size = 26;
 
-		for (int j = 0; j < groupCount; ++j) {
-			int i = -1;
-			outlinedGroups |= 1 << j;
-			pathCursor[j] = 0;
+		for (int outlineGroup = 0; outlineGroup < groupCount; ++outlineGroup) {
+			int edgeEnd = -1;
+			outlinedGroups |= 1 << outlineGroup;
+			pathCursor[outlineGroup] = 0;
 
-			for (int k = 0; k < 36; ++k) {
-				if ((groupMasks[j] & (1L << k)) != 0) {
+			for (int edgeCell = 0; edgeCell < 36; ++edgeCell) {
+				if ((groupMasks[outlineGroup] & (1L << edgeCell)) != 0) {
 
-					final int l = k % 6, i1 = k / 6;
+					final int edgeCol = edgeCell % 6, edgeRow = edgeCell / 6;
 
-					if ((i1 == 0)
-							|| ((groupMasks[j] & (1L << (k - 6))) == 0)) {
-						segmentXs[++i] = boardX + l * 26;
-						segmentXs[i + 1] = boardY + i1
+					if ((edgeRow == 0)
+							|| ((groupMasks[outlineGroup] & (1L << (edgeCell - 6))) == 0)) {
+						edgeStarts[++edgeEnd] = boardX + edgeCol * 26;
+						edgeStarts[edgeEnd + 1] = boardY + edgeRow
 								* 26;
-						segmentYs[i] = boardX
-								+ l * 26 + size;
-						segmentYs[i + 1] = boardY + i1
+						edgeEnds[edgeEnd] = boardX
+								+ edgeCol * 26 + size;
+						edgeEnds[edgeEnd + 1] = boardY + edgeRow
 								* 26;
-						++i;
+						++edgeEnd;
 					}
-					if ((l == 0)
-							|| ((groupMasks[j] & (1L << (k - 1))) == 0)) {
-						segmentXs[++i] = boardX + l * 26;
-						segmentXs[i + 1] = boardY + i1
+					if ((edgeCol == 0)
+							|| ((groupMasks[outlineGroup] & (1L << (edgeCell - 1))) == 0)) {
+						edgeStarts[++edgeEnd] = boardX + edgeCol * 26;
+						edgeStarts[edgeEnd + 1] = boardY + edgeRow
 								* 26 + size;
-						segmentYs[i] = boardX + l * 26;
-						segmentYs[i + 1] = boardY + i1
+						edgeEnds[edgeEnd] = boardX + edgeCol * 26;
+						edgeEnds[edgeEnd + 1] = boardY + edgeRow
 								* 26;
-						++i;
+						++edgeEnd;
 					}
-					if ((i1 == 5)
-							|| ((groupMasks[j] & (1L << (k + 6))) == 0)) {
-						segmentXs[++i] = boardX + l * 26 + size;
-						segmentXs[i + 1] = boardY + i1
+					if ((edgeRow == 5)
+							|| ((groupMasks[outlineGroup] & (1L << (edgeCell + 6))) == 0)) {
+						edgeStarts[++edgeEnd] = boardX + edgeCol * 26 + size;
+						edgeStarts[edgeEnd + 1] = boardY + edgeRow
 								* 26 + size;
-						segmentYs[i] = boardX + l * 26;
-						segmentYs[i + 1] = boardY + i1
+						edgeEnds[edgeEnd] = boardX + edgeCol * 26;
+						edgeEnds[edgeEnd + 1] = boardY + edgeRow
 								* 26 + size;
-						++i;
+						++edgeEnd;
 					}
-					if ((l == 5)
-							|| ((groupMasks[j] & (1L << (k + 1))) == 0)) {
-						segmentXs[++i] = boardX + l * 26 + size;
-						segmentXs[i + 1] = boardY + i1
+					if ((edgeCol == 5)
+							|| ((groupMasks[outlineGroup] & (1L << (edgeCell + 1))) == 0)) {
+						edgeStarts[++edgeEnd] = boardX + edgeCol * 26 + size;
+						edgeStarts[edgeEnd + 1] = boardY + edgeRow
 								* 26;
-						segmentYs[i] = boardX + l * 26 + size;
-						segmentYs[i + 1] = boardY + i1
+						edgeEnds[edgeEnd] = boardX + edgeCol * 26 + size;
+						edgeEnds[edgeEnd + 1] = boardY + edgeRow
 								* 26 + size;
-						++i;
+						++edgeEnd;
 					}
 				}
 			}
 
-			int l1 = 0;
+			int pointCount = 0;
 
-			pathPoints[j][l1++] = segmentXs[0];
-			pathPoints[j][l1++] = segmentXs[0 + 1];
-			pathPoints[j][l1++] = segmentYs[0];
-			pathPoints[j][l1++] = segmentYs[0 + 1];
+			pathPoints[outlineGroup][pointCount++] = edgeStarts[0];
+			pathPoints[outlineGroup][pointCount++] = edgeStarts[0 + 1];
+			pathPoints[outlineGroup][pointCount++] = edgeEnds[0];
+			pathPoints[outlineGroup][pointCount++] = edgeEnds[0 + 1];
 
-			int i2 = 2;
+			int pathPos = 2;
 
-			for (i2 = 2; i2 != i + 3; i2 += 2) {
-				for (int j2 = 2; j2 < i; j2 += 2) {
-					if ((pathPoints[j][i2] == segmentXs[j2])
-							&& (pathPoints[j][i2 + 1] == segmentXs[j2 + 1])) {
-						pathPoints[j][l1++] = segmentYs[j2];
-						pathPoints[j][l1++] = segmentYs[j2 + 1];
+			for (pathPos = 2; pathPos != edgeEnd + 3; pathPos += 2) {
+				for (int edgeIdx = 2; edgeIdx < edgeEnd; edgeIdx += 2) {
+					if ((pathPoints[outlineGroup][pathPos] == edgeStarts[edgeIdx])
+							&& (pathPoints[outlineGroup][pathPos + 1] == edgeStarts[edgeIdx + 1])) {
+						pathPoints[outlineGroup][pointCount++] = edgeEnds[edgeIdx];
+						pathPoints[outlineGroup][pointCount++] = edgeEnds[edgeIdx + 1];
 					}
 				}
 			}
 
-			if (i2 > maxPathLength) {
-				maxPathLength = i2;
+			if (pathPos > maxPathLength) {
+				maxPathLength = pathPos;
 			}
-			pathLength[j] = i2;
+			pathLength[outlineGroup] = pathPos;
 		}
 	}
 
 	private static void drawRings(final Graphics g) {
-		int i = g.getClipX(), j = g.getClipY(), k = g.getClipWidth(), l = g
+		int savedClipX = g.getClipX(), savedClipY = g.getClipY(), savedClipW = g.getClipWidth(), savedClipH = g
 				.getClipHeight();
 
 		g.setClip(boardX, boardY, boardSize, boardSize
 				);
 
-		int i1 = -1;
-		final int j1 = 26;
-		final int k1 = countLocks(boardLayers);
-		int count = 0;
+		int lockCell = -1;
+		final int ringCell = 26;
+		final int lockCount = countLocks(boardLayers);
+		int markedSeen = 0;
 
-		for (int l1 = 0; l1 < k1; ++l1) {
+		for (int l1 = 0; l1 < lockCount; ++l1) {
 			final int i2 = boardY, j2 = boardX;
 
-			int i3 = j1;
+			int ringSize = ringCell;
 
-			i1 = nextSetBit(boardLayers[LOCK_LAYER], i1 + 1);
-			if (i1 == -1) break;
+			lockCell = nextSetBit(boardLayers[LOCK_LAYER], lockCell + 1);
+			if (lockCell == -1) break;
 
-			final int k2 = i2 + i1 / 6 * j1, l2 = j2 + i1 % 6 * j1;
+			final int ringTop = i2 + lockCell / 6 * ringCell, ringLeft = j2 + lockCell % 6 * ringCell;
 
-			if ((newLockCells & (1L << i1)) != 0) {
-				++count;
+			if ((newLockCells & (1L << lockCell)) != 0) {
+				++markedSeen;
 
-				if ((count == 2) || (firstLockRing == -1)) {
-					i3 = j1 + secondLockRing;
-				} else if (count == 1) {
-					i3 = j1 + firstLockRing;
+				if ((markedSeen == 2) || (firstLockRing == -1)) {
+					ringSize = ringCell + secondLockRing;
+				} else if (markedSeen == 1) {
+					ringSize = ringCell + firstLockRing;
 				}
-				int j3 = i3 / j1;
+				int ringWidth = ringSize / ringCell;
 
-				if (j3 < 4) {
-					j3 = 4;
+				if (ringWidth < 4) {
+					ringWidth = 4;
 				}
 				g.setColor(8355711);
-				g.drawArc(l2, k2, i3, i3, 0, 360);
+				g.drawArc(ringLeft, ringTop, ringSize, ringSize, 0, 360);
 
-				for (int k3 = 1; k3 <= j3; ++k3) {
+				for (int ringStep = 1; ringStep <= ringWidth; ++ringStep) {
 					g.setColor(15921906);
 
-					g.drawArc(l2 + k3, k2 + k3, i3 - k3 * 2, i3 - k3
+					g.drawArc(ringLeft + ringStep, ringTop + ringStep, ringSize - ringStep * 2, ringSize - ringStep
 							* 2, 0, 360);
 				}
 
-				for (int k3 = 1; k3 <= j3; ++k3) {
+				for (int ringStep = 1; ringStep <= ringWidth; ++ringStep) {
 					g.setColor(11382189);
 
-					g.drawArc(l2 + k3, k2 + k3, i3 - k3 * 2, i3 - k3
-							* 2, j3 - k3, (90 + j3 - k3 * 3));
+					g.drawArc(ringLeft + ringStep, ringTop + ringStep, ringSize - ringStep * 2, ringSize - ringStep
+							* 2, ringWidth - ringStep, (90 + ringWidth - ringStep * 3));
 				}
 
-				for (int k3 = 1; k3 <= j3; ++k3) {
+				for (int ringStep = 1; ringStep <= ringWidth; ++ringStep) {
 					g.setColor(12237498);
 
-					g.drawArc(l2 + k3, k2 + k3, i3 - k3 * 2, i3 - k3
-							* 2, (190 + j3 - k3), (70 + j3 - k3 * 4));
+					g.drawArc(ringLeft + ringStep, ringTop + ringStep, ringSize - ringStep * 2, ringSize - ringStep
+							* 2, (190 + ringWidth - ringStep), (70 + ringWidth - ringStep * 4));
 				}
 
 				g.setColor(8355711);
 
-				g.drawArc(l2 + j3 + 1, k2 + j3 + 1, i3 - j3
-						* 2, i3 - j3 * 2, 0, 360);
+				g.drawArc(ringLeft + ringWidth + 1, ringTop + ringWidth + 1, ringSize - ringWidth
+						* 2, ringSize - ringWidth * 2, 0, 360);
 
-				g.setClip(i, j, k, l);
+				g.setClip(savedClipX, savedClipY, savedClipW, savedClipH);
 			}
 		}
-		g.setClip(i, j, k, l);
+		g.setClip(savedClipX, savedClipY, savedClipW, savedClipH);
 	}
 
 	private static void drawBoardOverlay(final Graphics g) {
-		final int i = countLocks(boardLayers);
+		final int lockCount = countLocks(boardLayers);
 
-		if (i == 0) return;
+		if (lockCount == 0) return;
 
-		int j = -1; // cellCursor
+		int lockCell = -1; // cellCursor
 
-		for (int k = 0; k < i; ++k) {
+		for (int k = 0; k < lockCount; ++k) {
 			g.setClip(boardX, boardY, boardSize, boardSize);
 
 			final int l = boardY, i1 = boardX;
 
-			j = nextSetBit(boardLayers[LOCK_LAYER], j + 1);
-			if (j == -1) return;
+			lockCell = nextSetBit(boardLayers[LOCK_LAYER], lockCell + 1);
+			if (lockCell == -1) return;
 
-			int j1 = l + j / 6 * 26, k1 = i1 + j % 6 * 26;
+			int lockY = l + lockCell / 6 * 26, lockX = i1 + lockCell % 6 * 26;
 
 			if (Game.gameState == 9) {
-				if ((slideColumn == j % 6) || (slideColumnPair == j % 6)) {
-					j1 = j1 + columnSlideOffset;
+				if ((slideColumn == lockCell % 6) || (slideColumnPair == lockCell % 6)) {
+					lockY = lockY + columnSlideOffset;
 				} else {
-					if ((slideRow == j / 6)
-							|| (slideRowPair == j / 6)) {
-						k1 += rowSlideOffset;
+					if ((slideRow == lockCell / 6)
+							|| (slideRowPair == lockCell / 6)) {
+						lockX += rowSlideOffset;
 					}
 				}
 			}
 
-			if ((newLockCells & (1L << j)) == 0) {
+			if ((newLockCells & (1L << lockCell)) == 0) {
 
-				g.clipRect(k1, j1, getImageWidth(127),
+				g.clipRect(lockX, lockY, getImageWidth(127),
 						getImageHeight(127));
-				drawImageAt(g, 127, k1, j1, Graphics.TOP | Graphics.LEFT);
+				drawImageAt(g, 127, lockX, lockY, Graphics.TOP | Graphics.LEFT);
 			}
 
-			boolean flag = false;
+			boolean glintFound = false;
 
-			int l1 = 0;
+			int glintSlot = 0;
 
-			for (int i2 = 0; i2 < 30; ++i2) {
-				if (glintCells[i2] == -1) continue;
-				if (glintCells[i2] == j) {
-					l1 = i2;
-					flag = true;
+			for (int glintIdx = 0; glintIdx < 30; ++glintIdx) {
+				if (glintCells[glintIdx] == -1) continue;
+				if (glintCells[glintIdx] == lockCell) {
+					glintSlot = glintIdx;
+					glintFound = true;
 
 					break;
 				}
 			}
 
-			if (flag) {
-				if (glintFrames[l1] == 5) {
-					glintCells[l1] = -1;
+			if (glintFound) {
+				if (glintFrames[glintSlot] == 5) {
+					glintCells[glintSlot] = -1;
 				} else {
-					drawHitMarker(g, k1
-							+ glintX[l1], j1
-							+ glintY[l1],
-							glintFrames[l1]);
+					drawTwinkle(g, lockX
+							+ glintX[glintSlot], lockY
+							+ glintY[glintSlot],
+							glintFrames[glintSlot]);
 
-					++glintFrames[l1];
+					++glintFrames[glintSlot];
 				}
 			} else if (randomInt(7) == 1) {
-				for (int i2 = 0; i2 < 30; ++i2) {
+				for (int glintIdx = 0; glintIdx < 30; ++glintIdx) {
 
-					if (glintCells[i2] == -1) {
-						glintCells[i2] = j;
-						glintFrames[i2] = 0;
+					if (glintCells[glintIdx] == -1) {
+						glintCells[glintIdx] = lockCell;
+						glintFrames[glintIdx] = 0;
 
-						final int cellIdx = randomInt("\u0004\u0004\u000f\u0003\u0009\u0009\u0003\u000e\u0010\u000f\n\u0013".length() / 2) * 2;
+						final int glintPick = randomInt("\u0004\u0004\u000f\u0003\u0009\u0009\u0003\u000e\u0010\u000f\n\u0013".length() / 2) * 2;
 
-						glintX[i2] = "\u0004\u0004\u000f\u0003\u0009\u0009\u0003\u000e\u0010\u000f\n\u0013"
-								.charAt(cellIdx);
+						glintX[glintIdx] = "\u0004\u0004\u000f\u0003\u0009\u0009\u0003\u000e\u0010\u000f\n\u0013"
+								.charAt(glintPick);
 
-						glintY[i2] = "\u0004\u0004\u000f\u0003\u0009\u0009\u0003\u000e\u0010\u000f\n\u0013"
-								.charAt(cellIdx + 1);
+						glintY[glintIdx] = "\u0004\u0004\u000f\u0003\u0009\u0009\u0003\u000e\u0010\u000f\n\u0013"
+								.charAt(glintPick + 1);
 
 						break;
 					}
@@ -5707,24 +5707,24 @@ public final class BoardCanvas extends GameCanvas {
 
 	private static void drawCells(Graphics g, int rowOffset, int x, int y) {
 		g.setClip(x, y, 156, 156);
-		boardClear = true;
+		fallDone = true;
 		if (Game.fallSpeed == 6) {
-			animOffset = 0;
+			fallOffset = 0;
 		}
-		animOffset += Game.fallSpeed;
+		fallOffset += Game.fallSpeed;
 
 		for (int i = 0; i < 36; i++) {
-			long iii = 1L << i;
-			int idx = findColor(iii, boardLayers);
+			long cellBitMask = 1L << i;
+			int cellColor = findColor(cellBitMask, boardLayers);
 
-			if (idx >= 0) {
-				boolean ss = false;
+			if (cellColor >= 0) {
+				boolean bigAnchor = false;
 				int col = i % 6;
 				int cx = x + col * 26;
 
 				if (bigBlockCell == i) {
-					ss = true;
-				} else if ((boardLayers[BIG_BLOCK_LAYER] & iii) != 0) {
+					bigAnchor = true;
+				} else if ((boardLayers[BIG_BLOCK_LAYER] & cellBitMask) != 0) {
 					continue;
 				}
 
@@ -5734,7 +5734,7 @@ public final class BoardCanvas extends GameCanvas {
 				if (fallDistances[i] >= 0) {
 					if ((boardLayers[LIFTED_LAYER] & 1L << i) == 0) {
 						target = fallDistances[i] * 26;
-						current = animOffset;
+						current = fallOffset;
 						cy = y + i / 6 * 26 + Math.min(current, target);
 					} else {
 						target = fallDistances[i] * 26;
@@ -5743,37 +5743,37 @@ public final class BoardCanvas extends GameCanvas {
 					}
 				} else {
 					// 负值：高16位为行偏移，低16位为下落长度
-					int num = -fallDistances[i];
-					int decodedValue = num >> 16;
-					int sequeLen = num & 0xFFFF;
+					int packedFall = -fallDistances[i];
+					int rowsAbove = packedFall >> 16;
+					int dropRows = packedFall & 0xFFFF;
 
-					int speedOffset = Math.min(20 * -decodedValue + rowOffset * 3, 0);
+					int stagger = Math.min(20 * -rowsAbove + rowOffset * 3, 0);
 
 					if (bigBlockSpawned && col == fillerColumn) {
 						int breedLen = fillerCount;
-						target = (sequeLen + breedLen) * 26;
-						current = animOffset + speedOffset;
-						cy = y - 26 * decodedValue + Math.min(current, target) - breedLen * 26;
+						target = (dropRows + breedLen) * 26;
+						current = fallOffset + stagger;
+						cy = y - 26 * rowsAbove + Math.min(current, target) - breedLen * 26;
 					} else if ((boardLayers[LIFTED_LAYER] & firstColumnMask << i % 6) == 0) {
-						target = sequeLen * 26;
-						current = animOffset + speedOffset;
-						cy = y - 26 * decodedValue + Math.min(animOffset + speedOffset, sequeLen * 26);
+						target = dropRows * 26;
+						current = fallOffset + stagger;
+						cy = y - 26 * rowsAbove + Math.min(fallOffset + stagger, dropRows * 26);
 					} else {
-						target = sequeLen * 26;
-						current = -Game.liftOffset - 20 * decodedValue;
-						cy = y - 26 * decodedValue + Math.min(target, current);
+						target = dropRows * 26;
+						current = -Game.liftOffset - 20 * rowsAbove;
+						cy = y - 26 * rowsAbove + Math.min(target, current);
 					}
 				}
 				if (current < target) {
-					boardClear = false;
+					fallDone = false;
 				}
 
 				boolean pp = hasBits(1L << i, LIFTED_LAYER, boardLayers);
 				if (pp) {
 				}
-				drawCellSprite(g, i, cx, cy, -1, ss);
+				drawCellSprite(g, i, cx, cy, -1, bigAnchor);
 
-				if (hasBits(iii, LOCK_LAYER, boardLayers)) {
+				if (hasBits(cellBitMask, LOCK_LAYER, boardLayers)) {
 					g.setClip(x, y, 156, 156);
 					g.clipRect(cx, cy, getImageWidth(127), getImageHeight(127));
 					drawImageAt(g, 127, cx, cy, 20);
@@ -5784,10 +5784,10 @@ public final class BoardCanvas extends GameCanvas {
 		if (!bigBlockSpawned && bigBlockCell >= 0 && fillerColumn >= 0) {
 			for (int i = 0; i < fillerCount; i++) {
 				int cx = x + fillerColumn * 26;
-				int p = (fillerCount - i) + fillerBaseDrop;
-				int total = fillerBaseDrop + fillerCount;
+				int rowsUp = (fillerCount - i) + fillerBaseDrop;
+				int dropTotal = fillerBaseDrop + fillerCount;
 
-				int cy = y - 26 * p + Math.min(animOffset, total * 26);
+				int cy = y - 26 * rowsUp + Math.min(fallOffset, dropTotal * 26);
 
 				drawCellFrame(g, 6 * i + fillerColumn, cx, cy, fillerColors[fillerCount - i - 1], false);
 			}
@@ -5810,46 +5810,46 @@ public final class BoardCanvas extends GameCanvas {
 				drawSignedNumber(g, level - 4, 160, 186, 3);
 		}
 
-		int yy;
-		int newStatus = hudScore - unshownScore;
-		yy = 155 - numberWidth(newStatus, 2);
-		if (lastStatus != newStatus || needsRedraw) {
+		int scoreX;
+		int shownScore = hudScore - unshownScore;
+		scoreX = 155 - numberWidth(shownScore, 2);
+		if (lastShownScore != shownScore || needsRedraw) {
 			g.setColor(0);
 			g.fillRect(105, 6, 50, 10);
 		}
-		if (lastStatus != newStatus || needsRedraw)
-			drawSignedNumber(g, newStatus, yy, hudY, 2);
-		lastStatus = newStatus;
+		if (lastShownScore != shownScore || needsRedraw)
+			drawSignedNumber(g, shownScore, scoreX, hudY, 2);
+		lastShownScore = shownScore;
 		needsRedraw = false;
 		g.setClip(0, 0, screenWidth, screenHeight);
 	}
 
-	private static int drawDigits(Graphics g, int value, int x, int y, int align, int type) {
-		int w_1 = 0;
+	private static int drawDigits(Graphics g, int value, int x, int y, int digitFont, int digitSet) {
+		int digitsWidth = 0;
 		if (value > 9) {
-			w_1 += drawDigits(g, value / 10, x + w_1, y, align, type);
+			digitsWidth += drawDigits(g, value / 10, x + digitsWidth, y, digitFont, digitSet);
 		}
 		// 字符编码即为数字字体的字符
-		char c = "0123456789:;<=>?@ABCDEFGHIJKLMNOPQRSTUVWXYZ[".charAt(value % 10 + type * (digitCount / 4));
-		drawChar(g, c, x + w_1, y, align);
+		char c = "0123456789:;<=>?@ABCDEFGHIJKLMNOPQRSTUVWXYZ[".charAt(value % 10 + digitSet * (digitCount / 4));
+		drawChar(g, c, x + digitsWidth, y, digitFont);
 
-		int w_2 = fontCharWidth(c, align);
-		w_1 += w_2;
-		return w_1;
+		int w_2 = fontCharWidth(c, digitFont);
+		digitsWidth += w_2;
+		return digitsWidth;
 	}
 
 	private static void drawPopups(Graphics g) {
 		if (Game.menuShown || Game.gameState == 3 || Game.gameState == 10)
 			return;
 		for (int i = 0; i < popupX.length; i++) {
-			int b = 20;
+			int lifeTime = 20;
 
 			g.setClip(boardX, boardY, boardSize, boardSize);
 
 			if (popupAge[i] == -1)
 				continue;
 			popupAge[i]++;
-			int add = popupAge[i] * -1;
+			int rise = popupAge[i] * -1;
 			if (popupAge[i] == 20)
 				popupAge[i] = -1;
 
@@ -5859,25 +5859,25 @@ public final class BoardCanvas extends GameCanvas {
 				popupPlaced[i] = true;
 			}
 			if (popupPlaced[i]) {
-				int sc = 0;
-				if (b + add <= 6)
-					sc = 3 - (b + add) / 2;
+				int fadeRow = 0;
+				if (lifeTime + rise <= 6)
+					fadeRow = 3 - (lifeTime + rise) / 2;
 				if (popupValue[i] == -2000) {
-					int nod = sc * 12;
-					g.clipRect(popupX[i], popupY[i] + add, getImageWidth(60), 12);
-					drawImageAt(g, 60, popupX[i], popupY[i] + add - nod, 20);
+					int labelFrameY = fadeRow * 12;
+					g.clipRect(popupX[i], popupY[i] + rise, getImageWidth(60), 12);
+					drawImageAt(g, 60, popupX[i], popupY[i] + rise - labelFrameY, 20);
 				} else if (popupValue[i] == -1000) {
-					int nod = sc * 12;
-					g.clipRect(popupX[i], popupY[i] + add, getImageWidth(141), 12);
-					drawImageAt(g, 141, popupX[i], popupY[i] + add - nod, 20);
+					int labelFrameY = fadeRow * 12;
+					g.clipRect(popupX[i], popupY[i] + rise, getImageWidth(141), 12);
+					drawImageAt(g, 141, popupX[i], popupY[i] + rise - labelFrameY, 20);
 				} else if (popupValue[i] <= 0) {
-					g.clipRect(popupX[i] - 1, popupY[i] + add, digitCellWidth, digitCellHeight - (-2));
-					drawImageAt(g, 19, popupX[i] - digitCellWidth * 10, popupY[i] + add - sc * digitCellHeight, 20);
+					g.clipRect(popupX[i] - 1, popupY[i] + rise, digitCellWidth, digitCellHeight - (-2));
+					drawImageAt(g, 19, popupX[i] - digitCellWidth * 10, popupY[i] + rise - fadeRow * digitCellHeight, 20);
 
 					g.setClip(boardX, boardY, boardSize, boardSize);
-					drawDigits(g, popupValue[i] * -1, popupX[i] + digitCellWidth, popupY[i] + add, 4, sc);
+					drawDigits(g, popupValue[i] * -1, popupX[i] + digitCellWidth, popupY[i] + rise, 4, fadeRow);
 				} else
-					drawDigits(g, popupValue[i], popupX[i], popupY[i] + add, 4, sc);
+					drawDigits(g, popupValue[i], popupX[i], popupY[i] + rise, 4, fadeRow);
 			}
 		}
 
@@ -5893,17 +5893,17 @@ public final class BoardCanvas extends GameCanvas {
 			if (sparks[i + 2] >= 0) {
 				sparks[i + 2]--;
 				sparks[i + 3]++;
-				int i2 = sparks[i + 3] % 4;
-				char ww = "\u0000\u0000\u0000\u0010\u0000\u0020\u0000\u0030".charAt(2 * i2 + 1);
-				char w_1 = "\u0010\u0010\u0010\u0010\u0010\u0010\u0010\u0010".charAt(2 * i2);
-				char h_1 = "\u0010\u0010\u0010\u0010\u0010\u0010\u0010\u0010".charAt(2 * i2 + 1);
-				g.clipRect(sparks[i + 0] - (poofWidth >> 1), sparks[i + 1], w_1, h_1);
-				drawImageAt(g, 6, sparks[i + 0] - (poofWidth >> 1), sparks[i + 1] - ww, 20);
+				int sparkFrame = sparks[i + 3] % 4;
+				char sparkFrameY = "\u0000\u0000\u0000\u0010\u0000\u0020\u0000\u0030".charAt(2 * sparkFrame + 1);
+				char sparkFrameW = "\u0010\u0010\u0010\u0010\u0010\u0010\u0010\u0010".charAt(2 * sparkFrame);
+				char sparkFrameH = "\u0010\u0010\u0010\u0010\u0010\u0010\u0010\u0010".charAt(2 * sparkFrame + 1);
+				g.clipRect(sparks[i + 0] - (poofWidth >> 1), sparks[i + 1], sparkFrameW, sparkFrameH);
+				drawImageAt(g, 6, sparks[i + 0] - (poofWidth >> 1), sparks[i + 1] - sparkFrameY, 20);
 
 				g.setClip(boardX, boardY, boardSize, boardSize);
 
-				g.clipRect(sparks[i + 0] - (poofWidth >> 1), sparks[i + 1], w_1, h_1);
-				drawImageAt(g, 6, sparks[i + 0] - (poofWidth >> 1), sparks[i + 1] - ww, 20);
+				g.clipRect(sparks[i + 0] - (poofWidth >> 1), sparks[i + 1], sparkFrameW, sparkFrameH);
+				drawImageAt(g, 6, sparks[i + 0] - (poofWidth >> 1), sparks[i + 1] - sparkFrameY, 20);
 			} else {
 				sparks[i + 0] = -1;
 				sparks[i + 1] = -1;
@@ -5916,51 +5916,51 @@ public final class BoardCanvas extends GameCanvas {
 	}
 
 	static void spawnSpark(int x, int y, int time) {
-		int k = 0;
-		while (sparks[k] >= 0) {
-			k += 4;
-			if (k >= sparks.length) {
+		int sparkSlot = 0;
+		while (sparks[sparkSlot] >= 0) {
+			sparkSlot += 4;
+			if (sparkSlot >= sparks.length) {
 				return;
 			}
 		}
-		sparks[k + 0] = x;
-		sparks[k + 1] = y;
-		sparks[k + 2] = time;
-		sparks[k + 3] = randomInt(4);
+		sparks[sparkSlot + 0] = x;
+		sparks[sparkSlot + 1] = y;
+		sparks[sparkSlot + 2] = time;
+		sparks[sparkSlot + 3] = randomInt(4);
 	}
 
-	private static void drawHitMarker(Graphics g, int x, int y, int lineType) {
-		int f = 0;
-		if (lineType == 3)
-			f = 2;
-		else if (lineType == 4)
-			f = 4;
-		else if (lineType > 4)
+	private static void drawTwinkle(Graphics g, int x, int y, int twinkleFrame) {
+		int rewind = 0;
+		if (twinkleFrame == 3)
+			rewind = 2;
+		else if (twinkleFrame == 4)
+			rewind = 4;
+		else if (twinkleFrame > 4)
 			return;
 
 		g.setClip(boardX, boardY, boardSize, boardSize);
 		g.clipRect(x, y, 7, 7);
-		drawImageAt(g, 37, x - (lineType - f) * 7, y, 20);
+		drawImageAt(g, 37, x - (twinkleFrame - rewind) * 7, y, 20);
 		g.setClip(0, 0, screenWidth, screenHeight);
 	}
 
-	private static void drawMenuButtons(Graphics g) {
+	private static void drawMessagePanel(Graphics g) {
 		if (Game.menuText1 >= 0) {
-			int hh = fontHeight(5);
-			int h;
+			int panelLineH = fontHeight(5);
+			int panelH;
 			if (Game.menuText3 < 0) {
-				h = 2 * hh + 4 * getImageHeight(131) + getImageHeight(50);
+				panelH = 2 * panelLineH + 4 * getImageHeight(131) + getImageHeight(50);
 			} else {
-				h = 3 * hh + 4;
+				panelH = 3 * panelLineH + 4;
 				if (Game.menuText4 >= 0)
-					h += hh;
+					panelH += panelLineH;
 			}
-			h += 8;
+			panelH += 8;
 
 			int x, y;
-			int yy = boardY + boardSize / 2 - h / 2;
+			int panelTextY = boardY + boardSize / 2 - panelH / 2;
 
-			drawPanel(g, boardX, yy, boardSize, h, 13);
+			drawPanel(g, boardX, panelTextY, boardSize, panelH, 13);
 
 			if (Game.menuText3 < 0 && Game.gameState == 4) {
 				/* 左箭头 */
@@ -6003,53 +6003,53 @@ public final class BoardCanvas extends GameCanvas {
 				g.setClip(x, y, image50_w, getImageHeight(50));
 				drawImageAt(g, 50, x - dx, y, 20);
 
-				yy += 4;
+				panelTextY += 4;
 			} else {
-				yy = boardY + (boardSize / 2) - (3 * hh / 2);
+				panelTextY = boardY + (boardSize / 2) - (3 * panelLineH / 2);
 				if (Game.menuText4 >= 0)
-					yy -= hh / 2;
+					panelTextY -= panelLineH / 2;
 			}
 			x = centerX;
 
 			g.setClip(0, 0, screenWidth, screenHeight);
 
-			drawIndexedText(g, Game.menuText1, x, yy, 5, 2);
-			yy += hh;
-			drawIndexedText(g, Game.menuText2, x, yy, 5, 2);
-			yy += hh;
+			drawIndexedText(g, Game.menuText1, x, panelTextY, 5, 2);
+			panelTextY += panelLineH;
+			drawIndexedText(g, Game.menuText2, x, panelTextY, 5, 2);
+			panelTextY += panelLineH;
 
 			if (Game.menuText3 >= 0) {
-				drawIndexedText(g, Game.menuText3, x, yy, 5, 2);
-				yy += hh;
+				drawIndexedText(g, Game.menuText3, x, panelTextY, 5, 2);
+				panelTextY += panelLineH;
 			}
 			if (Game.menuText4 >= 0) {
-				drawIndexedText(g, Game.menuText4, x, yy, 5, 2);
+				drawIndexedText(g, Game.menuText4, x, panelTextY, 5, 2);
 			}
 		}
 	}
 
-	private static void drawForeground(Graphics g) {
+	private static void drawLockPulses(Graphics g) {
 		if (pulsePhase < 0)
 			return;
-		int img_w = getImageWidth(62);
-		int ww2 = img_w >> 1;
+		int sparkW = getImageWidth(62);
+		int sparkHalf = sparkW >> 1;
 
-		int yy = (4 - pulsePhase / 3) * img_w;
-		int xx, yy2;
-		int x = boardX + 13;
-		int y = boardY + 13;
+		int pulseFrameY = (4 - pulsePhase / 3) * sparkW;
+		int dotX, dotY;
+		int pulseOriginX = boardX + 13;
+		int pulseOriginY = boardY + 13;
 
-		for (int p = 0; p < 36; p++) {
-			if ((1L << p & newLockCells) != 0L) {
-				int xx2 = x + 26 * (p % 6);
-				int yy3 = y + 26 * (p / 6);
+		for (int markCell = 0; markCell < 36; markCell++) {
+			if ((1L << markCell & newLockCells) != 0L) {
+				int markCenterX = pulseOriginX + 26 * (markCell % 6);
+				int markCenterY = pulseOriginY + 26 * (markCell / 6);
 				for (int i = 0; i < 32; i += 2) {
 					g.setClip(boardX, boardY, boardSize, boardSize);
-					xx = xx2 + fixedToInt(fixedMul(cosSinTable[i + 0], 1024 * ((pulsePhase << 1) + 13)));
-					yy2 = yy3 + fixedToInt(fixedMul(cosSinTable[i + 1], 1024 * ((pulsePhase << 1) + 13)));
+					dotX = markCenterX + fixedToInt(fixedMul(cosSinTable[i + 0], 1024 * ((pulsePhase << 1) + 13)));
+					dotY = markCenterY + fixedToInt(fixedMul(cosSinTable[i + 1], 1024 * ((pulsePhase << 1) + 13)));
 
-					g.clipRect(xx - ww2, yy2 - ww2, img_w, img_w);
-					drawImageAt(g, "?@A>BCDE?".charAt((i >> 1) % 5), xx - ww2, yy2 - ww2 - yy, 20);
+					g.clipRect(dotX - sparkHalf, dotY - sparkHalf, sparkW, sparkW);
+					drawImageAt(g, "?@A>BCDE?".charAt((i >> 1) % 5), dotX - sparkHalf, dotY - sparkHalf - pulseFrameY, 20);
 				}
 			}
 		}
@@ -6057,18 +6057,18 @@ public final class BoardCanvas extends GameCanvas {
 		g.setClip(0, 0, screenWidth, screenHeight);
 	}
 
-	private static void drawPanel(Graphics g, int x, int y, int painel_w, int painel_h, int b) {
-		int x_1 = g.getClipX();
-		int y_1 = g.getClipY();
-		int w_1 = g.getClipWidth();
-		int h_1 = g.getClipHeight();
-		g.setClip(x, y, painel_w, painel_h);
+	private static void drawPanel(Graphics g, int x, int y, int panelW, int panelH, int arc) {
+		int savedClipX = g.getClipX();
+		int savedClipY = g.getClipY();
+		int savedClipW = g.getClipWidth();
+		int savedClipH = g.getClipHeight();
+		g.setClip(x, y, panelW, panelH);
 		g.setColor(0);
-		g.fillRoundRect(x, y, painel_w, painel_h, b, b);
+		g.fillRoundRect(x, y, panelW, panelH, arc, arc);
 		g.setColor(0xFFFFFF);
-		g.drawRoundRect(x + 2, y + 2, painel_w - 4 - 1, painel_h - 4 - 1, b, b);
+		g.drawRoundRect(x + 2, y + 2, panelW - 4 - 1, panelH - 4 - 1, arc, arc);
 
-		g.setClip(x_1, y_1, w_1, h_1);
+		g.setClip(savedClipX, savedClipY, savedClipW, savedClipH);
 	}
 
 	/** 加载过渡动画图片 */
@@ -6103,9 +6103,9 @@ public final class BoardCanvas extends GameCanvas {
 			int totalHeight = logoImage.getHeight() + 10 + 10;
 			int logoY = (canvasHeight - totalHeight) / 2;
 
-			int baseY = logoY + 110;
-			int l1 = baseY;
-			int r1 = baseY;
+			int ballY = logoY + 110;
+			int leftArrowY = ballY;
+			int rightArrowY = ballY;
 
 			drawImageIfPresent(g, logoImage, canvasWidth / 2, logoY, 17);
 
@@ -6113,43 +6113,43 @@ public final class BoardCanvas extends GameCanvas {
 
 			if ((ballImage != null) && (arrowImage != null) && (arrowImageAlt != null)) {
 				int logoX = (canvasWidth - logoImage.getWidth()) / 2;
-				int l2x = logoX;
-				int r2x = logoX;
+				int leftArrowX = logoX;
+				int rightArrowX = logoX;
 
 				if (progressPercent < 15) {
-					l2x -= 2;
-					r2x -= 2;
-					l1 += 2;
-					r1 += 2;
+					leftArrowX -= 2;
+					rightArrowX -= 2;
+					leftArrowY += 2;
+					rightArrowY += 2;
 				} else if (progressPercent >= 20) {
 					if (progressPercent < 35) {
-						l1 += 2;
-						r1 += 2;
+						leftArrowY += 2;
+						rightArrowY += 2;
 					} else if (progressPercent >= 55 && progressPercent < 80) {
-						l2x += 2;
-						r2x += 2;
-						l1 += 2;
-						r1 += 2;
+						leftArrowX += 2;
+						rightArrowX += 2;
+						leftArrowY += 2;
+						rightArrowY += 2;
 					}
 				}
 
-				boolean isAlter = progressPercent % 10 == 0;
+				boolean showAltArrows = progressPercent % 10 == 0;
 
-				if (!isAlter) {
+				if (!showAltArrows) {
 					/* 绘制圆球 */
-					g.setClip(10 + logoX, baseY - 4, ballImage.getWidth(), ballImage.getHeight());
-					drawImageIfPresent(g, ballImage, 10 + logoX, baseY - 4, 20);
+					g.setClip(10 + logoX, ballY - 4, ballImage.getWidth(), ballImage.getHeight());
+					drawImageIfPresent(g, ballImage, 10 + logoX, ballY - 4, 20);
 
 					/* 绘制左箭头 */
-					g.setClip(14 + l2x, l1, 6, 6);
-					drawImageIfPresent(g, arrowImage, 14 + l2x, l1 - 24, 20);
+					g.setClip(14 + leftArrowX, leftArrowY, 6, 6);
+					drawImageIfPresent(g, arrowImage, 14 + leftArrowX, leftArrowY - 24, 20);
 
 					/* 绘制右箭头 */
-					g.setClip(23 + r2x, r1, 6, 6);
-					drawImageIfPresent(g, arrowImage, 23 + r2x, r1 - 24, 20);
+					g.setClip(23 + rightArrowX, rightArrowY, 6, 6);
+					drawImageIfPresent(g, arrowImage, 23 + rightArrowX, rightArrowY - 24, 20);
 				} else {
-					g.setClip(14 + logoX - 4, baseY - 4, arrowImageAlt.getWidth(), arrowImageAlt.getHeight());
-					drawImageIfPresent(g, arrowImageAlt, 14 + logoX - 4, baseY - 4, 20);
+					g.setClip(14 + logoX - 4, ballY - 4, arrowImageAlt.getWidth(), arrowImageAlt.getHeight());
+					drawImageIfPresent(g, arrowImageAlt, 14 + logoX - 4, ballY - 4, 20);
 				}
 			}
 		} else {
@@ -6179,78 +6179,78 @@ public final class BoardCanvas extends GameCanvas {
 
 	/** 计算当前已通过的阶段数 */
 	static int getStageIndex() {
-		int idx = 0;
-		for (int tt = 0; tt <= endlessCleared; tt += 200 + 10 * idx) {
-			idx++;
+		int passedStages = 0;
+		for (int stageThreshold = 0; stageThreshold <= endlessCleared; stageThreshold += 200 + 10 * passedStages) {
+			passedStages++;
 		}
-		idx--;
-		return idx;
+		passedStages--;
+		return passedStages;
 	}
 
 	private static void drawStageBar(Graphics g) {
 		int stage = getStageIndex() % ("\u0000\u0001\u0002\u0003\u0004\u0005\u0006\u0007\u0008\u0009".length() + 1);
 		if (stage == 0) {
-			if (getStageIndex() > 0 && stageStep != 0)
+			if (getStageIndex() > 0 && shownStage != 0)
 				stageDoneFlag = true;
 			else
-				stageStep = 0;
+				shownStage = 0;
 		}
 
 		if (stage == 0) {
-			stageStep = 0;
+			shownStage = 0;
 			needsRedraw = true;
 		}
-		if (stage > stageStep) {
-			stageStep = stage;
+		if (stage > shownStage) {
+			shownStage = stage;
 			needsRedraw = true;
 		}
-		g.setClip(34, 181, barUnitWidth * stageStep, barHeight);
+		g.setClip(34, 181, barUnitWidth * shownStage, barHeight);
 		drawImageAt(g, 12, 34, 181, 20);
 	}
 
-	private static void drawSelectionHighlight(Graphics g) {
-		int x = g.getClipX();
-		int y = g.getClipY();
-		int w = g.getClipWidth();
-		int h = g.getClipHeight();
+	private static void drawParticles(Graphics g) {
+		int savedClipX = g.getClipX();
+		int savedClipY = g.getClipY();
+		int savedClipW = g.getClipWidth();
+		int savedClipH = g.getClipHeight();
 
-		int seq = 0;
-		int cntCut = 1;
+		int particleGroupStart = 0;
+		int groupNo = 1;
 		// 按段遍历 cellBuffer，每段首元素为段长
 		if (particleData[0] > 0 && particleGroupCount > 0) {
-			short len = particleData[0];
-			for (int i = 1; i <= seq + len + 1; i++) {
+			short groupLen = particleData[0];
+			for (int i = 1; i <= particleGroupStart + groupLen + 1; i++) {
 				if (i + 1 < particleData.length) {
-					if (i == seq + len + 1) {
-						cntCut++;
-						if ((seq = i + len * 8 - len) + 1 >= particleData.length || cntCut > particleGroupCount) {
-							g.setClip(x, y, w, h);
+					if (i == particleGroupStart + groupLen + 1) {
+						groupNo++;
+						if ((particleGroupStart = i + groupLen * 8 - groupLen) + 1 >= particleData.length || groupNo > particleGroupCount) {
+							g.setClip(savedClipX, savedClipY, savedClipW, savedClipH);
 							return;
 						}
-						if ((len = particleData[seq]) <= 0 || cntCut > particleGroupCount) {
-							g.setClip(x, y, w, h);
+						if ((groupLen = particleData[particleGroupStart]) <= 0 || groupNo > particleGroupCount) {
+							g.setClip(savedClipX, savedClipY, savedClipW, savedClipH);
 							return;
 						}
-						i = seq;
-					} else if (particleData[i + 1 * len - len] != -1) {
+						i = particleGroupStart;
+					} else if (particleData[i + 1 * groupLen - groupLen] != -1) {
 						g.setClip(boardX, boardY, boardSize, boardSize);
-						short frame = particleData[i + 1 * len - len];
-						short kind = particleData[i + 8 * len - len];
-						short xx = particleData[i + 2 * len - len];
-						short yy = particleData[i + 3 * len - len];
+						short frame = particleData[i + 1 * groupLen - groupLen];
+						short kind = particleData[i + 8 * groupLen - groupLen];
+						short particleLeft = particleData[i + 2 * groupLen - groupLen];
+						short particleTop = particleData[i + 3 * groupLen - groupLen];
 						switch (kind) {
 							case 3: {
-								int fIdx;
+								int poofFrame;
 								if (frame < 3) {
-									fIdx = frame;
+									poofFrame = frame;
 								} else if (frame >= 8) {
-									fIdx = 3 - (frame - 8);
+									poofFrame = 3 - (frame - 8);
 								} else {
-									fIdx = 3;
+									poofFrame = 3;
 								}
-								char dy = "\u0000\u0000\u0000\u0010\u0000\u0020\u0000\u0030".charAt(2 * fIdx + 1);
-								g.clipRect(xx, yy, "\u0010\u0010\u0010\u0010\u0010\u0010\u0010\u0010".charAt(2 * fIdx), "\u0010\u0010\u0010\u0010\u0010\u0010\u0010\u0010".charAt(2 * fIdx + 1));
-								drawImageAt(g, 6, xx, yy - dy, 20);
+								char particleFrameY = "\u0000\u0000\u0000\u0010\u0000\u0020\u0000\u0030".charAt(2 * poofFrame + 1);
+								g.clipRect(particleLeft, particleTop, "\u0010\u0010\u0010\u0010\u0010\u0010\u0010\u0010".charAt(2 * poofFrame), "\u0010\u0010\u0010\u0010\u0010\u0010\u0010\u0010".charAt(2 * poofFrame + 1));
+								drawImageAt(g, 6, particleLeft, particleTop - particleFrameY, 20);
 								break;
 							}
 							default:
@@ -6260,7 +6260,7 @@ public final class BoardCanvas extends GameCanvas {
 				}
 			}
 		}
-		g.setClip(x, y, w, h);
+		g.setClip(savedClipX, savedClipY, savedClipW, savedClipH);
 	}
 
     static void loadImages(int resourceMask, boolean forceLoad) {

@@ -480,7 +480,7 @@ public class Game extends MIDlet implements Runnable {
             fallSpeed += 3;
         }
         liftOffset -= fallSpeed;
-        if (!BoardCanvas.boardClear || frame < 2) {
+        if (!BoardCanvas.fallDone || frame < 2) {
             return;
         }
         long[] bits = BoardCanvas.boardLayers;
@@ -538,7 +538,7 @@ public class Game extends MIDlet implements Runnable {
             changeState(10);
             subState = 7;
             if (BoardCanvas.shufflesLeft > 0) {
-                BoardCanvas.hintLeft = 3;
+                BoardCanvas.shufflePoofFrame = 3;
             }
         }
     }

@@ -224,7 +224,7 @@ public class ArcadeTest {
         Phone.call("Game", "endOfMove");
         assertEquals(10, Phone.i("Game", "gameState"));
         assertEquals(7, Phone.i("Game", "subState"));
-        assertEquals("the retry icon bursts", 3, Phone.i(B, "hintLeft"));
+        assertEquals("the retry icon bursts", 3, Phone.i(B, "shufflePoofFrame"));
     }
 
     @Test

@@ -28,7 +28,7 @@ public class EndlessTest {
         ArcadeTest.until("scored", () -> Phone.i("Game", "score") != 0);
         assertEquals(210, Phone.i(B, "endlessCleared"));
         ArcadeTest.until("collected", () -> Phone.i(B, "collectedCount") >= Phone.i(B, "progressMax"));
-        ArcadeTest.until("stage bar", () -> Phone.i(B, "stageStep") == 1 && Phone.i("Game", "gameState") == 4);
+        ArcadeTest.until("stage bar", () -> Phone.i(B, "shownStage") == 1 && Phone.i("Game", "gameState") == 4);
         assertEquals(1, Phone.i("Game", "level"));
         assertFalse(Phone.is("Game", "goalReached"));
     }
