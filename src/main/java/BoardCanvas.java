@@ -337,19 +337,19 @@ public final class BoardCanvas extends GameCanvas {
 
 	// soft keys
 	private static int softkeyMargin = 0;
-	static String[] menuLabels2;
-	static int[] menuOrder;
-	static int[] selectedIndex = new int[2];
-	static int[] savedSelectedIndex = new int[2];
+	static String[] softkeyLabels;
+	static int[] softkeySides;
+	static int[] shownSoftkeys = new int[2];
+	static int[] savedSoftkeys = new int[2];
 
-	static int fontHeight;
+	static int softkeyFontHeight;
 
     static long lastRepaintTime;
 
 	static long progressStartTime;
 
 	// resource paths
-	private static String resourcePath = "/s";
+	private static String soundPackPath = "/s";
 
 
     static {
@@ -390,7 +390,7 @@ public final class BoardCanvas extends GameCanvas {
             flags ^= "\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0".charAt(cacheIndex) & 0xb;
         }
         if (cacheIndex == -1 && key != 0) {
-            data = decodeFrame(data, offset, length, key);
+            data = transformPng(data, offset, length, key);
             offset = 0;
         }
         Image image;
@@ -444,7 +444,7 @@ public final class BoardCanvas extends GameCanvas {
         screenWidth = canvasWidth;
         screenHeight = canvasHeight;
         if (softkeysShown && softkeyStyle == 1) {
-            screenHeight -= getBarHeight();
+            screenHeight -= getSoftkeyBarHeight();
         }
         centerX = (screenWidth >> 1) + (screenWidth & 1);
         centerY = (screenHeight >> 1) + (screenHeight & 1);
@@ -3130,7 +3130,7 @@ public final class BoardCanvas extends GameCanvas {
 
     static boolean processInput() {
         int keys = Game.pressedKeys;
-        if ((Game.pressedKeys & 0x800000) != 0 && isSelected(1, 1)) {
+        if ((Game.pressedKeys & 0x800000) != 0 && isSoftkeyShown(1, 1)) {
             if (screen != 8 && screen != 10 && screen != 11 && screen != 12) {
                 if ((uiFlags & 1) != 0 && menuState == 2) {
                     showMenu(1);
@@ -3216,14 +3216,14 @@ public final class BoardCanvas extends GameCanvas {
         if (screen == 5) {
             if ((keys & 0x800000) != 0) {
                 setSoundEnabled(false);
-                resetSelections();
+                hideSoftkeys();
                 showMenu(0);
                 setScreen(0);
                 return false;
             }
             if ((keys & 0x400000) != 0) {
                 setSoundEnabled(true);
-                resetSelections();
+                hideSoftkeys();
                 showMenu(0);
                 setScreen(0);
                 return false;
@@ -3281,12 +3281,12 @@ public final class BoardCanvas extends GameCanvas {
                 nameCursor = (nameCursor + 1) % 3;
                 nameChar = Game.highScoreNames[nameCursor] - 32;
             } else if ((keys & 0x400000) != 0) {
-                resetSelections();
+                hideSoftkeys();
                 Game.insertScore();
                 Game.saveScores();
                 clearFlag(1);
                 setScreen(9);
-                setSelection(1);
+                showSoftkey(1);
                 return false;
             }
             Game.highScoreNames[nameCursor] = (char) (32 + nameChar);
@@ -3307,22 +3307,22 @@ public final class BoardCanvas extends GameCanvas {
         Game.overlayActive = true;
         if (BoardCanvas.screen == 5) {
             layoutText(28, screenWidth - 4, centerY, 3, false);
-            resetSelections();
-            setSelection(8);
-            setSelection(9);
+            hideSoftkeys();
+            showSoftkey(8);
+            showSoftkey(9);
             return;
         }
         if (BoardCanvas.screen == 8) {
-            layoutText(161, screenWidth - 4, screenHeight - 6 - fontHeight(3) - getBarHeight(), 5, true);
+            layoutText(161, screenWidth - 4, screenHeight - 6 - fontHeight(3) - getSoftkeyBarHeight(), 5, true);
             BoardCanvas.scrollBarColor = 15921664;
             return;
         }
         if (BoardCanvas.screen == 10) {
-            layoutText(99, screenWidth - 4, screenHeight - getBarHeight() - 8 - fontHeight(3) - 95, 5, false);
+            layoutText(99, screenWidth - 4, screenHeight - getSoftkeyBarHeight() - 8 - fontHeight(3) - 95, 5, false);
             return;
         }
         if (BoardCanvas.screen == 11) {
-            int creditsHeight = screenHeight - getBarHeight() - 6 - 47;
+            int creditsHeight = screenHeight - getSoftkeyBarHeight() - 6 - 47;
             layoutText(159, screenWidth - 4, creditsHeight, 5, false);
             scrollOffset = -creditsHeight;
             return;
@@ -3332,8 +3332,8 @@ public final class BoardCanvas extends GameCanvas {
             for (int position = 0; position < 3; position++) {
                 Game.highScoreNames[position] = 'A';
             }
-            resetSelections();
-            setSelection(11);
+            hideSoftkeys();
+            showSoftkey(11);
             return;
         }
         if (BoardCanvas.screen == 4) {
@@ -3343,7 +3343,7 @@ public final class BoardCanvas extends GameCanvas {
             return;
         }
         if (BoardCanvas.screen == 9) {
-            setSelection(1);
+            showSoftkey(1);
             return;
         }
         Game.overlayActive = false;
@@ -3752,7 +3752,7 @@ public final class BoardCanvas extends GameCanvas {
             handleSoundCommand(0, 0, 1);
         }
         System.currentTimeMillis();
-        resetSelections();
+        hideSoftkeys();
         menuState = state;
         String entryLabels = null;
         if (menuState == 0) {
@@ -3762,24 +3762,24 @@ public final class BoardCanvas extends GameCanvas {
         else if (menuState == 1) {
             entryLabels = "$%&'";
             descriptionLabels = "VWXY";
-            setSelection(1);
+            showSoftkey(1);
         }
         else if (menuState == 4) {
             entryLabels = "Z[\\]";
             descriptionLabels = "QRST";
-            setSelection(1);
+            showSoftkey(1);
         }
         else if (menuState == 3) {
             entryLabels = "8;?BE";
             descriptionLabels = "MNOPU";
-            setSelection(1);
+            showSoftkey(1);
         }
         else if (menuState == 5 || menuState == 6 || menuState == 7) {
             entryLabels = "*+";
         }
         else if (menuState == 2) {
             entryLabels = "()";
-            setSelection(1);
+            showSoftkey(1);
         }
         menuEntryCount = entryLabels.length();
         final int[] skippedAt = { -1, -1 };
@@ -3839,10 +3839,10 @@ public final class BoardCanvas extends GameCanvas {
                     break;
                 }
                 if (menuTexts[selectedEntry] == labelTable[31]) {
-                    resetSelections();
+                    hideSoftkeys();
                     Game.loadRecords();
                     setScreen(9);
-                    setSelection(1);
+                    showSoftkey(1);
                     creatureTick = 0;
                     for (int i = 0; i < 20; ++i) {
                         creatureFall[i] = 1;
@@ -3855,9 +3855,9 @@ public final class BoardCanvas extends GameCanvas {
                     break;
                 }
                 if (menuTexts[selectedEntry] == labelTable[30]) {
-                    resetSelections();
+                    hideSoftkeys();
                     setScreen(4);
-                    setSelection(1);
+                    showSoftkey(1);
                     creatureTick = 0;
                     for (int i = 0; i < 20; ++i) {
                         creatureFall[i] = 1;
@@ -4086,8 +4086,8 @@ public final class BoardCanvas extends GameCanvas {
                 Game.gameState = Game.previousPhase;
                 Game.restorePhase();
             }
-            resetSelections();
-            setSelection(0);
+            hideSoftkeys();
+            showSoftkey(0);
             if (Game.gameMode == 2) {
                 if (isLevelCleared(Game.level, Game.subLevel)) {
                     if (Game.gameState != 3) {
@@ -4098,13 +4098,13 @@ public final class BoardCanvas extends GameCanvas {
                     }
                 }
                 Game.levelIntroPending = false;
-                setSelection(7);
+                showSoftkey(7);
             }
             else {
                 if (groupCount <= 0 && !findMove(boardLayers)) {
                     Game.changeState(10);
                 }
-                setSelection(2);
+                showSoftkey(2);
             }
             drawn = true;
         }
@@ -4119,16 +4119,16 @@ public final class BoardCanvas extends GameCanvas {
         paused2 = false;
         Game.gameMode = gameType;
         newGame(gameType);
-        resetSelections();
-        setSelection(0);
+        hideSoftkeys();
+        showSoftkey(0);
         if (gameType == 2) {
             if (Game.helpPuzzlePending) {
                 Game.showHelp(6);
             }
-            setSelection(3);
+            showSoftkey(3);
         }
         else {
-            setSelection(2);
+            showSoftkey(2);
             if (menuMusicOn) {
                 sendSoundCommand(0, 1);
                 menuMusicOn = false;
@@ -4322,7 +4322,7 @@ public final class BoardCanvas extends GameCanvas {
         g.setColor(0);
         g.fillRect(0, 0, screenWidth, screenHeight);
         final int marginX = (screenWidth - 176) / 2;
-        g.setClip(0, 51, screenWidth, screenHeight - 51 - getBarHeight());
+        g.setClip(0, 51, screenWidth, screenHeight - 51 - getSoftkeyBarHeight());
         drawTextBox(g, 2, 51 - scrollOffset, 2);
         drawCreature(g, marginX + 0, 30, 3);
         drawCreature(g, marginX + 117, 13, 9);
@@ -4625,8 +4625,8 @@ public final class BoardCanvas extends GameCanvas {
                     g.setColor(0);
                     g.fillRect(0, 0, BoardCanvas.canvasWidth, canvasHeight);
                     drawIndexedText(g, 32, centerX, centerY, 3, 2);
-                    resetSelections();
-                    setSelection(1);
+                    hideSoftkeys();
+                    showSoftkey(1);
                     return;
                 }
                 Game.interrupted = false;
@@ -6272,15 +6272,15 @@ public final class BoardCanvas extends GameCanvas {
             for (int i = 0; i < 165; i++) {
                 int mask = dis.readInt();
                 int load = forceLoad ? 1 : (mask & resourceMask);
-                int bufferSize;
-                if ((bufferSize = dis.readUnsignedShort()) != 0) {
+                int entrySize;
+                if ((entrySize = dis.readUnsignedShort()) != 0) {
                     mask = dis.readInt();
                     if (load != 0 || (mask & resourceMask) != 0) {
-                        dataLength = bufferSize;
-                        readFully(dis, buffer, 0, bufferSize);
+                        dataLength = entrySize;
+                        readFully(dis, buffer, 0, entrySize);
                     }
                     else {
-                        dis.skipBytes(bufferSize);
+                        dis.skipBytes(entrySize);
                     }
                 }
                 if (load != 0) {
@@ -6297,18 +6297,18 @@ public final class BoardCanvas extends GameCanvas {
         setProgress(-1);
     }
 
-    private static int findIndex(int color, int index, int maxDiff) {
-        while ("\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0".charAt(color) != 0) {
-            --color;
+    private static int findIndex(int imageId, int wantedCode, int ignoredBits) {
+        while ("\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0".charAt(imageId) != 0) {
+            --imageId;
         }
         do {
-            if (spriteImages[color] != null) {
-                if (((index ^ "\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0".charAt(color)) & ~maxDiff) == 0) {
-                    return color;
+            if (spriteImages[imageId] != null) {
+                if (((wantedCode ^ "\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0".charAt(imageId)) & ~ignoredBits) == 0) {
+                    return imageId;
                 }
             }
-            ++color;
-        } while (color < "\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0".length() && "\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0".charAt(color) != 0);
+            ++imageId;
+        } while (imageId < "\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0".length() && "\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0".charAt(imageId) != 0);
         return -1;
     }
 
@@ -6329,8 +6329,8 @@ public final class BoardCanvas extends GameCanvas {
 
     // Copies a PNG image, optionally remapping its palette and mirroring its pixel data,
     // and recomputes the affected checksums.
-    private static byte[] decodeFrame(byte[] data, int offset, int length, int params) {
-        if (params == 0) {
+    private static byte[] transformPng(byte[] data, int offset, int length, int imageKey) {
+        if (imageKey == 0) {
             return data;
         }
 
@@ -6340,10 +6340,10 @@ public final class BoardCanvas extends GameCanvas {
             outputBuffer = new byte[6796];
             System.arraycopy(data, i, outputBuffer, 0, 8);
         }
-        boolean flipHorizontal = (params & 1) != 0;
-        boolean flipVertical = (params & 2) != 0;
-        boolean remapColors = (params & 4) != 0;
-        int chunkType = params >> 8;
+        boolean flipHorizontal = (imageKey & 1) != 0;
+        boolean flipVertical = (imageKey & 2) != 0;
+        boolean remapColors = (imageKey & 4) != 0;
+        int paletteChunk = imageKey >> 8;
         i += 8;
         j += 8;
         int type = 0;
@@ -6364,7 +6364,7 @@ public final class BoardCanvas extends GameCanvas {
             System.arraycopy(data, i, outputBuffer, j, chunkDataLength + 12);
             // PLTE chunk
             if (remapColors && type == 1347179589) {
-                int paletteOffset = chunkOffsets[chunkType];
+                int paletteOffset = chunkOffsets[paletteChunk];
                 int paletteEntries = paletteData[paletteOffset++] & 0xff;
                 for (int k = 0; k < chunkDataLength / 3; k++) {
                     int r = outputBuffer[j + 8 + k * 3];
@@ -6590,14 +6590,14 @@ public final class BoardCanvas extends GameCanvas {
 
 
 	// draws a sprite frame with an overlay and two marks; when emitting, small particles fall from the marks
-	private static void drawSpriteWithParticles(Graphics g, int x, int y, int frame, int topIndex, int markType, boolean emitting)
+	private static void drawSpriteWithParticles(Graphics g, int x, int y, int creature, int topIndex, int markType, boolean emitting)
 	{
 		int clipX = g.getClipX();
 		int clipY = g.getClipY();
 		int clipWidth = g.getClipWidth();
 		int clipHeight = g.getClipHeight();
 		boolean blink = randomInt(80) == 0;
-		char bodySprite = "\u0085\u0086\u0087\u0088\u008c\u008e\u00a1\u0090\u0091\u0092\u0093\u0094\u0097\u0098\u0099\u009d\u009e\u009f\u00a0\u00a4".charAt(frame);
+		char bodySprite = "\u0085\u0086\u0087\u0088\u008c\u008e\u00a1\u0090\u0091\u0092\u0093\u0094\u0097\u0098\u0099\u009d\u009e\u009f\u00a0\u00a4".charAt(creature);
 		int bodyX = x - (getImageWidth(bodySprite) >> 1);
 		int bodyHeight = getImageHeight(bodySprite);
 		int bodyY = y - (bodyHeight >> 1);
@@ -6844,11 +6844,11 @@ public final class BoardCanvas extends GameCanvas {
 		}
 	}
 
-	static void setLayout(boolean paused, int speed, int count) 
+	static void setSoftkeyBar(boolean softkeysShown, int softkeyStyle, int softkeyBackColor) 
 	{
-		BoardCanvas.softkeysShown = paused;
-		BoardCanvas.softkeyStyle = speed;
-		BoardCanvas.softkeyBackColor = count;
+		BoardCanvas.softkeysShown = softkeysShown;
+		BoardCanvas.softkeyStyle = softkeyStyle;
+		BoardCanvas.softkeyBackColor = softkeyBackColor;
 		updateSize();
 	}
 
@@ -6897,8 +6897,8 @@ public final class BoardCanvas extends GameCanvas {
 			}
 		}
 		// soft key bits only count while that soft key has a label
-		if ((mask & 0x400000) != 0 && selectedIndex[0] < 0) mask &= ~0x400000;
-		if ((mask & 0x800000) != 0 && selectedIndex[1] < 0) mask &= ~0x800000;
+		if ((mask & 0x400000) != 0 && shownSoftkeys[0] < 0) mask &= ~0x400000;
+		if ((mask & 0x800000) != 0 && shownSoftkeys[1] < 0) mask &= ~0x800000;
 		return mask;
 	}
 
@@ -6926,81 +6926,81 @@ public final class BoardCanvas extends GameCanvas {
 		heldKeys &= ~keyToMask(keyCode);
 	}
 
-	static void setMenuItems(int[] labelIds, int[] softkeys) 
+	static void setSoftkeyLabels(int[] labelIds, int[] sides) 
 	{
-		if (menuLabels2 == null || menuLabels2.length != labelIds.length) 
-			menuLabels2 = new String[labelIds.length];
-		menuOrder = softkeys;
-		for (int i = 0; i < labelIds.length; i++) menuLabels2[i] = labelTable[labelIds[i]];
-		System.arraycopy(softkeys, 0, menuOrder, 0, menuOrder.length);
+		if (softkeyLabels == null || softkeyLabels.length != labelIds.length) 
+			softkeyLabels = new String[labelIds.length];
+		softkeySides = sides;
+		for (int i = 0; i < labelIds.length; i++) softkeyLabels[i] = labelTable[labelIds[i]];
+		System.arraycopy(sides, 0, softkeySides, 0, softkeySides.length);
 	}
 
-	static void resetSelections() 
+	static void hideSoftkeys() 
 	{
-		for (int i = 0; i < 2; i++) selectedIndex[i] = -1;
+		for (int i = 0; i < 2; i++) shownSoftkeys[i] = -1;
 	}
 
-	static void backupSelections() 
+	static void saveSoftkeys() 
 	{
-		for (int i = 0; i < 2; i++) savedSelectedIndex[i] = selectedIndex[i];
+		for (int i = 0; i < 2; i++) savedSoftkeys[i] = shownSoftkeys[i];
 	}
 
-	static void restoreSelections() 
+	static void restoreSoftkeys() 
 	{
-		for (int i = 0; i < 2; i++) selectedIndex[i] = savedSelectedIndex[i];
+		for (int i = 0; i < 2; i++) shownSoftkeys[i] = savedSoftkeys[i];
 	}
 
-	static void setSelection(int keySlot) 
+	static void showSoftkey(int keySlot) 
 	{
-		selectedIndex[menuOrder[keySlot]] = keySlot;
+		shownSoftkeys[softkeySides[keySlot]] = keySlot;
 	}
 
-	private static void drawSoftkeys(Graphics g, int bandColor, int style, int textColor) 
+	private static void drawSoftkeys(Graphics g, int labelColor, int style, int backColor) 
 	{
 		g.translate(-g.getTranslateX(), -g.getTranslateY());
 		g.setClip(0, 0, canvasWidth, canvasHeight);
-		if (textColor > -1 && style == 1) 
+		if (backColor > -1 && style == 1) 
 		{
-			g.setColor(textColor);
-			g.fillRect(0, canvasHeight - getBarHeight(), canvasWidth, getBarHeight());
+			g.setColor(backColor);
+			g.fillRect(0, canvasHeight - getSoftkeyBarHeight(), canvasWidth, getSoftkeyBarHeight());
 		}
 
-		int softkeysBack = selectedIndex[0];
-		if (softkeysBack != -1) 
+		int leftSlot = shownSoftkeys[0];
+		if (leftSlot != -1) 
 		{
-			String label = menuLabels2[softkeysBack];
+			String label = softkeyLabels[leftSlot];
 			int x = softkeyMargin;
-			int y = canvasHeight - fontHeight - softkeyMargin;
-			if (style == 3 && textColor >= 0) 
+			int y = canvasHeight - softkeyFontHeight - softkeyMargin;
+			if (style == 3 && backColor >= 0) 
 			{
 				int w = stringWidth(label, 0);
-                g.setColor(textColor);
-				g.fillRect(x, y, w + 2, fontHeight);
+                g.setColor(backColor);
+				g.fillRect(x, y, w + 2, softkeyFontHeight);
 			}
-			g.setColor(bandColor);
+			g.setColor(labelColor);
 			drawAlignedText(g, label, 0, label.length(), x + 0, y, 0, 1);
 		}
-		int softkeysOk = selectedIndex[1];
-		if (softkeysOk != -1) 
+		int rightSlot = shownSoftkeys[1];
+		if (rightSlot != -1) 
 		{
-			String label = menuLabels2[softkeysOk];
+			String label = softkeyLabels[rightSlot];
 			int x = canvasWidth - 1 - softkeyMargin;
-			int y = canvasHeight - fontHeight - softkeyMargin;
-			if (style == 3 && textColor >= 0) 
+			int y = canvasHeight - softkeyFontHeight - softkeyMargin;
+			if (style == 3 && backColor >= 0) 
 			{
 				int w = stringWidth(label, 0);
-                g.setColor(textColor);
-				g.fillRect(x - 1 - w, y, w + 2, fontHeight);
+                g.setColor(backColor);
+				g.fillRect(x - 1 - w, y, w + 2, softkeyFontHeight);
 			}
-			g.setColor(bandColor);
+			g.setColor(labelColor);
 			drawAlignedText(g, label, 0, label.length(), x, y, 0, 3);
 		}
 	}
 
-	private static int getBarHeight() 
+	private static int getSoftkeyBarHeight() 
 	{
 		if (!softkeysShown) return 0;
-		return fontHeight + softkeyMargin * 2;
+		return softkeyFontHeight + softkeyMargin * 2;
 	}
 
 	private static void clearKeys() 
@@ -7008,9 +7008,9 @@ public final class BoardCanvas extends GameCanvas {
 		heldKeys = 0; pressedKeys = 0;
 	}
 
-	static boolean isSelected(int index, int slot) 
+	static boolean isSoftkeyShown(int softkeySide, int slot) 
 	{
-		if (selectedIndex[index] == slot) return true;
+		if (shownSoftkeys[softkeySide] == slot) return true;
 		return false;
 	}
 
@@ -7028,7 +7028,7 @@ public final class BoardCanvas extends GameCanvas {
 
 	private static void initFontHeight() 
 	{
-		fontHeight = fontHeight(0);
+		softkeyFontHeight = fontHeight(0);
 	}
 
 
@@ -7072,7 +7072,7 @@ public final class BoardCanvas extends GameCanvas {
 		DataInputStream in = null;
         try 
         {
-			in = new DataInputStream(resourcePath.getClass().getResourceAsStream(resourcePath));
+			in = new DataInputStream(soundPackPath.getClass().getResourceAsStream(soundPackPath));
            
 			int entryCount = in.readUnsignedByte();
 			in.readUnsignedShort();
@@ -7084,18 +7084,18 @@ public final class BoardCanvas extends GameCanvas {
 				int[] soundChannel = new int[aliasCount];
 				int skipDelta = 0;
 				int flags = in.readUnsignedByte();
-				int srcRate = in.readUnsignedByte();
+				int aliasDataSize = in.readUnsignedByte();
 				for (int j = 0; j < aliasCount; j++) 
 				{
 					soundChannel[j] = in.readUnsignedByte();
-					if (flags == 1 && srcRate == 8) 
+					if (flags == 1 && aliasDataSize == 8) 
 					{
 						mediaStartTimes[soundChannel[j]] = in.readInt();
 						mediaEndTimes[soundChannel[j]] = in.readInt();
 					} 
 					else 
 					{
-						skipDelta = srcRate;
+						skipDelta = aliasDataSize;
 						in.skip(skipDelta);
 					}
 				}

@@ -50,7 +50,7 @@ public class Game extends MIDlet implements Runnable {
             keepResumeState();
         }
         if (!interrupted) {
-            BoardCanvas.backupSelections();
+            BoardCanvas.saveSoftkeys();
         }
         BoardCanvas.sendSoundCommand(-1, 2);
         interrupted = true;
@@ -69,7 +69,7 @@ public class Game extends MIDlet implements Runnable {
         BoardCanvas.initEffects();
         loadRecords();
         loadLanguage();
-        BoardCanvas.setLayout(true, 3, 0);
+        BoardCanvas.setSoftkeyBar(true, 3, 0);
         initialized = true;
         BoardCanvas.setProgress(-1);
         BoardCanvas.setScreen(5);
@@ -103,7 +103,7 @@ public class Game extends MIDlet implements Runnable {
                 return;
             }
             interrupted = false;
-            BoardCanvas.restoreSelections();
+            BoardCanvas.restoreSoftkeys();
             BoardCanvas.needsRedraw = true;
             BoardCanvas.sendSoundCommand(-1, 3);
             pressedKeys = 0;
@@ -644,7 +644,7 @@ public class Game extends MIDlet implements Runnable {
         gameMode = 0;
         changeState(0);
         BoardCanvas.boardVisible = false;
-        BoardCanvas.resetSelections();
+        BoardCanvas.hideSoftkeys();
         if (score > highScores[0]) {
             highScores[0] = score;
             BoardCanvas.setScreen(13);
@@ -673,7 +673,7 @@ public class Game extends MIDlet implements Runnable {
 
     static void loadLanguage() {
         BoardCanvas.loadLanguageLabels(language);
-        BoardCanvas.setMenuItems(new int[] {44, 45, 46, 47, 48, 49, 50, 51, 52, 53, 54, 55},
+        BoardCanvas.setSoftkeyLabels(new int[] {44, 45, 46, 47, 48, 49, 50, 51, 52, 53, 54, 55},
                 new int[] {0, 1, 1, 1, 0, 0, 0, 1, 0, 1, 0, 0});
     }
 

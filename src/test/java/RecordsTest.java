@@ -122,7 +122,7 @@ public class RecordsTest {
     /** Paused: no music, the paused screen; a key resumes the same board (and does nothing else). */
     static void pauseAndResume(String how) throws Exception {
         long[] board = MenuTest.board();
-        int[] softKeys = ((int[]) Phone.get("BoardCanvas", "selectedIndex")).clone();
+        int[] softKeys = ((int[]) Phone.get("BoardCanvas", "shownSoftkeys")).clone();
         if (how == null) {
             canvas("hideNotify");
         } else {
@@ -145,7 +145,7 @@ public class RecordsTest {
         assertEquals(1, MenuTest.bc("currentSoundIndex"));
         assertEquals(4, Phone.i("Game", "gameState"));
         assertArrayEquals(board, MenuTest.board());
-        assertArrayEquals(softKeys, (int[]) Phone.get("BoardCanvas", "selectedIndex"));
+        assertArrayEquals(softKeys, (int[]) Phone.get("BoardCanvas", "shownSoftkeys"));
     }
 
     @Test
