@@ -2208,11 +2208,11 @@ public final class BoardCanvas extends GameCanvas {
 			slideRowPair = pairOffset != 0 ? slideRow + pairOffset : -1;
 			if ((Game.pressedKeys & (1 << 12)) != 0 || checkHold(1 << 12, 5)) {
 				rowSlideOffset = -5;
-				Game.playSound(9);
+				Game.vibrateFor(9);
 				setScreen(0);
 			} else if ((Game.pressedKeys & (1 << 13)) != 0 || checkHold(1 << 13, 5)) {
 				rowSlideOffset = 5;
-				Game.playSound(9);
+				Game.vibrateFor(9);
 				setScreen(0);
 			}
 		} else {
@@ -2223,11 +2223,11 @@ public final class BoardCanvas extends GameCanvas {
 			if ((Game.pressedKeys & (1 << 14)) != 0 || checkHold(1 << 14, 5)) {
 				columnSlideOffset = -5;
 				setScreen(0);
-				Game.playSound(9);
+				Game.vibrateFor(9);
 			} else if ((Game.pressedKeys & (1 << 15)) != 0 || checkHold(1 << 15, 5)) {
 				columnSlideOffset = 5;
 				setScreen(0);
-				Game.playSound(9);
+				Game.vibrateFor(9);
 			}
 		}
 	}
@@ -3283,7 +3283,7 @@ public final class BoardCanvas extends GameCanvas {
             } else if ((keys & 0x400000) != 0) {
                 hideSoftkeys();
                 Game.insertScore();
-                Game.saveScores();
+                Game.savePlayerData();
                 clearFlag(1);
                 setScreen(9);
                 showSoftkey(1);
@@ -3840,7 +3840,7 @@ public final class BoardCanvas extends GameCanvas {
                 }
                 if (menuTexts[selectedEntry] == labelTable[31]) {
                     hideSoftkeys();
-                    Game.loadRecords();
+                    Game.loadPlayerData();
                     setScreen(9);
                     showSoftkey(1);
                     creatureTick = 0;
@@ -3936,7 +3936,7 @@ public final class BoardCanvas extends GameCanvas {
                     Game.resumeState = 4;
                     Game.resumeSubState = 0;
                     savedScore = 0;
-                    Game.resetProgress();
+                    Game.loadProgress();
                     resumeGame();
                     break;
                 }
@@ -3995,9 +3995,9 @@ public final class BoardCanvas extends GameCanvas {
                     Game.helpScorePending = true;
                     Game.helpPuzzlePending = true;
                     Game.helpBonusPending = true;
-                    Game.unlockedStage = 0;
+                    Game.keepData = 0;
                     Game.levelIndex = -1;
-                    Game.pendingPhase = -1;
+                    Game.pendingState = -1;
                     Game.levelIndex = -1;
                     Game.resourcesLoaded = false;
                     showMenu(3);
@@ -4035,9 +4035,9 @@ public final class BoardCanvas extends GameCanvas {
                     Game.helpScorePending = true;
                     Game.helpPuzzlePending = true;
                     Game.helpBonusPending = true;
-                    Game.unlockedStage = 0;
+                    Game.keepData = 0;
                     Game.levelIndex = -1;
-                    Game.pendingPhase = -1;
+                    Game.pendingState = -1;
                     Game.levelIndex = -1;
                     Game.resourcesLoaded = false;
                     showMenu(3);
@@ -4082,9 +4082,9 @@ public final class BoardCanvas extends GameCanvas {
                 Game.changeState(4);
             }
             if (Game.gameState == 12) {
-                Game.pendingPhase = -1;
-                Game.gameState = Game.previousPhase;
-                Game.restorePhase();
+                Game.pendingState = -1;
+                Game.gameState = Game.previousState;
+                Game.redrawBoard();
             }
             hideSoftkeys();
             showSoftkey(0);
@@ -4669,7 +4669,7 @@ public final class BoardCanvas extends GameCanvas {
         }
         if (Game.gameState == 8) {
             drawSelection(offscreenGraphics);
-            drawCells(offscreenGraphics, Game.frame + 1, boardX, boardY);
+            drawCells(offscreenGraphics, Game.stateTicks + 1, boardX, boardY);
             drawImageIfPresent(graphics, backBuffer, boardX, boardY, 20);
         } else {
             if (Game.gameState == 0) {
@@ -4903,7 +4903,7 @@ public final class BoardCanvas extends GameCanvas {
             int frameOffset = spinnerFrame * 15;
             graphics.clipRect(15, 189, 16, 15);
             drawImageAt(graphics, 20, 15, 189 - frameOffset, 20);
-            if (Game.frame % 2 == 0) {
+            if (Game.stateTicks % 2 == 0) {
                 spinnerFrame--;
             }
             if (spinnerFrame < 0) {

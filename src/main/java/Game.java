@@ -8,9 +8,9 @@ import javax.microedition.midlet.MIDlet;
 public class Game extends MIDlet implements Runnable {
     static Game midlet;
     static boolean initialized, visible, interrupted, overlayActive, inMenu, menuOpen, menuShown;
-    static int pressedKeys, heldKeys, frameCount, frame;
-    static int gameState, subState, pendingPhase = -1, previousPhase, resumeState, resumeSubState;
-    static int gameMode, selectedMode, pendingMode, level, subLevel, levelIndex = -1, unlockedStage = 1;
+    static int pressedKeys, heldKeys, frameCount, stateTicks;
+    static int gameState, subState, pendingState = -1, previousState, resumeState, resumeSubState;
+    static int gameMode, selectedMode, pendingMode, level, subLevel, levelIndex = -1, keepData = 1;
     static boolean resourcesLoaded, returnToTitle, freshStart, progressSaved, gameOver, levelIntroPending;
     static boolean selectingLevel, bannerHidden, showOverlay, showProgress, sliderHidden, quickStart;
     static boolean usePresetBoard, goalLocked, goalReached, boardChanged, resetBonusOnStart;
@@ -28,7 +28,7 @@ public class Game extends MIDlet implements Runnable {
 
     private static final int LEFT = 0x1000, RIGHT = 0x2000, UP = 0x4000, DOWN = 0x8000, FIRE = 0x10000;
     private static final int SOFT_LEFT = 0x400000, SOFT_RIGHT = 0x800000;
-    private static final String DATA = "d";
+    private static final String PLAYER_RECORD = "d";
     private static final String[] SAVES = {"", "g1", "", "g3", "g4"};
     private static boolean running, levelUp, loading, forceLoad;
     private static int cursorRow = 2, cursorColumn = 3, outlineTimer, introTicks, idleTicks, noticeTicks, solvedTicks;
@@ -60,14 +60,14 @@ public class Game extends MIDlet implements Runnable {
     protected void destroyApp(boolean unconditional) {
         running = false;
         BoardCanvas.releaseSound();
-        saveScores();
+        savePlayerData();
         notifyDestroyed();
     }
 
     public void run() {
         BoardCanvas.init();
         BoardCanvas.initEffects();
-        loadRecords();
+        loadPlayerData();
         loadLanguage();
         BoardCanvas.setSoftkeyBar(true, 3, 0);
         initialized = true;
@@ -95,7 +95,7 @@ public class Game extends MIDlet implements Runnable {
         pressedKeys = BoardCanvas.takePressedKeys();
         heldKeys = BoardCanvas.getHeldKeys();
         frameCount++;
-        frame++;
+        stateTicks++;
         BoardCanvas.animFrame++;
         BoardCanvas.updateSound();
         if (interrupted) {
@@ -120,15 +120,15 @@ public class Game extends MIDlet implements Runnable {
             loading = false;
             load();
         }
-        if (unlockedStage == 0 && running) {
+        if (keepData == 0 && running) {
             resetData();
         }
-        int now = language | vibration << 3 | (hintsEnabled ? 16 : 0) | (BoardCanvas.isSoundEnabled() ? 32 : 0);
-        if (now != settings) {
+        int currentSettings = language | vibration << 3 | (hintsEnabled ? 16 : 0) | (BoardCanvas.isSoundEnabled() ? 32 : 0);
+        if (currentSettings != settings) {
             if (settings >= 0) {
-                saveScores();
+                savePlayerData();
             }
-            settings = now;
+            settings = currentSettings;
         }
         if (!BoardCanvas.tickScreen() || inMenu || gameMode == 0) {
             return;
@@ -143,9 +143,9 @@ public class Game extends MIDlet implements Runnable {
         BoardCanvas.rowPulse++;
         updateMarks();
         updateSparkles();
-        if (gameState == 0 && pendingPhase >= 0) {
-            changeState(pendingPhase);
-            pendingPhase = -1;
+        if (gameState == 0 && pendingState >= 0) {
+            changeState(pendingState);
+            pendingState = -1;
         }
         switch (gameState) {
         case 1:
@@ -163,7 +163,7 @@ public class Game extends MIDlet implements Runnable {
             break;
         case 8:
             if (BoardCanvas.resetPending) {
-                shuffle();
+                slideInBoard();
             } else {
                 fall();
             }
@@ -172,7 +172,7 @@ public class Game extends MIDlet implements Runnable {
             slide();
             break;
         case 10:
-            if (frame > 50 || (pressedKeys & FIRE) != 0) {
+            if (stateTicks > 50 || (pressedKeys & FIRE) != 0) {
                 if (subState == 10) {
                     levelUp = true;
                     changeState(3);
@@ -189,8 +189,8 @@ public class Game extends MIDlet implements Runnable {
             break;
         case 12:
             if ((pressedKeys & (FIRE | SOFT_LEFT)) != 0) {
-                gameState = previousPhase;
-                restorePhase();
+                gameState = previousState;
+                redrawBoard();
             }
             break;
         }
@@ -198,18 +198,18 @@ public class Game extends MIDlet implements Runnable {
 
     static void changeState(int state) {
         gameState = state;
-        frame = 0;
+        stateTicks = 0;
     }
 
     static void changeState(int state, boolean deferred) {
         if (deferred) {
-            pendingPhase = state;
+            pendingState = state;
         } else {
             changeState(state);
         }
     }
 
-    static void restorePhase() {
+    static void redrawBoard() {
         BoardCanvas.needsRedraw = true;
         BoardCanvas.dirtyRows = -1;
         BoardCanvas.dirtyCols = -1;
@@ -427,7 +427,7 @@ public class Game extends MIDlet implements Runnable {
     private static void puzzleSolved() {
         BoardCanvas.markLevelCleared();
         checkItems();
-        saveScores();
+        savePlayerData();
         selectingLevel = true;
         changeState(3);
         BoardCanvas.layoutText(172, 152, BoardCanvas.fontHeight(5) * 2, 5, false);
@@ -457,15 +457,15 @@ public class Game extends MIDlet implements Runnable {
         score += total;
         BoardCanvas.hudScore += total;
         BoardCanvas.unshownScore += total;
-        int groups = 0;
+        int cellCount = 0;
         for (int cell = BoardCanvas.nextSetBit(removed, 0); cell >= 0; cell = BoardCanvas.nextSetBit(removed, cell + 1)) {
-            BoardCanvas.particleSources[groups] = cell;
-            BoardCanvas.particleCounts[groups++] = 1;
+            BoardCanvas.particleSources[cellCount] = cell;
+            BoardCanvas.particleCounts[cellCount++] = 1;
         }
-        BoardCanvas.spawnParticles(groups, 1);
+        BoardCanvas.spawnParticles(cellCount, 1);
         BoardCanvas.fillBoard(bits, removed, BoardCanvas.allowMerge);
         if (big) {
-            int cell = BoardCanvas.particleSources[BoardCanvas.randomInt(groups)];
+            int cell = BoardCanvas.particleSources[BoardCanvas.randomInt(cellCount)];
             if ((bits[BoardCanvas.BIG_BLOCK_LAYER] & 1L << cell) == 0) {
                 bits[BoardCanvas.STAR_LAYER] |= 1L << cell;
             }
@@ -480,7 +480,7 @@ public class Game extends MIDlet implements Runnable {
             fallSpeed += 3;
         }
         liftOffset -= fallSpeed;
-        if (!BoardCanvas.fallDone || frame < 2) {
+        if (!BoardCanvas.fallDone || stateTicks < 2) {
             return;
         }
         long[] bits = BoardCanvas.boardLayers;
@@ -544,7 +544,7 @@ public class Game extends MIDlet implements Runnable {
     }
 
     /** State 8 after resetBoard: the new board from bitsD comes in row by row. */
-    private static void shuffle() {
+    private static void slideInBoard() {
         BoardCanvas.shiftStep++;
         BoardCanvas.shiftColumns();
         if (BoardCanvas.shiftDone) {
@@ -655,19 +655,19 @@ public class Game extends MIDlet implements Runnable {
 
     static void showHelp(int page) {
         if (gameState != 12) {
-            previousPhase = gameState;
+            previousState = gameState;
         }
         changeState(12);
         BoardCanvas.layoutText(152 + page, 88, 96, 5, false);
         if (page == 6) {
             helpPuzzlePending = false;
         }
-        saveScores();
+        savePlayerData();
     }
 
-    static void playSound(int id) {
+    static void vibrateFor(int duration) {
         if (vibration == 1) {
-            Display.getDisplay(midlet).vibrate(id * 5);
+            Display.getDisplay(midlet).vibrate(duration * 5);
         }
     }
 
@@ -724,7 +724,7 @@ public class Game extends MIDlet implements Runnable {
             if (done[i] && BoardCanvas.unlockItem(i)) {
                 unlockedItem = i;
                 noticeTicks = 60;
-                saveScores();
+                savePlayerData();
             }
         }
     }
@@ -748,7 +748,7 @@ public class Game extends MIDlet implements Runnable {
     }
 
     /** Saves the scores with the rest of the player's data: options, items, puzzles, tutorials. */
-    static void saveScores() {
+    static void savePlayerData() {
         byte[] data = new byte[128];
         for (int i = 0; i < 10; i++) {
             BoardCanvas.writeInt(data, highScores[i], i * 4, 4);
@@ -768,12 +768,12 @@ public class Game extends MIDlet implements Runnable {
         }
         data[121] = (byte) language;
         data[122] = (byte) vibration;
-        data[123] = (byte) unlockedStage;
-        BoardCanvas.saveRecord(DATA, data, 0, data.length);
+        data[123] = (byte) keepData;
+        BoardCanvas.saveRecord(PLAYER_RECORD, data, 0, data.length);
     }
 
-    static void loadRecords() {
-        byte[] data = BoardCanvas.loadRecord(DATA);
+    static void loadPlayerData() {
+        byte[] data = BoardCanvas.loadRecord(PLAYER_RECORD);
         if (data == null || data.length < 124) {
             return;
         }
@@ -802,12 +802,12 @@ public class Game extends MIDlet implements Runnable {
         helpBonusPending = (flags & 128) != 0;
         language = data[121];
         vibration = data[122];
-        unlockedStage = data[123];
+        keepData = data[123];
     }
 
     /** Reset from the options (unlockedStage set to 0): items, puzzles and saved games go too. */
     private static void resetData() {
-        unlockedStage = 1;
+        keepData = 1;
         unlockedMask = 0;
         for (int i = 0; i < 22; i++) {
             BoardCanvas.itemUnlocked[i] = false;
@@ -818,7 +818,7 @@ public class Game extends MIDlet implements Runnable {
                 BoardCanvas.deleteRecord(SAVES[i]);
             }
         }
-        saveScores();
+        savePlayerData();
     }
 
     /** Saves the running game of modes 1, 3 and 4: board layers, score, level and progress. */
@@ -841,7 +841,7 @@ public class Game extends MIDlet implements Runnable {
     }
 
     /** Continue: brings back the saved game of gameMode. */
-    static void resetProgress() {
+    static void loadProgress() {
         byte[] data = BoardCanvas.loadRecord(SAVES[gameMode]);
         long[] bits = BoardCanvas.boardLayers;
         if (data == null || data.length < bits.length * 8 + 48) {

@@ -124,7 +124,7 @@ public class ArcadeTest {
         assertEquals(60, Phone.i("Game", "score"));
         assertEquals("the outline ran round the group", (22 / 2 - 1) * 3 + 5, ((int[]) Phone.get(B, "pathCursor"))[0]);
         playUntilTip(0, FOUR, 0);
-        assertEquals("the first star's tip, over the game, once", 4, Phone.i("Game", "previousPhase"));
+        assertEquals("the first star's tip, over the game, once", 4, Phone.i("Game", "previousState"));
         assertFalse(Phone.is("Game", "helpDropPending"));
         assertNotEquals(0, bits()[9]);
         Phone.key(Phone.FIRE);
@@ -176,7 +176,7 @@ public class ArcadeTest {
         Phone.key(Phone.LEFT);
         Phone.key(Phone.DOWN);
         playUntilTip(score, SIX, big);
-        assertEquals("the big block's tip, once the move has ended", 4, Phone.i("Game", "previousPhase"));
+        assertEquals("the big block's tip, once the move has ended", 4, Phone.i("Game", "previousState"));
         assertFalse(Phone.is("Game", "helpBonusPending"));
         Phone.key(Phone.FIRE);
         until("played on", () -> Phone.i("Game", "gameState") == 4);

@@ -92,7 +92,7 @@ public class PuzzleTest {
         assertTrue(call("isLevelCleared", 0, 0));
         assertEquals(label(172), Phone.get("BoardCanvas", "scrollText"));
         Phone.set("BoardCanvas", "clearedBitsA", 0);
-        Phone.call("Game", "loadRecords");
+        Phone.call("Game", "loadPlayerData");
         assertEquals("kept in the record store", 1, Phone.i("BoardCanvas", "clearedBitsA"));
         Phone.waitUntil("next level", "Game", "subLevel", 1);
         Phone.key(Phone.FIRE);

@@ -104,7 +104,7 @@ public class RecordsTest {
         assertEquals("C@D", new String(names, slot * 3, 3));
         scores[slot] = 0;
         names[slot * 3] = 'Z';
-        Phone.call("Game", "loadRecords");
+        Phone.call("Game", "loadPlayerData");
         assertEquals(555, scores[slot]);
         assertEquals('C', names[slot * 3]);
         Phone.until("the table slides in", () -> MenuTest.bc("animFrame") > 20);
