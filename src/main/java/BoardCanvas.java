@@ -298,10 +298,10 @@ public final class BoardCanvas extends GameCanvas {
 	static int pulsePhase = 0;
 	static final int digitCount = "0123456789:;<=>?@ABCDEFGHIJKLMNOPQRSTUVWXYZ[".length();
 	static int shownStage = 0;
-	static int fallOffset = 0; // l.png 背景
-	static Image arrowImage = null; // l1.png 晃动的箭头
-	static Image arrowImageAlt = null; // l2.png 切换用的箭头
-	static Image ballImage = null; // l3.png 圆点
+	static int fallOffset = 0;
+	static Image arrowImage = null; // l1.png, the wobbling arrow
+	static Image arrowImageAlt = null; // l2.png, the arrows shown instead on each 10 % step
+	static Image ballImage = null; // l3.png, the dot
 
 	static boolean stageDoneFlag = false;
 	static boolean fallDone;
@@ -643,7 +643,7 @@ public final class BoardCanvas extends GameCanvas {
                 lineY += rowSpacing;
             }
 
-            // Only drawn when some lines are hidden. This also keeps barOffset - cursor above zero
+            // Only drawn when some lines are hidden. This also keeps lineCount - visibleLines above zero
             // for the division below.
             if (hasScrollBar && visibleLines < lineCount) {
                 graphics.setColor(scrollBarColor);
@@ -655,9 +655,9 @@ public final class BoardCanvas extends GameCanvas {
                 }
 
                 int track = textBoxHeight - 10 - 4;
-                // The thumb length is the visible share of the track. Its offset is count scaled
-                // over the scrollable range. For 20 lines, 5 visible and frameCounter2 54: the
-                // track is 40 and the thumb is 10. With count at its maximum of 15, the thumb
+                // The thumb length is the visible share of the track. Its offset is textLineIndex scaled
+                // over the scrollable range. For 20 lines, 5 visible and textBoxHeight 54: the
+                // track is 40 and the thumb is 10. With textLineIndex at its maximum of 15, the thumb
                 // starts 30 below the track top.
                 int thumb = Math.min(visibleLines * track / lineCount, textBoxHeight);
                 graphics.fillRect(barX, y + 5 + 2 + textLineIndex * (track - thumb) / (lineCount - visibleLines), 5, thumb);
@@ -670,7 +670,7 @@ public final class BoardCanvas extends GameCanvas {
         if (delta < 0) {
             textLineIndex = Math.max(0, textLineIndex + delta);
         } else {
-            // Caps count at barOffset - cursor so the last page stays full.
+            // Caps textLineIndex at lineCount - visibleLines so the last page stays full.
             textLineIndex = Math.min(lineCount - visibleLines, textLineIndex + delta);
         }
 
@@ -865,8 +865,8 @@ public final class BoardCanvas extends GameCanvas {
         return -1;
     }
 	static int fontHeight(int fontIndex) {
-		// Indices below bitmapGlyphCount are bitmap fonts. Higher indices map to fonts[fontIndex -
-		// bitmapGlyphCount].
+		// Indices below bitmapFontCount are bitmap fonts. Higher indices map to fonts[fontIndex -
+		// bitmapFontCount].
 		if (fontIndex < bitmapFontCount)
 			return glyphHeights[fontIndex];
 		return fonts[fontIndex - bitmapFontCount].getHeight();
@@ -963,7 +963,7 @@ public final class BoardCanvas extends GameCanvas {
 				puzzleSets = new String[puzzleSetCount];
 				for (int i=0;i<puzzleSetCount;i++) {
 					puzzleSets[i]=puzzleStream.readUTF();
-					// Only the first string sets itemCount: a 200-character string gives 4.
+					// Only the first string sets puzzlesPerSet: a 200-character string gives 4.
 					if (puzzlesPerSet==0)
 						puzzlesPerSet=puzzleSets[i].length()/50;
 				}
@@ -979,8 +979,8 @@ public final class BoardCanvas extends GameCanvas {
 		fillerColumn=-1;
 		for (int i=0;i<fallDistances.length;i++)
 			fallDistances[i]=0;
-		// An empty cell counts the occupied cells at higher indices in its column. Occupied cells
-		// are marked -1 until the next pass packs them.
+		// A kept cell counts the removed cells at higher indices in its column: its fall distance.
+		// Removed cells are marked -1 until the next pass packs them.
 		for (int i=0;i<36;i++) {
 			long cellBit=1L<<i;
 			if ((removedCells&cellBit)!=0) {
@@ -1013,9 +1013,9 @@ public final class BoardCanvas extends GameCanvas {
 						total++;
 					}
 				}
-				// Stored negated, so any negative value means occupied. current is 1 plus the
-				// occupied cells at higher indices in the column, and total is the column's
-				// occupied count. With column cells 8, 20 and 32 occupied, cell 20 stores -((2 <<
+				// Stored negated, so any negative value means removed. startHeight is 1 plus the
+				// removed cells at higher indices in the column, and total is the column's
+				// removed count. With column cells 8, 20 and 32 removed, cell 20 stores -((2 <<
 				// 16) | 3).
 				fallDistances[i]=-((startHeight << 16)|total);
 				if (total>maxFallDistance)
@@ -1024,7 +1024,7 @@ public final class BoardCanvas extends GameCanvas {
 		}
 		boolean blockKept=(removedCells&boardLayers[BIG_BLOCK_LAYER])==0;
 		if (blockKept && bigBlockCell>=0) {
-			// selectedCell + 1 is read as the neighbouring column, so selectedCell must be below
+			// bigBlockCell + 1 is read as the neighbouring column, so bigBlockCell must be below
 			// 35.
 			if (fallDistances[bigBlockCell]!=0 || fallDistances[bigBlockCell+1]!=0) {
 				int leftHoles=0;
@@ -1036,8 +1036,8 @@ public final class BoardCanvas extends GameCanvas {
 					if (fallDistances[i+1]<0)
 						rightHoles++;
 				}
-				// The column with fewer occupied cells below the selection gets the difference
-				// added. For counters 3 and 1, column selectedCell%6+1 gets +2 and pivotOther
+				// The column with fewer removed cells below the big block gets the difference
+				// added. For leftHoles 3 and rightHoles 1, column bigBlockCell%6+1 gets +2 and fillerBaseDrop
 				// becomes 1.
 				if (leftHoles>rightHoles) {
 					fillerColumn=bigBlockCell%6+1;
@@ -1075,9 +1075,9 @@ public final class BoardCanvas extends GameCanvas {
 		int frameStep=6;
 		int fallFrameCount=0;
 		int fallLeft=maxFallDistance*26;
-		// Each page takes height units, and height grows by 3 per page until it first reaches 20
-		// or more. For maxSlotCount 1, 26 units take pages of 6 and 9, and the remaining 11 fit in
-		// 12, so rowPages is 2.
+		// Each frame falls frameStep px, and frameStep grows by 3 per frame until it first reaches 20
+		// or more. For maxFallDistance 1, 26 px take steps of 6 and 9, and the remaining 11 fit in
+		// 12, so fallFrames is 2.
 		while (fallLeft>frameStep) {
 
 			fallLeft-=frameStep;
@@ -1090,7 +1090,7 @@ public final class BoardCanvas extends GameCanvas {
 		Game.fallSpeed=6;
 
 	}
-	/** Spreads the selected cells of the 6x6 board to their neighbours and records the affected columns. */
+	/** Stars in the matched groups explode: each clears the cells around it and sets off the stars it hits. */
 	static void blastStars() {
 			blastedStars = 0;
 			long pendingStars = 0;
@@ -1099,7 +1099,7 @@ public final class BoardCanvas extends GameCanvas {
 			long starCells;
 			if ((starCells = boardLayers[STAR_LAYER]) == 0) return;
 
-			// delay selects how many groupMasks act as seeds, so it must not exceed 13.
+			// groupCount selects how many groupMasks act as seeds, so it must not exceed 13.
 			for (int i = 0; i < groupCount; ++i) {
 				pendingStars |= starCells & groupMasks[i];
 			}
@@ -1199,7 +1199,7 @@ public final class BoardCanvas extends GameCanvas {
 			}
 
 
-			// Touching any cell of bitsA[bitLimit] pulls in that whole mask.
+			// Touching any cell of boardLayers[BIG_BLOCK_LAYER] pulls in that whole mask.
 			if ((blastArea & boardLayers[BIG_BLOCK_LAYER]) != 0) {
 				blastArea |= boardLayers[BIG_BLOCK_LAYER];
 			}
@@ -1217,8 +1217,8 @@ public final class BoardCanvas extends GameCanvas {
 
 				if (columnBits == 0) continue;
 
-				// Smears the highest set column bit into every lower bit. rowMask then keeps the
-				// gaps below it: dec 10100b gives fillMask 11111b and rowMask 01011b.
+				// Smears the highest set column bit into every lower bit. liftMask then keeps the
+				// gaps below it: columnBits 10100b gives fillMask 11111b and liftMask 01011b.
 				long fillMask = columnBits | (columnBits >> 1);
 				fillMask |= fillMask >> 2;
 				fillMask |= fillMask >> 4;
@@ -1256,7 +1256,7 @@ public final class BoardCanvas extends GameCanvas {
 			}
 		}
 	private static void pushCell(int value) {
-		// chainLength is the stack depth. Pushing past 36 entries, or popping an empty stack,
+		// stackDepth is the stack depth. Pushing past 36 entries, or popping an empty stack,
 		// throws ArrayIndexOutOfBoundsException.
 		cellStack[stackDepth++]=value;
 	}
@@ -2533,7 +2533,7 @@ public final class BoardCanvas extends GameCanvas {
 	}
 
 	static void updateMatches() {
-		// A cleared board removes every popup instead of adding new ones.
+		// While the board reshuffles, every popup is dropped instead of new ones added.
 		if (reshuffling) {
 			for (int i = 0; i < popupX.length; i++) {
 				popupX[i] = -1;
@@ -2673,8 +2673,8 @@ public final class BoardCanvas extends GameCanvas {
 
 	static void resetBoard() {
 		resetPending = true;
-		// boardCleared makes the next updateMatches drop all popups and the next updateHighlights
-		// reset the masks.
+		// reshuffling makes the next updateMatches drop all popups and the next markDirtyLines
+		// mark every line dirty.
 		reshuffling = true;
 		for (int i = 0; i < nextLayers.length; i++) {
 			nextLayers[i] = 0L;
@@ -2704,7 +2704,7 @@ public final class BoardCanvas extends GameCanvas {
 					int cellColor = findColor(1L << y * 6 + x, nextLayers);
 
 					// Odd columns move up and wrap from 0 to 5. Even columns move down and wrap
-					// from 5 to 0. Colours are read from bitsD and written into bitsA.
+					// from 5 to 0. Colours are read from nextLayers and written into boardLayers.
 					if (x % 2 == 1) { if (--y < 0) y = 5; }
 					else if (++y > 5) y = 0;
 
@@ -2803,7 +2803,7 @@ public final class BoardCanvas extends GameCanvas {
 				startX = (particleSources[l] - startY) / 1000;
 			} else {
 				// The x position follows the collection progress. With 5 of 20 collected this is
-				// 31 + 124 * 25 / 100 = 62. A collectTarget of zero throws ArithmeticException.
+				// 31 + 124 * 25 / 100 = 62. A progressMax of zero throws ArithmeticException.
 				startX = 31 + 124 * (collectedCount * 100 / progressMax) / 100;
 				startY = 194 + randomInt(6) - 6;
 			}
@@ -2864,8 +2864,8 @@ public final class BoardCanvas extends GameCanvas {
 			int group = 1;
 			short groupLength = particleData[0];
 			int dir = 0;
-			// Entry l of a group with v particles keeps block k at l + k*v - v. When l passes v,
-			// the next group starts 8v + 1 shorts later.
+			// Entry l of a group with groupLength particles keeps block k at l + k*groupLength -
+			// groupLength. When l passes groupLength, the next group starts 8*groupLength + 1 shorts later.
 			for (int l = 1; l <= groupStart + groupLength + 1; l++) {
 				if (l == groupStart + groupLength + 1) {
 					group++;
@@ -2916,7 +2916,7 @@ public final class BoardCanvas extends GameCanvas {
 							particleData[l + 2 * groupLength - groupLength] += stepX;
 							// A particle counts as collected once it reaches y 190 or leaves the
 							// horizontal range. In every mode except 4, collectedCount is capped
-							// at collectTarget.
+							// at progressMax.
 							if (particleData[l + 3 * groupLength - groupLength] >= 190 || particleData[l + 2 * groupLength - groupLength] >= canvasWidth * 2
 									|| particleData[l + 2 * groupLength - groupLength] < -canvasWidth) {
 								collectedCount++;
@@ -2934,7 +2934,7 @@ public final class BoardCanvas extends GameCanvas {
 						}
 					} else if (kind == 3) {
 						short step = ++particleData[l + 1 * groupLength - groupLength];
-						// burstDirections holds x,y pairs, which is why dir advances by 2 for each
+						// cosSinTable holds x,y pairs, which is why dir advances by 2 for each
 						// live particle. The radius grows by 8 each step from 13, and the particle
 						// ends after step 12.
 						int nextX = originX + fixedToInt(fixedMul(cosSinTable[dir], 1024 * (step * 8 + 13)));
@@ -3038,7 +3038,7 @@ public final class BoardCanvas extends GameCanvas {
 
 	static void setCursor(int newRow, int newColumn) {
 		// Both masks go back to all bits set. If the requested row or column is not clear, the
-		// cursor snaps to the selected cell. A selectedCell of -1 yields column -1 and row 0 under
+		// cursor snaps to the selected cell. A bigBlockCell of -1 yields column -1 and row 0 under
 		// Java division.
 		dirtyCols = dirtyRows = -1;
 		rowCursor = newRow;
@@ -4762,13 +4762,13 @@ public final class BoardCanvas extends GameCanvas {
     }
 
     /**
-     * レベルのプレビューを描く
-     * @param graphics グラフィックスオブジェクト
-     * @param midX 中心のx座標
-     * @param top 上端のy座標
-     * @param cellSize セルの大きさ
-     * @param setIndex レベルセットのインデックス
-     * @param levelIndex レベルのインデックス
+     * Draws a level preview
+     * @param graphics the graphics object
+     * @param midX the centre x
+     * @param top the top y
+     * @param cellSize the size of a cell
+     * @param setIndex the index of the level set
+     * @param levelIndex the index of the level
      */
     private static void drawLevelPreview(Graphics graphics, int midX, int top, int cellSize, int setIndex, int levelIndex) {
         int step = cellSize + 1;
@@ -5742,7 +5742,7 @@ public final class BoardCanvas extends GameCanvas {
 						cy = y + i / 6 * 26 + Math.min(current, target);
 					}
 				} else {
-					// 负值：高16位为行偏移，低16位为下落长度
+					// negative: the high 16 bits are the row offset, the low 16 bits the fall length
 					int packedFall = -fallDistances[i];
 					int rowsAbove = packedFall >> 16;
 					int dropRows = packedFall & 0xFFFF;
@@ -5829,7 +5829,7 @@ public final class BoardCanvas extends GameCanvas {
 		if (value > 9) {
 			digitsWidth += drawDigits(g, value / 10, x + digitsWidth, y, digitFont, digitSet);
 		}
-		// 字符编码即为数字字体的字符
+		// the character code is the digit font's character
 		char c = "0123456789:;<=>?@ABCDEFGHIJKLMNOPQRSTUVWXYZ[".charAt(value % 10 + digitSet * (digitCount / 4));
 		drawChar(g, c, x + digitsWidth, y, digitFont);
 
@@ -5963,7 +5963,7 @@ public final class BoardCanvas extends GameCanvas {
 			drawPanel(g, boardX, panelTextY, boardSize, panelH, 13);
 
 			if (Game.menuText3 < 0 && Game.gameState == 4) {
-				/* 左箭头 */
+				/* left arrow */
 				int image119_w = getImageWidth(119) >> 1;
 				int dx = (((Game.heldKeys & 0x1000) != 0) ? image119_w : 0);
 				x = centerX - 2 * image119_w;
@@ -5971,7 +5971,7 @@ public final class BoardCanvas extends GameCanvas {
 				g.setClip(x, y, image119_w, getImageHeight(119));
 				drawImageAt(g, 119, x - dx, y, 20);
 
-				/* 右箭头 */
+				/* right arrow */
 				int image118_w = getImageWidth(118) >> 1;
 				dx = (((Game.heldKeys & 0x2000) != 0) ? 0 : (image118_w + 1));
 				x = centerX + image118_w;
@@ -5979,7 +5979,7 @@ public final class BoardCanvas extends GameCanvas {
 				g.setClip(x, y, image118_w, getImageHeight(118));
 				drawImageAt(g, 118, x - dx, y, 20);
 
-				/* 下箭头 */
+				/* down arrow */
 				int image131_w = getImageWidth(131) >> 1;
 				x = centerX - image131_w / 2;
 				y = centerY + image131_w;
@@ -5987,7 +5987,7 @@ public final class BoardCanvas extends GameCanvas {
 				g.setClip(x, y, image131_w, getImageHeight(131));
 				drawImageAt(g, 131, x - dx, y, 20);
 
-				/* 上箭头 */
+				/* up arrow */
 				int image130_w = getImageWidth(130) >> 1;
 				x = centerX - image130_w / 2;
 				y = centerY - image130_w * 2;
@@ -5995,7 +5995,7 @@ public final class BoardCanvas extends GameCanvas {
 				g.setClip(x, y, image130_w, getImageHeight(130));
 				drawImageAt(g, 130, x - dx, y, 20);
 
-				/* 中间图标 */
+				/* centre icon */
 				int image50_w = getImageWidth(50) >> 1;
 				x = centerX - image50_w / 2;
 				y = centerY - image50_w / 2;
@@ -6071,7 +6071,7 @@ public final class BoardCanvas extends GameCanvas {
 		g.setClip(savedClipX, savedClipY, savedClipW, savedClipH);
 	}
 
-	/** 加载过渡动画图片 */
+	/** Loads the loading-screen pictures. */
 	private static void loadLogos() {
 		try {
 			logoImage = Image.createImage("/l.png");
@@ -6082,7 +6082,7 @@ public final class BoardCanvas extends GameCanvas {
 		}
 	}
 
-	/** 卸载过渡动画图片 */
+	/** Drops the loading-screen pictures. */
 	private static void unloadLogos() {
 		logoImage = null;
 		arrowImage = null;
@@ -6090,7 +6090,7 @@ public final class BoardCanvas extends GameCanvas {
 		ballImage = null;
 	}
 
-	/** 绘制过渡进度画面：背景图、晃动的箭头和进度条 */
+	/** Draws the loading screen: background picture, wobbling arrows and progress bar. */
 	private static void drawProgressBar(Graphics g) {
 		g.setClip(0, 0, canvasWidth, canvasHeight);
 		g.setColor(0x000000);
@@ -6136,15 +6136,15 @@ public final class BoardCanvas extends GameCanvas {
 				boolean showAltArrows = progressPercent % 10 == 0;
 
 				if (!showAltArrows) {
-					/* 绘制圆球 */
+					/* draw the ball */
 					g.setClip(10 + logoX, ballY - 4, ballImage.getWidth(), ballImage.getHeight());
 					drawImageIfPresent(g, ballImage, 10 + logoX, ballY - 4, 20);
 
-					/* 绘制左箭头 */
+					/* draw the left arrow */
 					g.setClip(14 + leftArrowX, leftArrowY, 6, 6);
 					drawImageIfPresent(g, arrowImage, 14 + leftArrowX, leftArrowY - 24, 20);
 
-					/* 绘制右箭头 */
+					/* draw the right arrow */
 					g.setClip(23 + rightArrowX, rightArrowY, 6, 6);
 					drawImageIfPresent(g, arrowImage, 23 + rightArrowX, rightArrowY - 24, 20);
 				} else {
@@ -6153,31 +6153,31 @@ public final class BoardCanvas extends GameCanvas {
 				}
 			}
 		} else {
-			// 没有背景图时，进度条放在画面中间
+			// without a background picture, the progress bar goes to the middle of the screen
 			barY = (canvasHeight - 10) / 2;
 		}
 
-		// 进度为0%时不绘制进度条
+		// no progress bar at 0 %
 		if (progressPercent > 0) {
 			g.setClip(0, 0, canvasWidth, canvasHeight);
 
-			g.setColor(0x888888); // 边框色
+			g.setColor(0x888888); // border colour
 			g.fillRoundRect((canvasWidth - barWidth) / 2, barY, barWidth, 10, 3, 3);
 
-			// 渐变填充：左半 0x888888→0xEEEEEE，右半 0xEEEEEE→0x888888
+			// gradient fill: left half 0x888888 to 0xEEEEEE, right half 0xEEEEEE to 0x888888
 			fillGradient(g, (canvasWidth - barWidth) / 2, barY + 1, barWidth / 2, 7, 0x88, 0x88, 0x88, 0xEE, 0xEE, 0xEE,
 					false);
 			fillGradient(g, (canvasWidth - barWidth) / 2 + barWidth / 2, barY + 1, barWidth / 2, 7, 0xEE, 0xEE, 0xEE,
 					0x88, 0x88, 0x88, false);
 
-			int progressWidth = Math.min(progressPercent * (barWidth - 2) / 100, barWidth - 2); // 不超过总宽度
+			int progressWidth = Math.min(progressPercent * (barWidth - 2) / 100, barWidth - 2); // no wider than the bar
 
-			g.setColor(0xCC0000); // 进度颜色
+			g.setColor(0xCC0000); // progress colour
 			g.fillRoundRect((canvasWidth - barWidth) / 2 + 1, barY + 1, progressWidth, 8, 3, 3);
 		}
 	}
 
-	/** 计算当前已通过的阶段数 */
+	/** Counts the stages passed so far. */
 	static int getStageIndex() {
 		int passedStages = 0;
 		for (int stageThreshold = 0; stageThreshold <= endlessCleared; stageThreshold += 200 + 10 * passedStages) {
@@ -6216,7 +6216,7 @@ public final class BoardCanvas extends GameCanvas {
 
 		int particleGroupStart = 0;
 		int groupNo = 1;
-		// 按段遍历 cellBuffer，每段首元素为段长
+		// walks particleData group by group; each group starts with its length
 		if (particleData[0] > 0 && particleGroupCount > 0) {
 			short groupLen = particleData[0];
 			for (int i = 1; i <= particleGroupStart + groupLen + 1; i++) {

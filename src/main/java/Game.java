@@ -543,7 +543,7 @@ public class Game extends MIDlet implements Runnable {
         }
     }
 
-    /** State 8 after resetBoard: the new board from bitsD comes in row by row. */
+    /** State 8 after resetBoard: the new board from nextLayers comes in row by row. */
     private static void slideInBoard() {
         BoardCanvas.shiftStep++;
         BoardCanvas.shiftColumns();
@@ -805,7 +805,7 @@ public class Game extends MIDlet implements Runnable {
         keepData = data[123];
     }
 
-    /** Reset from the options (unlockedStage set to 0): items, puzzles and saved games go too. */
+    /** Reset from the options (keepData set to 0): items, puzzles and saved games go too. */
     private static void resetData() {
         keepData = 1;
         unlockedMask = 0;
