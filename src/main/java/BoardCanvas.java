@@ -353,7 +353,6 @@ public final class BoardCanvas extends GameCanvas {
 
 
     static {
-        int[] sizes = {2, 4};
         progressPercent = -1;
         lastRepaintTime = 0L;
         random = new Random();
@@ -380,7 +379,7 @@ public final class BoardCanvas extends GameCanvas {
         char code;
         // low bits of the code select a transform, the rest is the decoding key
         int flags = (code = "\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0".charAt(id)) & 0xb;
-        int key = code & 0xffff ^ flags;
+        int key = code ^ flags;
         int cacheIndex;
         if ((cacheIndex = findIndex(id, key, 11)) != -1) {
             if ((flags & 8) != 0
@@ -732,13 +731,13 @@ public final class BoardCanvas extends GameCanvas {
 	private static int fixedMul(int a,int b) {
 		// The product is taken in long so that two values up to 2^31 cannot overflow. 1536 * 2048
 		// gives 3072, that is 1.5 * 2 = 3.
-		long result=(long)a*(long)b;
+		long result=(long)a*b;
 		return (int)(result>>10);
 	}
 	private static int fixedDiv(int a,int b) {
 		// Equals (a << 10) / b, keeping the 10-bit fraction: 3072 / 2048 gives 1536. A b of zero
 		// throws ArithmeticException.
-		long result=((long)a<<20)/(long)b;
+		long result=((long)a<<20)/b;
 		return (int)(result>>10);
 	}
 	/** Polynomial sine approximation on 10-bit fixed-point angles (6432 is a full turn). */
@@ -773,13 +772,12 @@ public final class BoardCanvas extends GameCanvas {
 	private static void loadFonts() {
 		try {
 			Runtime.getRuntime().gc();
-			Class class1 = imagePackPath.getClass();
 			DataInputStream fontStream;
 			// The "/f" layout is a count byte, then per bitmap font a short image id, a height
 			// byte, an uppercase flag byte, a metrics string and a range string. After that come a
 			// second count byte and, per system font, size, style and face bit bytes and an int
 			// colour.
-			fontStream = new DataInputStream(class1.getResourceAsStream("/f"));
+			fontStream = new DataInputStream(imagePackPath.getClass().getResourceAsStream("/f"));
 			bitmapFontCount = fontStream.readByte() & 0xff;
 			if (bitmapFontCount > 0) {
 				glyphMetrics = new String[bitmapFontCount];
@@ -828,8 +826,7 @@ public final class BoardCanvas extends GameCanvas {
 							break;
 						}
 					}
-					int color = fontStream.readInt();
-					fontColors[j] = color;
+					fontColors[j] = fontStream.readInt();
 					fonts[j] = Font.getFont(face, style, fontSize);
 				}
 			}
@@ -955,8 +952,7 @@ public final class BoardCanvas extends GameCanvas {
 				pieceCounts[i]=-1;
 			for (int i=0;i<popupAge.length;i++)
 				popupAge[i]=-1;
-			Class class1 = imagePackPath.getClass();
-			InputStream inputStream = class1.getResourceAsStream("/mb");
+			InputStream inputStream = imagePackPath.getClass().getResourceAsStream("/mb");
 			DataInputStream puzzleStream = new DataInputStream(inputStream);
 			try {				
 				puzzleSetCount=puzzleStream.readShort();
@@ -1226,7 +1222,7 @@ public final class BoardCanvas extends GameCanvas {
 				fillMask |= fillMask >> 16;
 				fillMask |= fillMask >> 32;
 
-				long liftMask = fillMask & ((columnBits ^ 0xFFFFFFFFFFFFFFFFL) & 0xFFFFFFFFFFFFFFFFL);
+				long liftMask = fillMask & ~columnBits;
 
 				writeColumnBits(boardCol, LIFTED_LAYER, liftMask, boardLayers);
 			}
@@ -1249,7 +1245,7 @@ public final class BoardCanvas extends GameCanvas {
 					fillMask |= fillMask >> 16;
 					fillMask |= fillMask >> 32;
 
-					long liftMask = fillMask & ((blockColumnBits ^ 0xFFFFFFFFFFFFFFFFL) & 0xFFFFFFFFFFFFFFFFL);
+					long liftMask = fillMask & ~blockColumnBits;
 
 					writeColumnBits(boardCol, LIFTED_LAYER, liftMask, boardLayers);
 				}
@@ -1272,9 +1268,7 @@ public final class BoardCanvas extends GameCanvas {
 		if (Game.gameMode == 2) {
 			return;
 		}
-		long unusedA = 0L;
 		long covered = 0L;
-		long unusedB = 0L;
 		long colorBits = -1L;
 		groupCount = 0;
 		for (int cell = 0; cell < 36; cell++) {
@@ -1358,9 +1352,7 @@ public final class BoardCanvas extends GameCanvas {
 			}
 			if (groupSize >= 3) {
 				groupColors[groupCount] = cellColor;
-				int groupIndex = groupCount;
-				groupCount = groupIndex + 1;
-				groupMasks[groupIndex] = group;
+				groupMasks[groupCount++] = group;
 			}
 			covered |= group;
 		}
@@ -1391,12 +1383,10 @@ public final class BoardCanvas extends GameCanvas {
 		int startCol;
 		for (int columnCell = startCol = cellPos % 6; columnCell < 36; columnCell += 6) {
 			if (fallDistances[columnCell] < 0) {
-				int previousLeft = leftCount;
-				leftCount = previousLeft + 1;
+				leftCount++;
 			}
 			if (fallDistances[columnCell + 1] < 0) {
-				int previousRight = rightCount;
-				rightCount = previousRight + 1;
+				rightCount++;
 			}
 		}
 		fillerColumn = -1;
@@ -1414,8 +1404,7 @@ public final class BoardCanvas extends GameCanvas {
 		boardLayers[BIG_BLOCK_LAYER] = 0L;
 		for (int pos = startCol + 30; pos >= 0; pos -= 6) {
 			if (fallDistances[pos] < 0) {
-				int previousLeftRun = leftRun;
-				leftRun = previousLeftRun + 1;
+				leftRun++;
 				if (startCol == fillerColumn) {
 					if (leftRun == 1) {
 						boardLayers[BIG_BLOCK_LAYER] |= 1L << pos;
@@ -1431,8 +1420,7 @@ public final class BoardCanvas extends GameCanvas {
 				}
 			}
 			if (fallDistances[pos + 1] < 0) {
-				int previousRightRun = rightRun;
-				rightRun = previousRightRun + 1;
+				rightRun++;
 				if (startCol != fillerColumn) {
 					if (rightRun < 3) {
 						boardLayers[BIG_BLOCK_LAYER] |= 1L << (pos + 1);
@@ -1445,7 +1433,7 @@ public final class BoardCanvas extends GameCanvas {
 		if (blockColor < 0 || blockColor >= RARE_COLOR) {
 			blockColor = randomInt(RARE_COLOR);
 		}
-		BoardCanvas.bigBlockColor = blockColor;
+		bigBlockColor = blockColor;
 		bigBlockSpawned = true;
 		for (int pos = 0; pos < LAYER_COUNT; pos++) {
 			if (pos != BIG_BLOCK_LAYER) {
@@ -1501,21 +1489,18 @@ public final class BoardCanvas extends GameCanvas {
 	}
 
 	static void shiftRow(int row, boolean forward, long[] bits, boolean record) {
-		int moved = 0;
 		if (bigBlockCell != -1 && pairedRowSide(row, bits) != 0) {
 			int col = bigBlockCell % 6;
 			if (forward) {
 				if (col >= 4) {
 					return;
 				}
-				int current = bigBlockCell;
-				bigBlockCell = current + 1;
+				bigBlockCell++;
 			} else {
 				if (col <= 0) {
 					return;
 				}
-				int current = bigBlockCell;
-				bigBlockCell = current - 1;
+				bigBlockCell--;
 			}
 		}
 		for (int layerIndex = 0; layerIndex < LAYER_COUNT; layerIndex++) {
@@ -1701,11 +1686,7 @@ public final class BoardCanvas extends GameCanvas {
 			levelStars[idx] = -1;
 		}
 		for (int idx = 0; idx < 30; idx++) {
-			int[] blockState = BoardCanvas.popupAge;
-			int[] blockSpriteIds = BoardCanvas.popupX;
-			int[] blockKinds = BoardCanvas.popupY;
-			int[] blockColors = BoardCanvas.popupWidth;
-			blockState[idx] = popupHeight[idx] = blockColors[idx] = blockKinds[idx] = blockSpriteIds[idx] = -1;
+			popupAge[idx] = popupHeight[idx] = popupWidth[idx] = popupY[idx] = popupX[idx] = -1;
 			popupPlaced[idx] = false;
 		}
 		int level;
@@ -1748,19 +1729,19 @@ public final class BoardCanvas extends GameCanvas {
 		} else if (mode == 2) {
 			int stageIdx = 0;
 			int found;
-			if ((found = nextSetBit(~(long) clearedBitsA, 0)) >= 0 && found < 25) {
+			if ((found = nextSetBit(~clearedBitsA, 0)) >= 0 && found < 25) {
 				stageIdx = found;
 			} else {
 				int found2;
-				if ((found2 = nextSetBit(~(long) clearedBitsB, 0)) >= 0 && found2 < 25) {
+				if ((found2 = nextSetBit(~clearedBitsB, 0)) >= 0 && found2 < 25) {
 					stageIdx = 25 + found2;
 				} else {
 					int found3;
-					if ((found3 = nextSetBit(~(long) clearedBitsC, 0)) >= 0 && found3 < 25) {
+					if ((found3 = nextSetBit(~clearedBitsC, 0)) >= 0 && found3 < 25) {
 						stageIdx = 50 + found3;
 					} else {
 						int found4;
-						if ((found4 = nextSetBit(~(long) clearedBitsD, 0)) >= 0 && found4 < 25) {
+						if ((found4 = nextSetBit(~clearedBitsD, 0)) >= 0 && found4 < 25) {
 							stageIdx = 75 + found4;
 						}
 					}
@@ -1794,13 +1775,13 @@ public final class BoardCanvas extends GameCanvas {
 			} else {
 				off = idx * 3 + base;
 			}
-			boardLayers[idx] = (long) text.charAt(off);
+			boardLayers[idx] = text.charAt(off);
 			boardLayers[idx] |= (long) text.charAt(off + 1) << 16;
 			boardLayers[idx] |= (long) text.charAt(off + 2) << 32;
 		}
 		for (int idx = 0; idx < STORED_COLORS; idx++) {
 			int off = idx * 3 + STORED_COLORS * 3 + base;
-			targetLayers[idx] = (long) text.charAt(off);
+			targetLayers[idx] = text.charAt(off);
 			targetLayers[idx] |= (long) text.charAt(off + 1) << 16;
 			targetLayers[idx] |= (long) text.charAt(off + 2) << 32;
 		}
@@ -1907,12 +1888,10 @@ public final class BoardCanvas extends GameCanvas {
 		releaseParticles(false);
 		if (unshownScore < 0) {
 			int step = Math.min(-unshownScore, Math.max(-unshownScore / 5, 10));
-			int current = unshownScore;
-			unshownScore = current + step;
+			unshownScore += step;
 		} else if (unshownScore > 0) {
 			int step = Math.min(unshownScore, Math.max(unshownScore / 5, 10));
-			int current = unshownScore;
-			unshownScore = current - step;
+			unshownScore -= step;
 		}
 		for (int idx = 0; idx < 36; idx++) {
 			if (frameTick == 0) {
@@ -2112,7 +2091,7 @@ public final class BoardCanvas extends GameCanvas {
 	}
 
 	static void dropCell(long[] state, int index) {
-		int count = fallDistances[index] >= 0 ? fallDistances[index] : 0, r0 = 0;
+		int count = fallDistances[index] >= 0 ? fallDistances[index] : 0;
 		if (count > 0) {
 			for (int step = 0; step < count; step++) {
 				int pos = index + 6 * step;
@@ -2201,7 +2180,7 @@ public final class BoardCanvas extends GameCanvas {
 	}
 
 	static void startSlide(boolean byRow) {
-		if (byRow == true) {
+		if (byRow) {
 			int pairOffset = pairedRowSide(rowCursor, boardLayers);
 			slideRow = rowCursor ;
 			slideColumn = -1;
@@ -2364,8 +2343,8 @@ public final class BoardCanvas extends GameCanvas {
 		if (skipNext) {
 			skipNext = false;
 			return false;
-		} else if (Game.usePresetBoard == true || Game.gameMode == 4 || Game.gameState == 3
-					|| hintsEnabled == false || maxLocks == 0
+		} else if (Game.usePresetBoard || Game.gameMode == 4 || Game.gameState == 3
+					|| !hintsEnabled || maxLocks == 0
 					|| newLockCells != 0)
 				return false;
 		int lockCount = countLocks(state);
@@ -2437,7 +2416,7 @@ public final class BoardCanvas extends GameCanvas {
 				> 0)) == false
 				&& side != 0
 				&& readColumnBits(index + side, LOCK_LAYER, state) > 0;
-		if (lineLocked == true || pairLocked == true)
+		if (lineLocked || pairLocked)
 			return true;
 		return false;
 	}
@@ -2447,7 +2426,7 @@ public final class BoardCanvas extends GameCanvas {
 		boolean lineLocked, pairLocked = (lineLocked = ((state[LOCK_LAYER] & (63L << index * 6)) > 0)) == false
 				&& side != 0
 				&& (state[LOCK_LAYER] & (63L << (index + side) * 6)) > 0;
-		if (lineLocked == true || pairLocked == true)
+		if (lineLocked || pairLocked)
 			return true;
 		return false;
 	}
@@ -2461,9 +2440,9 @@ public final class BoardCanvas extends GameCanvas {
 		boolean changed = true;
 		int popupGap = 6;
 		// Right boundary of the board area
-		int rightEdge = boardX + 13 * 12;
+		int rightEdge = boardX + boardSize;
 		// Bottom boundary
-		int bottomEdge = boardY + 13 * 12;
+		int bottomEdge = boardY + boardSize;
 		outer: for (int pass = 0; changed && pass < 110; pass++) {
 			changed = false;
 			inner: for (int other = 0; other < popupX.length; other++) {
@@ -2483,7 +2462,7 @@ public final class BoardCanvas extends GameCanvas {
 					|| left + width > rightEdge
 					|| top + height > bottomEdge)
 					collision = true;
-				if (collision == true) {
+				if (collision) {
 					changed = true;
 					hits++;
 					left = popupX[index];
@@ -2572,7 +2551,7 @@ public final class BoardCanvas extends GameCanvas {
 					Game.starsCollected += popCount(boardLayers[STAR_LAYER] & groupMasks[i]);
 				}
 
-				totalCleared += (long) cnt;
+				totalCleared += cnt;
 				if (Game.gameMode == 4) {
 					endlessCleared += cnt;
 				}
@@ -2611,20 +2590,14 @@ public final class BoardCanvas extends GameCanvas {
 
 				if (hasLightning) {
 					Game.comboTimer = 0;
-					int stunCentreXPop = centerXPop;
-					int stunCentreYPop = centerYPop;
-					addPopup(stunCentreXPop - digitCellWidth * 3 / 2, stunCentreYPop, digitCellWidth * 3, digitCellHeight, 250);
+					addPopup(centerXPop - digitCellWidth * 3 / 2, centerYPop, digitCellWidth * 3, digitCellHeight, 250);
 					// Negative values stand for label popups rather than scores. -1000 and -2000
 					// are the two bonus labels, and -multiplier is the multiplier.
-					addPopup(stunCentreXPop - bonusPopupWidth / 2, stunCentreYPop, bonusPopupWidth, bonusHeight, -1000);
+					addPopup(centerXPop - bonusPopupWidth / 2, centerYPop, bonusPopupWidth, bonusHeight, -1000);
 				}
 
 				if (multiplier > 1) {
-					int multCentreXPop = centerXPop;
-					int multCentreYPop = centerYPop;
-					int multWidthMul = 2;
-					int multWidthPop = digitCellWidth * multWidthMul;
-					addPopup(multCentreXPop - multWidthPop / 2, multCentreYPop, multWidthPop, digitCellHeight, multiplier * -1);
+					addPopup(centerXPop - digitCellWidth * 2 / 2, centerYPop, digitCellWidth * 2, digitCellHeight, -multiplier);
 					// The combo timer is divided by 2^(multiplier-1), so a multiplier of 3 divides
 					// it by 4.
 					Game.comboTimer = Game.comboTimer / (1 << multiplier - 1);
@@ -2960,7 +2933,7 @@ public final class BoardCanvas extends GameCanvas {
 		short groupLength;
 
 		if ((groupLength = particleData[0]) > 0) {
-			for (int n = 1; n <= 0 + groupLength + 1; n++) {
+			for (int n = 1; n <= groupLength + 1; n++) {
 				if (particleData[n + 1 * groupLength - groupLength] != -1) {
 					return;
 				}
@@ -2970,7 +2943,7 @@ public final class BoardCanvas extends GameCanvas {
 				}
 
 				if (finished == groupLength) {
-					int k = 0 + groupLength + 1 + groupLength * 8 - groupLength;
+					int k = groupLength + 1 + groupLength * 8 - groupLength;
 
 					if (particleGroupCount != 1 && k < particleData.length) {
 						if (particleData[k] <= 0) {
@@ -3124,8 +3097,7 @@ public final class BoardCanvas extends GameCanvas {
 
 		// Handled states always return false. Only unhandled states return cont, which is false
 		// when bit 0 of stateFlags is set.
-		cont = false;
-		return cont;
+		return false;
 	}
 
     static boolean processInput() {
