@@ -3228,12 +3228,10 @@ public final class BoardCanvas extends GameCanvas {
             }
         } else if (screen == 8) {
             if ((keys & 0x4000) != 0) {
-                int step = 0;
                 scroll(-1);
                 return false;
             }
             if ((keys & 0x8000) != 0) {
-                int step = 0;
                 scroll(1);
                 return false;
             }
@@ -3322,8 +3320,7 @@ public final class BoardCanvas extends GameCanvas {
     }
 
     private static boolean screenCoversBoard() {
-        int count = 0;
-        boolean busy = false | (uiFlags & 1) != 0;
+        boolean busy = (uiFlags & 1) != 0;
         if (screen == 11 || screen == 4 || screen == 9 || screen == 8 || screen == 10) {
             busy = true;
         }
@@ -3353,15 +3350,13 @@ public final class BoardCanvas extends GameCanvas {
             } else {
                 drawImageAt(graphics, 137, drawFromX, drawFromY, 3);
             }
-            if (hintFromRow <= hintToRow && hintFromRow >= hintToRow) {
-                if (hintFromCol < hintToCol || hintFromCol > hintToCol) {
+            if (hintFromRow == hintToRow) {
+                if (hintFromCol != hintToCol) {
                     int rightX = drawFromX + halfWidth;
-                    int offset = 0;
                     drawImageAt(graphics, 104, rightX, drawToY, 6);
-                    drawImageAt(graphics, 103, drawFromX - halfWidth + 1 - 1, drawToY, 10);
+                    drawImageAt(graphics, 103, drawFromX - halfWidth, drawToY, 10);
                 }
             } else {
-                int offset = 0;
                 drawImageAt(graphics, 138, drawToX, drawFromY - halfWidth + 1, 33);
                 drawImageAt(graphics, 139, drawToX, drawFromY + halfWidth, 17);
             }
@@ -3412,7 +3407,6 @@ public final class BoardCanvas extends GameCanvas {
 
     // draws one frame of the item sheets, clipped around (x, y)
     private static void drawItemIcon(Graphics graphics, int item, int x, int y) {
-        int frame = 0;
         int image;
         if (item < 8) {
             image = 41;
@@ -3422,7 +3416,6 @@ public final class BoardCanvas extends GameCanvas {
             image = 36;
         }
         int sheetX = 0;
-        int offset = 0;
         if (item % 8 > 3) {
             sheetX = getImageWidth(41) / 2;
         }
@@ -3459,12 +3452,12 @@ public final class BoardCanvas extends GameCanvas {
             for (int sparkle = 0; sparkle < 16; sparkle += 4) {
                 if (sparkles[sparkle + 2] < 0) {
                     sparkles[sparkle + 2] = 10 * (randomInt(2) + 1);
-                    sparkles[sparkle + 0] = randomInt(iconWidth) - (iconWidth >> 1);
+                    sparkles[sparkle] = randomInt(iconWidth) - (iconWidth >> 1);
                     sparkles[sparkle + 1] = randomInt(iconHeight);
                     sparkles[sparkle + 3] = 0;
                 } else {
                     sparkles[sparkle + 3] = sparkles[sparkle + 2] / 3;
-                    drawTwinkle(graphics, centerX + sparkles[sparkle + 0], 40 + sparkles[sparkle + 1], sparkles[sparkle + 3]);
+                    drawTwinkle(graphics, centerX + sparkles[sparkle], 40 + sparkles[sparkle + 1], sparkles[sparkle + 3]);
                     sparkles[sparkle + 2]--;
                 }
             }
@@ -3567,7 +3560,6 @@ public final class BoardCanvas extends GameCanvas {
             return;
         }
         if (Game.subState == 1) {
-            int step = 0;
             int shift = transitionFrame * 8;
             graphics.setColor(254);
             if (177 - shift > 20 + shift) {
@@ -3631,12 +3623,11 @@ public final class BoardCanvas extends GameCanvas {
             drawMessageBar(graphics, 13, messageY);
         } else if (Game.subState == 7) {
             if (shufflesLeft > 0) {
-                int lineY = 85 + fontHeight(3) * 2 / 2;
+                int lineY = 85 + fontHeight(3);
                 drawMessageBar(graphics, -1, 0);
-                int x = BoardCanvas.centerX;
-                drawIndexedText(graphics, 14, x, 85, 3, 2);
-                drawIndexedText(graphics, 15, x, lineY, 3, 2);
-                int numberX = x + (stringWidth(labelTable[15], 3) >> 1) + fontCharWidth(' ', 3);
+                drawIndexedText(graphics, 14, centerX, 85, 3, 2);
+                drawIndexedText(graphics, 15, centerX, lineY, 3, 2);
+                int numberX = centerX + (stringWidth(labelTable[15], 3) >> 1) + fontCharWidth(' ', 3);
                 drawSignedNumber(graphics, shufflesLeft - 1, numberX, lineY, 3);
                 redrawHud = true;
             } else {
@@ -3647,7 +3638,6 @@ public final class BoardCanvas extends GameCanvas {
                 }
             }
         } else if (Game.subState == 5) {
-            int step = 0;
             int shift = transitionFrame * 8;
             graphics.setColor(254);
             graphics.setClip(boardX, boardY, boardSize, boardSize);
@@ -3683,22 +3673,20 @@ public final class BoardCanvas extends GameCanvas {
     }
 
     private static void drawMessageBar(final Graphics g, final int labelId, final int baseline) {
-        final int bw = screenWidth;
         final int labelTextWidth = (labelId != -1) ? stringWidth(labelTable[labelId], 3) : 80;
         final int capWidth = getImageWidth(143);
         final int capHeight = getImageHeight(143);
         final int barTop = boardY + boardHalf - (capHeight >> 1);
         final int capHalf = capWidth / 2;
-        int leftCapX = centerX - labelTextWidth / 2 - bw / 20 - capHalf;
-        int rightCapX = centerX + labelTextWidth / 2 + bw / 20;
+        int leftCapX = centerX - labelTextWidth / 2 - screenWidth / 20 - capHalf;
+        int rightCapX = centerX + labelTextWidth / 2 + screenWidth / 20;
         // long labels get a narrower margin
         if (labelTextWidth > screenWidth * 2 / 3) {
-            leftCapX += bw / 20;
-            rightCapX -= bw / 20;
+            leftCapX += screenWidth / 20;
+            rightCapX -= screenWidth / 20;
         }
-        int x1;
-        final int fillX = x1 = leftCapX + capHalf;
-        final int fillWidth = rightCapX - x1 + 1;
+        final int fillX = leftCapX + capHalf;
+        final int fillWidth = rightCapX - fillX + 1;
         g.setClip(fillX, barTop, fillWidth, capHeight);
         for (int x = fillX; x < fillX + fillWidth; x += getImageWidth(9)) {
             drawImageAt(g, 9, x, barTop, Graphics.TOP | Graphics.LEFT);
@@ -3723,7 +3711,6 @@ public final class BoardCanvas extends GameCanvas {
             menuMusicOn = true;
             handleSoundCommand(0, 0, 1);
         }
-        System.currentTimeMillis();
         hideSoftkeys();
         menuState = state;
         String entryLabels = null;
@@ -3776,7 +3763,6 @@ public final class BoardCanvas extends GameCanvas {
             menuTexts[i] = labelTable[entryLabels.charAt(i + skipShift)];
             menuTexts[i + menuEntryCount] = labelTable[descriptionLabels.charAt(i + skipShift)];
         }
-        fontHeight(3);
         menuInputFlags |= 1;
         selectedEntry = 0;
         uiFlags |= 1;
@@ -3970,7 +3956,6 @@ public final class BoardCanvas extends GameCanvas {
                     Game.keepData = 0;
                     Game.levelIndex = -1;
                     Game.pendingState = -1;
-                    Game.levelIndex = -1;
                     Game.resourcesLoaded = false;
                     showMenu(3);
                     closeMenu = false;
@@ -4010,7 +3995,6 @@ public final class BoardCanvas extends GameCanvas {
                     Game.keepData = 0;
                     Game.levelIndex = -1;
                     Game.pendingState = -1;
-                    Game.levelIndex = -1;
                     Game.resourcesLoaded = false;
                     showMenu(3);
                     closeMenu = false;
@@ -4212,7 +4196,7 @@ public final class BoardCanvas extends GameCanvas {
                     markerFrameY *= w;
                 }
                 else {
-                    markerFrameY = (10 - markerFrameY - 1) * getImageWidth(62);
+                    markerFrameY = (10 - markerFrameY - 1) * w;
                 }
                 drawImageAt(g, "?@A>BCDE?".charAt(2), ix, iy - markerFrameY, Graphics.TOP | Graphics.LEFT);
                 g.setClip(0, 0, screenWidth, screenHeight);
@@ -4270,7 +4254,7 @@ public final class BoardCanvas extends GameCanvas {
         g.setColor(0);
         g.fillRect(0, 0, screenWidth, screenHeight);
         final int marginX = (screenWidth - 176) / 2;
-        drawCreature(g, marginX + 0, 30, 3);
+        drawCreature(g, marginX, 30, 3);
         drawCreature(g, marginX + 117, 13, 9);
         drawCreature(g, marginX + 18, 16, 2);
         drawCreature(g, marginX + 135, 29, 7);
@@ -4296,7 +4280,7 @@ public final class BoardCanvas extends GameCanvas {
         final int marginX = (screenWidth - 176) / 2;
         g.setClip(0, 51, screenWidth, screenHeight - 51 - getSoftkeyBarHeight());
         drawTextBox(g, 2, 51 - scrollOffset, 2);
-        drawCreature(g, marginX + 0, 30, 3);
+        drawCreature(g, marginX, 30, 3);
         drawCreature(g, marginX + 117, 13, 9);
         drawCreature(g, marginX + 18, 16, 2);
         drawCreature(g, marginX + 135, 29, 7);
@@ -4318,7 +4302,6 @@ public final class BoardCanvas extends GameCanvas {
         int y = 24;
         if (screen == 9) {
             int slideMax = canvasWidth / 2;
-            int firstRow = 0;
             int delay = 0;
             int nameWidth = charsWidth(Game.highScoreNames, 0, 3, 1) + spaceWidth;
             for (int row = Game.highScores.length - 1; row >= 0; row--) {
@@ -4370,16 +4353,6 @@ public final class BoardCanvas extends GameCanvas {
         int clipY = g.getClipY();
         int clipW = g.getClipWidth();
         int clipH = g.getClipHeight();
-        int tmpX = 0;
-        int tmpY = 0;
-        int tmpX2 = 0;
-        int tmpY2 = 0;
-        int tmpX3 = 0;
-        int tmpY3 = 0;
-        int tmpW = 0;
-        int tmpH = 0;
-        int tmpW2 = 0;
-        int tmpH2 = 0;
         if (randomInt(20) == 0) {
             blinkingCreature = start + randomInt(start - end) - 1;
             creatureGaze[blinkingCreature] = (short) randomInt(5);
@@ -4390,7 +4363,7 @@ public final class BoardCanvas extends GameCanvas {
             short creatureX = (short) "\ufffa\u0004\u0096\u0002\ufffe\u0034\u0098\u0032\ufff6\u0060\u009a\u0062\ufffc\u0092\u0096\u008e\u0096\u00ae\u0006\u001c\u008c\u0018\u0006\u004c\u0092\u004a\u0002\u0078\u0096\u0078\u001c\u00a8\u003e\u00aa\u0064\u00ac\u007e\u00a8\ufffa\u00ac"
                     .charAt(index * 2);
             int creatureY = Math.min((short) "\ufffa\u0004\u0096\u0002\ufffe\u0034\u0098\u0032\ufff6\u0060\u009a\u0062\ufffc\u0092\u0096\u008e\u0096\u00ae\u0006\u001c\u008c\u0018\u0006\u004c\u0092\u004a\u0002\u0078\u0096\u0078\u001c\u00a8\u003e\u00aa\u0064\u00ac\u007e\u00a8\ufffa\u00ac"
-                    .charAt(index * 2 + 1) + 0,
+                    .charAt(index * 2 + 1),
                     (short) "\uffff\uffd8\uffff\uffd8\uffff\uffd8\uffff\uffd8\uffff\uffd8\uffff\uffd8\uffff\uffd8\uffff\uffd8\uffff\uffd8\u0000\uffd8\u0003\uffd8\u0006\uffd8\u0009\uffd8\u000c\uffd8\u000f\uffd8\u0012\uffd8\u0015\uffd8\u0018\uffd8\u001b\uffd8\u001e\uffd8"
                     .charAt(index * 2 + 1) + creatureFall[index]);
             if ((short) "\uffff\uffd8\uffff\uffd8\uffff\uffd8\uffff\uffd8\uffff\uffd8\uffff\uffd8\uffff\uffd8\uffff\uffd8\uffff\uffd8\u0000\uffd8\u0003\uffd8\u0006\uffd8\u0009\uffd8\u000c\uffd8\u000f\uffd8\u0012\uffd8\u0015\uffd8\u0018\uffd8\u001b\uffd8\u001e\uffd8"
@@ -4405,8 +4378,8 @@ public final class BoardCanvas extends GameCanvas {
                     getImageHeight("\u0085\u0086\u0087\u0088\u008c\u008e\u00a1\u0090\u0091\u0092\u0093\u0094\u0097\u0098\u0099\u009d\u009e\u009f\u00a0\u00a4"
                     .charAt(index)));
             drawImageAt(g,
-                    (int) "\u0085\u0086\u0087\u0088\u008c\u008e\u00a1\u0090\u0091\u0092\u0093\u0094\u0097\u0098\u0099\u009d\u009e\u009f\u00a0\u00a4"
-                    .charAt(index), (int) creatureX, creatureY, 20);
+                    "\u0085\u0086\u0087\u0088\u008c\u008e\u00a1\u0090\u0091\u0092\u0093\u0094\u0097\u0098\u0099\u009d\u009e\u009f\u00a0\u00a4"
+                    .charAt(index), creatureX, creatureY, 20);
             if (index != blinkingCreature) {
                 short mouthFrame = (short) "\u0000\u0000\u0001\u0000\u0002\u0000\u0000\u0001\u0001\u0001\u0002\u0001\u0000\u0002\u0001\u0002\u0002\u0002\u0000\u0000\u0001\u0000\u0002\u0000\u0000\u0001\u0001\u0001\u0002\u0001\u0000\u0002\u0001\u0002\u0002\u0002\u0000\u0000\u0001\u0000"
                         .charAt(index * 2);
@@ -4446,9 +4419,6 @@ public final class BoardCanvas extends GameCanvas {
                 g.setClip(rightEyeX, rightEyeY, eyeWidth, eyeHeight);
                 drawImageAt(g, 18, rightEyeX, rightEyeY - eyeFrameY, 20);
             } else {
-                "\u0000\u0000\u0000\n\u0000\u0014"
-                        .charAt((short) "\u0000\u0000\u0001\u0000\u0002\u0000\u0000\u0001\u0001\u0001\u0002\u0001\u0000\u0002\u0001\u0002\u0002\u0002\u0000\u0000\u0001\u0000\u0002\u0000\u0000\u0001\u0001\u0001\u0002\u0001\u0000\u0002\u0001\u0002\u0002\u0002\u0000\u0000\u0001\u0000"
-                        .charAt(index * 2) * 2 + 1);
                 int mouthX = creatureX
                         + (short) "\u0007\u000e\u0009\u0012\u0005\n\u0007\u000e\u0009\u0012\u0005\n\u0007\u000e\u0009\u0012\u0005\n\u0007\u000e\u0009\u0012\u0005\n\u0007\u000e\u0009\u0012\u0005\n\u0007\u000e\u0009\u0012\u0005\n\u0007\u000e\u0009\u0012"
                         .charAt(index * 2);
@@ -4468,21 +4438,13 @@ public final class BoardCanvas extends GameCanvas {
         int clipY = g.getClipY();
         int clipW = g.getClipWidth();
         int clipH = g.getClipHeight();
-        int tmpX = 0;
-        int tmpY = 0;
-        int tmpX2 = 0;
-        int tmpY2 = 0;
-        int tmpX3 = 0;
-        int tmpY3 = 0;
-        int tmpW = 0;
-        int tmpH = 0;
         g.setClip(x, y,
                 getImageWidth("\u0085\u0086\u0087\u0088\u008c\u008e\u00a1\u0090\u0091\u0092\u0093\u0094\u0097\u0098\u0099\u009d\u009e\u009f\u00a0\u00a4"
                 .charAt(index)),
                 getImageHeight("\u0085\u0086\u0087\u0088\u008c\u008e\u00a1\u0090\u0091\u0092\u0093\u0094\u0097\u0098\u0099\u009d\u009e\u009f\u00a0\u00a4"
                 .charAt(index)));
         drawImageAt(g,
-                (int) "\u0085\u0086\u0087\u0088\u008c\u008e\u00a1\u0090\u0091\u0092\u0093\u0094\u0097\u0098\u0099\u009d\u009e\u009f\u00a0\u00a4"
+                "\u0085\u0086\u0087\u0088\u008c\u008e\u00a1\u0090\u0091\u0092\u0093\u0094\u0097\u0098\u0099\u009d\u009e\u009f\u00a0\u00a4"
                 .charAt(index), x, y, 20);
         short mouthFrame = (short) "\u0000\u0000\u0001\u0000\u0002\u0000\u0000\u0001\u0001\u0001\u0002\u0001\u0000\u0002\u0001\u0002\u0002\u0002\u0000\u0000\u0001\u0000\u0002\u0000\u0000\u0001\u0001\u0001\u0002\u0001\u0000\u0002\u0001\u0002\u0002\u0002\u0000\u0000\u0001\u0000"
                 .charAt(index * 2);
@@ -4696,7 +4658,7 @@ public final class BoardCanvas extends GameCanvas {
         drawShuffleIcons(graphics);
         if (Game.gameMode == 2 && Game.gameState != 12 && isLevelCleared(Game.level, Game.subLevel) && !Game.bannerHidden) {
             graphics.setColor(32512);
-            graphics.fillRect(boardX, boardY + boardHalf - fontHeight(3) - 3, 156, fontHeight(3) * 3 + 6);
+            graphics.fillRect(boardX, boardY + boardHalf - fontHeight(3) - 3, boardSize, fontHeight(3) * 3 + 6);
             if (Game.gameState == 3) {
                 drawIndexedText(graphics, 21, boardX + boardHalf, boardY + boardHalf - fontHeight(3), 3, 2);
                 drawTextBox(graphics, boardX + 2, boardY + boardHalf, 2);
@@ -4760,7 +4722,7 @@ public final class BoardCanvas extends GameCanvas {
         graphics.setColor(0);
         graphics.fillRect(left + 1, top, previewSize + 1, previewSize);
         graphics.setClip(0, 0, screenWidth, screenHeight);
-        short bigCell = (short) data.charAt(levelStart + BIG_BLOCK_OFFSET) != -1 ? (short) data.charAt(levelStart + BIG_BLOCK_OFFSET + 1) : (short) -1;
+        short bigCell = (short) data.charAt(levelStart + BIG_BLOCK_OFFSET) != -1 ? (short) data.charAt(levelStart + BIG_BLOCK_OFFSET + 1) : -1;
         for (int layer = 0; layer < STORED_COLORS; layer++) {
             int charIndex = layer * 3 + layerStart + levelStart;
             // three chars form a 48-bit cell mask
@@ -4847,7 +4809,7 @@ public final class BoardCanvas extends GameCanvas {
         if (sparks[0] != -1) {
             drawSparks(graphics);
         }
-        if (Game.showProgress || Game.gameMode == 4 || Game.showProgress || Game.gameMode == 1 || Game.gameMode == 3 || Game.gameState == 10) {
+        if (Game.showProgress || Game.gameMode == 4 || Game.gameMode == 1 || Game.gameMode == 3 || Game.gameState == 10) {
             graphics.setClip(0, 0, screenWidth, screenHeight);
             if (Game.showProgress || Game.level > 0) {
                 int percent;
@@ -4906,16 +4868,16 @@ public final class BoardCanvas extends GameCanvas {
                 if (column > -1) {
                     int span = pairedColumnSide(column, boardLayers);
                     if (span != 0) {
-                        graphics.fillRect(boardX + bigBlockCell % 6 * 26 + 4, boardY, 44, 156);
+                        graphics.fillRect(boardX + bigBlockCell % 6 * 26 + 4, boardY, 44, boardSize);
                     } else {
-                        graphics.fillRect(boardX + column * 26 + 4, boardY, 18, 156);
+                        graphics.fillRect(boardX + column * 26 + 4, boardY, 18, boardSize);
                     }
                 } else {
                     int span = pairedRowSide(row, boardLayers);
                     if (span != 0) {
-                        graphics.fillRect(boardX, boardY + bigBlockCell / 6 * 26 + 4, 156, 44);
+                        graphics.fillRect(boardX, boardY + bigBlockCell / 6 * 26 + 4, boardSize, 44);
                     } else {
-                        graphics.fillRect(boardX, boardY + row * 26 + 4, 156, 18);
+                        graphics.fillRect(boardX, boardY + row * 26 + 4, boardSize, 18);
                     }
                 }
             } else if (Game.gameState == 5 || screen == 1 || screen == 3) {
