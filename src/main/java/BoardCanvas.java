@@ -5140,16 +5140,15 @@ public final class BoardCanvas extends GameCanvas {
 		g.setClip(boardX, boardY, boardSize, boardSize);
 
 		final int debrisW = getImageWidth(42), debrisH = getImageHeight(42)
-				/ 8, l = boardX, i1 = boardY;
+				/ 8;
 
-		int j1 = 0, debrisInset = 0;
+		int debrisInset = 0;
 
 		final int firstCell = onlyCell == -1 ? 0 : onlyCell,
 				endCell = onlyCell == -1 ? 36 : onlyCell + 1;
 
 		for (int debrisCell = firstCell; debrisCell < endCell; ++debrisCell) {
 			if (debrisFrames[debrisCell] > -1) {
-				if (debrisFrames[debrisCell] < 0) return;
 				if (debrisColors[debrisCell] == -1) return;
 				final int debrisFall = debrisFrames[debrisCell] * 4;
 				final char debrisSprite = "\u002a\u002b\u002c\u002d\u002e\u002f\u0030\u0031\u0033".charAt(debrisColors[debrisCell]);
@@ -5163,7 +5162,7 @@ public final class BoardCanvas extends GameCanvas {
 					}
 				}
 
-				final int debrisLeft = l + debrisCell % 6 * 26, debrisTop = i1 + debrisCell / 6 * 26;
+				final int debrisLeft = boardX + debrisCell % 6 * 26, debrisTop = boardY + debrisCell / 6 * 26;
 
 				g.setClip(boardX, boardY, boardSize,
 						boardSize);
@@ -5236,19 +5235,18 @@ public final class BoardCanvas extends GameCanvas {
 		int flashSize = 0, flashY = 0, flashX = 0;
 		for (int flashCell = 0; flashCell < 36; ++flashCell) {
 			if (clearFlashTimers[flashCell] > -1) {
-				if (clearFlashTimers[flashCell] == -1) return;
 				if (clearFlashColors[flashCell] == -1) return;
 				g.setClip(boardX, boardY, boardSize, boardSize);
 
 				final char flashSprite = "\u0018\u0019\u001a\u001b\u001c\u001d\u001e\u001f\u0020".charAt(clearFlashColors[flashCell]);
 
-				flashSize = flashY = getImageWidth(flashSprite);
+				flashSize = getImageWidth(flashSprite);
 
 				flashX = boardX + flashCell % 6 * 26 - 4;
 				flashY = boardY + flashCell / 6 * 26 - (flashSize - 26) / 2;
 
 				g.clipRect(flashX, flashY, flashSize, flashSize);
-				drawImageAt(g, flashSprite, flashX, flashY - 0,
+				drawImageAt(g, flashSprite, flashX, flashY,
 						Graphics.TOP | Graphics.LEFT);
 
 			}
@@ -5274,9 +5272,9 @@ public final class BoardCanvas extends GameCanvas {
 		int size = 0;
 
 		if ((colorOverride < 0) && inBigBlock) {
-			size = ((26 * 2));
+			size = 26 * 2;
 		} else {
-			size = (26);
+			size = 26;
 		}
 
 		int offset = 0;
@@ -5390,7 +5388,7 @@ public final class BoardCanvas extends GameCanvas {
 
 					--trailFrame;
 
-					// step position along the segment wraps every three frames
+					// the step within the edge wraps every three positions
 					if (stepInEdge == 0) {
 						stepInEdge = 3;
 					}
@@ -5461,9 +5459,9 @@ public final class BoardCanvas extends GameCanvas {
 			int pointCount = 0;
 
 			pathPoints[outlineGroup][pointCount++] = edgeStarts[0];
-			pathPoints[outlineGroup][pointCount++] = edgeStarts[0 + 1];
+			pathPoints[outlineGroup][pointCount++] = edgeStarts[1];
 			pathPoints[outlineGroup][pointCount++] = edgeEnds[0];
-			pathPoints[outlineGroup][pointCount++] = edgeEnds[0 + 1];
+			pathPoints[outlineGroup][pointCount++] = edgeEnds[1];
 
 			int pathPos = 2;
 
@@ -5497,14 +5495,13 @@ public final class BoardCanvas extends GameCanvas {
 		int markedSeen = 0;
 
 		for (int l1 = 0; l1 < lockCount; ++l1) {
-			final int i2 = boardY, j2 = boardX;
 
 			int ringSize = ringCell;
 
 			lockCell = nextSetBit(boardLayers[LOCK_LAYER], lockCell + 1);
 			if (lockCell == -1) break;
 
-			final int ringTop = i2 + lockCell / 6 * ringCell, ringLeft = j2 + lockCell % 6 * ringCell;
+			final int ringTop = boardY + lockCell / 6 * ringCell, ringLeft = boardX + lockCell % 6 * ringCell;
 
 			if ((newLockCells & (1L << lockCell)) != 0) {
 				++markedSeen;
@@ -5559,17 +5556,16 @@ public final class BoardCanvas extends GameCanvas {
 
 		if (lockCount == 0) return;
 
-		int lockCell = -1; // cellCursor
+		int lockCell = -1;
 
 		for (int k = 0; k < lockCount; ++k) {
 			g.setClip(boardX, boardY, boardSize, boardSize);
 
-			final int l = boardY, i1 = boardX;
 
 			lockCell = nextSetBit(boardLayers[LOCK_LAYER], lockCell + 1);
 			if (lockCell == -1) return;
 
-			int lockY = l + lockCell / 6 * 26, lockX = i1 + lockCell % 6 * 26;
+			int lockY = boardY + lockCell / 6 * 26, lockX = boardX + lockCell % 6 * 26;
 
 			if (Game.gameState == 9) {
 				if ((slideColumn == lockCell % 6) || (slideColumnPair == lockCell % 6)) {
@@ -5640,7 +5636,7 @@ public final class BoardCanvas extends GameCanvas {
 	}
 
 	private static void drawCells(Graphics g, int rowOffset, int x, int y) {
-		g.setClip(x, y, 156, 156);
+		g.setClip(x, y, boardSize, boardSize);
 		fallDone = true;
 		if (Game.fallSpeed == 6) {
 			fallOffset = 0;
@@ -5684,10 +5680,9 @@ public final class BoardCanvas extends GameCanvas {
 					int stagger = Math.min(20 * -rowsAbove + rowOffset * 3, 0);
 
 					if (bigBlockSpawned && col == fillerColumn) {
-						int breedLen = fillerCount;
-						target = (dropRows + breedLen) * 26;
+						target = (dropRows + fillerCount) * 26;
 						current = fallOffset + stagger;
-						cy = y - 26 * rowsAbove + Math.min(current, target) - breedLen * 26;
+						cy = y - 26 * rowsAbove + Math.min(current, target) - fillerCount * 26;
 					} else if ((boardLayers[LIFTED_LAYER] & firstColumnMask << i % 6) == 0) {
 						target = dropRows * 26;
 						current = fallOffset + stagger;
@@ -5702,13 +5697,10 @@ public final class BoardCanvas extends GameCanvas {
 					fallDone = false;
 				}
 
-				boolean pp = hasBits(1L << i, LIFTED_LAYER, boardLayers);
-				if (pp) {
-				}
 				drawCellSprite(g, i, cx, cy, -1, bigAnchor);
 
 				if (hasBits(cellBitMask, LOCK_LAYER, boardLayers)) {
-					g.setClip(x, y, 156, 156);
+					g.setClip(x, y, boardSize, boardSize);
 					g.clipRect(cx, cy, getImageWidth(127), getImageHeight(127));
 					drawImageAt(g, 127, cx, cy, 20);
 				}
@@ -5767,8 +5759,7 @@ public final class BoardCanvas extends GameCanvas {
 		char c = "0123456789:;<=>?@ABCDEFGHIJKLMNOPQRSTUVWXYZ[".charAt(value % 10 + digitSet * (digitCount / 4));
 		drawChar(g, c, x + digitsWidth, y, digitFont);
 
-		int w_2 = fontCharWidth(c, digitFont);
-		digitsWidth += w_2;
+		digitsWidth += fontCharWidth(c, digitFont);
 		return digitsWidth;
 	}
 
@@ -5783,7 +5774,7 @@ public final class BoardCanvas extends GameCanvas {
 			if (popupAge[i] == -1)
 				continue;
 			popupAge[i]++;
-			int rise = popupAge[i] * -1;
+			int rise = -popupAge[i];
 			if (popupAge[i] == 20)
 				popupAge[i] = -1;
 
@@ -5805,11 +5796,11 @@ public final class BoardCanvas extends GameCanvas {
 					g.clipRect(popupX[i], popupY[i] + rise, getImageWidth(141), 12);
 					drawImageAt(g, 141, popupX[i], popupY[i] + rise - labelFrameY, 20);
 				} else if (popupValue[i] <= 0) {
-					g.clipRect(popupX[i] - 1, popupY[i] + rise, digitCellWidth, digitCellHeight - (-2));
+					g.clipRect(popupX[i] - 1, popupY[i] + rise, digitCellWidth, digitCellHeight + 2);
 					drawImageAt(g, 19, popupX[i] - digitCellWidth * 10, popupY[i] + rise - fadeRow * digitCellHeight, 20);
 
 					g.setClip(boardX, boardY, boardSize, boardSize);
-					drawDigits(g, popupValue[i] * -1, popupX[i] + digitCellWidth, popupY[i] + rise, 4, fadeRow);
+					drawDigits(g, -popupValue[i], popupX[i] + digitCellWidth, popupY[i] + rise, 4, fadeRow);
 				} else
 					drawDigits(g, popupValue[i], popupX[i], popupY[i] + rise, 4, fadeRow);
 			}
@@ -6523,7 +6514,7 @@ public final class BoardCanvas extends GameCanvas {
 	///////////////////////////////////////////
 
 
-	// draws a sprite frame with an overlay and two marks; when emitting, small particles fall from the marks
+	// draws a creature centred on (x, y): body, mouth and eyes, or a blink; when crying, tears fall from the eyes
 	private static void drawSpriteWithParticles(Graphics g, int x, int y, int creature, int topIndex, int markType, boolean emitting)
 	{
 		int clipX = g.getClipX();
@@ -6550,7 +6541,7 @@ public final class BoardCanvas extends GameCanvas {
 		int secondX = topX + (short) "\u0008\u0000\u0007\u0000\u0009\u0000\u0008\uffff\u0008\u0001\u0008\u0000\u0007\u0000\u0009\u0000\u0008\uffff\u0008\u0001\u0008\u0000\u0007\u0000\u0009\u0000\u0008\uffff\u0008\u0001".charAt(secondSlot + 0);
 		int secondY = topY + (short) "\u0008\u0000\u0007\u0000\u0009\u0000\u0008\uffff\u0008\u0001\u0008\u0000\u0007\u0000\u0009\u0000\u0008\uffff\u0008\u0001\u0008\u0000\u0007\u0000\u0009\u0000\u0008\uffff\u0008\u0001".charAt(secondSlot + 1);
 		g.setClip(bodyX, bodyY, getImageWidth(bodySprite), bodyHeight);
-		drawImageAt(g, (int) bodySprite, bodyX, bodyY, 20);
+		drawImageAt(g, bodySprite, bodyX, bodyY, 20);
 		if (!blink)
 		{
 			g.setClip(topX, topY, topWidth, topHeight);
@@ -6657,7 +6648,7 @@ public final class BoardCanvas extends GameCanvas {
 				return;
 			}
 		}
-		else if (sounds[currentSoundIndex].getState() == 1) 
+		else if (sounds[currentSoundIndex].getState() == Sound.SOUND_STOPPED) 
 			currentSoundIndex = -1;
 	}
 
@@ -6715,7 +6706,7 @@ public final class BoardCanvas extends GameCanvas {
                             if (musicPlayer != null) 
                                 musicPlayer.stop();
                         }
-                        else if (sounds[currentSoundIndex].getState() == 0) 
+                        else if (sounds[currentSoundIndex].getState() == Sound.SOUND_PLAYING) 
                             sounds[currentSoundIndex].stop(); 
                         
                         pausedSoundIndex = currentSoundIndex;
@@ -6743,7 +6734,7 @@ public final class BoardCanvas extends GameCanvas {
                                 catch (Exception ex) {}
                             }
                         }
-                        else if (sounds[pausedSoundIndex].getState() != 0) 
+                        else if (sounds[pausedSoundIndex].getState() != Sound.SOUND_PLAYING) 
                         {
                             if (loopEnabled) 
                                 sounds[pausedSoundIndex].play(0);
@@ -6814,7 +6805,7 @@ public final class BoardCanvas extends GameCanvas {
             {
 				try 
                 {
-					action = ((Canvas) instance).getGameAction(keyCode);
+					action = instance.getGameAction(keyCode);
 				}
                 catch (IllegalArgumentException e) {}
 			}
@@ -6866,7 +6857,6 @@ public final class BoardCanvas extends GameCanvas {
 			softkeyLabels = new String[labelIds.length];
 		softkeySides = sides;
 		for (int i = 0; i < labelIds.length; i++) softkeyLabels[i] = labelTable[labelIds[i]];
-		System.arraycopy(sides, 0, softkeySides, 0, softkeySides.length);
 	}
 
 	static void hideSoftkeys() 
@@ -6912,7 +6902,7 @@ public final class BoardCanvas extends GameCanvas {
 				g.fillRect(x, y, w + 2, softkeyFontHeight);
 			}
 			g.setColor(labelColor);
-			drawAlignedText(g, label, 0, label.length(), x + 0, y, 0, 1);
+			drawAlignedText(g, label, 0, label.length(), x, y, 0, 1);
 		}
 		int rightSlot = shownSoftkeys[1];
 		if (rightSlot != -1) 
@@ -6986,16 +6976,16 @@ public final class BoardCanvas extends GameCanvas {
 			}
 			if (now - lastRepaintTime > 100L) 
             {
-				((Canvas) instance).repaint();
-				((Canvas) instance).serviceRepaints();
+				instance.repaint();
+				instance.serviceRepaints();
 				lastRepaintTime = now;
 			}
 		}
 		if (percent < 0) 
 		{
 			progressPercent = 100;
-			((Canvas) instance).repaint();
-			((Canvas) instance).serviceRepaints();
+			instance.repaint();
+			instance.serviceRepaints();
 			progressPercent = percent;
 			unloadLogos();
 		}
@@ -7016,7 +7006,6 @@ public final class BoardCanvas extends GameCanvas {
 				in.readInt();
 				int aliasCount = in.readUnsignedByte();
 				int[] soundChannel = new int[aliasCount];
-				int skipDelta = 0;
 				int flags = in.readUnsignedByte();
 				int aliasDataSize = in.readUnsignedByte();
 				for (int j = 0; j < aliasCount; j++) 
@@ -7029,8 +7018,7 @@ public final class BoardCanvas extends GameCanvas {
 					} 
 					else 
 					{
-						skipDelta = aliasDataSize;
-						in.skip(skipDelta);
+						in.skip(aliasDataSize);
 					}
 				}
 				int dataLength = in.readUnsignedShort();
@@ -7048,7 +7036,7 @@ public final class BoardCanvas extends GameCanvas {
 							{ 
 								public final void playerUpdate(Player player, String event, Object data) 
 								{
-									if (event == "endOfMedia") 
+									if (event == PlayerListener.END_OF_MEDIA) 
 									{
 										BoardCanvas.sendSoundCommand(-1, 2);
 										BoardCanvas.sendSoundCommand(-1, 3);
@@ -7133,9 +7121,9 @@ public final class BoardCanvas extends GameCanvas {
 
 
 	/**
-	 * 'deleteRecord()' deletes the specified RMS record.
+	 * 'deleteRecord()' deletes the specified RMS record store.
 	 *
-	 * @param recordName The RMS record name to be deleted.
+	 * @param recordName The RMS record store name to be deleted.
 	 *
 	 * @return 'true' if successful, 'false' if not.
 	 */
