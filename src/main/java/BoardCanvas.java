@@ -3668,7 +3668,7 @@ public final class BoardCanvas extends GameCanvas {
         final int cx = boardX + (boardSize >> 1);
         final int halfHeight = getImageHeight(161) >> 1;
         if (riseY <= centerY - halfHeight && stopY <= centerY - halfHeight) {
-            drawSpriteWithParticles(g, cx, riseY > stopY ? riseY : stopY, 6, 1, 2, false);
+            drawCenteredCreature(g, cx, riseY > stopY ? riseY : stopY, 6, 1, 2, false);
         }
     }
 
@@ -4123,9 +4123,9 @@ public final class BoardCanvas extends GameCanvas {
                 ty += 2 * spacing;
                 showDescription = false;
                 final int y = centerY + (centerY >> 2);
-                drawSpriteWithParticles(g, centerX + 35, y, 7, 2, 0, true);
-                drawSpriteWithParticles(g, centerX, y, 6, 0, 0, true);
-                drawSpriteWithParticles(g, centerX - 35, y, 4, 1, 0, true);
+                drawCenteredCreature(g, centerX + 35, y, 7, 2, 0, true);
+                drawCenteredCreature(g, centerX, y, 6, 0, 0, true);
+                drawCenteredCreature(g, centerX - 35, y, 4, 1, 0, true);
             }
             if (menuState == 7) {
                 layoutText(26, 96, 76, 3, false);
@@ -4991,110 +4991,110 @@ public final class BoardCanvas extends GameCanvas {
         graphics.setClip(0, 0, screenWidth, screenHeight);
     }
 
-	private static void drawTiles(final Graphics g, final int boardBottom, final int bufferBottom)
+	private static void drawTiles(final Graphics g, final int originX, final int originY)
 	{
 		bigSymbolPending = true;
 
-		g.setClip(boardBottom, bufferBottom, boardSize, boardSize);
+		g.setClip(originX, originY, boardSize, boardSize);
 
 		for (int i = 0; i < 36; ++i) {
 			final long mask = 1L << i;
-			final boolean flag = (boardLayers[BIG_BLOCK_LAYER] & mask) != 0;
+			final boolean inBigBlock = (boardLayers[BIG_BLOCK_LAYER] & mask) != 0;
 
 			if ((findColor(mask, boardLayers) != -1)
 					|| (hasBits(mask, REMOVED_LAYER, boardLayers))) {
-				final int j = i % 6, k = i / 6, l = (j * 26), i1 = (k * 26), j1 = boardBottom
-						+ l, k1 = bufferBottom + i1;
+				final int col = i % 6, row = i / 6, cellOffsetX = (col * 26), cellOffsetY = (row * 26), cellX = originX
+						+ cellOffsetX, cellY = originY + cellOffsetY;
 
 				if (allColumnsShift
-						|| (((1 << j) & dirtyCols) != 0)
-						|| (((1 << k) & dirtyRows) != 0)) {
-					int l1 = 0, i2 = 0;
+						|| (((1 << col) & dirtyCols) != 0)
+						|| (((1 << row) & dirtyRows) != 0)) {
+					int slideDx = 0, slideDy = 0;
 
 					if (allColumnsShift
-							|| slideColumn == j
-							|| slideColumnPair == j) {
-						i2 = columnSlideOffset;
-						if (allColumnsShift && j % 2 == 0) {
-							i2 = -i2;
+							|| slideColumn == col
+							|| slideColumnPair == col) {
+						slideDy = columnSlideOffset;
+						if (allColumnsShift && col % 2 == 0) {
+							slideDy = -slideDy;
 						}
-						if (k == 5 && i2 < 0) {
+						if (row == 5 && slideDy < 0) {
 							if (i == (bigBlockCell + 6)) {
-								drawCellFrame(g, i - 30, j1, 26 + i2 + k1,
+								drawCellFrame(g, i - 30, cellX, 26 + slideDy + cellY,
 										-1, false);
 
-								drawCellFrame(g, i + 1 - 30, j1 + 26,
-										26 + i2 + k1,
+								drawCellFrame(g, i + 1 - 30, cellX + 26,
+										26 + slideDy + cellY,
 										-1, false);
 							} else {
-								drawCellFrame(g, i - 30, j1, 26 + i2 + k1,
-										-1, flag);
+								drawCellFrame(g, i - 30, cellX, 26 + slideDy + cellY,
+										-1, inBigBlock);
 							}
-						} else if (k == 0 && i2 > 0) {
+						} else if (row == 0 && slideDy > 0) {
 							if (i == bigBlockCell) {
-								drawCellFrame(g, i + 30, j1, bufferBottom - 26 + i2,
+								drawCellFrame(g, i + 30, cellX, originY - 26 + slideDy,
 										-1, false);
 
-								drawCellFrame(g, i + 1 + 30, j1 + 26,
-										bufferBottom - 26 + i2,
+								drawCellFrame(g, i + 1 + 30, cellX + 26,
+										originY - 26 + slideDy,
 										-1, false);
 							} else {
-								drawCellFrame(g, i + 30, j1, bufferBottom - 26 + i2,
-										-1, flag);
+								drawCellFrame(g, i + 30, cellX, originY - 26 + slideDy,
+										-1, inBigBlock);
 							}
 						}
 					}
 
-					if ((k == slideRow)
-							|| (k == slideRowPair)) {
-						l1 = rowSlideOffset;
-						if (j == 5 && l1 < 0) {
+					if ((row == slideRow)
+							|| (row == slideRowPair)) {
+						slideDx = rowSlideOffset;
+						if (col == 5 && slideDx < 0) {
 							if (i == (bigBlockCell + 1)) {
 
 								drawCellFrame(g, i - 5,
-										26 + l1 + j1, k1,
+										26 + slideDx + cellX, cellY,
 										-1, false);
 
 								drawCellFrame(g,
 										i - 5 + 6,
-										26 + l1 + j1, 26 + i2
-										+ k1,
+										26 + slideDx + cellX, 26 + slideDy
+										+ cellY,
 										-1, false);
 
 							} else {
 								drawCellFrame(g, i - 5,
-										26 + l1 + j1, k1,
-										-1, flag);
+										26 + slideDx + cellX, cellY,
+										-1, inBigBlock);
 							}
-						} else if (j == 0 && l1 > 0) {
+						} else if (col == 0 && slideDx > 0) {
 							if (i == bigBlockCell) {
 
 								drawCellFrame(
 										g,
 										i + 6 - 1,
-										-26 + l1 + boardBottom,
-										k1,
+										-26 + slideDx + originX,
+										cellY,
 										-1, false);
 
 								drawCellFrame(
 										g,
 										i + 6 - 1 + 6,
-										-26 + l1 + boardBottom,
-										26 + k1,
+										-26 + slideDx + originX,
+										26 + cellY,
 										-1, false);
 
 							} else {
 								drawCellFrame(
 										g,
 										i + 6 - 1,
-										-26 + l1 + boardBottom,
-										k1,
-										-1, flag);
+										-26 + slideDx + originX,
+										cellY,
+										-1, inBigBlock);
 							}
 						}
 					}
 
-					drawCellSprite(g, i, j1 + l1, k1 + i2, -1, flag);
+					drawCellSprite(g, i, cellX + slideDx, cellY + slideDy, -1, inBigBlock);
 				}
 			}
 		}
@@ -6515,7 +6515,7 @@ public final class BoardCanvas extends GameCanvas {
 
 
 	// draws a creature centred on (x, y): body, mouth and eyes, or a blink; when crying, tears fall from the eyes
-	private static void drawSpriteWithParticles(Graphics g, int x, int y, int creature, int topIndex, int markType, boolean emitting)
+	private static void drawCenteredCreature(Graphics g, int x, int y, int creature, int mouthFrame, int eyeFrame, boolean crying)
 	{
 		int clipX = g.getClipX();
 		int clipY = g.getClipY();
@@ -6526,37 +6526,37 @@ public final class BoardCanvas extends GameCanvas {
 		int bodyX = x - (getImageWidth(bodySprite) >> 1);
 		int bodyHeight = getImageHeight(bodySprite);
 		int bodyY = y - (bodyHeight >> 1);
-		short topOffset = (short) "\u0000\u0000\u0000\n\u0000\u0014".charAt(topIndex * 2 + 1);
-		short topWidth = (short) "\u000e\n\u000e\n\u000e\n".charAt(topIndex * 2 + 0);
-		short topHeight = (short) "\u000e\n\u000e\n\u000e\n".charAt(topIndex * 2 + 1);
-		int topX = x - (getImageWidth(132) >> 1);
-		int topY = bodyY + bodyHeight - topHeight - topHeight / 5;
-		short markOffset = (short) "\u0000\u0000\u0000\u0004\u0000\u0008".charAt(markType * 2 + 1);
-		short markWidth = (short) "\u0004\u0004\u0004\u0004\u0004\u0004".charAt(markType * 2 + 0);
-		short markHeight = (short) "\u0004\u0004\u0004\u0004\u0004\u0004".charAt(markType * 2 + 1);
-		int firstSlot = topIndex * ("\u0002\u0000\u0001\u0000\u0003\u0000\u0002\uffff\u0002\u0001\u0002\u0000\u0001\u0000\u0003\u0000\u0002\uffff\u0002\u0001\u0002\u0000\u0001\u0000\u0003\u0000\u0002\uffff\u0002\u0001".length() / eyeTableRows) + markType * 2;
-		int firstX = topX + (short) "\u0002\u0000\u0001\u0000\u0003\u0000\u0002\uffff\u0002\u0001\u0002\u0000\u0001\u0000\u0003\u0000\u0002\uffff\u0002\u0001\u0002\u0000\u0001\u0000\u0003\u0000\u0002\uffff\u0002\u0001".charAt(firstSlot + 0);
-		int firstY = topY + (short) "\u0002\u0000\u0001\u0000\u0003\u0000\u0002\uffff\u0002\u0001\u0002\u0000\u0001\u0000\u0003\u0000\u0002\uffff\u0002\u0001\u0002\u0000\u0001\u0000\u0003\u0000\u0002\uffff\u0002\u0001".charAt(firstSlot + 1);
-		int secondSlot = topIndex * ("\u0008\u0000\u0007\u0000\u0009\u0000\u0008\uffff\u0008\u0001\u0008\u0000\u0007\u0000\u0009\u0000\u0008\uffff\u0008\u0001\u0008\u0000\u0007\u0000\u0009\u0000\u0008\uffff\u0008\u0001".length() / eyeTableRows) + markType * 2;
-		int secondX = topX + (short) "\u0008\u0000\u0007\u0000\u0009\u0000\u0008\uffff\u0008\u0001\u0008\u0000\u0007\u0000\u0009\u0000\u0008\uffff\u0008\u0001\u0008\u0000\u0007\u0000\u0009\u0000\u0008\uffff\u0008\u0001".charAt(secondSlot + 0);
-		int secondY = topY + (short) "\u0008\u0000\u0007\u0000\u0009\u0000\u0008\uffff\u0008\u0001\u0008\u0000\u0007\u0000\u0009\u0000\u0008\uffff\u0008\u0001\u0008\u0000\u0007\u0000\u0009\u0000\u0008\uffff\u0008\u0001".charAt(secondSlot + 1);
+		short mouthFrameY = (short) "\u0000\u0000\u0000\n\u0000\u0014".charAt(mouthFrame * 2 + 1);
+		short mouthWidth = (short) "\u000e\n\u000e\n\u000e\n".charAt(mouthFrame * 2 + 0);
+		short mouthHeight = (short) "\u000e\n\u000e\n\u000e\n".charAt(mouthFrame * 2 + 1);
+		int mouthX = x - (getImageWidth(132) >> 1);
+		int mouthY = bodyY + bodyHeight - mouthHeight - mouthHeight / 5;
+		short eyeFrameY = (short) "\u0000\u0000\u0000\u0004\u0000\u0008".charAt(eyeFrame * 2 + 1);
+		short eyeWidth = (short) "\u0004\u0004\u0004\u0004\u0004\u0004".charAt(eyeFrame * 2 + 0);
+		short eyeHeight = (short) "\u0004\u0004\u0004\u0004\u0004\u0004".charAt(eyeFrame * 2 + 1);
+		int leftEyeIndex = mouthFrame * ("\u0002\u0000\u0001\u0000\u0003\u0000\u0002\uffff\u0002\u0001\u0002\u0000\u0001\u0000\u0003\u0000\u0002\uffff\u0002\u0001\u0002\u0000\u0001\u0000\u0003\u0000\u0002\uffff\u0002\u0001".length() / eyeTableRows) + eyeFrame * 2;
+		int leftEyeX = mouthX + (short) "\u0002\u0000\u0001\u0000\u0003\u0000\u0002\uffff\u0002\u0001\u0002\u0000\u0001\u0000\u0003\u0000\u0002\uffff\u0002\u0001\u0002\u0000\u0001\u0000\u0003\u0000\u0002\uffff\u0002\u0001".charAt(leftEyeIndex + 0);
+		int leftEyeY = mouthY + (short) "\u0002\u0000\u0001\u0000\u0003\u0000\u0002\uffff\u0002\u0001\u0002\u0000\u0001\u0000\u0003\u0000\u0002\uffff\u0002\u0001\u0002\u0000\u0001\u0000\u0003\u0000\u0002\uffff\u0002\u0001".charAt(leftEyeIndex + 1);
+		int rightEyeIndex = mouthFrame * ("\u0008\u0000\u0007\u0000\u0009\u0000\u0008\uffff\u0008\u0001\u0008\u0000\u0007\u0000\u0009\u0000\u0008\uffff\u0008\u0001\u0008\u0000\u0007\u0000\u0009\u0000\u0008\uffff\u0008\u0001".length() / eyeTableRows) + eyeFrame * 2;
+		int rightEyeX = mouthX + (short) "\u0008\u0000\u0007\u0000\u0009\u0000\u0008\uffff\u0008\u0001\u0008\u0000\u0007\u0000\u0009\u0000\u0008\uffff\u0008\u0001\u0008\u0000\u0007\u0000\u0009\u0000\u0008\uffff\u0008\u0001".charAt(rightEyeIndex + 0);
+		int rightEyeY = mouthY + (short) "\u0008\u0000\u0007\u0000\u0009\u0000\u0008\uffff\u0008\u0001\u0008\u0000\u0007\u0000\u0009\u0000\u0008\uffff\u0008\u0001\u0008\u0000\u0007\u0000\u0009\u0000\u0008\uffff\u0008\u0001".charAt(rightEyeIndex + 1);
 		g.setClip(bodyX, bodyY, getImageWidth(bodySprite), bodyHeight);
 		drawImageAt(g, bodySprite, bodyX, bodyY, 20);
 		if (!blink)
 		{
-			g.setClip(topX, topY, topWidth, topHeight);
-			drawImageAt(g, emitting ? 7 : 132, topX, topY - topOffset, 20);
-			g.setClip(firstX, firstY, markWidth, markHeight);
-			drawImageAt(g, 18, firstX, firstY - markOffset, 20);
-			g.setClip(secondX, secondY, markWidth, markHeight);
-			drawImageAt(g, 18, secondX, secondY - markOffset, 20);
+			g.setClip(mouthX, mouthY, mouthWidth, mouthHeight);
+			drawImageAt(g, crying ? 7 : 132, mouthX, mouthY - mouthFrameY, 20);
+			g.setClip(leftEyeX, leftEyeY, eyeWidth, eyeHeight);
+			drawImageAt(g, 18, leftEyeX, leftEyeY - eyeFrameY, 20);
+			g.setClip(rightEyeX, rightEyeY, eyeWidth, eyeHeight);
+			drawImageAt(g, 18, rightEyeX, rightEyeY - eyeFrameY, 20);
 		}
 		else
 		{
-			g.setClip(topX, topY, getImageWidth(82), getImageHeight(82));
-			drawImageAt(g, 82, topX, topY, 20);
+			g.setClip(mouthX, mouthY, getImageWidth(82), getImageHeight(82));
+			drawImageAt(g, 82, mouthX, mouthY, 20);
 		}
-		if (emitting)
+		if (crying)
 		{
 			// each particle: x, y, lifetime, age (age < 0 means free)
 			for (int k = 0; k < 16; k += 4)
@@ -6565,15 +6565,15 @@ public final class BoardCanvas extends GameCanvas {
 				{
 					if (randomInt(2) == 0)
 					{
-						tearDrops[k + 0] = firstX;
-						tearDrops[k + 1] = firstY + markHeight;
+						tearDrops[k + 0] = leftEyeX;
+						tearDrops[k + 1] = leftEyeY + eyeHeight;
 						tearDrops[k + 2] = randomInt(20) + 20;
 						tearDrops[k + 3] = 0;
 					}
 					else
 					{
-						tearDrops[k + 0] = secondX;
-						tearDrops[k + 1] = secondY + markHeight;
+						tearDrops[k + 0] = rightEyeX;
+						tearDrops[k + 1] = rightEyeY + eyeHeight;
 						tearDrops[k + 2] = randomInt(20) + 20;
 						tearDrops[k + 3] = 0;
 					}
@@ -6593,12 +6593,12 @@ public final class BoardCanvas extends GameCanvas {
 						{
 							stage = 2;
 						}
-						char particleHeight = "\u0003\u0000\u0003\u0003\u0003\u0006".charAt(stage * 2 + 0);
-						char particleOffset = "\u0003\u0000\u0003\u0003\u0003\u0006".charAt(stage * 2 + 1);
-						g.setClip(tearDrops[k + 0], tearDrops[k + 1], getImageWidth(111), particleHeight);
-						drawImageAt(g, 111, tearDrops[k + 0], tearDrops[k + 1] - particleOffset, 20);
-						g.setClip(tearDrops[k + 0], tearDrops[k + 1], getImageWidth(111), particleHeight);
-						drawImageAt(g, 111, tearDrops[k + 0], tearDrops[k + 1] - particleOffset, 20);
+						char tearHeight = "\u0003\u0000\u0003\u0003\u0003\u0006".charAt(stage * 2 + 0);
+						char tearFrameY = "\u0003\u0000\u0003\u0003\u0003\u0006".charAt(stage * 2 + 1);
+						g.setClip(tearDrops[k + 0], tearDrops[k + 1], getImageWidth(111), tearHeight);
+						drawImageAt(g, 111, tearDrops[k + 0], tearDrops[k + 1] - tearFrameY, 20);
+						g.setClip(tearDrops[k + 0], tearDrops[k + 1], getImageWidth(111), tearHeight);
+						drawImageAt(g, 111, tearDrops[k + 0], tearDrops[k + 1] - tearFrameY, 20);
 					}
 				}
 			}
