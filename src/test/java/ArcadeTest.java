@@ -5,7 +5,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** J3, J5: the arcade game (modes 1 and 3) played with keys, then the board rules it rests on. */
+/** The arcade game (modes 1 and 3) played with keys, then the board rules it rests on. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ArcadeTest {
     static final String B = "BoardCanvas";
@@ -205,7 +205,7 @@ public class ArcadeTest {
     }
 
     @Test
-    public void endOfMoveSpawnsALockOnceItsChanceGrowsAndWithNoMoveLeftSpendsARetry() {
+    public void endOfMoveSpawnsALockOnceItsChanceGrowsAndWithNoMoveLeftSpendsAShuffle() {
         freeze();
         long[] b = board(bits(), SIX, 0);
         Phone.set(B, "maxSpawnChance", 100);
@@ -224,7 +224,7 @@ public class ArcadeTest {
         Phone.call("Game", "endOfMove");
         assertEquals(10, Phone.i("Game", "gameState"));
         assertEquals(7, Phone.i("Game", "subState"));
-        assertEquals("the retry icon bursts", 3, Phone.i(B, "shufflePoofFrame"));
+        assertEquals("the shuffle icon bursts", 3, Phone.i(B, "shufflePoofFrame"));
     }
 
     @Test
@@ -300,7 +300,7 @@ public class ArcadeTest {
     }
 
     @Test
-    public void solvePuzzleFillsWithoutMatchesButWithAMoveAndSearchPathFindsIt() {
+    public void fillBoardFillsWithoutMatchesButWithAMoveAndFindMoveFindsIt() {
         freeze();
         for (int n = 0; n < 3; n++) {
             long[] b = new long[36];

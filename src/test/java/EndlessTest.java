@@ -5,7 +5,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** J6: endless mode (4): cleared cells count into stages of 200 + 10 * stage, no level goal, no locks. */
+/** Endless mode (4): cleared cells count into stages of 200 + 10 * stage, no level goal, no locks. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class EndlessTest {
     static final String B = "BoardCanvas";

@@ -9,7 +9,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
 
-/** J2, J7, J9, J11, J12, J13: the menus and the screens they open, keys in, state out. */
+/** The menus and the screens they open, keys in, state out. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenuTest {
     @BeforeClass
@@ -62,7 +62,7 @@ public class MenuTest {
     }
 
     @Test
-    public void j02j07ContinueOnlyWhileAGameIsPausedResumesItAndTheTitleSavesIt() {
+    public void a_continueOnlyWhileAGameIsPausedResumesItAndTheTitleSavesIt() {
         assertEquals(6, bc("menuEntryCount"));
         startClassic();
         long[] board = board();
@@ -89,7 +89,7 @@ public class MenuTest {
     }
 
     @Test
-    public void j09OptionsSwitchSoundLanguageVibrationHintsAndResetProgress() {
+    public void b_optionsSwitchSoundLanguageVibrationHintsAndResetProgress() {
         choose(33);
         assertEquals(3, bc("menuState"));
         Phone.key(Phone.RIGHT);
@@ -140,7 +140,7 @@ public class MenuTest {
     }
 
     @Test
-    public void j11ItemRulesCountLevelsStarsSpecialsPuzzlesStagesAndChains() {
+    public void c_itemRulesCountLevelsStarsSpecialsPuzzlesStagesAndChains() {
         Phone.set("Game", "gameMode", 1);
         Phone.set("Game", "level", 10);
         Phone.set("Game", "starsCollected", 10);
@@ -167,7 +167,7 @@ public class MenuTest {
     }
 
     @Test
-    public void j11ItemsUnlockOnceWithANoticeAndTheGalleryShowsCollectedOnesFirst() {
+    public void d_itemsUnlockOnceWithANoticeAndTheGalleryShowsCollectedOnesFirst() {
         Phone.set("BoardCanvas", "sevenMatch", true);
         Phone.call("Game", "checkItems");
         assertEquals(0, Phone.i("Game", "unlockedItem"));
@@ -191,7 +191,7 @@ public class MenuTest {
     }
 
     @Test
-    public void j12HelpScrollsAboutShowsAndCreditsRollBackToTheExtrasMenu() {
+    public void e_helpScrollsAboutShowsAndCreditsRollBackToTheExtrasMenu() {
         choose(34);
         choose(91);
         assertEquals(8, bc("screen"));
@@ -219,7 +219,7 @@ public class MenuTest {
     }
 
     @Test
-    public void j13ExitAsksNoGoesBackYesEndsTheMidletAndKeepsProgress() throws Exception {
+    public void f_exitAsksNoGoesBackYesEndsTheMidletAndKeepsProgress() throws Exception {
         choose(35);
         assertEquals(5, bc("menuState"));
         Phone.key(Phone.DOWN);

@@ -12,7 +12,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** J4: puzzle mode (mode 2), played with the keys; a block level of /mb; the choice's arrows. Tests run in name order. */
+/** Puzzle mode (mode 2), played with the keys; a block level of /mb; the choice's arrows. Tests run in name order. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PuzzleTest {
     static final List<String[]> LEVELS = new ArrayList<>();

@@ -7,7 +7,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
 
-/** J8, J10, J14: saved games, high scores with names, pause and resume, through Game and the record stores. */
+/** Saved games, high scores with names, pause and resume, through Game and the record stores. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class RecordsTest {
     @BeforeClass
@@ -21,7 +21,7 @@ public class RecordsTest {
     }
 
     @Test
-    public void insertScoreLeavesTheLowestScoreInSlotZero() {
+    public void a_insertScoreLeavesTheLowestScoreInSlotZero() {
         int[] scores = (int[]) Phone.get("Game", "highScores");
         char[] names = (char[]) Phone.get("Game", "highScoreNames");
         scores[0] = 150;
@@ -32,7 +32,7 @@ public class RecordsTest {
     }
 
     @Test
-    public void j08QuitSavesTheGameAndContinueRestoresBoardScoreAndLevel() {
+    public void b_quitSavesTheGameAndContinueRestoresBoardScoreAndLevel() {
         assertEquals(Boolean.FALSE, saved("g1"));
         MenuTest.choose(29);
         MenuTest.choose(36);
@@ -78,7 +78,7 @@ public class RecordsTest {
     }
 
     @Test
-    public void j10AHighScoreAsksForANameAndTheTableKeepsIt() {
+    public void c_aHighScoreAsksForANameAndTheTableKeepsIt() {
         if (Phone.i("Game", "gameMode") == 0) {
             MenuTest.startClassic();
         }
@@ -149,7 +149,7 @@ public class RecordsTest {
     }
 
     @Test
-    public void j14PauseStopsTheMusicAndAKeyResumesTheSameGame() throws Exception {
+    public void d_pauseStopsTheMusicAndAKeyResumesTheSameGame() throws Exception {
         if (Phone.i("Game", "gameMode") == 0) {
             MenuTest.startClassic();
         }

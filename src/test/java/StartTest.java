@@ -6,7 +6,7 @@ import java.io.InputStreamReader;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** J1, J2: the MIDlet starts as MicroEmulator starts it, loads, asks for sound, shows the main menu. */
+/** The MIDlet starts as MicroEmulator starts it, loads, asks for sound, shows the main menu. */
 public class StartTest {
     @BeforeClass
     public static void start() {
