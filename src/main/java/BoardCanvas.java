@@ -2597,7 +2597,7 @@ public final class BoardCanvas extends GameCanvas {
 				}
 
 				if (multiplier > 1) {
-					addPopup(centerXPop - digitCellWidth * 2 / 2, centerYPop, digitCellWidth * 2, digitCellHeight, -multiplier);
+					addPopup(centerXPop - digitCellWidth, centerYPop, digitCellWidth * 2, digitCellHeight, -multiplier);
 					// The combo timer is divided by 2^(multiplier-1), so a multiplier of 3 divides
 					// it by 4.
 					Game.comboTimer = Game.comboTimer / (1 << multiplier - 1);
